@@ -1,0 +1,8 @@
+package com.daldator.jcms;
+
+/**
+ * Interface for data objects that can contain a StrongLock
+ */
+public interface StrongLockable {
+
+}

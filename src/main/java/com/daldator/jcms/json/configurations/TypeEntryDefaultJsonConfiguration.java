@@ -1,0 +1,23 @@
+package com.daldator.jcms.json.configurations;
+
+import com.daldator.jcms.json.mixin.TypeEntryMixIn;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Not based on the Data configuration. Excludes nothing and uses only its mixin.
+ */
+public class TypeEntryDefaultJsonConfiguration extends JsonConfiguration {
+
+	@Override
+	public Set<String> getAttributesExclusionSet() {
+		return new HashSet<>();
+	}
+
+	@Override
+	public Class getMixin() {
+		return TypeEntryMixIn.class;
+	}
+
+}

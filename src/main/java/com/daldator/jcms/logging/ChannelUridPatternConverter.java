@@ -1,0 +1,23 @@
+package com.daldator.jcms.logging;
+
+import com.daldator.jcms.Channel;
+
+import org.apache.log4j.helpers.PatternConverter;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * Pattern converter that print the URID of the Channel
+ */
+public class ChannelUridPatternConverter extends PatternConverter {
+
+  Channel channel = null;
+  
+  protected String convert(LoggingEvent event) {
+    // Looked up lazily and kept once found; until a channel exists the URID prints as an empty
+    // string.
+    if(channel == null){
+      channel = Channel.getChannel();
+    }
+    return channel != null ? channel.getUrid(): ""; 
+  }
+}

@@ -1,0 +1,76 @@
+package com.daldator.jcms.taglib.settings.impl;
+
+import com.daldator.jcms.TypeFieldEntry;
+import com.daldator.jcms.taglib.ControlType;
+import com.daldator.jcms.taglib.settings.AbstractTextSettings;
+import com.daldator.util.Util;
+
+public class NumberSettings extends AbstractTextSettings<NumberSettings> {
+  
+  /* Constant to identify the number type */
+  public static final String TYPE = "type";
+  
+  @Override
+  public ControlType getType() {
+    return ControlType.NUMBER;
+  }
+  
+  @Override
+  protected NumberSettings getThis() {
+    return this;
+  }
+  
+  @Override
+  public void resolveOptions(TypeFieldEntry musicalScore) {
+    super.resolveOptions(musicalScore);
+    // Double wins over long. Any other field type leaves TYPE unchanged.
+    if (musicalScore.isTypeDouble() || musicalScore.isTypeDoubleArray()) {
+      numberType(double.class);
+    } else if (musicalScore.isTypeLong() || musicalScore.isTypeLongArray()) {
+      numberType(long.class);
+    }
+    // Units from the field definition become text shown before and after the input.
+    String unitBefore = musicalScore.getUnitBefore();
+    if (Util.notEmpty(unitBefore)) {        
+      prepend(unitBefore);
+    }
+    String unitAfter = musicalScore.getUnitAfter();
+    if (Util.notEmpty(unitAfter)) {        
+      append(unitAfter);
+    }
+  }
+  
+  /**
+   * Setter number type
+   * @param numberClazz
+   * @return
+   */
+  public NumberSettings numberType(Class<? extends Number> numberClazz) {
+    // Null is ignored, so a type set earlier is kept.
+    if(numberClazz != null) {
+      addOption(TYPE, numberClazz);
+    }
+    return getThis();
+  }
+  
+  /* 
+   * Determine number type 
+   */
+  
+  public boolean isInteger() {
+    // Integer is the fallback when the type is neither double nor long.
+    return !isDouble() && !isLong();
+  }
+  
+  public boolean isDouble() {
+    Class<? extends Number> numberClazz = getOption(TYPE);
+    // Both the primitive class and its wrapper count.
+    return numberClazz.equals(double.class) || numberClazz.equals(Double.class);
+  }
+  
+  public boolean isLong() {
+    Class<? extends Number> numberClazz = getOption(TYPE);
+    return numberClazz.equals(long.class) || numberClazz.equals(Long.class);
+  }
+
+}

@@ -1,0 +1,23 @@
+package com.daldator.jcms.webdav.file;
+
+import com.daldator.jcms.webdav.WebdavContext;
+import com.daldator.jcms.webdav.WebdavFileSystem;
+
+public class FileWebdavContext extends WebdavContext {
+
+  public static final String REVISION = "$Revision: 27753 $";
+ 
+  // Local WebdavFileSystem is the same for all requests
+  public synchronized WebdavFileSystem getWebdavFileSystem(){
+    WebdavFileSystem wfs = (WebdavFileSystem)conf.getServletContext().getAttribute("WFS_File");
+    if (wfs == null) {
+      wfs = new FileWebdavFileSystem(this);
+      conf.getServletContext().setAttribute("WFS_File",wfs);
+    }
+    return wfs;
+  }
+  
+  public boolean authenticate() {
+    return true;
+  }
+}
