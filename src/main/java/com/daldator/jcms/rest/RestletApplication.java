@@ -78,7 +78,7 @@ public class RestletApplication extends Application implements RestConstants {
     }
 
     // * RestResource routes
-    Map<String, Map<String, Class<? extends JcmsRestResource>>> extendedRoutesMap = RestManager.getInstance().getExtendedResourcesMap();
+    Map<?, Map<String, Class<? extends JcmsRestResource>>> extendedRoutesMap = RestManager.getInstance().getExtendedResourcesMap();
     // The outer keys of the extended map are not used here; every inner template is attached after
     // all standard routes.
     for (Map<String, Class<? extends JcmsRestResource>> map : extendedRoutesMap.values()) {
