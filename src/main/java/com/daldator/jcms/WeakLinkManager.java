@@ -2,6 +2,7 @@ package com.daldator.jcms;
 
 import com.daldator.jcms.db.DBData;
 import com.daldator.jcms.db.HibernateUtil;
+import com.daldator.jcms.wiki.WikiRenderer;
 import com.daldator.jcms.workspace.Workspace;
 import com.daldator.jcms.wysiwyg.WysiwygMediasRewriter;
 import com.daldator.jstore.Storable;

@@ -44,6 +44,9 @@ import org.apache.log4j.NDC;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.lucene.analysis.custom.CustomAnalyzer;
 import org.apache.lucene.analysis.standard.ClassicAnalyzer;
+import org.apache.lucene.analysis.util.CharFilterFactory;
+import org.apache.lucene.analysis.util.TokenFilterFactory;
+import org.apache.lucene.analysis.util.TokenizerFactory;
 import org.apache.lucene.index.ConcurrentMergeScheduler;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexCommit;
@@ -428,7 +431,7 @@ public abstract class LuceneDataSearchEngine implements JcmsConstants {
       String clazz = filterMap.remove("class");
       String name = filterMap.remove("name");
       if (Util.notEmpty(clazz)) {
-        customAnalyzerBuilder.addCharFilter(classLoader.loadClass(clazz), filterMap);
+        customAnalyzerBuilder.addCharFilter(classLoader.loadClass(clazz).asSubclass(CharFilterFactory.class), filterMap);
       } else if (Util.notEmpty(name)) {
         customAnalyzerBuilder.addCharFilter(name, filterMap);
       }
@@ -439,7 +442,7 @@ public abstract class LuceneDataSearchEngine implements JcmsConstants {
     String clazz = attrMap.remove("class");
     String name = attrMap.remove("name");
     if (Util.notEmpty(clazz)) {
-      customAnalyzerBuilder.withTokenizer(classLoader.loadClass(clazz), attrMap);
+      customAnalyzerBuilder.withTokenizer(classLoader.loadClass(clazz).asSubclass(TokenizerFactory.class), attrMap);
     } else if (Util.notEmpty(name)) {
       customAnalyzerBuilder.withTokenizer(name, attrMap);
     }
@@ -449,7 +452,7 @@ public abstract class LuceneDataSearchEngine implements JcmsConstants {
       String clazzF = filterMap.remove("class");
       String nameF = filterMap.remove("name");
       if (Util.notEmpty(clazzF)) {
-        customAnalyzerBuilder.addTokenFilter(classLoader.loadClass(clazzF), filterMap);
+        customAnalyzerBuilder.addTokenFilter(classLoader.loadClass(clazzF).asSubclass(TokenFilterFactory.class), filterMap);
       } else if (Util.notEmpty(nameF)) {
         customAnalyzerBuilder.addTokenFilter(nameF, filterMap);
       }
@@ -531,7 +534,7 @@ public abstract class LuceneDataSearchEngine implements JcmsConstants {
   private Date getDirectoryLastModifiedDate() {
     File luceneDir;
     File indexDir;
-    IndexReader indexReader = null;
+    DirectoryReader indexReader = null;
     Directory indexDirectory = null;
     Date lastModified = new Date();
 
