@@ -1,0 +1,1058 @@
+package generated;
+
+import com.daldator.jcms.JcmsUtil;
+import com.daldator.jcms.mashup.ExportUtil;
+import com.daldator.jcms.mashup.ImportOptions;
+import com.daldator.jcms.mashup.ImportUtil;
+import com.daldator.jcms.portlet.PortletSkinable;
+
+import java.util.HashMap;
+
+import org.jdom.Element;
+
+/**
+ * Base of the skinable portlet types: the fields of PortalElement, Portlet and PortletSkinable.
+ * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
+ * accessors, the generic field access, the copy constructor and the XML export and import.
+ */
+public abstract class AbstractPortletSkinable extends PortletSkinable {
+
+  protected String description;
+  protected HashMap<String, String> descriptionML;
+  protected String portletImage;
+  protected HashMap<String, String> portletImageML;
+  protected String cssId;
+  protected String cssClasses;
+  protected String cacheType;
+  protected String cacheSensibility;
+  protected String[] invalidClass;
+  protected long invalidTime;
+  protected String behaviorCopy;
+  protected String width;
+  protected int insetLeft;
+  protected int insetTop;
+  protected int insetRight;
+  protected int insetBottom;
+  protected int cellPadding;
+  protected String alignTable;
+  protected String alignH;
+  protected String alignV;
+  protected int border;
+  protected String borderColor;
+  protected String backColor;
+  protected String backImage;
+  protected String[] condition;
+  protected String displayCSS;
+  protected String displayTitle;
+  protected HashMap<String, String> displayTitleML;
+  protected String[] skins;
+  protected String skinClasses;
+  protected String skinCSS;
+  protected String popupState;
+  protected String expandState;
+  protected String skinHeaderIcon;
+  protected String skinHeaderIconColor;
+  protected String skinHeaderButtonLabel;
+  protected HashMap<String, String> skinHeaderButtonLabelML;
+  protected String skinHeaderButtonLink;
+  protected String skinFooterButtonLabel;
+  protected HashMap<String, String> skinFooterButtonLabelML;
+  protected String skinFooterButtonLink;
+  protected String skinFooterButtonAlign;
+  protected String skinHeaderSubText;
+  protected HashMap<String, String> skinHeaderSubTextML;
+  protected String skinFooter;
+  protected HashMap<String, String> skinFooterML;
+
+  public AbstractPortletSkinable() {
+    super();
+  }
+
+  /**
+   * Copy constructor, called by reflection when a portal element is duplicated.
+   */
+  public AbstractPortletSkinable(AbstractPortletSkinable other) {
+    super(other);
+    description = other.description;
+    descriptionML = other.descriptionML;
+    portletImage = other.portletImage;
+    portletImageML = other.portletImageML;
+    cssId = other.cssId;
+    cssClasses = other.cssClasses;
+    cacheType = other.cacheType;
+    cacheSensibility = other.cacheSensibility;
+    invalidClass = other.invalidClass;
+    invalidTime = other.invalidTime;
+    behaviorCopy = other.behaviorCopy;
+    width = other.width;
+    insetLeft = other.insetLeft;
+    insetTop = other.insetTop;
+    insetRight = other.insetRight;
+    insetBottom = other.insetBottom;
+    cellPadding = other.cellPadding;
+    alignTable = other.alignTable;
+    alignH = other.alignH;
+    alignV = other.alignV;
+    border = other.border;
+    borderColor = other.borderColor;
+    backColor = other.backColor;
+    backImage = other.backImage;
+    condition = other.condition;
+    displayCSS = other.displayCSS;
+    displayTitle = other.displayTitle;
+    displayTitleML = other.displayTitleML;
+    skins = other.skins;
+    skinClasses = other.skinClasses;
+    skinCSS = other.skinCSS;
+    popupState = other.popupState;
+    expandState = other.expandState;
+    skinHeaderIcon = other.skinHeaderIcon;
+    skinHeaderIconColor = other.skinHeaderIconColor;
+    skinHeaderButtonLabel = other.skinHeaderButtonLabel;
+    skinHeaderButtonLabelML = other.skinHeaderButtonLabelML;
+    skinHeaderButtonLink = other.skinHeaderButtonLink;
+    skinFooterButtonLabel = other.skinFooterButtonLabel;
+    skinFooterButtonLabelML = other.skinFooterButtonLabelML;
+    skinFooterButtonLink = other.skinFooterButtonLink;
+    skinFooterButtonAlign = other.skinFooterButtonAlign;
+    skinHeaderSubText = other.skinHeaderSubText;
+    skinHeaderSubTextML = other.skinHeaderSubTextML;
+    skinFooter = other.skinFooter;
+    skinFooterML = other.skinFooterML;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public String getDescription(String lang) {
+    return channel.getLangValue(lang, true, description, descriptionML, getMainLanguage());
+  }
+
+  public String getDescription(String lang, boolean useDefault) {
+    return channel.getLangValue(lang, useDefault, description, descriptionML, getMainLanguage());
+  }
+
+  public HashMap<String, String> getDescriptionML() {
+    return descriptionML;
+  }
+
+  public void setDescription(String v) {
+    description = v;
+  }
+
+  public void setDescriptionML(HashMap<String, String> v) {
+    descriptionML = v;
+  }
+
+  public void setDescription(String lang, String v) {
+    if (channel.getLanguage().equals(lang)) {
+      description = v;
+      return;
+    }
+    // Copy on write, unless this is the stored instance
+    if (descriptionML == null) {
+      descriptionML = new HashMap<String, String>();
+    } else if (this != channel.getData(getId())) {
+      descriptionML = new HashMap<String, String>(descriptionML);
+    }
+    descriptionML.put(lang, v);
+  }
+
+  public String getPortletImage() {
+    return portletImage;
+  }
+
+  public String getPortletImage(String lang) {
+    return channel.getLangValue(lang, true, portletImage, portletImageML, getMainLanguage());
+  }
+
+  public String getPortletImage(String lang, boolean useDefault) {
+    return channel.getLangValue(lang, useDefault, portletImage, portletImageML, getMainLanguage());
+  }
+
+  public HashMap<String, String> getPortletImageML() {
+    return portletImageML;
+  }
+
+  public void setPortletImage(String v) {
+    portletImage = v;
+  }
+
+  public void setPortletImageML(HashMap<String, String> v) {
+    portletImageML = v;
+  }
+
+  public void setPortletImage(String lang, String v) {
+    if (channel.getLanguage().equals(lang)) {
+      portletImage = v;
+      return;
+    }
+    // Copy on write, unless this is the stored instance
+    if (portletImageML == null) {
+      portletImageML = new HashMap<String, String>();
+    } else if (this != channel.getData(getId())) {
+      portletImageML = new HashMap<String, String>(portletImageML);
+    }
+    portletImageML.put(lang, v);
+  }
+
+  public String getCssId() {
+    return cssId;
+  }
+
+  public void setCssId(String v) {
+    cssId = v;
+  }
+
+  public String getCssClasses() {
+    return cssClasses;
+  }
+
+  public void setCssClasses(String v) {
+    cssClasses = v;
+  }
+
+  public String getCacheType() {
+    return cacheType;
+  }
+
+  public void setCacheType(String v) {
+    cacheType = v;
+  }
+
+  public String getCacheSensibility() {
+    return cacheSensibility;
+  }
+
+  public void setCacheSensibility(String v) {
+    cacheSensibility = v;
+  }
+
+  public String[] getInvalidClass() {
+    return invalidClass;
+  }
+
+  public void setInvalidClass(String[] v) {
+    invalidClass = v;
+  }
+
+  public long getInvalidTime() {
+    return invalidTime;
+  }
+
+  public void setInvalidTime(long v) {
+    invalidTime = v;
+  }
+
+  public String getBehaviorCopy() {
+    return behaviorCopy;
+  }
+
+  public void setBehaviorCopy(String v) {
+    behaviorCopy = v;
+  }
+
+  public String getWidth() {
+    return width;
+  }
+
+  public void setWidth(String v) {
+    width = v;
+  }
+
+  public int getInsetLeft() {
+    return insetLeft;
+  }
+
+  public void setInsetLeft(int v) {
+    insetLeft = v;
+  }
+
+  public int getInsetTop() {
+    return insetTop;
+  }
+
+  public void setInsetTop(int v) {
+    insetTop = v;
+  }
+
+  public int getInsetRight() {
+    return insetRight;
+  }
+
+  public void setInsetRight(int v) {
+    insetRight = v;
+  }
+
+  public int getInsetBottom() {
+    return insetBottom;
+  }
+
+  public void setInsetBottom(int v) {
+    insetBottom = v;
+  }
+
+  public int getCellPadding() {
+    return cellPadding;
+  }
+
+  public void setCellPadding(int v) {
+    cellPadding = v;
+  }
+
+  public String getAlignTable() {
+    return alignTable;
+  }
+
+  public void setAlignTable(String v) {
+    alignTable = v;
+  }
+
+  public String getAlignH() {
+    return alignH;
+  }
+
+  public void setAlignH(String v) {
+    alignH = v;
+  }
+
+  public String getAlignV() {
+    return alignV;
+  }
+
+  public void setAlignV(String v) {
+    alignV = v;
+  }
+
+  public int getBorder() {
+    return border;
+  }
+
+  public void setBorder(int v) {
+    border = v;
+  }
+
+  public String getBorderColor() {
+    return borderColor;
+  }
+
+  public void setBorderColor(String v) {
+    borderColor = v;
+  }
+
+  public String getBackColor() {
+    return backColor;
+  }
+
+  public void setBackColor(String v) {
+    backColor = v;
+  }
+
+  public String getBackImage() {
+    return backImage;
+  }
+
+  public void setBackImage(String v) {
+    backImage = v;
+  }
+
+  public String[] getCondition() {
+    return condition;
+  }
+
+  public void setCondition(String[] v) {
+    condition = v;
+  }
+
+  public String getDisplayCSS() {
+    return displayCSS;
+  }
+
+  public void setDisplayCSS(String v) {
+    displayCSS = v;
+  }
+
+  public String getDisplayTitle() {
+    return displayTitle;
+  }
+
+  public String getDisplayTitle(String lang) {
+    return channel.getLangValue(lang, true, displayTitle, displayTitleML, getMainLanguage());
+  }
+
+  public String getDisplayTitle(String lang, boolean useDefault) {
+    return channel.getLangValue(lang, useDefault, displayTitle, displayTitleML, getMainLanguage());
+  }
+
+  public HashMap<String, String> getDisplayTitleML() {
+    return displayTitleML;
+  }
+
+  public void setDisplayTitle(String v) {
+    displayTitle = v;
+  }
+
+  public void setDisplayTitleML(HashMap<String, String> v) {
+    displayTitleML = v;
+  }
+
+  public void setDisplayTitle(String lang, String v) {
+    if (channel.getLanguage().equals(lang)) {
+      displayTitle = v;
+      return;
+    }
+    // Copy on write, unless this is the stored instance
+    if (displayTitleML == null) {
+      displayTitleML = new HashMap<String, String>();
+    } else if (this != channel.getData(getId())) {
+      displayTitleML = new HashMap<String, String>(displayTitleML);
+    }
+    displayTitleML.put(lang, v);
+  }
+
+  public String[] getSkins() {
+    return skins;
+  }
+
+  public void setSkins(String[] v) {
+    skins = v;
+  }
+
+  public String getSkinClasses() {
+    return skinClasses;
+  }
+
+  public void setSkinClasses(String v) {
+    skinClasses = v;
+  }
+
+  public String getSkinCSS() {
+    return skinCSS;
+  }
+
+  public void setSkinCSS(String v) {
+    skinCSS = v;
+  }
+
+  public String getPopupState() {
+    return popupState;
+  }
+
+  public void setPopupState(String v) {
+    popupState = v;
+  }
+
+  public String getExpandState() {
+    return expandState;
+  }
+
+  public void setExpandState(String v) {
+    expandState = v;
+  }
+
+  public String getSkinHeaderIcon() {
+    return skinHeaderIcon;
+  }
+
+  public void setSkinHeaderIcon(String v) {
+    skinHeaderIcon = v;
+  }
+
+  public String getSkinHeaderIconColor() {
+    return skinHeaderIconColor;
+  }
+
+  public void setSkinHeaderIconColor(String v) {
+    skinHeaderIconColor = v;
+  }
+
+  public String getSkinHeaderButtonLabel() {
+    return skinHeaderButtonLabel;
+  }
+
+  public String getSkinHeaderButtonLabel(String lang) {
+    return channel.getLangValue(lang, true, skinHeaderButtonLabel, skinHeaderButtonLabelML, getMainLanguage());
+  }
+
+  public String getSkinHeaderButtonLabel(String lang, boolean useDefault) {
+    return channel.getLangValue(lang, useDefault, skinHeaderButtonLabel, skinHeaderButtonLabelML, getMainLanguage());
+  }
+
+  public HashMap<String, String> getSkinHeaderButtonLabelML() {
+    return skinHeaderButtonLabelML;
+  }
+
+  public void setSkinHeaderButtonLabel(String v) {
+    skinHeaderButtonLabel = v;
+  }
+
+  public void setSkinHeaderButtonLabelML(HashMap<String, String> v) {
+    skinHeaderButtonLabelML = v;
+  }
+
+  public void setSkinHeaderButtonLabel(String lang, String v) {
+    if (channel.getLanguage().equals(lang)) {
+      skinHeaderButtonLabel = v;
+      return;
+    }
+    // Copy on write, unless this is the stored instance
+    if (skinHeaderButtonLabelML == null) {
+      skinHeaderButtonLabelML = new HashMap<String, String>();
+    } else if (this != channel.getData(getId())) {
+      skinHeaderButtonLabelML = new HashMap<String, String>(skinHeaderButtonLabelML);
+    }
+    skinHeaderButtonLabelML.put(lang, v);
+  }
+
+  public String getSkinHeaderButtonLink() {
+    return skinHeaderButtonLink;
+  }
+
+  public void setSkinHeaderButtonLink(String v) {
+    skinHeaderButtonLink = v;
+  }
+
+  public String getSkinFooterButtonLabel() {
+    return skinFooterButtonLabel;
+  }
+
+  public String getSkinFooterButtonLabel(String lang) {
+    return channel.getLangValue(lang, true, skinFooterButtonLabel, skinFooterButtonLabelML, getMainLanguage());
+  }
+
+  public String getSkinFooterButtonLabel(String lang, boolean useDefault) {
+    return channel.getLangValue(lang, useDefault, skinFooterButtonLabel, skinFooterButtonLabelML, getMainLanguage());
+  }
+
+  public HashMap<String, String> getSkinFooterButtonLabelML() {
+    return skinFooterButtonLabelML;
+  }
+
+  public void setSkinFooterButtonLabel(String v) {
+    skinFooterButtonLabel = v;
+  }
+
+  public void setSkinFooterButtonLabelML(HashMap<String, String> v) {
+    skinFooterButtonLabelML = v;
+  }
+
+  public void setSkinFooterButtonLabel(String lang, String v) {
+    if (channel.getLanguage().equals(lang)) {
+      skinFooterButtonLabel = v;
+      return;
+    }
+    // Copy on write, unless this is the stored instance
+    if (skinFooterButtonLabelML == null) {
+      skinFooterButtonLabelML = new HashMap<String, String>();
+    } else if (this != channel.getData(getId())) {
+      skinFooterButtonLabelML = new HashMap<String, String>(skinFooterButtonLabelML);
+    }
+    skinFooterButtonLabelML.put(lang, v);
+  }
+
+  public String getSkinFooterButtonLink() {
+    return skinFooterButtonLink;
+  }
+
+  public void setSkinFooterButtonLink(String v) {
+    skinFooterButtonLink = v;
+  }
+
+  public String getSkinFooterButtonAlign() {
+    return skinFooterButtonAlign;
+  }
+
+  public void setSkinFooterButtonAlign(String v) {
+    skinFooterButtonAlign = v;
+  }
+
+  public String getSkinHeaderSubText() {
+    return skinHeaderSubText;
+  }
+
+  public String getSkinHeaderSubText(String lang) {
+    return channel.getLangValue(lang, true, skinHeaderSubText, skinHeaderSubTextML, getMainLanguage());
+  }
+
+  public String getSkinHeaderSubText(String lang, boolean useDefault) {
+    return channel.getLangValue(lang, useDefault, skinHeaderSubText, skinHeaderSubTextML, getMainLanguage());
+  }
+
+  public HashMap<String, String> getSkinHeaderSubTextML() {
+    return skinHeaderSubTextML;
+  }
+
+  public void setSkinHeaderSubText(String v) {
+    skinHeaderSubText = v;
+  }
+
+  public void setSkinHeaderSubTextML(HashMap<String, String> v) {
+    skinHeaderSubTextML = v;
+  }
+
+  public void setSkinHeaderSubText(String lang, String v) {
+    if (channel.getLanguage().equals(lang)) {
+      skinHeaderSubText = v;
+      return;
+    }
+    // Copy on write, unless this is the stored instance
+    if (skinHeaderSubTextML == null) {
+      skinHeaderSubTextML = new HashMap<String, String>();
+    } else if (this != channel.getData(getId())) {
+      skinHeaderSubTextML = new HashMap<String, String>(skinHeaderSubTextML);
+    }
+    skinHeaderSubTextML.put(lang, v);
+  }
+
+  public String getSkinFooter() {
+    return skinFooter;
+  }
+
+  public String getSkinFooter(String lang) {
+    return channel.getLangValue(lang, true, skinFooter, skinFooterML, getMainLanguage());
+  }
+
+  public String getSkinFooter(String lang, boolean useDefault) {
+    return channel.getLangValue(lang, useDefault, skinFooter, skinFooterML, getMainLanguage());
+  }
+
+  public HashMap<String, String> getSkinFooterML() {
+    return skinFooterML;
+  }
+
+  public void setSkinFooter(String v) {
+    skinFooter = v;
+  }
+
+  public void setSkinFooterML(HashMap<String, String> v) {
+    skinFooterML = v;
+  }
+
+  public void setSkinFooter(String lang, String v) {
+    if (channel.getLanguage().equals(lang)) {
+      skinFooter = v;
+      return;
+    }
+    // Copy on write, unless this is the stored instance
+    if (skinFooterML == null) {
+      skinFooterML = new HashMap<String, String>();
+    } else if (this != channel.getData(getId())) {
+      skinFooterML = new HashMap<String, String>(skinFooterML);
+    }
+    skinFooterML.put(lang, v);
+  }
+
+  @Override
+  public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
+    if ("description".equals(field)) {
+      return getDescription(lang, useDefault);
+    }
+    if ("portletImage".equals(field)) {
+      return getPortletImage(lang, useDefault);
+    }
+    if ("cssId".equals(field)) {
+      return getCssId();
+    }
+    if ("cssClasses".equals(field)) {
+      return getCssClasses();
+    }
+    if ("cacheType".equals(field)) {
+      return getCacheType();
+    }
+    if ("cacheSensibility".equals(field)) {
+      return getCacheSensibility();
+    }
+    if ("invalidClass".equals(field)) {
+      return getInvalidClass();
+    }
+    if ("behaviorCopy".equals(field)) {
+      return getBehaviorCopy();
+    }
+    if ("width".equals(field)) {
+      return getWidth();
+    }
+    if ("alignTable".equals(field)) {
+      return getAlignTable();
+    }
+    if ("alignH".equals(field)) {
+      return getAlignH();
+    }
+    if ("alignV".equals(field)) {
+      return getAlignV();
+    }
+    if ("borderColor".equals(field)) {
+      return getBorderColor();
+    }
+    if ("backColor".equals(field)) {
+      return getBackColor();
+    }
+    if ("backImage".equals(field)) {
+      return getBackImage();
+    }
+    if ("condition".equals(field)) {
+      return getCondition();
+    }
+    if ("displayCSS".equals(field)) {
+      return getDisplayCSS();
+    }
+    if ("displayTitle".equals(field)) {
+      return getDisplayTitle(lang, useDefault);
+    }
+    if ("skins".equals(field)) {
+      return getSkins();
+    }
+    if ("skinClasses".equals(field)) {
+      return getSkinClasses();
+    }
+    if ("skinCSS".equals(field)) {
+      return getSkinCSS();
+    }
+    if ("popupState".equals(field)) {
+      return getPopupState();
+    }
+    if ("expandState".equals(field)) {
+      return getExpandState();
+    }
+    if ("skinHeaderIcon".equals(field)) {
+      return getSkinHeaderIcon();
+    }
+    if ("skinHeaderIconColor".equals(field)) {
+      return getSkinHeaderIconColor();
+    }
+    if ("skinHeaderButtonLabel".equals(field)) {
+      return getSkinHeaderButtonLabel(lang, useDefault);
+    }
+    if ("skinHeaderButtonLink".equals(field)) {
+      return getSkinHeaderButtonLink();
+    }
+    if ("skinFooterButtonLabel".equals(field)) {
+      return getSkinFooterButtonLabel(lang, useDefault);
+    }
+    if ("skinFooterButtonLink".equals(field)) {
+      return getSkinFooterButtonLink();
+    }
+    if ("skinFooterButtonAlign".equals(field)) {
+      return getSkinFooterButtonAlign();
+    }
+    if ("skinHeaderSubText".equals(field)) {
+      return getSkinHeaderSubText(lang, useDefault);
+    }
+    if ("skinFooter".equals(field)) {
+      return getSkinFooter(lang, useDefault);
+    }
+    return super.getFieldValue(field, lang, useDefault);
+  }
+
+  @Override
+  public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
+    if ("description".equals(field)) {
+      setDescription(lang, (String) value);
+      return;
+    }
+    if ("portletImage".equals(field)) {
+      setPortletImage(lang, (String) value);
+      return;
+    }
+    if ("cssId".equals(field)) {
+      setCssId((String) value);
+      return;
+    }
+    if ("cssClasses".equals(field)) {
+      setCssClasses((String) value);
+      return;
+    }
+    if ("cacheType".equals(field)) {
+      setCacheType((String) value);
+      return;
+    }
+    if ("cacheSensibility".equals(field)) {
+      setCacheSensibility((String) value);
+      return;
+    }
+    if ("invalidClass".equals(field)) {
+      setInvalidClass((String[]) value);
+      return;
+    }
+    if ("behaviorCopy".equals(field)) {
+      setBehaviorCopy((String) value);
+      return;
+    }
+    if ("width".equals(field)) {
+      setWidth((String) value);
+      return;
+    }
+    if ("alignTable".equals(field)) {
+      setAlignTable((String) value);
+      return;
+    }
+    if ("alignH".equals(field)) {
+      setAlignH((String) value);
+      return;
+    }
+    if ("alignV".equals(field)) {
+      setAlignV((String) value);
+      return;
+    }
+    if ("borderColor".equals(field)) {
+      setBorderColor((String) value);
+      return;
+    }
+    if ("backColor".equals(field)) {
+      setBackColor((String) value);
+      return;
+    }
+    if ("backImage".equals(field)) {
+      setBackImage((String) value);
+      return;
+    }
+    if ("condition".equals(field)) {
+      setCondition((String[]) value);
+      return;
+    }
+    if ("displayCSS".equals(field)) {
+      setDisplayCSS((String) value);
+      return;
+    }
+    if ("displayTitle".equals(field)) {
+      setDisplayTitle(lang, (String) value);
+      return;
+    }
+    if ("skins".equals(field)) {
+      setSkins((String[]) value);
+      return;
+    }
+    if ("skinClasses".equals(field)) {
+      setSkinClasses((String) value);
+      return;
+    }
+    if ("skinCSS".equals(field)) {
+      setSkinCSS((String) value);
+      return;
+    }
+    if ("popupState".equals(field)) {
+      setPopupState((String) value);
+      return;
+    }
+    if ("expandState".equals(field)) {
+      setExpandState((String) value);
+      return;
+    }
+    if ("skinHeaderIcon".equals(field)) {
+      setSkinHeaderIcon((String) value);
+      return;
+    }
+    if ("skinHeaderIconColor".equals(field)) {
+      setSkinHeaderIconColor((String) value);
+      return;
+    }
+    if ("skinHeaderButtonLabel".equals(field)) {
+      setSkinHeaderButtonLabel(lang, (String) value);
+      return;
+    }
+    if ("skinHeaderButtonLink".equals(field)) {
+      setSkinHeaderButtonLink((String) value);
+      return;
+    }
+    if ("skinFooterButtonLabel".equals(field)) {
+      setSkinFooterButtonLabel(lang, (String) value);
+      return;
+    }
+    if ("skinFooterButtonLink".equals(field)) {
+      setSkinFooterButtonLink((String) value);
+      return;
+    }
+    if ("skinFooterButtonAlign".equals(field)) {
+      setSkinFooterButtonAlign((String) value);
+      return;
+    }
+    if ("skinHeaderSubText".equals(field)) {
+      setSkinHeaderSubText(lang, (String) value);
+      return;
+    }
+    if ("skinFooter".equals(field)) {
+      setSkinFooter(lang, (String) value);
+      return;
+    }
+    super.setFieldValue(field, value, lang);
+  }
+
+  @Override
+  public int getIntFieldValue(String field) throws NoSuchFieldException {
+    if ("insetLeft".equals(field)) {
+      return getInsetLeft();
+    }
+    if ("insetTop".equals(field)) {
+      return getInsetTop();
+    }
+    if ("insetRight".equals(field)) {
+      return getInsetRight();
+    }
+    if ("insetBottom".equals(field)) {
+      return getInsetBottom();
+    }
+    if ("cellPadding".equals(field)) {
+      return getCellPadding();
+    }
+    if ("border".equals(field)) {
+      return getBorder();
+    }
+    return super.getIntFieldValue(field);
+  }
+
+  @Override
+  public void setIntFieldValue(String field, int value) throws NoSuchFieldException {
+    if ("insetLeft".equals(field)) {
+      setInsetLeft(value);
+      return;
+    }
+    if ("insetTop".equals(field)) {
+      setInsetTop(value);
+      return;
+    }
+    if ("insetRight".equals(field)) {
+      setInsetRight(value);
+      return;
+    }
+    if ("insetBottom".equals(field)) {
+      setInsetBottom(value);
+      return;
+    }
+    if ("cellPadding".equals(field)) {
+      setCellPadding(value);
+      return;
+    }
+    if ("border".equals(field)) {
+      setBorder(value);
+      return;
+    }
+    super.setIntFieldValue(field, value);
+  }
+
+  @Override
+  public long getLongFieldValue(String field) throws NoSuchFieldException {
+    if ("invalidTime".equals(field)) {
+      return getInvalidTime();
+    }
+    return super.getLongFieldValue(field);
+  }
+
+  @Override
+  public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
+    if ("invalidTime".equals(field)) {
+      setInvalidTime(value);
+      return;
+    }
+    super.setLongFieldValue(field, value);
+  }
+
+  public String getSkinHeaderSubTextMLE() {
+    return JcmsUtil.encodeMLE(getSkinHeaderSubTextML());
+  }
+
+  public void setSkinHeaderSubTextMLE(String v) {
+    setSkinHeaderSubTextML(JcmsUtil.decodeMLE(v));
+  }
+
+  @Override
+  public void exportXmlField(StringBuffer sb, int indent) {
+    super.exportXmlField(sb, indent);
+    sb.append(ExportUtil.exportField(indent, "description", description));
+    sb.append(ExportUtil.exportField(indent, "descriptionML", descriptionML));
+    sb.append(ExportUtil.exportField(indent, "portletImage", portletImage));
+    sb.append(ExportUtil.exportField(indent, "portletImageML", portletImageML));
+    sb.append(ExportUtil.exportField(indent, "cssId", cssId));
+    sb.append(ExportUtil.exportField(indent, "cssClasses", cssClasses));
+    sb.append(ExportUtil.exportField(indent, "cacheType", cacheType));
+    sb.append(ExportUtil.exportField(indent, "cacheSensibility", cacheSensibility));
+    sb.append(ExportUtil.exportField(indent, "invalidClass", invalidClass));
+    sb.append(ExportUtil.exportField(indent, "invalidTime", invalidTime));
+    sb.append(ExportUtil.exportField(indent, "behaviorCopy", behaviorCopy));
+    sb.append(ExportUtil.exportField(indent, "width", width));
+    sb.append(ExportUtil.exportField(indent, "insetLeft", insetLeft));
+    sb.append(ExportUtil.exportField(indent, "insetTop", insetTop));
+    sb.append(ExportUtil.exportField(indent, "insetRight", insetRight));
+    sb.append(ExportUtil.exportField(indent, "insetBottom", insetBottom));
+    sb.append(ExportUtil.exportField(indent, "cellPadding", cellPadding));
+    sb.append(ExportUtil.exportField(indent, "alignTable", alignTable));
+    sb.append(ExportUtil.exportField(indent, "alignH", alignH));
+    sb.append(ExportUtil.exportField(indent, "alignV", alignV));
+    sb.append(ExportUtil.exportField(indent, "border", border));
+    sb.append(ExportUtil.exportField(indent, "borderColor", borderColor));
+    sb.append(ExportUtil.exportField(indent, "backColor", backColor));
+    sb.append(ExportUtil.exportField(indent, "backImage", backImage));
+    sb.append(ExportUtil.exportField(indent, "condition", condition));
+    sb.append(ExportUtil.exportField(indent, "displayCSS", displayCSS));
+    sb.append(ExportUtil.exportField(indent, "displayTitle", displayTitle));
+    sb.append(ExportUtil.exportField(indent, "displayTitleML", displayTitleML));
+    sb.append(ExportUtil.exportField(indent, "skins", skins));
+    sb.append(ExportUtil.exportField(indent, "skinClasses", skinClasses));
+    sb.append(ExportUtil.exportField(indent, "skinCSS", skinCSS));
+    sb.append(ExportUtil.exportField(indent, "popupState", popupState));
+    sb.append(ExportUtil.exportField(indent, "expandState", expandState));
+    sb.append(ExportUtil.exportField(indent, "skinHeaderIcon", skinHeaderIcon));
+    sb.append(ExportUtil.exportField(indent, "skinHeaderIconColor", skinHeaderIconColor));
+    sb.append(ExportUtil.exportField(indent, "skinHeaderButtonLabel", skinHeaderButtonLabel));
+    sb.append(ExportUtil.exportField(indent, "skinHeaderButtonLabelML", skinHeaderButtonLabelML));
+    sb.append(ExportUtil.exportField(indent, "skinHeaderButtonLink", skinHeaderButtonLink));
+    sb.append(ExportUtil.exportField(indent, "skinFooterButtonLabel", skinFooterButtonLabel));
+    sb.append(ExportUtil.exportField(indent, "skinFooterButtonLabelML", skinFooterButtonLabelML));
+    sb.append(ExportUtil.exportField(indent, "skinFooterButtonLink", skinFooterButtonLink));
+    sb.append(ExportUtil.exportField(indent, "skinFooterButtonAlign", skinFooterButtonAlign));
+    sb.append(ExportUtil.exportField(indent, "skinHeaderSubText", skinHeaderSubText));
+    sb.append(ExportUtil.exportField(indent, "skinHeaderSubTextML", skinHeaderSubTextML));
+    sb.append(ExportUtil.exportField(indent, "skinFooter", skinFooter));
+    sb.append(ExportUtil.exportField(indent, "skinFooterML", skinFooterML));
+  }
+
+  @Override
+  public void importXml(Element elt, ImportOptions options) {
+    super.importXml(elt, options);
+    setDescription(ImportUtil.parseFieldText(elt, "description"));
+    setDescriptionML(ImportUtil.parseFieldTextML(elt, "descriptionML"));
+    setPortletImage(ImportUtil.parseFieldText(elt, "portletImage"));
+    setPortletImageML(ImportUtil.parseFieldTextML(elt, "portletImageML"));
+    setCssId(ImportUtil.parseFieldText(elt, "cssId"));
+    setCssClasses(ImportUtil.parseFieldText(elt, "cssClasses"));
+    setCacheType(ImportUtil.parseFieldText(elt, "cacheType"));
+    setCacheSensibility(ImportUtil.parseFieldText(elt, "cacheSensibility"));
+    setInvalidClass(ImportUtil.parseFieldTextArray(elt, "invalidClass"));
+    setInvalidTime(ImportUtil.parseFieldLong(elt, "invalidTime"));
+    setBehaviorCopy(ImportUtil.parseFieldText(elt, "behaviorCopy"));
+    setWidth(ImportUtil.parseFieldText(elt, "width"));
+    setInsetLeft(ImportUtil.parseFieldInt(elt, "insetLeft"));
+    setInsetTop(ImportUtil.parseFieldInt(elt, "insetTop"));
+    setInsetRight(ImportUtil.parseFieldInt(elt, "insetRight"));
+    setInsetBottom(ImportUtil.parseFieldInt(elt, "insetBottom"));
+    setCellPadding(ImportUtil.parseFieldInt(elt, "cellPadding"));
+    setAlignTable(ImportUtil.parseFieldText(elt, "alignTable"));
+    setAlignH(ImportUtil.parseFieldText(elt, "alignH"));
+    setAlignV(ImportUtil.parseFieldText(elt, "alignV"));
+    setBorder(ImportUtil.parseFieldInt(elt, "border"));
+    setBorderColor(ImportUtil.parseFieldText(elt, "borderColor"));
+    setBackColor(ImportUtil.parseFieldText(elt, "backColor"));
+    setBackImage(ImportUtil.parseFieldText(elt, "backImage"));
+    setCondition(ImportUtil.parseFieldTextArray(elt, "condition"));
+    setDisplayCSS(ImportUtil.parseFieldText(elt, "displayCSS"));
+    setDisplayTitle(ImportUtil.parseFieldText(elt, "displayTitle"));
+    setDisplayTitleML(ImportUtil.parseFieldTextML(elt, "displayTitleML"));
+    setSkins(ImportUtil.parseFieldTextArray(elt, "skins"));
+    setSkinClasses(ImportUtil.parseFieldText(elt, "skinClasses"));
+    setSkinCSS(ImportUtil.parseFieldText(elt, "skinCSS"));
+    setPopupState(ImportUtil.parseFieldText(elt, "popupState"));
+    setExpandState(ImportUtil.parseFieldText(elt, "expandState"));
+    setSkinHeaderIcon(ImportUtil.parseFieldText(elt, "skinHeaderIcon"));
+    setSkinHeaderIconColor(ImportUtil.parseFieldText(elt, "skinHeaderIconColor"));
+    setSkinHeaderButtonLabel(ImportUtil.parseFieldText(elt, "skinHeaderButtonLabel"));
+    setSkinHeaderButtonLabelML(ImportUtil.parseFieldTextML(elt, "skinHeaderButtonLabelML"));
+    setSkinHeaderButtonLink(ImportUtil.parseFieldText(elt, "skinHeaderButtonLink"));
+    setSkinFooterButtonLabel(ImportUtil.parseFieldText(elt, "skinFooterButtonLabel"));
+    setSkinFooterButtonLabelML(ImportUtil.parseFieldTextML(elt, "skinFooterButtonLabelML"));
+    setSkinFooterButtonLink(ImportUtil.parseFieldText(elt, "skinFooterButtonLink"));
+    setSkinFooterButtonAlign(ImportUtil.parseFieldText(elt, "skinFooterButtonAlign"));
+    setSkinHeaderSubText(ImportUtil.parseFieldText(elt, "skinHeaderSubText"));
+    setSkinHeaderSubTextML(ImportUtil.parseFieldTextML(elt, "skinHeaderSubTextML"));
+    setSkinFooter(ImportUtil.parseFieldText(elt, "skinFooter"));
+    setSkinFooterML(ImportUtil.parseFieldTextML(elt, "skinFooterML"));
+  }
+}
