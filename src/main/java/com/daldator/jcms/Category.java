@@ -916,7 +916,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     }
     
     // Get all DBPublication class
-    List<Class> allClass = hbm.getDBPublicationClassList();
+    List<Class<? extends Publication>> allClass = hbm.getDBPublicationClassList();
     Set<Class> typeSet = new HashSet<Class>();
     for (Class dbClass : allClass) {
       // Each DB publication class needs a no-argument constructor to be tested. Classes that fail
@@ -961,7 +961,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       }
       
       // Publications are then loaded in batches of ids.
-      List<Set<Long>> batchIds = HibernateUtil.getBatchSet(ids, -1);
+      Set<Set<Long>> batchIds = HibernateUtil.getBatchSet(ids, -1);
       for (Set<Long> idSet : batchIds) {
         List<Publication> pubList = HibernateUtil.getDBDataList(dbClass, idSet);
         for (Publication pub : pubList) {
@@ -2867,7 +2867,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     set.add(this);
     for (WSTypeEntry entry : wsTypeEntry) {
       if (Util.notEmpty(entry.getCategories())) {
-        TreeSet<Category> catSet = channel.getDataSet(entry.getCategories());
+        TreeSet<Category> catSet = (TreeSet<Category>) channel.getDataSet(entry.getCategories());
         if (catSet != null && Util.notEmpty(Util.interSet(catSet, set))) {
           res.add(entry);
         }

@@ -107,6 +107,7 @@ import com.daldator.jcms.security.SecurityAlertMemberDataController;
 import com.daldator.jcms.service.ServiceManager;
 import com.daldator.jcms.shortcut.ShortcutManager;
 import com.daldator.jcms.shortcut.ShortcutPolicyManager;
+import com.daldator.jcms.stat.StatReportListener;
 import com.daldator.jcms.thumbnail.ThumbnailPolicyManager;
 import com.daldator.jcms.tools.CssPacker;
 import com.daldator.jcms.tools.JsPacker;
@@ -347,6 +348,9 @@ public class Channel implements JcmsConstants, JPropertiesListener {
   // Alarm Management
   //
   protected Map<String, AlarmManager> alarmManagerMap;
+
+  /** Keeps the alarms of the scheduled stat reports, created once the store is loaded. */
+  protected StatReportListener statReportListener;
   protected CacheManager cacheManager;
   
   //
@@ -1299,6 +1303,8 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     addStoreListener(new CategorySearchEngineListener(), Category.class, true);
     addStoreListener(AudienceRights.getInstance(), Data.class, true);
     addStoreListener(new MemberSearchEngineListener(), Member.class, true);
+    statReportListener = new StatReportListener();
+    addStoreListener(statReportListener, Publication.class, true);
 
     context.setAttribute("jtaglib.locale", getLocale());
     context.setAttribute("jtaglib.zoneid", getZoneId());
@@ -2938,6 +2944,10 @@ public class Channel implements JcmsConstants, JPropertiesListener {
 
   public Map<String, AlarmManager> getAllAlarmManager() {
     return alarmManagerMap;
+  }
+
+  public StatReportListener getStatReportListener() {
+    return statReportListener;
   }
 
   /******************************************************************

@@ -2138,13 +2138,13 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
    * ----------------------------------------------------------------------
    */
   
-  public final boolean canBeReadBy (Member member) {
+  public boolean canBeReadBy (Member member) {
     return canBeReadBy(member, true, new RightInfo());
   }
 
   /**
    * The default allows reading. Subclasses restrict access by overriding this three-argument form,
-   * which the final one-argument form calls.
+   * which the one-argument form calls.
    */
   public boolean canBeReadBy (Member member, boolean memberCheck, RightInfo rightInfo) {
     return true;

@@ -1343,7 +1343,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     public PreferredWorkspaceComparator(Workspace ws, String lang) {
       super();
 
-      this.lang = Util.notEmpty(lang) ? lang : Data.language;
+      this.lang = Util.notEmpty(lang) ? lang : language;
       preferredWS = ws;
     }
 

@@ -4,6 +4,7 @@ import com.daldator.jcms.archive.ArchiveManager;
 import com.daldator.jcms.comparator.BasicComparator;
 import com.daldator.jcms.context.JcmsContext;
 import com.daldator.jcms.context.JcmsJspContext;
+import com.daldator.jcms.dataicon.DataIconPolicyManager;
 import com.daldator.jcms.db.CategorizedDBData;
 import com.daldator.jcms.db.DBData;
 import com.daldator.jcms.db.DBDataRevision;
@@ -20,10 +21,12 @@ import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.publicationfollower.PublicationFollowerManager;
 import com.daldator.jcms.rest.RestUtil;
 import com.daldator.jcms.search.PublicationSearchEngine;
-import com.daldator.jcms.servlet.FriendlyURLFilter;
 import com.daldator.jcms.tracking.ReaderTracker;
 import com.daldator.jcms.tracking.ReaderTrackerManager;
+import com.daldator.jcms.trash.TrashConstants;
+import com.daldator.jcms.trash.TrashManager;
 import com.daldator.jcms.vote.VoteManager;
+import com.daldator.jcms.wiki.WikiRenderer;
 import com.daldator.jcms.workspace.WKRole;
 import com.daldator.jcms.workspace.WSTypeEntry;
 import com.daldator.jcms.workspace.Workspace;
@@ -32,6 +35,7 @@ import com.daldator.jstore.BasicStorable;
 import com.daldator.jstore.LogException;
 import com.daldator.jstore.Searchable;
 import com.daldator.util.DateDescendingComparator;
+import com.daldator.util.HtmlUtil;
 import com.daldator.util.LangProperty;
 import com.daldator.util.ObjectIntTreeMap;
 import com.daldator.util.ReverseComparator;
@@ -53,6 +57,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -182,6 +187,9 @@ public abstract class Publication extends Data implements ImportConstants, Edita
    */
   protected TreeSet<Member>   authorizedMemberSet;
 
+  /** Ids of the database members authorized to read this {@link Publication} */
+  protected HashSet<String>   authorizedMemberSetDBID;
+
   /** List of reader {@link Group} authorized (explicitly) to read this {@link Publication} */
   protected TreeSet<Group>    authorizedGroupSet;
 
@@ -191,6 +199,9 @@ public abstract class Publication extends Data implements ImportConstants, Edita
   /** List of {@link Group} authorized (explicitly) to update this {@link Publication} */
   protected TreeSet<Group>    updateGroupSet;
 
+  /** Only the update sets may update this {@link Publication} */
+  protected boolean           restrictUpdateRights  = false;
+
   // Work Copy System
   // ///////////////////////////////////////
 
@@ -199,6 +210,9 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
   /** Is this publication Tracked */
   protected boolean           isTracked             = false;
+
+  /** Readers are asked to acknowledge their reading */
+  protected boolean           readAck               = false;
 
   /** The list of friendly URLs */
   protected TreeSet<String>   friendlyURLSet;
@@ -219,6 +233,9 @@ public abstract class Publication extends Data implements ImportConstants, Edita
    * Workflow id. When set, this workflow is used instead of the default one.
    */
   protected String            workflowId            = null;
+
+  /** Workspaces this publication is attached to, besides its own workspace */
+  protected Set<Workspace>    attachWorkspaceSet;
 
   /** Cached set of the categories */
   protected transient TreeSet<Category> categorySet;
@@ -253,6 +270,11 @@ public abstract class Publication extends Data implements ImportConstants, Edita
   protected transient boolean    authMbrIdSetInit   = false;
   protected transient boolean    authGrpIdSetDirty  = false;
   protected transient boolean    authGrpIdSetInit   = false;
+
+  protected transient Set<String> attachWSIdSet      = null;
+  protected transient boolean    attachWSIdSetDirty = false;
+  protected transient boolean    attachWSIdSetInit  = false;
+  protected transient boolean    hasAttachWSDBData  = false;
 
   // No read rights flag persisted for database queries
   protected transient boolean    hasNoReadRightsDBData = true;
@@ -303,12 +325,15 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     authorizedGroupSet = pub.authorizedGroupSet;
     updateMemberSet = pub.updateMemberSet;
     updateGroupSet = pub.updateGroupSet;
+    restrictUpdateRights = pub.restrictUpdateRights;
 
     mainInstance = pub.mainInstance;
     isTracked = pub.isTracked;
+    readAck = pub.readAck;
 
     workspace = pub.workspace;
     workflowId = pub.workflowId;
+    attachWorkspaceSet = pub.attachWorkspaceSet;
   }
 
   // //////////////////////////////////////////////////////////////////////////
@@ -1218,7 +1243,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
     // Clone extra map
     if (extraDataMap != null) {
-      setExtraDataMap(new HashMap<String, Object>(extraDataMap));
+      setExtraDataMap(new HashMap<String, String>(extraDataMap));
     }
 
     // Clone extraDBDataMap
@@ -1563,7 +1588,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
         outRightInfo.setExplanation(RightInfo.Explanation.PUBLICATION_AUDIENCE_RIGHTS);
       }
     }
-    return channel.getPolicyManager().canBeReadBy(canBeReadBy, this, caller, includeGroup, outRightInfo);
+    return RightPolicyManager.getInstance().canBeReadBy(canBeReadBy, this, caller, includeGroup, outRightInfo);
   }
 
   /**
@@ -1673,7 +1698,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
    */
   public boolean canBeReadBy(Group caller, RightInfo outRightInfo) {
     boolean canBeReadBy = internalCanBeReadBy(caller, outRightInfo);
-    return channel.getPolicyManager().canBeReadBy(canBeReadBy, this, caller, outRightInfo);
+    return RightPolicyManager.getInstance().canBeReadBy(canBeReadBy, this, caller, outRightInfo);
   }
 
   boolean internalCanBeReadBy(Group caller, RightInfo outRightInfo) {
@@ -2325,9 +2350,9 @@ public abstract class Publication extends Data implements ImportConstants, Edita
   public TypeTemplateEntry getTemplateEntry(String usage, boolean failIfNotFound) {
     WSTypeEntry wsTypeEntry = getWSTypeEntry();
     // The policy manager may change the usage first, then the resolved entry.
-    usage = channel.getPolicyManager().getTemplateUsage(this, usage);
+    usage = TemplatePolicyManager.getInstance().getTemplateUsage(this, usage);
     TypeTemplateEntry entry = resolveTypeTemplateEntry(wsTypeEntry, usage, getTemplates());
-    entry = channel.getPolicyManager().getTemplateEntry(usage, this, entry);
+    entry = TemplatePolicyManager.getInstance().getTemplateEntry(usage, this, entry);
     String key = channel.getTypeLabel(getClass(), workspace, channel.getLanguage()) + " (" + getId() + ")";
     if (!checkTemplateEntry(entry, usage, failIfNotFound, key)) {
       return wsTypeEntry.getDefaultTemplateEntry(usage);
@@ -2338,7 +2363,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
   public static TypeTemplateEntry getTemplateEntry(String usage, boolean failIfNotFound, Class<? extends Data> type, Workspace workspace) {
     WSTypeEntry wsTypeEntry = workspace.getWSTypeEntry(type);
     TypeTemplateEntry entry = resolveTypeTemplateEntry(wsTypeEntry, usage, null);
-    entry = channel.getPolicyManager().getTemplateEntry(usage, type, workspace, entry);
+    entry = TemplatePolicyManager.getInstance().getTemplateEntry(usage, type, workspace, entry);
     String key = channel.getTypeLabel(type, workspace, channel.getLanguage());
     if (!checkTemplateEntry(entry, usage, failIfNotFound, key)) {
       return wsTypeEntry.getDefaultTemplateEntry(usage);
@@ -2522,7 +2547,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
   @Override
   public String getDataIcon() {
     String icon = channel.getProperty("types." + Util.getClassShortName(this) + "" + ".icon", "");
-    icon = channel.getPolicyManager().getDataIcon(this, icon);
+    icon = DataIconPolicyManager.getInstance().getDataIcon(this, icon);
     return Util.notEmpty(icon)
         ? icon
         : channel.getProperty("types.Publication.icon");
@@ -2532,7 +2557,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
   public String getDataIconTitle(String lang) {
     String iconTitle = channel.getProperty("types." + Util.getClassShortName(this) + "" + ".icon" + ""
         + ".title", "");
-    iconTitle = channel.getPolicyManager().getDataIconTitle(this, iconTitle, lang);
+    iconTitle = DataIconPolicyManager.getInstance().getDataIconTitle(this, iconTitle, lang);
     return Util.notEmpty(iconTitle)
         ? JcmsUtil.glp(lang, iconTitle)
         : getTypeLabel(lang);
@@ -3047,6 +3072,298 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     isTracked = b;
   }
 
+  // ///////////////////////////////////////////////////////////////////////////
+  // Update rights restriction, read acknowledgement
+  // ///////////////////////////////////////////////////////////////////////////
+
+  /**
+   * @return true if only the members and groups of the update sets may update this publication,
+   *         whatever the type rights of the other members.
+   */
+  public boolean getRestrictUpdateRights() {
+    return restrictUpdateRights;
+  }
+
+  public void setRestrictUpdateRights(boolean restrictUpdateRights) {
+    this.restrictUpdateRights = restrictUpdateRights;
+  }
+
+  /**
+   * @return true if the readers of this publication are asked to acknowledge its reading.
+   */
+  public boolean getReadAck() {
+    return readAck;
+  }
+
+  public void setReadAck(boolean readAck) {
+    this.readAck = readAck;
+  }
+
+  /**
+   * Acknowledges the reading of this publication by the given member.
+   */
+  public void ackRead(Member member) {
+    ReaderTrackerManager.getInstance().ackRead(this, member);
+  }
+
+  /**
+   * @return true if the member acknowledged the reading of this publication since its last update.
+   */
+  public boolean hasBeenReadAckBy(Member member) {
+    return ReaderTrackerManager.getInstance().hasBeenAckBy(this, member);
+  }
+
+  /**
+   * Ids of the database members authorized to read this publication, kept apart from the stored
+   * member set.
+   */
+  public HashSet<String> getAuthorizedMemberSetDBID() {
+    return authorizedMemberSetDBID;
+  }
+
+  public void setAuthorizedMemberSetDBID(HashSet<String> authorizedMemberSetDBID) {
+    this.authorizedMemberSetDBID = authorizedMemberSetDBID;
+  }
+
+  // ///////////////////////////////////////////////////////////////////////////
+  // Workspace attachment
+  // ///////////////////////////////////////////////////////////////////////////
+
+  /**
+   * Gets the workspaces this publication is attached to, besides its own workspace.
+   */
+  public Set<Workspace> getAttachWorkspaceSet() {
+    if (isDBData() && !attachWSIdSetInit && !attachWSIdSetDirty) {
+      // Same lazy loading as the authorized members: built once from the persisted ids.
+      setAttachWorkspaceSet(JcmsUtil.idCollectionToDataTreeSet(attachWSIdSet, Workspace.class));
+      attachWSIdSetDirty = false;
+      attachWSIdSetInit = true;
+    }
+    return attachWorkspaceSet;
+  }
+
+  public void setAttachWorkspaceSet(Set<Workspace> set) {
+    this.attachWorkspaceSet = set;
+    attachWSIdSetDirty = true;
+  }
+
+  /**
+   * @return true if this publication is attached to at least one workspace besides its own.
+   */
+  public boolean getHasAttachWS() {
+    // Persisted flag of unchanged DBData, as for getHasNoReadRights
+    if (isDBData() && !attachWSIdSetDirty) {
+      return hasAttachWSDBData;
+    }
+    return Util.notEmpty(getAttachWorkspaceSet());
+  }
+
+  /*
+   * Needed for Hibernate
+   */
+  public void setHasAttachWS(boolean hasAttachWS) {
+    hasAttachWSDBData = hasAttachWS;
+  }
+
+  public Set<String> getAttachWSIdSet() {
+    if (!attachWSIdSetDirty) {
+      return attachWSIdSet;
+    }
+    return attachWorkspaceSet == null ? null : JcmsUtil.dataCollectionToIdSet(attachWorkspaceSet);
+  }
+
+  public void setAttachWSIdSet(Set<String> set) {
+    attachWSIdSet = set;
+    attachWSIdSetDirty = false;
+    attachWSIdSetInit = false;
+  }
+
+  /**
+   * A member may attach this publication to other workspaces if he can read it, and it is neither
+   * a work copy nor in the trash.
+   */
+  public boolean canBeAttachedBy(Member mbr) {
+    return mbr != null && !isWorkCopy() && !isTrashed() && canBeReadBy(mbr);
+  }
+
+  /**
+   * A content can be attached to an open workspace other than its own, to which the member
+   * belongs, while workspace attachment is enabled.
+   */
+  public boolean canBeAttachedTo(Workspace ws, Member mbr) {
+    if (ws == null || ws == getWorkspace() || ws.isClosed() || !channel.isWSAttachmentEnabled() || !(this instanceof Content)) {
+      return false;
+    }
+    return canBeAttachedBy(mbr) && (mbr.isAdmin() || mbr.belongsToWorkspace(ws));
+  }
+
+  /**
+   * A member may detach this publication from one of its attached workspaces if he belongs to that
+   * workspace or works in the publication's own workspace.
+   */
+  public boolean canBeDetachedFrom(Workspace ws, Member mbr) {
+    if (ws == null || mbr == null || !Util.notEmpty(getAttachWorkspaceSet()) || !getAttachWorkspaceSet().contains(ws)) {
+      return false;
+    }
+    return mbr.isAdmin() || mbr.belongsToWorkspace(ws) || mbr.isWorker(getWorkspace());
+  }
+
+  /**
+   * Attaches this publication to the given workspace, with the given categories (from the
+   * workspace's category tree), and stores it.
+   */
+  public ControllerStatus attachTo(Workspace ws, Set<Category> catSet, Member mbr) {
+    if (!canBeAttachedTo(ws, mbr)) {
+      return ControllerStatus.FORBIDDEN;
+    }
+    Publication pub = (Publication) getUpdateInstance();
+    TreeSet<Workspace> wsSet = new TreeSet<Workspace>();
+    if (pub.getAttachWorkspaceSet() != null) {
+      wsSet.addAll(pub.getAttachWorkspaceSet());
+    }
+    wsSet.add(ws);
+    pub.setAttachWorkspaceSet(wsSet);
+    if (catSet != null) {
+      for (Category cat : catSet) {
+        pub.addCategory(cat);
+      }
+    }
+    pub.performUpdate(mbr);
+    return ControllerStatus.OK;
+  }
+
+  /**
+   * Detaches this publication from the given workspace and stores it. Nothing is done if it is not
+   * attached to this workspace.
+   */
+  public ControllerStatus detachFrom(Workspace ws, Member mbr) {
+    if (ws == null || !Util.notEmpty(getAttachWorkspaceSet()) || !getAttachWorkspaceSet().contains(ws)) {
+      return ControllerStatus.OK;
+    }
+    Publication pub = (Publication) getUpdateInstance();
+    TreeSet<Workspace> wsSet = new TreeSet<Workspace>(pub.getAttachWorkspaceSet());
+    wsSet.remove(ws);
+    pub.setAttachWorkspaceSet(wsSet.isEmpty() ? null : wsSet);
+    pub.performUpdate(mbr);
+    return ControllerStatus.OK;
+  }
+
+  // ///////////////////////////////////////////////////////////////////////////
+  // Trash
+  // ///////////////////////////////////////////////////////////////////////////
+
+  /**
+   * @return true if this publication is in the trash.
+   */
+  public boolean isTrashed() {
+    return pstatus == WorkflowConstants.TRASHED_PSTATUS;
+  }
+
+  /**
+   * A publication of a trashable type, not in the trash yet, may be trashed by a member who may
+   * delete it.
+   */
+  public ControllerStatus checkTrash(Member member, Map context) {
+    if (!TrashManager.getInstance().proposeTrashAction(this) || member == null || !member.canDeleteOther(this)) {
+      return ControllerStatus.FORBIDDEN;
+    }
+    return ControllerStatus.OK;
+  }
+
+  /**
+   * Moves this publication to the trash: its state is kept in the extra DB data, then it is stored
+   * in the trashed state.
+   */
+  public void performTrash(Member member, Map context) {
+    if (context == null) {
+      context = new HashMap<String, Object>();
+    }
+    if (getExtraDBData(TrashConstants.EXTRADBDATA_PUBLICATION_PSTATUS_BEFORE_TRASH) == null) {
+      setExtraDBData(TrashConstants.EXTRADBDATA_PUBLICATION_PSTATUS_BEFORE_TRASH, String.valueOf(pstatus));
+    }
+    setPstatus(WorkflowConstants.TRASHED_PSTATUS);
+    context.put(TrashConstants.IS_TRASH_OPERATION, Boolean.TRUE);
+    performUpdate(member, context);
+  }
+
+  /**
+   * A trashed publication may be restored by the member who trashed it or by an administrator of
+   * its workspace.
+   */
+  public ControllerStatus checkUntrash(Member member, Map context) {
+    if (!isTrashed() || member == null || !(JcmsUtil.isSameId(member, getOpAuthor()) || member.isAdmin(getWorkspace()))) {
+      return ControllerStatus.FORBIDDEN;
+    }
+    return ControllerStatus.OK;
+  }
+
+  /**
+   * Restores this publication from the trash in the state it had before (the initial state of its
+   * workflow if unknown), and stores it.
+   */
+  public void performUntrash(Member member, Map context) {
+    if (context == null) {
+      context = new HashMap<String, Object>();
+    }
+    String prevPstatus = getExtraDBData(TrashConstants.EXTRADBDATA_PUBLICATION_PSTATUS_BEFORE_TRASH);
+    removeExtraDBData(TrashConstants.EXTRADBDATA_PUBLICATION_PSTATUS_BEFORE_TRASH);
+    setPstatus(Util.toInt(prevPstatus, getWorkflow().getInitState().getPstatus()));
+    context.put(TrashConstants.IS_UNTRASH_OPERATION, Boolean.TRUE);
+    performUpdate(member, context);
+  }
+
+  /**
+   * The date of deletion of a deleted publication: its last write, since a deleted publication
+   * keeps the state it had when it was deleted.
+   */
+  public Date getDdate() {
+    return getMdate();
+  }
+
+  // ///////////////////////////////////////////////////////////////////////////
+  // Labels and texts
+  // ///////////////////////////////////////////////////////////////////////////
+
+  /**
+   * Titles in all languages in one string, for database storage.
+   */
+  public String getTitleMLE() {
+    return JcmsUtil.encodeMLE(getTitleML());
+  }
+
+  public void setTitleMLE(String titleMLE) {
+    setTitleML(JcmsUtil.decodeMLE(titleMLE));
+  }
+
+  public String getTypeFieldLabel(String fieldName, String lang) {
+    return channel.getTypeFieldLabel(this, fieldName, lang);
+  }
+
+  /**
+   * @return the overall rating given by the votes on this publication
+   */
+  public int getGlobalRating() {
+    return getVoteScore();
+  }
+
+  /**
+   * The abstract in the language of the locale, as plain text.
+   */
+  public String getAbstractAsText(Locale locale) {
+    String abs = getAbstract(locale != null ? locale.getLanguage() : channel.getLanguage());
+    TypeFieldEntry field = channel.getTypeFieldEntry(getClass(), "abstract");
+    if (Util.isEmpty(abs) || field == null) {
+      return abs;
+    }
+    if (field.isWysiwyg()) {
+      return HtmlUtil.html2text(abs);
+    }
+    if (field.isFieldWiki()) {
+      return WikiRenderer.wiki2RawText(abs, locale, null);
+    }
+    return abs;
+  }
+
   // /////////////
   // Followers //
   // ///////////////////////////////////////////////////////////////////////////
@@ -3183,7 +3500,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
       if (Util.getSize(role) == 2) {
         String wfRoleId = role[0];
         String[] mbrsId = Util.split(role[1], ",");
-        roleMap.put(wfRoleId, channel.getDataSet(mbrsId));
+        roleMap.put(wfRoleId, (TreeSet<Member>) channel.getDataSet(mbrsId));
       }
     }
 
@@ -3507,7 +3824,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     }
 
     WFNote prevWFNote = null;
-    Set<Member> authorSet = new TreeSet<Member>();
+    TreeSet<Member> authorSet = new TreeSet<Member>();
     ObjectIntTreeMap groupCountMap = new ObjectIntTreeMap();
     // Only the leading notes with the same previous pstatus are counted; the first note with
     // another previous pstatus ends the scan. The caller's own earlier note is not counted but
@@ -3770,7 +4087,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
       comparator = getVoteScoreComparator();
     } else {
       // Names not known here are resolved by Data.
-      comparator = (Comparator<T>) Data.getComparator(name, false);
+      comparator = Data.getComparator(name, false);
     }
 
     if (reverse) {
@@ -4145,6 +4462,49 @@ public abstract class Publication extends Data implements ImportConstants, Edita
       int d = workspaceComparator.compare(w1, w2);
       if (d != 0) {
         return d;
+      }
+      return super.compare(pub1, pub2);
+    }
+  }
+
+  /**
+   * Sorts related publications: the publications sharing the most categories with a given set
+   * come first; publications sharing as many are sorted with the given comparator, if any.
+   */
+  public static class RelatedCategoryComparator<T extends Publication> extends BasicComparator<T> {
+    final Set<Category> categorySet;
+    final Comparator<T> comparator;
+
+    @SuppressWarnings("unchecked")
+    public RelatedCategoryComparator(Set<Category> categorySet, Comparator<? extends Publication> comparator) {
+      this.categorySet = categorySet;
+      this.comparator = (Comparator<T>) comparator;
+    }
+
+    private int getCommonCategoryCount(T pub) {
+      if (pub == null || Util.isEmpty(categorySet)) {
+        return 0;
+      }
+      int count = 0;
+      for (Category cat : pub.getCategorySet()) {
+        if (categorySet.contains(cat)) {
+          count++;
+        }
+      }
+      return count;
+    }
+
+    @Override
+    public int compare(T pub1, T pub2) {
+      int d = getCommonCategoryCount(pub2) - getCommonCategoryCount(pub1);
+      if (d != 0) {
+        return d;
+      }
+      if (comparator != null) {
+        d = comparator.compare(pub1, pub2);
+        if (d != 0) {
+          return d;
+        }
       }
       return super.compare(pub1, pub2);
     }
@@ -4755,14 +5115,14 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     if (Util.notEmpty(friendlyURLSet)) {
 
       for (String friendlyUrl : friendlyURLSet) {
-        if (!FriendlyURLFilter.getInstance().isFriendlyURLValid(friendlyUrl)) {
+        if (!FriendlyURLManager.getInstance().isFriendlyURLValid(friendlyUrl)) {
           cs = new ControllerStatus(CTRL_TOPIC_ADVANCED);
           cs.setProp("msg.edit.friendly-url.invalid-url", friendlyUrl, channel.getProperty("friendly-url.invalid-pattern"));
           return cs;
         }
 
         // Availability is not checked for work copies
-        boolean isFriendlyURLAvailable = isWorkCopy() || FriendlyURLFilter.isFriendlyURLAvailable(this, friendlyUrl);
+        boolean isFriendlyURLAvailable = isWorkCopy() || FriendlyURLManager.getInstance().isFriendlyURLAvailable(this, friendlyUrl);
         if (!isFriendlyURLAvailable) {
           cs = new ControllerStatus(CTRL_TOPIC_ADVANCED);
           cs.setProp("msg.edit.friendly-url.unavailable-url", friendlyUrl);
@@ -5416,7 +5776,15 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     // Merge MLMap : Add non-existent lang to existing MLMap
     JcmsUtil.mergeMLMap(mergeCopy.getTitleML(), mainInstance.getTitleML());
 
+    prepareMergeCopy(mergeCopy);
     return mergeCopy;
+  }
+
+  /**
+   * Lets a type copy its own fields of this working copy into the merge copy prepared by
+   * {@link #prepareMergeCopy()}.
+   */
+  protected void prepareMergeCopy(Publication mergeCopy) {
   }
 
   /**
@@ -5863,6 +6231,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
     Hibernate.initialize(authGrpIdSet);
     Hibernate.initialize(authMbrIdSet);
+    Hibernate.initialize(attachWSIdSet);
   }
 
   /**
@@ -5886,6 +6255,10 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
     if (authMbrIdSet != null) {
       authMbrIdSet = new HashSet<String>(authMbrIdSet);
+    }
+
+    if (attachWSIdSet != null) {
+      attachWSIdSet = new HashSet<String>(attachWSIdSet);
     }
   }
 

@@ -1339,7 +1339,7 @@ public class Workflow implements WorkflowConstants, JcmsConstants, Comparable {
     for (WKRole wkRole : WorkflowManager.getInstance().getWKRoles(role)) {
       // workspace update
       Workspace wk = new Workspace(wkRole.getWorkspace());
-      Map<String, WKRole> roleMap = new HashMap<String, WKRole>(wk.getRoleMap());
+      HashMap<String, WKRole> roleMap = new HashMap<String, WKRole>(wk.getRoleMap());
       roleMap.remove(role.getId());
       wk.setRoleMap(roleMap);
       wk.performUpdate(currentMember);

@@ -218,7 +218,6 @@ public class CategoryCtxMenu extends AbstractCtxMenu implements JcmsConstants {
     return true;
   }
   
-  @Override
   protected int addEditMenu(StringBuffer buff, Category cat, boolean manageRights, boolean popupMode) {
     if (!checkEditRight(cat)) {
       return MENU_SKIPPED;

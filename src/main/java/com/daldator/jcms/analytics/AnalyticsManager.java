@@ -658,9 +658,9 @@ public final class AnalyticsManager implements JPropertiesListener {
             logger.info("No analytics day agent to run !!");
         }
 
-        Set<Entry<Object, Object>> iter = p.entrySet();
+        Set<Entry<String, String>> iter = p.entrySet();
 
-        for (Entry<Object, Object> entry : iter) {
+        for (Entry<String, String> entry : iter) {
             String key = (String) entry.getKey();
             if (key.endsWith(".classname")) {
                 // ok, eventually I've found one

@@ -51,7 +51,7 @@ public class ApplicationDeployHandler extends JcmsFormHandler {
     return groups;
   }
   public void setGroups(String[] groupIds) {
-    this.groups = channel.getDataSet(groupIds);
+    this.groups = (Set<Group>) channel.getDataSet(groupIds);
   }
   
   public Set<Member> getAvailableMembers() {
@@ -59,7 +59,7 @@ public class ApplicationDeployHandler extends JcmsFormHandler {
   }
 
   public void setMembers(String[] memberIds) {
-    this.members = channel.getDataSet(memberIds);
+    this.members = (Set<Member>) channel.getDataSet(memberIds);
   }
   
   public Shortcut getAvailableApplication() {

@@ -418,7 +418,7 @@ public final class ApplicationManager implements JPropertiesListener {
       return null;
     }
     
-    return groupMap.keySet();
+    return (Set) groupMap.keySet();
   }
 
   /**

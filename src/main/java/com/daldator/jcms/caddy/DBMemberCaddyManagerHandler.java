@@ -132,9 +132,9 @@ public class DBMemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandl
   boolean performSyncLDAP() throws IOException {
     // Commits after each batch and opens a new transaction at once, so the next batch and the rest
     // of the request still have an open transaction.
-    Iterable<Set<Serializable>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
+    Iterable<Set<Long>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
     
-    for (Set<Serializable> rows : rowIdSet) {
+    for (Set<Long> rows : rowIdSet) {
       List<DBMember> memberList = HibernateUtil.getDBDataList(DBMember.class, rows);
       SyncLdapHandler.synchronizeMembers(new LinkedHashSet<Member>(memberList), this);
       HibernateUtil.commitTransaction();
@@ -155,9 +155,9 @@ public class DBMemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandl
   }
 
   boolean performDetachFromLDAP() throws IOException {
-    Iterable<Set<Serializable>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
+    Iterable<Set<Long>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
     boolean failure = false;
-    for (Set<Serializable> rows : rowIdSet) {
+    for (Set<Long> rows : rowIdSet) {
       List<DBMember> memberList = HibernateUtil.getDBDataList(DBMember.class, rows);
       for (DBMember currentMember : memberList) {
         Member member = (Member) currentMember.getUpdateInstance();
@@ -198,9 +198,9 @@ public class DBMemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandl
   }
 
   boolean performDisable() throws IOException {
-    Iterable<Set<Serializable>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
+    Iterable<Set<Long>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
     boolean hasFailure = false;
-    for (Set<Serializable> rows : rowIdSet) {
+    for (Set<Long> rows : rowIdSet) {
       List<DBMember> memberList = HibernateUtil.getDBDataList(DBMember.class, rows);
       for (DBMember currentMember : memberList) {
         Member member = (Member) currentMember.getUpdateInstance();
@@ -315,8 +315,8 @@ public class DBMemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandl
       return performRedirectOnSuccess();
     }
     boolean hasFailure = false;
-    Iterable<Set<Serializable>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
-    for (Set<Serializable> rows : rowIdSet) {
+    Iterable<Set<Long>> rowIdSet = HibernateUtil.getRowIdBatchSet(workingMemberIdList, -1);
+    for (Set<Long> rows : rowIdSet) {
       List<DBMember> memberList = HibernateUtil.getDBDataList(DBMember.class, rows);
       for (DBMember currentMember : memberList) {
         Member member = (Member) currentMember.getUpdateInstance();

@@ -129,7 +129,7 @@ public class GroupCaddyManagerHandler extends AbstractCaddyManagerHandler {
     commonParentSet = group.getParentSet();
     commonVisibility = group.getVisibility();
 
-    List<Class> publicationTypeList = channel.getSubTypeList(Publication.class);
+    List<Class<? extends Publication>> publicationTypeList = channel.getSubTypeList(Publication.class);
     for (Class publicationClass : publicationTypeList) {
       DataRight tmp = group.getRight(publicationClass);
       if (tmp != null) {

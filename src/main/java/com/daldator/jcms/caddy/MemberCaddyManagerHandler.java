@@ -1,6 +1,7 @@
 package com.daldator.jcms.caddy;
 
 import com.daldator.jcms.Category;
+import com.daldator.jcms.ControllerStatus;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.Group;
 import com.daldator.jcms.JcmsUtil;
@@ -397,7 +398,7 @@ public class MemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandler
       updateInstance.setLdapSync(false);
 
       // Check
-      Object objStatus = updateInstance.checkUpdate(loggedMember, context);
+      ControllerStatus objStatus = updateInstance.checkUpdate(loggedMember, context);
 
       // Update status
       if (!processMultipleStatus(updateInstance, objStatus)) {
@@ -461,7 +462,7 @@ public class MemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandler
       updateInstance.disable();
 
       // Check
-      Object objStatus = updateInstance.checkUpdate(loggedMember, context);
+      ControllerStatus objStatus = updateInstance.checkUpdate(loggedMember, context);
 
       // Update status
       if (!processMultipleStatus(updateInstance, objStatus)) {
@@ -647,7 +648,7 @@ public class MemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandler
       }
 
       // Check
-      Object objStatus = updateInstance.checkUpdate(loggedMember, context);
+      ControllerStatus objStatus = updateInstance.checkUpdate(loggedMember, context);
 
       // Update status
       if (!processMultipleStatus(updateInstance, objStatus)) {
@@ -704,7 +705,7 @@ public class MemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandler
       }
 
       // Check delete
-      Object objStatus = m.checkDelete(loggedMember, context);
+      ControllerStatus objStatus = m.checkDelete(loggedMember, context);
 
       // Update status
       if (!processMultipleStatus(m, objStatus)) {

@@ -208,7 +208,7 @@ public class WorkspaceCaddyManagerHandler extends AbstractCaddyManagerHandler {
     // TODO: optimiser l'update
     for (Workspace wsp : workingWorkspaceSet) {
       Workspace updateInstance = (Workspace) wsp.getUpdateInstance();
-      HashMap<String, String> controller = getControllerContext();
+      HashMap<String, Object> controller = getControllerContext();
 
       if (this.doSearchAndReplace) {
         if (replaceLangList.contains(channel.getLanguage())) {
@@ -322,7 +322,7 @@ public class WorkspaceCaddyManagerHandler extends AbstractCaddyManagerHandler {
 
     // TODO: optimiser
     for (Workspace wsp : workingWorkspaceSet) { 
-      HashMap<String, String> controller = getControllerContext();
+      HashMap<String, Object> controller = getControllerContext();
       // A failed delete check skips that workspace only; the others are still deleted.
       if (processMultipleStatus(wsp, wsp.checkDelete(loggedMember, controller))) {
         wsp.performDelete(loggedMember, controller);

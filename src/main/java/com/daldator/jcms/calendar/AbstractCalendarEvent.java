@@ -328,7 +328,7 @@ public abstract class AbstractCalendarEvent extends Content implements CalendarE
 
           AllMemberQueryHandler handler = new AllMemberQueryHandler();
           handler.setGid(g.getId());
-          Set<Member> sqlGroups = JcmsUtil.idCollectionToDataHashSet(handler.getIdResultList(), DBMember.class);
+          Set<? extends Member> sqlGroups = JcmsUtil.idCollectionToDataHashSet(handler.getIdResultList(), DBMember.class);
           memberSet.addAll(JcmsUtil.select(sqlGroups, getAttendeeSelector(this, checkReadRight), ComparatorManager.getComparator(Member.class, "name")));
 
         }

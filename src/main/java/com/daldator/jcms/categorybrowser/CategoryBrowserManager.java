@@ -72,7 +72,7 @@ public class CategoryBrowserManager implements JPropertiesListener {
   private void initCategoryBrowsers() {
     // The class property of each entry must name a CategoryBrowser with a public no-arg
     // constructor. Order defaults to 0 when it is missing.
-    Map<String, JProperties> m = channel.getSubProperties(CATEGORY_BROWSER_PREFIX);
+    Map<String, JProperties> m = (Map) channel.getSubProperties(CATEGORY_BROWSER_PREFIX);
 
     for (String key : m.keySet()) {
       JProperties u = m.get(key);

@@ -70,6 +70,9 @@ public class JcmsJspContext extends JcmsContext {
   
   private Map<String, String> handlebarTemplates = new HashMap<>();
 
+  // Element counter shared by the form widget tags of the page, -1 until a tag starts it
+  private int formElementCount = -1;
+
   public JcmsJspContext() {
     super();
   }
@@ -1573,6 +1576,14 @@ public class JcmsJspContext extends JcmsContext {
       links.putAll(ctxLinks);
     }
     return links;
+  }
+  
+  public int getFormElementCount() {
+    return formElementCount;
+  }
+
+  public void setFormElementCount(int formElementCount) {
+    this.formElementCount = formElementCount;
   }
   
 }

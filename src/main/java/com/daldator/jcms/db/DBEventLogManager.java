@@ -546,7 +546,7 @@ public class DBEventLogManager extends BasicDBListener implements JPropertiesLis
       case 1: {
         Object[] newState = dbEventLog.getState();
         Object[] oldState = dbEventLog.getOldState();
-        return new PostUpdateEvent(data, id, newState, oldState, null, null);
+        return new PostUpdateEvent(data, id, newState, oldState, null, null, null);
       }
       // delete
       case 2: {

@@ -67,7 +67,7 @@ public class DBReferrerManager {
               String paramName = entry.getName() + "Id";
               // The key is the exact target class. Lambdas are distinct objects, so the HashSet
               // never merges two queries.
-              queryMap.computeIfAbsent(clazz, k -> new HashSet()).add((id) -> multiple ? this.queryCollection(subClazz, paramName, id) : this.query(subClazz, paramName, id));  
+              queryMap.computeIfAbsent(clazz, k -> new HashSet<>()).add((id) -> multiple ? this.queryCollection(subClazz, paramName, id) : this.query(subClazz, paramName, id));  
             }
             
           } catch (ClassNotFoundException e) {

@@ -97,6 +97,16 @@ public class FakeCriteria implements Criteria {
   }
 
   @Override
+  public Criteria createCriteria(String associationPath, String alias, int joinType, Criterion withClause) throws HibernateException {
+    return this;
+  }
+
+  @Override
+  public Criteria createAlias(String associationPath, String alias, int joinType, Criterion withClause) throws HibernateException {
+    return this;
+  }
+
+  @Override
   public Criteria setResultTransformer(ResultTransformer resultTransformer) {
     return this;
   }
@@ -123,6 +133,21 @@ public class FakeCriteria implements Criteria {
   @Override
   public Criteria setCacheable(boolean cacheable) {
     return this;
+  }
+
+  @Override
+  public Criteria setReadOnly(boolean readOnly) {
+    return this;
+  }
+
+  @Override
+  public boolean isReadOnly() {
+    return false;
+  }
+
+  @Override
+  public boolean isReadOnlyInitialized() {
+    return false;
   }
 
   public Criteria setCacheRegion(String cacheRegion) {
@@ -213,7 +238,7 @@ public class FakeCriteria implements Criteria {
       }
 
       public Type getType(int col) {
-        return new AnyType();
+        return new AnyType(null, null);
       }
 
       public Integer getInteger(int col) throws HibernateException {

@@ -1416,7 +1416,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
       orderedLuceneResult = buildLuceneResultMap(jcmsIdHits, maxIndex);
     }
 
-    Map<Publication, Float> pubResults = new LinkedHashMap<>();
+    LinkedHashMap<Publication, Float> pubResults = new LinkedHashMap<>();
     HibernateManager hibernateManager = HibernateManager.getInstance();
     Class<? extends Publication> pubClass = pubCriteria.getPubClass();
     Member member = pubCriteria.getMember();
@@ -1430,7 +1430,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     int rowIdSetMax = channel.getIntegerProperty("dbpub.search.row-id-set.max", 1000);
     // Process each persistent class with results from the full-text query
     Criteria criteria;
-    rowIdLoop: for (Class<? extends DBData> dbClass : hibernateManager.getDBPublicationClassList()) {
+    rowIdLoop: for (Class<? extends Publication> dbClass : hibernateManager.getDBPublicationClassList()) {
       if (!pubClass.isAssignableFrom(dbClass)) {
         continue;
       }

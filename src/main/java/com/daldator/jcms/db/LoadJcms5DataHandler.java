@@ -27,7 +27,8 @@ public class LoadJcms5DataHandler extends JcmsFormHandler {
    * Non-admins get a forbidden response and true is returned. The upload runs only when
    * performLoad was set.
    */
-  public boolean validate() throws IOException {
+  @Override
+  public boolean processAction() throws IOException {
     if (!isAdmin) {
       sendForbidden();
       return true;

@@ -859,7 +859,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
     }
     this.member = qh.getLoggedMember();
 
-    Set<Class> classSet = qh.getClassSet();
+    Set<Class<? extends Publication>> classSet = qh.getClassSet();
     if(classSet != null) {
       // Read rights are enforced if any requested class is a Content or a Form.
       for (Class clazzImmutable : classSet) {
@@ -1160,9 +1160,9 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
     }
     // For an unmapped class the order is accepted only if every mapped subclass has that property.
     // Lookup exceptions count as missing, and with no mapped subclass it is accepted.
-    List<Class<? extends Content>> dbPublicationClassList = hbm.getDBPublicationClassList();
+    List<Class<? extends Publication>> dbPublicationClassList = hbm.getDBPublicationClassList();
     boolean addOk = true;
-    for (Class<? extends Content> clazz2 : dbPublicationClassList) {
+    for (Class<? extends Publication> clazz2 : dbPublicationClassList) {
       if (this.clazz.isAssignableFrom(clazz2)) {
         PersistentClass pc2 = hbm.getConfiguration().getClassMapping(clazz2.getName());
         if (pc2 == null) {

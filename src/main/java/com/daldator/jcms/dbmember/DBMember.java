@@ -360,8 +360,8 @@ public class DBMember extends Member implements DBData, DBConstants {
     // Ids are split into batches, and each batch is loaded with one query. The transaction is
     // committed and reopened after each batch, so a transaction open before the call is committed
     // by it.
-    List<Set<String>> dbidSetList = HibernateUtil.getRowIdBatchSet(dbmemberIdList, -1);
-    for (Set<String> dbmemberIdSet : dbidSetList) {
+    Set<Set<Long>> dbidSetList = HibernateUtil.getRowIdBatchSet(dbmemberIdList, -1);
+    for (Set<Long> dbmemberIdSet : dbidSetList) {
       for (Iterator<DBMember> iter = HibernateUtil.getDBDataList(DBMember.class, dbmemberIdSet).iterator(); iter.hasNext();) {
         DBMember dbmember = iter.next();
         pw.println(dbmember.toCSV(lang));
@@ -1116,7 +1116,7 @@ public class DBMember extends Member implements DBData, DBConstants {
       // update instance. This DBMember is removed and the new Member added in its place.
       Workspace wsUpdate = (Workspace) ws.getUpdateInstance();
       // Remove current DBMember administrator and replace with new Member instance
-      List<Member> newWSAdministrators = new ArrayList(ws.getAdministrators());
+      ArrayList<Member> newWSAdministrators = new ArrayList(ws.getAdministrators());
       newWSAdministrators.remove(this);
       newWSAdministrators.add(member);
       wsUpdate.setAdministrators(newWSAdministrators);
@@ -1147,7 +1147,7 @@ public class DBMember extends Member implements DBData, DBConstants {
     HibernateUtil.closeSession();
     HibernateUtil.beginTransaction();
     // DBMember instance could be removed
-    DBData dbData = HibernateUtil.getCurrentData(this.getId());
+    Data dbData = HibernateUtil.getCurrentData(this.getId());
     dbData.performDelete(target, Util.getHashMap("dbmember.convertToMember", member.getId()));
 
     // Like every phase, the method ends with a new transaction open, so the caller can keep

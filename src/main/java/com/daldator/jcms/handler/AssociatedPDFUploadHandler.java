@@ -166,7 +166,7 @@ public class AssociatedPDFUploadHandler extends JcmsFormHandler {
     if (FileProcessorManager.isEnabled()) {
       // The log key is the filename without its "upload/" prefix, e.g. "upload/a.doc" gives
       // "a.doc".
-      RepositoryManager.getInstance().getRepository("JCMSUpload").deleteFileProcessingLog(workingFileDoc.getFilename().substring("upload/".length()), (Class<?>) null);
+      RepositoryManager.getInstance().getRepository("JCMSUpload").deleteFileProcessingLog(workingFileDoc.getFilename().substring("upload/".length()), (String) null);
     }
     
     workingFileDoc.performUpdate(loggedMember, getControllerContext());

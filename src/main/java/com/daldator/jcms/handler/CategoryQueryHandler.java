@@ -244,7 +244,7 @@ public class CategoryQueryHandler extends AbstractQueryHandler<Category> {
     }
 
     // Get and sort with comparator.
-    Comparator<Category> comparator;
+    Comparator<? super Category> comparator;
     // "name" (any case) sorts by name in the user language and ignores reverse. Any other key,
     // default "cdate", goes through ComparatorManager with the reverse flag.
     if ("name".equalsIgnoreCase(getSort())) {

@@ -202,7 +202,7 @@ public class CheckRightsHandler extends JcmsFormHandler {
       return true;
     }
     else {
-      Map<?, ?> context = AccessControlUtil.getContext(pub.getWorkspace());
+      Map<String, Object> context = AccessControlUtil.getContext(pub.getWorkspace());
       if (AccessControlManager.getInstance().checkAccess(loggedMember, CheckRightsHandler.WS_RIGHT_INFO_ACL_RESOURCE, context)) {
         return true;
       }

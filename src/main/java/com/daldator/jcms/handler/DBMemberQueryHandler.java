@@ -54,7 +54,7 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
    * come first. The count includes members the logged member cannot read.
    */
   public PageResult<DBMember> getPageResult() {
-    MemberQueryPolicyManager.getInstance().filterMemberQueryHandler(this, new HashMap<String, String>());
+    MemberQueryPolicyManager.getInstance().filterMemberQueryHandler(this, new HashMap<String, Object>());
 
     Criterion crit = getCriterion();
     int resultNbr = HibernateUtil.queryCount(DBMember.class, crit);
@@ -145,13 +145,13 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
   }
 
   public int getCount() {
-    MemberQueryPolicyManager.getInstance().filterMemberQueryHandler(this, new HashMap<String, String>());
+    MemberQueryPolicyManager.getInstance().filterMemberQueryHandler(this, new HashMap<String, Object>());
     Criterion crit = getCriterion();
     return HibernateUtil.queryCount(DBMember.class, crit);
   }
 
   public List<String> getIdResultList() {
-    MemberQueryPolicyManager.getInstance().filterMemberQueryHandler(this, new HashMap<String, String>());
+    MemberQueryPolicyManager.getInstance().filterMemberQueryHandler(this, new HashMap<String, Object>());
     Criterion crit = getCriterion();
     List<String> ids = new LinkedList<String>();
 

@@ -536,7 +536,7 @@ public class EditNotificationCriteriaHandler extends EditDataHandler {
       return lst;
     }
 
-    Set<Class<? extends Publication>> typeSet = refineWS.getTypeSet();
+    Set<Class<? extends Publication>> typeSet = (Set) refineWS.getTypeSet();
     Iterator<Class<Publication>> itera = lst.iterator();
     while(itera.hasNext()) {
       if(!typeSet.contains(itera.next())) {

@@ -116,7 +116,7 @@ public class GroupQueryHandler extends AbstractQueryHandler<Group> {
     if (getRefinedWorkspace() != null) {
       resultSet = (Set) Util.interSet(resultSet, getRefinedWorkspace().getGroupSet());
     }
-    List<DataSelector<Group>> filters = new ArrayList<DataSelector<Group>>();
+    List<DataSelector> filters = new ArrayList<DataSelector>();
     // The member selector is always added, so at least one filter always applies and the selector
     // passed on is never null.
     filters.add(new Group.MemberSelector(loggedMember));
@@ -126,7 +126,7 @@ public class GroupQueryHandler extends AbstractQueryHandler<Group> {
     if (Util.notEmpty(groupText)) {
       filters.add(new Group.NameSelector(groupText, userLang));
     }
-    return JcmsUtil.select(resultSet, filters.size() == 0 ? null : new AndDataSelector<Group>(filters.toArray(new DataSelector[filters.size()])), comp);
+    return JcmsUtil.select(resultSet, filters.size() == 0 ? null : new AndDataSelector(filters.toArray(new DataSelector[filters.size()])), comp);
   }
 
   public String getGroupFilter() {

@@ -9,6 +9,7 @@ import com.daldator.util.Util;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class MailEditHandler extends JcmsFormHandler {
 
@@ -384,7 +385,7 @@ public class MailEditHandler extends JcmsFormHandler {
   }
 
   public void setToGroups(String[] toGroups) {
-    this.toGroups = new ArrayList<Group>(channel.getDataSet(toGroups));
+    this.toGroups = new ArrayList<Group>((Set<Group>) channel.getDataSet(toGroups));
   }
 
   // To Member
@@ -404,7 +405,7 @@ public class MailEditHandler extends JcmsFormHandler {
   }
 
   public void setToMembers(String[] toMembers) {
-    this.toMembers = new ArrayList<Member>(channel.getDataSet(toMembers));
+    this.toMembers = new ArrayList<Member>((Set<Member>) channel.getDataSet(toMembers));
   }
 
   // Attachements

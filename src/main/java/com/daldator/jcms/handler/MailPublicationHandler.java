@@ -46,7 +46,7 @@ public class MailPublicationHandler extends MailEditHandler {
   // --- Override Generic Methods -------------------------------------------------
 
   @Override
-  public boolean validate() throws IOException {
+  public boolean processAction() throws IOException {
 
     // Control Input
     if (publication == null) {
@@ -103,7 +103,7 @@ public class MailPublicationHandler extends MailEditHandler {
 
     // Send
     this.validateAdmin = false;
-    return super.validate();
+    return super.processAction();
   }
 
   // --- URL Parameters Getter/Setter

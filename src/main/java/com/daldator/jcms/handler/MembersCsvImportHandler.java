@@ -845,7 +845,7 @@ public class MembersCsvImportHandler extends EditDataHandler {
     // No Workspace under Root Category selector because there is no root Cat for CS
 
     //Fetch collaborative spaces that FOR SURE has a publication
-    Set<Publication> pubSet = channel.getPublicationSet(collaborativeSpaceClazz, getLoggedMember());
+    Set<? extends Publication> pubSet = channel.getPublicationSet(collaborativeSpaceClazz, getLoggedMember());
 
     Set<Workspace> validWorkspaces = new TreeSet<Workspace>();
     for (Publication pub : pubSet) {

@@ -133,7 +133,7 @@ public class PortletWorkflowHandler extends JcmsFormHandler {
         }
       }
       
-      Comparator<Publication> pubComp = ComparatorManager.getComparator(Publication.class, order);
+      Comparator<? super Publication> pubComp = ComparatorManager.getComparator(Publication.class, order);
       
       DataSelector otherSelector = null;
       // Without a status filter, only process workflow publications or pstatus below -10 are kept.

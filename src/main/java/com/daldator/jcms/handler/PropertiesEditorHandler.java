@@ -148,7 +148,7 @@ public class PropertiesEditorHandler extends JcmsFormHandler {
     // Remove language properties  (like fr.accessibility.text)
     Set<String> mainLangSet  = new HashSet<>(channel.getJcmsLanguageList());
 
-    for (Map.Entry<Object, Object> entry : allProperties.entrySet()) {
+    for (Map.Entry<String, String> entry : allProperties.entrySet()) {
       String propKey = Util.getString(entry.getKey(), ""); // (ie: fr.main.title)
       String propValue = Util.getString(entry.getValue(), "");  // (ie: Access to Data)
       // Only the part before the first dot is taken. A key without a dot is compared whole against

@@ -310,13 +310,13 @@ public class PubChooserHandler extends QueryHandler {
   }
 
   public TextFieldSettings getSearchFieldSettings() {
-    Map<String,String> map = new HashMap<>();
+    Map<String,Object> map = new HashMap<>();
     // The search field autocompletes through pubChooserItems.jsp, submits the form, and targets
     // the chooser table body.
     map.put("daldator-field-autocomplete", "jcore/pubchooser/pubChooserItems.jsp");
     map.put("daldator-field-autocomplete-form", "true");
     map.put("daldator-target",".js-table-chooser-body");
-    Map<String,String> map1 = new HashMap<>();
+    Map<String,Object> map1 = new HashMap<>();
     map1.put("autocomplete","off");
     // The casts are needed because the fluent setters are declared to return a more general
     // settings type.

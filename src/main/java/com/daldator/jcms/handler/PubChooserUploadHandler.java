@@ -84,7 +84,7 @@ public class PubChooserUploadHandler extends JcmsUploadFormHandler {
     String dataId = "";
     ControllerStatus status = new ControllerStatus(glp("jcmsplugin.explorer.action-message.failed-upload"));
     new HashMap<String, Object>().put("isSilentWrite", true);
-    List<FileDocument> docs = getFileDocuments(FIELD_NAME);
+    List<? extends FileDocument> docs = getFileDocuments(FIELD_NAME);
     for (FileDocument df : docs) {
       // Author, workspace and tracking are set before validation so that the checks see the final
       // values.

@@ -122,7 +122,7 @@ public class JPortalDisplayHandler extends JcmsFormHandler {
     PortalElement portalElement = (PortalElement) channel.getPublication(mapping.getId());
     String template = portalElement.getTemplate("box");
     template = StringUtils.substringAfter(template, ".");
-    Map<String, Object> props = channel.getProperties("portlet.jportal.skin.default-ui." + template + ".");
+    Map<String, String> props = channel.getProperties("portlet.jportal.skin.default-ui." + template + ".");
     Map<String, String> portletMap = new HashMap<>();
     for (String key : props.keySet()) {
       portletMap.put(StringUtils.substringAfter(key, "portlet.jportal.skin.default-ui." + template + "."),

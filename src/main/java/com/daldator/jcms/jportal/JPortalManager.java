@@ -161,7 +161,7 @@ public class JPortalManager implements JPropertiesListener {
 			return Collections.emptySet();
 		}
 
-		List<Class> portletClassList = (List<Class>) CHANNEL.getSubTypeList(PortalElement.class);
+		List<Class<? extends PortalElement>> portletClassList = CHANNEL.getSubTypeList(PortalElement.class);
 
 		Set<JPortalComponent> jportalComponentSet = new TreeSet<JPortalComponent>(
 				new JPortalComponentIndexComparator(lang));
@@ -548,10 +548,10 @@ public class JPortalManager implements JPropertiesListener {
 
 	public Set<PortalElement> getPortletSet(AbstractJPortal jportal, Class type, String title, String lang) {
 		Set<Portlet> portalPortletSet = jportal.getWorkspace().getPublicationSet(Portlet.class);
-		Set<Portlet> rawWsPortalSet = new HashSet<Portlet>();
+		Set<PortalElement> rawWsPortalSet = new HashSet<PortalElement>();
 		rawWsPortalSet.addAll(portalPortletSet);
 		JPortalManager manager = JPortalManager.getInstance();
-		Set<Portlet> wsPortalSet = JPortalPolicyManager.getInstance().getPortalPortletSet(rawWsPortalSet, jportal);
+		Set<PortalElement> wsPortalSet = JPortalPolicyManager.getInstance().getPortalPortletSet(rawWsPortalSet, jportal);
 
 		// A null or empty type accepts every class.
 		Predicate<Data> filterOnClass = data -> {
@@ -587,7 +587,7 @@ public class JPortalManager implements JPropertiesListener {
 				.filter(acceptPortlets)
 				.collect(Collectors.toSet());
 		ComparatorManager instance = ComparatorManager.getInstance();
-		Comparator<PortalElement> comparator = instance.getComparator(PortalElement.class, "cdate");
+		Comparator<? super PortalElement> comparator = instance.getComparator(PortalElement.class, "cdate");
 		TreeSet<PortalElement> sortedPortalPortletSet = new TreeSet<>(comparator);
 		sortedPortalPortletSet.addAll(filteredPortalPortletSet);
 		return sortedPortalPortletSet;
@@ -1147,7 +1147,7 @@ public class JPortalManager implements JPropertiesListener {
 				return true;
 			}
 			Workspace updateWorkspace = (Workspace) workspace.getUpdateInstance();
-			HashMap<Class<?>, String> newExtraInfo = new HashMap<>();
+			HashMap<Class<?>, Object> newExtraInfo = new HashMap<>();
 			// The type map is copied so the current instance's map is left untouched.
 			newExtraInfo.putAll(updateWorkspace.getTypeMap());
 			newExtraInfo.put(clazz, "");

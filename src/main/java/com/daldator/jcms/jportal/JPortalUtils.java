@@ -449,7 +449,7 @@ public final class JPortalUtils {
 		// "portlet.jportal.skin.default-ui.b.", and a key ending in ".b.daldatorSkinHeaderPrimary"
 		// becomes "daldatorSkinHeaderPrimary". Null values become "".
 		jalTemplate = StringUtils.substringAfter(jalTemplate, ".");
-		Map<String, Object> properties = Channel.getChannel().getProperties("portlet.jportal.skin.default-ui." + jalTemplate + ".");
+		Map<String, String> properties = Channel.getChannel().getProperties("portlet.jportal.skin.default-ui." + jalTemplate + ".");
 		
 		Map<String, String> cssProperties = new HashMap<>();
 		for(String key : properties.keySet()) {

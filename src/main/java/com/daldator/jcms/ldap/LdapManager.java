@@ -602,8 +602,8 @@ public class LdapManager {
          }
        }
        
-       List<Set<String>> jcmsdbDBMemberUpdateBatch = HibernateUtil.getRowIdBatchSet(notSyncDBMemberIdSet, -1);
-       for (Set<String> idBatch : jcmsdbDBMemberUpdateBatch) {
+       Set<Set<Long>> jcmsdbDBMemberUpdateBatch = HibernateUtil.getRowIdBatchSet(notSyncDBMemberIdSet, -1);
+       for (Set<Long> idBatch : jcmsdbDBMemberUpdateBatch) {
          List<DBMember> dbMemberBatch = HibernateUtil.getDBDataList(DBMember.class, idBatch);
          
          for (DBMember dbMember : dbMemberBatch) {

@@ -1277,7 +1277,7 @@ public class MailMessage extends Content {
    * tree formed by MailMessage are returned.
    * 
    */
-  public Collection<? extends MailMessage> getMailMessageThread() {
+  public Collection<MailMessage> getMailMessageThread() {
     // Newest sent date comes first. Since this is a TreeSet, two messages that compare equal (same
     // sent date and same creation date) are kept only once.
     ReverseComparator cdate         = new ReverseComparator(new SentDateComparator<MailMessage>());

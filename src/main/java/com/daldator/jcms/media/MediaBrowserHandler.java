@@ -82,7 +82,6 @@ public class MediaBrowserHandler extends JcmsJspContext {
     super();
   }
 
-  @Override
   public boolean validate() throws IOException {
     // Answers forbidden and returns true, so no query runs for anonymous users.
     if (!isLogged) {

@@ -85,7 +85,7 @@ public class MediaManager {
         // first entry that is enabled and has a non-empty regex and jsp, and whose regex matches
         // the whole source, wins.
         String keyName = "media.template." + mediaTemplateName + ".URL.";
-        Map<String, JProperties> urlPropsMap = CHANNEL.getSubProperties(keyName);
+        Map<String, JProperties> urlPropsMap = (Map) CHANNEL.getSubProperties(keyName);
         SortedSet<String> urlKeys = new TreeSet<String>(urlPropsMap.keySet());
         for (String urlKey : urlKeys) {
           JProperties props = urlPropsMap.get(urlKey);

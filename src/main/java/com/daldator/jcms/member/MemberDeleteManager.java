@@ -342,7 +342,7 @@ public class MemberDeleteManager {
         
         debugPause();
         deleteMember(request);
-        deleteMemberRequest(HibernateUtil.getObject(MemberDeleteRequest.class, request.getRowId()));
+        deleteMemberRequest((MemberDeleteRequest) HibernateUtil.getObject(MemberDeleteRequest.class, request.getRowId()));
         HibernateUtil.commitTransaction();
       } catch (Throwable e) {
         LOGGER.warn("cpTreatMemberDeleteRequest: an exception occured ", e);

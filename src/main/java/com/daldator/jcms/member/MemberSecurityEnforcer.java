@@ -171,7 +171,7 @@ public class MemberSecurityEnforcer  {
     workmap.put("isBatchOperation", Boolean.TRUE);
     workmap.put("noIntegrityCheck", Boolean.TRUE);
     workmap.put("isSilentWrite", Boolean.TRUE);
-    workmap.put(DataController.CTXT_SAVE_ACTION_TO_ANALYTICS, Boolean.FALSE);
+    workmap.put((String) DataController.CTXT_SAVE_ACTION_TO_ANALYTICS, Boolean.FALSE);
 
     // The new password is set on an update instance, and the stored member is passed as the
     // reference for performUpdate.

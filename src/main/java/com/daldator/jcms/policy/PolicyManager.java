@@ -140,6 +140,12 @@ public final class PolicyManager {
     if (pf instanceof UILinkItemsPolicyFilter) {
       UILinkItemPolicyManager.getInstance().addPolicyFilter((UILinkItemsPolicyFilter) pf);
     }
+    if (pf instanceof StatPolicyFilter) {
+      StatPolicyManager.getInstance().addPolicyFilter((StatPolicyFilter) pf);
+    }
+    if (pf instanceof WidgetPolicyFilter) {
+      WidgetPolicyManager.getInstance().addPolicyFilter((WidgetPolicyFilter) pf);
+    }
   }
 
   /**
@@ -228,6 +234,12 @@ public final class PolicyManager {
     if (pf instanceof UILinkItemsPolicyFilter) {
       UILinkItemPolicyManager.getInstance().removePolicyFilter((UILinkItemsPolicyFilter) pf);
     }
+    if (pf instanceof StatPolicyFilter) {
+      StatPolicyManager.getInstance().removePolicyFilter((StatPolicyFilter) pf);
+    }
+    if (pf instanceof WidgetPolicyFilter) {
+      WidgetPolicyManager.getInstance().removePolicyFilter((WidgetPolicyFilter) pf);
+    }
   }
 
   /**
@@ -266,6 +278,8 @@ public final class PolicyManager {
     ret.putAll(DocumentEditorPolicyManager.getInstance().getPolicyFiltersMap());
     ret.putAll(JPortalPolicyManager.getInstance().getPolicyFiltersMap());
     ret.putAll(UILinkItemPolicyManager.getInstance().getPolicyFiltersMap());
+    ret.putAll(StatPolicyManager.getInstance().getPolicyFiltersMap());
+    ret.putAll(WidgetPolicyManager.getInstance().getPolicyFiltersMap());
     // A new map is built on each call, so adding or removing entries in it does not register or
     // remove any filter.
     return ret;

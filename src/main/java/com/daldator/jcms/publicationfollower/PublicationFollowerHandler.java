@@ -76,7 +76,7 @@ public class PublicationFollowerHandler extends JcmsFormHandler {
      * @return the {@link DataAttribute}
      */
     public DataAttribute getFollowLinkDataAttributes() {
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         // Expects a followed publication. A true showFollow() guarantees there is one.
         params.put("followedPublication", getAvailableFollowedPublication().getId());
         // opFollow is sent as the inverse of the current state, so the button toggles: a current

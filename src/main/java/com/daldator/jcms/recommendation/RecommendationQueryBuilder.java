@@ -343,7 +343,7 @@ public class RecommendationQueryBuilder {
     if (levels.length == 1) {
       criterion = Restrictions.eq("levelValue", Util.getFirst(levels).getValue());
     } else if (levels.length > 1) {
-      Collection<String> levelsKey = new ArrayList<>();
+      Collection<Integer> levelsKey = new ArrayList<>();
       for (Alert.Level level : levels) {
         levelsKey.add(level.getValue());
       }

@@ -33,7 +33,7 @@ public class XMLmindSpellChecker implements SpellChecker {
       this.dictManager = new DictionaryManager();
 
       File d = new File(sDict);
-      File[] files = d.listFiles(FileFilterUtils.suffixFileFilter(".dar"));
+      File[] files = d.listFiles((java.io.FileFilter) FileFilterUtils.suffixFileFilter(".dar"));
 
       // listFiles returns null when the dictionary directory does not exist
       if (files == null) {

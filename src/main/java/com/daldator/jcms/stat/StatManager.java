@@ -14,6 +14,7 @@ import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.context.JcmsJspContext;
 import com.daldator.jcms.i18n.I18nUtil;
+import com.daldator.jcms.policy.StatPolicyManager;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.portlet.Portlet;
 import com.daldator.jcms.workspace.Workspace;
@@ -849,7 +850,7 @@ public class StatManager implements JcmsConstants, JPropertiesListener {
     Map boxFileNames = new HashMap();
     boxFileNames.put("", portletStat.getTemplatePath("box", true));
     // Check if the generation is needed
-    c.getPolicyManager().checkGeneratedReports(boxFileNames, statReport, loggedMember);
+    StatPolicyManager.getInstance().checkGeneratedReports(boxFileNames, statReport, loggedMember);
     // This is checked again after the policy call, passing statHandler, so the analyser that
     // produced it is allowed through while it is still working.
     if (!canAnalyze(statReport, loggedMember, statHandler)) {
@@ -1082,14 +1083,14 @@ public class StatManager implements JcmsConstants, JPropertiesListener {
     Channel channel = Channel.getChannel();
     // A listener supplied by the policy manager is used as it is and skips
     // checkCreateStatListener.
-    StatListener statListener = channel.getPolicyManager().createStatListener(portletStat, stat, null);
+    StatListener statListener = StatPolicyManager.getInstance().createStatListener(portletStat, stat, null);
     if (statListener != null) {
       statListener.init(portletStat, stat);
       return statListener;
     }
     statListener = createStatListener(portletStat, stat, portletStat.getStatListener());
     // The policy manager may replace the listener created from the class name before init.
-    statListener = channel.getPolicyManager().checkCreateStatListener(portletStat, stat, statListener);
+    statListener = StatPolicyManager.getInstance().checkCreateStatListener(portletStat, stat, statListener);
     statListener.init(portletStat, stat);
     return statListener;
   }

@@ -745,7 +745,7 @@ public class EditTag extends BodyTagSupport implements JcmsConstants {
           addIcon.append("' href=\"");
           // The template path depends on usage. Without a template entry, the path is empty and
           // the link starts with "?".
-          ttentry = Publication.getTemplateEntry(usage, false, type, spaceWs);
+          ttentry = Publication.getTemplateEntry(usage, false, (Class<? extends Data>) type, spaceWs);
           path = ttentry == null ? "" : ttentry.getPath();
           String jspParam = (path.indexOf('?') < 0) ? "?" : "&amp;";
           url = url == null ? "" : url;

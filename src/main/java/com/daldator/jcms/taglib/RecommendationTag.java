@@ -82,7 +82,7 @@ public class RecommendationTag extends BodyTagSupport {
       printErrorMessage("RecommendationTag : ", anIOException, this.pageContext);
     }
     // Buffers the body so doAfterBody can copy it between the link's start and end.
-    return Tag.EVAL_BODY_BUFFERED;
+    return EVAL_BODY_BUFFERED;
   }
 
   @Override

@@ -78,7 +78,7 @@ public class ShareTag extends BodyTagSupport {
       printErrorMessage("ShareTag : ", ioe, this.pageContext);
     }
     // Buffers the body so doAfterBody can write it between the link's start and end.
-    return Tag.EVAL_BODY_BUFFERED;
+    return EVAL_BODY_BUFFERED;
   }
 
   @Override

@@ -360,7 +360,7 @@ public class ThumbnailTag extends BodyTagSupport implements JcmsConstants {
             if (srcFile == null && url == null) {
                 // With no source the body is buffered and written by doAfterBody as fallback
                 // content.
-                return Tag.EVAL_BODY_BUFFERED;
+                return EVAL_BODY_BUFFERED;
             }
 
             String cacheName = getCacheName(fileDoc, srcFile, url);
@@ -368,7 +368,7 @@ public class ThumbnailTag extends BodyTagSupport implements JcmsConstants {
             // forceUpdate the entry is removed here, which lets the later check in
             // createThumbnailNow pass.
             if (!canAttemptThumbnailCreation(cacheName, ThumbnailManager.getCacheCheckDelay(), forceUpdate)) {
-                return Tag.EVAL_BODY_BUFFERED;
+                return EVAL_BODY_BUFFERED;
             }
 
             /* Auto mode */
@@ -403,7 +403,7 @@ public class ThumbnailTag extends BodyTagSupport implements JcmsConstants {
 
                 if (!thumbnailGenerated) {
                     // Failed synchronous creation falls back to the body content.
-                    return Tag.EVAL_BODY_BUFFERED;
+                    return EVAL_BODY_BUFFERED;
                 }
             }
 

@@ -191,7 +191,7 @@ public class WysiwygTag extends BodyTagSupport {
                                             .addOption(AjaxRefreshButtonDataAttribute.AjaxRefreshOption.NO_HISTORY)
                                             .params(Util.getHashMap("wysiwygInlineEdit", Boolean.TRUE));
     writer.append("<div class=\"wysiwyg-inline-edit-display\">")
-          .append("<div class=\"wysiwyg-inline-buttons\"><button aria-label=\"" + HttpUtil.encodeForHTMLAttribute(ariaLabel) + "\" name=\"wysiwygInlineEdit\" ").append(attr.getDataAttributes()).append(" tabindex=\"0\" class=\"btn btn-default btn-sm wysiwyg-inline-btn-edit\">").append(JcmsUtil.glp(jcmsContext.getUserLang(), "wysiwyg.inline-edit.edit")).append("</button></div>")
+          .append("<div class=\"wysiwyg-inline-buttons\"><button aria-label=\"" + HttpUtil.encodeForHTMLAttribute(ariaLabel) + "\" name=\"wysiwygInlineEdit\" ").append(attr.getDataAttributes().toString()).append(" tabindex=\"0\" class=\"btn btn-default btn-sm wysiwyg-inline-btn-edit\">").append(JcmsUtil.glp(jcmsContext.getUserLang(), "wysiwyg.inline-edit.edit")).append("</button></div>")
           .append(html)
           .append("</div>");
     

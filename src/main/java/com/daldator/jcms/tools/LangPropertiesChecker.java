@@ -394,7 +394,7 @@ public class LangPropertiesChecker extends AbstractChecker {
       fakeParamsSet.add(params);
     }
     // Only English keys are enumerated. Each one is then formatted in every lang.
-    for (Map.Entry<Object, Object> entry : properties.getProperties("en.").entrySet()) {
+    for (Map.Entry<String, String> entry : properties.getProperties("en.").entrySet()) {
       // Drops the three characters of the "en." prefix to get the bare property name.
       String key = ((String)entry.getKey()).substring(3);
       String value = (String)entry.getValue();

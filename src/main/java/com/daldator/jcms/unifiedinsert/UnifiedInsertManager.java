@@ -77,7 +77,7 @@ public final class UnifiedInsertManager implements JPropertiesListener {
   private void loadProperties(JProperties props) {
       // Items come from the channel sub-properties under MENU_ITEMS_PREFIX, one entry per item id,
       // e.g. unified-insert.items.file.jsp.
-      Map<String, JProperties> items = CHANNEL.getSubProperties(MENU_ITEMS_PREFIX);
+      Map<String, JProperties> items = (Map) CHANNEL.getSubProperties(MENU_ITEMS_PREFIX);
 
       // Filled as a new set and assigned at the end rather than clearing and refilling the live
       // one. It is sorted in the channel language.

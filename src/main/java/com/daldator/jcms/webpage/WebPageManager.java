@@ -125,7 +125,7 @@ public class WebPageManager implements JPropertiesListener {
     }
     
     @SuppressWarnings("unchecked")
-    SortedSet<AbstractWebPage> lastModifiedWebpages = query.getResults().getAsSortedSet();
+    SortedSet<AbstractWebPage> lastModifiedWebpages = (SortedSet) query.getResults().getAsSortedSet();
     
     // Only the argument is cleaned, so a stored URL matches only if it was saved already in
     // cleaned form.

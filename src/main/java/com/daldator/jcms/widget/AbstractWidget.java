@@ -5,6 +5,7 @@ import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsConstants;
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.context.JcmsJspContext;
+import com.daldator.jcms.policy.WidgetPolicyManager;
 import com.daldator.jcms.taglib.LangTag;
 import com.daldator.util.Browser;
 import com.daldator.util.ServletUtil;
@@ -555,14 +556,14 @@ public abstract class AbstractWidget implements JcmsConstants {
     userLang = context.getUserLang();
 
     // Set hidden actions and CSS customized by the policy manager
-    String actions = channel.getPolicyManager().updateHiddenActions(hiddenActions, this);
+    String actions = WidgetPolicyManager.getInstance().updateHiddenActions(hiddenActions, this);
     if (actions != null && !actions.equals(hiddenActions)) {
       setHiddenActions(actions);
     }
 
     // The policy manager may rewrite the CSS classes. css feeds the wrapper class and the "nodnd"
     // test in getWidgetEditor.
-    String css2 = channel.getPolicyManager().updateCSS(css, this);
+    String css2 = WidgetPolicyManager.getInstance().updateCSS(css, this);
     if (css2 != null && !css2.equals(css)) {
       setCss(css2);
     }
@@ -1099,11 +1100,11 @@ public abstract class AbstractWidget implements JcmsConstants {
       out.append("<br />"); //$NON-NLS-1$
       break;
     // This is the only mode that prints the description as text below the label.
-    case Widget.UI_DESCRIPTION_TEXT:
+    case AbstractWidget.UI_DESCRIPTION_TEXT:
       out.append("<br />"); //$NON-NLS-1$
       WidgetUtil.printDescription(out, description);
       break;
-    case Widget.UI_DESCRIPTION_TOOLTIP:
+    case AbstractWidget.UI_DESCRIPTION_TOOLTIP:
       out.append("&nbsp;"); //$NON-NLS-1$
       out.append(WidgetManager.getInstance().getTooltip(description));
       out.append("<br />"); //$NON-NLS-1$
@@ -1223,10 +1224,10 @@ public abstract class AbstractWidget implements JcmsConstants {
     switch (editorUI) {
     case UI_EDITOR_TEXTFIELD:
     case UI_EDITOR_EMAIL:
-    case Widget.UI_EDITOR_MEMBERCHOOSER:
-    case Widget.UI_EDITOR_GROUPCHOOSER:
-    case Widget.UI_EDITOR_PUBLICATIONCHOOSER:
-    case Widget.UI_EDITOR_CATEGORYCHOOSER:
+    case AbstractWidget.UI_EDITOR_MEMBERCHOOSER:
+    case AbstractWidget.UI_EDITOR_GROUPCHOOSER:
+    case AbstractWidget.UI_EDITOR_PUBLICATIONCHOOSER:
+    case AbstractWidget.UI_EDITOR_CATEGORYCHOOSER:
       return true;
     default:
       return false;
@@ -1882,8 +1883,8 @@ public abstract class AbstractWidget implements JcmsConstants {
   // Internal arranger
   // ------------------------------------------------------------
 
-  protected int editorUI = Widget.UI_EDITOR_TEXTFIELD;  // editor used
-  protected int descriptionUI = Widget.UI_DESCRIPTION_TOOLTIP; // Description mode
+  protected int editorUI = AbstractWidget.UI_EDITOR_TEXTFIELD;  // editor used
+  protected int descriptionUI = AbstractWidget.UI_DESCRIPTION_TOOLTIP; // Description mode
   protected boolean inline = true;          // display label and description inline with the editor or above (false)
   protected int itemCount = 0;              // number of item initially proposed
   protected int widgetAddCount = 0;         // number of widget to add

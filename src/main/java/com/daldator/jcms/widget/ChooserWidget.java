@@ -145,7 +145,7 @@ public class ChooserWidget extends QueryWidget {
 		// Publication add icon
 		if ((editorUI == 37) || (editorUI == 26)) {
 			// Only subtypes of linkType that the logged member may publish get an add icon.
-			HashSet<Class> types = new HashSet<>(Channel.getChannel().getPublishableSubTypeList(linkType, context.getLoggedMember()));
+			HashSet<Class<?>> types = new HashSet<>(Channel.getChannel().getPublishableSubTypeList(linkType, context.getLoggedMember()));
 			String makeLinkUrl = context.getContextPath() + "/work/makeLink2.jsp?";
 			String addIcon = EditTag.getAddIcon(context, "", types, "", true, makeLinkUrl, "hideUnzip=true", "");
 			if (Util.notEmpty(addIcon)) {

@@ -14,6 +14,7 @@ import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.portlet.PortalInterface;
 import com.daldator.jcms.portlet.PortalManager;
 import com.daldator.jcms.portlet.PortalRedirect;
+import com.daldator.jcms.policy.WidgetPolicyManager;
 import com.daldator.jcms.workspace.Workspace;
 import com.daldator.util.ServletUtil;
 import com.daldator.util.Util;
@@ -378,7 +379,7 @@ public class TreeCat extends AbstractJcmsAjaxContext implements TreeCatJSONInter
                   + getPortals(cat)
                   + getWorkspaces(cat)
                   + getEdit(cat)
-                  + Util.getString(channel.getPolicyManager().getTreeCatNodeExtraContent(this, null, cat, haslevel, pubCount),"");;
+                  + Util.getString(WidgetPolicyManager.getInstance().getTreeCatNodeExtraContent(this, null, cat, haslevel, pubCount),"");;
 
     // Override if needed
     return proxy.getBranch(this, branch, cat, haslevel);

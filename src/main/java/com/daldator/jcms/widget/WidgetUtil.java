@@ -447,7 +447,7 @@ public class WidgetUtil implements JcmsConstants {
         // superType as is.
         Class<? extends Data> type = (Class<? extends Data>) channel.getClass(typeName);
 
-        return new TypeSettings().superType(type).uniqueValue(" ").acceptSuperType();
+        return new TypeSettings().superType((Class<? extends Publication>) type).uniqueValue(" ").acceptSuperType();
 
       } catch (ClassNotFoundException e) {
         // Unknown type : fall through to the next check
@@ -461,7 +461,7 @@ public class WidgetUtil implements JcmsConstants {
         String typeName = editorName.substring(CHOOSER_TYPES_PREFIX.length());
         Class<? extends Data> type = (Class<? extends Data>) channel.getClass(typeName);
 
-        return new TypeSettings().superType(type).uniqueValue(" ").acceptSuperType().multiple();
+        return new TypeSettings().superType((Class<? extends Publication>) type).uniqueValue(" ").acceptSuperType().multiple();
 
       } catch (ClassNotFoundException e) {
         // Unknown type

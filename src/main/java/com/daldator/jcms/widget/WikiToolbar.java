@@ -185,9 +185,9 @@ public class WikiToolbar {
     // Shortcode buttons appear only with more than 15 items, so with the full list (21) but not
     // the partial one (15).
     if(Util.notEmpty(wikiShortCodes) && (tbItems.length >15)) {
-      Iterator<Map.Entry<Object, Object>> it = wikiShortCodes.entrySet().iterator();
+      Iterator<Map.Entry<String, String>> it = wikiShortCodes.entrySet().iterator();
       while(it.hasNext()) {
-        Map.Entry<Object, Object> ent = it.next();
+        Map.Entry<String, String> ent = it.next();
         String currIcon = Util.getString(ent.getValue(), "");
         String currKey = Util.getString(ent.getKey(), "");
         // Only keys ending in "icon" make a button. The code is the text between "wiki.shortcode."

@@ -58,7 +58,7 @@ public abstract class AbstractEditWorkspaceHandler extends EditDataHandler {
     String availableQuotaUnit = getAvailableQuotaUnit();
     if (Util.notEmpty(availableQuotaUnit)) {
       // Value and unit are combined into one size, for example "1" with "GB".
-      int workingQuota = Util.convertFileSizeWidgetElt(getAvailableQuotaValue(),
+      long workingQuota = Util.convertFileSizeWidgetElt(getAvailableQuotaValue(),
           availableQuotaUnit);
       workspace.setQuota(workingQuota);
       workspace.setAlertThreshold(getAvailableAlertThreshold());

@@ -4048,6 +4048,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
       
       // Build the set sorted by creation date, then filter and page it
       Set<Content> ldbSet = queryHandler.getResultSet().getAsSortedSet(getCdateComparator()).stream()
+          .filter(Content.class::isInstance).map(Content.class::cast)
           .filter(p -> p.getWorkspace() != this)
           .skip(start).limit(size)
           .collect(Collectors.toSet());
@@ -4101,6 +4102,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         
         // Build the list sorted by creation date, then filter and page it
         List<Content> ldbList = queryHandler.getResultSet().getAsSortedSet(getCdateComparator()).stream()
+                   .filter(Content.class::isInstance).map(Content.class::cast)
                    .filter(Content::getHasAttachWS)
                    .filter(c -> c.getWorkspace() == this)
                    .skip(start).limit(size)

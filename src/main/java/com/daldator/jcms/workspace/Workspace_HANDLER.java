@@ -60,23 +60,23 @@ public class Workspace_HANDLER implements StorableHandler {
     }
     
     if ((value = (String) attributes.get("typeMap")) != null) {
-      obj.setTypeMap((java.util.HashMap<java.lang.String, java.lang.Boolean>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "typeMap")));
+      obj.setTypeMap((java.util.HashMap<java.lang.Class<?>, java.lang.Object>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "typeMap")));
     }
     
     if ((value = (String) attributes.get("wfByInstanceMap")) != null) {
-      obj.setWfByInstanceMap((java.util.HashMap<java.lang.String, java.lang.Object>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "wfByInstanceMap")));
+      obj.setWfByInstanceMap((java.util.HashMap<java.lang.Class<?>, java.lang.Boolean>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "wfByInstanceMap")));
     }
     
     if ((value = (String) attributes.get("instanceWorkflowIdMap")) != null) {
-      obj.setInstanceWorkflowIdMap((java.util.HashMap<java.lang.String, java.lang.String>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "instanceWorkflowIdMap")));
+      obj.setInstanceWorkflowIdMap((java.util.HashMap<java.lang.Class<?>, java.util.Set<java.lang.String>>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "instanceWorkflowIdMap")));
     }
     
     if ((value = (String) attributes.get("instanceWorkflowGroupMap")) != null) {
-      obj.setInstanceWorkflowGroupMap((java.util.HashMap<java.lang.String, java.lang.Object>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "instanceWorkflowGroupMap")));
+      obj.setInstanceWorkflowGroupMap((java.util.HashMap<java.lang.Class<?>, java.util.Set<java.lang.String>>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "instanceWorkflowGroupMap")));
     }
     
     if ((value = (String) attributes.get("roleMap")) != null) {
-      obj.setRoleMap((java.util.HashMap<java.lang.String, java.lang.Integer>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "roleMap")));
+      obj.setRoleMap((java.util.HashMap<java.lang.String, com.daldator.jcms.workspace.WKRole>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "roleMap")));
     }
     
     if ((value = (String) attributes.get("catSet")) != null) {
@@ -169,7 +169,7 @@ public class Workspace_HANDLER implements StorableHandler {
     }
     
     if ((value = (String) attributes.get("extraDataMap")) != null) {
-      obj.setExtraDataMap((java.util.HashMap<java.lang.String, java.lang.Object>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "extraDataMap")));
+      obj.setExtraDataMap((java.util.HashMap<java.lang.String, java.lang.String>) StoreUtil.decodeObject(java.util.HashMap.class,value, store, new DecodeContext(entry, "extraDataMap")));
     }
     
     if ((value = (String) attributes.get("cdate")) != null) {

@@ -1,6 +1,7 @@
 package com.daldator.jcms.analytics.metric;
 
 import com.daldator.jcms.analytics.AnalyticsManager;
+import com.daldator.jcms.analytics.ContentTopValue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +24,7 @@ public class AccessReportMetric extends AbstractReportMetric {
   Map<String, Integer> memberTop = new HashMap<String, Integer>();
   Map<String, Integer> portalCategoryTop = new HashMap<String, Integer>();
   /**
-   * Unlike the other top maps, the values here are serialized ContentTop entries, so they are only
+   * Unlike the other top maps, the values here are serialized ContentTopValue entries, so they are only
    * merged after deserialization.
    */
   Map<String, String> contentTop = new HashMap<String, String>();
@@ -146,10 +147,10 @@ public class AccessReportMetric extends AbstractReportMetric {
     AnalyticsManager.aggregateKeyIntegerMap(anonymousPageTop, newAccessReport.getAnonymousPageTop());
     AnalyticsManager.aggregateKeyIntegerMap(workspaceTop, newAccessReport.getWorkspaceTop());
     
-    // Both sides are deserialized so the ContentTop entries can be merged before they are turned
+    // Both sides are deserialized so the ContentTopValue entries can be merged before they are turned
     // back into strings.
-    Map<String, ContentTop> mapUridTop = AnalyticsManager.getDeserializedContentTopMap(this.contentTop);
-    Map<String, ContentTop> newMapUridTop = AnalyticsManager.getDeserializedContentTopMap(newAccessReport.getContentTop());
+    Map<String, ContentTopValue> mapUridTop = AnalyticsManager.getDeserializedContentTopMap(this.contentTop);
+    Map<String, ContentTopValue> newMapUridTop = AnalyticsManager.getDeserializedContentTopMap(newAccessReport.getContentTop());
     
     AnalyticsManager.aggregateKeyContentTopMap(mapUridTop, newMapUridTop);
     // The map is cleared and refilled instead of reassigned, so the field keeps the same map

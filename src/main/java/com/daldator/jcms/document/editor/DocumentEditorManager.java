@@ -54,7 +54,7 @@ public class DocumentEditorManager implements JPropertiesListener {
     // Rebuilt from scratch: editors removed from the properties disappear, and each reload creates
     // new instances.
     editorMap = new HashMap<>();
-    Map<String, JProperties> propMap = channel.getSubProperties(DOCUMENT_EDITOR_PREFIX);
+    Map<String, JProperties> propMap = (Map) channel.getSubProperties(DOCUMENT_EDITOR_PREFIX);
     for (Map.Entry<String, JProperties> entry : propMap.entrySet()) {
       try {
         String key = entry.getKey();

@@ -173,7 +173,7 @@ public class FileProcessorManager extends ChannelListener implements JProperties
 		
 		// Get Repository from JCMS properties and initialize them
 		
-		for (Map.Entry<String, JProperties> entryProperties : Channel.getChannel().getSubProperties("fileprocessor.repository.").entrySet()) {
+		for (Map.Entry<String, JProperties> entryProperties : ((Map<String, JProperties>) (Map) Channel.getChannel().getSubProperties("fileprocessor.repository.")).entrySet()) {
 			String repositoryId = entryProperties.getKey();
 			JProperties imputRepositoryProperties = entryProperties.getValue();
 			logger.info("[" + repositoryId + "] Initializing repository...");

@@ -336,8 +336,8 @@ public class ProcessingThread extends Thread {
 
   private void processFile(File file, ProcessingData data) {
     Repository repository = data.getRepository();
-    SortedSet<FileProcessor> processors = repository.getFileProcessorSet(IOUtil.getExtension(file));
-    SortedSet<FileParser> parsers = repository.getFileParserSet(IOUtil.getExtension(file));
+    SortedSet<? extends FileProcessor> processors = repository.getFileProcessorSet(IOUtil.getExtension(file));
+    SortedSet<? extends FileParser> parsers = repository.getFileParserSet(IOUtil.getExtension(file));
 
     // The current file is set before the run context is built.
     data.setCurrentFile(file);
@@ -405,7 +405,7 @@ public class ProcessingThread extends Thread {
         if (ctxt.isParsingNeeded()) {
           // The parser set is read again after the processors ran, instead of reusing the set read
           // at the start.
-          SortedSet<FileParser> currentParsers = repository.getFileParserSet(IOUtil.getExtension(file));
+          SortedSet<? extends FileParser> currentParsers = repository.getFileParserSet(IOUtil.getExtension(file));
           profiler.startMeasure("4-parsers");
           allIgnored &= runComponents(currentParsers, ProcessingType.PARSING, ctxt);
           profiler.endMeasure("4-parsers");

@@ -200,7 +200,7 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
             // The uploaded documents are validated, then created, and only then attached. Any
             // exception is logged at debug level and yields false, so the structure is still saved
             // without the uploads.
-            List<FileDocument> uploadedFileDocuments = getFileDocuments("frontFiles", getAvailableMainLanguage());
+            List<? extends FileDocument> uploadedFileDocuments = getFileDocuments("frontFiles", getAvailableMainLanguage());
             if (!validateUploadedFileDocument(uploadedFileDocuments, getLoggedMember())) {
                 return false;
             }

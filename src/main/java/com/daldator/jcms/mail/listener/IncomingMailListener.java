@@ -149,7 +149,7 @@ public class IncomingMailListener extends AbstractMailListener implements JPrope
     if (Util.isEmpty(propertyFile)) {
       return;
     }
-    for (Map.Entry <Object, Object> e : propertyFile.entrySet()) {
+    for (Map.Entry<String, String> e : propertyFile.entrySet()) {
       String key = (String) e.getKey();
       // The .check, .author and .ws keys belong to a rule rather than being rules. Any other key
       // under the prefix holds a regular expression.

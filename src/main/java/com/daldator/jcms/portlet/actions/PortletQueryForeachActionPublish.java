@@ -120,7 +120,7 @@ public class PortletQueryForeachActionPublish extends AbstractUILinkItem {
     PortletQueryForeach me = ((PortletQueryForeach) ctx.getData());
     Set<Class<? extends Publication>> portletTypes = new HashSet<Class<? extends Publication>>();
     if (me.getQueries() == null) {
-      Set<Class<? extends Publication>> types = ctx.getJcmsContext().getWorkspace().getTypeSet();
+      Set<Class<? extends Publication>> types = (Set) ctx.getJcmsContext().getWorkspace().getTypeSet();
       for (Class<? extends Publication> cl : types) {
         if (!UserContent.class.isAssignableFrom(cl) && !PortalElement.class.isAssignableFrom(cl)
             && !Form.class.isAssignableFrom(cl)) {

@@ -2,6 +2,7 @@ package com.daldator.jcms.stat.listener;
 
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Data;
+import com.daldator.jcms.policy.StatPolicyManager;
 import com.daldator.jcms.stat.StatEntry;
 import com.daldator.util.Beautifier;
 import com.daldator.util.ObjectIntTreeMap;
@@ -38,7 +39,7 @@ public abstract class AbstractStatFieldListener extends AbstractStatListener {
       return false;
     }
     
-    if (!channel.getPolicyManager().checkBeforeValidateEntry(this, se, true)) {
+    if (!StatPolicyManager.getInstance().checkBeforeValidateEntry(this, se, true)) {
       timeStop();
       return false;
     }
@@ -47,7 +48,7 @@ public abstract class AbstractStatFieldListener extends AbstractStatListener {
     // StatFieldListener, so it must run first for the same entry.
     boolean match = validateEntry(se);
     
-    if (!channel.getPolicyManager().checkAfterValidateEntry(this, se, match)) {
+    if (!StatPolicyManager.getInstance().checkAfterValidateEntry(this, se, match)) {
       timeStop();
       return false;
     }
@@ -58,7 +59,7 @@ public abstract class AbstractStatFieldListener extends AbstractStatListener {
     // key, which gives the total across workspaces.
     processEntry(se, "ALL_WORKSPACE", workspaceMap);
     
-    channel.getPolicyManager().checkProcessEntry(workspaceMap, this, se, workspace);
+    StatPolicyManager.getInstance().checkProcessEntry(workspaceMap, this, se, workspace);
     
     timeStop();
     
@@ -88,7 +89,7 @@ public abstract class AbstractStatFieldListener extends AbstractStatListener {
   public void handleEndOfStatEntries() {
     
     handleEndOfStatEntries(workspaceMap);
-    Channel.getChannel().getPolicyManager().checkEndOfStatEntries(this, workspaceMap);
+    StatPolicyManager.getInstance().checkEndOfStatEntries(this, workspaceMap);
     
   }
   

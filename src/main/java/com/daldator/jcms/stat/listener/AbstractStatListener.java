@@ -2,6 +2,7 @@ package com.daldator.jcms.stat.listener;
 
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Data;
+import com.daldator.jcms.policy.StatPolicyManager;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.stat.PortletStat;
 import com.daldator.jcms.stat.StatEntry;
@@ -88,7 +89,7 @@ public abstract class AbstractStatListener implements StatListener {
     
     // Multi listeners register themselves at the end of their own init
     if (!(this instanceof AbstractStatMultiListener)) {
-      channel.getPolicyManager().initListener(this);
+      StatPolicyManager.getInstance().initListener(this);
     }
     
   }

@@ -1,5 +1,6 @@
 package com.daldator.jcms.stat.listener;
 
+import com.daldator.jcms.policy.StatPolicyManager;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.stat.PortletStat;
 import com.daldator.jcms.stat.StatEntry;
@@ -66,7 +67,7 @@ abstract public class AbstractStatMultiListener extends AbstractStatFieldListene
     
     // This is the registration that AbstractStatListener.init skips for multi listeners. It is
     // done once the children exist.
-    channel.getPolicyManager().initListener(this);
+    StatPolicyManager.getInstance().initListener(this);
     
     if (logger.isTraceEnabled()) {
       logger.trace(this);

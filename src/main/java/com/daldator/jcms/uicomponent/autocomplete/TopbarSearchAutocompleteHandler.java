@@ -210,7 +210,7 @@ public class TopbarSearchAutocompleteHandler
     if (csClass == null) {
       return null;
     } else {
-      Set<T> pcSet = (Set<T>) ws.getPublicationSet(csClass);
+      Set<T> pcSet = ws.getPublicationSet(csClass);
       if (Util.isEmpty(pcSet)) {
         return null;
       } else {

@@ -143,7 +143,7 @@ public class TopbarManager implements JPropertiesListener {
   private void initTopbarItems() {
     LangProperties props = CHANNEL.getProperties(TOPBAR_ITEM_PREFIX_PROP);
     Set<TopbarItem> tempTopbarItemSet = new HashSet<>();
-    for (Map.Entry<Object, Object> entry : props.entrySet()) {
+    for (Map.Entry<String, String> entry : props.entrySet()) {
 
       String key = (String) entry.getKey();
 
@@ -170,7 +170,7 @@ public class TopbarManager implements JPropertiesListener {
     // Index order, lowest first; missing .index gives 0, so such items come before any positive
     // index.
     Set<TopbarSearchItem> tempTopbarSearchItemSet = new TreeSet<>(new TopbarSearchItemIndexComparator());
-    for (Map.Entry<Object, Object> entry : props.entrySet()) {
+    for (Map.Entry<String, String> entry : props.entrySet()) {
 
       String key = (String) entry.getKey();
 
@@ -544,7 +544,7 @@ public class TopbarManager implements JPropertiesListener {
   private Set<TopbarApplicationItem> getDefaultApplicationSet() {
     Set<TopbarApplicationItem> appItemSet = new HashSet<>();
     LangProperties props = CHANNEL.getProperties(TOPBAR_APPLICATION_PROP_PREFIX);
-    for (Map.Entry<Object, Object> entry : props.entrySet()) {
+    for (Map.Entry<String, String> entry : props.entrySet()) {
 
       String key = (String) entry.getKey();
       // Empty values disable the application entry.

@@ -171,7 +171,7 @@ public class TypeSettings extends BasicSettings<TypeSettings> {
         TreeSet<Class> allClass = new TreeSet<Class>(Channel.getChannel().getTypeLabelComparator(keyLabel));
 
         Channel.getChannel()
-               .getSubTypeList(superType, null)
+               .getSubTypeList((Class<?>) superType, null)
                .stream()
                .filter(c -> channel.getTypeEntry(c)
                                    .isAbstract() == false)
