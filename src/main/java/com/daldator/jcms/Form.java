@@ -58,6 +58,34 @@ public abstract class Form extends Publication {
     }
   }
 
+  /**
+   * Tells if the member is authorized to read this form by its own read rights: he is one of its
+   * authorized members or, when groups are included, belongs to one of its authorized groups.
+   */
+  boolean internalCanBeReadByAuthorized(Member caller, boolean includeGroup) {
+    if (caller == null) {
+      return false;
+    }
+    if (Util.notEmpty(getAuthorizedMemberSet()) && getAuthorizedMemberSet().contains(caller)) {
+      return true;
+    }
+    if (includeGroup && Util.notEmpty(getAuthorizedGroupSet()) && caller.getGroups() != null) {
+      for (Group grp : caller.getGroups()) {
+        if (getAuthorizedGroupSet().contains(grp)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Tells if the group is one of the authorized groups of this form.
+   */
+  boolean internalCanBeReadByAuthorized(Group caller, RightInfo outRightInfo) {
+    return caller != null && Util.notEmpty(getAuthorizedGroupSet()) && getAuthorizedGroupSet().contains(caller);
+  }
+
   public String getSubmitRemoteAddr() {
     return submitRemoteAddr;
   }

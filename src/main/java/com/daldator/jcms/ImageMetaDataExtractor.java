@@ -87,7 +87,7 @@ public class ImageMetaDataExtractor implements MetaDataExtractor {
       // Format code 0 is JPEG
       if (ii.getFormat() == 0) {
         @SuppressWarnings("unchecked")
-        Collection<Directory> dirs = JpegMetadataReader.readMetadata(file).getDirectories();
+        Iterable<Directory> dirs = JpegMetadataReader.readMetadata(file).getDirectories();
         for (Iterator<Directory> it = dirs.iterator(); it.hasNext(); ) {
           @SuppressWarnings("unchecked")
           Iterator<Tag> itTag = it.next().getTags().iterator();

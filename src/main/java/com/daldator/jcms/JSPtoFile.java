@@ -54,7 +54,7 @@ public class JSPtoFile {
       logger.info("Root: " + root);
     }
     
-    Map<String, String> params = new HashMap<String, String>();
+    HashMap<String, String> params = new HashMap<String, String>();
     
     // Reads the remaining arguments two at a time, for example "lang fr mode full".
     for (int i=3; i < args.length;i+=2) { 

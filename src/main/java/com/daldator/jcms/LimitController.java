@@ -315,9 +315,9 @@ public class LimitController implements JcmsConstants {
   
   public int getActiveMemberCount() {
     // Counts enabled account members, excluding guest group members when that group exists.
-    AndDataSelector<Member> sel = new AndDataSelector<Member>(new Member.AccountSelector(),new Member.EnabledSelector());
+    AndDataSelector sel = new AndDataSelector(new Member.AccountSelector(),new Member.EnabledSelector());
     if (guestGroup != null) {
-      sel = new AndDataSelector<Member>(sel, new ReverseDataSelector<Member>(new Member.GroupSelector(guestGroup)));
+      sel = new AndDataSelector(sel, new ReverseDataSelector(new Member.GroupSelector(guestGroup)));
     }
     return Util.getSize(JcmsUtil.select(channel.getDataSet(Member.class), sel, null));    
   }

@@ -98,7 +98,7 @@ public class NotificationQuery {
    * returns a HashSet; any other type would throw ClassCastException.
    */
   private Set<Publication> getChangedPublications(String designation) {
-    Comparator<Publication> comp = ComparatorManager.getComparator(Publication.class, designation, true);
+    Comparator<? super Publication> comp = ComparatorManager.getComparator(Publication.class, designation, true);
     Set<Publication>        set  = new TreeSet<Publication>(comp);
 
     DataSelector ds = Publication.getDateSelector(designation, beginDate, endDate);

@@ -195,7 +195,7 @@ public class NotificationThread implements Runnable {
           }
         }
 
-        HashMap<String, Object> model = new HashMap<String, Object>();
+        HashMap<Object, Object> model = new HashMap<Object, Object>();
         model.put("CHANGES", changeMap);
         model.put("PUBCOUNT", pubCount);
         if (logger.isDebugEnabled()) {

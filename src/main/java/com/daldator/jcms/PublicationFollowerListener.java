@@ -47,7 +47,7 @@ public class PublicationFollowerListener extends BasicDBListener {
   /**
    * Automatic unfollow of children's entries for parent pub
    */
-  private static void unfollowChildEntries(Publication parentPub, Member author, Set<Publication> linkedEntries) {
+  private static void unfollowChildEntries(Publication parentPub, Member author, Set<? extends Publication> linkedEntries) {
     // Without a parent or an author there is nothing to unfollow.
     if (parentPub == null || author == null) {
       return;

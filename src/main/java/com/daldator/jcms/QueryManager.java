@@ -683,7 +683,7 @@ public class QueryManager implements JcmsConstants {
       Set<Class<? extends Publication>> initialClassSet = new HashSet<>(classSet);
       classSet = new HashSet<>();
       for (Class<? extends Publication> currentClass : initialClassSet) {
-        for (Iterator<Class> i = channel.getSubTypeList(currentClass).iterator(); i.hasNext();) {
+        for (Iterator<? extends Class<? extends Publication>> i = channel.getSubTypeList(currentClass).iterator(); i.hasNext();) {
           Class<? extends Publication> subClass = i.next();
           if (HibernateManager.getInstance().canBeSearchedInDB(subClass) && CategorizedDBData.class.isAssignableFrom(subClass)) {
             classSet.add(subClass);
@@ -1359,7 +1359,7 @@ public class QueryManager implements JcmsConstants {
             continue;
           }
 
-          TreeSet<?> set = channel.getDataSet(cl);
+          TreeSet<? extends Publication> set = channel.getDataSet(cl);
           if (set == null) {
             continue;
           }

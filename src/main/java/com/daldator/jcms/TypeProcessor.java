@@ -16,6 +16,7 @@ import com.daldator.util.XmlUtil;
 import com.sun.tools.javac.Main;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -490,7 +491,7 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
       throw new FileNotFoundException("Could not find JCMS types' directory (" + channel.getDataPath("types/") + ")");
     }
 
-    File[] typeDirsStep1Array = types.listFiles(FileFilterUtils.directoryFileFilter());
+    File[] typeDirsStep1Array = types.listFiles((FileFilter) FileFilterUtils.directoryFileFilter());
 
     if (Util.isEmpty(typeDirsStep1Array)) {
       throw new FileNotFoundException("Could not find any type in JCMS types' directory (/WEB-INF/data/types/)");
@@ -1194,7 +1195,7 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
         // The workspace is changed through a copy and performUpdate as the default admin, not by
         // editing the live instance.
         Workspace workspaceCopy = new Workspace(currentWorkspace);
-        final HashMap<Class<?>, String> updatedMap = new HashMap<Class<?>, String>(workspaceCopy.getTypeMap());
+        final HashMap<Class<?>, Object> updatedMap = new HashMap<Class<?>, Object>(workspaceCopy.getTypeMap());
         updatedMap.remove(typeClass);
         workspaceCopy.setTypeMap(updatedMap);
         logger.info("Remove type " + type + " from workspace " + currentWorkspace);
@@ -1442,7 +1443,7 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
         final String description = null;
         final List<String> extensionList = null;
         
-        TypeEntry typeEntry = new TypeEntry(shortClassName, labelMap, displayTemplateMap, tabMap, queryTemplateMap, titleMl, titleSearchable, shareable, watchable, rateable, commentable, followable, authorable, audienced, isExtension, description, extensionList);
+        TypeEntry typeEntry = new TypeEntry(shortClassName, labelMap, null, tabMap, null, titleMl, titleSearchable, true, true, true, true, true, true, commentable, false, null, null);
         typeEntryMap.put(clazz.getName(), typeEntry);
         
         // File documents get their description, content type and remote uri fields

@@ -381,7 +381,7 @@ public class WorkflowManager implements ReplicaMessageListener, JcmsConstants, W
   private void registerHibernatePublicationAlarms(Set<Publication> pubsToPublish, Set<Publication> pubsToExpire,
       Set<Publication> pubsToArchive, Date now) {
     logger.info("Register alarms for Hibernate publications");
-    List<Class> clsToScroll = channel.getDBPublicationClassList();
+    List<Class<? extends Publication>> clsToScroll = channel.getDBPublicationClassList();
     for (Class cls : clsToScroll) {
       if (logger.isDebugEnabled()) {
         logger.debug("registerHibernatePublicationAlarms: class: " + cls);
@@ -1278,7 +1278,7 @@ public class WorkflowManager implements ReplicaMessageListener, JcmsConstants, W
   private int convertPstatusForDBPublication(Workflow wf, int oldPstatus, int newPstatus,
       Member admin) {
 
-    List<Class> clsToScroll = channel.getDBPublicationClassList();
+    List<Class<? extends Publication>> clsToScroll = channel.getDBPublicationClassList();
     
     int nb = 0;
     

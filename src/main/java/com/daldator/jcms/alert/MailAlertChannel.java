@@ -112,7 +112,7 @@ public class MailAlertChannel extends BasicAlertChannel {
       }
       
       // Context
-      Map<String, Object> ctxt = new HashMap<>();
+      HashMap<String, Object> ctxt = new HashMap<>();
       if (alert.getContext() != null) {
         ctxt.putAll(alert.getContext());
       }
@@ -167,8 +167,8 @@ public class MailAlertChannel extends BasicAlertChannel {
   
   private String buildContentFromJsp(Alert alert, String jspFileName) {
     
-    Map<String, Object> params = new HashMap<>();
-    Map<String, Object> atts   = new HashMap<>();
+    HashMap<String, Object> params = new HashMap<>();
+    HashMap<String, Object> atts   = new HashMap<>();
     params.put(ALERT_ATTR, alert);
     atts.put(ALERT_ATTR, alert);
     String DAILY_DIGEST_LANG = "userLang";

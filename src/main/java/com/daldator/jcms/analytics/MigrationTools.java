@@ -3,11 +3,14 @@ package com.daldator.jcms.analytics;
 import com.daldator.io.MonitoredInputStream;
 import com.daldator.io.MultiInputStream;
 import com.daldator.jcms.Member;
+import com.daldator.jcms.analytics.storage.StorageException;
+import com.daldator.jcms.analytics.storage.impl.FileSystemStorage;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.stat.PortletStat;
 import com.daldator.jcms.stat.StatEntry;
 import com.daldator.jcms.stat.StatListener;
 import com.daldator.jcms.stat.StatManager;
+import com.daldator.util.JProperties;
 import com.daldator.util.Util;
 
 import java.io.ByteArrayInputStream;
@@ -32,8 +35,6 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.log4j.Logger;
-import org.codehaus.jackson.JsonGenerationException;
-import org.codehaus.jackson.map.JsonMappingException;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -49,6 +50,9 @@ public class MigrationTools {
 
   // Output directory for events write in instant
   private File eventDirectory = null;
+
+  // Writes the events in eventDirectory, in the files of the file system storage
+  private FileSystemStorage eventStorage = null;
 
   
   /**
@@ -88,6 +92,10 @@ public class MigrationTools {
       if (!eventDirectory.exists()) {
         throw new IllegalArgumentException("Invalid event directory path : " + eventDirectoryPath);
       }
+      JProperties storageProperties = new JProperties();
+      storageProperties.put("directory", eventDirectory.getAbsolutePath());
+      eventStorage = new FileSystemStorage();
+      eventStorage.init("migration", storageProperties);
 
       CustomStatHandler statHandler = this.buildMigrationStatHandler(startDate.getTime(), endDate.getTime());
 
@@ -296,12 +304,8 @@ public class MigrationTools {
       // write in instant
       try {
         // Write failures are logged, and the remaining entries are still migrated.
-        AnalyticsManager.getInstance().writeEvent(eventDirectory, eventData);
-      } catch (JsonGenerationException e) {
-        logger.warn(e.getMessage(), e);
-      } catch (JsonMappingException e) {
-        logger.warn(e.getMessage(), e);
-      } catch (IOException e) {
+        eventStorage.writeEvent(eventData);
+      } catch (StorageException e) {
         logger.warn(e.getMessage(), e);
       }
 

@@ -182,7 +182,7 @@ public class ArchiveManager implements JcmsConstants {
    */
   private static HashMap<String, String> findAndCopyFilesFromPub(Publication pub, String dirPath) {
     HashMap<String, String> replaceHash = new HashMap<>();
-    for (FileDocument filedoc : pub.getLinkDataSet(FileDocument.class)) {
+    for (FileDocument filedoc : (Set<FileDocument>) pub.getLinkDataSet(FileDocument.class)) {
       // if file can be treat, do it
       String filePath = filedoc.getFilename();
       File realFiledoc = filedoc.getFile();

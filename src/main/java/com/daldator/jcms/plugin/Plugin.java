@@ -22,6 +22,7 @@ import com.daldator.jcms.i18n.I18nUtil;
 import com.daldator.jcms.policy.PolicyFilter;
 import com.daldator.jcms.policy.PolicyManager;
 import com.daldator.jcms.replicamessage.ReplicaMessage;
+import com.daldator.jcms.rest.JcmsRestResource;
 import com.daldator.jcms.rest.RestManager;
 import com.daldator.jcms.shortcut.ShortcutManager;
 import com.daldator.jcms.ui.IconManager;
@@ -1417,7 +1418,7 @@ public class Plugin implements Comparable<Plugin> {
 
     // Keyed by uriTemplate, so a repeated template keeps the last class. The whole map is
     // registered and later removed as one unit.
-    Map<String, Class<?>> resourceMap = new LinkedHashMap<>();
+    Map<String, Class<? extends JcmsRestResource>> resourceMap = new LinkedHashMap<>();
     for (Object o : resourceList) {
       Element restResource = (Element) o;
       String classname = restResource.getAttributeValue("class");
@@ -1430,13 +1431,13 @@ public class Plugin implements Comparable<Plugin> {
       if (cls == null) {
         continue;
       }
-      resourceMap.put(uriTemplate, cls);
+      resourceMap.put(uriTemplate, (Class<? extends JcmsRestResource>) cls);
       logger.info("Register: " + classname);   
     }
     
     RestManager.getInstance().addResourcesMap(this, resourceMap);
     unregisterMap.put(resourceMap, registered -> {
-      RestManager.getInstance().removeResources((Map<String, Class<?>>) registered);
+      RestManager.getInstance().removeResources((Map<String, Class<? extends JcmsRestResource>>) registered);
   });
   }
 

@@ -306,7 +306,7 @@ public class PagerData implements Iterable<Object> {
 		List dataList = pageResult.getResultList();
 		if (Util.notEmpty(dataList)) {
 			HashMap<String, Object> parameters = Util.getHashMap("ScoreComparator.queryResultSet", Data.class);
-			Comparator<Data> dataComparator = ComparatorManager.getComparator(Data.class, this.getSort(), this.isReverse(), parameters);
+			Comparator<? super Data> dataComparator = ComparatorManager.getComparator(Data.class, this.getSort(), this.isReverse(), parameters);
 			// The TreeSet keeps only one of several items the comparator treats as equal. Without
 			// a comparator it sorts by the natural ordering of Data.
 			sortedDataSet = dataComparator != null ? new TreeSet<Data>(dataComparator) : new TreeSet<Data>();
@@ -370,7 +370,7 @@ public class PagerData implements Iterable<Object> {
 			// re-sorted. Any other collection keeps its order.
 			if (isDataCollection(collection) && !collectionIsSorted) {
 				HashMap<String, Object> parameters = Util.getHashMap("ScoreComparator.queryResultSet", Data.class);
-				Comparator<Data> dataComparator = ComparatorManager.getComparator(Data.class, this.getSort(), this.isReverse(), parameters);
+				Comparator<? super Data> dataComparator = ComparatorManager.getComparator(Data.class, this.getSort(), this.isReverse(), parameters);
 				SortedSet<Data> sortedDataSet = dataComparator != null ? new TreeSet<Data>(dataComparator) : new TreeSet<Data>();
 				sortedDataSet.addAll(collection);
 				this.itemCollection = sortedDataSet;

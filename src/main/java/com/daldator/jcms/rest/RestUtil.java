@@ -578,7 +578,7 @@ public class RestUtil {
   public static String getExtension(MediaType mediaType) {
     Channel channel = Channel.getChannel();
     // falls back to the main type when the full media type name has no extension
-    Map<String, String> documentExtensions = getReversedMap(channel.getSubProperties("file-document.ext").get(""));
+    Map<String, String> documentExtensions = getReversedMap((Map<String, String>) channel.getSubProperties("file-document.ext").get(""));
     // The first lookup uses the full name, such as "application/pdf". Only when that fails is the
     // main type alone, such as "application", tried.
     String extension = documentExtensions.get(mediaType.getName());

@@ -42,6 +42,7 @@ import java.net.InetAddress;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -803,10 +804,10 @@ public class StatManager implements JcmsConstants, JPropertiesListener {
    */
   protected static void renderPortlet(StatHandler statHandler, PortalElement portletStat, Member loggedMember, String access, String boxFileName, String relTemplatePath, String htmlFileName, Workspace filterWorkspace) throws Exception {
 
-    Map moduleParam = new HashMap();
+    HashMap moduleParam = new HashMap();
     moduleParam.put("PortalElement", portletStat);
 
-    Map rqParam = new HashMap();
+    HashMap rqParam = new HashMap();
     rqParam.put("StatHandler", statHandler);
     rqParam.put("StatDirectory", access);
     
@@ -1277,7 +1278,7 @@ public class StatManager implements JcmsConstants, JPropertiesListener {
       return Util.EMPTY_TREESET;
     }
 
-    Set ownPortlet = stat.getAllTreeChildren();
+    Collection ownPortlet = stat.getAllTreeChildren();
     TreeSet result = Channel.getChannel().getAllDataSet(PortletStat.class);
 
     Set ownPortletSet = new TreeSet();

@@ -111,7 +111,7 @@ public abstract class WebdavResource implements Comparable<WebdavResource> {
     // access at once, even when only shared access was asked for.
     for (WebdavLock lock : locks) {
       if (lock.isExclusive()) {
-        String[] locktokens = lock.getTokens();
+        Collection<String> locktokens = lock.getTokens();
         for (String locktoken : locktokens) {
           // searching for locktoken in the tokens list:
           boolean match = false;
@@ -146,7 +146,7 @@ public abstract class WebdavResource implements Comparable<WebdavResource> {
     for (WebdavLock lock : locks) {
       // For shared locks, a single matching token from any lock is enough.
       if (!lock.isExclusive()) {
-        String[] locktokens = lock.getTokens();
+        Collection<String> locktokens = lock.getTokens();
         for (String locktoken : locktokens) {
           // searching for locktoken in the tokens list:
           for (String token : tokens) {
@@ -178,7 +178,7 @@ public abstract class WebdavResource implements Comparable<WebdavResource> {
     // looking for the token in our token list
     for (WebdavLock lock : locks) {
       // Any lock, exclusive or shared, accepts the single token from the context.
-      String[] locktokens = lock.tokens;
+      Collection<String> locktokens = lock.tokens;
       for (String token : locktokens) {
         if (locktoken != null && locktoken.equals(token)) {
           return true;

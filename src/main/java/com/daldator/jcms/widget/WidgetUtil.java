@@ -9,6 +9,7 @@ import com.daldator.jcms.JcmsConstants;
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.UserContent;
+import com.daldator.jcms.context.JcmsJspContext;
 import com.daldator.jcms.i18n.I18nUtil;
 import com.daldator.jcms.portlet.PortalInterface;
 import com.daldator.jcms.taglib.TooltipTag;
@@ -23,6 +24,7 @@ import com.daldator.jcms.taglib.settings.impl.MemberSettings;
 import com.daldator.jcms.taglib.settings.impl.NumberSettings;
 import com.daldator.jcms.taglib.settings.impl.PasswordSettings;
 import com.daldator.jcms.taglib.settings.impl.PublicationSettings;
+import com.daldator.jcms.taglib.settings.impl.RichTextAreaSettings;
 import com.daldator.jcms.taglib.settings.impl.TextAreaSettings;
 import com.daldator.jcms.taglib.settings.impl.TextFieldSettings;
 import com.daldator.jcms.taglib.settings.impl.TypeSettings;
@@ -918,6 +920,41 @@ public class WidgetUtil implements JcmsConstants {
 
   public static void printSeparator(StringBuffer buffer, String anchorName) {
     buffer.append("<a id='anchor_").append(anchorName).append("'></a>");
+  }
+
+  /**
+   * Prints the text area of a rich text field. The wysiwyg editor takes over the text areas of
+   * class CSS_RICHTEXT in place, and those of class CSS_RICHTEXT_POPUP when they are not inline,
+   * which are then edited in a popup. The wysiwyg parameters (e.g. "basic,font") follow as a
+   * "wysiwygParams=" class. The request attribute HAS_RICHTEXT tells the page it holds such a field.
+   */
+  public static void printRichTextZone(StringBuffer buffer, String name, String value, int cols, int rows, int tabIndex, int index, boolean inline, String wysiwygParams, String lang) {
+    String css = inline ? CSS_RICHTEXT : CSS_RICHTEXT_POPUP;
+    if (Util.notEmpty(wysiwygParams)) {
+      css += " " + RichTextAreaSettings.PARAMS_PREFIX + wysiwygParams;
+    }
+    buffer.append(WidgetManager.getInstance().getTextArea(name, value, css, false, true, name + "_richtext_" + index, cols, rows, tabIndex, null, lang));
+
+    JcmsJspContext jcmsContext = (JcmsJspContext) Channel.getChannel().getCurrentJcmsContext();
+    if (jcmsContext != null) {
+      jcmsContext.getRequest().setAttribute(HAS_RICHTEXT, Boolean.TRUE);
+      if (!inline) {
+        jcmsContext.addJavaScript("js/daldator/wysiwyg/wysiwyg-popup.js?nopack");
+      }
+    }
+  }
+
+  /**
+   * Prints the icon that opens the database record chooser. The chooser gets the data source,
+   * table and columns in chooserQS, and writes the chosen key and label back into the index-th
+   * value of the field widgetName of the form formName.
+   */
+  public static void printDBRecordChooser(StringBuffer buffer, String contextPath, String widgetName, String formName, String alt, int index, String chooserQS) {
+    buffer.append("<a href=\"javascript:popupWindow('").append(contextPath).append("/work/dbRecordChooser.jsp?").append(chooserQS)
+          .append("&amp;form=").append(formName).append("&amp;widget=").append(widgetName).append("&amp;index=").append(index)
+          .append("', 'DBRecordChooser', 900, 500);\">");
+    buffer.append(getHtmlIcon(ICON_DBRECORD_CHOOSER, alt));
+    buffer.append("</a>");
   }
 
   /**

@@ -232,6 +232,23 @@ public class WikiToolbar {
     return buffer.toString();
   }
 
+  /**
+   * Prints the toolbar of the image map editor (34): its button opens the image map editor on the
+   * image of the field, and the areas drawn there are written back into the text area.
+   */
+  public String printImageMapToolbar() {
+    StringBuffer buffer = new StringBuffer(256);
+    String help = JcmsUtil.glp(this.userLang, "ui.wiki.alt.imagemap");
+    buffer.append("<div id='imagemaptoolbar' class='wikitoolbar btn-toolbar generated' role='toolbar' style='display: none;'>\n");
+    buffer.append("<button type='button' class='btn btn-sm wiki-imagemap' ")
+      .append("onclick=\"return WikiToolbar.runImageMap(event);\"")
+      .append(" title=\"").append(help).append("\">")
+      .append(IconManager.getInstance().getHtmlIcon("wiki-imagemap", "", help, null, null))
+      .append("</button>");
+    buffer.append("</div>\n");
+    return buffer.toString();
+  }
+
   protected void printWikiToolbarItem(StringBuffer buffer, int tbItem) {
     // The item gets the wiki-short-item class when its CSS name is listed in
     // wiki.short-toolbar-items.

@@ -51,7 +51,7 @@ public abstract class AbstractAdminDataCollectionRestResource extends DataCollec
     // loop, and one data map is shared across the checks.
     if(!isAdmin && Util.notEmpty(neededRights)) {
       AccessControlManager acm = AccessControlManager.getInstance();
-      Map<String, List<String>> data = new HashMap<String, List<String>>();
+      Map<String, Object> data = new HashMap<String, Object>();
       for(String key : neededRights) {
         if (acm.checkAccess(loggedMember, key, data)) {
           isAdmin = true;

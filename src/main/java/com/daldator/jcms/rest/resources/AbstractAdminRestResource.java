@@ -55,7 +55,7 @@ public abstract class AbstractAdminRestResource extends JcmsRestResource {
     // Rights are tried only for non-admins. The first granted right is enough.
     if (!allow && Util.notEmpty(neededRights)) {
       AccessControlManager acm = AccessControlManager.getInstance();
-      Map<String, List<String>> data = new HashMap<>();
+      Map<String, Object> data = new HashMap<>();
       for (String key : neededRights) {
         if (acm.checkAccess(loggedMember, key, data)) {
           allow = true;

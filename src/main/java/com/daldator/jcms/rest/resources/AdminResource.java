@@ -56,7 +56,7 @@ public class AdminResource extends JcmsRestResource {
     boolean admin = loggedMember.isAdmin();
     if(!admin && Util.notEmpty(neededRights)) {
       AccessControlManager acm = AccessControlManager.getInstance();
-      Map<String, List<String>> data = new HashMap<String, List<String>>();
+      Map<String, Object> data = new HashMap<String, Object>();
       for(String key : neededRights) {
         if (acm.checkAccess(loggedMember, key, data)) {
           admin = true;

@@ -517,7 +517,7 @@ public class DataResource extends DataCollectionRestResource {
     // Forced after fillAllFields, so a posted opUpload value never disables the upload.
     handler.setOpUpload("true");
 
-    Map<String, Throwable> errors = handler.handleUpload(docUploadInfo);
+    Map<String, String> errors = handler.handleUpload(docUploadInfo);
 
     if (Util.notEmpty(errors)) {
       Variant preferedVariant = getPreferredVariant();

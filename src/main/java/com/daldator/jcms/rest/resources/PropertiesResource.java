@@ -121,7 +121,7 @@ public class PropertiesResource extends AbstractAdminRestResource {
             return;
     	}
     	try {
-    		LinkedHashMap<String, String[]> formData = RestUtil.getFormParameters(representation, j2eeRequest);
+    		LinkedHashMap<String, List<String>> formData = RestUtil.getFormParameters(representation, j2eeRequest);
     		// Sorted by property name, then value. The comparator never returns 0 for two non-null
     		// entries, so identical pairs are all kept.
     		Set<PropertyPOJO> set = new TreeSet<>(new PropertyPOJOComparator());

@@ -843,7 +843,7 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
   public void addFileDocument(Set<Data> dataChildrenSet, Member loggedMember, Workspace w, Category currentCategory) {
     Channel channel = Channel.getChannel();
 
-    Set<FileDocument> workspaceSet = (Set<FileDocument>) w.getPublicationSet(FileDocument.class);
+    Set<FileDocument> workspaceSet = w.getPublicationSet(FileDocument.class);
     Set<FileDocument> fileDocSet = new HashSet<>();
     if (Util.notEmpty(workspaceSet)) {
       fileDocSet.addAll(workspaceSet);
@@ -903,7 +903,7 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
       qh.setSort("title");
 
       @SuppressWarnings({"rawtypes", "unchecked" })
-      PublicationCriteria<DBFileDocument> pc = new PublicationCriteria(DBFileDocument.class, qh);
+      PublicationCriteria pc = new PublicationCriteria(DBFileDocument.class, qh);
       pc.setFirstResult(0).setMaxResults(maxDocuments);
 
       dataChildrenSet.addAll(HibernateUtil.queryPublication(pc).getResultList());
@@ -1088,7 +1088,7 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
       // The category is already created here and stays if the workspace update fails.
       if (workspace != null && !workspace.getCatSet().contains(parent)) {
         Workspace workspaceUpdated = new Workspace(workspace);
-        Set<Category> catSet = new HashSet<>(workspaceUpdated.getCatSet());
+        HashSet<Category> catSet = new HashSet<>(workspaceUpdated.getCatSet());
         catSet.add(newCategory);
         workspaceUpdated.setCatSet(catSet);
 
@@ -1238,7 +1238,7 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
 
       if (workspace != null) {
         Workspace workspaceUpdated = new Workspace(workspace);
-        Set<Category> catSet = new HashSet<>(workspaceUpdated.getCatSet());
+        HashSet<Category> catSet = new HashSet<>(workspaceUpdated.getCatSet());
         catSet.remove(data);
         workspaceUpdated.setCatSet(catSet);
 
