@@ -406,6 +406,45 @@ public class FakedServletContext implements ServletContext {
   }
 
   @Override
+  public ServletRegistration.Dynamic addJspFile(String servletName, String jspFile) {
+    throw unsupported();
+  }
+
+  private int sessionTimeout = 30;
+  private String requestCharacterEncoding;
+  private String responseCharacterEncoding;
+
+  @Override
+  public int getSessionTimeout() {
+    return sessionTimeout;
+  }
+
+  @Override
+  public void setSessionTimeout(int sessionTimeout) {
+    this.sessionTimeout = sessionTimeout;
+  }
+
+  @Override
+  public String getRequestCharacterEncoding() {
+    return requestCharacterEncoding;
+  }
+
+  @Override
+  public void setRequestCharacterEncoding(String encoding) {
+    this.requestCharacterEncoding = encoding;
+  }
+
+  @Override
+  public String getResponseCharacterEncoding() {
+    return responseCharacterEncoding;
+  }
+
+  @Override
+  public void setResponseCharacterEncoding(String encoding) {
+    this.responseCharacterEncoding = encoding;
+  }
+
+  @Override
   public JspConfigDescriptor getJspConfigDescriptor() {
     return null;
   }

@@ -4,7 +4,7 @@
  */
 package com.daldator.jstore;
 
-public class LogException extends Exception {
+public class LogException extends java.io.IOException {
 
   private static final long serialVersionUID = 1L;
 

@@ -755,6 +755,8 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
       sb.append(Util.join(new TreeSet<String>(JcmsUtil.dataCollectionToIdSet(getAuthorizedMemberSet())), ",")).append("|");
       sb.append(Util.join(new TreeSet<String>(JcmsUtil.dataCollectionToIdSet(getAuthorizedGroupSet())), ",")).append("|");
+      sb.append(Util.join(new TreeSet<String>(JcmsUtil.dataCollectionToIdSet(getAttachWorkspaceSet())), ",")).append("|");
+      sb.append(getRestrictUpdateRights()).append("|").append(getReadAck()).append("|");
 
       if (getRoleMap() != null) {
         // getRoleMapStr sorts role ids, so the role part is stable too.
@@ -1297,11 +1299,23 @@ public abstract class Publication extends Data implements ImportConstants, Edita
    *         check fails
    */
   public Publication createCopy(Member author) {
+    return createCopy(author, null);
+  }
+
+  /**
+   * Same as {@link #createCopy(Member)}, with options: "targetWorkspace" gives the workspace of the
+   * copy, the workspace of this publication by default.
+   */
+  public Publication createCopy(Member author, Map<String, ?> options) {
     if (!canCreateCopy(author)) {
       return null;
     }
 
     Publication pub = (Publication) clone();
+    Workspace targetWorkspace = options == null ? null : (Workspace) options.get("targetWorkspace");
+    if (targetWorkspace != null) {
+      pub.setWorkspace(targetWorkspace);
+    }
     pub.initCopy(author);
 
     // Set Title
@@ -1344,6 +1358,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
         copyCats.add(cat);
       }
+      pub.setCategories(copyCats.toArray(new Category[copyCats.size()]));
     }
 
     // If the creation check fails, short circuit the default error display
@@ -6217,6 +6232,14 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
   public void setWorkspaceId(String workspaceId) {
     workspace = channel.getWorkspace(workspaceId);
+  }
+
+  public String getMainInstanceId() {
+    return JcmsUtil.getId(mainInstance);
+  }
+
+  public void setMainInstanceId(String mainInstanceId) {
+    mainInstance = channel.getPublication(mainInstanceId);
   }
 
   /**

@@ -303,39 +303,46 @@ public class MockServletContext implements ServletContext {
     return null;
   }
   
+  @Override
   public ServletRegistration.Dynamic addJspFile(String servletName, String jspFile) {
     NotImplementedException.throwNewException("addJspFile");
     return null;
   }
 
+  @Override
   public String getRequestCharacterEncoding() {
 
     NotImplementedException.throwNewException("getRequestCharacterEncoding");
     return null;
   }
 
+  @Override
   public String getResponseCharacterEncoding() {
 
     NotImplementedException.throwNewException("getResponseCharacterEncoding");
     return null;
   }
 
+  @Override
   public int getSessionTimeout() {
 
     NotImplementedException.throwNewException("getSessionTimeout");
     return 0;
   }
 
+  @Override
   public void setRequestCharacterEncoding(String encoding) {
 
     NotImplementedException.throwNewException("setRequestCharacterEncoding");
   }
 
+  @Override
   public void setResponseCharacterEncoding(String encoding) {
 
     NotImplementedException.throwNewException("setResponseCharacterEncoding");
   }
 
+  @Override
   public void setSessionTimeout(int sessionTimeout) {
 
     NotImplementedException.throwNewException("setSessionTimeout");
