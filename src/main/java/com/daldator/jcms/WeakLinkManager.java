@@ -270,7 +270,7 @@ public class WeakLinkManager extends BasicStoreListener {
     try {
       // Needs whitespace before the attribute and captures its quoted value; for example, `
       // data-daldator-id="abc"` yields "abc".
-      jhtmlSourcePattern = regexpCompiler.compile("\\sdata-jalios-(?:id|source)=[\"']([^'\"]+)[\"']");
+      jhtmlSourcePattern = regexpCompiler.compile("\\sdata-daldator-(?:id|source)=[\"']([^'\"]+)[\"']");
     } catch (MalformedPatternException e) {
       logger.error("An exception occured while compiling the regexp.", e);
     }

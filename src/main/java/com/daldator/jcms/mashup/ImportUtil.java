@@ -1190,7 +1190,7 @@ public class ImportUtil implements MashupConstants {
       // is a token of the form part_part. For example, in "id=c_1234" group 1 is "id=" and group 2
       // is "c_1234". Dots are allowed only before the underscore. If compiling fails, only a
       // warning is logged and the field stays null.
-      wysiwygLinkPattern = regexpCompiler.compile("(/|id=|data-jalios-source=\"|data-jalios-id=\")([a-zA-Z-0-9\\.]+_[a-zA-Z-0-9]+)");
+      wysiwygLinkPattern = regexpCompiler.compile("(/|id=|data-daldator-source=\"|data-daldator-id=\")([a-zA-Z-0-9\\.]+_[a-zA-Z-0-9]+)");
     } catch (MalformedPatternException e) {
       logger.warn("An exception occured while compiling wysiwygLinkPattern");
     }

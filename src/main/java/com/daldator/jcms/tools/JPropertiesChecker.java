@@ -85,7 +85,8 @@ public class JPropertiesChecker extends AbstractChecker {
           if(relativePath.indexOf(':') > 0) {
             continue;
           }
-          if (!new File(CHANNEL.getRealPath(relativePath)).exists()) {
+          // Run from the command line there is no channel: the path is then resolved in webappDir.
+          if (!new File(CHANNEL != null ? CHANNEL.getRealPath(relativePath) : new File(webappDir, relativePath).getPath()).exists()) {
             saveError(result, MessageFormat.format("Icon prop \"{0}\": file not found: \"{1}\" ", key, relativePath), LOGGER);
           }
         }

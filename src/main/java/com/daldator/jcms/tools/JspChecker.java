@@ -60,7 +60,7 @@ public class JspChecker extends AbstractChecker {
    * This matches a daldator or jsp tag attribute whose quoted value holds a scriptlet containing the
    * same quote character, such as value="<%= f("a") %>".
    */
-  private static final String QUOTE_IN_QUOTE_RE = "(<(jalios|jsp):.*=)((\"<%=[^%]*\"[^%]*%>\")|('<%=[^%]*'[^%]*%>'))";
+  private static final String QUOTE_IN_QUOTE_RE = "(<(daldator|jsp):.*=)((\"<%=[^%]*\"[^%]*%>\")|('<%=[^%]*'[^%]*%>'))";
   private static final String HTML_TAG_RE = "<\\w+[\\s>/]";
   /**
    * Only self-closing anchors whose first attribute is name are matched.
@@ -357,10 +357,10 @@ public class JspChecker extends AbstractChecker {
   private final static String GLP_REGEXP = "glp\\(\"([^\"]*?)\"\\)";
   private static Pattern glpPattern = Pattern.compile(GLP_REGEXP);
 
-  private final static String MODAL_PICTURE_REGEXP = "<jalios:modal.*picture=['\"]([^'\"]*)['\"].*>";
+  private final static String MODAL_PICTURE_REGEXP = "<daldator:modal.*picture=['\"]([^'\"]*)['\"].*>";
   private static Pattern modalPicturePattern = Pattern.compile(MODAL_PICTURE_REGEXP);
 
-  private final static String ICON_TAG_REGEXP = "<jalios:icon.*src=['\"]([^'\"]*)['\"].*/>";
+  private final static String ICON_TAG_REGEXP = "<daldator:icon.*src=['\"]([^'\"]*)['\"].*/>";
   private static Pattern iconSrcPattern = Pattern.compile(ICON_TAG_REGEXP);
 
   private final static String BEAN_SETPROPERTY_REGEXP = "<jsp:setProperty.*(property=['\"](<%=[^%>]*%>)['\"])";

@@ -300,6 +300,9 @@ public class LangPropertiesChecker extends AbstractChecker {
           StringBuilder errorSb = new StringBuilder();
           StringBuilder sb = new StringBuilder();
           for (String lang : langList) {
+            if (missingLangList.contains(lang)) {
+              continue;
+            }
             String value = properties.getProperty(lang + "." + propertyName);
             Set<String> paramSet = getParamSet(value);
             errorSb.append(", " + lang + ": (" + Util.join(paramSet, ",") + ")");
@@ -338,6 +341,9 @@ public class LangPropertiesChecker extends AbstractChecker {
       Date date2 = new Date(1356998300000L);
 
       for (String lang : langList) {
+        if (missingLangList.contains(lang)) {
+          continue;
+        }
         String value = properties.getProperty(lang + "." + propertyName);
         
         // This local java.util.regex matcher hides the ORO matcher field within this loop.
@@ -366,10 +372,13 @@ public class LangPropertiesChecker extends AbstractChecker {
       }
 
       // Check for $NAME$
-      if (properties.getProperty("en." + propertyName).contains("$NAME$")) {
+      if (Util.getString(properties.getProperty("en." + propertyName), "").contains("$NAME$")) {
         LinkedHashSet<String> missingNameList = new LinkedHashSet<String>();
         StringBuilder sb = new StringBuilder();
         for (String lang2 : langList) {
+          if (missingLangList.contains(lang2)) {
+            continue;
+          }
           String value2 = properties.getProperty(lang2 + "." + propertyName);
           if (!value2.contains("$NAME$")) {
             missingNameList.add(lang2);

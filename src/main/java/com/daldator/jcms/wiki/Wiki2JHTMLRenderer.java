@@ -195,7 +195,7 @@ public class Wiki2JHTMLRenderer implements JcmsConstants {
       sb.append("</p>\n").
          append("<daldator:msg data-daldator-level=\"danger\">").
          append("<p>" + err + "</p>").
-         append("</jalios:msg>\n<p>");
+         append("</daldator:msg>\n<p>");
     
       last = input.getMatchEndOffset();
       input.setBeginOffset(input.getMatchEndOffset());
@@ -222,7 +222,7 @@ public class Wiki2JHTMLRenderer implements JcmsConstants {
       sb.append("</p>\n").
          append("<daldator:msg data-daldator-level=\"warning\">").
          append("<p>" + err + "</p>").
-         append("</jalios:msg>\n<p>");
+         append("</daldator:msg>\n<p>");
     
       last = input.getMatchEndOffset();
       input.setBeginOffset(input.getMatchEndOffset());
@@ -248,7 +248,7 @@ public class Wiki2JHTMLRenderer implements JcmsConstants {
       sb.append("</p>\n").
          append("<daldator:msg data-daldator-level=\"info\">").
          append("<p>" + err + "</p>").
-         append("</jalios:msg>\n<p>");
+         append("</daldator:msg>\n<p>");
     
       last = input.getMatchEndOffset();
       input.setBeginOffset(input.getMatchEndOffset());
