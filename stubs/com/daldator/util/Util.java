@@ -92,11 +92,14 @@ public final class Util {
   // ----------------------------------------------------------------------
 
   /**
-   * True for null, an empty string, an empty collection, map or array.
+   * True for null, an empty string, an empty collection, map or array, or a file that does not exist.
    */
   public static boolean isEmpty(Object obj) {
     if (obj == null) {
       return true;
+    }
+    if (obj instanceof File) {
+      return !((File) obj).exists();
     }
     if (obj instanceof CharSequence) {
       return ((CharSequence) obj).length() == 0;

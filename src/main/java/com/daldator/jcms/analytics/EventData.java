@@ -219,6 +219,7 @@ public class EventData {
     return clazz != null && realClass != null && clazz.isAssignableFrom(realClass);
   }
 
+  @JsonIgnore
   public Data getData() {
     return data;
   }

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.hibernate.MappingException;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.mapping.Collection;
@@ -365,8 +366,13 @@ public class HibernateManager implements JcmsConstants {
     String entityTableName = ref.getTable().getName();
     info.setEntitiyTable(entityTableName);
     
-    // colName must name a collection-valued property of the mapped class.
-    Collection collection = (Collection) ref.getProperty(colName).getValue();
+    // colName must name a collection-valued property of the mapped class; without it, null.
+    Collection collection;
+    try {
+      collection = (Collection) ref.getProperty(colName).getValue();
+    } catch (MappingException e) {
+      return null;
+    }
     String collectionTable = collection.getCollectionTable().getName();
     info.setCollectionTable(collectionTable);
 

@@ -1080,9 +1080,9 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     }
   }
 
-  private static int sumCount(List<Integer> list) {
+  private static int sumCount(List<? extends Number> list) {
     int count = 0;
-    for (Integer i : list) {
+    for (Number i : list) {
       count += i.intValue();
     }
     return count;

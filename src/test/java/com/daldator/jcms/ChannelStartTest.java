@@ -1,0 +1,50 @@
+package com.daldator.jcms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.daldator.jcms.portlet.PortalManager;
+import com.daldator.jcms.test.JcmsTestCase4;
+import com.daldator.jcms.workspace.Workspace;
+
+import org.junit.Test;
+
+/**
+ * Starts the Channel from the web app files (a copy of src/main/webapp made by the build) through
+ * the program's test base, and checks the default data of WEB-INF/data/store.xml that it loaded at
+ * the ids that WEB-INF/daldator/jcms.prop names.
+ */
+public class ChannelStartTest extends JcmsTestCase4 {
+
+  @Test
+  public void startLoadsTheDefaultData() {
+    assertNotNull("the Channel did not start", channel);
+    assertTrue(channel.isAvailable());
+    assertFalse(channel.isFailSafeMode());
+    assertEquals("JCMS", channel.getName());
+
+    Member defaultAdmin = channel.getMember("c_2");
+    assertNotNull(defaultAdmin);
+    assertSame(defaultAdmin, admin);
+    assertEquals("admin", defaultAdmin.getLogin());
+    assertTrue(defaultAdmin.isAdmin());
+    assertTrue(channel.checkCrypt("admin", defaultAdmin.getPassword()));
+
+    Group group = channel.getGroup("c_1");
+    assertNotNull(group);
+    assertSame(group, defaultGroup);
+    assertTrue(defaultAdmin.belongsToGroup(group));
+
+    Workspace workspace = channel.getWorkspace("c_4");
+    assertNotNull(workspace);
+    assertSame(workspace, defaultWorkspace);
+    assertTrue(workspace.isAdmin(defaultAdmin));
+
+    assertSame(channel.getCategory("c_3"), channel.getRootCategory());
+    assertNotNull(channel.getRootCategory());
+    assertSame(channel.getData("c_5"), PortalManager.getDefaultPortal());
+  }
+}
