@@ -23,9 +23,12 @@ public abstract class BasicStorable implements Storable, Cloneable, Comparable<O
   public BasicStorable() {
   }
 
-  /** A new object with the dates of the given one (not its identity). */
+  /** A copy of the given object, identity included (see {@link #clearId()} for a new object). */
   public BasicStorable(BasicStorable other) {
     if (other != null) {
+      this.id = other.id;
+      this.store = other.store;
+      this.attributes = other.attributes;
       this.cdate = other.cdate;
       this.mdate = other.mdate;
     }
@@ -106,6 +109,20 @@ public abstract class BasicStorable implements Storable, Cloneable, Comparable<O
     } catch (CloneNotSupportedException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * Objects with the same id are equal (a copy equals its original, as the id indexes of the
+   * callers expect, see Data.setId); an object without id is equal only to itself.
+   */
+  @Override
+  public boolean equals(Object o) {
+    return this == o || id != null && o instanceof Storable && id.equals(((Storable) o).getId());
+  }
+
+  @Override
+  public int hashCode() {
+    return id == null ? System.identityHashCode(this) : id.hashCode();
   }
 
   /** Natural order: creation date, then id. */

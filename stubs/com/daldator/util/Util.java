@@ -786,7 +786,11 @@ public final class Util {
     return id;
   }
 
+  /** The content in an element of this name; the content alone when the name is null or empty. */
   public static String surroundWithTag(String content, String tag) {
+    if (tag == null || tag.isEmpty()) {
+      return content == null ? "" : content;
+    }
     return "<" + tag + ">" + (content == null ? "" : content) + "</" + tag + ">";
   }
 
@@ -1030,9 +1034,10 @@ public final class Util {
     }
   }
 
+  /** True for an absolute URI, and for no URI at all (null or empty): nothing to refuse. */
   public static boolean isValidUri(String uri) {
     if (isEmpty(uri)) {
-      return false;
+      return true;
     }
     try {
       return new URI(uri).getScheme() != null;

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
-import org.hibernate.criterion.Restrictions;
 
 /**
  * Singleton holding in-memory indexes of group membership, hierarchy, authorized publications and
@@ -463,9 +462,8 @@ public class GroupIndexManager extends AbstractIndexManager {
     }
     
     Criteria criteria = HibernateUtil.createCriteria(Content.class);
-    criteria.createAlias("authGrpIdSet", "groupAlias");
     // Matches contents whose authGrpIdSet collection has an element equal to the group ID.
-    criteria.add(Restrictions.eq("groupAlias.elements", group.getId()));
+    criteria.add(HibernateUtil.buildCollectionCriterion("authGrpIdSet", Collections.singleton(group.getId())));
     // Marked cacheable, so Hibernate's query cache may answer repeated calls.
     criteria.setCacheable(true);
     

@@ -54,10 +54,12 @@ import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.TransactionException;
 import org.hibernate.collection.AbstractPersistentCollection;
+import org.hibernate.criterion.CriteriaQuery;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.engine.TypedValue;
 import org.hibernate.exception.GenericJDBCException;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.type.Type;
@@ -1632,6 +1634,34 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     // Note: no binding variable for column name
     String idColumn = info.getIdColumn();
     return buildCollectionCriterion(info.getEntitiyTable(), idColumn, info.getCollectionTable(), info.getItemIdColumn(), info.getValueColumn(), value, type, equals);
+  }
+
+  /**
+   * The rows whose collection of values holds one of the given values. Criteria can join only
+   * associations, not a collection of values, so each class that the query runs on (a query on a
+   * type that several mapped classes implement runs once per class) gets its own sub-select.
+   */
+  public static Criterion buildCollectionCriterion(final String collectionName, final Collection<String> values) {
+    return new Criterion() {
+      @Override
+      public String toSqlString(Criteria criteria, CriteriaQuery query) {
+        return getCriterion(criteria, query).toSqlString(criteria, query);
+      }
+
+      @Override
+      public TypedValue[] getTypedValues(Criteria criteria, CriteriaQuery query) {
+        return getCriterion(criteria, query).getTypedValues(criteria, query);
+      }
+
+      private Criterion getCriterion(Criteria criteria, CriteriaQuery query) {
+        Class<?> c = Channel.getChannel().getClassOrNull(query.getEntityName(criteria));
+        Criterion criterion = null;
+        for (String value : values) {
+          criterion = buildOrCriterion(criterion, buildCollectionCriterion(c, collectionName, value));
+        }
+        return criterion;
+      }
+    };
   }
 
   /**

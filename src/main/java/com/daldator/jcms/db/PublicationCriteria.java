@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -295,14 +296,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
   }
 
   private boolean addCategoryRestrictionORMode(Criteria criteria, Set<Category> filterCatSet, String cathList) {
-    Criteria crit = criteria.createCriteria(cathList);
-    Criterion criterion = null;
-
-    for (Category category : filterCatSet) {
-      criterion = HibernateUtil.buildOrCriterion(criterion, Restrictions.eq("elements", category.getId()));
-    }
-
-    crit.add(criterion);
+    criteria.add(HibernateUtil.buildCollectionCriterion(cathList, JcmsUtil.dataCollectionToIdSet(filterCatSet)));
 
     this.workaroundJCMS3277AndFilterDuplicates = true;
 
@@ -319,8 +313,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
       // true, which forces scrolling.
       this.filterCatSet = filterCatSet;
       Category category = this.findMostRestrictiveCategory(filterCatSet);
-      Criterion criterion = Restrictions.eq("elements", category.getId());
-      criteria.createCriteria(cathList).add(criterion);
+      criteria.add(HibernateUtil.buildCollectionCriterion(cathList, Collections.singleton(category.getId())));
       return false;
     } else {
       // text search results must also be checked against the categories afterwards

@@ -680,7 +680,7 @@ public abstract class JcmsFormHandler extends JcmsJspContext implements JcmsCons
     // Process the values and replace the place-holders
     int uploadedIndex = 0;
     for (int i = 0; i < values.length; i++) {
-      if ("MultipartUpload".equals(values[i]) && uploaded.size() > uploadedIndex + 1) { // If the value of the field is "MultipartUpload"
+      if ("MultipartUpload".equals(values[i]) && uploaded.size() > uploadedIndex) { // If the value of the field is "MultipartUpload"
         DocUploadInfo info = (DocUploadInfo) uploaded.get(uploadedIndex++);
         values[i] = (info != null) ? info.getFilename() : "";
       }

@@ -1,0 +1,96 @@
+package com.daldator.jcms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.daldator.jcms.test.JcmsTestCase4;
+import com.daldator.jcms.test.JcmsTestCaseUtil;
+import com.daldator.jcms.trash.TrashManager;
+import com.daldator.jdring.AlarmEntry;
+import com.daldator.jdring.AlarmManager;
+
+import generated.Article;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+/**
+ * The program's periodic jobs run through the alarm scheduler: the pstatus alarms that the
+ * workflow sets from the publication and expiry dates, and the trash purge that TrashManager
+ * registers at start.
+ */
+public class AlarmJobTest extends JcmsTestCase4 {
+
+  private static Article create(int pstatus, Date pdate, Date edate) {
+    Article art = JcmsTestCaseUtil.getArticle(admin, defaultWorkspace);
+    art.setPstatus(pstatus);
+    art.setPdate(pdate);
+    art.setEdate(edate);
+    art.performCreate(admin);
+    JcmsTestCaseUtil.deleteOnTearDown(art);
+    return art;
+  }
+
+  private static int waitForPstatus(Publication pub, int pstatus) {
+    for (int i = 0; i < 100 && channel.getPublication(pub.getId()).getPstatus() != pstatus; i++) {
+      JcmsTestCaseUtil.sleep(100);
+    }
+    return channel.getPublication(pub.getId()).getPstatus();
+  }
+
+  @Test
+  public void publicationAndExpiryDatesFallDue() {
+    Date soon = new Date(System.currentTimeMillis() + 4000);
+    Article planned = create(-10, soon, null);
+    Article expiring = create(0, null, soon);
+    Article moved = create(0, null, soon);
+    Article deleted = create(0, null, soon);
+    AlarmManager alarmMgr = channel.getAlarmManager("JCMS AlarmManager WFPublicationListener");
+    assertNotNull(planned.getPstatusAlarmEntry(0));
+    AlarmEntry expiryEntry = deleted.getPstatusAlarmEntry(10);
+    assertTrue(alarmMgr.containsAlarm(expiryEntry));
+
+    // a later expiry date replaces the alarm, deleting the publication removes it
+    Article upd = (Article) moved.getUpdateInstance();
+    upd.setEdate(new Date(System.currentTimeMillis() + 3600 * 1000L));
+    upd.performUpdate(admin);
+    deleted.performDelete(admin);
+    assertFalse(alarmMgr.containsAlarm(expiryEntry));
+
+    assertEquals(0, waitForPstatus(planned, 0));
+    assertEquals(10, waitForPstatus(expiring, 10));
+    assertNull(channel.getPublication(expiring.getId()).getPstatusAlarmEntry(10));
+    assertEquals(0, channel.getPublication(moved.getId()).getPstatus());
+    assertNotNull(channel.getPublication(moved.getId()).getPstatusAlarmEntry(10));
+  }
+
+  @Test
+  public void trashPurgeDeletesOnlyOldTrashedPublications() {
+    Article trashed = create(0, null, null);
+    Article kept = create(0, null, null);
+    trashed.performTrash(admin, null);
+    trashed = (Article) channel.getPublication(trashed.getId());
+    assertTrue(trashed.isTrashed());
+    AlarmManager trashAlarmMgr = channel.getAlarmManager("JCMS Trash");
+
+    // with the default delay (15 days) a publication trashed now is kept
+    trashAlarmMgr.executeNextAlarmNow();
+    assertNotNull(channel.getPublication(trashed.getId()));
+
+    try {
+      JcmsTestCaseUtil.setProperty(TrashManager.PROP_AUTOMATIC_DELETE_DELAY, "0");
+      assertEquals(0, TrashManager.getInstance().getAutoDeleteDelay().toDays());
+      JcmsTestCaseUtil.sleep(10);
+      trashAlarmMgr.executeNextAlarmNow();
+    } finally {
+      JcmsTestCaseUtil.restoreProperty(TrashManager.PROP_AUTOMATIC_DELETE_DELAY);
+    }
+    assertNull(channel.getPublication(trashed.getId()));
+    assertNotNull(channel.getPublication(kept.getId()));
+    assertEquals(1, trashAlarmMgr.getAllAlarms().size());
+  }
+}
