@@ -1,0 +1,122 @@
+package com.daldator.jcms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.daldator.jcms.test.JcmsTestCase4;
+import com.daldator.jcms.test.JcmsTestCaseUtil;
+import com.daldator.jcms.workspace.WorkspaceTest;
+
+import generated.Article;
+import generated.SmallNews;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Articles of the default workspace written by its workers: creation with categories, update,
+ * deletion, and who may read, update or delete them.
+ */
+public class PublicationTest extends JcmsTestCase4 {
+
+  private Group writers;
+  private Member author;
+  private Member other;
+  private Member outsider;
+  private Category topic;
+
+  @Before
+  public void setUp() {
+    writers = WorkspaceTest.createWriters("Writers", false);
+    author = JcmsTestCaseUtil.createMember("author", writers);
+    other = JcmsTestCaseUtil.createMember("other", writers);
+    outsider = JcmsTestCaseUtil.createMember("outsider");
+    topic = new Category();
+    topic.setName("Topic");
+    topic.setParent(channel.getRootCategory());
+    topic.setUseGroupSet(new HashSet<>(Collections.singleton(writers)));
+    JcmsTestCaseUtil.checkAndCreate(topic, null, admin);
+  }
+
+  private Article createArticle() {
+    Article article = JcmsTestCaseUtil.getArticle(author, defaultWorkspace);
+    article.setCategories(new Category[] { topic });
+    JcmsTestCaseUtil.checkAndCreate(article, null, author);
+    return article;
+  }
+
+  @Test
+  public void aWorkerCreatesUpdatesAndDeletesHisArticle() throws Exception {
+    Article article = createArticle();
+    assertSame(article, channel.getPublication(article.getId()));
+    assertTrue(defaultWorkspace.getPubSet().contains(article));
+    assertTrue(topic.getPublicationSet(Article.class).contains(article));
+
+    Date mdate = article.getMdate();
+    int minorVersion = article.getMinorVersion();
+    Thread.sleep(10);
+    JcmsTestCaseUtil.checkAndUpdate(article, (Article update) -> update.setTitle("en", "Updated"), author);
+    assertEquals("Updated", article.getTitle("en"));
+    assertEquals(minorVersion + 1, article.getMinorVersion());
+    assertTrue(article.getMdate().after(mdate));
+
+    assertTrue(article.checkAndPerformDelete(author, new HashMap<>()).isOK());
+    assertNull(channel.getData(article.getId()));
+    assertFalse(defaultWorkspace.getPubSet().contains(article));
+    assertFalse(topic.getPublicationSet(Article.class).contains(article));
+  }
+
+  @Test
+  public void onlyItsAuthorAndTheAdministratorsUpdateOrDeleteAnArticle() {
+    Article article = createArticle();
+    Article update = (Article) article.getUpdateInstance();
+    update.setTitle("en", "Changed");
+    assertSame(ControllerStatus.FORBIDDEN, update.checkUpdate(other, new HashMap<>()));
+    assertSame(ControllerStatus.FORBIDDEN, article.checkDelete(other, new HashMap<>()));
+    assertTrue(update.checkUpdate(admin, new HashMap<>()).isOK());
+    assertTrue(article.checkDelete(admin, new HashMap<>()).isOK());
+
+    // no publication outside one's workspace or rights, nor in a category one may not use
+    assertSame(ControllerStatus.FORBIDDEN, JcmsTestCaseUtil.getArticle(outsider, defaultWorkspace).checkCreate(outsider, new HashMap<>()));
+    SmallNews news = new SmallNews();
+    news.setWorkspace(defaultWorkspace);
+    news.setAuthor(author);
+    news.setTitle("en", "News");
+    assertSame(ControllerStatus.FORBIDDEN, news.checkCreate(author, new HashMap<>()));
+    Article elsewhere = JcmsTestCaseUtil.getArticle(author, defaultWorkspace);
+    elsewhere.setCategories(new Category[] { JcmsTestCaseUtil.createCategory("Closed", channel.getRootCategory()) });
+    assertEquals("msg.edit.use-cat-forbidden", elsewhere.checkCreate(author, new HashMap<>()).getProp());
+  }
+
+  @Test
+  public void readRightsAndAnInvisibleStateHideAnArticleFromOutsiders() {
+    Article article = createArticle();
+    assertTrue(article.canBeReadBy(outsider));
+
+    JcmsTestCaseUtil.checkAndUpdate(article, (Article update) -> update.setAuthorizedGroupSet(new TreeSet<>(Collections.singleton(writers))), author);
+    RightInfo info = new RightInfo();
+    assertFalse(article.canBeReadBy(outsider, true, info));
+    assertEquals(RightInfo.Explanation.PUBLICATION_MBR_GRP_RIGHTS, info.getExplanation());
+    assertTrue(article.canBeReadBy(other));
+    assertTrue(article.canBeReadBy(admin));
+
+    JcmsTestCaseUtil.checkAndUpdate(article, (Article update) -> {
+      update.setAuthorizedGroupSet(null);
+      update.setPstatus(10);
+    }, author);
+    info = new RightInfo();
+    assertFalse(article.canBeReadBy(outsider, true, info));
+    assertEquals(RightInfo.Explanation.PUBLICATION_NOT_IN_VISIBLE_STATE, info.getExplanation());
+    assertTrue(article.canBeReadBy(other));
+    assertTrue(article.canBeReadBy(author));
+  }
+}
