@@ -1,0 +1,119 @@
+package com.daldator.jcms.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.daldator.jcms.Member;
+import com.daldator.jcms.authentication.handlers.AuthKeyAuthenticationHandler;
+import com.daldator.jcms.test.JcmsTestCase4;
+import com.daldator.jcms.test.JcmsTestCaseUtil;
+import com.daldator.jcms.test.MockHttpServletResponse;
+import com.daldator.jcms.test.WebAppCall;
+import com.daldator.util.JProperties;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Open API served by the JcmsRestletServlet of web.xml under /rest/*, each request going
+ * through the InitFilter which authenticates it (here with the member's authKey header).
+ */
+public class RestApiTest extends JcmsTestCase4 {
+
+  private static HttpServlet servlet;
+
+  @BeforeClass
+  public static void initServlet() throws Exception {
+    servlet = WebAppCall.servlet("JcmsRestletServlet");
+  }
+
+  /** A request to /rest{path}, authenticated for the member when not null. */
+  private static WebAppCall rest(String method, String path, Member member) {
+    WebAppCall call = new WebAppCall(method, "/rest", path);
+    if (member != null) {
+      call.header(AuthKeyAuthenticationHandler.AUTHKEY_HTTP_HEADER_NAME,
+                  AuthKeyAuthenticationHandler.getAuthKeyValue("http://localhost/rest" + path, member));
+    }
+    return call;
+  }
+
+  /** Enables the REST writes from this machine, until the end of the test. */
+  private static void enableWrites() {
+    JProperties props = new JProperties();
+    props.put("rest.writeaccess.enabled", "true");
+    props.put("rest.writeaccess.ipfilter", "127.0.0.1");
+    JcmsTestCaseUtil.setProperties(props);
+  }
+
+  @Test
+  public void servesChannelNameDataAndPropertyUpdate() throws Exception {
+    MockHttpServletResponse res = rest("GET", "/channelName", null).run(servlet);
+    assertEquals(200, res.getStatus());
+    assertTrue(res.getHeader("Content-Type").startsWith("text/xml"));
+    assertEquals("<?xml version='1.0' encoding='UTF-8' ?>\n<channelName>JCMS</channelName>", WebAppCall.content(res));
+
+    res = rest("GET", "/data/c_1", admin).run(servlet);
+    assertEquals(200, res.getStatus());
+    String xml = WebAppCall.content(res);
+    assertTrue(xml, xml.contains("<data class='com.daldator.jcms.Group' id='c_1'"));
+
+    enableWrites();
+    res = rest("PUT", "/admin/property/test.rest.value", admin)
+        .body("text/plain", "written".getBytes(StandardCharsets.UTF_8)).run(servlet);
+    assertEquals(200, res.getStatus());
+    assertEquals("written", channel.getProperty("test.rest.value"));
+  }
+
+  @Test
+  public void refusesCallsWithoutRights() throws Exception {
+    assertEquals(401, rest("GET", "/admin/property/channel.name", null).run(servlet).getStatus());
+    // A key made for another URL does not authenticate
+    WebAppCall call = rest("GET", "/admin/property/channel.name", null);
+    call.header(AuthKeyAuthenticationHandler.AUTHKEY_HTTP_HEADER_NAME,
+                AuthKeyAuthenticationHandler.getAuthKeyValue("http://localhost/rest/admin/property/channel.url", admin));
+    assertEquals(401, call.run(servlet).getStatus());
+
+    // Neither admin nor author: the data and the admin resources are refused
+    Member reader = JcmsTestCaseUtil.createMember("restreader");
+    assertEquals(403, rest("GET", "/data/c_1", reader).run(servlet).getStatus());
+    assertEquals(403, rest("GET", "/admin/property/channel.name", reader).run(servlet).getStatus());
+
+    call = rest("GET", "/channelName", null);
+    call.setRemoteAddr("10.0.0.1");
+    assertEquals(403, call.run(servlet).getStatus());
+  }
+
+  @Test
+  public void answersErrorStatuses() throws Exception {
+    MockHttpServletResponse res = rest("GET", "/data/c_999", admin).run(servlet);
+    assertEquals(404, res.getStatus());
+    assertEquals("<?xml version='1.0' encoding='UTF-8' ?>\n<status>Unknown param</status>", WebAppCall.content(res));
+    assertEquals(404, rest("GET", "/nothing", admin).run(servlet).getStatus());
+
+    // Writes are refused until they are enabled
+    res = rest("DELETE", "/channelName", admin).run(servlet);
+    assertEquals(500, res.getStatus());
+    assertTrue(WebAppCall.content(res), WebAppCall.content(res).contains("JCMS Open API write access are disabled"));
+
+    enableWrites();
+    res = rest("DELETE", "/channelName", admin).run(servlet);
+    assertEquals(405, res.getStatus());
+    assertEquals("GET, HEAD", res.getHeader("Allow"));
+  }
+
+  @Test
+  public void negotiatesJson() throws Exception {
+    MockHttpServletResponse res = rest("GET", "/channelName", null).header("Accept", "application/json").run(servlet);
+    assertEquals(200, res.getStatus());
+    assertTrue(res.getHeader("Content-Type").startsWith("application/json"));
+    assertEquals("{\"channelName\":\"JCMS\"}", WebAppCall.content(res));
+
+    res = rest("GET", "/data/c_999", admin).header("Accept", "application/json").run(servlet);
+    assertEquals(404, res.getStatus());
+    assertEquals("{ \"status\":\"Unknown param\"}", WebAppCall.content(res));
+  }
+}
