@@ -25,6 +25,7 @@ import java.nio.charset.CodingErrorAction;
 import java.sql.Timestamp;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1642,6 +1643,15 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
    * type that several mapped classes implement runs once per class) gets its own sub-select.
    */
   public static Criterion buildCollectionCriterion(final String collectionName, final Collection<String> values) {
+    return buildCollectionCriterion(collectionName, values, true);
+  }
+
+  /**
+   * With contains true, the rows whose collection of values holds one of the given values; with
+   * contains false, the rows whose collection holds a value that is none of them. An empty
+   * collection matches neither.
+   */
+  public static Criterion buildCollectionCriterion(final String collectionName, final Collection<String> values, final boolean contains) {
     return new Criterion() {
       @Override
       public String toSqlString(Criteria criteria, CriteriaQuery query) {
@@ -1655,6 +1665,9 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
 
       private Criterion getCriterion(Criteria criteria, CriteriaQuery query) {
         Class<?> c = Channel.getChannel().getClassOrNull(query.getEntityName(criteria));
+        if (!contains) {
+          return buildCollectionCriterion(c, collectionName, values, Hibernate.STRING, false);
+        }
         Criterion criterion = null;
         for (String value : values) {
           criterion = buildOrCriterion(criterion, buildCollectionCriterion(c, collectionName, value));
@@ -1679,9 +1692,13 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
       throw new IllegalArgumentException("Bad argument (possible SQL Injection): " + badArgument);
     }
     // With "<>", the subquery matches owners having at least one element different from the value.
-    // It does not match owners that lack the value.
-    String operator = equals ? "=" : "<>";
-    return Restrictions.sqlRestriction("{alias}." + ownerIdColumn + " in (" + "select e." + ownerIdColumn + " from " + owningTable + " e, " + collectionTable + " v" + " where e." + ownerIdColumn + " = v." + owningItemIdColumn + " and v." + itemIdColumn + " " + operator + " ?)", value, type);
+    // It does not match owners that lack the value. A collection of values gives "in" (one of
+    // them) or "not in" (an element that is none of them).
+    Object[] values = value instanceof Collection ? ((Collection<?>) value).toArray() : new Object[] { value };
+    Type[] types = new Type[values.length];
+    Arrays.fill(types, type);
+    String operator = value instanceof Collection ? (equals ? "in (" : "not in (") + String.join(", ", Collections.nCopies(values.length, "?")) + ")" : (equals ? "= ?" : "<> ?");
+    return Restrictions.sqlRestriction("{alias}." + ownerIdColumn + " in (" + "select e." + ownerIdColumn + " from " + owningTable + " e, " + collectionTable + " v" + " where e." + ownerIdColumn + " = v." + owningItemIdColumn + " and v." + itemIdColumn + " " + operator + ")", values, types);
   }
 
   /**

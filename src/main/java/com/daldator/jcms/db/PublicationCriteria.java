@@ -242,9 +242,8 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
       criteria.add(criterion);
     }
     
-    // Joins on the category, authMbr/authGrp and attachWS collections return one row per matching
-    // element. A publication in two matching categories would come back twice without
-    // DISTINCT_ROOT_ENTITY.
+    // The category, read right and attachWS restrictions set this flag. They are sub-selects on
+    // the collections, which return each publication once, and DISTINCT_ROOT_ENTITY is kept.
     if (workaroundJCMS3277AndFilterDuplicates) {
       criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
     }
@@ -427,16 +426,10 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
       Criterion memberCriterion = null;
       Criterion wsCriterion = null;
       Criterion grpCriterion = null;
-      // The authMbr/authGrp joins below can repeat rows, so distinct results are required.
       this.workaroundJCMS3277AndFilterDuplicates = true;
 
-      // An inner join would drop publications whose authMbrIdSet or authGrpIdSet is empty. The
-      // outer join keeps them so that the author, workspace-admin and hasNoReadRights branches can
-      // still match.
-      int authJoinType = HibernateUtil.supportFullJoin() ? CriteriaSpecification.FULL_JOIN
-                                                        : CriteriaSpecification.LEFT_JOIN;
-      criteria.createAlias("authMbrIdSet", "authMbrSet", authJoinType);
-      criteria.createAlias("authGrpIdSet", "authGrpSet", authJoinType);
+      // The authMbrIdSet and authGrpIdSet tests are sub-selects, so publications whose sets are
+      // empty can still match through the author, workspace-admin and hasNoReadRights branches.
 
       SortedSet<Workspace> adminWorkspaceSet = this.member.getAdministratedWorkspaceSet();
       if (Util.notEmpty(adminWorkspaceSet)) {
@@ -453,7 +446,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
 
 
       // ---- readrights member readrights ----
-      Criterion memberCriterion2 = Restrictions.eq("authMbrSet.elements", this.member.getId());
+      Criterion memberCriterion2 = HibernateUtil.buildCollectionCriterion("authMbrIdSet", Collections.singleton(this.member.getId()));
       // ---- /readrights member readrights ----
 
 
@@ -478,9 +471,9 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
         if (grpIdNb >= channel.getIntegerProperty("dbpub.search.groups.not-in.limit", 100)
             && grpIdNb >= (channel.getDataCount(Group.class) / 2)) {
           Set<Group> subGrpSet = Util.subSet(channel.getDataSet(Group.class), authorizedGrpSet);
-          grpCriterion = Restrictions.not(HibernateUtil.buildInCriterion("authGrpSet.elements", JcmsUtil.dataCollectionToIdList(subGrpSet)));
+          grpCriterion = HibernateUtil.buildCollectionCriterion("authGrpIdSet", JcmsUtil.dataCollectionToIdList(subGrpSet), false);
         } else {
-          grpCriterion = HibernateUtil.buildInCriterion("authGrpSet.elements", grpIdList);
+          grpCriterion = HibernateUtil.buildCollectionCriterion("authGrpIdSet", grpIdList);
         }
       }
       // ---- /readrights group readrights ----
@@ -550,14 +543,9 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
       }
     
       if(searchInAttachWS && channel.isWSAttachmentEnabled() && Content.class.isAssignableFrom(clazz)) {
-        int authJoinType = HibernateUtil.supportFullJoin() ? CriteriaSpecification.FULL_JOIN
-                                                          : CriteriaSpecification.LEFT_JOIN;
-        criteria.createAlias("attachWSIdSet", "attachWSSet", authJoinType);
-        
         this.workaroundJCMS3277AndFilterDuplicates = true;
-        Criterion attachCriterion = HibernateUtil.buildInCriterion("attachWSSet.elements", JcmsUtil.dataCollectionToIdList(refineWsSet));
-        // Contents attached to a selected workspace also match, through the attachWS join, which
-        // can duplicate rows.
+        Criterion attachCriterion = HibernateUtil.buildCollectionCriterion("attachWSIdSet", JcmsUtil.dataCollectionToIdList(refineWsSet));
+        // Contents attached to a selected workspace also match.
         criterion = HibernateUtil.buildOrCriterion(criterion, HibernateUtil.buildAndCriterion(Restrictions.eq("hasAttachWS", Boolean.TRUE), attachCriterion));
       }
     }

@@ -355,8 +355,7 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 		Criteria recommendCriteria = HibernateUtil.getSession().createCriteria(Recommendation.class);
 		recommendCriteria.setCacheable(true);
 		recommendCriteria.add(Restrictions.eq("dataId", data.getId()));
-		recommendCriteria.createAlias("recipientIdSet", "recipientAlias");
-		recommendCriteria.add(HibernateUtil.buildInCriterion("recipientAlias.elements", JcmsUtil.dataCollectionToIdSet(members)));
+		recommendCriteria.add(HibernateUtil.buildCollectionCriterion("recipientIdSet", JcmsUtil.dataCollectionToIdSet(members)));
 		toRet.addAll(recommendCriteria.list());
 
 		// Groups of all members are pooled into one IN query. That query is skipped when none of
@@ -369,8 +368,7 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 			Criteria recommendCriteria2 = HibernateUtil.getSession().createCriteria(Recommendation.class);
 			recommendCriteria2.setCacheable(true);
 			recommendCriteria2.add(Restrictions.eq("dataId", data.getId()));
-			recommendCriteria2.createAlias("groupIdSet", "groupAlias");
-			recommendCriteria2.add(HibernateUtil.buildInCriterion("groupAlias.elements", JcmsUtil.dataCollectionToIdSet(groupOfMembers)));
+			recommendCriteria2.add(HibernateUtil.buildCollectionCriterion("groupIdSet", JcmsUtil.dataCollectionToIdSet(groupOfMembers)));
 			toRet.addAll(recommendCriteria2.list());
 		}
 
@@ -413,11 +411,9 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 		if (recipient != null && !inGroup) {
 			// Check if recommendation has been directly sent to the
 			// member
-			recipientCrit.createAlias("recipientIdSet", "recipientAlias");
-			recipientCrit.add(Restrictions.eq("recipientAlias.elements", recipient.getId()));
+			recipientCrit.add(HibernateUtil.buildCollectionCriterion("recipientIdSet", Collections.singleton(recipient.getId())));
 		} else if (recipient != null && Util.notEmpty(recipient.getGroups())) {
-			recipientCrit.createAlias("groupIdSet", "groupAlias");
-			recipientCrit.add(HibernateUtil.buildInCriterion("groupAlias.elements", JcmsUtil.dataArrayToIdSet(recipient.getGroups())));
+			recipientCrit.add(HibernateUtil.buildCollectionCriterion("groupIdSet", JcmsUtil.dataArrayToIdSet(recipient.getGroups())));
 		}
 		// A data has been recommended to someone
 		if (data != null) {

@@ -225,8 +225,7 @@ public class RecommendationQueryBuilder {
   }
 
   private Criteria getCriteria() throws InvalidFilterException {
-    // The base Criteria must exist before the filters are built, because the recipient filter
-    // registers a join alias on it.
+    // The base Criteria is built first and handed to the filters.
     Criteria criteria = getCriteria(true);
 
     Criterion criterion = getCriterion(criteria);
@@ -404,7 +403,7 @@ public class RecommendationQueryBuilder {
     Criterion crit = HibernateUtil.buildCollectionCriterion(Recommendation.class,
         "recipientIdSet", recipient.getId());
 
-    // With no groups, no join is needed.
+    // With no groups, only the direct test is needed.
     if (Util.isEmpty(recipient.getGroups())) {
       return crit;
     }
@@ -412,13 +411,9 @@ public class RecommendationQueryBuilder {
     Set<String> theGroupIdSet = JcmsUtil.dataCollectionToIdSet(Util.getArrayList(recipient
         .getGroups()));
 
-    // Outer join so that recommendations without any group still come back and can match on the
-    // direct recipient test.
-    criteria.createAlias("groupIdSet", "groupAlias",
-        HibernateUtil.supportFullJoin() ? Criteria.FULL_JOIN : Criteria.LEFT_JOIN);
-
-    // The member matches either directly or through any one of their groups.
-    return HibernateUtil.buildOrCriterion(crit, HibernateUtil.buildInCriterion("groupAlias.elements", theGroupIdSet));
+    // The member matches either directly or through any one of their groups. The group test is a
+    // sub-select, so recommendations without any group can still match on the direct recipient test.
+    return HibernateUtil.buildOrCriterion(crit, HibernateUtil.buildCollectionCriterion("groupIdSet", theGroupIdSet));
   }
 
   private Criterion getWorkspaceCriterion() {

@@ -14,6 +14,7 @@ import com.daldator.jstore.Storable;
 import com.daldator.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -214,10 +215,7 @@ public class WorkspaceListener extends BasicStoreListener {
       return;
     }
 
-    // Full join (4) when supported, inner join (1) otherwise
-    int joinType = HibernateUtil.supportFullJoin() ? 4 : 1;
-
-    Criterion subWsCriterion = HibernateUtil.buildInCriterion("attachWSSet.elements", Util.getArrayList(new String[]{oldW.getId()}));
+    Criterion subWsCriterion = HibernateUtil.buildCollectionCriterion("attachWSIdSet", Collections.singleton(oldW.getId()));
 
     Criterion criterion =  HibernateUtil.buildAndCriterion(Restrictions.eq("hasAttachWS", Boolean.TRUE), subWsCriterion);
 
@@ -228,7 +226,6 @@ public class WorkspaceListener extends BasicStoreListener {
       }
       
       Criteria criteria = HibernateUtil.getSession().createCriteria(c);
-      criteria.createAlias("attachWSIdSet", "attachWSSet", joinType);
       criteria.add(criterion);
 
       // A forward-only scroll with a fetch size of 100 reads matching rows in batches instead of

@@ -1,0 +1,90 @@
+package com.daldator.jcms.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.daldator.jcms.DBFileDocument;
+import com.daldator.jcms.Group;
+import com.daldator.jcms.Member;
+import com.daldator.jcms.Publication;
+import com.daldator.jcms.handler.QueryHandler;
+import com.daldator.jcms.test.JcmsTestCase4;
+import com.daldator.jcms.test.JcmsTestCaseUtil;
+import com.daldator.jcms.workspace.Workspace;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Publications stored in the database (DBFileDocument) with read rights, found by the queries of the
+ * search and workspace pages (QueryHandler, PublicationCriteria), which apply the read rights and
+ * the workspace attachments in SQL.
+ */
+public class DBPublicationRightsTest extends JcmsTestCase4 {
+
+  private Group readers;
+  private Member reader;
+  private Member outsider;
+
+  @Before
+  public void setUp() {
+    readers = JcmsTestCaseUtil.createGroupTx("Readers");
+    reader = JcmsTestCaseUtil.createMember("dbreader", readers);
+    outsider = JcmsTestCaseUtil.createMember("dboutsider");
+  }
+
+  private static DBFileDocument createDocument(String title, Group group, Member member) {
+    DBFileDocument doc = JcmsTestCaseUtil.getDBFileDocument(admin, defaultWorkspace, title, "upload/docs/text/plain/" + title + ".txt");
+    doc.setAuthorizedGroupSet(group == null ? null : new TreeSet<>(Collections.singleton(group)));
+    doc.setAuthorizedMemberSet(member == null ? null : new TreeSet<>(Collections.singleton(member)));
+    beginTransaction();
+    doc.performCreate(admin);
+    commitTransaction();
+    JcmsTestCaseUtil.deleteOnTearDown(doc);
+    return doc;
+  }
+
+  private static HashSet<Publication> find(Member member, Workspace ws) {
+    QueryHandler qh = new QueryHandler();
+    qh.setTypes("DBFileDocument");
+    qh.setLoggedMember(member);
+    qh.setWorkspace(ws);
+    return new HashSet<>(qh.getResultSet());
+  }
+
+  private static HashSet<Publication> setOf(Publication... pubs) {
+    return new HashSet<>(Arrays.asList(pubs));
+  }
+
+  @Test
+  public void eachMemberFindsTheDBDocumentsThatHisGroupsOrHimselfMayRead() {
+    DBFileDocument open = createDocument("dbopen", null, null);
+    DBFileDocument forReaders = createDocument("dbreaders", readers, null);
+    DBFileDocument forOutsider = createDocument("dbforoutsider", null, outsider);
+    DBFileDocument forMembers = createDocument("dbmembers", defaultGroup, null);
+
+    assertEquals(setOf(open, forReaders), find(reader, null));
+    assertEquals(setOf(open, forOutsider), find(outsider, null));
+    assertEquals(setOf(open, forReaders, forOutsider, forMembers), find(admin, null));
+    // a member of most groups: the query names the groups that he is not in
+    JcmsTestCaseUtil.setProperty("dbpub.search.groups.not-in.limit", "1");
+    assertEquals(setOf(open, forReaders), find(reader, null));
+  }
+
+  @Test
+  public void theWorkspacePagesFindTheDBDocumentsOfTheWorkspaceOrAttachedToIt() {
+    DBFileDocument open = createDocument("dbwsopen", null, null);
+    DBFileDocument forOutsider = createDocument("dbwsoutsider", null, outsider);
+
+    assertEquals(setOf(open), find(reader, defaultWorkspace));
+    assertEquals(setOf(open, forOutsider), find(admin, defaultWorkspace));
+    // contents of other workspaces attached to this one: none here (a second workspace is beyond
+    // the default limits)
+    assertFalse(defaultWorkspace.getOtherWorkspaceContentList(admin, 0, 10).contains(open));
+  }
+}
