@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.fileprocessor.FPUtil;
+import com.daldator.jcms.fileprocessor.ProcessingEvent;
+import com.daldator.jcms.fileprocessor.processingmanagement.FileProcessorManager;
+import com.daldator.jcms.fileprocessor.processingmanagement.ProcessingStatus;
+import com.daldator.jcms.fileprocessor.repository.Repository;
+import com.daldator.jcms.fileprocessor.test.SampleProcessor;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.workspace.WorkspaceTest;
+import com.daldator.util.Util;
 
 import generated.Article;
 import generated.SmallNews;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,7 +32,7 @@ import org.junit.Test;
 
 /**
  * Articles of the default workspace written by its workers: creation with categories, update,
- * deletion, and who may read, update or delete them.
+ * deletion, and who may read, update or delete them; the processing of a new document.
  */
 public class PublicationTest extends JcmsTestCase4 {
 
@@ -118,5 +126,38 @@ public class PublicationTest extends JcmsTestCase4 {
     assertEquals(RightInfo.Explanation.PUBLICATION_NOT_IN_VISIBLE_STATE, info.getExplanation());
     assertTrue(article.canBeReadBy(other));
     assertTrue(article.canBeReadBy(author));
+  }
+
+  /**
+   * A new document is handed to the file processing of the upload folder: ignored while no
+   * component takes its extension, parsed (its text written beside it, then indexed) by one that
+   * does.
+   */
+  @Test
+  public void aNewDocumentIsProcessedByTheUploadRepository() throws Exception {
+    Repository upload = FPUtil.getJCMSMainRepository();
+    assertTrue(upload.isIndexable());
+    FileDocument plain = JcmsTestCaseUtil.createFileDocument(admin, defaultWorkspace, "Plain", null);
+    waitProcessed(upload, plain.getFile());
+    ProcessingEvent event = Util.getLast(upload.getEventList());
+    assertEquals(plain.getFile(), event.getFile());
+    assertSame(ProcessingStatus.IGNORED, event.getStatus());
+
+    upload.addActionComponent(SampleProcessor.class, new String[] { "parseme" });
+    try {
+      FileDocument parsed = JcmsTestCaseUtil.createFileDocument(admin, defaultWorkspace, "Parsed", "upload/docs/application/octet-stream/process.parseme");
+      waitProcessed(upload, parsed.getFile());
+      assertTrue(FPUtil.getAssociatedTextFile(parsed.getFile()).exists());
+      assertSame(ProcessingStatus.SUCCESSFUL, upload.getFileProcessingInfo(parsed.getFile()).getIndexingStatusEnum());
+    } finally {
+      upload.removeActionComponent(SampleProcessor.class);
+    }
+  }
+
+  private static void waitProcessed(Repository repository, File file) throws InterruptedException {
+    for (int i = 0; i < 100 && FileProcessorManager.getInstance().queueContains(repository, null, file); i++) {
+      Thread.sleep(100);
+    }
+    assertFalse(FileProcessorManager.getInstance().queueContains(repository, null, file));
   }
 }

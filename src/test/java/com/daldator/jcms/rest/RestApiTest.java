@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Member;
+import com.daldator.jcms.application.DefaultApplicationChannelListener;
 import com.daldator.jcms.authentication.handlers.AuthKeyAuthenticationHandler;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.test.MockHttpServletResponse;
 import com.daldator.jcms.test.WebAppCall;
 import com.daldator.util.JProperties;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
 
@@ -115,5 +119,28 @@ public class RestApiTest extends JcmsTestCase4 {
     res = rest("GET", "/data/c_999", admin).header("Accept", "application/json").run(servlet);
     assertEquals(404, res.getStatus());
     assertEquals("{ \"status\":\"Unknown param\"}", WebAppCall.content(res));
+
+    // A data item: each key once (a repeated key fails the strict parse)
+    res = rest("GET", "/data/c_1", admin).header("Accept", "application/json").run(servlet);
+    assertEquals(200, res.getStatus());
+    JsonNode group = new ObjectMapper().enable(JsonParser.Feature.STRICT_DUPLICATE_DETECTION).readTree(WebAppCall.content(res));
+    assertEquals("c_1", group.get("id").asText());
+    assertEquals("com.daldator.jcms.Group", group.get("class").asText());
+  }
+
+  @Test
+  public void servesTheAdministrationShortcutAndAlertsToTheAdministrator() throws Exception {
+    // The shortcut to the administration that the Channel creates at its first start
+    String shortcut = channel.getProperty(DefaultApplicationChannelListener.APPLICATION_ADMIN_VID);
+    assertEquals(200, rest("GET", "/data/" + shortcut, admin).run(servlet).getStatus());
+    assertEquals(200, rest("GET", "/lock/" + shortcut, admin).run(servlet).getStatus());
+    assertTrue(channel.getPublication(shortcut).isStrongLocked());
+    assertEquals(200, rest("GET", "/unlock/" + shortcut, admin).run(servlet).getStatus());
+
+    enableWrites();
+    String form = "level=info&domain=test&name=rest&message=Hello&isAuthorRecipient=true";
+    MockHttpServletResponse res = rest("POST", "/alert", admin)
+        .body("application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8)).run(servlet);
+    assertEquals(WebAppCall.content(res), 204, res.getStatus());
   }
 }

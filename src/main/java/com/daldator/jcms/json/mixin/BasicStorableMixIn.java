@@ -11,6 +11,7 @@ import java.util.Map;
  * <ul>
  *   <li>Ignores {@link #getStore()} and {@link #setStore(Store)}</li>
  *   <li>Ignores {@link #getAttributes()}, {@link #setAttributes(Map)}</li>
+ *   <li>Ignores {@link #getId()}, which CustomJsonSerializer writes first</li>
  *   <li>Ignores {@link #getUrid()}</li>
  *   <li>Ignores {@link #hasBeenUpdated()}</li>
  * </ul>
@@ -34,6 +35,8 @@ public interface BasicStorableMixIn {
    */
   @JsonIgnore
   public void setAttributes(StorableLogEntry entry);
+  @JsonIgnore
+  public String getId();
   @JsonIgnore
   public String getUrid();
   @JsonIgnore
