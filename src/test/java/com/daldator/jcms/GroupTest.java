@@ -94,6 +94,27 @@ public class GroupTest extends JcmsTestCase4 {
     assertFalse(outsider.checkAccess("admin/users/member", null));
   }
 
+  @Test
+  public void anAclChangeReachesTheMembersOfItsGroups() {
+    AccessControlList acl = new AccessControlList();
+    acl.setName("Readers");
+    acl.setExplicitAccessAuthorization("feature/caddy", true);
+    assertStatusOK(acl.checkAndPerformCreate(admin));
+    JcmsTestCaseUtil.deleteOnTearDown(acl);
+    Group group = new Group();
+    group.setName("Readers");
+    group.setAccessControlList(acl);
+    assertStatusOK(group.checkAndPerformCreate(admin));
+    JcmsTestCaseUtil.deleteOnTearDown(group);
+    Member reader = createMember("reader", group);
+    assertFalse(reader.isWorker());
+
+    AccessControlList granted = (AccessControlList) acl.getUpdateInstance();
+    granted.setExplicitAccessAuthorization("admin/users/member", true);
+    assertStatusOK(granted.checkAndPerformUpdate(admin));
+    assertTrue(reader.isWorker());
+  }
+
   private static Member newMember() {
     Member member = new Member();
     member.setLogin("candidate");

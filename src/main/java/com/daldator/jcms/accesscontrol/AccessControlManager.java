@@ -63,6 +63,7 @@ public class AccessControlManager extends ChannelListener implements JProperties
     // AccessControlList create, update and delete events then reach the handlers below, which
     // empty configuredResourcesMap.
     channel.addStoreListener(this, AccessControlList.class, true);
+    channel.addStoreListener(new AccessControlListListener(), AccessControlList.class, true);
     
     // Resources are loaded once at startup. Later property changes reload them through
     // propertiesChange.
