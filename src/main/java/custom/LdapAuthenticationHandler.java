@@ -121,7 +121,8 @@ public class LdapAuthenticationHandler extends AuthenticationHandler {
   /**
    * Binds as the LDAP entry of the login with the password and, when it succeeds, returns the
    * member synchronized from it (or the existing member when
-   * <code>ldap.synchronize-auth.enable</code> is false).
+   * <code>ldap.synchronize-auth.enable</code> is false). As at a synchronization, the LDAP account
+   * of a login that the directory no longer holds is disabled.
    *
    * @return the member, or null when the directory refuses the login
    */
@@ -140,7 +141,10 @@ public class LdapAuthenticationHandler extends AuthenticationHandler {
         SearchResultEntry entry = findUserEntry(mapper, conf, login);
         return entry != null && bind(conf, entry.getDN(), password) ? channel.getMemberFromLogin(login, isCaseSensitive()) : null;
       }
-      return synchronizeAccount(mapper, login, password, channel.getDefaultAdmin(), true, false);
+      return synchronizeAccount(mapper, login, password, channel.getDefaultAdmin(), true, true);
+    } catch (LDAPException ex) {
+      logger.warn("Could not search LDAP for login \"" + login + "\"", ex);
+      return null;
     } finally {
       mapper.disconnect();
     }
@@ -184,7 +188,13 @@ public class LdapAuthenticationHandler extends AuthenticationHandler {
       return null;
     }
     LDAPConfiguration conf = LdapManager.getInstance().getLDAPConfigurationFromLogin(login);
-    SearchResultEntry entry = findUserEntry(mapper, conf, login);
+    SearchResultEntry entry;
+    try {
+      entry = findUserEntry(mapper, conf, login);
+    } catch (LDAPException ex) {
+      logger.warn("Could not search LDAP for login \"" + login + "\"", ex);
+      return null;
+    }
     if (entry == null) {
       if (disableIfMissing) {
         disableAccount(login, opAuthor);
@@ -450,20 +460,17 @@ public class LdapAuthenticationHandler extends AuthenticationHandler {
 
   /**
    * The single entry matching the user filter of the configuration for the login, or null.
+   *
+   * @throws LDAPException when the search fails, which tells nothing of the entry
    */
-  private static SearchResultEntry findUserEntry(LDAPMapper mapper, LDAPConfiguration conf, String login) {
+  private static SearchResultEntry findUserEntry(LDAPMapper mapper, LDAPConfiguration conf, String login) throws LDAPException {
     String filter = MessageFormat.format(conf.getUserFilter(), Filter.encodeValue(login));
-    try {
-      SearchResult result = mapper.getLDAPConnection().search(conf.getSuffix(), SearchScope.SUB, filter, USER_ATTRIBUTES);
-      if (result.getEntryCount() != 1) {
-        logger.debug(result.getEntryCount() + " LDAP entries found for login \"" + login + "\"");
-        return null;
-      }
-      return result.getSearchEntries().get(0);
-    } catch (LDAPException ex) {
-      logger.warn("Could not search LDAP for login \"" + login + "\"", ex);
+    SearchResult result = mapper.getLDAPConnection().search(conf.getSuffix(), SearchScope.SUB, filter, USER_ATTRIBUTES);
+    if (result.getEntryCount() != 1) {
+      logger.debug(result.getEntryCount() + " LDAP entries found for login \"" + login + "\"");
       return null;
     }
+    return result.getSearchEntries().get(0);
   }
 
   /**

@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import custom.LdapAuthenticationHandler;
 
 /**
  * This object stores an ordered collection of {@link AuthenticationHandler} defining the
@@ -105,6 +106,7 @@ public final class AuthenticationManager {
     addAuthenticationHandler(ClientCertificateAuthenticationHandler.getInstance());
 
     addAuthenticationHandler(JWTAuthenticationHandler.getInstance());
+    addAuthenticationHandler(LdapAuthenticationHandler.getInstance());
     // now load properties for all
     for (AuthenticationHandler hdlr : authHdlrSet) {
       logger.debug("Initializing " + Util.getClassShortName(hdlr.getClass()));

@@ -101,8 +101,11 @@ public class LdapManager {
       // Rebuilt from scratch on each call, so domains removed from the properties disappear.
       ldapConfigurationMap.clear();
       
-      for (String domain : props.getSubProperties("ldap.server.").keySet()) {
-         if(ldapConfigurationMap.containsKey(domain)) {
+      for (Map.Entry<String, ?> sub : props.getSubProperties("ldap.server.").entrySet()) {
+         String domain = sub.getKey();
+         // Only a group of keys (ldap.server.<domain>.*) is a domain; ldap.server.hostname and the
+         // other plain keys belong to the default configuration.
+         if(!(sub.getValue() instanceof JProperties) || ldapConfigurationMap.containsKey(domain)) {
             continue;
          }
          LDAPConfiguration ldapConf = new LDAPConfiguration(props, domain);
