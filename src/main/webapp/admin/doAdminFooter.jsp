@@ -1,0 +1,1 @@
+<%@ include file="/jcore/doFooter.jsp" %>

@@ -1,0 +1,3 @@
+<div class="footer"><%= channel.getName() %></div>
+</body>
+</html>

@@ -1,0 +1,32 @@
+<%--
+  The start of an HTML page with the top bar: the site's name, the logged member with the work
+  area, the administration and the logout, or a login form for a visitor. After the page start.
+--%><!DOCTYPE html>
+<html lang="<%= userLang %>">
+<head>
+<meta charset="UTF-8">
+<base href="<%= ServletUtil.getBaseUrl(request) %>">
+<title><%= Util.getString((String) request.getAttribute("title"), channel.getName()) %></title>
+<link rel="stylesheet" href="css/jcms.css">
+</head>
+<body>
+<div class="topbar">
+<a href="index.jsp"><%= channel.getName() %></a>
+<% if (loggedMember != null) { %>
+  <span class="member"><%= HttpUtil.encodeForHTML(loggedMember.getFullName()) %></span>
+  <a href="work/pubBrowser.jsp"><%= JcmsUtil.glp(userLang, "ui.com.lbl.work-area") %></a>
+  <% if (jcmsContext.checkAccess("admin/")) { %><a href="admin/admin.jsp"><%= JcmsUtil.glp(userLang, "ui.com.lbl.admin-area") %></a><% } %>
+  <a href="front/logout.jsp"><%= JcmsUtil.glp(userLang, "ui.com.alt.logout") %></a>
+<% } else { %>
+  <form method="post" action="<%= HttpUtil.encodeForHTMLAttribute(ServletUtil.getUrl(request, false)) %>" class="login">
+    <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
+    <input type="hidden" name="opLogin" value="true">
+    <% if (Util.notEmpty(request.getParameter("redirect"))) { %><input type="hidden" name="redirect" value="<%= HttpUtil.encodeForHTMLAttribute(request.getParameter("redirect")) %>"><% } %>
+    <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.login") %> <input type="text" name="login"></label>
+    <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.password") %> <input type="password" name="password"></label>
+    <label><input type="checkbox" name="persistent" value="true"> <%= JcmsUtil.glp(userLang, "ui.com.lbl.remember-me") %></label>
+    <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.login") %></button>
+  </form>
+<% } %>
+</div>
+<%@ include file="doMessageBox.jsp" %>
