@@ -494,8 +494,9 @@ public final class AnalyticsManager implements JPropertiesListener {
         // Runs the same configuration path as a live property change. The argument is not read.
         propertiesChange(null);
 
-        channel.addPropertiesListener(this);
-
+        if (channel != null) {
+            channel.addPropertiesListener(this);
+        }
     }
 
     // //////////////////////////////////////
@@ -1328,15 +1329,17 @@ public final class AnalyticsManager implements JPropertiesListener {
         }
     }
 
-    // Query strings and URIs identifying a search request
+    // Query strings and URIs identifying a search request; without a channel there is no query resource
+    private static final String QUERY_RESOURCE = Channel.getChannel() == null ? "" : ResourceHelper.getQuery();
+
     public static String[] SEARCH_ALLOWED_QS = {"jsp=front%2Fquery.jsp",
-                                                "jsp=" + ServletUtil.encodeURL(ResourceHelper.getQuery())};
+                                                "jsp=" + ServletUtil.encodeURL(QUERY_RESOURCE)};
 
     /**
      * The URIs and the encoded "jsp=" query values that mark a search. Query strings are compared
      * in their raw encoded form, hence "%2F" for "/".
      */
-    public static String[] SEARCH_ALLOWED_URI = {"query.jsp", ResourceHelper.getQuery()};
+    public static String[] SEARCH_ALLOWED_URI = {"query.jsp", QUERY_RESOURCE};
 
     public static boolean isSearchRequest(String uri, String queryString) {
         if (Util.isEmpty(uri)) {

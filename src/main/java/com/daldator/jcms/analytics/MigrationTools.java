@@ -34,7 +34,11 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -67,7 +71,10 @@ public class MigrationTools {
    * </pre>
    */
   public static void main(String[] args) {
-
+    if (!Util.hasAppenderDefined(logger)) {
+      Logger.getRootLogger().getLoggerRepository().setThreshold(Level.INFO);
+      BasicConfigurator.configure(new ConsoleAppender(new SimpleLayout()));
+    }
     DateFormat sdf = new SimpleDateFormat("ddMMyyyy");
 
     try {

@@ -3,8 +3,6 @@ package com.daldator.jcms.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.daldator.jcms.test.JcmsTestCase4;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,8 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The events are written through the AnalyticsManager, which needs the started Channel. */
-public class MigrationToolsTest extends JcmsTestCase4 {
+/** The tool runs without a Channel, as from the command line. */
+public class MigrationToolsTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -35,7 +33,7 @@ public class MigrationToolsTest extends JcmsTestCase4 {
     long march6 = march5 + 24 * 3600 * 1000L;
     File stats = tmp.newFolder("stats");
     Files.write(new File(stats, "daldatorStats_2024_03_05.xml").toPath(),
-        (stat(march5, "j_10", "mid=\"j_2\" method=\"GET\" uri=\"/jcms/j_10/news\"") + stat(march5 + 1000, "j_11", "")).getBytes(StandardCharsets.UTF_8));
+        (stat(march5, "j_10", "mid=\"j_2\" method=\"GET\" uri=\"/jcms/j_10/news\"") + stat(march5 + 1000, "j_11", "userAgent=\"Mozilla/5.0 (X11; Linux x86_64) Firefox/120.0\"")).getBytes(StandardCharsets.UTF_8));
     Files.write(new File(stats, "daldatorStats_2024_03_06.xml").toPath(), stat(march6, "j_12", "").getBytes(StandardCharsets.UTF_8));
     Files.write(new File(stats, "daldatorStats_2024_03_07.xml").toPath(), stat(march6 + 86400000L, "j_13", "").getBytes(StandardCharsets.UTF_8));
     File events = tmp.newFolder("events");
@@ -49,7 +47,7 @@ public class MigrationToolsTest extends JcmsTestCase4 {
     assertEquals(2, day5.size());
     String first = day5.get(0).toString();
     assertTrue(first, first.contains("\"j_10\"") && first.contains("\"j_2\"") && first.contains("/jcms/j_10/news") && first.contains("\"access\""));
-    assertTrue(day5.get(1).toString().contains("\"j_11\""));
+    assertTrue(day5.get(1).toString().contains("\"j_11\"") && day5.get(1).toString().contains("Firefox/120.0"));
     String day6 = new String(Files.readAllBytes(new File(events, names[1]).toPath()), StandardCharsets.UTF_8);
     assertTrue(day6, day6.contains("\"j_12\"") && !day6.contains("\"j_13\""));
   }
