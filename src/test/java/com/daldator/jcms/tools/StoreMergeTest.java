@@ -97,6 +97,24 @@ public class StoreMergeTest {
   }
 
   @Test
+  public void strictUpdateConflictsCountOnlyUpdateUpdateConflicts() throws Exception {
+    String del1 = "<generated.Article stamp=\"j_5\" op=\"delete\" id=\"j_2\"/>";
+    String upd2 = "<generated.Article stamp=\"k_6\" op=\"update\" id=\"j_2\" title=\"B2\"/>";
+    File resolution = tmp.newFile("resolution.txt");
+    Files.write(resolution.toPath(), Arrays.asList("$j_2@update-delete: update"), StandardCharsets.UTF_8);
+    StoreMergeParameters params = params(store("store1.xml", del1), store("store2.xml", upd2));
+    params.strictUpdateConflicts = true;
+    params.resolutionFile = resolution.getPath();
+    assertEquals(Arrays.asList(A1, B2, upd2), entries(new StoreMerge().merge(params)));
+
+    // The same value updated on both sides is a conflict in strict mode.
+    String upd = "<generated.Article stamp=\"k_7\" op=\"update\" id=\"j_1\" title=\"A1\"/>";
+    params.storeFile1 = store("store3.xml", upd.replace("k_7", "j_7"));
+    params.storeFile2 = store("store4.xml", upd);
+    assertEquals(StoreMerge.STATUS_CONFLICTS, new StoreMerge().merge(params)[0]);
+  }
+
+  @Test
   public void identicalOrUnrelatedStoresAreNotMerged() throws Exception {
     File s1 = store("store1.xml");
     File s2 = store("store2.xml");

@@ -153,7 +153,7 @@ public class ConflictManager implements StoreConstants {
     int nb = 0;
 
     if (strictUpdateConflicts) {
-      return store1.size(); // mark all as in conflict
+      return updateUpdateConflictIdSet.size(); // every update/update id is in conflict
     }
 
     for (String id : updateUpdateConflictIdSet) {
