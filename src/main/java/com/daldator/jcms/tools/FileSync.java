@@ -170,8 +170,8 @@ public class FileSync {
               File tgtFile = new File(tgtDir, srcPath);
               String tgtPath = IOUtil.getRelativePath(tgtDir, tgtFile);
               System.out.println("Tgt : mark as deleted " + tgtPath);
-              // With -nodelete the file is still reported but not renamed, so nb stays 0.
-              if (deleteFlag) {
+              // With -nocopy or -nodelete the file is still reported but not renamed, so nb stays 0.
+              if (copyFlag && deleteFlag) {
                 try {
                   // A vanished source file causes its target to be renamed with a "_deleted"
                   // suffix, replacing any earlier renamed copy. A failed rename is printed and the
@@ -184,7 +184,7 @@ public class FileSync {
               }
             }
           }
-          System.out.println(nb + " files" + (deleteFlag ? "" : " NOT") + " marked as deleted.");
+          System.out.println(nb + " files" + (copyFlag && deleteFlag ? "" : " NOT") + " marked as deleted.");
         }
       }
       // Save src files in a temporary file in order to reuse them later, in next sync

@@ -86,5 +86,13 @@ public class FileSyncTest {
     assertFalse(new File(tgt, "a/onlySrc.txt").exists());
     assertTrue(new File(tgt, "a/gone.txt").exists());
     assertFalse(new File(tgt, "a/gone.txt_deleted").exists());
+
+    // -nocopy alone only shows the target of a vanished source as deleted
+    write(new File(tgt, "a/onlySrc.txt"), "s", t);
+    new File(src, "a/onlySrc.txt").delete();
+    FileSync.deleteFlag = true;
+    FileSync.main(new String[] { "-nocopy", src.getPath(), tgt.getPath(), "a" });
+    assertTrue(new File(tgt, "a/onlySrc.txt").exists());
+    assertFalse(new File(tgt, "a/onlySrc.txt_deleted").exists());
   }
 }
