@@ -326,6 +326,7 @@ public class HbmChecker extends AbstractChecker {
     File webappDir = new File(args[0]);
     if (!webappDir.exists()) {
       LOGGER.error("Bad webapp directory " + webappDir);
+      return;
     }
 
     // validate() is called on the result once every file has been checked.

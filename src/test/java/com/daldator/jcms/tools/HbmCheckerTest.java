@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -65,5 +69,18 @@ public class HbmCheckerTest {
     assertTrue(errors, errors.contains("Index same_idx in HBM "));
     assertTrue(errors, errors.contains("No cache directive in set T_SET_IDS of "));
     assertTrue(errors, errors.contains("An exception occured while parsing " + broken));
+  }
+
+  @Test
+  public void stopsOnAMissingWebappDirectory() throws Exception {
+    StringWriter log = new StringWriter();
+    WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+    Logger.getRootLogger().addAppender(appender);
+    try {
+      HbmChecker.main(new String[] { new File(tmp.getRoot(), "missing").getPath() });
+    } finally {
+      Logger.getRootLogger().removeAppender(appender);
+    }
+    assertTrue(log.toString(), log.toString().contains("ERROR - Bad webapp directory ") && !log.toString().contains("hbm files in"));
   }
 }
