@@ -35,8 +35,10 @@ public class AlarmJobTest extends JcmsTestCase4 {
     return art;
   }
 
+  /** Waits (at most 20 s) for the end of the alarm: the status changed, then its entry removed. */
   private static int waitForPstatus(Publication pub, int pstatus) {
-    for (int i = 0; i < 100 && channel.getPublication(pub.getId()).getPstatus() != pstatus; i++) {
+    for (int i = 0; i < 200 && (channel.getPublication(pub.getId()).getPstatus() != pstatus
+        || channel.getPublication(pub.getId()).getPstatusAlarmEntry(pstatus) != null); i++) {
       JcmsTestCaseUtil.sleep(100);
     }
     return channel.getPublication(pub.getId()).getPstatus();
