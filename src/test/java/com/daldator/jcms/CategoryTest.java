@@ -104,6 +104,7 @@ public class CategoryTest extends JcmsTestCase4 {
     Article article = JcmsTestCaseUtil.getArticle(admin, defaultWorkspace);
     article.setCategories(new Category[] { sport });
     JcmsTestCaseUtil.checkAndCreate(article, null, admin);
-    assertEquals("msg.cat-editor.delete.cat-used", news.checkDelete(admin, new HashMap<>()).getProp());
+    assertEquals("msg.cat-editor.delete.cat-used", news.checkAndPerformDelete(admin, new HashMap<>()).getProp());
+    assertSame(news, channel.getCategory(news.getId()));
   }
 }

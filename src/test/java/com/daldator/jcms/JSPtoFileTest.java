@@ -1,7 +1,6 @@
 package com.daldator.jcms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +17,6 @@ public class JSPtoFileTest {
 
   @Test
   public void writesTheOutputOfAJspWithItsParameters() throws Exception {
-    // The JSP engine (Apache Jasper) is the servlet container's; it must be on the test class path.
-    assumeTrue("no JSP engine on the test class path", getClass().getClassLoader().getResource("org/apache/jasper/servlet/JspServlet.class") != null);
     File root = tmp.newFolder("webapp");
     new File(root, "jsp").mkdirs();
     Files.write(new File(root, "jsp/hello.jsp").toPath(),

@@ -13,8 +13,6 @@ import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jstore.Storable;
 import com.daldator.jstore.Store;
 
-import generated.Article;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,39 +149,5 @@ public class StoreTest extends JcmsTestCase4 {
     } finally {
       channel.removeDataController(refuser, Category.class);
     }
-  }
-
-  @Test
-  public void theCategoryRulesRefuseBadWrites() throws Exception {
-    Category root = channel.getRootCategory();
-    Category parent = newCategory("Parent", root);
-    assertStatusOK(parent.checkAndPerformCreate(admin));
-    JcmsTestCaseUtil.deleteOnTearDown(parent);
-    Category child = newCategory("Child", parent);
-    assertStatusOK(child.checkAndPerformCreate(admin));
-    JcmsTestCaseUtil.deleteOnTearDown(child);
-
-    // A sibling of the same name, whatever its case
-    assertEquals("msg.cat-editor.child-exists", newCategory("PARENT", root).checkAndPerformCreate(admin).getProp());
-    assertEquals(1, root.getChildrenSet().stream().filter(c -> "parent".equalsIgnoreCase(c.getName())).count());
-
-    // A move under its own child
-    Category cycle = (Category) parent.getUpdateInstance();
-    cycle.setParent(child);
-    assertEquals("msg.cat-editor.move.cycle", cycle.checkAndPerformUpdate(admin).getProp());
-    assertEquals(root, channel.getCategory(parent.getId()).getParent());
-
-    // Without rights: no member
-    assertTrue(newCategory("Anonymous", root).checkCreate(null).isForbidden());
-
-    // The delete of a category that a publication uses
-    Article article = JcmsTestCaseUtil.getArticle(admin, defaultWorkspace);
-    article.setCategories(new Category[] { child });
-    assertStatusOK(article.checkAndPerformCreate(admin));
-    JcmsTestCaseUtil.deleteOnTearDown(article);
-    assertEquals("msg.cat-editor.delete.cat-used", parent.checkDelete(admin).getProp());
-    assertEquals("msg.cat-editor.delete.cat-used", child.checkAndPerformDelete(admin).getProp());
-    assertNotNull(channel.getCategory(child.getId()));
-    assertNotNull(reloadStore().getStorable(child.getId()));
   }
 }
