@@ -5,8 +5,9 @@ import com.daldator.jcms.Publication;
 import com.daldator.jcms.mashup.ExportUtil;
 
 /**
- * Review of a publication, stored in the database: a rating and a comment. The reviewed
- * publication is stored by its id (ReviewManager queries the "reviewedPublicationId" field).
+ * Review of a publication, stored in the database (generated/Review.hbm.xml): a rating and a
+ * comment. The reviewed publication is stored by its id, the "reviewedPublicationId" property of
+ * the mapping, which ReviewManager queries.
  * Written in the shape the TypeProcessor gives generated types.
  */
 public class Review extends AbstractReview {
@@ -16,7 +17,7 @@ public class Review extends AbstractReview {
   protected Publication reviewedPublication;
 
   /**
-   * The id set last, kept when it does not resolve to a publication.
+   * The id set last, kept when it does not resolve to a publication, so that the database keeps it.
    */
   protected transient String reviewedPublicationId;
 

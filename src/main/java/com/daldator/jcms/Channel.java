@@ -1131,6 +1131,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     hibernateMgr.addDBListener(new MemberListener(), DBMember.class);
     hibernateMgr.addDBListener(new AlertListener(), Alert.class);
     hibernateMgr.addDBListener(new VoteListener(), Vote.class);
+    hibernateMgr.addDBListener(new ReviewListener(), AbstractReview.class);
     hibernateMgr.addDBListener(new AuthenticationCookieMemberListener(), DBMember.class);
     hibernateMgr.addDBListener(new PublicationFollowerListener(), PublicationFollower.class);
     hibernateMgr.addDBListener(new CacheDBListener(), Data.class);
