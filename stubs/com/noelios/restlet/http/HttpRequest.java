@@ -35,19 +35,27 @@ public class HttpRequest extends Request {
     getClientInfo().setAccept(accept == null ? null : accept.toString());
     long length = servletRequest.getContentLengthLong();
     if (length > 0 || (length < 0 && servletRequest.getHeader("Transfer-Encoding") != null)) {
-      setEntity(new ServletEntity(servletRequest, length));
+      try {
+        setEntity(new ServletEntity(servletRequest, length));
+      } catch (IOException e) {
+        // The body cannot be read: the request has no entity
+      }
     }
   }
 
-  /** The body of a servlet request, read from its input stream. */
+  /**
+   * The body of a servlet request, read from its input stream. The stream is taken at once: the
+   * container then leaves a form body out of the request parameters, so that a parameter lookup
+   * made before the resource reads the entity does not consume it.
+   */
   private static class ServletEntity extends Representation {
 
-    private final HttpServletRequest servletRequest;
+    private final InputStream stream;
     private final long size;
 
-    ServletEntity(HttpServletRequest servletRequest, long size) {
+    ServletEntity(HttpServletRequest servletRequest, long size) throws IOException {
       super(MediaType.valueOf(servletRequest.getContentType()));
-      this.servletRequest = servletRequest;
+      this.stream = servletRequest.getInputStream();
       this.size = size;
       if (getMediaType() != null) {
         setCharacterSet(CharacterSet.valueOf(getMediaType().getParameter("charset")));
@@ -56,7 +64,7 @@ public class HttpRequest extends Request {
 
     @Override
     public InputStream getStream() throws IOException {
-      return servletRequest.getInputStream();
+      return stream;
     }
 
     @Override

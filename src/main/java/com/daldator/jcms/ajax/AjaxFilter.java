@@ -1,6 +1,8 @@
 package com.daldator.jcms.ajax;
 
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.rest.HttpServletRequestRestWrapper;
+import com.daldator.jcms.rest.RestUtil;
 import com.daldator.jcms.servlet.JcmsServletFilter;
 import com.daldator.util.Util;
 
@@ -42,8 +44,9 @@ public class AjaxFilter extends JcmsServletFilter implements Filter {
     HttpServletResponse response = (HttpServletResponse) res;
     request.setCharacterEncoding("UTF-8");
 
-    // If no X-Jcms-Ajax-Id Header continue filtering chain
-    String ajaxId = getAjaxId(request);
+    // If no X-Jcms-Ajax-Id Header continue filtering chain. The body of a REST request is left to
+    // its resource: its parameters are read from the URL only.
+    String ajaxId = getAjaxId(RestUtil.isRest(request) ? new HttpServletRequestRestWrapper(request) : request);
     if (Util.isEmpty(ajaxId)) {
       chain.doFilter(req, res);
       return;

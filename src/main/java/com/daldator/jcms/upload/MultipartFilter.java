@@ -2,6 +2,7 @@ package com.daldator.jcms.upload;
 
 import com.daldator.io.IOUtil;
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.rest.RestUtil;
 import com.daldator.jcms.servlet.JcmsServletFilter;
 import com.daldator.util.Util;
 
@@ -215,11 +216,12 @@ public class MultipartFilter extends JcmsServletFilter implements Filter {
   
   
   /**
-   * Non-multipart requests are returned unchanged. The directory is created again if it was
-   * removed after initialization.
+   * Non-multipart requests are returned unchanged, and so are REST requests, whose resources parse
+   * their multipart body themselves. The directory is created again if it was removed after
+   * initialization.
    */
   protected HttpServletRequest wrapRequest(HttpServletRequest httpRequest) throws FileUploadException, UnsupportedEncodingException {
-    if (!ServletFileUpload.isMultipartContent(new ServletRequestContext(httpRequest))) {
+    if (RestUtil.isRest(httpRequest) || !ServletFileUpload.isMultipartContent(new ServletRequestContext(httpRequest))) {
       return httpRequest;
     }
     if (directory != null && !directory.exists()) {

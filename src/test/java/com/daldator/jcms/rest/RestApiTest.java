@@ -3,19 +3,23 @@ package com.daldator.jcms.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.Member;
+import com.daldator.jcms.ajax.AjaxFilter;
 import com.daldator.jcms.application.DefaultApplicationChannelListener;
 import com.daldator.jcms.authentication.handlers.AuthKeyAuthenticationHandler;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.test.MockHttpServletResponse;
 import com.daldator.jcms.test.WebAppCall;
+import com.daldator.jcms.upload.MultipartFilter;
 import com.daldator.util.JProperties;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.servlet.http.HttpServlet;
 
@@ -143,4 +147,42 @@ public class RestApiTest extends JcmsTestCase4 {
         .body("application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8)).run(servlet);
     assertEquals(WebAppCall.content(res), 204, res.getStatus());
   }
+
+  /** Runs the call through the filters that web.xml maps on every path and that read bodies. */
+  private static MockHttpServletResponse runMapped(WebAppCall call) throws Exception {
+    return call.run(servlet, new MultipartFilter(), new AjaxFilter());
+  }
+
+  @Test
+  public void formBodyReachesTheResourceThroughTheFilters() throws Exception {
+    enableWrites();
+    Member m1 = JcmsTestCaseUtil.createMember("restalert1");
+    Member m2 = JcmsTestCaseUtil.createMember("restalert2");
+    String form = "level=info&domain=test&name=form&message=By+form&members=" + m1.getId() + "," + m2.getId();
+    MockHttpServletResponse res = runMapped(rest("POST", "/alert", admin)
+        .body("application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8)));
+    assertEquals(WebAppCall.content(res), 204, res.getStatus());
+    for (Member m : new Member[] { m1, m2 }) {
+      String alerts = WebAppCall.content(rest("GET", "/myAlerts", m).run(servlet));
+      assertTrue(alerts, alerts.contains("<field name='message'>By form</field>"));
+    }
+  }
+
+  @Test
+  public void multipartBodyReachesTheResourceThroughTheFilters() throws Exception {
+    enableWrites();
+    String boundary = "b0undary";
+    String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"title\"\r\n\r\nBy multipart\r\n"
+        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
+        + "Content-Type: text/plain\r\n\r\nThe file\r\n--" + boundary + "--\r\n";
+    MockHttpServletResponse res = runMapped(rest("POST", "/data/FileDocument", admin)
+        .body("multipart/form-data; boundary=" + boundary, body.getBytes(StandardCharsets.UTF_8)));
+    assertEquals(WebAppCall.content(res), 201, res.getStatus());
+    String location = res.getHeader("Location");
+    FileDocument doc = (FileDocument) channel.getData(location.substring(location.lastIndexOf('/') + 1));
+    JcmsTestCaseUtil.deleteOnTearDown(doc);
+    assertEquals("By multipart", doc.getTitle());
+    assertEquals("The file", new String(Files.readAllBytes(doc.getFile().toPath()), StandardCharsets.UTF_8));
+  }
 }
+

@@ -6,15 +6,24 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import javax.servlet.Filter;
 import javax.servlet.ReadListener;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -39,6 +48,7 @@ public class WebAppCall extends MockHttpServletRequest {
 
   private byte[] body = new byte[0];
   private String contentType;
+  private ServletInputStream stream;
 
   public WebAppCall(String method, String servletPath, String pathInfo) {
     super(new Session(), "http", "localhost", 80, "", servletPath, pathInfo, "", null, null, null, method, "127.0.0.1");
@@ -55,13 +65,27 @@ public class WebAppCall extends MockHttpServletRequest {
     return this;
   }
 
-  /** Runs this request through the InitFilter and the servlet; returns the response. */
-  public MockHttpServletResponse run(HttpServlet servlet) throws Exception {
+  /**
+   * Runs this request through the given filters (those that web.xml maps before it), the
+   * InitFilter and the servlet; returns the response.
+   */
+  public MockHttpServletResponse run(HttpServlet servlet, Filter... filters) throws Exception {
     MockHttpServletResponse res = new MockHttpServletResponse(getSession());
-    InitFilter filter = new InitFilter();
-    filter.init(new MockFilterConfig(CONTEXT, "InitFilter", null));
-    filter.doFilter(this, res, (rq, rs) -> servlet.service(rq, rs));
+    List<Filter> chain = new ArrayList<>(Arrays.asList(filters));
+    chain.add(new InitFilter());
+    for (Filter filter : chain) {
+      filter.init(new MockFilterConfig(CONTEXT, filter.getClass().getSimpleName(), null));
+    }
+    doFilter(chain, 0, this, res, servlet);
     return res;
+  }
+
+  private static void doFilter(List<Filter> chain, int i, ServletRequest rq, ServletResponse rs, HttpServlet servlet) throws IOException, ServletException {
+    if (i == chain.size()) {
+      servlet.service(rq, rs);
+    } else {
+      chain.get(i).doFilter(rq, rs, (q, s) -> doFilter(chain, i + 1, q, s, servlet));
+    }
   }
 
   public static String content(MockHttpServletResponse res) {
@@ -170,10 +194,55 @@ public class WebAppCall extends MockHttpServletRequest {
     return contentType;
   }
 
+  /**
+   * As a container does: the first parameter lookup reads a form body into the parameters, unless
+   * the body stream was taken before.
+   */
+  private void readFormBody() {
+    if (stream == null && "application/x-www-form-urlencoded".equals(contentType)) {
+      byte[] form;
+      try {
+        form = getInputStream().readAllBytes();
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+      for (String pair : new String(form, StandardCharsets.UTF_8).split("&")) {
+        int eq = pair.indexOf('=');
+        String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+        String[] old = parameterMap.get(name);
+        String[] values = old == null ? new String[1] : Arrays.copyOf(old, old.length + 1);
+        values[values.length - 1] = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+        parameterMap.put(name, values);
+      }
+    }
+  }
+
+  @Override
+  public String[] getParameterValues(String key) {
+    readFormBody();
+    return super.getParameterValues(key);
+  }
+
+  @Override
+  public Map getParameterMap() {
+    readFormBody();
+    return super.getParameterMap();
+  }
+
+  @Override
+  public Enumeration getParameterNames() {
+    readFormBody();
+    return super.getParameterNames();
+  }
+
+  /** The body, one stream per request as a container gives: it is read once. */
   @Override
   public ServletInputStream getInputStream() {
+    if (stream != null) {
+      return stream;
+    }
     InputStream in = new ByteArrayInputStream(body);
-    return new ServletInputStream() {
+    return stream = new ServletInputStream() {
       public int read() throws IOException {
         return in.read();
       }
