@@ -37,7 +37,7 @@ public class FileIndexListener extends AbstractFileIndexListener {
   }
 
   @Override
-  public void handleCommitUpdate(Storable oldObj, Storable newObj, boolean isImport) {
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
     handleDelete(oldObj, isImport);
     handleCreate(newObj, isImport);
   }

@@ -34,7 +34,7 @@ public class LinkIndexListener extends AbstractLinkIndexListener {
   }
 
   @Override
-  public void handleCommitUpdate(Storable oldObj, Storable newObj, boolean isImport) {
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
     index(oldObj, false);
     index(newObj, true);
   }

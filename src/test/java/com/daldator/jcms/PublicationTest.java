@@ -18,6 +18,7 @@ import com.daldator.jcms.workspace.WorkspaceTest;
 import com.daldator.util.Util;
 
 import generated.Article;
+import generated.PortletIndicator;
 import generated.SmallNews;
 
 import java.io.File;
@@ -152,6 +153,33 @@ public class PublicationTest extends JcmsTestCase4 {
     } finally {
       upload.removeActionComponent(SampleProcessor.class);
     }
+  }
+
+  /** A replaced file and a changed link are indexed under their new value, not the old one. */
+  @Test
+  public void replacedFileAndLinkAreIndexedUnderTheirNewValue() {
+    FileDocument doc = JcmsTestCaseUtil.createFileDocument(admin, defaultWorkspace, "Doc", null);
+    String oldFile = doc.getFilename();
+    FileDocument updDoc = (FileDocument) doc.getUpdateInstance();
+    updDoc.setFilename(JcmsTestCaseUtil.createFile(null));
+    updDoc.performUpdate(admin);
+    assertTrue(channel.getFileIndexedDataSet(updDoc.getFilename()).contains(doc));
+    assertTrue(Util.isEmpty(channel.getFileIndexedDataSet(oldFile)));
+
+    Article first = createArticle();
+    Article second = createArticle();
+    PortletIndicator indicator = new PortletIndicator();
+    indicator.setTitle("Indicator");
+    indicator.setAuthor(admin);
+    indicator.setWorkspace(defaultWorkspace);
+    indicator.setPublicationLink(first);
+    indicator.performCreate(admin);
+    JcmsTestCaseUtil.deleteOnTearDown(indicator);
+    PortletIndicator updIndicator = (PortletIndicator) indicator.getUpdateInstance();
+    updIndicator.setPublicationLink(second);
+    updIndicator.performUpdate(admin);
+    assertTrue(channel.getLinkIndexedDataSet(second, PortletIndicator.class).contains(indicator));
+    assertTrue(Util.isEmpty(channel.getLinkIndexedDataSet(first, PortletIndicator.class)));
   }
 
   private static void waitProcessed(Repository repository, File file) throws InterruptedException {
