@@ -48,8 +48,8 @@ public class AlarmManager {
   }
 
   /**
-   * Adds an entry. Nothing happens if the manager already holds it. A repetitive entry whose time
-   * has passed is moved to its next time.
+   * Adds an entry, and logs it. Nothing happens if the manager already holds it. A repetitive
+   * entry whose time has passed is moved to its next time.
    *
    * @throws PastDateException if a one-time entry fell due more than a second ago
    */
@@ -67,6 +67,7 @@ public class AlarmManager {
       }
     }
     enqueue(entry);
+    logger.info(name + ": scheduled " + entry);
   }
 
   private synchronized void enqueue(AlarmEntry entry) {

@@ -6,15 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.analytics.AbstractStatisticAgent;
+import com.daldator.jcms.analytics.AnalyticsManager;
+import com.daldator.jcms.analytics.metric.AccessReportMetric;
+import com.daldator.jcms.authentication.cookie.AuthenticationCookiePurgeAlarmListener;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.trash.TrashManager;
+import com.daldator.jcms.workspace.Workspace;
 import com.daldator.jdring.AlarmEntry;
 import com.daldator.jdring.AlarmManager;
+import com.daldator.util.DateUtil;
 
 import generated.Article;
 
 import java.util.Date;
+import java.util.Locale;
+
 
 import org.junit.Test;
 
@@ -92,5 +100,40 @@ public class AlarmJobTest extends JcmsTestCase4 {
     assertNull(channel.getPublication(trashed.getId()));
     assertNotNull(channel.getPublication(kept.getId()));
     assertEquals(1, trashAlarmMgr.getAllAlarms().size());
+  }
+
+  private static AlarmEntry findAlarm(AlarmManager alarmMgr, Class<?> listenerClass) {
+    for (AlarmEntry entry : alarmMgr.getAllAlarms()) {
+      if (listenerClass.isInstance(entry.listener)) {
+        return entry;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The jobs find their settings in jcms.prop: the cookie purge is scheduled, the daily analysis
+   * of a day writes the report of each agent, display URLs are cleaned.
+   */
+  @Test
+  public void jobsFindTheirSettings() throws Exception {
+    assertNotNull(findAlarm(channel.getCommonAlarmManager(), AuthenticationCookiePurgeAlarmListener.class));
+
+    AnalyticsManager analytics = AnalyticsManager.getInstance();
+    assertEquals(6, analytics.getAgents().size());
+    Date day = new Date();
+    analytics.runDayAgent(day, day, (Workspace) null, channel.getUrid(), false, true);
+    for (int i = 0; i < 100 && !analytics.getCurrentAnalyzeListener().isEmpty(); i++) {
+      JcmsTestCaseUtil.sleep(100);
+    }
+    JcmsTestCaseUtil.beginTransaction();
+    try {
+      assertFalse(AbstractStatisticAgent.getMetricObjectSet(null, DateUtil.getDayStartDate(day, Locale.ENGLISH),
+          DateUtil.getDayEndDate(day, Locale.ENGLISH), channel.getUrid(), AccessReportMetric.class).isEmpty());
+    } finally {
+      JcmsTestCaseUtil.commitTransaction();
+    }
+
+    assertEquals("ete-2024-the-news", DescriptiveURLs.cleanDescriptiveURLText(" \u00C9t\u00E9 2024: the  News!", Locale.ENGLISH));
   }
 }
