@@ -17,6 +17,7 @@ import com.daldator.jcms.analytics.metric.AdminReportMetric;
 import com.daldator.jcms.analytics.metric.SearchReportMetric;
 import com.daldator.jcms.analytics.metric.TechnicalReportMetric;
 import com.daldator.jcms.analytics.metric.WriteReportMetric;
+import com.daldator.jcms.application.ApplicationManager;
 import com.daldator.jcms.application.DefaultApplicationChannelListener;
 import com.daldator.jcms.application.DefaultApplicationRightPolicyFilter;
 import com.daldator.jcms.application.WorkspaceApplicationShortcutPolicyFilter;
@@ -107,6 +108,7 @@ import com.daldator.jcms.security.SecurityAlertMemberDataController;
 import com.daldator.jcms.service.ServiceManager;
 import com.daldator.jcms.shortcut.ShortcutManager;
 import com.daldator.jcms.shortcut.ShortcutPolicyManager;
+import com.daldator.jcms.stat.StatManager;
 import com.daldator.jcms.stat.StatReportListener;
 import com.daldator.jcms.thumbnail.ThumbnailPolicyManager;
 import com.daldator.jcms.tools.CssPacker;
@@ -1425,6 +1427,9 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     AnalyticsManager.getInstance().initAlarms();
     // init trash manager
     TrashManager.getInstance();
+    // init the raw export cleaning and the install count alarms
+    StatManager.getInstance();
+    ApplicationManager.getInstance();
 
     // Once the complete initialization is over.
     // Perform the JSync join operation

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.daldator.jcms.analytics.AbstractStatisticAgent;
 import com.daldator.jcms.analytics.AnalyticsManager;
 import com.daldator.jcms.analytics.metric.AccessReportMetric;
+import com.daldator.jcms.application.ApplicationManager;
 import com.daldator.jcms.authentication.cookie.AuthenticationCookiePurgeAlarmListener;
+import com.daldator.jcms.stat.CleaningAlarmListener;
+import com.daldator.jcms.stat.StatAlarmListener;
+import com.daldator.jcms.stat.StatAnalyser;
+import com.daldator.jcms.stat.StatManager;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.trash.TrashManager;
@@ -19,10 +24,18 @@ import com.daldator.jdring.AlarmManager;
 import com.daldator.util.DateUtil;
 
 import generated.Article;
+import generated.PortletStatReport;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.Test;
 
@@ -136,4 +149,62 @@ public class AlarmJobTest extends JcmsTestCase4 {
 
     assertEquals("ete-2024-the-news", DescriptiveURLs.cleanDescriptiveURLText(" \u00C9t\u00E9 2024: the  News!", Locale.ENGLISH));
   }
+
+  /**
+   * The start schedules the raw export cleaning and the install count; the install count runs
+   * in its own transaction; a stat report schedules its alarm, which generates it.
+   */
+  @Test
+  public void startSchedulesStatAndInstallCountJobsAndStatReports() throws Exception {
+    assertNotNull(findAlarm(channel.getCommonAlarmManager(), CleaningAlarmListener.class));
+
+    List<String> warnings = new ArrayList<>();
+    AppenderSkeleton appender = new AppenderSkeleton() {
+      protected void append(LoggingEvent event) {
+        warnings.add(event.getRenderedMessage());
+      }
+      public void close() {
+      }
+      public boolean requiresLayout() {
+        return false;
+      }
+    };
+    appender.setThreshold(Level.WARN);
+    Logger.getRootLogger().addAppender(appender);
+    try {
+      channel.getAlarmManager(ApplicationManager.INSTALL_RECOMPUTE_ALARM).executeNextAlarmNow();
+    } finally {
+      Logger.getRootLogger().removeAppender(appender);
+    }
+    assertEquals(Collections.emptyList(), warnings);
+    assertTrue(ApplicationManager.getInstance().isInstallCountInitialized());
+
+    long now = System.currentTimeMillis();
+    PortletStatReport report = new PortletStatReport();
+    report.setTitle("Report");
+    report.setAuthor(admin);
+    report.setWorkspace(defaultWorkspace);
+    report.setStartingDate(new Date(now - 24 * 3600 * 1000L));
+    report.setEndingDate(new Date(now));
+    report.setScheduleDate(new Date(now + 3600 * 1000L));
+    report.setSchedule(24 * 3600);
+    report.performCreate(admin);
+    JcmsTestCaseUtil.deleteOnTearDown(report);
+    AlarmEntry entry = findAlarm(channel.getCommonAlarmManager(), StatAlarmListener.class);
+    assertEquals(now + 3600 * 1000L, entry.alarmTime);
+
+    JcmsTestCaseUtil.setProperty("statreporter.analysis", "true");
+    try {
+      ((StatAlarmListener) entry.listener).generate(entry.alarmTime);
+      StatAnalyser analyser = null;
+      for (int i = 0; i < 100 && (analyser == null || analyser.isWorking()); i++) {
+        JcmsTestCaseUtil.sleep(100);
+        analyser = StatManager.getStatAnalyser(report, false);
+      }
+      assertFalse(analyser.isWorking());
+    } finally {
+      JcmsTestCaseUtil.restoreProperty("statreporter.analysis");
+    }
+  }
 }
+
