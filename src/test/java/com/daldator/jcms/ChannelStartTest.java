@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.portlet.PortalManager;
 import com.daldator.jcms.test.JcmsTestCase4;
+import com.daldator.jcms.tools.CssPacker;
 import com.daldator.jcms.workspace.Workspace;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -46,5 +52,16 @@ public class ChannelStartTest extends JcmsTestCase4 {
     assertSame(channel.getCategory("c_3"), channel.getRootCategory());
     assertNotNull(channel.getRootCategory());
     assertSame(channel.getData("c_5"), PortalManager.getDefaultPortal());
+  }
+
+  /** The start compiles the stylesheet of the pages from its LESS file and minifies it. */
+  @Test
+  public void startCompilesAndMinifiesTheStylesheet() throws Exception {
+    File css = new File(channel.getRealPath("css/daldator/daldator.css"));
+    assertTrue(css.lastModified() >= ManagementFactory.getRuntimeMXBean().getStartTime());
+    String compiled = new String(Files.readAllBytes(css.toPath()), StandardCharsets.UTF_8);
+    assertTrue(compiled, compiled.contains("color: #2a6ebb;") && !compiled.contains("@accent"));
+    File min = new CssPacker("/css/").getMinifiedFile(css, "css/daldator/daldator.css");
+    assertTrue(min.lastModified() >= css.lastModified());
   }
 }
