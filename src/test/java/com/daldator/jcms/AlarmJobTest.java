@@ -6,15 +6,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.analytics.AbstractStatisticAgent;
+import com.daldator.jcms.analytics.AnalyticsManager;
+import com.daldator.jcms.analytics.metric.AccessReportMetric;
+import com.daldator.jcms.application.ApplicationManager;
+import com.daldator.jcms.authentication.cookie.AuthenticationCookiePurgeAlarmListener;
+import com.daldator.jcms.stat.CleaningAlarmListener;
+import com.daldator.jcms.stat.StatAlarmListener;
+import com.daldator.jcms.stat.StatAnalyser;
+import com.daldator.jcms.stat.StatManager;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.trash.TrashManager;
+import com.daldator.jcms.workspace.Workspace;
 import com.daldator.jdring.AlarmEntry;
 import com.daldator.jdring.AlarmManager;
+import com.daldator.util.DateUtil;
 
 import generated.Article;
+import generated.PortletStatReport;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.Test;
 
@@ -95,4 +116,97 @@ public class AlarmJobTest extends JcmsTestCase4 {
     assertNotNull(channel.getPublication(kept.getId()));
     assertEquals(1, trashAlarmMgr.getAllAlarms().size());
   }
+
+  private static AlarmEntry findAlarm(AlarmManager alarmMgr, Class<?> listenerClass) {
+    for (AlarmEntry entry : alarmMgr.getAllAlarms()) {
+      if (listenerClass.isInstance(entry.listener)) {
+        return entry;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The jobs find their settings in jcms.prop: the cookie purge is scheduled, the daily analysis
+   * of a day writes the report of each agent, display URLs are cleaned.
+   */
+  @Test
+  public void jobsFindTheirSettings() throws Exception {
+    assertNotNull(findAlarm(channel.getCommonAlarmManager(), AuthenticationCookiePurgeAlarmListener.class));
+
+    AnalyticsManager analytics = AnalyticsManager.getInstance();
+    assertEquals(6, analytics.getAgents().size());
+    Date day = new Date();
+    analytics.runDayAgent(day, day, (Workspace) null, channel.getUrid(), false, true);
+    for (int i = 0; i < 100 && !analytics.getCurrentAnalyzeListener().isEmpty(); i++) {
+      JcmsTestCaseUtil.sleep(100);
+    }
+    JcmsTestCaseUtil.beginTransaction();
+    try {
+      assertFalse(AbstractStatisticAgent.getMetricObjectSet(null, DateUtil.getDayStartDate(day, Locale.ENGLISH),
+          DateUtil.getDayEndDate(day, Locale.ENGLISH), channel.getUrid(), AccessReportMetric.class).isEmpty());
+    } finally {
+      JcmsTestCaseUtil.commitTransaction();
+    }
+
+    assertEquals("ete-2024-the-news", DescriptiveURLs.cleanDescriptiveURLText(" \u00C9t\u00E9 2024: the  News!", Locale.ENGLISH));
+  }
+
+  /**
+   * The start schedules the raw export cleaning and the install count; the install count runs
+   * in its own transaction; a stat report schedules its alarm, which generates it.
+   */
+  @Test
+  public void startSchedulesStatAndInstallCountJobsAndStatReports() throws Exception {
+    assertNotNull(findAlarm(channel.getCommonAlarmManager(), CleaningAlarmListener.class));
+
+    List<String> warnings = new ArrayList<>();
+    AppenderSkeleton appender = new AppenderSkeleton() {
+      protected void append(LoggingEvent event) {
+        warnings.add(event.getRenderedMessage());
+      }
+      public void close() {
+      }
+      public boolean requiresLayout() {
+        return false;
+      }
+    };
+    appender.setThreshold(Level.WARN);
+    Logger.getRootLogger().addAppender(appender);
+    try {
+      channel.getAlarmManager(ApplicationManager.INSTALL_RECOMPUTE_ALARM).executeNextAlarmNow();
+    } finally {
+      Logger.getRootLogger().removeAppender(appender);
+    }
+    assertEquals(Collections.emptyList(), warnings);
+    assertTrue(ApplicationManager.getInstance().isInstallCountInitialized());
+
+    long now = System.currentTimeMillis();
+    PortletStatReport report = new PortletStatReport();
+    report.setTitle("Report");
+    report.setAuthor(admin);
+    report.setWorkspace(defaultWorkspace);
+    report.setStartingDate(new Date(now - 24 * 3600 * 1000L));
+    report.setEndingDate(new Date(now));
+    report.setScheduleDate(new Date(now + 3600 * 1000L));
+    report.setSchedule(24 * 3600);
+    report.performCreate(admin);
+    JcmsTestCaseUtil.deleteOnTearDown(report);
+    AlarmEntry entry = findAlarm(channel.getCommonAlarmManager(), StatAlarmListener.class);
+    assertEquals(now + 3600 * 1000L, entry.alarmTime);
+
+    JcmsTestCaseUtil.setProperty("statreporter.analysis", "true");
+    try {
+      ((StatAlarmListener) entry.listener).generate(entry.alarmTime);
+      StatAnalyser analyser = null;
+      for (int i = 0; i < 100 && (analyser == null || analyser.isWorking()); i++) {
+        JcmsTestCaseUtil.sleep(100);
+        analyser = StatManager.getStatAnalyser(report, false);
+      }
+      assertFalse(analyser.isWorking());
+    } finally {
+      JcmsTestCaseUtil.restoreProperty("statreporter.analysis");
+    }
+  }
 }
+
