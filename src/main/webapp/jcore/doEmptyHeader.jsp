@@ -7,7 +7,7 @@
 <meta charset="UTF-8">
 <base href="<%= ServletUtil.getBaseUrl(request) %>">
 <title><%= Util.getString((String) request.getAttribute("title"), channel.getName()) %></title>
-<link rel="stylesheet" href="css/jcms.css">
+<link rel="stylesheet" href="css/daldator/daldator.css">
 </head>
 <body>
 <%@ include file="doMessageBox.jsp" %>
