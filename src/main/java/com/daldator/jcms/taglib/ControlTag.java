@@ -93,6 +93,9 @@ public class ControlTag extends IncludeTag {
     super.clean();
     type = ControlType.UNDEFINED;
     settings = null;
+    // A reused handler has nothing to put back until its next options override a value.
+    fieldNameBackup = fieldIdBackup = fieldValueBackup = false;
+    fieldDisabledBackup = fieldReadOnlyBackup = fieldRequiredBackup = false;
   }
 
   @Override
@@ -203,6 +206,10 @@ public class ControlTag extends IncludeTag {
       ServletRequest request = pageContext.getRequest();
       String[] fieldValues = null;
       String fieldValue = null;
+      // Inside a field or not, the enclosing values are saved so that clean puts them back.
+      fieldValueBackup = true;
+      backupFieldValues = request.getAttribute("fieldValues");
+      backupFieldValue = request.getAttribute("fieldValue");
       // Inside a FieldTag values are kept per language. A Map value gives one entry per language
       // key, and any other value belongs to the current cptLang. fieldValue is then taken from
       // index cptField of the current language's array.
@@ -218,9 +225,6 @@ public class ControlTag extends IncludeTag {
         } else {
           values.put(cptLang, ControlUtils.convertObject(value));
         }
-        fieldValueBackup = true;
-        backupFieldValues = request.getAttribute("fieldValues");
-        backupFieldValue = request.getAttribute("fieldValue");
         fieldValues = values.get(cptLang);
         fieldValue = Util.getString(fieldValues, cptField, null);
       } else {

@@ -2,6 +2,7 @@ package com.daldator.jcms.taglib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Category;
@@ -9,6 +10,8 @@ import com.daldator.jcms.ClassDataSelector;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
+import com.daldator.jcms.context.JcmsJspContext;
+import com.daldator.jcms.taglib.settings.impl.TextFieldSettings;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 
@@ -180,5 +183,24 @@ public class TagsTest extends JcmsTestCase4 {
     tag.setPageContext(pc);
     tag.doStartTag();
     assertEquals(Collections.singleton(cat), new HashSet<>((java.util.Set<?>) pc.getAttribute("selected")));
+  }
+
+  @Test
+  public void controlPutsBackTheValueThatItsOptionReplaced() throws Exception {
+    PageContext pc = page(admin);
+    pc.getRequest().setAttribute("jcmsContext", new JcmsJspContext(pc));
+    ControlTag tag = new ControlTag();
+    // A resource without a page: only the request attributes of the field are looked at
+    tag.setResource("none");
+    tag.setSettings(new TextFieldSettings().name("first").value("v1"));
+    run(tag, pc, "");
+    assertNull(pc.getRequest().getAttribute("fieldValue"));
+
+    // The same handler again (as a page reuses it), without a value, in a field that holds one
+    pc.getRequest().setAttribute("fieldValue", "outer");
+    tag.setResource("none");
+    tag.setSettings(new TextFieldSettings().name("second"));
+    run(tag, pc, "");
+    assertEquals("outer", pc.getRequest().getAttribute("fieldValue"));
   }
 }
