@@ -19,8 +19,8 @@
 <h1>Status of the site</h1>
 <dl>
 <dt>State</dt><dd><%= state %></dd>
-<dt>Version</dt><dd><%= HttpUtil.encodeForHTML(channel != null ? channel.getJcmsInfo().getVersion() : JcmsInfo.RELEASE) %></dd>
-<% if (channel != null) { %>
+<dt>Version</dt><dd><%= HttpUtil.encodeForHTML(channel != null && channel.getJcmsInfo() != null ? channel.getJcmsInfo().getVersion() : JcmsInfo.RELEASE) %></dd>
+<% if (channel != null && channel.isAvailable()) { %>
 <dt>Name</dt><dd><%= HttpUtil.encodeForHTML(channel.getName()) %></dd>
 <dt>Address</dt><dd><%= HttpUtil.encodeForHTML(channel.getUrl()) %></dd>
 <dt>Data write</dt><dd><%= channel.isDataWriteEnabled() ? "enabled" : "disabled" %> <%= HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(channel.getProperty("channel.data-write.status", ""))) %></dd>

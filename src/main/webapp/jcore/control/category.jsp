@@ -27,8 +27,10 @@
   }
   Set<String> checked = new HashSet<String>(control.getFieldValues());
   checked.add(control.getFieldValue());
-  // All the values in one control: a field shows it once
-  control.setIncludeString("isMulti", "false");
+  // All the values in one control: the field around it (if any) shows it once
+  if (control.getCptMax() != null) {
+    control.setIncludeString("isMulti", "false");
+  }
 %><div class="categories"<% if (fieldId != null) { %> id="<%= HttpUtil.encodeForHTMLAttribute(fieldId) %>"<% } %>><%
   printCategories(out, Arrays.asList(roots), loggedMember, checked, controlAttrs.toString(), userLang);
 %></div>

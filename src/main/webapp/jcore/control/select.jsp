@@ -51,9 +51,11 @@
   boolean multiple = Util.toBoolean(control.getOption(SelectorSettings.MULTIPLE, null), false);
   Set<String> selected = new HashSet<String>(Collections.singletonList(control.getFieldValue()));
   if ((multiple || selectorType == SelectorSettings.SelectorType.CHECKBOX) && !control.getFieldValues().isEmpty()) {
-    // All the values in one control: a field shows it once
+    // All the values in one control: the field around it (if any) shows it once
     selected.addAll(control.getFieldValues());
-    control.setIncludeString("isMulti", "false");
+    if (control.getCptMax() != null) {
+      control.setIncludeString("isMulti", "false");
+    }
   }
   if (selectorType == SelectorSettings.SelectorType.RADIO || selectorType == SelectorSettings.SelectorType.CHECKBOX) {
     String inputType = selectorType == SelectorSettings.SelectorType.RADIO ? "radio" : "checkbox";
