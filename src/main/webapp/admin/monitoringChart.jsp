@@ -1,0 +1,33 @@
+<%--
+  The monitoring of the site (MonitoringChartHandler: startDate, endDate in the date and time
+  format of the language): memory, requests, sessions, objects and threads over the period, as
+  tables of their series.
+--%><%@ include file="/jcore/doInitPage.jsp" %><%
+%><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.monitoring.MonitoringChartHandler"><%
+  %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
+  %><jsp:setProperty name="formHandler" property="*"/><%
+%></jsp:useBean><%
+  // The handler answers true once its charts are built, and after a refusal
+  if (formHandler.validate() && request.getAttribute("redirect") != null) {
+    return;
+  }
+  java.text.SimpleDateFormat format = channel.getDateTimeFormat(userLang);
+%><%@ include file="/admin/doAdminHeader.jsp" %>
+<h1><%= JcmsUtil.glp(userLang, "ui.adm.mn.monitoringChart") %></h1>
+<form method="post" action="admin/monitoringChart.jsp">
+  <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
+  <label><%= JcmsUtil.glp(userLang, "ui.adm.monitoring.start") %> <input type="text" name="startDate" value="<%= formHandler.getAvailableStartDate() == null ? "" : format.format(formHandler.getAvailableStartDate()) %>"></label>
+  <label><%= JcmsUtil.glp(userLang, "ui.adm.monitoring.end") %> <input type="text" name="endDate" value="<%= formHandler.getAvailableEndDate() == null ? "" : format.format(formHandler.getAvailableEndDate()) %>"></label>
+  <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.search") %></button>
+</form>
+<% for (com.daldator.jcms.chart.TimeChart chart : new com.daldator.jcms.chart.TimeChart[] { formHandler.getMemoryChart(), formHandler.getRequestChart(), formHandler.getSessionChart(), formHandler.getObjectChart(), formHandler.getThreadsChart() }) {
+     if (chart == null) { continue; }
+     for (com.daldator.jcms.chart.series.TimeChartSeries series : chart.getSeriesList()) { %>
+<h2><%= HttpUtil.encodeForHTML(String.valueOf(series.getName())) %></h2>
+<table class="series">
+<% for (Map.Entry<Long, com.daldator.jcms.chart.DataPoint> point : series.getDataMap().entrySet()) { %>
+  <tr><td><%= format.format(new Date(point.getKey())) %></td><td><%= point.getValue().getValue() %></td></tr>
+<% } %>
+</table>
+<% } } %>
+<%@ include file="/admin/doAdminFooter.jsp" %>
