@@ -230,7 +230,10 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
     if (paginate) {
       PaginationInfos infos = getPaginationInfos(resultNbr);
       c.setFirstResult(infos.firstResult);
-      c.setMaxResults(infos.maxResults);
+      // No match gives a window of 0 rows, which Derby refuses as a row limit
+      if (infos.maxResults > 0) {
+        c.setMaxResults(infos.maxResults);
+      }
     }
 
     return c;
