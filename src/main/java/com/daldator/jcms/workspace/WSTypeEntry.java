@@ -594,7 +594,7 @@ public class WSTypeEntry extends Data {
       if (!useDefaultGroups) {
         return groups;
       }
-      return typeEntry.getGroups();
+      return typeEntry != null ? typeEntry.getGroups() : null;
     }
     
     /**

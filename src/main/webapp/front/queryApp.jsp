@@ -1,0 +1,14 @@
+<%--
+  The search of publications of a search application (QueryAppHandler): text, types, workspace.
+--%><%@ include file="/jcore/doInitPage.jsp" %><%
+%><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.search.QueryAppHandler"><%
+  %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
+  %><jsp:setProperty name="formHandler" property="*"/><%
+%></jsp:useBean><%
+  if (formHandler.validate()) {
+    return;
+  }
+  String queryAction = "front/queryApp.jsp";
+%><%@ include file="/jcore/doHeader.jsp" %>
+<%@ include file="/front/doQueryResults.jsp" %>
+<%@ include file="/jcore/doFooter.jsp" %>
