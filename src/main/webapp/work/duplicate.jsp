@@ -21,6 +21,6 @@
   <input type="hidden" name="id" value="<%= pub.getId() %>">
   <input type="hidden" name="action" value="work">
   <p><%= JcmsUtil.glp(userLang, "msg.js.confirm-workcopy", HttpUtil.encodeForHTML(pub.getTitle(userLang))) %></p>
-  <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.alt.duplicatework") %></button>
+  <% if (pub.canCreateWorkCopy(loggedMember)) { %><button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.alt.duplicatework") %></button><% } %>
 </form>
 <%@ include file="/jcore/doEmptyFooter.jsp" %>
