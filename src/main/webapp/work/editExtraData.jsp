@@ -14,7 +14,7 @@
 <form method="post" action="work/editExtraData.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.id") %> <input type="text" name="id" value="<%= data == null ? "" : data.getId() %>"></label></p>
-  <% for (Map.Entry<String, String> extra : formHandler.getAvailableExtraDataMap().entrySet()) { %>
+  <% for (Map.Entry<String, String> extra : data == null ? new HashMap<String, String>().entrySet() : formHandler.getAvailableExtraDataMap().entrySet()) { %>
   <p><label><%= HttpUtil.encodeForHTML(extra.getKey()) %>
     <input type="hidden" name="extraKeys" value="<%= HttpUtil.encodeForHTMLAttribute(extra.getKey()) %>">
     <input type="text" name="extraValues" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(extra.getValue(), "")) %>"></label></p>
