@@ -10,6 +10,8 @@
 %></jsp:useBean><%
   if (!formHandler.validate()) {
     jcmsContext.sendForbidden();
+  }
+  if (request.getAttribute("jcms.forbidden") != null) {
     return;
   }
   Publication pub = channel.getPublication(request.getParameter("id"));
