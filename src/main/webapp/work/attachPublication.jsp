@@ -24,7 +24,7 @@
   <% if (formHandler.isStepPublication()) { %>
   <p><label><%= JcmsUtil.glp(userLang, "ui.work.attach-pub.lbl.target") %>
     <input type="text" name="target" value="<%= target == null ? "" : target.getId() %>"></label>
-    <a href="work/pubChooser.jsp?targetInput=document.attachForm.target.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.pub-chooser") %></a></p>
+    <a href="work/pubChooser.jsp?targetInput=document.attachForm.target.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.pub-chooser") %></a></p>
   <% } else { %>
   <p><%= HttpUtil.encodeForHTML(target.getTitle(userLang)) %></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.work.attach-pub.lbl.field") %>

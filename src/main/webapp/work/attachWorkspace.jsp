@@ -25,7 +25,7 @@
     <% } %>
   </select></label></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.categories") %> <input type="text" name="cids"></label>
-    <a href="work/categoryChooser.jsp?targetInput=document.attachForm.cids.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
+    <a href="work/categoryChooser.jsp?targetInput=document.attachForm.cids.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
   <button type="submit" name="opAttach" value="true"><%= JcmsUtil.glp(userLang, "ui.work.attach-ws.btn.attach") %></button>
 </form>
 <% if (pub.getHasAttachWS()) {

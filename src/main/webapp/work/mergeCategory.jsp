@@ -21,7 +21,7 @@
     <input type="text" name="srcCat" value="<%= srcCat == null ? "" : srcCat.getId() %>"></label>
     <%= srcCat == null ? "" : HttpUtil.encodeForHTML(srcCat.getName(userLang)) %></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.work.merge-cat.lbl.tgt") %> <input type="text" name="tgtCat"></label>
-    <a href="work/categoryChooser.jsp?targetInput=document.mergeForm.tgtCat.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
+    <a href="work/categoryChooser.jsp?targetInput=document.mergeForm.tgtCat.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
   <button type="submit" name="opMerge" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.merge") %></button>
 </form>
 <%@ include file="/jcore/doEmptyFooter.jsp" %>

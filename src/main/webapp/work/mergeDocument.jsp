@@ -19,7 +19,7 @@
     <input type="text" name="srcDoc" value="<%= srcDoc == null ? "" : srcDoc.getId() %>"></label>
     <%= srcDoc == null ? "" : HttpUtil.encodeForHTML(srcDoc.getTitle(userLang)) %></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.work.merge-doc.lbl.tgt") %> <input type="text" name="tgtDoc"></label>
-    <a href="work/pubChooser.jsp?super=com.daldator.jcms.FileDocument&amp;targetInput=document.mergeForm.tgtDoc.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.pub-chooser") %></a></p>
+    <a href="work/pubChooser.jsp?super=com.daldator.jcms.FileDocument&amp;targetInput=document.mergeForm.tgtDoc.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.pub-chooser") %></a></p>
   <button type="submit" name="opMerge" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.merge") %></button>
 </form>
 <%@ include file="/jcore/doEmptyFooter.jsp" %>

@@ -41,7 +41,7 @@
     <% } %>
   </select>
   <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.category") %> <input type="text" name="cid" value="<%= category == null ? "" : category.getId() %>"></label>
-  <a href="work/categoryChooser.jsp?targetInput=document.browserForm.cid.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a>
+  <a href="work/categoryChooser.jsp?targetInput=document.browserForm.cid.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a>
   <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.text") %> <input type="text" name="text" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getText()) %>"></label>
   <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.search") %></button>
 </form>

@@ -13,5 +13,5 @@
   Collection<? extends Data> caddyItems = Caddy.getCaddy(request).getCategoryList();
 %><%@ include file="/work/caddy/doCaddyManagerStart.jsp" %>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.parent") %> <input type="text" name="pid"></label>
-    <a href="work/categoryChooser.jsp?targetInput=document.caddyForm.pid.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
+    <a href="work/categoryChooser.jsp?targetInput=document.caddyForm.pid.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
 <%@ include file="/work/caddy/doCaddyManagerEnd.jsp" %>

@@ -13,5 +13,5 @@
   Collection<? extends Data> caddyItems = Caddy.getCaddy(request).getGroupList();
 %><%@ include file="/work/caddy/doCaddyManagerStart.jsp" %>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.workspace") %> <input type="text" name="newWSId"></label>
-    <a href="work/workspace/workspaceChooser.jsp?targetInput=document.caddyForm.newWSId.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.wkspc-chooser") %></a></p>
+    <a href="work/workspace/workspaceChooser.jsp?targetInput=document.caddyForm.newWSId.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.wkspc-chooser") %></a></p>
 <%@ include file="/work/caddy/doCaddyManagerEnd.jsp" %>

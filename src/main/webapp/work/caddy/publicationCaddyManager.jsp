@@ -32,15 +32,15 @@
   </select></label></p>
   <% } %>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.author") %> <input type="text" name="authorId"></label>
-    <a href="admin/memberChooser.jsp?targetInput=document.caddyForm.authorId.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.member-chooser") %></a></p>
+    <a href="admin/memberChooser.jsp?targetInput=document.caddyForm.authorId.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.member-chooser") %></a></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.workspace") %> <input type="text" name="newWSId"></label>
-    <a href="work/workspace/workspaceChooser.jsp?targetInput=document.caddyForm.newWSId.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.wkspc-chooser") %></a></p>
+    <a href="work/workspace/workspaceChooser.jsp?targetInput=document.caddyForm.newWSId.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.wkspc-chooser") %></a></p>
   <p><%= JcmsUtil.glp(userLang, "ui.com.lbl.categories") %>
     <% for (Category cat : formHandler.getCategorySet()) { %>
     <label><input type="checkbox" name="cids" value="<%= cat.getId() %>" checked> <%= HttpUtil.encodeForHTML(cat.getName(userLang)) %></label>
     <% } %>
     <input type="text" name="cids">
-    <a href="work/categoryChooser.jsp?targetInput=document.caddyForm.cids.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
+    <a href="work/categoryChooser.jsp?targetInput=document.caddyForm.cids.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.cat-chooser") %></a></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.work.caddy.lbl.search") %> <input type="text" name="searchPattern"></label>
     <label><%= JcmsUtil.glp(userLang, "ui.work.caddy.lbl.replace") %> <input type="text" name="replacePattern"></label></p>
   <button type="submit" name="opUpdate" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.save") %></button>

@@ -13,5 +13,5 @@
   Collection<? extends Data> caddyItems = Caddy.getCaddy(request).getWorkspaceList();
 %><%@ include file="/work/caddy/doCaddyManagerStart.jsp" %>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.administrators") %> <input type="text" name="administratorsIds"></label>
-    <a href="admin/memberChooser.jsp?targetInput=document.caddyForm.administratorsIds.value" target="_blank"><%= JcmsUtil.glp(userLang, "ui.com.alt.member-chooser") %></a></p>
+    <a href="admin/memberChooser.jsp?targetInput=document.caddyForm.administratorsIds.value" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "ui.com.alt.member-chooser") %></a></p>
 <%@ include file="/work/caddy/doCaddyManagerEnd.jsp" %>
