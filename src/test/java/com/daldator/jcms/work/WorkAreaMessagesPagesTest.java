@@ -21,7 +21,7 @@ public class WorkAreaMessagesPagesTest {
     WorkAreaSession browser = new WorkAreaSession();
     Publication article = browser.createArticle("Message pear");
     browser.get("work/addArticle.jsp");
-    assertShows(browser.post("work/addArticle.jsp", "title", "", "opCreate", "true"), "The field \"Title\" (English) is empty.");
+    assertShows(browser.post("work/addArticle.jsp", "title", "", "opCreate", "true"), "The field \"Title\" is empty in English.");
     assertShows(browser.post("work/version/version.jsp", "id", article.getId(), "vids", "0"), "Check two versions to compare them.");
     assertShows(browser.post("work/attachPublication.jsp", "attachment", article.getId(), "formStep", "0", "target", "", "opNext", "true"),
         "Choose the publication to attach it to.");
