@@ -855,7 +855,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
   }
 
   private void addImportMarkAsMerged(StringBuffer out, Publication pub) {
-    String url = "work/importConflict.jsp?opMerged=true&amp;id=" + pub.getId() + "&amp;redirect=" + ServletUtil.encodeURL(redirect);
+    String url = "work/importConflict.jsp?opMarkAsMerged=true&amp;id=" + pub.getId() + "&amp;redirect=" + ServletUtil.encodeURL(redirect);
     addItemWithConfirm(out, pub.hasImportConflict() && canWorkOn, "s.gif", "ui.work.import-conflict.merged", url, glp("ui.work.import-conflict.msg.merged"));
   }
 

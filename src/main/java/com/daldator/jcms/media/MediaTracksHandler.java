@@ -122,8 +122,9 @@ public class MediaTracksHandler extends JcmsFormHandler {
           // When magic-number detection yields no type, only the extension is checked.
           boolean disabledMimeTypeCheck = mime == null;
           if (supportedTrackExtensions.contains(IOUtil.getExtension(f)) && (disabledMimeTypeCheck || supportedTrackMimeTypes.contains(mime))) {
-            // So far so good, let's keep it for now for the performUpdate step
-            uploadedTracks.put(trackName, f);
+            // So far so good, let's keep it for now for the performUpdate step, by the
+            // language and kind that FileDocument.getTracksMap reads, e.g. "fr_subtitles"
+            uploadedTracks.put(language + "_" + trackType, f);
           } else {
             // Uploaded file has invalid extension or content type, invalid track
             hasError = true;
@@ -167,8 +168,8 @@ public class MediaTracksHandler extends JcmsFormHandler {
 
     for (Map.Entry<String, File> e : uploadedTracks.entrySet()) {
       f = e.getValue();
-      // Key "subtitles_fr", document file "movie.mp4" and upload "a.vtt" give
-      // "track_subtitles_fr_movie.mp4.vtt".
+      // Key "fr_subtitles", document file "movie.mp4" and upload "a.vtt" give
+      // "track_fr_subtitles_movie.mp4.vtt".
       fileName = "track_" + e.getKey() + "_" + media.getFile()
                                                     .getName() + "." + IOUtil.getExtension(f);
 
