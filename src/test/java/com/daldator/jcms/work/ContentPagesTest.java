@@ -101,7 +101,12 @@ public class ContentPagesTest {
     WorkAreaSession browser = new WorkAreaSession();
     String word = unique("quince");
     Publication article = browser.createArticle("Searched " + word);
+    // The search index is written in the background: the page is asked until it lists it
     String found = browser.get("front/query.jsp?text=" + word);
+    for (int i = 0; i < 150 && !found.contains("Searched " + word); i++) {
+      Thread.sleep(100);
+      found = browser.get("front/query.jsp?text=" + word);
+    }
     assertTrue(found, found.contains("Searched " + word));
     assertTrue(found, found.contains("display/" + article.getId() + "/"));
   }
