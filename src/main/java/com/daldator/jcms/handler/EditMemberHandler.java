@@ -171,10 +171,10 @@ public class EditMemberHandler extends EditDataHandler {
           return performSignup();
         } else {
           // validateCommonCreateSignup may already have built a DBMember before failing, so it is
-          // evicted before the redirect.
+          // evicted before the redirect, which ends the request (its messages are in the session).
           releaseDBWorkingMember();
           sendRedirect();
-          return false;
+          return true;
         }
       } else if (opConfirmSignup) {
         if (validateConfirmSignup()) {
