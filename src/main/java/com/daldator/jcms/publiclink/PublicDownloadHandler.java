@@ -76,14 +76,14 @@ public class PublicDownloadHandler extends JcmsFormHandler {
         canBeDownloaded = true;
 
         if (!checkMaxDownload()) {
-            setWarningMsg("ui.fo.public-download.msg.max-download");
+            setWarningMsg(glp("ui.fo.public-download.msg.max-download"));
             JcmsUtil.logSecurityIssue(logger, Level.INFO, "Reject download attempt of PublicLink " + publicLink.getId() + ": maximum download reached");
             canBeDownloaded = false;
             return false;
         }
         
         if (!checkExpiryDate()) {
-            setWarningMsg("ui.fo.public-download.msg.expired");
+            setWarningMsg(glp("ui.fo.public-download.msg.expired"));
             JcmsUtil.logSecurityIssue(logger, Level.INFO, "Reject download attempt of PublicLink " + publicLink.getId() + ": expiry date reached");
             canBeDownloaded = false;
             return false;
@@ -92,7 +92,7 @@ public class PublicDownloadHandler extends JcmsFormHandler {
         if (publicLink.hasAccessCode()) {
             return checkAccessCode();
         } else if (!channel.isDataWriteEnabled()) {
-            setWarningMsg("ui.fo.public-download.msg.disabled");
+            setWarningMsg(glp("ui.fo.public-download.msg.disabled"));
             canBeDownloaded = false;
             return false;
         }
@@ -121,7 +121,7 @@ public class PublicDownloadHandler extends JcmsFormHandler {
         
         if (opDownload) {
             JcmsUtil.logSecurityIssue(logger, Level.INFO, "Reject download attempt of PublicLink " + publicLink.getId() + ": invalid access code specified");
-            setWarningMsg("ui.fo.public-download.bad-access-code");
+            setWarningMsg(glp("ui.fo.public-download.bad-access-code"));
         }
         
         return false;
