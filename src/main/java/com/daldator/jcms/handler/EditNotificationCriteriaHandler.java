@@ -200,9 +200,8 @@ public class EditNotificationCriteriaHandler extends EditDataHandler {
   }
 
   private void addCriteria() {
-    workingData.performCreate(loggedMember);
-
     if (notification != null) {
+      workingData.performCreate(loggedMember);
       Notification notif = (Notification) notification.getUpdateInstance();
       notif.addCriteria(workingData);
       notif.performUpdate(loggedMember);
@@ -213,6 +212,7 @@ public class EditNotificationCriteriaHandler extends EditDataHandler {
     notification.setAuthor(loggedMember);
     notification.addCriteria(workingData);
 
+    // A new notification creates its criteria with itself
     notification.performCreate(loggedMember);
 
     if (notifiedData instanceof Member) {

@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * The pages of the members: sign-up and its confirmation, the profile and its photo, the reset of
- * a forgotten password.
+ * a forgotten password, the criteria of the notifications.
  */
 public class MemberPagesTest {
 
@@ -122,6 +122,22 @@ public class MemberPagesTest {
           "opReset", "true");
       assertTrue(done, done.contains("Your password is changed; you are logged in."));
       assertTrue(PageFixtures.login("reset" + RUN, "new29").get("index.jsp").contains("href=\"front/logout.jsp\""));
+    } finally {
+      PageFixtures.disable(member);
+    }
+  }
+
+  @Test
+  public void aMemberAddsTheFirstCriteriaOfItsNotifications() throws Exception {
+    Member member = PageFixtures.member("notify" + RUN);
+    try {
+      WebSession browser = PageFixtures.login(member.getLogin());
+      browser.get("front/editNotificationCriteria.jsp?notifiedData=" + member.getId());
+      String saved = browser.post("front/editNotificationCriteria.jsp", "notifiedData", member.getId(), "periodType", "5",
+          "mutationType", "2", "text", "report", "opFinish", "true");
+      assertTrue(saved, saved.contains("The notification criteria is saved."));
+      assertTrue(Channel.getChannel().isDataWriteEnabled());
+      assertEquals(1, Channel.getChannel().getMember(member.getId()).getNotification().getCriteria().length);
     } finally {
       PageFixtures.disable(member);
     }
