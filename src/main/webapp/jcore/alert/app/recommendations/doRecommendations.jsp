@@ -1,7 +1,7 @@
 <%--
   The recommendations that the logged member received or sent, in the alert application
   (AlertAppHandler of the request).
---%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.alert.*, com.daldator.jcms.recommendation.Recommendation" %><%
+--%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.alert.*, com.daldator.jcms.recommendation.*" %><%
   AlertAppHandler alertAppHandler = (AlertAppHandler) request.getAttribute("alertAppHandler");
   List<Recommendation> recommendations = alertAppHandler.getRecommendationsPageResult().getResultList();
 %>
@@ -16,6 +16,7 @@
     <% if (reco.getAuthor() != null) { %><span><%= HttpUtil.encodeForHTML(reco.getAuthor().getFullName()) %></span><% } %>
     <% if (reco.getRecipientSet() != null) for (Member recipient : reco.getRecipientSet()) { %><span><%= HttpUtil.encodeForHTML(recipient.getFullName()) %></span><% } %>
     <div><%= Util.getString(reco.getMessage(), "") %></div>
+    <% if (RecommendationManager.getInstance().canAccessRecommendationReaderTracker(reco, loggedMember)) { %><a href="front/recommendation/recommendationReaderTracker.jsp?recommendationId=<%= reco.getId() %>"><%= JcmsUtil.glp(userLang, "ui.recommendation.reader-tracking.read") %></a><% } %>
   </li>
 <% } %>
 </ul>
