@@ -14,6 +14,8 @@
 <a href="index.jsp"><%= channel.getName() %></a>
 <% if (loggedMember != null) { %>
   <span class="member"><%= HttpUtil.encodeForHTML(loggedMember.getFullName()) %></span>
+  <a href="<%= ResourceHelper.getMemberProfile() %>"><%= JcmsUtil.glp(userLang, "ui.com.lbl.my-profile") %></a>
+  <a href="jcore/alert/app/alertApp.jsp"><%= JcmsUtil.glp(userLang, "alert-app.title.alert") %></a>
   <a href="work/pubBrowser.jsp"><%= JcmsUtil.glp(userLang, "ui.com.lbl.work-area") %></a>
   <% if (jcmsContext.checkAccess("admin/")) { %><a href="admin/admin.jsp"><%= JcmsUtil.glp(userLang, "ui.com.lbl.admin-area") %></a><% } %>
   <a href="front/logout.jsp"><%= JcmsUtil.glp(userLang, "ui.com.alt.logout") %></a>
@@ -27,6 +29,8 @@
     <label><input type="checkbox" name="persistent" value="true"> <%= JcmsUtil.glp(userLang, "ui.com.lbl.remember-me") %></label>
     <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.login") %></button>
   </form>
+  <% if (channel.getBooleanProperty("channel.sign-up", false)) { %><a href="<%= ResourceHelper.getSignUp() %>"><%= JcmsUtil.glp(userLang, "ui.fo.signup.title") %></a><% } %>
+  <a href="<%= ResourceHelper.getMailPassword() %>"><%= JcmsUtil.glp(userLang, "ui.fo.resetpass.link") %></a>
 <% } %>
 </div>
 <%@ include file="doMessageBox.jsp" %>
