@@ -43,7 +43,7 @@ public class AlertPagesTest {
     admin.get("jcore/alert/sendAlert.jsp");
     String refused = admin.post("jcore/alert/sendAlert.jsp", "members", first.getId(), "members", second.getId(),
         "subject", "", "message", "Noon", "opSend", "true");
-    assertTrue(refused, refused.contains("Please fill in the field \"Subject\"."));
+    assertTrue(refused, refused.contains("The field \"Subject\" is empty."));
     String subject = "Stop at noon " + RUN;
     String sent = admin.post("jcore/alert/sendAlert.jsp", "members", first.getId(), "members", second.getId(),
         "subject", subject, "message", "The server stops at noon.", "alertLevelKey", "warning", "opSend", "true");

@@ -23,7 +23,7 @@ public class PublicLinkPagesTest {
     assertTrue(editor, editor.contains("Order form"));
     String refused = admin.post("front/publicLink/editPublicLink.jsp", "docIds", first.getId(), "docIds", second.getId(),
         "name", "", "expiryDate", "01/01/2100", "maxDownload", "1", "hasAccessCode", "true", "opCreate", "true");
-    assertTrue(refused, refused.contains("Please fill in the field \"Name\"."));
+    assertTrue(refused, refused.contains("The field \"Name\" is empty."));
     String made = admin.post("front/publicLink/editPublicLink.jsp", "docIds", first.getId(), "docIds", second.getId(),
         "name", "For customers", "expiryDate", "01/01/2100", "maxDownload", "1", "hasAccessCode", "true", "opCreate", "true");
     Matcher url = Pattern.compile("href=\"[^\"]*(front/publicLink/publicDownload.jsp\\?id=[^\"]+)\"").matcher(made);

@@ -34,7 +34,7 @@ public class WorkspacePagesTest {
     String other = admin.get("work/workspace/adminWorkspace.jsp");
     String noModel = admin.post("work/workspace/workspaceWizard.jsp", "id", "", "title", "Team", "prefix", "team",
         "opCreate", "true");
-    assertTrue(noModel, noModel.contains("Please fill in the field \"Model workspace\"."));
+    assertTrue(noModel, noModel.contains("The field \"Model workspace\" is empty."));
     String form = "csrftoken=" + token(other) + "&id=" + Channel.getChannel().getDefaultWorkspace().getId()
         + "&title=Team&prefix=team&opCreate=true";
     assertEquals(403, admin.send(HttpRequest.newBuilder(WebSession.uri("work/workspace/workspaceWizard.jsp"))
