@@ -41,6 +41,19 @@
 %>  <p><label><%= JcmsUtil.glp(userLang, field[2]) %>
     <input type="text" name="<%= field[0] %>" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(field[1], "")) %>"></label></p>
 <% } %>
+  <table>
+    <tr><th></th><th><%= JcmsUtil.glp(userLang, "ui.adm.prop.query.types") %></th><th><%= JcmsUtil.glp(userLang, "ui.adm.prop.query.facet-types") %></th></tr>
+<%
+  List<String> typeOff = Arrays.asList(formHandler.getTypeOff());
+  List<String> facetOff = Arrays.asList(formHandler.getTypeFacetOff());
+  List<Class> searchedTypes = channel.getSubTypeList(Content.class);
+  searchedTypes.addAll(channel.getSubTypeList(UserContent.class));
+  for (Class type : searchedTypes) {
+%>    <tr><td><%= channel.getTypeLabel(type, userLang) %></td>
+      <td><input type="checkbox" name="querytypes_<%= type.getName() %>" value="true"<%= typeOff.contains(type.getName()) ? "" : " checked" %>></td>
+      <td><input type="checkbox" name="searchtypes_<%= type.getName() %>" value="true"<%= facetOff.contains(type.getName()) ? "" : " checked" %>></td></tr>
+<% } %>
+  </table>
   <button type="submit" name="opUpdate" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.save") %></button>
 </form>
 

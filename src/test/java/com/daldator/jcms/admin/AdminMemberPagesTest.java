@@ -13,6 +13,7 @@ import com.daldator.jcms.test.WebSession;
 
 import generated.Article;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -21,6 +22,11 @@ import org.junit.Test;
  * the check of a right.
  */
 public class AdminMemberPagesTest {
+
+  @After
+  public void disableMembers() {
+    AdminPages.disableMembers("csvone", "csvtwo");
+  }
 
   private static final String CSV = "login;salutation;first name;name;email;job;organization;department;phone;mobile;address;postal code;locality;country;language\n"
       + "csvone;;Ann;One;csvone@example.com;;;;;;;;;;en\n"

@@ -3,10 +3,13 @@ package com.daldator.jcms.admin;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.ControllerStatus;
 import com.daldator.jcms.Member;
+import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
 
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +18,9 @@ import java.util.regex.Pattern;
  * created with the program's own code, a form with a file posted as the browser does it.
  */
 final class AdminPages {
+
+  /** The members that the tests created, disabled after each test (the licence's member limit). */
+  private static final List<Member> CREATED = new ArrayList<>();
 
   private AdminPages() {
   }
@@ -43,7 +49,17 @@ final class AdminPages {
     if (!status.isOK()) {
       throw new IllegalStateException(status.getMessage("en"));
     }
+    CREATED.add(member);
     return member;
+  }
+
+  /** Disables the members created by the tests and those of the logins given. */
+  static void disableMembers(String... logins) {
+    for (String login : logins) {
+      CREATED.add(Channel.getChannel().getMemberFromLogin(login));
+    }
+    PageFixtures.disable(CREATED.toArray(new Member[0]));
+    CREATED.clear();
   }
 
   /** The first group of regex in text, or null. */

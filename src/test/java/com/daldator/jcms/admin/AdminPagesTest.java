@@ -12,6 +12,7 @@ import com.daldator.jcms.test.WebSession;
 import java.io.File;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -20,6 +21,11 @@ import org.junit.Test;
  * plugins, replication, file processor, deployment).
  */
 public class AdminPagesTest {
+
+  @After
+  public void disableMembers() {
+    AdminPages.disableMembers();
+  }
 
   @Test
   public void aMemberWhoIsNotAnAdministratorIsForbidden() throws Exception {
