@@ -1,24 +1,19 @@
 package generated;
-
+import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.portlet.PortletCollection;
-
 import java.util.HashMap;
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Base of the portlet collection types: the fields of PortalElement, Portlet and PortletCollection.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Abstract collection: the type AbstractCollection of WEB-INF/data/types/AbstractCollection/AbstractCollection.xml, written by the
+ * TypeProcessor from its definition.
  */
 public abstract class AbstractCollection extends PortletCollection {
-
   protected String description;
   protected HashMap<String, String> descriptionML;
   protected String portletImage;
@@ -45,15 +40,14 @@ public abstract class AbstractCollection extends PortletCollection {
   protected String backImage;
   protected String[] condition;
   protected String displayCSS;
+  protected PortalElement originalPortlet;
   protected PortalElement[] children;
   protected String[] childrenBindings;
-
   public AbstractCollection() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public AbstractCollection(AbstractCollection other) {
     super(other);
@@ -83,34 +77,28 @@ public abstract class AbstractCollection extends PortletCollection {
     backImage = other.backImage;
     condition = other.condition;
     displayCSS = other.displayCSS;
+    originalPortlet = other.originalPortlet;
     children = other.children;
     childrenBindings = other.childrenBindings;
   }
-
   public String getDescription() {
     return description;
   }
-
   public String getDescription(String lang) {
     return channel.getLangValue(lang, true, description, descriptionML, getMainLanguage());
   }
-
   public String getDescription(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, description, descriptionML, getMainLanguage());
   }
-
   public HashMap<String, String> getDescriptionML() {
     return descriptionML;
   }
-
   public void setDescription(String v) {
     description = v;
   }
-
   public void setDescriptionML(HashMap<String, String> v) {
     descriptionML = v;
   }
-
   public void setDescription(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       description = v;
@@ -124,31 +112,33 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     descriptionML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getDescriptionMLE() {
+    return JcmsUtil.encodeMLE(getDescriptionML());
+  }
+  public void setDescriptionMLE(String v) {
+    setDescriptionML(JcmsUtil.decodeMLE(v));
+  }
   public String getPortletImage() {
     return portletImage;
   }
-
   public String getPortletImage(String lang) {
     return channel.getLangValue(lang, true, portletImage, portletImageML, getMainLanguage());
   }
-
   public String getPortletImage(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, portletImage, portletImageML, getMainLanguage());
   }
-
   public HashMap<String, String> getPortletImageML() {
     return portletImageML;
   }
-
   public void setPortletImage(String v) {
     portletImage = v;
   }
-
   public void setPortletImageML(HashMap<String, String> v) {
     portletImageML = v;
   }
-
   public void setPortletImage(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       portletImage = v;
@@ -162,199 +152,165 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     portletImageML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getPortletImageMLE() {
+    return JcmsUtil.encodeMLE(getPortletImageML());
+  }
+  public void setPortletImageMLE(String v) {
+    setPortletImageML(JcmsUtil.decodeMLE(v));
+  }
   public String getCssId() {
     return cssId;
   }
-
   public void setCssId(String v) {
     cssId = v;
   }
-
   public String getCssClasses() {
     return cssClasses;
   }
-
   public void setCssClasses(String v) {
     cssClasses = v;
   }
-
   public String getCacheType() {
     return cacheType;
   }
-
   public void setCacheType(String v) {
     cacheType = v;
   }
-
   public String getCacheSensibility() {
     return cacheSensibility;
   }
-
   public void setCacheSensibility(String v) {
     cacheSensibility = v;
   }
-
   public String[] getInvalidClass() {
     return invalidClass;
   }
-
   public void setInvalidClass(String[] v) {
     invalidClass = v;
   }
-
   public long getInvalidTime() {
     return invalidTime;
   }
-
   public void setInvalidTime(long v) {
     invalidTime = v;
   }
-
   public String getBehaviorCopy() {
     return behaviorCopy;
   }
-
   public void setBehaviorCopy(String v) {
     behaviorCopy = v;
   }
-
   public String getWidth() {
     return width;
   }
-
   public void setWidth(String v) {
     width = v;
   }
-
   public int getInsetLeft() {
     return insetLeft;
   }
-
   public void setInsetLeft(int v) {
     insetLeft = v;
   }
-
   public int getInsetTop() {
     return insetTop;
   }
-
   public void setInsetTop(int v) {
     insetTop = v;
   }
-
   public int getInsetRight() {
     return insetRight;
   }
-
   public void setInsetRight(int v) {
     insetRight = v;
   }
-
   public int getInsetBottom() {
     return insetBottom;
   }
-
   public void setInsetBottom(int v) {
     insetBottom = v;
   }
-
   public int getCellPadding() {
     return cellPadding;
   }
-
   public void setCellPadding(int v) {
     cellPadding = v;
   }
-
   public String getAlignTable() {
     return alignTable;
   }
-
   public void setAlignTable(String v) {
     alignTable = v;
   }
-
   public String getAlignH() {
     return alignH;
   }
-
   public void setAlignH(String v) {
     alignH = v;
   }
-
   public String getAlignV() {
     return alignV;
   }
-
   public void setAlignV(String v) {
     alignV = v;
   }
-
   public int getBorder() {
     return border;
   }
-
   public void setBorder(int v) {
     border = v;
   }
-
   public String getBorderColor() {
     return borderColor;
   }
-
   public void setBorderColor(String v) {
     borderColor = v;
   }
-
   public String getBackColor() {
     return backColor;
   }
-
   public void setBackColor(String v) {
     backColor = v;
   }
-
   public String getBackImage() {
     return backImage;
   }
-
   public void setBackImage(String v) {
     backImage = v;
   }
-
   public String[] getCondition() {
     return condition;
   }
-
   public void setCondition(String[] v) {
     condition = v;
   }
-
   public String getDisplayCSS() {
     return displayCSS;
   }
-
   public void setDisplayCSS(String v) {
     displayCSS = v;
   }
-
+  public PortalElement getOriginalPortlet() {
+    return originalPortlet;
+  }
+  public void setOriginalPortlet(PortalElement v) {
+    originalPortlet = v;
+  }
   public PortalElement[] getChildren() {
     return children;
   }
-
   public void setChildren(PortalElement[] v) {
     children = v;
   }
-
   public String[] getChildrenBindings() {
     return childrenBindings;
   }
-
   public void setChildrenBindings(String[] v) {
     childrenBindings = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -408,6 +364,9 @@ public abstract class AbstractCollection extends PortletCollection {
     if ("displayCSS".equals(field)) {
       return getDisplayCSS();
     }
+    if ("originalPortlet".equals(field)) {
+      return getOriginalPortlet();
+    }
     if ("children".equals(field)) {
       return getChildren();
     }
@@ -416,7 +375,6 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -487,6 +445,10 @@ public abstract class AbstractCollection extends PortletCollection {
       setDisplayCSS((String) value);
       return;
     }
+    if ("originalPortlet".equals(field)) {
+      setOriginalPortlet((PortalElement) value);
+      return;
+    }
     if ("children".equals(field)) {
       setChildren((PortalElement[]) value);
       return;
@@ -497,7 +459,6 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public int getIntFieldValue(String field) throws NoSuchFieldException {
     if ("insetLeft".equals(field)) {
@@ -520,7 +481,6 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     return super.getIntFieldValue(field);
   }
-
   @Override
   public void setIntFieldValue(String field, int value) throws NoSuchFieldException {
     if ("insetLeft".equals(field)) {
@@ -549,7 +509,6 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     super.setIntFieldValue(field, value);
   }
-
   @Override
   public long getLongFieldValue(String field) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -557,7 +516,6 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     return super.getLongFieldValue(field);
   }
-
   @Override
   public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -566,14 +524,13 @@ public abstract class AbstractCollection extends PortletCollection {
     }
     super.setLongFieldValue(field, value);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
+    JcmsUtil.addData(set, clazz, originalPortlet);
     JcmsUtil.addData(set, clazz, children);
     return set;
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -603,10 +560,10 @@ public abstract class AbstractCollection extends PortletCollection {
     sb.append(ExportUtil.exportField(indent, "backImage", backImage));
     sb.append(ExportUtil.exportField(indent, "condition", condition));
     sb.append(ExportUtil.exportField(indent, "displayCSS", displayCSS));
+    sb.append(ExportUtil.exportField(indent, "originalPortlet", originalPortlet));
     sb.append(ExportUtil.exportField(indent, "children", children));
     sb.append(ExportUtil.exportField(indent, "childrenBindings", childrenBindings));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -638,10 +595,15 @@ public abstract class AbstractCollection extends PortletCollection {
     setDisplayCSS(ImportUtil.parseFieldText(elt, "displayCSS"));
     setChildrenBindings(ImportUtil.parseFieldTextArray(elt, "childrenBindings"));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
+    if (options.isSelfImport()) {
+      setOriginalPortlet(ImportUtil.parseSelfFieldData(elt, "originalPortlet", PortalElement.class));
+    } else {
+      Data originalPortletData = ImportUtil.parseFieldData(elt, "originalPortlet");
+      setOriginalPortlet(originalPortletData instanceof PortalElement ? (PortalElement) originalPortletData : null);
+    }
     if (options.isSelfImport()) {
       setChildren(ImportUtil.parseSelfFieldDataArray(elt, "children", PortalElement.class));
     } else {
@@ -649,3 +611,5 @@ public abstract class AbstractCollection extends PortletCollection {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// vG8FpLs0TEbZSCD/7yuoVw==

@@ -1,23 +1,19 @@
 package generated;
-
 import com.daldator.jcms.portlet.Portal;
-
 /**
- * Base of the portal types. No type of the sources extends it, so it declares no field: it is the
- * class under which the shared field entries of portals are looked up (see
- * PublicationCaddyManagerHandler).
- * Written in the shape the TypeProcessor gives generated types.
+ * Abstract portal: the type AbstractPortal of WEB-INF/data/types/AbstractPortal/AbstractPortal.xml, written by the
+ * TypeProcessor from its definition.
  */
 public abstract class AbstractPortal extends Portal {
-
   public AbstractPortal() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public AbstractPortal(AbstractPortal other) {
     super(other);
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// UTT3YtYmGkcHBTENbDPTXA==

@@ -1,23 +1,19 @@
 package generated;
-
 import com.daldator.jcms.portlet.Portlet;
-
 /**
- * Base of the portlet types that have no skin. No type of the sources extends it, so it declares no
- * field: it is the class under which the shared field entries of portlets are looked up (see
- * PublicationCaddyManagerHandler).
- * Written in the shape the TypeProcessor gives generated types.
+ * Abstract portlet: the type AbstractPortlet of WEB-INF/data/types/AbstractPortlet/AbstractPortlet.xml, written by the
+ * TypeProcessor from its definition.
  */
 public abstract class AbstractPortlet extends Portlet {
-
   public AbstractPortlet() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public AbstractPortlet(AbstractPortlet other) {
     super(other);
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// xIpoTlDKdxt8sMpHiBdWfQ==

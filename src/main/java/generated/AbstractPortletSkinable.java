@@ -1,22 +1,19 @@
 package generated;
-
+import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
+import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.portlet.PortletSkinable;
-
 import java.util.HashMap;
-
+import java.util.TreeSet;
 import org.jdom.Element;
-
 /**
- * Base of the skinable portlet types: the fields of PortalElement, Portlet and PortletSkinable.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Abstract skinable portlet: the type AbstractPortletSkinable of WEB-INF/data/types/AbstractPortletSkinable/AbstractPortletSkinable.xml, written by the
+ * TypeProcessor from its definition.
  */
 public abstract class AbstractPortletSkinable extends PortletSkinable {
-
   protected String description;
   protected HashMap<String, String> descriptionML;
   protected String portletImage;
@@ -43,6 +40,7 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
   protected String backImage;
   protected String[] condition;
   protected String displayCSS;
+  protected PortalElement originalPortlet;
   protected String displayTitle;
   protected HashMap<String, String> displayTitleML;
   protected String[] skins;
@@ -63,13 +61,11 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
   protected HashMap<String, String> skinHeaderSubTextML;
   protected String skinFooter;
   protected HashMap<String, String> skinFooterML;
-
   public AbstractPortletSkinable() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public AbstractPortletSkinable(AbstractPortletSkinable other) {
     super(other);
@@ -99,6 +95,7 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     backImage = other.backImage;
     condition = other.condition;
     displayCSS = other.displayCSS;
+    originalPortlet = other.originalPortlet;
     displayTitle = other.displayTitle;
     displayTitleML = other.displayTitleML;
     skins = other.skins;
@@ -120,31 +117,24 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     skinFooter = other.skinFooter;
     skinFooterML = other.skinFooterML;
   }
-
   public String getDescription() {
     return description;
   }
-
   public String getDescription(String lang) {
     return channel.getLangValue(lang, true, description, descriptionML, getMainLanguage());
   }
-
   public String getDescription(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, description, descriptionML, getMainLanguage());
   }
-
   public HashMap<String, String> getDescriptionML() {
     return descriptionML;
   }
-
   public void setDescription(String v) {
     description = v;
   }
-
   public void setDescriptionML(HashMap<String, String> v) {
     descriptionML = v;
   }
-
   public void setDescription(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       description = v;
@@ -158,31 +148,33 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     descriptionML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getDescriptionMLE() {
+    return JcmsUtil.encodeMLE(getDescriptionML());
+  }
+  public void setDescriptionMLE(String v) {
+    setDescriptionML(JcmsUtil.decodeMLE(v));
+  }
   public String getPortletImage() {
     return portletImage;
   }
-
   public String getPortletImage(String lang) {
     return channel.getLangValue(lang, true, portletImage, portletImageML, getMainLanguage());
   }
-
   public String getPortletImage(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, portletImage, portletImageML, getMainLanguage());
   }
-
   public HashMap<String, String> getPortletImageML() {
     return portletImageML;
   }
-
   public void setPortletImage(String v) {
     portletImage = v;
   }
-
   public void setPortletImageML(HashMap<String, String> v) {
     portletImageML = v;
   }
-
   public void setPortletImage(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       portletImage = v;
@@ -196,207 +188,171 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     portletImageML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getPortletImageMLE() {
+    return JcmsUtil.encodeMLE(getPortletImageML());
+  }
+  public void setPortletImageMLE(String v) {
+    setPortletImageML(JcmsUtil.decodeMLE(v));
+  }
   public String getCssId() {
     return cssId;
   }
-
   public void setCssId(String v) {
     cssId = v;
   }
-
   public String getCssClasses() {
     return cssClasses;
   }
-
   public void setCssClasses(String v) {
     cssClasses = v;
   }
-
   public String getCacheType() {
     return cacheType;
   }
-
   public void setCacheType(String v) {
     cacheType = v;
   }
-
   public String getCacheSensibility() {
     return cacheSensibility;
   }
-
   public void setCacheSensibility(String v) {
     cacheSensibility = v;
   }
-
   public String[] getInvalidClass() {
     return invalidClass;
   }
-
   public void setInvalidClass(String[] v) {
     invalidClass = v;
   }
-
   public long getInvalidTime() {
     return invalidTime;
   }
-
   public void setInvalidTime(long v) {
     invalidTime = v;
   }
-
   public String getBehaviorCopy() {
     return behaviorCopy;
   }
-
   public void setBehaviorCopy(String v) {
     behaviorCopy = v;
   }
-
   public String getWidth() {
     return width;
   }
-
   public void setWidth(String v) {
     width = v;
   }
-
   public int getInsetLeft() {
     return insetLeft;
   }
-
   public void setInsetLeft(int v) {
     insetLeft = v;
   }
-
   public int getInsetTop() {
     return insetTop;
   }
-
   public void setInsetTop(int v) {
     insetTop = v;
   }
-
   public int getInsetRight() {
     return insetRight;
   }
-
   public void setInsetRight(int v) {
     insetRight = v;
   }
-
   public int getInsetBottom() {
     return insetBottom;
   }
-
   public void setInsetBottom(int v) {
     insetBottom = v;
   }
-
   public int getCellPadding() {
     return cellPadding;
   }
-
   public void setCellPadding(int v) {
     cellPadding = v;
   }
-
   public String getAlignTable() {
     return alignTable;
   }
-
   public void setAlignTable(String v) {
     alignTable = v;
   }
-
   public String getAlignH() {
     return alignH;
   }
-
   public void setAlignH(String v) {
     alignH = v;
   }
-
   public String getAlignV() {
     return alignV;
   }
-
   public void setAlignV(String v) {
     alignV = v;
   }
-
   public int getBorder() {
     return border;
   }
-
   public void setBorder(int v) {
     border = v;
   }
-
   public String getBorderColor() {
     return borderColor;
   }
-
   public void setBorderColor(String v) {
     borderColor = v;
   }
-
   public String getBackColor() {
     return backColor;
   }
-
   public void setBackColor(String v) {
     backColor = v;
   }
-
   public String getBackImage() {
     return backImage;
   }
-
   public void setBackImage(String v) {
     backImage = v;
   }
-
   public String[] getCondition() {
     return condition;
   }
-
   public void setCondition(String[] v) {
     condition = v;
   }
-
   public String getDisplayCSS() {
     return displayCSS;
   }
-
   public void setDisplayCSS(String v) {
     displayCSS = v;
   }
-
+  public PortalElement getOriginalPortlet() {
+    return originalPortlet;
+  }
+  public void setOriginalPortlet(PortalElement v) {
+    originalPortlet = v;
+  }
   public String getDisplayTitle() {
     return displayTitle;
   }
-
   public String getDisplayTitle(String lang) {
     return channel.getLangValue(lang, true, displayTitle, displayTitleML, getMainLanguage());
   }
-
   public String getDisplayTitle(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, displayTitle, displayTitleML, getMainLanguage());
   }
-
   public HashMap<String, String> getDisplayTitleML() {
     return displayTitleML;
   }
-
   public void setDisplayTitle(String v) {
     displayTitle = v;
   }
-
   public void setDisplayTitleML(HashMap<String, String> v) {
     displayTitleML = v;
   }
-
   public void setDisplayTitle(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       displayTitle = v;
@@ -410,87 +366,75 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     displayTitleML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getDisplayTitleMLE() {
+    return JcmsUtil.encodeMLE(getDisplayTitleML());
+  }
+  public void setDisplayTitleMLE(String v) {
+    setDisplayTitleML(JcmsUtil.decodeMLE(v));
+  }
   public String[] getSkins() {
     return skins;
   }
-
   public void setSkins(String[] v) {
     skins = v;
   }
-
   public String getSkinClasses() {
     return skinClasses;
   }
-
   public void setSkinClasses(String v) {
     skinClasses = v;
   }
-
   public String getSkinCSS() {
     return skinCSS;
   }
-
   public void setSkinCSS(String v) {
     skinCSS = v;
   }
-
   public String getPopupState() {
     return popupState;
   }
-
   public void setPopupState(String v) {
     popupState = v;
   }
-
   public String getExpandState() {
     return expandState;
   }
-
   public void setExpandState(String v) {
     expandState = v;
   }
-
   public String getSkinHeaderIcon() {
     return skinHeaderIcon;
   }
-
   public void setSkinHeaderIcon(String v) {
     skinHeaderIcon = v;
   }
-
   public String getSkinHeaderIconColor() {
     return skinHeaderIconColor;
   }
-
   public void setSkinHeaderIconColor(String v) {
     skinHeaderIconColor = v;
   }
-
   public String getSkinHeaderButtonLabel() {
     return skinHeaderButtonLabel;
   }
-
   public String getSkinHeaderButtonLabel(String lang) {
     return channel.getLangValue(lang, true, skinHeaderButtonLabel, skinHeaderButtonLabelML, getMainLanguage());
   }
-
   public String getSkinHeaderButtonLabel(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, skinHeaderButtonLabel, skinHeaderButtonLabelML, getMainLanguage());
   }
-
   public HashMap<String, String> getSkinHeaderButtonLabelML() {
     return skinHeaderButtonLabelML;
   }
-
   public void setSkinHeaderButtonLabel(String v) {
     skinHeaderButtonLabel = v;
   }
-
   public void setSkinHeaderButtonLabelML(HashMap<String, String> v) {
     skinHeaderButtonLabelML = v;
   }
-
   public void setSkinHeaderButtonLabel(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       skinHeaderButtonLabel = v;
@@ -504,39 +448,39 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     skinHeaderButtonLabelML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getSkinHeaderButtonLabelMLE() {
+    return JcmsUtil.encodeMLE(getSkinHeaderButtonLabelML());
+  }
+  public void setSkinHeaderButtonLabelMLE(String v) {
+    setSkinHeaderButtonLabelML(JcmsUtil.decodeMLE(v));
+  }
   public String getSkinHeaderButtonLink() {
     return skinHeaderButtonLink;
   }
-
   public void setSkinHeaderButtonLink(String v) {
     skinHeaderButtonLink = v;
   }
-
   public String getSkinFooterButtonLabel() {
     return skinFooterButtonLabel;
   }
-
   public String getSkinFooterButtonLabel(String lang) {
     return channel.getLangValue(lang, true, skinFooterButtonLabel, skinFooterButtonLabelML, getMainLanguage());
   }
-
   public String getSkinFooterButtonLabel(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, skinFooterButtonLabel, skinFooterButtonLabelML, getMainLanguage());
   }
-
   public HashMap<String, String> getSkinFooterButtonLabelML() {
     return skinFooterButtonLabelML;
   }
-
   public void setSkinFooterButtonLabel(String v) {
     skinFooterButtonLabel = v;
   }
-
   public void setSkinFooterButtonLabelML(HashMap<String, String> v) {
     skinFooterButtonLabelML = v;
   }
-
   public void setSkinFooterButtonLabel(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       skinFooterButtonLabel = v;
@@ -550,47 +494,45 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     skinFooterButtonLabelML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getSkinFooterButtonLabelMLE() {
+    return JcmsUtil.encodeMLE(getSkinFooterButtonLabelML());
+  }
+  public void setSkinFooterButtonLabelMLE(String v) {
+    setSkinFooterButtonLabelML(JcmsUtil.decodeMLE(v));
+  }
   public String getSkinFooterButtonLink() {
     return skinFooterButtonLink;
   }
-
   public void setSkinFooterButtonLink(String v) {
     skinFooterButtonLink = v;
   }
-
   public String getSkinFooterButtonAlign() {
     return skinFooterButtonAlign;
   }
-
   public void setSkinFooterButtonAlign(String v) {
     skinFooterButtonAlign = v;
   }
-
   public String getSkinHeaderSubText() {
     return skinHeaderSubText;
   }
-
   public String getSkinHeaderSubText(String lang) {
     return channel.getLangValue(lang, true, skinHeaderSubText, skinHeaderSubTextML, getMainLanguage());
   }
-
   public String getSkinHeaderSubText(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, skinHeaderSubText, skinHeaderSubTextML, getMainLanguage());
   }
-
   public HashMap<String, String> getSkinHeaderSubTextML() {
     return skinHeaderSubTextML;
   }
-
   public void setSkinHeaderSubText(String v) {
     skinHeaderSubText = v;
   }
-
   public void setSkinHeaderSubTextML(HashMap<String, String> v) {
     skinHeaderSubTextML = v;
   }
-
   public void setSkinHeaderSubText(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       skinHeaderSubText = v;
@@ -604,31 +546,33 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     skinHeaderSubTextML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getSkinHeaderSubTextMLE() {
+    return JcmsUtil.encodeMLE(getSkinHeaderSubTextML());
+  }
+  public void setSkinHeaderSubTextMLE(String v) {
+    setSkinHeaderSubTextML(JcmsUtil.decodeMLE(v));
+  }
   public String getSkinFooter() {
     return skinFooter;
   }
-
   public String getSkinFooter(String lang) {
     return channel.getLangValue(lang, true, skinFooter, skinFooterML, getMainLanguage());
   }
-
   public String getSkinFooter(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, skinFooter, skinFooterML, getMainLanguage());
   }
-
   public HashMap<String, String> getSkinFooterML() {
     return skinFooterML;
   }
-
   public void setSkinFooter(String v) {
     skinFooter = v;
   }
-
   public void setSkinFooterML(HashMap<String, String> v) {
     skinFooterML = v;
   }
-
   public void setSkinFooter(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       skinFooter = v;
@@ -642,7 +586,15 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     skinFooterML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getSkinFooterMLE() {
+    return JcmsUtil.encodeMLE(getSkinFooterML());
+  }
+  public void setSkinFooterMLE(String v) {
+    setSkinFooterML(JcmsUtil.decodeMLE(v));
+  }
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -696,6 +648,9 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     if ("displayCSS".equals(field)) {
       return getDisplayCSS();
     }
+    if ("originalPortlet".equals(field)) {
+      return getOriginalPortlet();
+    }
     if ("displayTitle".equals(field)) {
       return getDisplayTitle(lang, useDefault);
     }
@@ -743,7 +698,6 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -814,6 +768,10 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
       setDisplayCSS((String) value);
       return;
     }
+    if ("originalPortlet".equals(field)) {
+      setOriginalPortlet((PortalElement) value);
+      return;
+    }
     if ("displayTitle".equals(field)) {
       setDisplayTitle(lang, (String) value);
       return;
@@ -876,7 +834,6 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public int getIntFieldValue(String field) throws NoSuchFieldException {
     if ("insetLeft".equals(field)) {
@@ -899,7 +856,6 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     return super.getIntFieldValue(field);
   }
-
   @Override
   public void setIntFieldValue(String field, int value) throws NoSuchFieldException {
     if ("insetLeft".equals(field)) {
@@ -928,7 +884,6 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     super.setIntFieldValue(field, value);
   }
-
   @Override
   public long getLongFieldValue(String field) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -936,7 +891,6 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     return super.getLongFieldValue(field);
   }
-
   @Override
   public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -945,15 +899,12 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     }
     super.setLongFieldValue(field, value);
   }
-
-  public String getSkinHeaderSubTextMLE() {
-    return JcmsUtil.encodeMLE(getSkinHeaderSubTextML());
+  @Override
+  public TreeSet getLinkDataSet(Class clazz) {
+    TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
+    JcmsUtil.addData(set, clazz, originalPortlet);
+    return set;
   }
-
-  public void setSkinHeaderSubTextMLE(String v) {
-    setSkinHeaderSubTextML(JcmsUtil.decodeMLE(v));
-  }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -983,6 +934,7 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     sb.append(ExportUtil.exportField(indent, "backImage", backImage));
     sb.append(ExportUtil.exportField(indent, "condition", condition));
     sb.append(ExportUtil.exportField(indent, "displayCSS", displayCSS));
+    sb.append(ExportUtil.exportField(indent, "originalPortlet", originalPortlet));
     sb.append(ExportUtil.exportField(indent, "displayTitle", displayTitle));
     sb.append(ExportUtil.exportField(indent, "displayTitleML", displayTitleML));
     sb.append(ExportUtil.exportField(indent, "skins", skins));
@@ -1004,7 +956,6 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     sb.append(ExportUtil.exportField(indent, "skinFooter", skinFooter));
     sb.append(ExportUtil.exportField(indent, "skinFooterML", skinFooterML));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -1055,4 +1006,16 @@ public abstract class AbstractPortletSkinable extends PortletSkinable {
     setSkinFooter(ImportUtil.parseFieldText(elt, "skinFooter"));
     setSkinFooterML(ImportUtil.parseFieldTextML(elt, "skinFooterML"));
   }
+  @Override
+  protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
+    super.importXmlFieldsWithReferences(elt, options);
+    if (options.isSelfImport()) {
+      setOriginalPortlet(ImportUtil.parseSelfFieldData(elt, "originalPortlet", PortalElement.class));
+    } else {
+      Data originalPortletData = ImportUtil.parseFieldData(elt, "originalPortlet");
+      setOriginalPortlet(originalPortletData instanceof PortalElement ? (PortalElement) originalPortletData : null);
+    }
+  }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// N8yxvX0dz2M864O5VX2Mpw==

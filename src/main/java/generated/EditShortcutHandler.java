@@ -1,32 +1,26 @@
 package generated;
-
 import com.daldator.jcms.Category;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.TypeFieldEntry;
 import com.daldator.jcms.handler.EditPublicationHandler;
 import com.daldator.util.Util;
-
 import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
-
 /**
- * Form handler of the Shortcut type, in the shape the TypeProcessor gives generated handlers: for
- * each field, the submitted value, the value to show (the stored one when the field was not
- * submitted) and its copy into the edited publication.
+ * Form handler of the type Shortcut (Shortcut), written by the TypeProcessor from its
+ * definition: for each field, the submitted value, the value to show (the stored one when the field
+ * was not submitted) and its copy into the edited publication.
  */
 public class EditShortcutHandler extends EditPublicationHandler {
-
   /**
    * The edited Shortcut, or null on creation.
    */
   protected Shortcut theContent;
-
   @Override
   public Class<? extends Publication> getPublicationClass() {
     return Shortcut.class;
   }
-
   @Override
   public void setId(String id) {
     // Only ids of Shortcut data are taken; any other id leaves the handler in creation mode.
@@ -38,16 +32,13 @@ public class EditShortcutHandler extends EditPublicationHandler {
       theContent = null;
     }
   }
-
   protected TypeFieldEntry textTFE = channel.getTypeFieldEntry(Shortcut.class, "text", true);
   protected String text = "";
   protected HashMap<String, String> textML = null;
-
   public void setText(String[] v) {
     text = getMultilingualMainValue(textTFE, v);
     textML = getMultilingualMLMap(textTFE, v);
   }
-
   public String getAvailableText() {
     // When editing and the field was not submitted, the stored value is kept.
     if (theContent != null && isFieldMissing("text")) {
@@ -55,14 +46,12 @@ public class EditShortcutHandler extends EditPublicationHandler {
     }
     return text;
   }
-
   public HashMap<String, String> getAvailableTextML() {
     if (theContent != null && isFieldMissing("text")) {
       return theContent.getTextML();
     }
     return textML;
   }
-
   public String getAvailableText(String lang) {
     if (channel.getLanguage().equals(lang)) {
       return getAvailableText();
@@ -70,7 +59,6 @@ public class EditShortcutHandler extends EditPublicationHandler {
     HashMap<String, String> ml = getAvailableTextML();
     return ml == null ? "" : Util.getString(ml.get(lang), "");
   }
-
   public HashMap<String, String> getAllAvailableTextML() {
     HashMap<String, String> m = new HashMap<String, String>();
     if (getAvailableTextML() != null) {
@@ -80,16 +68,13 @@ public class EditShortcutHandler extends EditPublicationHandler {
     m.put(channel.getLanguage(), getAvailableText());
     return m;
   }
-
   protected TypeFieldEntry keywordsTFE = channel.getTypeFieldEntry(Shortcut.class, "keywords", true);
   protected String keywords = "";
   protected HashMap<String, String> keywordsML = null;
-
   public void setKeywords(String[] v) {
     keywords = getMultilingualMainValue(keywordsTFE, v);
     keywordsML = getMultilingualMLMap(keywordsTFE, v);
   }
-
   public String getAvailableKeywords() {
     // When editing and the field was not submitted, the stored value is kept.
     if (theContent != null && isFieldMissing("keywords")) {
@@ -97,14 +82,12 @@ public class EditShortcutHandler extends EditPublicationHandler {
     }
     return keywords;
   }
-
   public HashMap<String, String> getAvailableKeywordsML() {
     if (theContent != null && isFieldMissing("keywords")) {
       return theContent.getKeywordsML();
     }
     return keywordsML;
   }
-
   public String getAvailableKeywords(String lang) {
     if (channel.getLanguage().equals(lang)) {
       return getAvailableKeywords();
@@ -112,7 +95,6 @@ public class EditShortcutHandler extends EditPublicationHandler {
     HashMap<String, String> ml = getAvailableKeywordsML();
     return ml == null ? "" : Util.getString(ml.get(lang), "");
   }
-
   public HashMap<String, String> getAllAvailableKeywordsML() {
     HashMap<String, String> m = new HashMap<String, String>();
     if (getAvailableKeywordsML() != null) {
@@ -122,16 +104,35 @@ public class EditShortcutHandler extends EditPublicationHandler {
     m.put(channel.getLanguage(), getAvailableKeywords());
     return m;
   }
-
+  protected boolean showInToolsPage = false;
+  public void setShowInToolsPage(boolean v) {
+    showInToolsPage = v;
+  }
+  public boolean getAvailableShowInToolsPage() {
+    // When editing and the field was not submitted, the stored value is kept.
+    if (theContent != null && isFieldMissing("showInToolsPage")) {
+      return theContent.getShowInToolsPage();
+    }
+    return showInToolsPage;
+  }
+  protected Publication pub = null;
+  public void setPub(String v) {
+    pub = channel.getData(Publication.class, v);
+  }
+  public Publication getAvailablePub() {
+    // When editing and the field was not submitted, the stored value is kept.
+    if (theContent != null && isFieldMissing("pub")) {
+      return theContent.getPub();
+    }
+    return pub;
+  }
   protected TypeFieldEntry linkTFE = channel.getTypeFieldEntry(Shortcut.class, "link", true);
   protected String link = "";
   protected HashMap<String, String> linkML = null;
-
   public void setLink(String[] v) {
     link = getMultilingualMainValue(linkTFE, v);
     linkML = getMultilingualMLMap(linkTFE, v);
   }
-
   public String getAvailableLink() {
     // When editing and the field was not submitted, the stored value is kept.
     if (theContent != null && isFieldMissing("link")) {
@@ -139,14 +140,12 @@ public class EditShortcutHandler extends EditPublicationHandler {
     }
     return link;
   }
-
   public HashMap<String, String> getAvailableLinkML() {
     if (theContent != null && isFieldMissing("link")) {
       return theContent.getLinkML();
     }
     return linkML;
   }
-
   public String getAvailableLink(String lang) {
     if (channel.getLanguage().equals(lang)) {
       return getAvailableLink();
@@ -154,7 +153,6 @@ public class EditShortcutHandler extends EditPublicationHandler {
     HashMap<String, String> ml = getAvailableLinkML();
     return ml == null ? "" : Util.getString(ml.get(lang), "");
   }
-
   public HashMap<String, String> getAllAvailableLinkML() {
     HashMap<String, String> m = new HashMap<String, String>();
     if (getAvailableLinkML() != null) {
@@ -164,16 +162,13 @@ public class EditShortcutHandler extends EditPublicationHandler {
     m.put(channel.getLanguage(), getAvailableLink());
     return m;
   }
-
   protected TypeFieldEntry iconTFE = channel.getTypeFieldEntry(Shortcut.class, "icon", true);
   protected String icon = "";
   protected HashMap<String, String> iconML = null;
-
   public void setIcon(String[] v) {
     icon = getMultilingualMainValue(iconTFE, v);
     iconML = getMultilingualMLMap(iconTFE, v);
   }
-
   public String getAvailableIcon() {
     // When editing and the field was not submitted, the stored value is kept.
     if (theContent != null && isFieldMissing("icon")) {
@@ -181,14 +176,12 @@ public class EditShortcutHandler extends EditPublicationHandler {
     }
     return icon;
   }
-
   public HashMap<String, String> getAvailableIconML() {
     if (theContent != null && isFieldMissing("icon")) {
       return theContent.getIconML();
     }
     return iconML;
   }
-
   public String getAvailableIcon(String lang) {
     if (channel.getLanguage().equals(lang)) {
       return getAvailableIcon();
@@ -196,7 +189,6 @@ public class EditShortcutHandler extends EditPublicationHandler {
     HashMap<String, String> ml = getAvailableIconML();
     return ml == null ? "" : Util.getString(ml.get(lang), "");
   }
-
   public HashMap<String, String> getAllAvailableIconML() {
     HashMap<String, String> m = new HashMap<String, String>();
     if (getAvailableIconML() != null) {
@@ -206,16 +198,13 @@ public class EditShortcutHandler extends EditPublicationHandler {
     m.put(channel.getLanguage(), getAvailableIcon());
     return m;
   }
-
   protected TypeFieldEntry imageTFE = channel.getTypeFieldEntry(Shortcut.class, "image", true);
   protected String image = "";
   protected HashMap<String, String> imageML = null;
-
   public void setImage(String[] v) {
     image = getMultilingualMainValue(imageTFE, v);
     imageML = getMultilingualMLMap(imageTFE, v);
   }
-
   public String getAvailableImage() {
     // When editing and the field was not submitted, the stored value is kept.
     if (theContent != null && isFieldMissing("image")) {
@@ -223,14 +212,12 @@ public class EditShortcutHandler extends EditPublicationHandler {
     }
     return image;
   }
-
   public HashMap<String, String> getAvailableImageML() {
     if (theContent != null && isFieldMissing("image")) {
       return theContent.getImageML();
     }
     return imageML;
   }
-
   public String getAvailableImage(String lang) {
     if (channel.getLanguage().equals(lang)) {
       return getAvailableImage();
@@ -238,7 +225,6 @@ public class EditShortcutHandler extends EditPublicationHandler {
     HashMap<String, String> ml = getAvailableImageML();
     return ml == null ? "" : Util.getString(ml.get(lang), "");
   }
-
   public HashMap<String, String> getAllAvailableImageML() {
     HashMap<String, String> m = new HashMap<String, String>();
     if (getAvailableImageML() != null) {
@@ -248,61 +234,6 @@ public class EditShortcutHandler extends EditPublicationHandler {
     m.put(channel.getLanguage(), getAvailableImage());
     return m;
   }
-
-  protected boolean showInToolsPage = false;
-
-  public void setShowInToolsPage(boolean v) {
-    showInToolsPage = v;
-  }
-
-  public boolean getAvailableShowInToolsPage() {
-    if (theContent != null && isFieldMissing("showInToolsPage")) {
-      return theContent.getShowInToolsPage();
-    }
-    return showInToolsPage;
-  }
-
-  protected Publication pub = null;
-
-  public void setPub(String v) {
-    pub = channel.getData(Publication.class, v);
-  }
-
-  public Publication getAvailablePub() {
-    if (theContent != null && isFieldMissing("pub")) {
-      return theContent.getPub();
-    }
-    return pub;
-  }
-
-  protected TypeFieldEntry openModeTFE = channel.getTypeFieldEntry(Shortcut.class, "openMode", true);
-  protected String openMode = "";
-
-  public void setOpenMode(String v) {
-    openMode = sanitize(openModeTFE, v);
-  }
-
-  public String getAvailableOpenMode() {
-    if (theContent != null && isFieldMissing("openMode")) {
-      return theContent.getOpenMode();
-    }
-    return openMode;
-  }
-
-  protected TypeFieldEntry parametersTFE = channel.getTypeFieldEntry(Shortcut.class, "parameters", true);
-  protected String parameters = "";
-
-  public void setParameters(String v) {
-    parameters = sanitize(parametersTFE, v);
-  }
-
-  public String getAvailableParameters() {
-    if (theContent != null && isFieldMissing("parameters")) {
-      return theContent.getParameters();
-    }
-    return parameters;
-  }
-
   /**
    * The chosen categories that are under the root of the "type" category field (all of them when
    * the field has no root).
@@ -321,7 +252,30 @@ public class EditShortcutHandler extends EditPublicationHandler {
     }
     return set;
   }
-
+  protected TypeFieldEntry openModeTFE = channel.getTypeFieldEntry(Shortcut.class, "openMode", true);
+  protected String openMode = "";
+  public void setOpenMode(String[] v) {
+    openMode = getMonolingualValue(openModeTFE, v);
+  }
+  public String getAvailableOpenMode() {
+    // When editing and the field was not submitted, the stored value is kept.
+    if (theContent != null && isFieldMissing("openMode")) {
+      return theContent.getOpenMode();
+    }
+    return openMode;
+  }
+  protected TypeFieldEntry parametersTFE = channel.getTypeFieldEntry(Shortcut.class, "parameters", true);
+  protected String parameters = "";
+  public void setParameters(String[] v) {
+    parameters = getMonolingualValue(parametersTFE, v);
+  }
+  public String getAvailableParameters() {
+    // When editing and the field was not submitted, the stored value is kept.
+    if (theContent != null && isFieldMissing("parameters")) {
+      return theContent.getParameters();
+    }
+    return parameters;
+  }
   @Override
   public void setFields(Publication pub) {
     super.setFields(pub);
@@ -330,18 +284,17 @@ public class EditShortcutHandler extends EditPublicationHandler {
     obj.setTextML(getAvailableTextML());
     obj.setKeywords(getAvailableKeywords());
     obj.setKeywordsML(getAvailableKeywordsML());
+    obj.setShowInToolsPage(getAvailableShowInToolsPage());
+    obj.setPub(getAvailablePub());
     obj.setLink(getAvailableLink());
     obj.setLinkML(getAvailableLinkML());
     obj.setIcon(getAvailableIcon());
     obj.setIconML(getAvailableIconML());
     obj.setImage(getAvailableImage());
     obj.setImageML(getAvailableImageML());
-    obj.setShowInToolsPage(getAvailableShowInToolsPage());
-    obj.setPub(getAvailablePub());
     obj.setOpenMode(getAvailableOpenMode());
     obj.setParameters(getAvailableParameters());
   }
-
   @Override
   public Object getAvailableField(String name) {
     if ("text".equals(name)) {
@@ -349,6 +302,12 @@ public class EditShortcutHandler extends EditPublicationHandler {
     }
     if ("keywords".equals(name)) {
       return getAllAvailableKeywordsML();
+    }
+    if ("showInToolsPage".equals(name)) {
+      return getAvailableShowInToolsPage();
+    }
+    if ("pub".equals(name)) {
+      return getAvailablePub();
     }
     if ("link".equals(name)) {
       return getAllAvailableLinkML();
@@ -359,12 +318,6 @@ public class EditShortcutHandler extends EditPublicationHandler {
     if ("image".equals(name)) {
       return getAllAvailableImageML();
     }
-    if ("showInToolsPage".equals(name)) {
-      return getAvailableShowInToolsPage();
-    }
-    if ("pub".equals(name)) {
-      return getAvailablePub();
-    }
     if ("openMode".equals(name)) {
       return getAvailableOpenMode();
     }
@@ -374,3 +327,5 @@ public class EditShortcutHandler extends EditPublicationHandler {
     return super.getAvailableField(name);
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// B2+MYHAIH1Fd1uKZCnQncA==

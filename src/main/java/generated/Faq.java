@@ -1,18 +1,13 @@
 package generated;
-
 import com.daldator.jcms.Content;
-
 /**
- * FAQ: the content that FAQ entries link to.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * FAQ: the type Faq of WEB-INF/data/types/Faq/Faq.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class Faq extends Content {
-
   public Faq() {
     super();
   }
-
   /**
    * Copy constructor.
    */
@@ -20,3 +15,5 @@ public class Faq extends Content {
     super(other);
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// A7oN7mpYpl+wR5e6KnJvww==

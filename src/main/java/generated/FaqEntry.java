@@ -1,5 +1,4 @@
 package generated;
-
 import com.daldator.jcms.Content;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
@@ -7,24 +6,17 @@ import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.util.TreeNode;
-
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * FAQ entry: a content linked to its FAQ, which is its tree parent.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * FAQ entry: the type FaqEntry of WEB-INF/data/types/FaqEntry/FaqEntry.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class FaqEntry extends Content {
-
   protected Faq faq;
-
   public FaqEntry() {
     super();
   }
-
   /**
    * Copy constructor.
    */
@@ -32,15 +24,12 @@ public class FaqEntry extends Content {
     super(other);
     faq = other.faq;
   }
-
   public Faq getFaq() {
     return faq;
   }
-
   public void setFaq(Faq v) {
     faq = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("faq".equals(field)) {
@@ -48,7 +37,6 @@ public class FaqEntry extends Content {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("faq".equals(field)) {
@@ -57,28 +45,24 @@ public class FaqEntry extends Content {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
     JcmsUtil.addData(set, clazz, faq);
     return set;
   }
-
   /**
-   * The FAQ this entry belongs to is its tree parent, so its read rights apply to the entry.
+   * The faq field is the tree parent, so its read rights apply to this publication.
    */
   @Override
   public TreeNode getTreeParent() {
     return faq;
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
     sb.append(ExportUtil.exportField(indent, "faq", faq));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -90,3 +74,5 @@ public class FaqEntry extends Content {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// CSedRrhqfkiVbZrr7MpPfw==

@@ -1,18 +1,13 @@
 package generated;
-
 import com.daldator.jcms.Content;
-
 /**
- * Glossary: the content that glossary entries link to.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Glossary: the type Glossary of WEB-INF/data/types/Glossary/Glossary.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class Glossary extends Content {
-
   public Glossary() {
     super();
   }
-
   /**
    * Copy constructor.
    */
@@ -20,3 +15,5 @@ public class Glossary extends Content {
     super(other);
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// Pei5w/uofgBIuNFRqPfX+Q==

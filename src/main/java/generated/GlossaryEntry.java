@@ -1,5 +1,4 @@
 package generated;
-
 import com.daldator.jcms.Content;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
@@ -7,24 +6,17 @@ import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.util.TreeNode;
-
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Glossary entry: a content linked to its glossary, which is its tree parent.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Glossary entry: the type GlossaryEntry of WEB-INF/data/types/GlossaryEntry/GlossaryEntry.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class GlossaryEntry extends Content {
-
   protected Glossary glossary;
-
   public GlossaryEntry() {
     super();
   }
-
   /**
    * Copy constructor.
    */
@@ -32,15 +24,12 @@ public class GlossaryEntry extends Content {
     super(other);
     glossary = other.glossary;
   }
-
   public Glossary getGlossary() {
     return glossary;
   }
-
   public void setGlossary(Glossary v) {
     glossary = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("glossary".equals(field)) {
@@ -48,7 +37,6 @@ public class GlossaryEntry extends Content {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("glossary".equals(field)) {
@@ -57,28 +45,24 @@ public class GlossaryEntry extends Content {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
     JcmsUtil.addData(set, clazz, glossary);
     return set;
   }
-
   /**
-   * The glossary this entry belongs to is its tree parent, so its read rights apply to the entry.
+   * The glossary field is the tree parent, so its read rights apply to this publication.
    */
   @Override
   public TreeNode getTreeParent() {
     return glossary;
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
     sb.append(ExportUtil.exportField(indent, "glossary", glossary));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -90,3 +74,5 @@ public class GlossaryEntry extends Content {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// gBnur8vC1o1cK6gIGf90cA==

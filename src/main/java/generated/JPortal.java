@@ -1,24 +1,18 @@
 package generated;
-
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.jportal.AbstractJPortal;
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.portlet.Portlet;
-
 import java.util.HashMap;
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Portal whose layout is a JSON structure, with the portlets it places.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portal: the type JPortal of WEB-INF/data/types/JPortal/JPortal.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class JPortal extends AbstractJPortal {
-
   protected String description;
   protected HashMap<String, String> descriptionML;
   protected String portletImage;
@@ -37,13 +31,11 @@ public class JPortal extends AbstractJPortal {
   protected String pageTitle;
   protected HashMap<String, String> pageTitleML;
   protected boolean exactCategory;
-
   public JPortal() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public JPortal(JPortal other) {
     super(other);
@@ -66,31 +58,24 @@ public class JPortal extends AbstractJPortal {
     pageTitleML = other.pageTitleML;
     exactCategory = other.exactCategory;
   }
-
   public String getDescription() {
     return description;
   }
-
   public String getDescription(String lang) {
     return channel.getLangValue(lang, true, description, descriptionML, getMainLanguage());
   }
-
   public String getDescription(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, description, descriptionML, getMainLanguage());
   }
-
   public HashMap<String, String> getDescriptionML() {
     return descriptionML;
   }
-
   public void setDescription(String v) {
     description = v;
   }
-
   public void setDescriptionML(HashMap<String, String> v) {
     descriptionML = v;
   }
-
   public void setDescription(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       description = v;
@@ -104,31 +89,33 @@ public class JPortal extends AbstractJPortal {
     }
     descriptionML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getDescriptionMLE() {
+    return JcmsUtil.encodeMLE(getDescriptionML());
+  }
+  public void setDescriptionMLE(String v) {
+    setDescriptionML(JcmsUtil.decodeMLE(v));
+  }
   public String getPortletImage() {
     return portletImage;
   }
-
   public String getPortletImage(String lang) {
     return channel.getLangValue(lang, true, portletImage, portletImageML, getMainLanguage());
   }
-
   public String getPortletImage(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, portletImage, portletImageML, getMainLanguage());
   }
-
   public HashMap<String, String> getPortletImageML() {
     return portletImageML;
   }
-
   public void setPortletImage(String v) {
     portletImage = v;
   }
-
   public void setPortletImageML(HashMap<String, String> v) {
     portletImageML = v;
   }
-
   public void setPortletImage(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       portletImage = v;
@@ -142,119 +129,99 @@ public class JPortal extends AbstractJPortal {
     }
     portletImageML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getPortletImageMLE() {
+    return JcmsUtil.encodeMLE(getPortletImageML());
+  }
+  public void setPortletImageMLE(String v) {
+    setPortletImageML(JcmsUtil.decodeMLE(v));
+  }
   public String getCssId() {
     return cssId;
   }
-
   public void setCssId(String v) {
     cssId = v;
   }
-
   public String getCssClasses() {
     return cssClasses;
   }
-
   public void setCssClasses(String v) {
     cssClasses = v;
   }
-
   public String getCacheType() {
     return cacheType;
   }
-
   public void setCacheType(String v) {
     cacheType = v;
   }
-
   public String getCacheSensibility() {
     return cacheSensibility;
   }
-
   public void setCacheSensibility(String v) {
     cacheSensibility = v;
   }
-
   public String[] getInvalidClass() {
     return invalidClass;
   }
-
   public void setInvalidClass(String[] v) {
     invalidClass = v;
   }
-
   public long getInvalidTime() {
     return invalidTime;
   }
-
   public void setInvalidTime(long v) {
     invalidTime = v;
   }
-
   public String getBehaviorCopy() {
     return behaviorCopy;
   }
-
   public void setBehaviorCopy(String v) {
     behaviorCopy = v;
   }
-
   public String getStructure() {
     return structure;
   }
-
   public void setStructure(String v) {
     structure = v;
   }
-
   public String getCss() {
     return css;
   }
-
   public void setCss(String v) {
     css = v;
   }
-
   public Portlet[] getPortlets() {
     return portlets;
   }
-
   public void setPortlets(Portlet[] v) {
     portlets = v;
   }
-
   public boolean getDisplayScrollToTop() {
     return displayScrollToTop;
   }
-
   public void setDisplayScrollToTop(boolean v) {
     displayScrollToTop = v;
   }
-
   public String getPageTitle() {
     return pageTitle;
   }
-
   public String getPageTitle(String lang) {
     return channel.getLangValue(lang, true, pageTitle, pageTitleML, getMainLanguage());
   }
-
   public String getPageTitle(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, pageTitle, pageTitleML, getMainLanguage());
   }
-
   public HashMap<String, String> getPageTitleML() {
     return pageTitleML;
   }
-
   public void setPageTitle(String v) {
     pageTitle = v;
   }
-
   public void setPageTitleML(HashMap<String, String> v) {
     pageTitleML = v;
   }
-
   public void setPageTitle(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       pageTitle = v;
@@ -268,15 +235,21 @@ public class JPortal extends AbstractJPortal {
     }
     pageTitleML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getPageTitleMLE() {
+    return JcmsUtil.encodeMLE(getPageTitleML());
+  }
+  public void setPageTitleMLE(String v) {
+    setPageTitleML(JcmsUtil.decodeMLE(v));
+  }
   public boolean getExactCategory() {
     return exactCategory;
   }
-
   public void setExactCategory(boolean v) {
     exactCategory = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -317,7 +290,6 @@ public class JPortal extends AbstractJPortal {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -370,7 +342,6 @@ public class JPortal extends AbstractJPortal {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public long getLongFieldValue(String field) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -378,7 +349,6 @@ public class JPortal extends AbstractJPortal {
     }
     return super.getLongFieldValue(field);
   }
-
   @Override
   public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -387,7 +357,6 @@ public class JPortal extends AbstractJPortal {
     }
     super.setLongFieldValue(field, value);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("displayScrollToTop".equals(field)) {
@@ -398,7 +367,6 @@ public class JPortal extends AbstractJPortal {
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("displayScrollToTop".equals(field)) {
@@ -411,14 +379,12 @@ public class JPortal extends AbstractJPortal {
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
     JcmsUtil.addData(set, clazz, portlets);
     return set;
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -441,7 +407,6 @@ public class JPortal extends AbstractJPortal {
     sb.append(ExportUtil.exportField(indent, "pageTitleML", pageTitleML));
     sb.append(ExportUtil.exportField(indent, "exactCategory", exactCategory));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -463,7 +428,6 @@ public class JPortal extends AbstractJPortal {
     setPageTitleML(ImportUtil.parseFieldTextML(elt, "pageTitleML"));
     setExactCategory(ImportUtil.parseFieldBoolean(elt, "exactCategory"));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -474,3 +438,5 @@ public class JPortal extends AbstractJPortal {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// UPevA8wWd3z3w4TW7YYvaQ==

@@ -1,24 +1,20 @@
 package generated;
-
-import com.daldator.jcms.media.AbstractMedia;
 import com.daldator.jcms.mashup.ExportUtil;
-
+import com.daldator.jcms.mashup.ImportOptions;
+import com.daldator.jcms.mashup.ImportUtil;
+import com.daldator.jcms.media.AbstractMedia;
+import org.jdom.Element;
 /**
- * Media: a database file document (audio, video, image) that keeps its width, height and duration
- * once computed. A value of -1 means not computed yet.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export.
+ * Media: the type Media of WEB-INF/data/types/Media/Media.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class Media extends AbstractMedia {
-
   protected Long mediaWidth;
   protected Long mediaHeight;
   protected Long mediaDuration;
-
   public Media() {
     super();
   }
-
   /**
    * Copy constructor.
    */
@@ -28,37 +24,24 @@ public class Media extends AbstractMedia {
     mediaHeight = other.mediaHeight;
     mediaDuration = other.mediaDuration;
   }
-
-  @Override
   public long getMediaWidth() {
-    return mediaWidth == null ? -1 : mediaWidth;
+    return mediaWidth == null ? -1L : mediaWidth;
   }
-
-  @Override
   public void setMediaWidth(Long v) {
     mediaWidth = v;
   }
-
-  @Override
   public long getMediaHeight() {
-    return mediaHeight == null ? -1 : mediaHeight;
+    return mediaHeight == null ? -1L : mediaHeight;
   }
-
-  @Override
   public void setMediaHeight(Long v) {
     mediaHeight = v;
   }
-
-  @Override
   public long getMediaDuration() {
-    return mediaDuration == null ? -1 : mediaDuration;
+    return mediaDuration == null ? -1L : mediaDuration;
   }
-
-  @Override
   public void setMediaDuration(Long v) {
     mediaDuration = v;
   }
-
   @Override
   public long getLongFieldValue(String field) throws NoSuchFieldException {
     if ("mediaWidth".equals(field)) {
@@ -72,7 +55,6 @@ public class Media extends AbstractMedia {
     }
     return super.getLongFieldValue(field);
   }
-
   @Override
   public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
     if ("mediaWidth".equals(field)) {
@@ -89,7 +71,6 @@ public class Media extends AbstractMedia {
     }
     super.setLongFieldValue(field, value);
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -97,4 +78,13 @@ public class Media extends AbstractMedia {
     sb.append(ExportUtil.exportField(indent, "mediaHeight", getMediaHeight()));
     sb.append(ExportUtil.exportField(indent, "mediaDuration", getMediaDuration()));
   }
+  @Override
+  public void importXml(Element elt, ImportOptions options) {
+    super.importXml(elt, options);
+    setMediaWidth(ImportUtil.parseFieldLong(elt, "mediaWidth"));
+    setMediaHeight(ImportUtil.parseFieldLong(elt, "mediaHeight"));
+    setMediaDuration(ImportUtil.parseFieldLong(elt, "mediaDuration"));
+  }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// oKFsZwf2Q2yKFKXaXbjE3g==

@@ -1,5 +1,4 @@
 package generated;
-
 import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.mashup.ExportUtil;
@@ -8,19 +7,14 @@ import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.portlet.AbstractPortalJspCollection;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.portlet.PortletJspInterface;
-
 import java.util.HashMap;
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Portal whose children are laid out by a JSP, each one under a binding name.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portal JSP collection: the type PortalJspCollection of WEB-INF/data/types/PortalJspCollection/PortalJspCollection.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortalJspCollection extends AbstractPortalJspCollection implements PortletJspInterface {
-
   protected String description;
   protected HashMap<String, String> descriptionML;
   protected String portletImage;
@@ -40,13 +34,11 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
   protected PortalElement[] children;
   protected String[] childrenBindings;
   protected String jsp;
-
   public PortalJspCollection() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortalJspCollection(PortalJspCollection other) {
     super(other);
@@ -70,31 +62,24 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     childrenBindings = other.childrenBindings;
     jsp = other.jsp;
   }
-
   public String getDescription() {
     return description;
   }
-
   public String getDescription(String lang) {
     return channel.getLangValue(lang, true, description, descriptionML, getMainLanguage());
   }
-
   public String getDescription(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, description, descriptionML, getMainLanguage());
   }
-
   public HashMap<String, String> getDescriptionML() {
     return descriptionML;
   }
-
   public void setDescription(String v) {
     description = v;
   }
-
   public void setDescriptionML(HashMap<String, String> v) {
     descriptionML = v;
   }
-
   public void setDescription(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       description = v;
@@ -108,31 +93,33 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     descriptionML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getDescriptionMLE() {
+    return JcmsUtil.encodeMLE(getDescriptionML());
+  }
+  public void setDescriptionMLE(String v) {
+    setDescriptionML(JcmsUtil.decodeMLE(v));
+  }
   public String getPortletImage() {
     return portletImage;
   }
-
   public String getPortletImage(String lang) {
     return channel.getLangValue(lang, true, portletImage, portletImageML, getMainLanguage());
   }
-
   public String getPortletImage(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, portletImage, portletImageML, getMainLanguage());
   }
-
   public HashMap<String, String> getPortletImageML() {
     return portletImageML;
   }
-
   public void setPortletImage(String v) {
     portletImage = v;
   }
-
   public void setPortletImageML(HashMap<String, String> v) {
     portletImageML = v;
   }
-
   public void setPortletImage(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       portletImage = v;
@@ -146,87 +133,75 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     portletImageML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getPortletImageMLE() {
+    return JcmsUtil.encodeMLE(getPortletImageML());
+  }
+  public void setPortletImageMLE(String v) {
+    setPortletImageML(JcmsUtil.decodeMLE(v));
+  }
   public String getCssId() {
     return cssId;
   }
-
   public void setCssId(String v) {
     cssId = v;
   }
-
   public String getCssClasses() {
     return cssClasses;
   }
-
   public void setCssClasses(String v) {
     cssClasses = v;
   }
-
   public String getCacheType() {
     return cacheType;
   }
-
   public void setCacheType(String v) {
     cacheType = v;
   }
-
   public String getCacheSensibility() {
     return cacheSensibility;
   }
-
   public void setCacheSensibility(String v) {
     cacheSensibility = v;
   }
-
   public String[] getInvalidClass() {
     return invalidClass;
   }
-
   public void setInvalidClass(String[] v) {
     invalidClass = v;
   }
-
   public long getInvalidTime() {
     return invalidTime;
   }
-
   public void setInvalidTime(long v) {
     invalidTime = v;
   }
-
   public String getBehaviorCopy() {
     return behaviorCopy;
   }
-
   public void setBehaviorCopy(String v) {
     behaviorCopy = v;
   }
-
   public String getPageTitle() {
     return pageTitle;
   }
-
   public String getPageTitle(String lang) {
     return channel.getLangValue(lang, true, pageTitle, pageTitleML, getMainLanguage());
   }
-
   public String getPageTitle(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, pageTitle, pageTitleML, getMainLanguage());
   }
-
   public HashMap<String, String> getPageTitleML() {
     return pageTitleML;
   }
-
   public void setPageTitle(String v) {
     pageTitle = v;
   }
-
   public void setPageTitleML(HashMap<String, String> v) {
     pageTitleML = v;
   }
-
   public void setPageTitle(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       pageTitle = v;
@@ -240,55 +215,51 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     pageTitleML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getPageTitleMLE() {
+    return JcmsUtil.encodeMLE(getPageTitleML());
+  }
+  public void setPageTitleMLE(String v) {
+    setPageTitleML(JcmsUtil.decodeMLE(v));
+  }
   public boolean getExactCategory() {
     return exactCategory;
   }
-
   public void setExactCategory(boolean v) {
     exactCategory = v;
   }
-
   public String getCssFile() {
     return cssFile;
   }
-
   public void setCssFile(String v) {
     cssFile = v;
   }
-
   public PortalElement getChild() {
     return child;
   }
-
   public void setChild(PortalElement v) {
     child = v;
   }
-
   public PortalElement[] getChildren() {
     return children;
   }
-
   public void setChildren(PortalElement[] v) {
     children = v;
   }
-
   public String[] getChildrenBindings() {
     return childrenBindings;
   }
-
   public void setChildrenBindings(String[] v) {
     childrenBindings = v;
   }
-
   public String getJsp() {
     return jsp;
   }
-
   public void setJsp(String v) {
     jsp = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -335,7 +306,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -396,7 +366,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public long getLongFieldValue(String field) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -404,7 +373,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     return super.getLongFieldValue(field);
   }
-
   @Override
   public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -413,7 +381,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     super.setLongFieldValue(field, value);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("exactCategory".equals(field)) {
@@ -421,7 +388,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("exactCategory".equals(field)) {
@@ -430,7 +396,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
@@ -438,7 +403,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     JcmsUtil.addData(set, clazz, children);
     return set;
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -462,7 +426,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     sb.append(ExportUtil.exportField(indent, "childrenBindings", childrenBindings));
     sb.append(ExportUtil.exportField(indent, "jsp", jsp));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -484,7 +447,6 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     setChildrenBindings(ImportUtil.parseFieldTextArray(elt, "childrenBindings"));
     setJsp(ImportUtil.parseFieldText(elt, "jsp"));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -501,3 +463,5 @@ public class PortalJspCollection extends AbstractPortalJspCollection implements 
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// FfGvOMCftMfkLIilpFl1Xw==

@@ -1,5 +1,4 @@
 package generated;
-
 import com.daldator.jcms.Category;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
@@ -9,19 +8,15 @@ import com.daldator.jcms.TypeFieldEntry;
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
-
+import com.daldator.util.Util;
 import java.util.HashMap;
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Portlet showing an indicator (a value against a target) as a chart.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portlet indicator: the type PortletIndicator of WEB-INF/data/types/PortletIndicator/PortletIndicator.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletIndicator extends AbstractPortletSkinable {
-
   protected String indicatorType;
   protected String metric;
   protected String metricParameters;
@@ -38,13 +33,11 @@ public class PortletIndicator extends AbstractPortletSkinable {
   protected String primaryColor;
   protected String secondaryColor;
   protected boolean animation;
-
   public PortletIndicator() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletIndicator(PortletIndicator other) {
     super(other);
@@ -65,87 +58,66 @@ public class PortletIndicator extends AbstractPortletSkinable {
     secondaryColor = other.secondaryColor;
     animation = other.animation;
   }
-
   public String getIndicatorType() {
     return indicatorType;
   }
-
   public void setIndicatorType(String v) {
     indicatorType = v;
   }
-
   public String getMetric() {
     return metric;
   }
-
   public void setMetric(String v) {
     metric = v;
   }
-
   public String getMetricParameters() {
     return metricParameters;
   }
-
   public void setMetricParameters(String v) {
     metricParameters = v;
   }
-
   public double getValue() {
     return value;
   }
-
   public void setValue(double v) {
     value = v;
   }
-
   public double getTargetValue() {
     return targetValue;
   }
-
   public void setTargetValue(double v) {
     targetValue = v;
   }
-
   public boolean getPercentage() {
     return percentage;
   }
-
   public void setPercentage(boolean v) {
     percentage = v;
   }
-
   public String getUnit() {
     return unit;
   }
-
   public void setUnit(String v) {
     unit = v;
   }
-
   public String getLabel() {
     return label;
   }
-
   public String getLabel(String lang) {
     return channel.getLangValue(lang, true, label, labelML, getMainLanguage());
   }
-
   public String getLabel(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, label, labelML, getMainLanguage());
   }
-
   public HashMap<String, String> getLabelML() {
     return labelML;
   }
-
   public void setLabel(String v) {
     label = v;
   }
-
   public void setLabelML(HashMap<String, String> v) {
     labelML = v;
   }
-
   public void setLabel(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       label = v;
@@ -159,39 +131,39 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     labelML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getLabelMLE() {
+    return JcmsUtil.encodeMLE(getLabelML());
+  }
+  public void setLabelMLE(String v) {
+    setLabelML(JcmsUtil.decodeMLE(v));
+  }
   public String getLinkType() {
     return linkType;
   }
-
   public void setLinkType(String v) {
     linkType = v;
   }
-
   public String getLinkLabel() {
     return linkLabel;
   }
-
   public String getLinkLabel(String lang) {
     return channel.getLangValue(lang, true, linkLabel, linkLabelML, getMainLanguage());
   }
-
   public String getLinkLabel(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, linkLabel, linkLabelML, getMainLanguage());
   }
-
   public HashMap<String, String> getLinkLabelML() {
     return linkLabelML;
   }
-
   public void setLinkLabel(String v) {
     linkLabel = v;
   }
-
   public void setLinkLabelML(HashMap<String, String> v) {
     linkLabelML = v;
   }
-
   public void setLinkLabel(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       linkLabel = v;
@@ -205,50 +177,48 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     linkLabelML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getLinkLabelMLE() {
+    return JcmsUtil.encodeMLE(getLinkLabelML());
+  }
+  public void setLinkLabelMLE(String v) {
+    setLinkLabelML(JcmsUtil.decodeMLE(v));
+  }
   /**
    * The categories of this publication under the root of the categorylink field, readable by the member.
    */
   public TreeSet<Category> getCategorylink(Member member) {
     return getDescendantCategorySet(getFieldRootCategory("categorylink"), false, member);
   }
-
   public Category getFirstCategorylink(Member member) {
     return getFirstDescendantCategory(getFieldRootCategory("categorylink"), false, member);
   }
-
   public Publication getPublicationLink() {
     return publicationLink;
   }
-
   public void setPublicationLink(Publication v) {
     publicationLink = v;
   }
-
   public String getPrimaryColor() {
     return primaryColor;
   }
-
   public void setPrimaryColor(String v) {
     primaryColor = v;
   }
-
   public String getSecondaryColor() {
     return secondaryColor;
   }
-
   public void setSecondaryColor(String v) {
     secondaryColor = v;
   }
-
   public boolean getAnimation() {
     return animation;
   }
-
   public void setAnimation(boolean v) {
     animation = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("indicatorType".equals(field)) {
@@ -283,7 +253,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("indicatorType".equals(field)) {
@@ -328,7 +297,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public double getDoubleFieldValue(String field) throws NoSuchFieldException {
     if ("value".equals(field)) {
@@ -339,7 +307,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     return super.getDoubleFieldValue(field);
   }
-
   @Override
   public void setDoubleFieldValue(String field, double value) throws NoSuchFieldException {
     if ("value".equals(field)) {
@@ -352,7 +319,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     super.setDoubleFieldValue(field, value);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("percentage".equals(field)) {
@@ -363,7 +329,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("percentage".equals(field)) {
@@ -376,7 +341,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public TreeSet<Category> getCategoryFieldValue(String field, Member member) throws NoSuchFieldException {
     if ("categorylink".equals(field)) {
@@ -384,22 +348,19 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
     return super.getCategoryFieldValue(field, member);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
     JcmsUtil.addData(set, clazz, publicationLink);
     return set;
   }
-
   /**
    * The root category of a category field, as set in the type definition.
    */
   private Category getFieldRootCategory(String field) {
     TypeFieldEntry tfe = channel.getTypeFieldEntry(getClass(), field, true);
-    return tfe == null ? null : channel.getCategory(tfe.getRoot());
+    return tfe == null ? null : Util.notEmpty(tfe.getRoot()) ? channel.getCategory(tfe.getRoot()) : channel.getRootCategory();
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -420,7 +381,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     sb.append(ExportUtil.exportField(indent, "secondaryColor", secondaryColor));
     sb.append(ExportUtil.exportField(indent, "animation", animation));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -440,7 +400,6 @@ public class PortletIndicator extends AbstractPortletSkinable {
     setSecondaryColor(ImportUtil.parseFieldText(elt, "secondaryColor"));
     setAnimation(ImportUtil.parseFieldBoolean(elt, "animation"));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -452,3 +411,5 @@ public class PortletIndicator extends AbstractPortletSkinable {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// 4PecleRUO1SWAkRn9ewUvQ==

@@ -1,41 +1,31 @@
 package generated;
-
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.portlet.PortletJspInterface;
-
 import org.jdom.Element;
-
 /**
- * Portlet collection whose children are laid out by a JSP.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portlet JSP collection: the type PortletJspCollection of WEB-INF/data/types/PortletJspCollection/PortletJspCollection.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletJspCollection extends AbstractCollection implements PortletJspInterface {
-
   protected String jsp;
-
   public PortletJspCollection() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletJspCollection(PortletJspCollection other) {
     super(other);
     jsp = other.jsp;
   }
-
   public String getJsp() {
     return jsp;
   }
-
   public void setJsp(String v) {
     jsp = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("jsp".equals(field)) {
@@ -43,7 +33,6 @@ public class PortletJspCollection extends AbstractCollection implements PortletJ
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("jsp".equals(field)) {
@@ -52,16 +41,16 @@ public class PortletJspCollection extends AbstractCollection implements PortletJ
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
     sb.append(ExportUtil.exportField(indent, "jsp", jsp));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
     setJsp(ImportUtil.parseFieldText(elt, "jsp"));
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// jYCHlQJQbgaqFOtOY5WG9A==

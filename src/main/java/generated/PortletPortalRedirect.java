@@ -1,5 +1,4 @@
 package generated;
-
 import com.daldator.jcms.Content;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
@@ -8,19 +7,14 @@ import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.portlet.PortalRedirect;
-
 import java.util.HashMap;
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Portal element redirecting to a content, a portlet, a form, a URL or a category.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portlet portal redirect: the type PortletPortalRedirect of WEB-INF/data/types/PortletPortalRedirect/PortletPortalRedirect.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletPortalRedirect extends PortalRedirect {
-
   protected String description;
   protected HashMap<String, String> descriptionML;
   protected String portletImage;
@@ -41,13 +35,11 @@ public class PortletPortalRedirect extends PortalRedirect {
   protected PortalElement dispPortal;
   protected String category;
   protected boolean exactCategory;
-
   public PortletPortalRedirect() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletPortalRedirect(PortletPortalRedirect other) {
     super(other);
@@ -72,31 +64,24 @@ public class PortletPortalRedirect extends PortalRedirect {
     category = other.category;
     exactCategory = other.exactCategory;
   }
-
   public String getDescription() {
     return description;
   }
-
   public String getDescription(String lang) {
     return channel.getLangValue(lang, true, description, descriptionML, getMainLanguage());
   }
-
   public String getDescription(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, description, descriptionML, getMainLanguage());
   }
-
   public HashMap<String, String> getDescriptionML() {
     return descriptionML;
   }
-
   public void setDescription(String v) {
     description = v;
   }
-
   public void setDescriptionML(HashMap<String, String> v) {
     descriptionML = v;
   }
-
   public void setDescription(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       description = v;
@@ -110,31 +95,33 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     descriptionML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getDescriptionMLE() {
+    return JcmsUtil.encodeMLE(getDescriptionML());
+  }
+  public void setDescriptionMLE(String v) {
+    setDescriptionML(JcmsUtil.decodeMLE(v));
+  }
   public String getPortletImage() {
     return portletImage;
   }
-
   public String getPortletImage(String lang) {
     return channel.getLangValue(lang, true, portletImage, portletImageML, getMainLanguage());
   }
-
   public String getPortletImage(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, portletImage, portletImageML, getMainLanguage());
   }
-
   public HashMap<String, String> getPortletImageML() {
     return portletImageML;
   }
-
   public void setPortletImage(String v) {
     portletImage = v;
   }
-
   public void setPortletImageML(HashMap<String, String> v) {
     portletImageML = v;
   }
-
   public void setPortletImage(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       portletImage = v;
@@ -148,119 +135,99 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     portletImageML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getPortletImageMLE() {
+    return JcmsUtil.encodeMLE(getPortletImageML());
+  }
+  public void setPortletImageMLE(String v) {
+    setPortletImageML(JcmsUtil.decodeMLE(v));
+  }
   public String getCssId() {
     return cssId;
   }
-
   public void setCssId(String v) {
     cssId = v;
   }
-
   public String getCssClasses() {
     return cssClasses;
   }
-
   public void setCssClasses(String v) {
     cssClasses = v;
   }
-
   public String getCacheType() {
     return cacheType;
   }
-
   public void setCacheType(String v) {
     cacheType = v;
   }
-
   public String getCacheSensibility() {
     return cacheSensibility;
   }
-
   public void setCacheSensibility(String v) {
     cacheSensibility = v;
   }
-
   public String[] getInvalidClass() {
     return invalidClass;
   }
-
   public void setInvalidClass(String[] v) {
     invalidClass = v;
   }
-
   public long getInvalidTime() {
     return invalidTime;
   }
-
   public void setInvalidTime(long v) {
     invalidTime = v;
   }
-
   public String getBehaviorCopy() {
     return behaviorCopy;
   }
-
   public void setBehaviorCopy(String v) {
     behaviorCopy = v;
   }
-
   public String getStatus() {
     return status;
   }
-
   public void setStatus(String v) {
     status = v;
   }
-
   public Content getContent() {
     return content;
   }
-
   public void setContent(Content v) {
     content = v;
   }
-
   public PortalElement getRedirectPortlet() {
     return redirectPortlet;
   }
-
   public void setRedirectPortlet(PortalElement v) {
     redirectPortlet = v;
   }
-
   public String getRedirectForm() {
     return redirectForm;
   }
-
   public void setRedirectForm(String v) {
     redirectForm = v;
   }
-
   public String getUrl() {
     return url;
   }
-
   public String getUrl(String lang) {
     return channel.getLangValue(lang, true, url, urlML, getMainLanguage());
   }
-
   public String getUrl(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, url, urlML, getMainLanguage());
   }
-
   public HashMap<String, String> getUrlML() {
     return urlML;
   }
-
   public void setUrl(String v) {
     url = v;
   }
-
   public void setUrlML(HashMap<String, String> v) {
     urlML = v;
   }
-
   public void setUrl(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       url = v;
@@ -274,31 +241,33 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     urlML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getUrlMLE() {
+    return JcmsUtil.encodeMLE(getUrlML());
+  }
+  public void setUrlMLE(String v) {
+    setUrlML(JcmsUtil.decodeMLE(v));
+  }
   public PortalElement getDispPortal() {
     return dispPortal;
   }
-
   public void setDispPortal(PortalElement v) {
     dispPortal = v;
   }
-
   public String getCategory() {
     return category;
   }
-
   public void setCategory(String v) {
     category = v;
   }
-
   public boolean getExactCategory() {
     return exactCategory;
   }
-
   public void setExactCategory(boolean v) {
     exactCategory = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -348,7 +317,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("description".equals(field)) {
@@ -413,7 +381,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public long getLongFieldValue(String field) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -421,7 +388,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     return super.getLongFieldValue(field);
   }
-
   @Override
   public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
     if ("invalidTime".equals(field)) {
@@ -430,7 +396,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     super.setLongFieldValue(field, value);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("exactCategory".equals(field)) {
@@ -438,7 +403,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("exactCategory".equals(field)) {
@@ -447,7 +411,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
@@ -456,7 +419,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     JcmsUtil.addData(set, clazz, dispPortal);
     return set;
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -481,7 +443,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     sb.append(ExportUtil.exportField(indent, "category", category));
     sb.append(ExportUtil.exportField(indent, "exactCategory", exactCategory));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -503,7 +464,6 @@ public class PortletPortalRedirect extends PortalRedirect {
     setCategory(ImportUtil.parseFieldText(elt, "category"));
     setExactCategory(ImportUtil.parseFieldBoolean(elt, "exactCategory"));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -527,3 +487,5 @@ public class PortletPortalRedirect extends PortalRedirect {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// mmXIqc1f0/L4Ul31nscoXg==

@@ -1,24 +1,19 @@
 package generated;
-
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.Publication;
+import com.daldator.jcms.TypeFieldEntry;
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Portlet listing the results of its queries.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portlet query: the type PortletQueryForeach of WEB-INF/data/types/PortletQueryForeach/PortletQueryForeach.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletQueryForeach extends AbstractPortletSkinable {
-
   protected String[] queries;
   protected String refineQueries;
   protected boolean refineWithContextualCategories;
@@ -29,13 +24,33 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
   protected String orderBy = "cdate";
   protected String showPager = "No";
   protected String displayMode;
-
+  /**
+   * Values and labels (by language) of the orderBy field; the labels of the type definition
+   * when none are set.
+   */
+  protected static String[] orderByValues = new String[] { };
+  protected static Map<String, String[]> orderByLabelsMap = new HashMap<String, String[]>();
+  public static String[] getOrderByValues() {
+    return orderByValues;
+  }
+  public static void setOrderByValues(String[] values) {
+    orderByValues = values;
+  }
+  public static String[] getOrderByLabels(String lang) {
+    if (orderByLabelsMap.containsKey(lang)) {
+      return orderByLabelsMap.get(lang);
+    }
+    TypeFieldEntry tfe = channel.getTypeFieldEntry(PortletQueryForeach.class, "orderBy", true);
+    return tfe == null ? null : tfe.getEnumerateLabelsMap().get(lang);
+  }
+  public static void setOrderByLabelsMap(Map<String, String[]> labelsMap) {
+    orderByLabelsMap = labelsMap;
+  }
   public PortletQueryForeach() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletQueryForeach(PortletQueryForeach other) {
     super(other);
@@ -50,87 +65,66 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     showPager = other.showPager;
     displayMode = other.displayMode;
   }
-
   public String[] getQueries() {
     return queries;
   }
-
   public void setQueries(String[] v) {
     queries = v;
   }
-
   public String getRefineQueries() {
     return refineQueries;
   }
-
   public void setRefineQueries(String v) {
     refineQueries = v;
   }
-
   public boolean getRefineWithContextualCategories() {
     return refineWithContextualCategories;
   }
-
   public void setRefineWithContextualCategories(boolean v) {
     refineWithContextualCategories = v;
   }
-
   public boolean getSearchInDB() {
     return searchInDB;
   }
-
   public void setSearchInDB(boolean v) {
     searchInDB = v;
   }
-
   public int getSkipFirstResults() {
     return skipFirstResults;
   }
-
   public void setSkipFirstResults(int v) {
     skipFirstResults = v;
   }
-
   public Publication[] getFirstPublications() {
     return firstPublications;
   }
-
   public void setFirstPublications(Publication[] v) {
     firstPublications = v;
   }
-
   public int getMaxResults() {
     return maxResults;
   }
-
   public void setMaxResults(int v) {
     maxResults = v;
   }
-
   public String getOrderBy() {
     return orderBy;
   }
-
   public void setOrderBy(String v) {
     orderBy = v;
   }
-
   public String getShowPager() {
     return showPager;
   }
-
   public void setShowPager(String v) {
     showPager = v;
   }
-
   public String getDisplayMode() {
     return displayMode;
   }
-
   public void setDisplayMode(String v) {
     displayMode = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("queries".equals(field)) {
@@ -153,7 +147,6 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("queries".equals(field)) {
@@ -182,7 +175,6 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public int getIntFieldValue(String field) throws NoSuchFieldException {
     if ("skipFirstResults".equals(field)) {
@@ -193,7 +185,6 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     }
     return super.getIntFieldValue(field);
   }
-
   @Override
   public void setIntFieldValue(String field, int value) throws NoSuchFieldException {
     if ("skipFirstResults".equals(field)) {
@@ -206,7 +197,6 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     }
     super.setIntFieldValue(field, value);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("refineWithContextualCategories".equals(field)) {
@@ -217,7 +207,6 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("refineWithContextualCategories".equals(field)) {
@@ -230,37 +219,12 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
     JcmsUtil.addData(set, clazz, firstPublications);
     return set;
   }
-
-  /**
-   * Values and labels (by language) of the orderBy field. ComparatorManager sets them from the
-   * declared comparators.
-   */
-  protected static String[] orderByValues = new String[0];
-  protected static Map<String, String[]> orderByLabelsMap = new HashMap<String, String[]>();
-
-  public static String[] getOrderByValues() {
-    return orderByValues;
-  }
-
-  public static void setOrderByValues(String[] values) {
-    orderByValues = values;
-  }
-
-  public static String[] getOrderByLabels(String lang) {
-    return orderByLabelsMap.get(lang);
-  }
-
-  public static void setOrderByLabelsMap(Map<String, String[]> labelsMap) {
-    orderByLabelsMap = labelsMap;
-  }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -275,7 +239,6 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     sb.append(ExportUtil.exportField(indent, "showPager", showPager));
     sb.append(ExportUtil.exportField(indent, "displayMode", displayMode));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -289,7 +252,6 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     setShowPager(ImportUtil.parseFieldText(elt, "showPager"));
     setDisplayMode(ImportUtil.parseFieldText(elt, "displayMode"));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -300,3 +262,5 @@ public class PortletQueryForeach extends AbstractPortletSkinable {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// zwvYZLEMivWRtDMv4UnlRQ==

@@ -1,30 +1,23 @@
 package generated;
-
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
-
 import org.jdom.Element;
-
 /**
- * Portlet with a search form.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portlet search: the type PortletSearch of WEB-INF/data/types/PortletSearch/PortletSearch.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletSearch extends AbstractPortletSkinable {
-
   protected String query;
   protected String refineQueries;
   protected String[] searchIn;
   protected String searchWith;
   protected boolean instantSearch;
-
   public PortletSearch() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletSearch(PortletSearch other) {
     super(other);
@@ -34,47 +27,36 @@ public class PortletSearch extends AbstractPortletSkinable {
     searchWith = other.searchWith;
     instantSearch = other.instantSearch;
   }
-
   public String getQuery() {
     return query;
   }
-
   public void setQuery(String v) {
     query = v;
   }
-
   public String getRefineQueries() {
     return refineQueries;
   }
-
   public void setRefineQueries(String v) {
     refineQueries = v;
   }
-
   public String[] getSearchIn() {
     return searchIn;
   }
-
   public void setSearchIn(String[] v) {
     searchIn = v;
   }
-
   public String getSearchWith() {
     return searchWith;
   }
-
   public void setSearchWith(String v) {
     searchWith = v;
   }
-
   public boolean getInstantSearch() {
     return instantSearch;
   }
-
   public void setInstantSearch(boolean v) {
     instantSearch = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("query".equals(field)) {
@@ -91,7 +73,6 @@ public class PortletSearch extends AbstractPortletSkinable {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("query".equals(field)) {
@@ -112,7 +93,6 @@ public class PortletSearch extends AbstractPortletSkinable {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("instantSearch".equals(field)) {
@@ -120,7 +100,6 @@ public class PortletSearch extends AbstractPortletSkinable {
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("instantSearch".equals(field)) {
@@ -129,7 +108,6 @@ public class PortletSearch extends AbstractPortletSkinable {
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -139,7 +117,6 @@ public class PortletSearch extends AbstractPortletSkinable {
     sb.append(ExportUtil.exportField(indent, "searchWith", searchWith));
     sb.append(ExportUtil.exportField(indent, "instantSearch", instantSearch));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -150,3 +127,5 @@ public class PortletSearch extends AbstractPortletSkinable {
     setInstantSearch(ImportUtil.parseFieldBoolean(elt, "instantSearch"));
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// f7I75l0TDI0y1un1YSoSYQ==

@@ -1,20 +1,18 @@
 package generated;
-
 /**
- * Portlet collection showing one of its children at a time.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portlet selection: the type PortletSelection of WEB-INF/data/types/PortletSelection/PortletSelection.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletSelection extends AbstractCollection {
-
   public PortletSelection() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletSelection(PortletSelection other) {
     super(other);
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// /roqtg2ahglwmFYBh9dagQ==

@@ -1,30 +1,23 @@
 package generated;
-
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
-
 import org.jdom.Element;
-
 /**
- * Portlet listing, by workspace, the publications waiting in a workflow state.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Portlet workflow: the type PortletWorkflow of WEB-INF/data/types/PortletWorkflow/PortletWorkflow.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletWorkflow extends AbstractPortletSkinable {
-
   protected String[] queries;
   protected boolean hideIfNoItem;
   protected int truncateItemsLength;
   protected int maximumItemsPerWorkspace;
   protected boolean displayCSWorkspacePublication;
-
   public PortletWorkflow() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletWorkflow(PortletWorkflow other) {
     super(other);
@@ -34,47 +27,36 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     maximumItemsPerWorkspace = other.maximumItemsPerWorkspace;
     displayCSWorkspacePublication = other.displayCSWorkspacePublication;
   }
-
   public String[] getQueries() {
     return queries;
   }
-
   public void setQueries(String[] v) {
     queries = v;
   }
-
   public boolean getHideIfNoItem() {
     return hideIfNoItem;
   }
-
   public void setHideIfNoItem(boolean v) {
     hideIfNoItem = v;
   }
-
   public int getTruncateItemsLength() {
     return truncateItemsLength;
   }
-
   public void setTruncateItemsLength(int v) {
     truncateItemsLength = v;
   }
-
   public int getMaximumItemsPerWorkspace() {
     return maximumItemsPerWorkspace;
   }
-
   public void setMaximumItemsPerWorkspace(int v) {
     maximumItemsPerWorkspace = v;
   }
-
   public boolean getDisplayCSWorkspacePublication() {
     return displayCSWorkspacePublication;
   }
-
   public void setDisplayCSWorkspacePublication(boolean v) {
     displayCSWorkspacePublication = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("queries".equals(field)) {
@@ -82,7 +64,6 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("queries".equals(field)) {
@@ -91,7 +72,6 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public int getIntFieldValue(String field) throws NoSuchFieldException {
     if ("truncateItemsLength".equals(field)) {
@@ -102,7 +82,6 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     }
     return super.getIntFieldValue(field);
   }
-
   @Override
   public void setIntFieldValue(String field, int value) throws NoSuchFieldException {
     if ("truncateItemsLength".equals(field)) {
@@ -115,7 +94,6 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     }
     super.setIntFieldValue(field, value);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("hideIfNoItem".equals(field)) {
@@ -126,7 +104,6 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("hideIfNoItem".equals(field)) {
@@ -139,7 +116,6 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -149,7 +125,6 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     sb.append(ExportUtil.exportField(indent, "maximumItemsPerWorkspace", maximumItemsPerWorkspace));
     sb.append(ExportUtil.exportField(indent, "displayCSWorkspacePublication", displayCSWorkspacePublication));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -160,3 +135,5 @@ public class PortletWorkflow extends AbstractPortletSkinable {
     setDisplayCSWorkspacePublication(ImportUtil.parseFieldBoolean(elt, "displayCSWorkspacePublication"));
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// uFleHUrlmcqeaklO83lHdA==

@@ -1,5 +1,4 @@
 package generated;
-
 import com.daldator.jcms.Category;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
@@ -10,19 +9,15 @@ import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.shortcut.AbstractShortcut;
-
+import com.daldator.util.Util;
 import java.util.HashMap;
 import java.util.TreeSet;
-
 import org.jdom.Element;
-
 /**
- * Shortcut: a link to a publication or to a URL, with its text, icon and open mode.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Shortcut: the type Shortcut of WEB-INF/data/types/Shortcut/Shortcut.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class Shortcut extends AbstractShortcut {
-
   protected String text;
   protected HashMap<String, String> textML;
   protected String keywords;
@@ -37,11 +32,9 @@ public class Shortcut extends AbstractShortcut {
   protected HashMap<String, String> imageML;
   protected String openMode;
   protected String parameters;
-
   public Shortcut() {
     super();
   }
-
   /**
    * Copy constructor.
    */
@@ -62,31 +55,24 @@ public class Shortcut extends AbstractShortcut {
     openMode = other.openMode;
     parameters = other.parameters;
   }
-
   public String getText() {
     return text;
   }
-
   public String getText(String lang) {
     return channel.getLangValue(lang, true, text, textML, getMainLanguage());
   }
-
   public String getText(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, text, textML, getMainLanguage());
   }
-
   public HashMap<String, String> getTextML() {
     return textML;
   }
-
   public void setText(String v) {
     text = v;
   }
-
   public void setTextML(HashMap<String, String> v) {
     textML = v;
   }
-
   public void setText(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       text = v;
@@ -100,31 +86,33 @@ public class Shortcut extends AbstractShortcut {
     }
     textML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getTextMLE() {
+    return JcmsUtil.encodeMLE(getTextML());
+  }
+  public void setTextMLE(String v) {
+    setTextML(JcmsUtil.decodeMLE(v));
+  }
   public String getKeywords() {
     return keywords;
   }
-
   public String getKeywords(String lang) {
     return channel.getLangValue(lang, true, keywords, keywordsML, getMainLanguage());
   }
-
   public String getKeywords(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, keywords, keywordsML, getMainLanguage());
   }
-
   public HashMap<String, String> getKeywordsML() {
     return keywordsML;
   }
-
   public void setKeywords(String v) {
     keywords = v;
   }
-
   public void setKeywordsML(HashMap<String, String> v) {
     keywordsML = v;
   }
-
   public void setKeywords(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       keywords = v;
@@ -138,47 +126,45 @@ public class Shortcut extends AbstractShortcut {
     }
     keywordsML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getKeywordsMLE() {
+    return JcmsUtil.encodeMLE(getKeywordsML());
+  }
+  public void setKeywordsMLE(String v) {
+    setKeywordsML(JcmsUtil.decodeMLE(v));
+  }
   public boolean getShowInToolsPage() {
     return showInToolsPage;
   }
-
   public void setShowInToolsPage(boolean v) {
     showInToolsPage = v;
   }
-
   public Publication getPub() {
     return pub;
   }
-
   public void setPub(Publication v) {
     pub = v;
   }
-
   public String getLink() {
     return link;
   }
-
   public String getLink(String lang) {
     return channel.getLangValue(lang, true, link, linkML, getMainLanguage());
   }
-
   public String getLink(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, link, linkML, getMainLanguage());
   }
-
   public HashMap<String, String> getLinkML() {
     return linkML;
   }
-
   public void setLink(String v) {
     link = v;
   }
-
   public void setLinkML(HashMap<String, String> v) {
     linkML = v;
   }
-
   public void setLink(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       link = v;
@@ -192,31 +178,33 @@ public class Shortcut extends AbstractShortcut {
     }
     linkML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getLinkMLE() {
+    return JcmsUtil.encodeMLE(getLinkML());
+  }
+  public void setLinkMLE(String v) {
+    setLinkML(JcmsUtil.decodeMLE(v));
+  }
   public String getIcon() {
     return icon;
   }
-
   public String getIcon(String lang) {
     return channel.getLangValue(lang, true, icon, iconML, getMainLanguage());
   }
-
   public String getIcon(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, icon, iconML, getMainLanguage());
   }
-
   public HashMap<String, String> getIconML() {
     return iconML;
   }
-
   public void setIcon(String v) {
     icon = v;
   }
-
   public void setIconML(HashMap<String, String> v) {
     iconML = v;
   }
-
   public void setIcon(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       icon = v;
@@ -230,31 +218,33 @@ public class Shortcut extends AbstractShortcut {
     }
     iconML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getIconMLE() {
+    return JcmsUtil.encodeMLE(getIconML());
+  }
+  public void setIconMLE(String v) {
+    setIconML(JcmsUtil.decodeMLE(v));
+  }
   public String getImage() {
     return image;
   }
-
   public String getImage(String lang) {
     return channel.getLangValue(lang, true, image, imageML, getMainLanguage());
   }
-
   public String getImage(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, image, imageML, getMainLanguage());
   }
-
   public HashMap<String, String> getImageML() {
     return imageML;
   }
-
   public void setImage(String v) {
     image = v;
   }
-
   public void setImageML(HashMap<String, String> v) {
     imageML = v;
   }
-
   public void setImage(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       image = v;
@@ -268,34 +258,36 @@ public class Shortcut extends AbstractShortcut {
     }
     imageML.put(lang, v);
   }
-
-  public String getOpenMode() {
-    return openMode;
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getImageMLE() {
+    return JcmsUtil.encodeMLE(getImageML());
   }
-
-  public void setOpenMode(String v) {
-    openMode = v;
+  public void setImageMLE(String v) {
+    setImageML(JcmsUtil.decodeMLE(v));
   }
-
-  public String getParameters() {
-    return parameters;
-  }
-
-  public void setParameters(String v) {
-    parameters = v;
-  }
-
   /**
    * The categories of this publication under the root of the type field, readable by the member.
    */
   public TreeSet<Category> getType(Member member) {
     return getDescendantCategorySet(getFieldRootCategory("type"), false, member);
   }
-
   public Category getFirstType(Member member) {
     return getFirstDescendantCategory(getFieldRootCategory("type"), false, member);
   }
-
+  public String getOpenMode() {
+    return openMode;
+  }
+  public void setOpenMode(String v) {
+    openMode = v;
+  }
+  public String getParameters() {
+    return parameters;
+  }
+  public void setParameters(String v) {
+    parameters = v;
+  }
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("text".equals(field)) {
@@ -324,7 +316,6 @@ public class Shortcut extends AbstractShortcut {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("text".equals(field)) {
@@ -361,7 +352,6 @@ public class Shortcut extends AbstractShortcut {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public boolean getBooleanFieldValue(String field) throws NoSuchFieldException {
     if ("showInToolsPage".equals(field)) {
@@ -369,7 +359,6 @@ public class Shortcut extends AbstractShortcut {
     }
     return super.getBooleanFieldValue(field);
   }
-
   @Override
   public void setBooleanFieldValue(String field, boolean value) throws NoSuchFieldException {
     if ("showInToolsPage".equals(field)) {
@@ -378,7 +367,6 @@ public class Shortcut extends AbstractShortcut {
     }
     super.setBooleanFieldValue(field, value);
   }
-
   @Override
   public TreeSet<Category> getCategoryFieldValue(String field, Member member) throws NoSuchFieldException {
     if ("type".equals(field)) {
@@ -386,22 +374,19 @@ public class Shortcut extends AbstractShortcut {
     }
     return super.getCategoryFieldValue(field, member);
   }
-
   @Override
   public TreeSet getLinkDataSet(Class clazz) {
     TreeSet set = new TreeSet(super.getLinkDataSet(clazz));
     JcmsUtil.addData(set, clazz, pub);
     return set;
   }
-
   /**
    * The root category of a category field, as set in the type definition.
    */
   private Category getFieldRootCategory(String field) {
     TypeFieldEntry tfe = channel.getTypeFieldEntry(getClass(), field, true);
-    return tfe == null ? null : channel.getCategory(tfe.getRoot());
+    return tfe == null ? null : Util.notEmpty(tfe.getRoot()) ? channel.getCategory(tfe.getRoot()) : channel.getRootCategory();
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -420,7 +405,6 @@ public class Shortcut extends AbstractShortcut {
     sb.append(ExportUtil.exportField(indent, "openMode", openMode));
     sb.append(ExportUtil.exportField(indent, "parameters", parameters));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -438,7 +422,6 @@ public class Shortcut extends AbstractShortcut {
     setOpenMode(ImportUtil.parseFieldText(elt, "openMode"));
     setParameters(ImportUtil.parseFieldText(elt, "parameters"));
   }
-
   @Override
   protected void importXmlFieldsWithReferences(Element elt, ImportOptions options) {
     super.importXmlFieldsWithReferences(elt, options);
@@ -450,3 +433,5 @@ public class Shortcut extends AbstractShortcut {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// JUqKvurogfOTaCzXaFTb2g==

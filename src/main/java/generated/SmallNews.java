@@ -1,30 +1,23 @@
 package generated;
-
 import com.daldator.jcms.Content;
+import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
-
 import java.util.HashMap;
-
 import org.jdom.Element;
-
 /**
- * Small news: a content with an introduction and a text.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Small news: the type SmallNews of WEB-INF/data/types/SmallNews/SmallNews.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class SmallNews extends Content {
-
   protected String intro;
   protected HashMap<String, String> introML;
   protected String content;
   protected HashMap<String, String> contentML;
-
   public SmallNews() {
     super();
   }
-
   /**
    * Copy constructor.
    */
@@ -35,31 +28,24 @@ public class SmallNews extends Content {
     content = other.content;
     contentML = other.contentML;
   }
-
   public String getIntro() {
     return intro;
   }
-
   public String getIntro(String lang) {
     return channel.getLangValue(lang, true, intro, introML, getMainLanguage());
   }
-
   public String getIntro(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, intro, introML, getMainLanguage());
   }
-
   public HashMap<String, String> getIntroML() {
     return introML;
   }
-
   public void setIntro(String v) {
     intro = v;
   }
-
   public void setIntroML(HashMap<String, String> v) {
     introML = v;
   }
-
   public void setIntro(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       intro = v;
@@ -73,31 +59,33 @@ public class SmallNews extends Content {
     }
     introML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getIntroMLE() {
+    return JcmsUtil.encodeMLE(getIntroML());
+  }
+  public void setIntroMLE(String v) {
+    setIntroML(JcmsUtil.decodeMLE(v));
+  }
   public String getContent() {
     return content;
   }
-
   public String getContent(String lang) {
     return channel.getLangValue(lang, true, content, contentML, getMainLanguage());
   }
-
   public String getContent(String lang, boolean useDefault) {
     return channel.getLangValue(lang, useDefault, content, contentML, getMainLanguage());
   }
-
   public HashMap<String, String> getContentML() {
     return contentML;
   }
-
   public void setContent(String v) {
     content = v;
   }
-
   public void setContentML(HashMap<String, String> v) {
     contentML = v;
   }
-
   public void setContent(String lang, String v) {
     if (channel.getLanguage().equals(lang)) {
       content = v;
@@ -111,7 +99,15 @@ public class SmallNews extends Content {
     }
     contentML.put(lang, v);
   }
-
+  /**
+   * The values of the other languages in one text (a database column).
+   */
+  public String getContentMLE() {
+    return JcmsUtil.encodeMLE(getContentML());
+  }
+  public void setContentMLE(String v) {
+    setContentML(JcmsUtil.decodeMLE(v));
+  }
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("intro".equals(field)) {
@@ -122,7 +118,6 @@ public class SmallNews extends Content {
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("intro".equals(field)) {
@@ -135,27 +130,22 @@ public class SmallNews extends Content {
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public String getAbstract() {
     return intro;
   }
-
   @Override
   public String getAbstract(String lang, boolean useDefault) {
     return getIntro(lang, useDefault);
   }
-
   @Override
   public HashMap<String, String> getAbstractML() {
     return introML;
   }
-
   @Override
   public void setAbstract(String lang, String abs) {
     setIntro(lang, abs);
   }
-
   @Override
   public String[] getSearchStrings() {
     StringBuffer sb = new StringBuffer(super.getSearchStrings()[0]);
@@ -163,7 +153,6 @@ public class SmallNews extends Content {
     append(sb, content, contentML);
     return new String[] { sb.toString() };
   }
-
   private static void append(StringBuffer sb, String value, HashMap<String, String> valueML) {
     if (value != null) {
       sb.append(value).append(' ');
@@ -176,7 +165,6 @@ public class SmallNews extends Content {
       }
     }
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -185,7 +173,6 @@ public class SmallNews extends Content {
     sb.append(ExportUtil.exportField(indent, "content", content));
     sb.append(ExportUtil.exportField(indent, "contentML", contentML));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -195,3 +182,5 @@ public class SmallNews extends Content {
     setContentML(ImportUtil.parseFieldTextML(elt, "contentML"));
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// KbTHTMV3mXwepdLvsjlxtA==

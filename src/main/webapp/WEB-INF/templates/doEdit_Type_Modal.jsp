@@ -1,0 +1,1 @@
+<% request.setAttribute("modal", Boolean.TRUE); %><%@ include file="/doEdit_Type_.jsp" %>

@@ -1,0 +1,30 @@
+<%@ include file="/doTypeTemplate.jspf" %><%--
+  The full display of a type (types/<Type>/do<Type>FullDisplay.jsp), its "full" and "box"
+  templates: the title and each field that is not hidden. A publication is read in the request
+  attribute "publication" (IncludeTag), a portal element in "PortalElement"
+  (jcore/portal/doDynIncludePortlet.jsp). A portal shows the publication of the request with its
+  own full display, or its fields when there is none. A file document links its file. For an
+  extension, the fragment do<Type>FullDisplay.jspf of the extended type's display.
+--%><%
+  boolean portalElement = !isExtension && TypeUtil.isSubTypeOf(typeElt, PortalElement.class);
+%>[[%--
+  The full display of a <%= typeName %>: its title and its fields<%= isPortalType ? ", or the publication of the request" : "" %>.
+--%]][[%@ include file="/jcore/doInitPage.jsp" %]][[%
+  <%= typeClass %> obj = (<%= typeClass %>) request.getAttribute("<%= portalElement ? "PortalElement" : "publication" %>");
+  if (obj == null) {
+    return;
+  }
+<% if (isPortalType) { %>  Publication content = jcmsContext.getContentForm();
+<% } %>%]]
+<div class="<%= typeName %>">
+<h1>[[%= obj.getTitle(userLang) %]]</h1>
+<% if (isPortalType) { %>[[% if (content != null) { %]]
+[[daldator:include pub="[[%= content %]]" usage="full"/]]
+[[% } else { %]]
+<% } %><dl>
+<% for (Field f : allFields) { if (!shown(f)) { continue; } %><dt><%= labelExpr(typeClass, f) %></dt><dd><%= display("obj", typeClass, f) %></dd>
+<% } %></dl>
+<% if (isPortalType) { %>[[% } %]]
+<% }
+   if (isFileType) { %><p><a href="[[%= obj.getDownloadUrl() %]]">[[%= HttpUtil.encodeForHTML(obj.getFilename()) %]]</a></p>
+<% } %></div>

@@ -1,0 +1,14 @@
+<%--
+  The fields of the FileDocument form, included in the form of editFileDocument.jsp: an input for each field,
+  filled from the handler of the request attribute "FileDocument.formHandler".
+--%><%@ include file="/jcore/doInitPage.jsp" %><%
+  com.daldator.jcms.handler.EditFileDocumentHandler formHandler = (com.daldator.jcms.handler.EditFileDocumentHandler) request.getAttribute("FileDocument.formHandler");
+  if (formHandler == null) {
+    return;
+  }
+%>
+<p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(com.daldator.jcms.FileDocument.class, "description", true).getLabel(userLang)) %><br>
+<textarea name="description" rows="5" cols="80"><%= HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(formHandler.getAvailableDescription())) %></textarea>
+<% for (String lang : channel.getOtherLanguageList()) { %><br><%= lang %> <textarea name="description" rows="5" cols="80"><%= HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(formHandler.getAvailableDescription(lang))) %></textarea><% } %></p>
+<p><%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %><br><input type="file" name="filename"></p><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
+%><%-- p1nY64V9ehT/lEh0QOXmWg== --%>

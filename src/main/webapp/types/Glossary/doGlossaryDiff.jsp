@@ -1,0 +1,13 @@
+<%--
+  The differences between two versions of a Glossary (request attributes "oldVersion" and "newVersion").
+--%><%@ include file="/jcore/doInitPage.jsp" %><%
+  generated.Glossary oldVersion = (generated.Glossary) request.getAttribute("oldVersion");
+  generated.Glossary newVersion = (generated.Glossary) request.getAttribute("newVersion");
+  if (oldVersion == null || newVersion == null) {
+    return;
+  }
+%>
+<table class="diff">
+<tr><th><%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %></th><td><%= oldVersion.getTitle(userLang) %></td><td><%= newVersion.getTitle(userLang) %></td></tr>
+</table><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
+%><%-- cL+EGzyK7FcNJnee7bdhqg== --%>
