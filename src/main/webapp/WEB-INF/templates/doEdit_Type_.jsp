@@ -20,6 +20,4 @@
 %]]
 <% for (Field f : allFields) { if (!shown(f)) { continue; } %><%= inputs("formHandler", typeClass, f) %>
 <% }
-   if (isFileType) { %><p>[[%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %]]<br><input type="file" name="filename"></p>
-<% }
    } %>

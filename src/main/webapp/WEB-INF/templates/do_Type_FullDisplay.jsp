@@ -26,5 +26,5 @@
 <% } %></dl>
 <% if (isPortalType) { %>[[% } %]]
 <% }
-   if (isFileType) { %><p><a href="[[%= obj.getDownloadUrl() %]]">[[%= HttpUtil.encodeForHTML(obj.getFilename()) %]]</a></p>
+   if (isFileType) { %><p>[[%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %]] <a href="[[%= obj.getDownloadUrl() %]]">[[%= HttpUtil.encodeForHTML(Util.getString(obj.getOriginalFilename(), obj.getFilename())) %]]</a></p>
 <% } %></div>

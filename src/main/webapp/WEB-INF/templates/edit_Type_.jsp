@@ -28,7 +28,7 @@
   com.daldator.jcms.workspace.Workspace editedWorkspace = formHandler.getAvailableWorkspace();
 %]][[%@ include file="<%= header %>" %]]
 <h1>[[%= HttpUtil.encodeForHTML((String) request.getAttribute("title")) %]]</h1>
-<form method="post" action="<%= pagePath %>"<%= isFileType ? " enctype=\"multipart/form-data\"" : "" %>>
+<form method="post" action="<%= pagePath %>">
   <input type="hidden" name="csrftoken" value="[[%= csrfToken %]]">
   [[% if (edited != null) { %]]<input type="hidden" name="id" value="[[%= edited.getId() %]]">[[% } %]]
   [[% if (editedWorkspace != null) { %]]<input type="hidden" name="ws" value="[[%= editedWorkspace.getId() %]]">[[% } %]]

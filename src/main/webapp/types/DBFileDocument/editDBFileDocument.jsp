@@ -11,7 +11,7 @@
   com.daldator.jcms.workspace.Workspace editedWorkspace = formHandler.getAvailableWorkspace();
 %><%@ include file="/jcore/doHeader.jsp" %>
 <h1><%= HttpUtil.encodeForHTML((String) request.getAttribute("title")) %></h1>
-<form method="post" action="types/DBFileDocument/editDBFileDocument.jsp" enctype="multipart/form-data">
+<form method="post" action="types/DBFileDocument/editDBFileDocument.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <% if (edited != null) { %><input type="hidden" name="id" value="<%= edited.getId() %>"><% } %>
   <% if (editedWorkspace != null) { %><input type="hidden" name="ws" value="<%= editedWorkspace.getId() %>"><% } %>
@@ -27,4 +27,4 @@
   <% } %>
 </form>
 <%@ include file="/jcore/doFooter.jsp" %><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- zIM+fYDFXyQk27K2Fz3kdQ== --%>
+%><%-- bEzdwe6on6gYKbKiqFl+Pg== --%>

@@ -10,5 +10,8 @@
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(com.daldator.jcms.FileDocument.class, "description", true).getLabel(userLang)) %><br>
 <textarea name="description" rows="5" cols="80"><%= HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(formHandler.getAvailableDescription())) %></textarea>
 <% for (String lang : channel.getOtherLanguageList()) { %><br><%= lang %> <textarea name="description" rows="5" cols="80"><%= HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(formHandler.getAvailableDescription(lang))) %></textarea><% } %></p>
-<p><%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %><br><input type="file" name="filename"></p><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- p1nY64V9ehT/lEh0QOXmWg== --%>
+<p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(com.daldator.jcms.FileDocument.class, "contentType", true).getLabel(userLang)) %><br>
+<input type="text" name="contentType" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableContentType(), true) %>"></p>
+<p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(com.daldator.jcms.FileDocument.class, "remoteUri", true).getLabel(userLang)) %><br>
+<input type="text" name="remoteUri" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableRemoteUri(), true) %>"></p><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
+%><%-- uysLeeF+NvRNTNs0cSppIw== --%>

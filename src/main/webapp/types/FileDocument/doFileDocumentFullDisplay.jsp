@@ -10,7 +10,9 @@
 <h1><%= obj.getTitle(userLang) %></h1>
 <dl>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(com.daldator.jcms.FileDocument.class, "description", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getDescription(userLang), "") %></dd>
+<dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(com.daldator.jcms.FileDocument.class, "contentType", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getContentType(), "") %></dd>
+<dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(com.daldator.jcms.FileDocument.class, "remoteUri", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getRemoteUri(), "") %></dd>
 </dl>
-<p><a href="<%= obj.getDownloadUrl() %>"><%= HttpUtil.encodeForHTML(obj.getFilename()) %></a></p>
+<p><%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %> <a href="<%= obj.getDownloadUrl() %>"><%= HttpUtil.encodeForHTML(Util.getString(obj.getOriginalFilename(), obj.getFilename())) %></a></p>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- 6NXGBhuhNTrkr3n5CYOJIQ== --%>
+%><%-- DQC05kg0micUr8rORfFBWA== --%>

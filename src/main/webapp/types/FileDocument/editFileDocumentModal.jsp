@@ -11,7 +11,7 @@
   com.daldator.jcms.workspace.Workspace editedWorkspace = formHandler.getAvailableWorkspace();
 %><%@ include file="/jcore/doEmptyHeader.jsp" %>
 <h1><%= HttpUtil.encodeForHTML((String) request.getAttribute("title")) %></h1>
-<form method="post" action="types/FileDocument/editFileDocumentModal.jsp" enctype="multipart/form-data">
+<form method="post" action="types/FileDocument/editFileDocumentModal.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <% if (edited != null) { %><input type="hidden" name="id" value="<%= edited.getId() %>"><% } %>
   <% if (editedWorkspace != null) { %><input type="hidden" name="ws" value="<%= editedWorkspace.getId() %>"><% } %>
@@ -27,4 +27,4 @@
   <% } %>
 </form>
 <%@ include file="/jcore/doEmptyFooter.jsp" %><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- GIRL0HuQ2+TzLg9Q8GvwWw== --%>
+%><%-- rEgv4rxbe4fpREoucHXsFA== --%>

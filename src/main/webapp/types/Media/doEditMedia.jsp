@@ -12,6 +12,5 @@
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Media.class, "mediaHeight", true).getLabel(userLang)) %><br>
 <input type="number" name="mediaHeight" value="<%= formHandler.getAvailableMediaHeight() %>"></p>
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Media.class, "mediaDuration", true).getLabel(userLang)) %><br>
-<input type="number" name="mediaDuration" value="<%= formHandler.getAvailableMediaDuration() %>"></p>
-<p><%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %><br><input type="file" name="filename"></p><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- H50gDVt3Sz1Y1W5wXnB0jg== --%>
+<input type="number" name="mediaDuration" value="<%= formHandler.getAvailableMediaDuration() %>"></p><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
+%><%-- ilTu5eSK7xKUSZibJ+rvYQ== --%>

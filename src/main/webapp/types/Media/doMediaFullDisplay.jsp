@@ -13,6 +13,6 @@
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Media.class, "mediaHeight", true).getLabel(userLang)) %></dt><dd><%= obj.getMediaHeight() %></dd>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Media.class, "mediaDuration", true).getLabel(userLang)) %></dt><dd><%= obj.getMediaDuration() %></dd>
 </dl>
-<p><a href="<%= obj.getDownloadUrl() %>"><%= HttpUtil.encodeForHTML(obj.getFilename()) %></a></p>
+<p><%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %> <a href="<%= obj.getDownloadUrl() %>"><%= HttpUtil.encodeForHTML(Util.getString(obj.getOriginalFilename(), obj.getFilename())) %></a></p>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- GhoLkUzH61noq+J/ssXemA== --%>
+%><%-- VVqk8vb8Pz/VdXT386hHNg== --%>

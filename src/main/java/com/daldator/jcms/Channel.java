@@ -4231,7 +4231,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     // Newest first, so when several rights match the flags the most recently created one is
     // returned.
     TreeSet<DataRight> rightSet = new TreeSet<DataRight>(new ReverseComparator(Data.getCdateComparator()));
-    rightSet.addAll(getDataSet(DataRight.class));
+    rightSet.addAll(getRightSet(DataRight.class));
     TreeSet<CategoryRight> catRightSet = getDataSet(CategoryRight.class);
     if (Util.notEmpty(catRightSet)) {
       // The DataRight set also holds instances filed under subclasses; removing the CategoryRight
@@ -4256,6 +4256,15 @@ public class Channel implements JcmsConstants, JPropertiesListener {
   }
 
   /**
+   * The stored rights of the class: an empty set while the store holds none (getDataSet gives
+   * null then).
+   */
+  private <T extends DataRight> TreeSet<T> getRightSet(Class<T> clazz) {
+    TreeSet<T> set = getDataSet(clazz);
+    return set != null ? set : new TreeSet<T>();
+  }
+
+  /**
    * Get the Right that has no root {@link Category Categories}.
    * Create the Right if no Right was found.
    */
@@ -4266,7 +4275,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
       TreeSet<CategoryRight> rightSet = new TreeSet<CategoryRight>(new ReverseComparator(Data.getCdateComparator()));
       // Newest first, so the most recently created right with no root category is chosen. The
       // result is cached, including a right created below.
-      rightSet.addAll(getDataSet(CategoryRight.class));
+      rightSet.addAll(getRightSet(CategoryRight.class));
       for (CategoryRight right : rightSet) {
         if (Util.isEmpty(right.getRoots())) {
           noCategoryRight = right;
@@ -4295,7 +4304,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     if (rootCategoryRight == null) {
       // Create and search in sorted Set (most recent first)
       TreeSet<CategoryRight> rightSet = new TreeSet<CategoryRight>(new ReverseComparator(Data.getCdateComparator()));
-      rightSet.addAll(getDataSet(CategoryRight.class));
+      rightSet.addAll(getRightSet(CategoryRight.class));
       for (CategoryRight right : rightSet) {
         if (    right.canPublish(null) 
          && right.getRoots().contains(getRootCategory())) {
@@ -4309,7 +4318,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
   }
   
   public CategoryRight getCategoryRight(final HashSet<Category> roots, final int mode, final boolean create) {
-    for (CategoryRight right : getDataSet(CategoryRight.class)) {
+    for (CategoryRight right : getRightSet(CategoryRight.class)) {
       // Roots are compared as sets, by equal size plus containment, and the mode must match
       // exactly. Unlike the other lookups, this one does not prefer the newest right. roots must
       // not be null.

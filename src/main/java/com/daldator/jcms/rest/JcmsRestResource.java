@@ -22,6 +22,7 @@ import java.util.Map;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.log4j.Logger;
 import org.restlet.Context;
@@ -123,8 +124,19 @@ public abstract class JcmsRestResource extends Resource implements RestConstants
     }
 
     RequestDispatcher rd = j2eeRequest.getRequestDispatcher(url);
+    // JSP pages answer GET, HEAD and POST only: a PUT or a DELETE reaches its page as a POST, whose
+    // parameters name the operation.
+    HttpServletRequest forwarded = j2eeRequest;
+    if ("PUT".equals(j2eeRequest.getMethod()) || "DELETE".equals(j2eeRequest.getMethod())) {
+      forwarded = new HttpServletRequestWrapper(j2eeRequest) {
+        @Override
+        public String getMethod() {
+          return "POST";
+        }
+      };
+    }
     try {
-      rd.forward(j2eeRequest, channel.getCurrentServletResponse());
+      rd.forward(forwarded, channel.getCurrentServletResponse());
       // The flag is set only after a forward that did not throw. JcmsRestletServlet reads it to
       // end the request without further output. On failure the flag stays unset and the status
       // becomes 500.

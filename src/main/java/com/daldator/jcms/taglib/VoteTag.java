@@ -77,8 +77,8 @@ public class VoteTag extends BodyTagSupport implements VoteConstants {
       // A usage other than 0 or 1 writes nothing but still reaches clean().
       if (usage == 0) {
         // Rate
-        templateJspPath = channel.getProperty(
-            Util.notEmpty(this.templateProperty) ? templateProperty : VoteManager.getInstance().getDefaultVoteTemplateJsp());
+        templateJspPath = Util.notEmpty(this.templateProperty) ? channel.getProperty(templateProperty)
+            : VoteManager.getInstance().getDefaultVoteTemplateJsp();
 
         // The template reads the publication from this attribute, so it must be set before the
         // include.
@@ -87,7 +87,7 @@ public class VoteTag extends BodyTagSupport implements VoteConstants {
                         + (this.ajaxRefreshDiv ? "ajax-refresh-div" : "") 
             + " vote-tag "
             + (this.css != null ? " " + this.css : "") + "\">");
-        // templateJspPath is the value of a channel property, not the property name. The leading
+        // templateJspPath is the value of the template property, or the default path. The leading
         // slash makes it context-relative.
         pageContext.include("/" + templateJspPath.trim());
         pageContext.getOut().print("</div>");
@@ -98,8 +98,8 @@ public class VoteTag extends BodyTagSupport implements VoteConstants {
                         + (this.ajaxRefreshDiv ? "ajax-refresh-div" : "") 
                         + " vote-tag vote-list"
                         + (this.css != null ? " " + this.css : "") + "\">");
-        templateJspPath = channel.getProperty(
-            Util.notEmpty(this.templateProperty) ? templateProperty : VoteManager.getInstance().getDefaultVoteListTemplateJsp());
+        templateJspPath = Util.notEmpty(this.templateProperty) ? channel.getProperty(templateProperty)
+            : VoteManager.getInstance().getDefaultVoteListTemplateJsp();
         pageContext.include("/" + templateJspPath.trim());
         pageContext.getOut().print("</div>");
       }
