@@ -2,7 +2,7 @@
   Creation, update and deletion of a workspace (EditWorkspaceHandler, with its common and type
   handlers, which fill the workspace); also what the REST API forwards its workspace writes to.
   Parameters: id, title (one per language, the channel's first), order, parent (a workspace id),
-  administrators (member ids).
+  catSet (the ids of its root categories), administrators (member ids).
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.workspace.*" %><%
 %><jsp:useBean id="commonFormHandler" scope="page" class="com.daldator.jcms.workspace.EditWorkspaceCommonHandler"><%
   %><jsp:setProperty name="commonFormHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -34,6 +34,10 @@
     <input type="text" name="parent" value="<%= parent == null ? "" : parent.getId() %>"></label></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.work.ws-edit.order") %>
     <input type="number" name="order" value="<%= commonFormHandler.getAvailableOrder() %>"></label></p>
+  <p><%= JcmsUtil.glp(userLang, "ui.work.ws-edit.categories") %>
+    <% if (commonFormHandler.getAvailableCatSet() != null) { for (Object cat : commonFormHandler.getAvailableCatSet()) { %>
+    <br><input type="text" name="catSet" value="<%= ((Category) cat).getId() %>"> <%= HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(((Category) cat).getName(userLang))) %>
+    <% } } %><br><input type="text" name="catSet" value=""></p>
   <p><%= JcmsUtil.glp(userLang, "ui.work.ws-edit.administrators") %>
     <% for (Member admin : commonFormHandler.getAvailableAdministrators()) { if (admin == null) { continue; } %>
     <br><input type="text" name="administrators" value="<%= admin.getId() %>"> <%= HttpUtil.encodeForHTML(admin.getFullName()) %>
