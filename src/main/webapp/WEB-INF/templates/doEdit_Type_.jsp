@@ -8,6 +8,15 @@
 %><% if (modal) { %>[[%--
   The fields of the <%= typeName %> form in a modal window: those of doEdit<%= typeName %>.jsp.
 --%]][[jsp:include page="/types/<%= typeName %>/doEdit<%= typeName %>.jsp"/]]
+<% } else if (isExtension) { %>[[%--
+  The fields of the extension <%= typeName %>, included in the form of the extended type: an input for each
+  field, filled from the extension handler of the page's handler.
+--%]][[%
+  <%= handlerClass %> extFormHandler = (<%= handlerClass %>) formHandler.getExtFormHandler();
+  if (extFormHandler != null) {
+%]]
+<% for (Field f : fields) { if (!shown(f)) { continue; } %><%= inputs("extFormHandler", typeClass, f) %>
+<% } %>[[% } %]]
 <% } else if (isAbstractType) { %>[[%-- <%= typeName %> is an abstract type: no publication of it is edited. --%]]
 <% } else { %>[[%--
   The fields of the <%= typeName %> form, included in the form of edit<%= typeName %>.jsp: an input for each field,

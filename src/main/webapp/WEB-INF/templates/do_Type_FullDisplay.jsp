@@ -7,7 +7,16 @@
   extension, the fragment do<Type>FullDisplay.jspf of the extended type's display.
 --%><%
   boolean portalElement = !isExtension && TypeUtil.isSubTypeOf(typeElt, PortalElement.class);
-%>[[%--
+%><% if (isExtension) { %>[[%--
+  The fields of the extension <%= typeName %>, included in the full display of the extended type (obj).
+--%]][[%
+  if (obj.getExtension() instanceof <%= typeClass %>) {
+    <%= typeClass %> ext = (<%= typeClass %>) obj.getExtension();
+%]]<dl>
+<% for (Field f : fields) { if (!shown(f)) { continue; } %><dt><%= labelExpr(typeClass, f) %></dt><dd><%= display("ext", typeClass, f) %></dd>
+<% } %></dl>
+[[% } %]]
+<% } else { %>[[%--
   The full display of a <%= typeName %>: its title and its fields<%= isPortalType ? ", or the publication of the request" : "" %>.
 --%]][[%@ include file="/jcore/doInitPage.jsp" %]][[%
   <%= typeClass %> obj = (<%= typeClass %>) request.getAttribute("<%= portalElement ? "PortalElement" : "publication" %>");
@@ -28,3 +37,4 @@
 <% }
    if (isFileType) { %><p>[[%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %]] <a href="[[%= obj.getDownloadUrl() %]]">[[%= HttpUtil.encodeForHTML(Util.getString(obj.getOriginalFilename(), obj.getFilename())) %]]</a></p>
 <% } %></div>
+<% } %>
