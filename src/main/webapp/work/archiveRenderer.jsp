@@ -1,6 +1,6 @@
 <%--
-  The page that ArchiveManager renders to a file when it archives a publication (parameter id):
-  its title and its fields, in the language of the archive.
+  The page of an archived publication (ArchiveManager renders it to a file for each language, with
+  the parameter id and the request attribute userLang): the publication with its full display.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%
   Publication pub = channel.getPublication(request.getParameter("id"));
   if (pub == null) {
@@ -8,11 +8,5 @@
   }
   request.setAttribute("title", pub.getTitle(userLang));
 %><%@ include file="/jcore/doEmptyHeader.jsp" %>
-<h1><%= HttpUtil.encodeForHTML(pub.getTitle(userLang)) %></h1>
-<dl>
-<% for (TypeFieldEntry tfe : channel.getTypeFieldEntries(pub.getClass())) { %>
-  <dt><%= HttpUtil.encodeForHTML(pub.getTypeFieldLabel(tfe.getName(), userLang)) %></dt>
-  <dd><%= HttpUtil.encodeForHTML(String.valueOf(Util.getString(pub.getFieldValue(tfe.getName(), userLang), ""))) %></dd>
-<% } %>
-</dl>
+<daldator:include pub="<%= pub %>" usage="full"/>
 <%@ include file="/jcore/doEmptyFooter.jsp" %>
