@@ -26,7 +26,7 @@
 <div class="jportal-wrapper ID_<%= jPortal.getId() %>">
 <h1><%= HttpUtil.encodeForHTML(jportalHandler.getJportalDisplayTitle()) %></h1>
 <% if (jportalHandler.isJPortalSimplifiedEditAvailable()) { %>
-<p><a href="<%= JPortalUtils.getJPortalEditionUrl(jPortal) %>"><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.edit") %></a></p>
+<p><a href="<%= HttpUtil.encodeForHTMLAttribute(JPortalUtils.getJPortalEditionUrl(jPortal)) %>"><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.edit") %></a></p>
 <% } %>
 <div class="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(jportalHandler.getContainerCss(), "")) %>">
 <jsp:include page="/jcore/jportal/doJPortalBlocks.jsp"/>

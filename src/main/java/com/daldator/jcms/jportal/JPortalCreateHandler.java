@@ -111,7 +111,7 @@ public class JPortalCreateHandler extends EditJPortalHandler {
       
       // A title, multilingual or single-language, is required before leaving the information step.
       if (Util.isEmpty(getAvailableTitleML()) && Util.isEmpty(getAvailableTitle())) {
-        setWarningMsg("jportal.create-modal.missing-title.message");
+        setWarningMsg(glp("jportal.create-modal.missing-title.message"));
         return false;
       }
       

@@ -47,7 +47,7 @@ public class JPortalPublishHandler extends EditJPortalHandler {
           customTitle, getLoggedMember(), getControllerContext(), getAvailablePstatus(), getAvailableCategories(),
           getAvailablePdate(), getAvailableTitle(), getAvailableTitleML());
       if (!controllerStatus.isOK()) {
-        addMsg(new JcmsMessage(JcmsMessage.Level.WARN, controllerStatus.getProp()));
+        addMsg(new JcmsMessage(JcmsMessage.Level.WARN, controllerStatus.getMessage(getUserLang())));
         // A warning whose property starts with the copy-of-forgotten key turns on the title field;
         // its value comes back as customTitle on the next publish.
         if (Util.notEmpty(controllerStatus.getProp())
