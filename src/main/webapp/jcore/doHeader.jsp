@@ -17,6 +17,7 @@
   <a href="work/pubBrowser.jsp"><%= JcmsUtil.glp(userLang, "ui.com.lbl.work-area") %></a>
   <% if (jcmsContext.checkAccess("admin/")) { %><a href="admin/admin.jsp"><%= JcmsUtil.glp(userLang, "ui.com.lbl.admin-area") %></a><% } %>
   <a href="front/logout.jsp"><%= JcmsUtil.glp(userLang, "ui.com.alt.logout") %></a>
+  <% String topbarJsp = com.daldator.jcms.uicomponent.topbar.TopbarHandler.getTopbarResource(com.daldator.jcms.uicomponent.topbar.TopbarHandler.Zone.FrontArea); if (Util.notEmpty(topbarJsp)) { %><jsp:include page="<%= \"/\" + topbarJsp %>"/><% } %>
 <% } else { %>
   <form method="post" action="<%= HttpUtil.encodeForHTMLAttribute(ServletUtil.getUrl(request, false)) %>" class="login">
     <input type="hidden" name="csrftoken" value="<%= csrfToken %>">

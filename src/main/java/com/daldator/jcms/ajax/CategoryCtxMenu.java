@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 /**
  * Build the Ctx Menu for Category management.
  */
-public class CategoryCtxMenu extends AbstractCtxMenu implements JcmsConstants {
+public class CategoryCtxMenu extends AbstractCtxMenu implements JcmsConstants, CategoryCtxMenuJSONInterface {
   
   /**
    * Nothing else in this class is serialized, so any id value works as long as it stays fixed.

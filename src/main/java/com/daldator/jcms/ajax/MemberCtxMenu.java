@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 /**
  * Define a context menu of Member according to the id
  */
-public class MemberCtxMenu extends AbstractCtxMenu implements JcmsConstants {
+public class MemberCtxMenu extends AbstractCtxMenu implements JcmsConstants, MemberCtxMenuJSONInterface {
 
   private static final long serialVersionUID = 1L;
   public static final String REVISION = "$Revision: 136069 $";

@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 /**
  * Class for the portlet's contextual menu.
  */
-public class PortletCtxMenu extends PublicationCtxMenu implements JcmsConstants {
+public class PortletCtxMenu extends PublicationCtxMenu implements JcmsConstants, PortletCtxMenuJSONInterface {
 
   private static final long                   serialVersionUID                   = 1L;
   public static final String                  REVISION                           = "$Revision: 129964 $";

@@ -63,7 +63,7 @@ import org.apache.log4j.Logger;
 /**
  * Controller for Publication Context menu
  */
-public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants, ImportConstants {
+public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants, ImportConstants, PublicationCtxMenuJSONInterface {
 
   private static final long serialVersionUID = 1L;
 

@@ -49,7 +49,7 @@ import org.apache.log4j.Logger;
  * </ul>
  * Other flags are handled by the {@link CtxMenuPolicyManager}.
  */
-public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants {
+public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants, WidgetCtxMenuJSONInterface {
 
   private static final long serialVersionUID = 1L;
 

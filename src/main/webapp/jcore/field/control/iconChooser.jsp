@@ -1,0 +1,31 @@
+<%--
+  The icon chooser of an icon field (IconChooserModalHandler: iconPropPrefix, the icon set of
+  properties; domElementId, the field; search; iconSrc, opChooseIcon): the icons of the set whose
+  keywords match the search; the chosen icon is given back for the field.
+--%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.uicomponent.icon.Icon" %><%
+%><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.uicomponent.icon.IconChooserModalHandler"><%
+  %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
+  %><jsp:setProperty name="formHandler" property="*"/><%
+%></jsp:useBean><%
+  boolean chosen = formHandler.validate();
+  if (response.containsHeader("Location")) {
+    return;
+  }
+%><%@ include file="/jcore/doEmptyHeader.jsp" %>
+<% if (chosen) { %>
+<p class="icon-chosen" data-dom-element-id="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getDomElementId(), "")) %>"><%= HttpUtil.encodeForHTML(formHandler.getIconSrc()) %></p>
+<% } %>
+<form method="post" action="jcore/field/control/iconChooser.jsp">
+  <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
+  <input type="hidden" name="iconPropPrefix" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getIconPropPrefix(), "")) %>">
+  <input type="hidden" name="domElementId" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getDomElementId(), "")) %>">
+  <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.search") %> <input type="text" name="search" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getSearch(), "")) %>"></label>
+  <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.search") %></button>
+  <ul class="icon-chooser-wrapper">
+<% for (Icon icon : formHandler.getIcons()) { %>
+    <li><label><input type="radio" name="iconSrc" value="<%= HttpUtil.encodeForHTMLAttribute(icon.getSrc()) %>"> <%= HttpUtil.encodeForHTML(icon.getLabel(userLang)) %></label></li>
+<% } %>
+  </ul>
+  <button type="submit" name="opChooseIcon" value="true"><%= JcmsUtil.glp(userLang, "widget.icon.choose") %></button>
+</form>
+<%@ include file="/jcore/doEmptyFooter.jsp" %>
