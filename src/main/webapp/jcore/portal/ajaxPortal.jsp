@@ -1,0 +1,38 @@
+<%--
+  A portlet alone (parameters portletId and usage), as the portal's Ajax calls show it; and the
+  move (position pos, relative) or cut (permanently) of a portlet of a collection (cid) by
+  AJAXPortalManager, whose error message is shown.
+--%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.portlet.*" %><%
+  String portalAction = request.getParameter("portalAction");
+  if (("move".equals(portalAction) || "cut".equals(portalAction)) && "POST".equals(request.getMethod())) {
+    if (!csrfToken.equals(request.getParameter("csrftoken"))) {
+      jcmsContext.sendForbidden();
+      return;
+    }
+    AJAXPortalManager portalManager = new AJAXPortalManager();
+    String cid = request.getParameter("cid");
+    int pos = Util.toInt(request.getParameter("pos"), 0);
+    String error = "move".equals(portalAction)
+        ? portalManager.movePortlet(cid, pos, Util.toBoolean(request.getParameter("relative"), false))
+        : portalManager.cutPortlet(cid, pos, Util.toBoolean(request.getParameter("permanently"), false));
+    if (Util.notEmpty(error)) {
+      jcmsContext.setWarningMsg(error);
+    } else {
+      jcmsContext.setSuccessMsg(JcmsUtil.glp(userLang, "msg.ajax.portlet.done"));
+    }
+  }
+  PortalElement ajaxPortlet = HttpUtil.getDataParameter(request, "portletId", PortalElement.class);
+  String ajaxUsage = HttpUtil.getAlphaNumParameter(request, "usage", null);
+%><%@ include file="/jcore/doEmptyHeader.jsp" %>
+<% if (ajaxPortlet != null) { %><daldator:include pub="<%= ajaxPortlet %>" usage="<%= ajaxUsage %>"/><% } %>
+<form method="post" action="jcore/portal/ajaxPortal.jsp">
+  <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
+  <% if (ajaxPortlet != null) { %><input type="hidden" name="portletId" value="<%= ajaxPortlet.getId() %>"><% } %>
+  <label><%= JcmsUtil.glp(userLang, "ajax-portal.lbl.collection") %> <input type="text" name="cid" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(request.getParameter("cid"), "")) %>"></label>
+  <label><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.position") %> <input type="text" name="pos" value="0"></label>
+  <label><input type="checkbox" name="relative" value="true"> <%= JcmsUtil.glp(userLang, "ajax-portal.lbl.relative") %></label>
+  <label><input type="checkbox" name="permanently" value="true"> <%= JcmsUtil.glp(userLang, "ajax-portal.lbl.permanently") %></label>
+  <button type="submit" name="portalAction" value="move"><%= JcmsUtil.glp(userLang, "ajax-portal.lbl.move") %></button>
+  <button type="submit" name="portalAction" value="cut"><%= JcmsUtil.glp(userLang, "ajax-portal.lbl.cut") %></button>
+</form>
+<%@ include file="/jcore/doEmptyFooter.jsp" %>
