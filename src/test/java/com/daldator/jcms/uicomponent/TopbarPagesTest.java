@@ -1,0 +1,67 @@
+package com.daldator.jcms.uicomponent;
+
+import static org.junit.Assert.assertTrue;
+
+import com.daldator.jcms.Channel;
+import com.daldator.jcms.test.WebSession;
+
+import generated.Article;
+
+import java.net.http.HttpRequest;
+
+import org.junit.Test;
+
+/**
+ * The top bar and the pickers through their pages: the member's spaces and the search answers,
+ * a context menu over JSON-RPC, the icon chooser.
+ */
+public class TopbarPagesTest {
+
+  private static WebSession admin() throws Exception {
+    WebSession browser = new WebSession();
+    browser.get("index.jsp");
+    browser.post("index.jsp", "login", "admin", "password", "admin", "opLogin", "true");
+    return browser;
+  }
+
+  private static Article article(String title) {
+    Channel channel = Channel.getChannel();
+    Article article = new Article();
+    article.setTitle(title);
+    article.setAuthor(channel.getDefaultAdmin());
+    article.setWorkspace(channel.getDefaultWorkspace());
+    article.performCreate(channel.getDefaultAdmin());
+    return article;
+  }
+
+  @Test
+  public void showsSpacesAndAnswersTheSearch() throws Exception {
+    WebSession admin = admin();
+    article("Zanzibar notes");
+    String home = admin.get("index.jsp");
+    assertTrue(home, home.contains("<ul class=\"topbar-spaces\">") && home.contains(">Default workspace</a>"));
+    assertTrue(home, home.contains("action=\"jcore/autocomplete/acTopbarSearch.jsp\""));
+    String found = admin.get("jcore/autocomplete/acTopbarSearch.jsp?autocomplete=zanzibar");
+    assertTrue(found, found.contains(">Zanzibar notes</a>"));
+  }
+
+  @Test
+  public void contextMenuAnswersOverJsonRpc() throws Exception {
+    WebSession admin = admin();
+    Article article = article("Context menu article");
+    String call = "{\"id\":1,\"method\":\"PublicationCtxMenu.getCtxMenu\",\"params\":[\"" + article.getId() + "\",\"L\"]}";
+    String answer = admin.send(HttpRequest.newBuilder(WebSession.uri("JSON-RPC")).header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofString(call))).body();
+    assertTrue(answer, answer.contains("opLock=true&amp;id=" + article.getId()));
+  }
+
+  @Test
+  public void iconChooserAsksForAnIcon() throws Exception {
+    WebSession admin = admin();
+    admin.get("jcore/field/control/iconChooser.jsp");
+    String refused = admin.post("jcore/field/control/iconChooser.jsp", "opChooseIcon", "true");
+    assertTrue(refused, refused.contains("Choose an icon"));
+    String chosen = admin.post("jcore/field/control/iconChooser.jsp", "iconSrc", "images/icon.png", "opChooseIcon", "true");
+    assertTrue(chosen, chosen.contains("<p class=\"icon-chosen\" data-dom-element-id=\"\">images/icon.png</p>"));
+  }
+}
