@@ -27,9 +27,11 @@
   <li><a href="<%= HttpUtil.encodeForHTMLAttribute(space.getHomeUrl(userLocale)) %>"><%= HttpUtil.encodeForHTML(space.getTitle(userLang)) %></a></li>
 <% } %>
 </ul>
+<% if (topbarHandler.showApplicationMenu()) { %>
 <a href="jcore/appstore/app/appStoreApp.jsp"><%= JcmsUtil.glp(userLang, "appstore.application.label") %></a>
 <a href="jcore/appstore/app/applicationLauncherActions.jsp"><%= JcmsUtil.glp(userLang, "appstore.lbl.launcher") %></a>
-<form method="get" action="<%= TopbarSearchAutocompleteHandler.getAutocompleteJsp() %>" class="topbar-search">
+<% } %>
+<form method="get" action="<%= TopbarSearchAutocompleteHandler.getAutocompleteJsp() %>" class="topbar-search" <%= topbarHandler.getSearchDataAttributes() %>>
   <% if (searchPortlet != null) { %><input type="hidden" name="portletSearchId" value="<%= searchPortlet.getId() %>"><% } %>
   <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.search") %> <input type="text" name="autocomplete"></label>
   <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.search") %></button>
