@@ -46,9 +46,9 @@
 <%
   List<String> typeOff = Arrays.asList(formHandler.getTypeOff());
   List<String> facetOff = Arrays.asList(formHandler.getTypeFacetOff());
-  List<Class> searchedTypes = channel.getSubTypeList(Content.class);
+  List<Class<?>> searchedTypes = new ArrayList<Class<?>>(channel.getSubTypeList(Content.class));
   searchedTypes.addAll(channel.getSubTypeList(UserContent.class));
-  for (Class type : searchedTypes) {
+  for (Class<?> type : searchedTypes) {
 %>    <tr><td><%= channel.getTypeLabel(type, userLang) %></td>
       <td><input type="checkbox" name="querytypes_<%= type.getName() %>" value="true"<%= typeOff.contains(type.getName()) ? "" : " checked" %>></td>
       <td><input type="checkbox" name="searchtypes_<%= type.getName() %>" value="true"<%= facetOff.contains(type.getName()) ? "" : " checked" %>></td></tr>

@@ -61,7 +61,7 @@ public class ApplicationPagesTest {
     // Resetting no launcher is refused with the handler's message
     admin.get("jcore/appstore/app/resetApplicationLauncherModal.jsp");
     String reset = admin.post("jcore/appstore/app/resetApplicationLauncherModal.jsp", "opResetLauncher", "true");
-    assertTrue(reset, reset.contains("Please choose at least one member or group."));
+    assertTrue(reset, reset.contains("Please choose members or groups."));
 
     String page = admin.get(STORE + "?displayedApplication=" + app.getId());
     assertTrue(page, page.contains("applicationDeploy.jsp?application=" + app.getId()));

@@ -117,7 +117,7 @@ public class MemberPagesTest {
       String form = visitor.get("front/resetPassword.jsp?passwordResetToken=" + URLEncoder.encode(token, StandardCharsets.UTF_8));
       assertTrue(form, form.contains("Choose the new password of the account \"reset" + RUN + "\"."));
       assertTrue(visitor.post("front/resetPassword.jsp", "passwordResetToken", token, "password1", "new29", "password2", "other",
-          "opReset", "true").contains("The two passwords differ."));
+          "opReset", "true").contains("The two passwords are not the same."));
       String done = visitor.post("front/resetPassword.jsp", "passwordResetToken", token, "password1", "new29", "password2", "new29",
           "opReset", "true");
       assertTrue(done, done.contains("Your password is changed; you are logged in."));

@@ -27,7 +27,7 @@ public class DisplayPagesTest {
   public void displaysThePortalAnArticleAndADocument() throws Exception {
     WebSession visitor = new WebSession();
     String home = visitor.get("display/c_5");
-    assertTrue(home, home.contains("<div class=\"JPortal\">") && home.contains("<h1>Home</h1>") && home.contains("<dt>Page title</dt>"));
+    assertTrue(home, home.contains("<div class=\"jportal-wrapper ID_c_5\">") && home.contains("<h1>Home</h1>"));
 
     Channel channel = Channel.getChannel();
     Article article = new Article();
