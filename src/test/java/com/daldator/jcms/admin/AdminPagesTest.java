@@ -48,10 +48,12 @@ public class AdminPagesTest {
     assertTrue(empty, empty.contains("The field \"Languages\" is empty."));
 
     String description = "Site of the tests " + System.currentTimeMillis();
-    String saved = browser.post("admin/adminProperties.jsp", "channel_description", description, "opUpdate", "true");
+    String saved = browser.submit("admin/adminProperties.jsp", "admin/adminProperties.jsp", "channel_description", description, "opUpdate", "true");
     assertTrue(saved, saved.contains("The properties were saved."));
     assertTrue(saved, saved.contains("value=\"" + description + "\""));
     assertEquals(description, Channel.getChannel().getProperty("channel.description"));
+    // The form sent the searched types as they were: none is turned off
+    assertEquals("", Channel.getChannel().getProperty("query.default.types-off", "").trim());
 
     browser.post("admin/adminProperties.jsp", "propKeys", "admin-pages-test.key", "propValues", "edited", "opSave", "true");
     String read = browser.get("admin/adminProperties.jsp?text=admin-pages-test");

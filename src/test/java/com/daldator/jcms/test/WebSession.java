@@ -7,6 +7,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +47,47 @@ public class WebSession {
     }
     return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString(form.toString()))).body();
+  }
+
+  private static final Pattern FIELD = Pattern.compile("<(input|textarea)\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
+
+  /**
+   * Submits the form of the page at path whose action is action, as a browser does: the values of
+   * its fields (text, hidden and checked boxes; text areas), with the name and value pairs given
+   * replacing or adding fields (its buttons are sent only when given); the body of the page at the
+   * end of the redirects.
+   */
+  public String submit(String path, String action, String... nameValues) throws Exception {
+    String page = get(path);
+    int start = page.indexOf("action=\"" + action + "\"");
+    String form = page.substring(start, page.indexOf("</form>", start));
+    Map<String, List<String>> fields = new LinkedHashMap<>();
+    Matcher m = FIELD.matcher(form);
+    while (m.find()) {
+      String attrs = m.group(2);
+      String name = attr(attrs, "name");
+      String type = String.valueOf(attr(attrs, "type")).toLowerCase();
+      if (name == null || "csrftoken".equals(name) || type.matches("submit|button|file")
+          || (type.matches("checkbox|radio") && !attrs.contains(" checked"))) {
+        continue;
+      }
+      String value = "textarea".equalsIgnoreCase(m.group(1)) ? form.substring(m.end(), form.indexOf("</textarea>", m.end())) : attr(attrs, "value");
+      fields.computeIfAbsent(name, k -> new ArrayList<>()).add(value == null ? (type.equals("checkbox") ? "on" : "") : value);
+    }
+    for (int i = 0; i < nameValues.length; i += 2) {
+      fields.put(nameValues[i], new ArrayList<>(List.of(nameValues[i + 1])));
+    }
+    List<String> pairs = new ArrayList<>();
+    fields.forEach((name, values) -> values.forEach(value -> {
+      pairs.add(name);
+      pairs.add(value.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&"));
+    }));
+    return post(action, pairs.toArray(new String[0]));
+  }
+
+  private static String attr(String attrs, String name) {
+    Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(attrs);
+    return m.find() ? m.group(1) : null;
   }
 
   /** Sends the request, keeps the CSRF token of the page that it answers. */

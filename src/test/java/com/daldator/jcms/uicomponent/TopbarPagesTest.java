@@ -41,7 +41,12 @@ public class TopbarPagesTest {
     String home = admin.get("index.jsp");
     assertTrue(home, home.contains("<ul class=\"topbar-spaces\">") && home.contains(">Default workspace</a>"));
     assertTrue(home, home.contains("action=\"jcore/autocomplete/acTopbarSearch.jsp\""));
+    // The search index is written in the background: the page is asked until it lists it
     String found = admin.get("jcore/autocomplete/acTopbarSearch.jsp?autocomplete=zanzibar");
+    for (int i = 0; i < 150 && !found.contains(">Zanzibar notes</a>"); i++) {
+      Thread.sleep(100);
+      found = admin.get("jcore/autocomplete/acTopbarSearch.jsp?autocomplete=zanzibar");
+    }
     assertTrue(found, found.contains(">Zanzibar notes</a>"));
   }
 
