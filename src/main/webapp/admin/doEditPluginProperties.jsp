@@ -11,7 +11,7 @@
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <input type="hidden" name="name" value="<%= plugin.getName() %>">
 <% for (Map.Entry<String, String> entry : plugin.getEditableProperties().entrySet()) { %>
-  <p><label><%= HttpUtil.encodeForHTML(entry.getKey()) %> <input type="hidden" name="propName" value="<%= HttpUtil.encodeForHTMLAttribute(entry.getKey()) %>">
+  <p><label><%= JcmsUtil.glp(userLang, com.daldator.jcms.widget.WidgetUtil.getShortProperty(entry.getKey())) %> <input type="hidden" name="propName" value="<%= HttpUtil.encodeForHTMLAttribute(entry.getKey()) %>">
     <input type="text" name="propValue" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(channel.getProperty(entry.getKey()), "")) %>"></label></p>
 <% } %>
   <button type="submit" name="opUpdateProperties" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.save") %></button>
