@@ -1,18 +1,14 @@
 package generated;
-
 import com.daldator.jcms.AbstractFileIndexListener;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.TypeFieldEntry;
 import com.daldator.jstore.Storable;
-
 import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
-
 import org.apache.log4j.Logger;
-
 /**
  * Keeps the file index of FileIndexManager: for each file path, the stored data that refer to it.
  * A file document refers to its file, and any data to the paths held by its image and media
@@ -20,13 +16,10 @@ import org.apache.log4j.Logger;
  * file fields from the type entries, so it covers every type.
  */
 public class FileIndexListener extends AbstractFileIndexListener {
-
   private static final Logger logger = Logger.getLogger(FileIndexListener.class);
-
   public FileIndexListener(HashMap<String, TreeSet<Data>> index) {
     super(index);
   }
-
   @Override
   public void handleCreate(Storable obj, boolean isImport) {
     if (obj instanceof Data) {
@@ -35,13 +28,11 @@ public class FileIndexListener extends AbstractFileIndexListener {
       }
     }
   }
-
   @Override
   public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
     handleDelete(oldObj, isImport);
     handleCreate(newObj, isImport);
   }
-
   @Override
   public void handleDelete(Storable obj, boolean isImport) {
     if (obj instanceof Data) {
@@ -50,7 +41,6 @@ public class FileIndexListener extends AbstractFileIndexListener {
       }
     }
   }
-
   /**
    * The file paths the data refers to, in every language of the channel.
    */
@@ -81,10 +71,11 @@ public class FileIndexListener extends AbstractFileIndexListener {
     }
     return files;
   }
-
   private static void addFile(Set<String> files, String path) {
     if (path != null && path.length() > 0) {
       files.add(path);
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// 3SDhUpsoKaIxNW2FUedRVw==

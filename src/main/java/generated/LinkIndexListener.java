@@ -1,18 +1,14 @@
 package generated;
-
 import com.daldator.jcms.AbstractLinkIndexListener;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.TypeFieldEntry;
 import com.daldator.jstore.Storable;
-
 import java.util.Collection;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-
 import org.apache.log4j.Logger;
-
 /**
  * Keeps the link index of LinkIndexManager: for each stored data, the data that its link fields
  * point to, under the name of the field. The link fields are those of the type definitions. The
@@ -20,30 +16,24 @@ import org.apache.log4j.Logger;
  * from the type entries, so it covers every type.
  */
 public class LinkIndexListener extends AbstractLinkIndexListener {
-
   private static final Logger logger = Logger.getLogger(LinkIndexListener.class);
-
   public LinkIndexListener(TreeMap<Data, Map<Class<? extends Data>, Map<String, TreeSet<Data>>>> jstoreIndex,
                            TreeMap<String, Map<Class<? extends Data>, Map<String, TreeSet<Data>>>> jcmsdbIndex) {
     super(jstoreIndex, jcmsdbIndex);
   }
-
   @Override
   public void handleCreate(Storable obj, boolean isImport) {
     index(obj, true);
   }
-
   @Override
   public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
     index(oldObj, false);
     index(newObj, true);
   }
-
   @Override
   public void handleDelete(Storable obj, boolean isImport) {
     index(obj, false);
   }
-
   /**
    * Adds or removes the links of every link field of the data. Only data of the store are sources:
    * database data are not indexed here.
@@ -70,7 +60,6 @@ public class LinkIndexListener extends AbstractLinkIndexListener {
       }
     }
   }
-
   private void add(Data source, Object value, String name) {
     if (value instanceof Data) {
       add(source, (Data) value, name);
@@ -86,7 +75,6 @@ public class LinkIndexListener extends AbstractLinkIndexListener {
       add(source, (Map<String, ?>) value, name);
     }
   }
-
   private void remove(Data source, Object value, String name) {
     if (value instanceof Data) {
       remove(source, (Data) value, name);
@@ -103,3 +91,5 @@ public class LinkIndexListener extends AbstractLinkIndexListener {
     }
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// JzB6me/PVSo7GcM0qd+KZQ==

@@ -30,16 +30,25 @@ public class Media extends AbstractMedia {
   public void setMediaWidth(Long v) {
     mediaWidth = v;
   }
+  public void setMediaWidth(long v) {
+    mediaWidth = v;
+  }
   public long getMediaHeight() {
     return mediaHeight == null ? -1L : mediaHeight;
   }
   public void setMediaHeight(Long v) {
     mediaHeight = v;
   }
+  public void setMediaHeight(long v) {
+    mediaHeight = v;
+  }
   public long getMediaDuration() {
     return mediaDuration == null ? -1L : mediaDuration;
   }
   public void setMediaDuration(Long v) {
+    mediaDuration = v;
+  }
+  public void setMediaDuration(long v) {
     mediaDuration = v;
   }
   @Override
@@ -87,4 +96,4 @@ public class Media extends AbstractMedia {
   }
 }
 // **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
-// oKFsZwf2Q2yKFKXaXbjE3g==
+// 56LMCfC5kudDVnT1gXM0fQ==

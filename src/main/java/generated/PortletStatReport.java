@@ -1,33 +1,24 @@
 package generated;
-
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.stat.StatReport;
-
 import java.util.Date;
-
 import org.jdom.Element;
-
 /**
- * Statistics report: a portlet collection whose PortletStat children are analysed over the
- * period from startingDate to endingDate, again every schedule seconds from scheduleDate.
- * Written in the shape the TypeProcessor gives generated types: one field per type field, with its
- * accessors, the generic field access, the copy constructor and the XML export and import.
+ * Statistics report: the type PortletStatReport of WEB-INF/data/types/PortletStatReport/PortletStatReport.xml, written by the
+ * TypeProcessor from its definition.
  */
 public class PortletStatReport extends AbstractCollection implements StatReport {
-
   protected Date scheduleDate;
   protected Date startingDate;
   protected Date endingDate;
   protected long schedule;
-
   public PortletStatReport() {
     super();
   }
-
   /**
-   * Copy constructor, called by reflection when a portal element is duplicated.
+   * Copy constructor.
    */
   public PortletStatReport(PortletStatReport other) {
     super(other);
@@ -36,47 +27,30 @@ public class PortletStatReport extends AbstractCollection implements StatReport 
     endingDate = other.endingDate;
     schedule = other.schedule;
   }
-
-  @Override
   public Date getScheduleDate() {
     return scheduleDate;
   }
-
-  @Override
   public void setScheduleDate(Date v) {
     scheduleDate = v;
   }
-
-  @Override
   public Date getStartingDate() {
     return startingDate;
   }
-
-  @Override
   public void setStartingDate(Date v) {
     startingDate = v;
   }
-
-  @Override
   public Date getEndingDate() {
     return endingDate;
   }
-
-  @Override
   public void setEndingDate(Date v) {
     endingDate = v;
   }
-
-  @Override
   public long getSchedule() {
     return schedule;
   }
-
-  @Override
   public void setSchedule(long v) {
     schedule = v;
   }
-
   @Override
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
     if ("scheduleDate".equals(field)) {
@@ -90,7 +64,6 @@ public class PortletStatReport extends AbstractCollection implements StatReport 
     }
     return super.getFieldValue(field, lang, useDefault);
   }
-
   @Override
   public void setFieldValue(String field, Object value, String lang) throws NoSuchFieldException {
     if ("scheduleDate".equals(field)) {
@@ -107,7 +80,6 @@ public class PortletStatReport extends AbstractCollection implements StatReport 
     }
     super.setFieldValue(field, value, lang);
   }
-
   @Override
   public long getLongFieldValue(String field) throws NoSuchFieldException {
     if ("schedule".equals(field)) {
@@ -115,7 +87,6 @@ public class PortletStatReport extends AbstractCollection implements StatReport 
     }
     return super.getLongFieldValue(field);
   }
-
   @Override
   public void setLongFieldValue(String field, long value) throws NoSuchFieldException {
     if ("schedule".equals(field)) {
@@ -124,7 +95,6 @@ public class PortletStatReport extends AbstractCollection implements StatReport 
     }
     super.setLongFieldValue(field, value);
   }
-
   @Override
   public void exportXmlField(StringBuffer sb, int indent) {
     super.exportXmlField(sb, indent);
@@ -133,7 +103,6 @@ public class PortletStatReport extends AbstractCollection implements StatReport 
     sb.append(ExportUtil.exportField(indent, "endingDate", endingDate));
     sb.append(ExportUtil.exportField(indent, "schedule", schedule));
   }
-
   @Override
   public void importXml(Element elt, ImportOptions options) {
     super.importXml(elt, options);
@@ -143,3 +112,5 @@ public class PortletStatReport extends AbstractCollection implements StatReport 
     setSchedule(ImportUtil.parseFieldLong(elt, "schedule"));
   }
 }
+// **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
+// wESoRmk/fOD7pd1aPcBp1g==

@@ -71,6 +71,11 @@
 public <%= isAbstractType ? "abstract " : "" %>class <%= typeName %> extends <%= superShort %><%= implementsList %> {
 <% for (Field f : fields) { if (f.category) { continue; } %>  protected <%= f.storage %> <%= f.name %><%= f.initial != null && f.storage.equals(f.type) ? " = " + f.initial : "" %>;
 <%   if (f.ml) { %>  protected HashMap<String, <%= f.type %>> <%= f.name %>ML;
+<%   }
+     if (f.idColumn) { %>  /**
+   * The id stored in the database for the <%= f.name %> field, kept when it names no data.
+   */
+  protected String <%= f.name %>Id;
 <%   } } %>
 <% for (Field f : fields) { if (!f.enumerate) { continue; } %>  /**
    * Values and labels (by language) of the <%= f.name %> field; the labels of the type definition
@@ -105,6 +110,8 @@ public <%= isAbstractType ? "abstract " : "" %>class <%= typeName %> extends <%=
     super(other);
 <% for (Field f : fields) { if (f.category) { continue; } %>    <%= f.name %> = other.<%= f.name %>;
 <%   if (f.ml) { %>    <%= f.name %>ML = other.<%= f.name %>ML;
+<%   }
+     if (f.idColumn) { %>    <%= f.name %>Id = other.<%= f.name %>Id;
 <%   } } %>  }
 <% for (Field f : fields) {
      if (f.category) { %>  /**
@@ -134,9 +141,25 @@ public <%= isAbstractType ? "abstract " : "" %>class <%= typeName %> extends <%=
     return <%= f.name %>ML;
   }
 <%   } %>  public void set<%= f.cap %>(<%= f.storage %> v) {
+<%   if (f.idColumn) { %>    <%= f.name %>Id = null;
+<%   } %>    <%= f.name %> = v;
+  }
+<%   if (!f.storage.equals(f.type)) { %>  public void set<%= f.cap %>(<%= f.type %> v) {
     <%= f.name %> = v;
   }
-<%   if (f.ml) { %>  public void set<%= f.cap %>ML(HashMap<String, <%= f.type %>> v) {
+<%   }
+     if (f.idColumn) { %>  /**
+   * The id of the <%= f.name %> field, the column of the database.
+   */
+  public String get<%= f.cap %>Id() {
+    return <%= f.name %> == null ? <%= f.name %>Id : <%= f.name %>.getId();
+  }
+  public void set<%= f.cap %>Id(String v) {
+    <%= f.name %>Id = v;
+    <%= f.name %> = channel.getData(<%= f.type %>.class, v);
+  }
+<%   }
+     if (f.ml) { %>  public void set<%= f.cap %>ML(HashMap<String, <%= f.type %>> v) {
     <%= f.name %>ML = v;
   }
   public void set<%= f.cap %>(String lang, <%= f.type %> v) {
