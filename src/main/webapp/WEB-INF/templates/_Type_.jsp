@@ -3,7 +3,9 @@
   definition, with its accessors, the generic field access (getFieldValue, the primitive and
   category variants), the linked data, the tree parent (a link field with parent="true"), the
   abstract (a text field with abstract="true"), the searched texts (searchable="true"), the values
-  and labels of an enumerate field, the copy constructor and the XML export and import.
+  and labels of an enumerate field, the copy constructor and the XML export and import. In a
+  database type, a primitive is stored in its wrapper (with a setter of each), and a single link
+  also by the id of its data (<field>Id, the column of the mapping).
 --%><%
   boolean hasML = false, hasLink = false, hasCategory = false, hasEnum = false, hasSearch = false;
   boolean hasRef = false, hasScalarRef = false;

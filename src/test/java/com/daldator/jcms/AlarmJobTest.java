@@ -11,10 +11,12 @@ import com.daldator.jcms.analytics.AnalyticsManager;
 import com.daldator.jcms.analytics.metric.AccessReportMetric;
 import com.daldator.jcms.application.ApplicationManager;
 import com.daldator.jcms.authentication.cookie.AuthenticationCookiePurgeAlarmListener;
+import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.stat.CleaningAlarmListener;
 import com.daldator.jcms.stat.StatAlarmListener;
 import com.daldator.jcms.stat.StatAnalyser;
 import com.daldator.jcms.stat.StatManager;
+import com.daldator.jcms.stat.listener.StatSessionListener;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.trash.TrashManager;
@@ -25,12 +27,18 @@ import com.daldator.util.DateUtil;
 
 import generated.Article;
 import generated.PortletStatReport;
+import generated.PortletStatistic;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -154,7 +162,8 @@ public class AlarmJobTest extends JcmsTestCase4 {
 
   /**
    * The start schedules the raw export cleaning and the install count; the install count runs
-   * in its own transaction; a stat report schedules its alarm, which generates it.
+   * in its own transaction; a stat report schedules its alarm, which generates it: the report of
+   * its statistic is written for its workspace.
    */
   @Test
   public void startSchedulesStatAndInstallCountJobsAndStatReports() throws Exception {
@@ -182,7 +191,15 @@ public class AlarmJobTest extends JcmsTestCase4 {
     assertTrue(ApplicationManager.getInstance().isInstallCountInitialized());
 
     long now = System.currentTimeMillis();
+    PortletStatistic stat = new PortletStatistic();
+    stat.setTitle("Sessions");
+    stat.setAuthor(admin);
+    stat.setWorkspace(defaultWorkspace);
+    stat.setStatListener(StatSessionListener.class.getName());
+    stat.performCreate(admin);
+    JcmsTestCaseUtil.deleteOnTearDown(stat);
     PortletStatReport report = new PortletStatReport();
+    report.setChildren(new PortalElement[] { stat });
     report.setTitle("Report");
     report.setAuthor(admin);
     report.setWorkspace(defaultWorkspace);
@@ -195,6 +212,12 @@ public class AlarmJobTest extends JcmsTestCase4 {
     AlarmEntry entry = findAlarm(channel.getCommonAlarmManager(), StatAlarmListener.class);
     assertEquals(now + 3600 * 1000L, entry.alarmTime);
 
+    // two requests of one session, an hour apart, in the stat file of the day
+    File statFile = new File(channel.getDataPath("stats/" + new SimpleDateFormat(StatManager.STAT_FILE_PATTERN).format(new Date(now))));
+    statFile.getParentFile().mkdirs();
+    String entry1 = "<stat startDate=\"" + (now - 2 * 3600 * 1000L) + "\" sessionId=\"s1\" workspace=\"" + defaultWorkspace.getId() + "\"/>\n";
+    String entry2 = entry1.replace(String.valueOf(now - 2 * 3600 * 1000L), String.valueOf(now - 3600 * 1000L));
+    Files.write(statFile.toPath(), (entry1 + entry2).getBytes(StandardCharsets.UTF_8));
     JcmsTestCaseUtil.setProperty("statreporter.analysis", "true");
     try {
       ((StatAlarmListener) entry.listener).generate(entry.alarmTime);
@@ -204,8 +227,14 @@ public class AlarmJobTest extends JcmsTestCase4 {
         analyser = StatManager.getStatAnalyser(report, false);
       }
       assertFalse(analyser.isWorking());
+      // the report written for the workspace shows what the listener of its statistic counted
+      Set<?> reports = StatManager.getAllReport(defaultWorkspace, report);
+      assertEquals(1, reports.size());
+      String html = new String(Files.readAllBytes(((File) reports.iterator().next()).toPath()), StandardCharsets.UTF_8);
+      assertTrue(html, html.contains("<h3>Sessions</h3>") && html.contains("Requests analysed: 2"));
     } finally {
       JcmsTestCaseUtil.restoreProperty("statreporter.analysis");
+      statFile.delete();
     }
   }
 }
