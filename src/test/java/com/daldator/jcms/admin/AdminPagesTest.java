@@ -10,7 +10,12 @@ import com.daldator.jcms.search.LuceneDataSearchEngine;
 import com.daldator.jcms.test.WebSession;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,8 +52,15 @@ public class AdminPagesTest {
     String empty = browser.post("admin/adminProperties.jsp", "channel_languages", "", "opUpdate", "true");
     assertTrue(empty, empty.contains("The field \"Languages\" is empty."));
 
+    // the form is sent as the browser sends it: with its checked search types, which stay searched
+    List<String> fields = new ArrayList<>();
+    Matcher checked = Pattern.compile("name=\"((?:query|search)types_[^\"]+)\" value=\"true\" checked").matcher(browser.get("admin/adminProperties.jsp"));
+    while (checked.find()) {
+      fields.addAll(Arrays.asList(checked.group(1), "true"));
+    }
     String description = "Site of the tests " + System.currentTimeMillis();
-    String saved = browser.post("admin/adminProperties.jsp", "channel_description", description, "opUpdate", "true");
+    fields.addAll(Arrays.asList("channel_description", description, "opUpdate", "true"));
+    String saved = browser.post("admin/adminProperties.jsp", fields.toArray(new String[0]));
     assertTrue(saved, saved.contains("The properties were saved."));
     assertTrue(saved, saved.contains("value=\"" + description + "\""));
     assertEquals(description, Channel.getChannel().getProperty("channel.description"));
