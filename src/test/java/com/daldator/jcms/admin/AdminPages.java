@@ -27,10 +27,7 @@ final class AdminPages {
 
   /** A browser logged in as login (admin/admin for the administrator). */
   static WebSession login(String login, String password) throws Exception {
-    WebSession browser = new WebSession();
-    browser.get("index.jsp");
-    browser.post("index.jsp", "login", login, "password", password, "opLogin", "true");
-    return browser;
+    return WebSession.loggedIn(login, password);
   }
 
   static WebSession admin() throws Exception {

@@ -21,10 +21,7 @@ public class ApplicationPagesTest {
   private static final String STORE = "jcore/appstore/app/appStoreApp.jsp";
 
   private static WebSession login(String login, String password) throws Exception {
-    WebSession browser = new WebSession();
-    browser.get("index.jsp");
-    browser.post("index.jsp", "login", login, "password", password, "opLogin", "true");
-    return browser;
+    return WebSession.loggedIn(login, password);
   }
 
   @Test

@@ -29,9 +29,7 @@ public class JPortalPagesTest {
 
   @Test
   public void buildsPublishesAndRestoresAPage() throws Exception {
-    WebSession admin = new WebSession();
-    admin.get("index.jsp");
-    admin.post("index.jsp", "login", "admin", "password", "admin", "opLogin", "true");
+    WebSession admin = WebSession.loggedIn("admin", "admin");
 
     // The wizard: a title is required, then a template
     admin.get(EDITOR);

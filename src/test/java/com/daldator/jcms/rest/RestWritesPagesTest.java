@@ -40,9 +40,7 @@ public class RestWritesPagesTest {
   public static void enableWritesAndLogIn() throws Exception {
     WebApp.url();
     setWrites("true");
-    admin = new WebSession();
-    admin.get("index.jsp");
-    admin.post("index.jsp", "login", "admin", "password", "admin", "opLogin", "true");
+    admin = WebSession.loggedIn("admin", "admin");
     Matcher m = Pattern.compile("name=\"csrftoken\" value=\"([^\"]+)\"").matcher(admin.get("work/editCat.jsp"));
     assertTrue(m.find());
     token = m.group(1);

@@ -20,9 +20,7 @@ public class TagIncludesPagesTest {
 
   @Test
   public void restDocShowsTheRoutesThroughThePanelAndListIncludes() throws Exception {
-    WebSession browser = new WebSession();
-    browser.get("index.jsp");
-    browser.post("index.jsp", "login", "admin", "password", "admin", "opLogin", "true");
+    WebSession browser = WebSession.loggedIn("admin", "admin");
     String doc = browser.get("rest/doc");
     assertTrue(doc, doc.contains("<div class=\"panel\">\n<div class=\"panel-heading\">Routes of the site</div>"));
     assertTrue(doc, doc.contains("<ul class=\"list\">"));

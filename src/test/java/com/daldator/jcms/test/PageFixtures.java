@@ -78,9 +78,6 @@ public final class PageFixtures {
 
   /** A session logged in as login (password {@link #PASSWORD} unless given). */
   public static WebSession login(String login, String... password) throws Exception {
-    WebSession browser = new WebSession();
-    browser.get("index.jsp");
-    browser.post("index.jsp", "login", login, "password", password.length > 0 ? password[0] : PASSWORD, "opLogin", "true");
-    return browser;
+    return WebSession.loggedIn(login, password.length > 0 ? password[0] : PASSWORD);
   }
 }

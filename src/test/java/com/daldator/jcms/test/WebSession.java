@@ -27,6 +27,14 @@ public class WebSession {
 
   private String token;
 
+  /** A new session logged in with the login form of the top bar. */
+  public static WebSession loggedIn(String login, String password) throws Exception {
+    WebSession browser = new WebSession();
+    browser.get("index.jsp");
+    browser.post("index.jsp", "login", login, "password", password, "opLogin", "true");
+    return browser;
+  }
+
   /** The page at path (from the web app root, such as "index.jsp"); its body. */
   public String get(String path) throws Exception {
     return send(HttpRequest.newBuilder(uri(path)).GET()).body();

@@ -37,9 +37,7 @@ public class TypePagesTest {
 
   @Test
   public void createsAndUpdatesAnArticleThroughItsEditPage() throws Exception {
-    WebSession browser = new WebSession();
-    browser.get("index.jsp");
-    browser.post("index.jsp", "login", "admin", "password", "admin", "opLogin", "true");
+    WebSession browser = WebSession.loggedIn("admin", "admin");
     String form = browser.get("types/Article/editArticle.jsp");
     assertTrue(form, form.contains("name=\"summary\"") && form.contains("name=\"opCreate\""));
 

@@ -18,10 +18,7 @@ import org.junit.Test;
 public class TopbarPagesTest {
 
   private static WebSession admin() throws Exception {
-    WebSession browser = new WebSession();
-    browser.get("index.jsp");
-    browser.post("index.jsp", "login", "admin", "password", "admin", "opLogin", "true");
-    return browser;
+    return WebSession.loggedIn("admin", "admin");
   }
 
   private static Article article(String title) {
