@@ -6,6 +6,7 @@ import com.daldator.jcms.GroupListener;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.authentication.AuthenticationContext;
 import com.daldator.jcms.authentication.AuthenticationHandler;
+import com.daldator.jcms.authentication.handlers.HttpDigestAuthenticationHandler;
 import com.daldator.jcms.dbmember.DBMember;
 import com.daldator.jcms.ldap.LdapManager;
 import com.daldator.jcms.ldap.SyncLdapHandler;
@@ -113,6 +114,7 @@ public class LdapAuthenticationHandler extends AuthenticationHandler {
       if (member != null && member.isValidAccount()) {
         logger.debug("Authentication processed using LDAP for login \"" + login + "\"");
         ctx.setLoggedMember(member);
+        HttpDigestAuthenticationHandler.updateHA1OfLoggedMember(member, password);
       }
     }
     ctx.doChain();

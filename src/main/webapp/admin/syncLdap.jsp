@@ -24,6 +24,11 @@
 </form>
 <form method="post" action="admin/syncLdap.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
+  <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.group") %> <input type="text" name="ldapGid" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(request.getParameter("ldapGid"), "")) %>"></label>
+  <button type="submit" name="opSyncLdapGroup" value="true"><%= JcmsUtil.glp(userLang, "ui.adm.sync-ldap.ldap-group") %></button></p>
+</form>
+<form method="post" action="admin/syncLdap.jsp">
+  <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <button type="submit" name="opSyncAll" value="true"><%= JcmsUtil.glp(userLang, "ui.adm.sync-ldap.all") %></button>
   <button type="submit" name="opImportAll" value="true"><%= JcmsUtil.glp(userLang, "ui.adm.sync-ldap.import-all") %></button>
 </form>

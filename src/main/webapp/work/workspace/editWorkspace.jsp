@@ -2,7 +2,8 @@
   Creation, update and deletion of a workspace (EditWorkspaceHandler, with its common and type
   handlers, which fill the workspace); also what the REST API forwards its workspace writes to.
   Parameters: id, title (one per language, the channel's first), order, parent (a workspace id),
-  catSet (the ids of its root categories), administrators (member ids).
+  catSet (the ids of its root categories), administrators (member ids), useDefaultQuota, quotaValue
+  and quotaUnit (B, KB, MB, GB or TB), alertThreshold (percent of the quota).
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.workspace.*" %><%
 %><jsp:useBean id="commonFormHandler" scope="page" class="com.daldator.jcms.workspace.EditWorkspaceCommonHandler"><%
   %><jsp:setProperty name="commonFormHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -42,6 +43,17 @@
     <% for (Member admin : commonFormHandler.getAvailableAdministrators()) { if (admin == null) { continue; } %>
     <br><input type="text" name="administrators" value="<%= admin.getId() %>"> <%= HttpUtil.encodeForHTML(admin.getFullName()) %>
     <% } %><br><input type="text" name="administrators" value=""></p>
+  <p><label><%= JcmsUtil.glp(userLang, "ui.wrkspc-edit.workspace-quota-use-default") %>
+    <select name="useDefaultQuota"><% for (boolean useDefault : new boolean[] { true, false }) { %>
+      <option value="<%= useDefault %>"<%= useDefault == formHandler.getAvailableUseDefaultQuota() ? " selected" : "" %>><%= JcmsUtil.glp(userLang, "ui.com.lbl." + useDefault) %></option><% } %>
+    </select></label></p>
+  <p><label><%= JcmsUtil.glp(userLang, "ui.wrkspc-edit.workspace-quota") %>
+    <input type="number" name="quotaValue" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableQuotaValue()) %>"></label>
+    <select name="quotaUnit"><% for (String unit : new String[] { "B", "KB", "MB", "GB", "TB" }) { %>
+      <option value="<%= unit %>"<%= unit.equals(formHandler.getAvailableQuotaUnit()) ? " selected" : "" %>><%= unit %></option><% } %>
+    </select></p>
+  <p><label><%= JcmsUtil.glp(userLang, "ui.wrkspc-edit.alert-threshold") %>
+    <input type="number" name="alertThreshold" value="<%= formHandler.getAvailableAlertThreshold() %>"> %</label></p>
   <% if (workspace == null) { %>
   <button type="submit" name="opCreate" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.create") %></button>
   <% } else { %>

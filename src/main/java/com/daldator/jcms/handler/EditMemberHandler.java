@@ -22,6 +22,7 @@ import com.daldator.jcms.alert.AlertRule;
 import com.daldator.jcms.alert.MemberAlertSettingsHandler;
 import com.daldator.jcms.authentication.handlers.CookieAuthenticationHandler;
 import com.daldator.jcms.authentication.handlers.DelegationAuthenticationHandler;
+import com.daldator.jcms.authentication.handlers.HttpDigestAuthenticationHandler;
 import com.daldator.jcms.authentication.handlers.SessionAuthenticationHandler;
 import com.daldator.jcms.context.JcmsMessage;
 import com.daldator.jcms.db.HibernateUtil;
@@ -440,6 +441,7 @@ public class EditMemberHandler extends EditDataHandler {
         // whether password1 was filled in, so an empty password field keeps the stored hash.
         if (passwordHasChanged) {
           mbr.setPassword(channel.crypt(password1));
+          HttpDigestAuthenticationHandler.putHA1InMemberExtraData(mbr, password1);
         }
       } else if (authType == AuthType.EXTERNAL) {
         if (!mbr.isExternalAuthentication()) {

@@ -2254,7 +2254,7 @@ public class PropertiesHandler extends JcmsFormHandler {
     // The check is a plain substring test. Any filter containing "{0}" anywhere passes, with no
     // further syntax check.
     if (!ldapSearchFilter.contains("{0}")) {
-      setWarningMsg(warningMessageKey);
+      setWarningMsg(glp(warningMessageKey));
       return false;
     }
 

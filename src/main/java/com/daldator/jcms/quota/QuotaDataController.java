@@ -11,6 +11,7 @@ import com.daldator.jcms.context.JcmsMessage;
 import com.daldator.util.Util;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,8 +48,8 @@ public class QuotaDataController extends BasicDataController {
     }
 
     File file = fileDocument.getFile();
-    // A missing file passes. On refusal, the messages queued on the current request are joined one
-    // per line into the status message, which is empty without a request.
+    // A missing file passes. On refusal, the messages queued on the current request are moved, one
+    // per line, into the status message, which is empty without a request.
     if (file != null && file.exists()) {
       if (!QuotaManager.getInstance().isUploadAccepted(file.length(), fileDocument.getWorkspace())) {
         ControllerStatus status = ControllerStatus.FORBIDDEN;
@@ -60,6 +61,8 @@ public class QuotaDataController extends BasicDataController {
             for (JcmsMessage jcmsMessage : jcmsMessageList) {
               errorStr += jcmsMessage.getMessage() + "\n";
             }
+            // The status carries them: shown again from the request, they would appear twice
+            JcmsContext.removeMessage(servletRequest, new ArrayList<JcmsMessage>(jcmsMessageList));
           }
         }
         status.setMessage(errorStr);

@@ -4,6 +4,7 @@ import com.daldator.jcms.Member;
 import com.daldator.jcms.authentication.AuthenticationContext;
 import com.daldator.jcms.authentication.AuthenticationHandler;
 import com.daldator.jcms.dbmember.DBMember;
+import com.daldator.jcms.webdav.cat.CatWebdavContext;
 import com.daldator.ldap.LDAPConfiguration;
 import com.daldator.ldap.LDAPMapper;
 import com.daldator.util.Util;
@@ -289,6 +290,37 @@ public class HttpDigestAuthenticationHandler extends AuthenticationHandler {
     }
   }
     
+  /**
+   * @return the realms this handler serves: the default realm and the WebDAV realm
+   */
+  private static String[] getRealms() {
+    return new String[] { getDefaultRealm(), CatWebdavContext.DIGEST_WEBDAV_REALM };
+  }
+
+  /**
+   * Put the HA1 of the given password in the member extra data for each realm this handler serves
+   */
+  public static void putHA1InMemberExtraData(Member member, String password) {
+    for (String realm : getRealms()) {
+      putHA1InMemberExtraData(member, realm, password);
+    }
+  }
+
+  /**
+   * Save the HA1 of the password a member has just logged in with, when the stored values are not
+   * those of this password (e.g. a member saved before, or whose password was set elsewhere).
+   */
+  public static void updateHA1OfLoggedMember(Member member, String password) {
+    for (String realm : getRealms()) {
+      if (!getHA1(member, realm, password).equals(getHA1FromMemberExtraData(member, realm))) {
+        Member updatedMember = (Member) member.getUpdateInstance();
+        putHA1InMemberExtraData(updatedMember, password);
+        updatedMember.performUpdate(member);
+        return;
+      }
+    }
+  }
+
   /**
    * Get the HA1 property for the given member if stored in extra data.
    * 

@@ -136,7 +136,8 @@ public class JWTAuthenticationHandler extends AuthenticationHandler implements J
   
 
   private boolean validateClaims(JwtClaims claims, HttpServletRequest request) {
-    String url = ServletUtil.getUrl(request);
+    // The token's URL is absolute, from the channel's URL (the generators' default)
+    String url = channel.getUrl() + ServletUtil.getUrl(request);
     if(claims.hasClaim(JWT_CLAIM_URL_PREFIX_LENGTH)) {
       int prefixLength = Util.toInt(claims.getClaimValue(JWT_CLAIM_URL_PREFIX_LENGTH), -1);
       if(url.length() > prefixLength) {

@@ -202,6 +202,7 @@ public final class SimpleAuthenticationHandler extends AuthenticationHandler {
       if (member != null && member.isValidAccount()) {
         logger.debug("Authentication processed using JCMS Member's login/password");
         context.setLoggedMember(member);
+        HttpDigestAuthenticationHandler.updateHA1OfLoggedMember(member, context.getPassword());
         SimpleAuthState.LOGGED_WITH_SIMPLE_AUTH.set(context);
       } else {
         context.setWarningMsg("msg.login.bad-authentication");

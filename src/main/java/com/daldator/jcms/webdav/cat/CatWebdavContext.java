@@ -39,7 +39,7 @@ public class CatWebdavContext extends WebdavContext {
 
   private static final String            BASIC_WEBDAV_REALM         = "JCMS_Webdav";
 
-  private static final String            DIGEST_WEBDAV_REALM        = "JCMS_Webdav";
+  public static final String             DIGEST_WEBDAV_REALM        = "JCMS_Webdav";
 
   protected Member                       loggedMember               = null;
 
