@@ -3670,7 +3670,7 @@ public class JcmsUtil implements JcmsConstants {
     // The weekday pattern is used only for future dates less than 7 days away (604,800,000 ms).
     // Past dates before yesterday get the full date.
     if(delta > 0 && delta < 1000* 3600* 24* 7) {
-      mdate = JcmsUtil.glp("ui.f-date.thisweek" + prefix, 
+      mdate = JcmsUtil.glp(code, "ui.f-date.thisweek" + prefix, 
           new SimpleDateFormat(
               JcmsUtil.glp(code, "ui.f-date.thisweek.pattern"), 
               locale).format(date),
@@ -3753,7 +3753,7 @@ public class JcmsUtil implements JcmsConstants {
     }
     String mdate = null;
     if(delta > 0 && delta < 1000* 3600* 24* 7) {
-      mdate = JcmsUtil.glp("ui.f-date.thisweek" + prefix, 
+      mdate = JcmsUtil.glp(code, "ui.f-date.thisweek" + prefix, 
           DateTimeFormatter.ofPattern(
               JcmsUtil.glp(code, "ui.f-date.thisweek.pattern"), 
               locale).format(date),

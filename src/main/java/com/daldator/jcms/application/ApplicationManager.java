@@ -628,7 +628,7 @@ public final class ApplicationManager implements JPropertiesListener {
     ApplicationLauncher res = new ApplicationLauncher();
     List<ApplicationLauncherTab> tabs = new ArrayList<>();
     ApplicationLauncherTab tab = new ApplicationLauncherTab();
-    tab.setName(JcmsUtil.glp("application-launcher.default-tab", Channel.getChannel().getLanguage()));
+    tab.setName(JcmsUtil.glp(Channel.getChannel().getLanguage(), "application-launcher.default-tab"));
     tab.setNameML(JcmsUtil.getJcmsLanguageMap("application-launcher.default-tab"));
     tabs.add(tab);
     res.setTabs(tabs);
