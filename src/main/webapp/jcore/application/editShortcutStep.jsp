@@ -35,8 +35,8 @@
 <% if (step == EditShortcutStepHandler.STEP_CONTENT) { %>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %> <input type="text" name="title" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getAvailableTitle(), "")) %>"></label></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.description") %> <textarea name="text"><%= HttpUtil.encodeForHTML(Util.getString(formHandler.getAvailableText(), "")) %></textarea></label></p>
-  <p><label><%= JcmsUtil.glp(userLang, "application.lbl.icon") %> <input type="text" name="icon" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getAvailableIcon(), "")) %>"></label>
-    <a href="jcore/field/control/iconChooser.jsp"><%= JcmsUtil.glp(userLang, "application.lbl.choose-icon") %></a></p>
+  <p><label><%= JcmsUtil.glp(userLang, "application.lbl.icon") %> <input type="text" name="icon" id="shortcutIcon" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getAvailableIcon(), "")) %>"></label>
+    <a href="jcore/field/control/iconChooser.jsp?domElementId=shortcutIcon" target="_blank" rel="opener"><%= JcmsUtil.glp(userLang, "application.lbl.choose-icon") %></a></p>
   <p><label><input type="radio" name="linkType" value="custom"<%= "custom".equals(formHandler.getLinkType()) ? " checked" : "" %>> <%= JcmsUtil.glp(userLang, "application.lbl.link") %></label>
     <input type="text" name="link" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(formHandler.getAvailableLink(), "")) %>"></p>
   <p><label><input type="radio" name="linkType" value="pub"<%= "pub".equals(formHandler.getLinkType()) ? " checked" : "" %>> <%= JcmsUtil.glp(userLang, "application.lbl.pub") %></label>
