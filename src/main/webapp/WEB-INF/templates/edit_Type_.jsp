@@ -15,7 +15,8 @@
 %>[[%--
   <%= modal ? "In a modal window: t" : "T" %>he creation, update and deletion of a publication of the type <%= typeName %> (<%= handlerClass %>): the page of the
   "edit" template of the type<%= modal ? "" : ", and what the REST API forwards its writes of " + typeName + " to" %>. Parameters: id (the
-  edited publication), ws (its workspace), title, the fields of the type, opCreate, opUpdate, opDelete.
+  edited publication), title, the fields of the type, those of work/doEditPublication.jsp (ws, cids, author, rights, dates,
+  pstatus...), opCreate, opUpdate, opDelete.
 --%]][[%@ include file="/jcore/doInitPage.jsp" %]]<% if (isAbstractType) { %>[[%
   // <%= typeName %> is an abstract type: no publication of it is edited.
   response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -31,11 +32,11 @@
 <form method="post" action="<%= pagePath %>">
   <input type="hidden" name="csrftoken" value="[[%= csrfToken %]]">
   [[% if (edited != null) { %]]<input type="hidden" name="id" value="[[%= edited.getId() %]]">[[% } %]]
-  [[% if (editedWorkspace != null) { %]]<input type="hidden" name="ws" value="[[%= editedWorkspace.getId() %]]">[[% } %]]
   <p>[[%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %]]<br>
   <%= textInput(title, "formHandler.getAvailableTitle()") %>
   [[% for (String lang : channel.getOtherLanguageList()) { %]]<br>[[%= lang %]] <%= textInput(title, "formHandler.getAvailableTitle(lang)") %>[[% } %]]</p>
   [[jsp:include page="<%= fieldsPage %>"/]]
+  [[%@ include file="/work/doEditPublication.jsp" %]]
   [[% if (edited == null) { %]]
   <button type="submit" name="opCreate" value="true">[[%= JcmsUtil.glp(userLang, "ui.com.btn.create") %]]</button>
   [[% } else { %]]

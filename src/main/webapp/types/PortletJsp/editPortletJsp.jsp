@@ -1,7 +1,8 @@
 <%--
   The creation, update and deletion of a publication of the type PortletJsp (generated.EditPortletJspHandler): the page of the
   "edit" template of the type, and what the REST API forwards its writes of PortletJsp to. Parameters: id (the
-  edited publication), ws (its workspace), title, the fields of the type, opCreate, opUpdate, opDelete.
+  edited publication), title, the fields of the type, those of work/doEditPublication.jsp (ws, cids, author, rights, dates,
+  pstatus...), opCreate, opUpdate, opDelete.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ include file="/types/PortletJsp/doPortletJspFormHandler.jsp" %><%
   if (formHandler.validate()) {
     return;
@@ -14,11 +15,11 @@
 <form method="post" action="types/PortletJsp/editPortletJsp.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <% if (edited != null) { %><input type="hidden" name="id" value="<%= edited.getId() %>"><% } %>
-  <% if (editedWorkspace != null) { %><input type="hidden" name="ws" value="<%= editedWorkspace.getId() %>"><% } %>
   <p><%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %><br>
   <input type="text" name="title" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableTitle(), true) %>">
   <% for (String lang : channel.getOtherLanguageList()) { %><br><%= lang %> <input type="text" name="title" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableTitle(lang), true) %>"><% } %></p>
   <jsp:include page="/types/PortletJsp/doEditPortletJsp.jsp"/>
+  <%@ include file="/work/doEditPublication.jsp" %>
   <% if (edited == null) { %>
   <button type="submit" name="opCreate" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.create") %></button>
   <% } else { %>
@@ -27,4 +28,4 @@
   <% } %>
 </form>
 <%@ include file="/jcore/doFooter.jsp" %><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- Qr9HYQx8zRk35oFlLzpIHg== --%>
+%><%-- V9N9RHFglN8RP+M/Fj5MZg== --%>

@@ -1,7 +1,8 @@
 <%--
   In a modal window: the creation, update and deletion of a publication of the type PortletStatReport (generated.EditPortletStatReportHandler): the page of the
   "edit" template of the type. Parameters: id (the
-  edited publication), ws (its workspace), title, the fields of the type, opCreate, opUpdate, opDelete.
+  edited publication), title, the fields of the type, those of work/doEditPublication.jsp (ws, cids, author, rights, dates,
+  pstatus...), opCreate, opUpdate, opDelete.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ include file="/types/PortletStatReport/doPortletStatReportFormHandler.jsp" %><%
   if (formHandler.validate()) {
     return;
@@ -14,11 +15,11 @@
 <form method="post" action="types/PortletStatReport/editPortletStatReportModal.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <% if (edited != null) { %><input type="hidden" name="id" value="<%= edited.getId() %>"><% } %>
-  <% if (editedWorkspace != null) { %><input type="hidden" name="ws" value="<%= editedWorkspace.getId() %>"><% } %>
   <p><%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %><br>
   <input type="text" name="title" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableTitle(), true) %>">
   <% for (String lang : channel.getOtherLanguageList()) { %><br><%= lang %> <input type="text" name="title" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableTitle(lang), true) %>"><% } %></p>
   <jsp:include page="/types/PortletStatReport/doEditPortletStatReportModal.jsp"/>
+  <%@ include file="/work/doEditPublication.jsp" %>
   <% if (edited == null) { %>
   <button type="submit" name="opCreate" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.create") %></button>
   <% } else { %>
@@ -27,4 +28,4 @@
   <% } %>
 </form>
 <%@ include file="/jcore/doEmptyFooter.jsp" %><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- V05ns2WTLU9LZPLwy11wvQ== --%>
+%><%-- rZftD6b8ynSiLKke1F9qgA== --%>
