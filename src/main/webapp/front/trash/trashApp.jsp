@@ -1,7 +1,8 @@
 <%--
   The trash (TrashAppHandler): the trashed publications of the member (view MY) or of the
   workspaces that the member administers (view ALL), by text and workspace; each is restored by
-  the opUntrash operation of EditPublicationHandler.
+  the opUntrash operation of EditPublicationHandler, or deleted for good by the opDelete operation
+  of its type's edit page.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.trash.TrashAppHandler" %><%
   if (HttpUtil.hasParameter(request, "opUntrash")) {
 %><jsp:useBean id="restoreHandler" scope="page" class="com.daldator.jcms.handler.EditPublicationHandler"><%
@@ -41,6 +42,12 @@
       <input type="hidden" name="id" value="<%= pub.getId() %>">
       <input type="hidden" name="redirect" value="front/trash/trashApp.jsp">
       <button type="submit" name="opUntrash" value="true"><%= JcmsUtil.glp(userLang, "jcms.trashapp.btn.restore") %></button>
+    </form>
+    <form method="post" action="<%= ResourceHelper.getSpecificEdit(pub) %>">
+      <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
+      <input type="hidden" name="id" value="<%= pub.getId() %>">
+      <input type="hidden" name="redirect" value="front/trash/trashApp.jsp">
+      <button type="submit" name="opDelete" value="true"><%= JcmsUtil.glp(userLang, "jcms.trashapp.btn.delete") %></button>
     </form></li>
 <% } %>
 </ul>
