@@ -3,7 +3,8 @@
   templates: the title and each field that is not hidden. A publication is read in the request
   attribute "publication" (IncludeTag), a portal element in "PortalElement"
   (jcore/portal/doDynIncludePortlet.jsp). A portal shows the publication of the request with its
-  own full display, or its fields when there is none. A file document links its file. For an
+  own full display, or its fields when there is none. A file document links its file. A publication
+  that is not a portal element shows its votes (the vote tag), with which a member votes. For an
   extension, the fragment do<Type>FullDisplay.jspf of the extended type's display.
 --%><%
   boolean portalElement = !isExtension && TypeUtil.isSubTypeOf(typeElt, PortalElement.class);
@@ -36,5 +37,7 @@
 <% if (isPortalType) { %>[[% } %]]
 <% }
    if (isFileType) { %><p>[[%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %]] <a href="[[%= obj.getDownloadUrl() %]]">[[%= HttpUtil.encodeForHTML(Util.getString(obj.getOriginalFilename(), obj.getFilename())) %]]</a></p>
+<% }
+   if (!portalElement) { %>[[daldator:vote pub="[[%= obj %]]"/]]
 <% } %></div>
 <% } %>

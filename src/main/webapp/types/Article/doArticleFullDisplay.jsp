@@ -12,5 +12,6 @@
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Article.class, "summary", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getSummary(userLang), "") %></dd>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Article.class, "content", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getContent(userLang), "") %></dd>
 </dl>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- RKmcle5ps7ki3rOzIbDn+g== --%>
+%><%-- eCoJFAARnwDpBmMH2bny1A== --%>

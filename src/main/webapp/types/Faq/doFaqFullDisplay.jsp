@@ -10,5 +10,6 @@
 <h1><%= obj.getTitle(userLang) %></h1>
 <dl>
 </dl>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- 5NvGSQG3zaStimQBjZz9+A== --%>
+%><%-- FOAE1i9dHEsEKjlym0oAgw== --%>

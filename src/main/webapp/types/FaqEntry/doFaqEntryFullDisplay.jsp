@@ -11,5 +11,6 @@
 <dl>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.FaqEntry.class, "faq", true).getLabel(userLang)) %></dt><dd><% Data objFaq = obj.getFaq(); if (objFaq != null) { %><a href="<%= objFaq.getDisplayUrl(userLocale) %>"><%= objFaq.getDataName(userLang) %></a><% } %></dd>
 </dl>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- K+d41m9lNvl2Q8Uzyn1BxA== --%>
+%><%-- 48bVfms9Wch71PnAsIN0Dw== --%>

@@ -14,5 +14,6 @@
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Media.class, "mediaDuration", true).getLabel(userLang)) %></dt><dd><%= obj.getMediaDuration() %></dd>
 </dl>
 <p><%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %> <a href="<%= obj.getDownloadUrl() %>"><%= HttpUtil.encodeForHTML(Util.getString(obj.getOriginalFilename(), obj.getFilename())) %></a></p>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- VVqk8vb8Pz/VdXT386hHNg== --%>
+%><%-- U8RHC1dxlEqdSsvDq6N2+w== --%>

@@ -13,5 +13,6 @@
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Review.class, "comment", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getComment(), "") %></dd>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Review.class, "reviewedPublication", true).getLabel(userLang)) %></dt><dd><% Data objReviewedPublication = obj.getReviewedPublication(); if (objReviewedPublication != null) { %><a href="<%= objReviewedPublication.getDisplayUrl(userLocale) %>"><%= objReviewedPublication.getDataName(userLang) %></a><% } %></dd>
 </dl>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- 0ZAXOd1kRiIBdnU3G1W0fA== --%>
+%><%-- bC52e75SUNHNQzDdkcjQDg== --%>

@@ -20,5 +20,6 @@
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Shortcut.class, "openMode", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getOpenMode(), "") %></dd>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.Shortcut.class, "parameters", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getParameters(), "") %></dd>
 </dl>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- 46jj6aU91xxd2IePxGA9qA== --%>
+%><%-- 9vX+t8Nh36mKLjSXAnHnUA== --%>

@@ -12,5 +12,6 @@
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.SmallNews.class, "intro", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getIntro(userLang), "") %></dd>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.SmallNews.class, "content", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getContent(userLang), "") %></dd>
 </dl>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- HJ7lJNNdpAieaMX2+vud2Q== --%>
+%><%-- EGTFhOnroiXT04VcVSaHvA== --%>

@@ -12,5 +12,6 @@
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.WebPage.class, "url", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getUrl(), "") %></dd>
 <dt><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.WebPage.class, "urlToShot", true).getLabel(userLang)) %></dt><dd><%= Util.getString(obj.getUrlToShot(), "") %></dd>
 </dl>
+<daldator:vote pub="<%= obj %>"/>
 </div><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- xbw1ayNrPI8BZvHSUnmsWw== --%>
+%><%-- ME3rXA88xqtZSdPV9Aoi1g== --%>
