@@ -1,6 +1,6 @@
 <%--
   Uploads documents or a new file of a document (id) (DocUploadHandler): files, title, workspace,
-  categories, and the unzip of archives (unzipUploadedFiles); lists the documents made. Also the
+  categories, and the unzip of archives (unzipUploadedFiles); lists the documents made; links the media browser. Also the
   body of docChooserModal.jsp and of the unified insert's file and media items, which include it.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.upload.DocUploadHandler" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.upload.DocUploadHandler"><%
@@ -38,4 +38,5 @@
   <% } %>
   <button type="submit" name="opUpload" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.upload") %></button>
 </form>
+<p><a href="work/mediaBrowser.jsp"><%= JcmsUtil.glp(userLang, "ui.work.mediabrowser.title") %></a></p>
 <%@ include file="/jcore/doEmptyFooter.jsp" %>
