@@ -856,7 +856,7 @@ public class PropertiesHandler extends JcmsFormHandler {
     }
     
     if(!isFieldMissing("avoidance_contextual_links_enabled")) {
-      properties.setProperty("a11y.avoidance-contextual_links.enabled", avoidance_contextual_links_enabled);
+      properties.setProperty("a11y.avoidance-contextual-links.enabled", avoidance_contextual_links_enabled);
     } else {
       avoidance_contextual_links_enabled = channel.getProperty("a11y.avoidance-contextual-links.enabled", "");
     }
