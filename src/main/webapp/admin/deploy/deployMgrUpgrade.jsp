@@ -1,9 +1,10 @@
 <%--
   The upgrade of another web app (DeployManagerUpgradeHandler: webappId): the upload of the
   archive of its new files (DeployManagerUpgradeUploadHandler: file, opUpload), then their
-  differences (opDiff), their application to the chosen files (files, replaceStore, opApply), the
-  validation, the commit, the rollback or the abort of the upgrade.
---%><%@ include file="/jcore/doInitPage.jsp" %><%
+  differences (opDiff: the files that the package changes, in the request attribute diff3Set), their
+  application to the chosen files (files, replaceStore, opApply), the validation (the files that the
+  upgrade changed), the commit, the rollback or the abort of the upgrade.
+--%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.io.SignatureDiff3Entry" %><%
   if (request.getParameter("opUpload") != null) {
 %><jsp:useBean id="uploadHandler" scope="page" class="com.daldator.jcms.handler.DeployManagerUpgradeUploadHandler"><%
   %><jsp:setProperty name="uploadHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -32,15 +33,30 @@
   <input type="file" name="file">
   <button type="submit" name="opUpload" value="true"><%= JcmsUtil.glp(userLang, "ui.adm.dm.upload") %></button>
 </form>
-<% if (formHandler.getDeltaDir() != null) { %>
-<p><%= HttpUtil.encodeForHTML(Util.getString(formHandler.getFilesStatusMsg(), "")) %></p>
+<% if (formHandler.getDeltaDir() != null && formHandler.getDeltaDir().isDirectory()) { %>
 <form method="post" action="admin/deploy/deployMgrUpgrade.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <input type="hidden" name="webappId" value="<%= webappId %>">
-<% for (TreeSet set : new TreeSet[] { formHandler.getCreatedFileSet(), formHandler.getUpdatedFileSet(), formHandler.getDeletedFileSet() }) {
-     for (Object file : set == null ? new TreeSet() : set) { %>
-  <p><label><input type="checkbox" name="files" value="<%= HttpUtil.encodeForHTMLAttribute(String.valueOf(file)) %>" checked> <%= HttpUtil.encodeForHTML(String.valueOf(file)) %></label></p>
-<% } } %>
+<% Set diffSet = (Set) request.getAttribute("diff3Set");
+   if (diffSet != null) { %>
+  <p><%= JcmsUtil.glp(userLang, "ui.adm.dm.files-status." + formHandler.getFilesStatusMsg()) %></p>
+  <p><%= JcmsUtil.glp(userLang, "ui.adm.dm.store-status." + formHandler.getStoreStatusMsg()) %></p>
+<%   // The files that the package changes: those changed in the web app only are not in it
+     for (Object item : diffSet) {
+       SignatureDiff3Entry entry = (SignatureDiff3Entry) item;
+       if (entry.isSourceCreated() || entry.isSourceUpdated()) { %>
+  <p><label><input type="checkbox" name="files" value="<%= HttpUtil.encodeForHTMLAttribute(entry.getFile().getPath()) %>"<%= entry.isConflict() ? "" : " checked" %>> <%= HttpUtil.encodeForHTML(entry.toString()) %></label></p>
+<%     }
+     }
+   }
+   if (formHandler.isValidateStep()) { %>
+  <p><%= JcmsUtil.glp(userLang, "ui.adm.dm.upgrade-diff") %></p>
+  <ul>
+<%   for (Object entry : formHandler.getUpgradeDiffSet()) { %>
+    <li><%= HttpUtil.encodeForHTML(String.valueOf(entry)) %></li>
+<%   } %>
+  </ul>
+<% } %>
   <label><input type="checkbox" name="replaceStore" value="true"> <%= JcmsUtil.glp(userLang, "ui.adm.dm.replace-store") %></label>
 <% for (String op : new String[] { "Diff", "Apply", "Validate", "Commit", "Rollback", "Abort" }) { %>
   <button type="submit" name="op<%= op %>" value="true"><%= JcmsUtil.glp(userLang, "ui.adm.dm.op." + op.toLowerCase()) %></button>

@@ -264,7 +264,8 @@ public class DeployManagerUpgradeHandler extends JcmsFormHandler implements Depl
     ps.close();
 
     setInfoMsgSession( glp("msg.deploy-mgr.deploy-success", webapp.getFullName()) );
-    sendRedirect("admin/deploy/deployMgrUpgrade.jsp?webappId=" + webapp.getWebappId() + "&opValidate=true");
+    String redirectUrl = "admin/deploy/deployMgrUpgrade.jsp?webappId=" + webapp.getWebappId() + "&opValidate=true";
+    sendRedirect(HttpUtil.getUrlWithCSRFToken(redirectUrl, request, false));
     return true;
   }
 
@@ -410,7 +411,7 @@ public class DeployManagerUpgradeHandler extends JcmsFormHandler implements Depl
 
     setInfoMsgSession( glp("msg.deploy-mgr.commit-ok", webapp.getFullName()) );
     sendRedirect("admin/deploy/deployMgr.jsp", true);
-    return false;
+    return true;
   }
 
   protected boolean validateRollback() throws IOException {
