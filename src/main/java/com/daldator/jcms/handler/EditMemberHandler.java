@@ -382,9 +382,10 @@ public class EditMemberHandler extends EditDataHandler {
       List returnList = getMsgList(request);
 
       // Keep the check messages in session
-      if (Util.notEmpty(returnList)) {
+      if (opSignup && Util.notEmpty(returnList)) {
         // Messages are copied to the session because a failed signup ends with a redirect, and
-        // request messages would not reach the next page.
+        // request messages would not reach the next page. A failed creation shows the form again
+        // with the request messages.
         returnList.stream().forEach((msg) -> this.addMsgSession((JcmsMessage) msg));
       }
       return false;
@@ -1334,7 +1335,8 @@ public class EditMemberHandler extends EditDataHandler {
   }
 
   public String getAvailableLogin() {
-    if (member != null && isFieldMissing("login")) {
+    // The member forms send the login as "mbrLogin", as "login" is the parameter of the login form
+    if (member != null && isFieldMissing("login") && isFieldMissing("mbrLogin")) {
       return member.getLogin();
     }
     return login;

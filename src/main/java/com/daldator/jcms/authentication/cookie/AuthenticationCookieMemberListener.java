@@ -18,10 +18,11 @@ public class AuthenticationCookieMemberListener extends BasicDBListenerStoreList
    * Called when a Member is deleted. Delete all cookie information related to the deleted Member.
    */
   @Override
-  public void handleDelete(Storable obj, boolean log) {
+  public void handleDelete(Storable obj, boolean loading) {
     // Covers deletion from the store, while onPostDelete covers deletion from the database.
-    // Objects that are not Members are ignored.
-    if (!(obj instanceof Member)) {
+    // Objects that are not Members are ignored, and so are the deletions that the store replays
+    // from its log at start: their cookies went with them, and the database is not open yet.
+    if (loading || !(obj instanceof Member)) {
       return;
     }
     deleteAuthenticationCookie((Member) obj);
