@@ -79,7 +79,7 @@ public final class DBUtil {
   }
 
   private static DataSource getDataSource(String name) {
-    DataSource ds = dataSourceMap.get(name);
+    DataSource ds = name == null ? null : dataSourceMap.get(name);
     return ds != null ? ds : lookup(name);
   }
 

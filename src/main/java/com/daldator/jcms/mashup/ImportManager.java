@@ -346,9 +346,8 @@ public class ImportManager implements ImportConstants, JcmsConstants {
     }
     
     if (lastImportDate != null) {
-      // The filter is appended with "&", so the source URL is expected to already carry a query
-      // string.
-      fullUrl = url + "&dateType=mdate&beginDateW3c=" + ServletUtil.encodeURL(DateUtil.formatW3cDate(lastImportDate));
+      // The filter starts the query string of a source URL that has none.
+      fullUrl = url + (url.indexOf('?') < 0 ? "?" : "&") + "dateType=mdate&beginDateW3c=" + ServletUtil.encodeURL(DateUtil.formatW3cDate(lastImportDate));
     }
     
     // Import from URL
