@@ -143,7 +143,7 @@
   <% printCategoryTree(out, Collections.singleton(channel.getRootCategory()), "usecids", formHandler.getAvailableUseCategorySet(), userLang); %>
   <p><%= JcmsUtil.glp(userLang, "ui.adm.mbr-edit.pub-read-r.title") %></p>
   <% printCategoryTree(out, Collections.singleton(channel.getRootCategory()), "readcids", formHandler.getAvailableReadCategorySet(), userLang); %>
-  <h2><%= JcmsUtil.glp(userLang, "alert.rule-editor.title") %></h2>
+  <h2><%= JcmsUtil.glp(userLang, "ui.adm.mbr-edit.lbl.alert-rules") %></h2>
   <table>
     <tr><th><%= JcmsUtil.glp(userLang, "alert.send-alert.lbl.level") %></th><th><%= JcmsUtil.glp(userLang, "alert.rule-editor.lbl.domain") %></th><th><%= JcmsUtil.glp(userLang, "alert.rule-editor.lbl.receive") %></th></tr>
   <% List<AlertRule> rules = new ArrayList<AlertRule>();
