@@ -1,17 +1,25 @@
 <%--
   The start of an HTML page with the top bar: the site's name, the logged member with the work
   area, the administration and the logout, or a login form for a visitor. After the page start.
+  The head links the stylesheets of the jcmsContext (the site's, the accessibility context's and
+  those that the page added) and its custom headers; then a stylesheet added later goes to the
+  footer (request attribute "doEmptyHeader-done"), which doFooter.jsp links with the scripts.
 --%><!DOCTYPE html>
 <html lang="<%= userLang %>">
 <head>
 <meta charset="UTF-8">
 <base href="<%= ServletUtil.getBaseUrl(request) %>">
 <title><%= Util.getString((String) request.getAttribute("title"), channel.getName()) %></title>
-<link rel="stylesheet" href="css/daldator/daldator.css">
+<% for (Map.Entry<String, String> css : jcmsContext.getFinalCSSMap().entrySet()) { %>
+<link rel="stylesheet" href="<%= HttpUtil.encodeForHTMLAttribute(css.getKey()) %>"<% if (Util.notEmpty(css.getValue())) { %> media="<%= HttpUtil.encodeForHTMLAttribute(css.getValue()) %>"<% } %>>
+<% } for (Object customHeader : jcmsContext.getCustomHeaders()) { %>
+<%= customHeader %>
+<% } request.setAttribute("doEmptyHeader-done", Boolean.TRUE); %>
 </head>
 <body>
 <div class="topbar">
 <a href="index.jsp"><%= channel.getName() %></a>
+<% if (com.daldator.jcms.accessibility.AccessibilityContextManager.getInstance().hasManyContexts()) { %><a href="admin/switchAccessibilityContext.jsp"><%= JcmsUtil.glp(userLang, "ui.adm.mn.switchAccessibilityContext") %></a><% } %>
 <% if (loggedMember != null) { %>
   <span class="member"><%= HttpUtil.encodeForHTML(loggedMember.getFullName()) %></span>
   <a href="<%= ResourceHelper.getMemberProfile() %>"><%= JcmsUtil.glp(userLang, "ui.com.lbl.my-profile") %></a>

@@ -1404,7 +1404,7 @@ public final class Util {
   }
 
   /**
-   * A copy of the map restricted to the given keys.
+   * A copy of the map without the given keys (as {@link #subSet} for sets).
    */
   public static <K, V> Map<K, V> subMap(Map<K, V> map, Set<?> keys) {
     if (map == null) {
@@ -1412,7 +1412,7 @@ public final class Util {
     }
     Map<K, V> result = map instanceof LinkedHashMap ? new LinkedHashMap<K, V>() : new HashMap<K, V>();
     for (Map.Entry<K, V> entry : map.entrySet()) {
-      if (keys != null && keys.contains(entry.getKey())) {
+      if (keys == null || !keys.contains(entry.getKey())) {
         result.put(entry.getKey(), entry.getValue());
       }
     }
