@@ -1,7 +1,8 @@
 <%--
   The editor of a type (TypeEditorHandler: type): its fields, each with the links to edit it
   (admin/typeFieldEditor.jsp), to move it and to delete it (pos, opFieldUp, opFieldDown, opDelete);
-  the link to add a field; the save of the changes to the type's XML, their revert, and the
+  the links to its properties (admin/typeListEditor.jsp), to add a field and, for a form, to its
+  form and its answers once written; the save of the changes to the type's XML, their revert, and the
   restart that applies them (admin/restart.jsp).
 --%><%@ include file="/jcore/doInitPage.jsp" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.handler.TypeEditorHandler"><%
@@ -16,7 +17,12 @@
 %><%@ include file="/admin/doAdminHeader.jsp" %>
 <h1><%= HttpUtil.encodeForHTML(Util.getString(formHandler.getTypeLabel(), type)) %></h1>
 <p><a href="admin/typeListEditor.jsp?rootClass=<%= formHandler.getRootClassName() %>"><%= JcmsUtil.glp(userLang, "ui.adm.mn.typeListEditor") %></a>
- | <a href="admin/typeFieldEditor.jsp?type=<%= type %>"><%= JcmsUtil.glp(userLang, "ui.adm.type-edit.add-field") %></a></p>
+ | <a href="admin/typeListEditor.jsp?rootClass=<%= formHandler.getRootClassName() %>&amp;name=<%= type %>"><%= JcmsUtil.glp(userLang, "ui.adm.type-list.properties") %></a>
+ | <a href="admin/typeFieldEditor.jsp?type=<%= type %>"><%= JcmsUtil.glp(userLang, "ui.adm.type-edit.add-field") %></a>
+<% if (formHandler.isFormEditor() && new java.io.File(channel.getRealPath("types/" + type + "/do" + type + "Report.jsp")).exists()) { %>
+ | <a href="types/<%= type %>/editForm<%= type %>.jsp"><%= JcmsUtil.glp(userLang, "ui.adm.type-edit.form") %></a>
+ | <a href="types/<%= type %>/do<%= type %>Report.jsp"><%= JcmsUtil.glp(userLang, "ui.adm.type-edit.report") %></a>
+<% } %></p>
 <table>
 <% for (int pos = 0; pos < fields.size(); pos++) { org.jdom.Element field = fields.get(pos); %>
 <tr>

@@ -15,7 +15,8 @@ public final class ReflectUtil {
 
   /**
    * A Java field name made from a label: "Date de début" gives "dateDeDebut"; at most maxLength
-   * characters, starting with a letter.
+   * characters, starting with two lower case letters as the type editor's field names do: "X axis"
+   * gives "fieldXAxis".
    */
   public static String generateFieldName(String label, int maxLength) {
     StringBuilder sb = new StringBuilder();
@@ -25,7 +26,7 @@ public final class ReflectUtil {
       }
       sb.append(sb.length() == 0 ? word.substring(0, 1).toLowerCase() + word.substring(1) : Util.recapitalize(word));
     }
-    if (sb.length() == 0 || !Character.isLetter(sb.charAt(0))) {
+    if (!sb.toString().matches("[a-z]{2}.*")) {
       sb.insert(0, "field");
     }
     return Util.truncate(sb.toString(), maxLength);

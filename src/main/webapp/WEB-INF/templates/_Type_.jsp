@@ -26,12 +26,20 @@
   }
   hasRef = hasLink;
   String superShort = shortType(superclass, imports);
-  if (hasML || hasEnum) {
+  if (hasML || hasEnum || hasSearch || abstractField != null) {
     imports.add("java.util.HashMap");
   }
   if (hasEnum) {
     imports.add("java.util.Map");
     imports.add("com.daldator.jcms.TypeFieldEntry");
+  }
+  // The answers of a form are reported per value of each enumerate field
+  boolean hasReport = hasEnum && !isExtension && TypeUtil.isSubTypeOf(typeElt, Form.class);
+  if (hasReport) {
+    imports.add("java.util.Arrays");
+    imports.add("java.util.Collection");
+    imports.add("com.daldator.jcms.EnumerateFormReport");
+    imports.add("com.daldator.util.ObjectIntTreeMap");
   }
   if (hasLink || hasCategory) {
     imports.add("java.util.TreeSet");
@@ -58,6 +66,10 @@
     imports.add("org.jdom.Element");
   }
   String interfaces = typeElt.getAttributeValue("interfaces");
+  // An audienced type is an AudiencedPublication, whose read right the audience rights restrict
+  if (Util.toBoolean(typeElt.getAttributeValue("audienced"), false) && !Util.getString(interfaces, "").contains(AudiencedPublication.class.getName())) {
+    interfaces = (Util.notEmpty(interfaces) ? interfaces + "," : "") + AudiencedPublication.class.getName();
+  }
   String implementsList = "";
   if (Util.notEmpty(interfaces)) {
     for (String itf : interfaces.split(",")) {
@@ -101,7 +113,25 @@ public <%= isAbstractType ? "abstract " : "" %>class <%= typeName %> extends <%=
   public static void set<%= f.cap %>LabelsMap(Map<String, String[]> labelsMap) {
     <%= f.name %>LabelsMap = labelsMap;
   }
-<% } %>
+<%   if (hasReport) { %>  /**
+   * The report of the <%= f.name %> field over the given answers: the count of each label (in the
+   * language lang) of a value.
+   */
+  public static EnumerateFormReport get<%= f.cap %>Report(Collection<? extends <%= typeName %>> answers, String lang) {
+    String[] labels = get<%= f.cap %>Labels(lang);
+    ObjectIntTreeMap map = new ObjectIntTreeMap();
+    long sum = 0;
+    for (<%= typeName %> answer : answers) {
+      int i = Arrays.asList(<%= f.name %>Values).indexOf(answer.get<%= f.cap %>());
+      if (i >= 0) {
+        map.inc(labels != null && i < labels.length ? labels[i] : <%= f.name %>Values[i]);
+        sum++;
+      }
+    }
+    return new EnumerateFormReport(map, sum);
+  }
+<%   }
+   } %>
   public <%= typeName %>() {
     super();
   }

@@ -1,13 +1,15 @@
 <%@ include file="/doTypeTemplate.jspf" %><%--
   The form to fill of a form type (types/<Type>/editForm<Type>.jsp), that IncludeTag includes for
-  the class of a form: the fields of the type, sent to its handler, which creates the answer.
+  the class of a form: the fields of the type, sent to its handler, which creates the answer; the
+  handler's messages.
 --%>[[%--
-  The form to fill of <%= typeName %> (<%= handlerClass %>): its fields, sent with opCreate.
+  The form to fill of <%= typeName %> (<%= handlerClass %>): its fields, sent with opCreate, and the messages of
+  the handler.
 --%]][[%@ include file="/jcore/doInitPage.jsp" %]][[%@ include file="/types/<%= typeName %>/do<%= typeName %>FormHandler.jsp" %]][[%
   if (formHandler.validate()) {
     return;
   }
-%]]
+%]][[%@ include file="/jcore/doMessageBox.jsp" %]]
 <form method="post" action="[[%= HttpUtil.encodeForHTMLAttribute(ServletUtil.getUrl(request, false)) %]]">
   <input type="hidden" name="csrftoken" value="[[%= csrfToken %]]">
 <% for (Field f : allFields) { if (!shown(f)) { continue; } %>  <%= inputs("formHandler", typeClass, f) %>

@@ -2944,9 +2944,14 @@ public class EditPublicationHandler extends EditDataHandler {
    */
   public Member getAvailableAuthor() {
     if (publication == null) {
-      // A forced author or a form takes the author as set, which may be null.
-      if (isAuthorForced || isForm()) {
+      // A forced author takes the author as set, which may be null; a form the author as set, else
+      // the form author of its type.
+      if (isAuthorForced || isForm() && author != null) {
         return author;
+      }
+      if (isForm()) {
+        TypeEntry typeEntry = channel.getTypeEntry(getPublicationClass());
+        return typeEntry == null ? null : channel.getMember(typeEntry.getXmlElement().getAttributeValue("formAuthor"));
       }
       
       // On creation a chosen author is honored only for workspace administrators; any other member
