@@ -652,7 +652,8 @@ public class EditPublicationHandler extends EditDataHandler {
   private String getDefaultRedirect() {
     String defaultRedirect;
 
-    if (!loggedMember.isWorker(workspace)) {
+    // An anonymous answer to a form goes to the home page too
+    if (loggedMember == null || !loggedMember.isWorker(workspace)) {
       defaultRedirect = "index.jsp";
     } else {
       defaultRedirect = "work/pubBrowser.jsp";
