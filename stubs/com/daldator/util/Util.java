@@ -1800,8 +1800,10 @@ public final class Util {
   }
 
   /**
-   * Swaps the elements at i and j, in a copy of the array when copy is true. Indexes out of the
-   * array leave it unchanged when ignoreBadIndex is true and throw an exception otherwise.
+   * Swaps the elements at i and j, in a copy of the array when copy is true. A j of -2 stands for
+   * the element before i and -1 for the one after it (the portal's up/left and down/right moves).
+   * Indexes out of the array leave it unchanged when ignoreBadIndex is true and throw an exception
+   * otherwise.
    */
   public static <T> T[] swapArray(T[] array, int i, int j, boolean copy, boolean ignoreBadIndex) {
     return (T[]) swap(array, i, j, copy, ignoreBadIndex);
@@ -1821,6 +1823,9 @@ public final class Util {
     }
     Object result = copy ? copyArray(array) : array;
     int length = Array.getLength(array);
+    if (j == -2 || j == -1) {
+      j = j == -2 ? i - 1 : i + 1;
+    }
     if (i < 0 || j < 0 || i >= length || j >= length) {
       if (ignoreBadIndex) {
         return result;

@@ -1,8 +1,12 @@
 <%--
   A portlet alone (parameters portletId and usage), as the portal's Ajax calls show it; and the
   move (position pos, relative) or cut (permanently) of a portlet of a collection (cid) by
-  AJAXPortalManager, whose error message is shown.
+  AJAXPortalManager, whose error message is shown. The portlets cut into the caddy can be pasted
+  at the position into the collection: PortalManager runs the paste action of the link.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.portlet.*" %><%
+  if (PortalManager.handleRequest(request, response, loggedMember)) {
+    return;
+  }
   String portalAction = request.getParameter("portalAction");
   if (("move".equals(portalAction) || "cut".equals(portalAction)) && "POST".equals(request.getMethod())) {
     if (!csrfToken.equals(request.getParameter("csrftoken"))) {
@@ -25,6 +29,14 @@
   String ajaxUsage = HttpUtil.getAlphaNumParameter(request, "usage", null);
 %><%@ include file="/jcore/doEmptyHeader.jsp" %>
 <% if (ajaxPortlet != null) { %><daldator:include pub="<%= ajaxPortlet %>" usage="<%= ajaxUsage %>"/><% } %>
+<% PortletCollection pasteCollection = HttpUtil.getDataParameter(request, "cid", PortletCollection.class);
+   if (pasteCollection != null) {
+     for (Publication cut : com.daldator.jcms.caddy.Caddy.getCaddy(request).getPublicationList()) {
+       if (cut instanceof Portlet) { %>
+<p class="paste"><a href="jcore/portal/ajaxPortal.jsp?portletId=<%= pasteCollection.getId() %>&amp;cid=<%= pasteCollection.getId() %>&amp;<%= PortalManager.getActionParam(pasteCollection, PortalManager.PORTAL_ACTION_PAST) %>=<%= ServletUtil.encodeURL(Util.toInt(request.getParameter("pos"), 0) + "|" + cut.getId()) %>"><%= JcmsUtil.glp(userLang, "ajax-portal.lbl.paste", HttpUtil.encodeForHTML(cut.getTitle(userLang))) %></a></p>
+<%     }
+     }
+   } %>
 <form method="post" action="jcore/portal/ajaxPortal.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <% if (ajaxPortlet != null) { %><input type="hidden" name="portletId" value="<%= ajaxPortlet.getId() %>"><% } %>
