@@ -68,6 +68,8 @@
   <a href="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getPublishModalUrl()) %>"><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.publish") %></a>
   <a href="jcore/jportal/jportalHistory.jsp?jPortal=<%= jPortal.getId() %>"><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.history") %></a>
   <a href="jcore/jportal/jportalDuplicate.jsp?id=<%= jPortal.getId() %>"><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.duplicate") %></a>
+  <a href="jcore/jportal/jportalFrontFiles.jsp?jPortal=<%= jPortal.getId() %>&amp;fileExtension=CSS"><%= JcmsUtil.glp(userLang, "jportal.edition.sidebar.css-files") %></a>
+  <a href="jcore/jportal/jportalFrontFiles.jsp?jPortal=<%= jPortal.getId() %>&amp;fileExtension=JS"><%= JcmsUtil.glp(userLang, "jportal.edition.sidebar.js-files") %></a>
 </p>
 <h2><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.blocks") %></h2>
 <%= tree %>

@@ -169,17 +169,18 @@ public class Profiler {
 
   /**
    * Returns null when not profiling. Otherwise one RequestProfiler is stored per request under
-   * "requestProfiler", so repeated calls in the same request share it.
+   * "requestProfiler." and the profiler's name, so repeated calls in the same request share it and
+   * each running profiler counts the request.
    */
   public RequestProfiler getRequestProfiler(HttpServletRequest req) {
     if (!this.isProfiling) {
       return null;
     }
-    RequestProfiler requestProfiler = (RequestProfiler) req.getAttribute("requestProfiler");
+    RequestProfiler requestProfiler = (RequestProfiler) req.getAttribute("requestProfiler." + name);
     if (requestProfiler == null) {
       requestProfiler = new RequestProfiler();
       requestProfilerList.add(requestProfiler);
-      req.setAttribute("requestProfiler", requestProfiler);
+      req.setAttribute("requestProfiler." + name, requestProfiler);
     }
     return requestProfiler;
   }
