@@ -22,6 +22,7 @@ import com.daldator.jcms.monitoring.MonitoringManager;
 import com.daldator.jcms.portlet.PortalManager;
 import com.daldator.jcms.rest.HttpServletRequestRestWrapper;
 import com.daldator.jcms.rest.RestUtil;
+import com.daldator.jcms.stat.StatManager;
 import com.daldator.jcms.webdav.WebdavServlet;
 import com.daldator.jcms.webdav.cat.CatWebdavContext;
 import com.daldator.jstore.StoreUtil;
@@ -220,7 +221,7 @@ public class InitFilter extends JcmsServletFilter implements Filter, JcmsConstan
           try {
             // Reached only when authentication ended the request, usually with a redirect.
             // Analytics failures are logged and never change the response.
-            AnalyticsManager.appendPageEvent(req, time0);
+            AnalyticsManager.appendPageEvent(req, System.currentTimeMillis() - time0);
           } catch (Exception e) {
             logger.warn(e.getMessage(), e);
           }
@@ -253,6 +254,18 @@ public class InitFilter extends JcmsServletFilter implements Filter, JcmsConstan
 
       // Carry on the request processing
       chain.doFilter(req, res);
+
+      // Track the page that was served (a page run by the JSP engine, or a REST call): its access
+      // event with the time it took, and its stat entry when it asked for one
+      // (DALDATOR_STATTHISPAGE). Failures are logged and never change the response.
+      try {
+        if (req.getAttribute("jcmsContext") != null || isRest(req)) {
+          AnalyticsManager.appendPageEvent(req, System.currentTimeMillis() - time0);
+        }
+        StatManager.appendStatEntry(req, time0);
+      } catch (Exception e) {
+        logger.warn(e.getMessage(), e);
+      }
     } finally {
       // Runs on every exit from the try, including the early returns and exceptions, so session
       // invalidation and NDC cleanup always happen.

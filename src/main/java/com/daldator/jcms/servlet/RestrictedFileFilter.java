@@ -101,11 +101,12 @@ public class RestrictedFileFilter extends JcmsServletFilter implements Filter, J
     }
 
     // Tracking comes after the chain because it depends on the final response status.
+    long startTime = System.currentTimeMillis();
     chain.doFilter(req, res);
 
     // Partial content requests (206) are tracked only once, see performTrackAccess
     if (performTrackAccess(res.getStatus(), req)) {
-      trackAccess(req, res);
+      trackAccess(req, res, startTime);
     }
 
   }
@@ -135,7 +136,7 @@ public class RestrictedFileFilter extends JcmsServletFilter implements Filter, J
   /**
    * Register access of the File
    */
-  void trackAccess(HttpServletRequest req, HttpServletResponse res) throws IOException {
+  void trackAccess(HttpServletRequest req, HttpServletResponse res, long startTime) throws IOException {
     // Skip if JSyncTicket
     if (Util.toBoolean(req.getAttribute("RequestHasValidJSyncTicket"), false)) {
       // Requests with a valid JSync ticket are never counted as reads.
@@ -166,7 +167,7 @@ public class RestrictedFileFilter extends JcmsServletFilter implements Filter, J
         req.setAttribute("zone", "Download");
         req.setAttribute("publication", fd);
         req.setAttribute("title", fd.getTitle(userLang));
-        AnalyticsManager.appendPageEvent(req, System.currentTimeMillis());
+        AnalyticsManager.appendPageEvent(req, System.currentTimeMillis() - startTime);
       }
     } else {
       // PDF Download and Stats
