@@ -1,7 +1,7 @@
 <%--
   The analytics report (analytics.ui.ReportHandler): the metrics that the analyses stored for a
   period (beginDate and endDate in the date format of the language, or predefinedPeriod; the last
-  7 days by default) and a workspace (analyticsWS), kind by kind.
+  7 days by default) and a workspace (analyticsWS), kind by kind, each metric with the figures of its getters.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.analytics.ui.ReportHandler"><%
   %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -36,7 +36,10 @@
 <h2 class="report"><%= JcmsUtil.glp(userLang, "ui.analytics.report." + metricClass.getSimpleName()) %></h2>
 <table>
 <% for (com.daldator.jcms.analytics.metric.AbstractReportMetric metric : metrics == null ? new HashSet<com.daldator.jcms.analytics.metric.AbstractReportMetric>() : metrics) { %>
-  <tr class="metric"><td><%= metric.getStartDate() == null ? "" : dateFormat.format(metric.getStartDate()) %></td><td><%= HttpUtil.encodeForHTML(metric.toString()) %></td></tr>
+  <tr class="metric"><td><%= metric.getStartDate() == null ? "" : dateFormat.format(metric.getStartDate()) %></td><td><%
+       for (java.beans.PropertyDescriptor figure : java.beans.Introspector.getBeanInfo(metricClass, com.daldator.jcms.analytics.metric.AbstractReportMetric.class).getPropertyDescriptors()) {
+         if (figure.getReadMethod() != null) { %><span class="<%= figure.getName() %>"><%= figure.getName() %>=<%= HttpUtil.encodeForHTML(String.valueOf(figure.getReadMethod().invoke(metric))) %></span> <% }
+       } %></td></tr>
 <% } %>
 </table>
 <% } } %>
