@@ -46,6 +46,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -985,15 +986,12 @@ public final class ApplicationManager implements JPropertiesListener {
         // shutdown the pool
         executor.shutdown();
 
-        // loop over the tasks to check that all threads are terminated
-        boolean done = false;
-        while (!done) {
-          done = true;
-          for (Future<?> task : futureTaskList) {
-            if (!task.isDone()) {
-              LOGGER.info("#### Deploying application thread is still not done" + task.toString());
-              done = false;
-            }
+        // wait for each task to end; the failure of a member's deploy is logged
+        for (Future<?> task : futureTaskList) {
+          try {
+            task.get();
+          } catch (ExecutionException e) {
+            LOGGER.warn("#### Deploying application thread failed " + task.toString(), e.getCause());
           }
         }
         elapsed = System.currentTimeMillis() - start;

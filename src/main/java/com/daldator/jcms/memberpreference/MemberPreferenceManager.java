@@ -308,6 +308,13 @@ public class MemberPreferenceManager implements JPropertiesListener, DBConstants
       // this key.
       addCache(m, key, value, false);
     }
+    // The row is committed at once, and a new transaction is opened for the rest of the work: a
+    // later save of the same preference reads the row's current copy in a session of its own
+    // (Data.performUpdate), which would otherwise wait on this transaction's lock of the row.
+    if (HibernateUtil.hasActiveTransaction()) {
+      HibernateUtil.commitTransaction();
+      HibernateUtil.beginTransaction();
+    }
   }
 
   /**
