@@ -37,7 +37,7 @@
 <table>
 <% for (com.daldator.jcms.analytics.metric.AbstractReportMetric metric : metrics == null ? new HashSet<com.daldator.jcms.analytics.metric.AbstractReportMetric>() : metrics) { %>
   <tr class="metric"><td><%= metric.getStartDate() == null ? "" : dateFormat.format(metric.getStartDate()) %></td><td><%
-       for (java.beans.PropertyDescriptor figure : java.beans.Introspector.getBeanInfo(metricClass, com.daldator.jcms.analytics.metric.AbstractReportMetric.class).getPropertyDescriptors()) {
+       for (java.beans.PropertyDescriptor figure : java.beans.Introspector.getBeanInfo(metricClass, Data.class).getPropertyDescriptors()) {
          if (figure.getReadMethod() != null) { %><span class="<%= figure.getName() %>"><%= figure.getName() %>=<%= HttpUtil.encodeForHTML(String.valueOf(figure.getReadMethod().invoke(metric))) %></span> <% }
        } %></td></tr>
 <% } %>
