@@ -76,6 +76,8 @@ public class AdminPagesTest {
     assertTrue(browser.post("admin/portalProfiler.jsp", "name", "pages", "opCreate", "true").contains("<td>pages</td>"));
     String started = browser.post("admin/portalProfiler.jsp", "name", "pages", "opStartProfiling", "true");
     assertTrue(started, started.contains("<td>Profiling</td>"));
+    // A running profiler measures every display of the later tests
+    browser.post("admin/portalProfiler.jsp", "name", "pages", "opDelete", "true");
   }
 
   @Test
