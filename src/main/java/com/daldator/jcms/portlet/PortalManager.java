@@ -1743,8 +1743,9 @@ public final class PortalManager {
         if (logger.isDebugEnabled()) {
           logger.debug("getDisplayContext - Publication is not in a visible state, redirect to displayWork.jsp");
         }
-        // The original query string is forwarded to the work display.
-        displayContext.setRedirect("work/displayWork.jsp?" + queryString);
+        // The work display gets the id, then the original query string (none for a descriptive URL
+        // such as display/c_20, which DisplayServlet forwards).
+        displayContext.setRedirect("work/displayWork.jsp?id=" + publi.getId() + (Util.isEmpty(queryString) ? "" : "&" + queryString));
         return displayContext;
       }
 
