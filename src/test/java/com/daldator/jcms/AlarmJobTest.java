@@ -219,6 +219,10 @@ public class AlarmJobTest extends JcmsTestCase4 {
     String entry2 = entry1.replace(String.valueOf(now - 2 * 3600 * 1000L), String.valueOf(now - 3600 * 1000L));
     Files.write(statFile.toPath(), (entry1 + entry2).getBytes(StandardCharsets.UTF_8));
     JcmsTestCaseUtil.setProperty("statreporter.analysis", "true");
+    // the reports that an earlier run wrote in this test web app (it is kept until mvn clean)
+    for (Object old : StatManager.getAllReport(defaultWorkspace, report)) {
+      ((File) old).delete();
+    }
     try {
       ((StatAlarmListener) entry.listener).generate(entry.alarmTime);
       StatAnalyser analyser = null;
