@@ -1,7 +1,8 @@
 <%--
   The monitoring of the site (MonitoringChartHandler: startDate, endDate in the date and time
-  format of the language): memory, requests, sessions, objects and threads over the period, as
-  tables of their series.
+  format of the language): memory, requests, sessions, objects and threads over the period, each
+  chart drawn by the chart tag, then its legend (the charts hide their own): the series with the
+  colours that drawing the chart gave them.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.monitoring.MonitoringChartHandler"><%
   %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -21,13 +22,8 @@
   <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.search") %></button>
 </form>
 <% for (com.daldator.jcms.chart.TimeChart chart : new com.daldator.jcms.chart.TimeChart[] { formHandler.getMemoryChart(), formHandler.getRequestChart(), formHandler.getSessionChart(), formHandler.getObjectChart(), formHandler.getThreadsChart() }) {
-     if (chart == null) { continue; }
-     for (com.daldator.jcms.chart.series.TimeChartSeries series : chart.getSeriesList()) { %>
-<h2><%= HttpUtil.encodeForHTML(String.valueOf(series.getName())) %></h2>
-<table class="series">
-<% for (Map.Entry<Long, com.daldator.jcms.chart.DataPoint> point : series.getDataMap().entrySet()) { %>
-  <tr><td><%= format.format(new Date(point.getKey())) %></td><td><%= point.getValue().getValue() %></td></tr>
+     if (chart == null) { continue; } %>
+<daldator:chart chart="<%= chart %>"/>
+<%= com.daldator.jcms.chart.ChartUtil.writeLegend(chart, userLang) %>
 <% } %>
-</table>
-<% } } %>
 <%@ include file="/admin/doAdminFooter.jsp" %>

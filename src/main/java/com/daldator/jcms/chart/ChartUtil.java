@@ -245,10 +245,10 @@ public class ChartUtil {
       sb.append("border-color:").append(serie.getColor()).append(";");
       // Without a background color, the border color is used for the fill as well.
       sb.append("background-color:").append(serie.getBgColor() != null ? serie.getBgColor() : serie.getColor()).append(";");
-      sb.append("' data-daldator-chart-data=").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
-      sb.append(" ></div>");
-      sb.append("<div data-daldator-chart-data=").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
-      sb.append(" >").append(HttpUtil.encodeForHTML(JcmsUtil.glp(lang, serie.getName()))).append("</div>");
+      sb.append("' data-daldator-chart-data='").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
+      sb.append("' ></div>");
+      sb.append("<div data-daldator-chart-data='").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
+      sb.append("' >").append(HttpUtil.encodeForHTML(JcmsUtil.glp(lang, serie.getName()))).append("</div>");
       sb.append("</span></li>");
     }
     sb.append("</ul>");
@@ -261,10 +261,10 @@ public class ChartUtil {
       sb.append("<li><span><div class='color-box' style='");
       sb.append("border-color:").append(serie.getColor()).append(";");
       sb.append("background-color:").append(serie.getBgColor() != null ? serie.getBgColor() : serie.getColor()).append(";");
-      sb.append("' data-daldator-chart-data=").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
-      sb.append(" ></div>");
-      sb.append("<div data-daldator-chart-data=").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
-      sb.append(" >").append(HttpUtil.encodeForHTML(JcmsUtil.glp(lang, serie.getName()))).append("</div>");
+      sb.append("' data-daldator-chart-data='").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
+      sb.append("' ></div>");
+      sb.append("<div data-daldator-chart-data='").append(HttpUtil.encodeForHTMLAttribute(serie.getName()));
+      sb.append("' >").append(HttpUtil.encodeForHTML(JcmsUtil.glp(lang, serie.getName()))).append("</div>");
       sb.append("</span></li>");
     }
     sb.append("</ul>");
@@ -284,10 +284,10 @@ public class ChartUtil {
         sb.append("border-color:").append(entry.getValue().getColor()).append(";");
         sb.append("background-color:").append(entry.getValue().getColor()).append(";");
         // additionalData is the data attribute here, where the other legends use the series name.
-        sb.append("' data-daldator-chart-data=").append(HttpUtil.encodeForHTMLAttribute(entry.getValue().getAdditionalData()));
-        sb.append(" ></div>");
-        sb.append("<div data-daldator-chart-data=").append(HttpUtil.encodeForHTMLAttribute(entry.getValue().getAdditionalData()));
-        sb.append(" >").append(HttpUtil.encodeForHTML(JcmsUtil.glp(lang, entry.getKey()))).append("</div>");
+        sb.append("' data-daldator-chart-data='").append(HttpUtil.encodeForHTMLAttribute(entry.getValue().getAdditionalData()));
+        sb.append("' ></div>");
+        sb.append("<div data-daldator-chart-data='").append(HttpUtil.encodeForHTMLAttribute(entry.getValue().getAdditionalData()));
+        sb.append("' >").append(HttpUtil.encodeForHTML(JcmsUtil.glp(lang, entry.getKey()))).append("</div>");
         sb.append("</span></li>");
       }
 
