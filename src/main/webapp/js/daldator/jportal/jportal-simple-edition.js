@@ -1,0 +1,1 @@
+/* The script of the simple edition of a page-builder page (JPortalDisplayHandler, for a member who can edit it): the page links the page builder as a plain link, which needs no script, so it is empty. */
