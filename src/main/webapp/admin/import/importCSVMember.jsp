@@ -32,8 +32,8 @@
   <p><label><%= JcmsUtil.glp(userLang, "ui.member.csv-import.steps.0.csv-file.label") %> <input type="file" name="documents"></label></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.member.csv-import.separator") %> <select name="separator"><option value=";">;</option><option value=",">,</option></select></label></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.member.csv-import.type") %> <select name="importType">
-    <option value="account">account</option><option value="contact">contact</option>
-<% if (formHandler.displayGuestOption()) { %><option value="guest">guest</option><% } %>
+    <option value="account"><%= JcmsUtil.glp(userLang, "ui.member.csv-import.type.account") %></option><option value="contact"><%= JcmsUtil.glp(userLang, "ui.member.csv-import.type.contact") %></option>
+<% if (formHandler.displayGuestOption()) { %><option value="guest"><%= JcmsUtil.glp(userLang, "ui.member.csv-import.type.guest") %></option><% } %>
   </select></label>
   <label><input type="checkbox" name="sendEmail" value="1"> <%= JcmsUtil.glp(userLang, "ui.member.csv-import.send-email") %></label></p>
   <button type="submit" name="opUpload" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.next") %></button>

@@ -44,7 +44,7 @@
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.workspace") %> <input type="text" name="statWS" value="<%= formHandler.getAvailableStatWS() == null ? "" : formHandler.getAvailableStatWS().getId() %>"></label></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.statreport.exportRawData.exportType") %> <select name="exportHandlerKey">
 <% for (String key : com.daldator.jcms.stat.RawDataExportManager.getInstance().getHandlers().keySet()) { %>
-    <option value="<%= HttpUtil.encodeForHTMLAttribute(key) %>"<%= key.equals(formHandler.getAvailableExportHandlerKey()) ? " selected" : "" %>><%= HttpUtil.encodeForHTML(key) %></option>
+    <option value="<%= HttpUtil.encodeForHTMLAttribute(key) %>"<%= key.equals(formHandler.getAvailableExportHandlerKey()) ? " selected" : "" %>><%= HttpUtil.encodeForHTML(JcmsUtil.glp(userLang, key)) %></option>
 <% } %></select></label>
   <label><input type="checkbox" name="exportHandlerUseCompressedStream" value="on"<%= formHandler.getAvailableExportHandlerUseCompressedStream() ? " checked" : "" %>> <%= JcmsUtil.glp(userLang, "ui.statreport.exportRawData.zip") %></label>
   <label><input type="checkbox" name="mailNotification" value="on"<%= formHandler.getAvailableMailNotification() ? " checked" : "" %>> <%= JcmsUtil.glp(userLang, "ui.statreport.exportRawData.mail") %></label></p>
