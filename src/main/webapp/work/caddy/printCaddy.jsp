@@ -10,9 +10,12 @@
 <% for (Publication pub : Caddy.getCaddy(request).getPublicationList()) { %>
 <h2><%= HttpUtil.encodeForHTML(pub.getTitle(userLang)) %></h2>
 <dl>
-<% for (TypeFieldEntry tfe : channel.getTypeFieldEntries(pub.getClass())) { %>
+<% for (TypeFieldEntry tfe : channel.getTypeFieldEntries(pub.getClass())) {
+     // Primitive and category fields have getters of their own: getFieldValue reads object fields only
+     Object value = tfe.isTypePrimitive() ? tfe.getFieldValueAsString(pub, userLang)
+         : tfe.isTypeCategory() ? pub.getCategoryFieldValue(tfe.getName(), loggedMember) : pub.getFieldValue(tfe.getName(), userLang); %>
   <dt><%= HttpUtil.encodeForHTML(pub.getTypeFieldLabel(tfe.getName(), userLang)) %></dt>
-  <dd><%= HttpUtil.encodeForHTML(String.valueOf(Util.getString(pub.getFieldValue(tfe.getName(), userLang), ""))) %></dd>
+  <dd><%= HttpUtil.encodeForHTML(value == null ? "" : String.valueOf(value)) %></dd>
 <% } %>
 </dl>
 <% } %>

@@ -526,6 +526,13 @@ public class FileDocument extends Content {
     if ("description".equals(name)) {
       return getDescription(lang, useDefault);
     }
+    // The other fields that the type processor declares for every document type
+    if ("contentType".equals(name)) {
+      return getContentType();
+    }
+    if ("remoteUri".equals(name)) {
+      return getRemoteUri();
+    }
 
     return super.getFieldValue(name, lang, useDefault);
   }
