@@ -33,8 +33,8 @@
   <input type="hidden" name="csrftoken" value="[[%= csrfToken %]]">
   [[% if (edited != null) { %]]<input type="hidden" name="id" value="[[%= edited.getId() %]]">[[% } %]]
   <p>[[%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %]]<br>
-  <%= textInput(title, "formHandler.getAvailableTitle()") %>
-  [[% for (String lang : channel.getOtherLanguageList()) { %]]<br>[[%= lang %]] <%= textInput(title, "formHandler.getAvailableTitle(lang)") %>[[% } %]]</p>
+  <%= textInput(typeClass, title, "formHandler.getAvailableTitle()") %>
+  [[% for (String lang : channel.getOtherLanguageList()) { %]]<br>[[%= lang %]] <%= textInput(typeClass, title, "formHandler.getAvailableTitle(lang)") %>[[% } %]]</p>
   [[jsp:include page="<%= fieldsPage %>"/]]
   [[%@ include file="/work/doEditPublication.jsp" %]]
   [[% if (edited == null) { %]]

@@ -1,5 +1,5 @@
 <%--
-  The control of a text of several lines (keys control-textarea, -wikiarea, -wysiwyg,
+  The control of a text of several lines (keys control-textarea, -wikiarea,
   -richtextarea): a text area of the field's value, with the rows of the settings.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ include file="/jcore/control/doControlInit.jsp" %><%
   Object rows = control.getOption(AbstractAreaSettings.ROWS, null);
