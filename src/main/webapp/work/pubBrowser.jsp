@@ -14,7 +14,7 @@
   }
   PublicationCtxMenu ctxMenu = new PublicationCtxMenu(jcmsContext);
   String ctxMenuFlags = "EDKVW" + PublicationCtxMenu.FLAG_DUPLICATE + PublicationCtxMenu.FLAG_WORKCOPY + PublicationCtxMenu.FLAG_WORKDIFF
-      + PublicationCtxMenu.FLAG_ATTACH_PUB + PublicationCtxMenu.FLAG_MERGE_DOC + PublicationCtxMenu.FLAG_UPLOAD + PublicationCtxMenu.FLAG_UPLOAD_PDF
+      + PublicationCtxMenu.FLAG_ATTACH_PUB + PublicationCtxMenu.FLAG_MERGE_DOC + PublicationCtxMenu.FLAG_UPLOAD + PublicationCtxMenu.FLAG_UPLOAD_PDF + PublicationCtxMenu.FLAG_IMAGEEDITOR
       + PublicationCtxMenu.FLAG_UPLOAD_TRACKS + PublicationCtxMenu.FLAG_LOCK + PublicationCtxMenu.FLAG_ARCHIVE + PublicationCtxMenu.FLAG_METADATA;
   Category category = formHandler.getCategory();
 %><%@ include file="/jcore/doHeader.jsp" %>
