@@ -19,8 +19,8 @@
   Category category = formHandler.getCategory();
 %><%@ include file="/jcore/doHeader.jsp" %>
 <p>
-  <a href="work/addArticle.jsp"><%= JcmsUtil.glp(userLang, "ui.work.add-article") %></a>
-  <a href="work/docChooser.jsp"><%= JcmsUtil.glp(userLang, "ui.work.docupload.title") %></a>
+  <% if (loggedMember.canPublish(generated.Article.class, jcmsContext.getWorkspace())) { %><a href="work/addArticle.jsp"><%= JcmsUtil.glp(userLang, "ui.work.add-article") %></a><% } %>
+  <% if (loggedMember.canPublish(FileDocument.class, jcmsContext.getWorkspace())) { %><a href="work/docChooser.jsp"><%= JcmsUtil.glp(userLang, "ui.work.docupload.title") %></a><% } %>
   <a href="work/caddy/caddyPopin.jsp"><%= JcmsUtil.glp(userLang, "ui.work.caddy.title") %></a>
   <a href="work/workList.jsp"><%= JcmsUtil.glp(userLang, "ui.work.work-list.title") %></a>
   <a href="work/archiveBrowser.jsp"><%= JcmsUtil.glp(userLang, "ui.work.archive-browser.title") %></a>
