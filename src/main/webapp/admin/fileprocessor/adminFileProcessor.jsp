@@ -8,6 +8,10 @@
   %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
   %><jsp:setProperty name="formHandler" property="*"/><%
 %></jsp:useBean><%
+  // The text input sends one empty name when no file is given: the handler then gets none
+  if (Util.isEmpty(request.getParameter("fileShortName"))) {
+    formHandler.setFileShortName(null);
+  }
   if (formHandler.validate()) {
     return;
   }

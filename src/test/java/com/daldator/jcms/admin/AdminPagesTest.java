@@ -121,6 +121,16 @@ public class AdminPagesTest {
   }
 
   @Test
+  public void theFileProcessorAsksForAFileWhenTheNameIsEmpty() throws Exception {
+    WebSession browser = AdminPages.admin();
+    browser.get("admin/fileprocessor/adminFileProcessor.jsp");
+    for (String op : new String[] { "opGlobalBlacklist", "opUnBlacklist", "opSubmitAgain" }) {
+      String page = browser.post("admin/fileprocessor/adminFileProcessor.jsp", "repositoryId", "JCMSUpload", "fileShortName", "", op, "true");
+      assertTrue(op + page, page.contains("Choose a file."));
+    }
+  }
+
+  @Test
   public void theUpgradeManagerSignsTheSite() throws Exception {
     WebSession browser = AdminPages.admin();
     assertTrue(browser.get("admin/deploy/deployMgr.jsp").contains("<h1>Deployment manager</h1>"));
