@@ -182,16 +182,20 @@ public class Workflow implements WorkflowConstants, JcmsConstants, Comparable {
     // Duplicate workflow states
     for (WFState state : wfo.getStateSet()) {
       // Each action is rebuilt from its type for newState so the copy's actions belong to the
-      // copy. Only the action type is passed on.
+      // copy. The action's repeat time is passed on with it.
       WFState newState = (WFState) state.clone();
 
       // Clone state actions
       for (WFAction action : state.getActionInSet()) {
-        newState.addActionIn(WFAction.getInstance(action.getType(), newState));
+        WFAction newAction = WFAction.getInstance(action.getType(), newState);
+        newAction.setRepeatTime(action.getRepeatTime());
+        newState.addActionIn(newAction);
       }
 
       for (WFAction action : state.getActionOutSet()) {
-        newState.addActionOut(WFAction.getInstance(action.getType(), newState));
+        WFAction newAction = WFAction.getInstance(action.getType(), newState);
+        newAction.setRepeatTime(action.getRepeatTime());
+        newState.addActionOut(newAction);
       }
 
       duplicateWFStates.put(state, newState);

@@ -60,6 +60,20 @@ public class AdminDevPagesTest {
   }
 
   @Test
+  public void theWorkersAlertKeepsItsRepeatTimeWhenTheWorkflowIsSavedAgain() throws Exception {
+    WebSession browser = AdminPages.admin();
+    browser.get("admin/wfList.jsp");
+    browser.post("admin/wfList.jsp", "label", "Repeat", "type", "publish", "opAddWorkflow", "true");
+    browser.get("admin/wfEditor.jsp?id=Repeat");
+    browser.post("admin/wfEditor.jsp", "id", "Repeat", "pstatus", "-50", "stateLabel", "Waiting", "inWorkers", "true", "repeatTime", "45", "opAddState", "true");
+    browser.post("admin/wfEditor.jsp", "id", "Repeat", "opSave", "true");
+    browser.post("admin/wfEditor.jsp", "id", "Repeat", "label", "Repeated", "newId", "Repeat", "type", "publish", "opUpdateWorkflow", "true");
+    browser.post("admin/wfEditor.jsp", "id", "Repeat", "opSave", "true");
+    String xml = new String(Files.readAllBytes(new File(Channel.getChannel().getDataPath("workflows/Repeat.xml")).toPath()), StandardCharsets.UTF_8);
+    assertTrue(xml, xml.contains("Repeated") && xml.contains("type='alertWorkers'\trepeat='45'"));
+  }
+
+  @Test
   public void aDataIsInspectedAndExportedAsXml() throws Exception {
     WebSession browser = AdminPages.admin();
     String workspace = Channel.getChannel().getDefaultWorkspace().getId();
