@@ -261,6 +261,7 @@ public class AlertListHandler extends EditDataHandler {
   }
 
   public void setAlert(String alertId) {
+    this.id = alertId;
     this.alert = channel.getData(Alert.class, alertId);
   }
 

@@ -1,11 +1,13 @@
 <%--
   The alerts of the logged member in the alert application (AlertAppHandler of the request), each
-  with its operation opRead or opUnread; opReadAll marks them all as read.
+  with its operation opRead or opUnread; opReadAll marks them all as read. The link to the list
+  that deletes them (alertList.jsp).
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.alert.*" %><%
   AlertAppHandler alertAppHandler = (AlertAppHandler) request.getAttribute("alertAppHandler");
   List<Alert> alerts = alertAppHandler.getAlertsPageResult().getResultList();
   String self = "jcore/alert/app/alertApp.jsp?alertReadMode=" + alertAppHandler.getAvailableAlertReadMode().getValue();
 %>
+<p><a href="jcore/alert/alertList.jsp?alertReadMode=all"><%= JcmsUtil.glp(userLang, "alert-app.btn.delete") %></a></p>
 <% if (Util.isEmpty(alerts)) { %>
 <p><%= alertAppHandler.getNoResultsMessage() %></p>
 <% } else { %>

@@ -63,6 +63,28 @@ public class AlertPagesTest {
   }
 
   @Test
+  public void aMemberDeletesItsAlertsFromTheListThatItsAlertsLink() throws Exception {
+    WebSession admin = PageFixtures.login("admin", "admin");
+    admin.get("jcore/alert/sendAlert.jsp");
+    for (String subject : new String[] { "Kept " + RUN, "Dropped " + RUN }) {
+      admin.post("jcore/alert/sendAlert.jsp", "members", second.getId(), "subject", subject, "message", subject, "opSend", "true");
+    }
+    AlertBuilder.waitForSending();
+    WebSession browser = PageFixtures.login(second.getLogin());
+    Matcher link = Pattern.compile("href=\"(jcore/alert/alertList.jsp[^\"]*)\"").matcher(browser.get("jcore/alert/app/alertApp.jsp"));
+    assertTrue(link.find());
+    String list = browser.get(link.group(1));
+    Matcher id = Pattern.compile("Dropped " + RUN + "</strong>.*?name=\"alert\" value=\"([^\"]+)\"", Pattern.DOTALL).matcher(list);
+    assertTrue(list, id.find());
+    String deleted = browser.post(link.group(1), "alert", id.group(1), "opDelete", "true");
+    assertTrue(deleted, deleted.contains("Kept " + RUN) && !deleted.contains("Dropped " + RUN));
+    String wrong = browser.post(link.group(1), "alert", "0_Alert", "opDelete", "true");
+    assertTrue(wrong, wrong.contains("There is no data with the id 0_Alert."));
+    String none = browser.post(link.group(1), "opDeleteAll", "true");
+    assertTrue(none, none.contains("0 alert(s)"));
+  }
+
+  @Test
   public void aPublicationRecommendedToAMemberIsInItsRecommendations() throws Exception {
     FileDocument doc = PageFixtures.document("Guide " + RUN);
     WebSession admin = PageFixtures.login("admin", "admin");
