@@ -145,6 +145,7 @@ public class ContentCategoryPagesTest {
 
   @Test
   public void twoImagesUploadedFromTheChooserAreInTheMediaBrowser() throws Exception {
+    PageFixtures.document("plum " + RUN);
     WorkAreaSession browser = new WorkAreaSession();
     Matcher token = CSRF.matcher(browser.get("work/pubChooser.jsp"));
     assertTrue(token.find());
@@ -168,13 +169,17 @@ public class ContentCategoryPagesTest {
 
     // The search index is written in the background: the chooser is asked until it lists them
     String chooser = browser.get("work/pubChooser.jsp?super=com.daldator.jcms.FileDocument&text=" + RUN);
-    for (int i = 0; i < 150 && !chooser.contains("'apricot " + RUN + "'"); i++) {
+    for (int i = 0; i < 150 && !(chooser.contains("'apricot " + RUN + "'") && chooser.contains("'plum " + RUN + "'")); i++) {
       Thread.sleep(100);
       chooser = browser.get("work/pubChooser.jsp?super=com.daldator.jcms.FileDocument&text=" + RUN);
     }
-    assertTrue(chooser, chooser.contains("'peach " + RUN + "'") && chooser.contains("'apricot " + RUN + "'"));
+    assertTrue(chooser, chooser.contains("'peach " + RUN + "'") && chooser.contains("'apricot " + RUN + "'") && chooser.contains("'plum " + RUN + "'"));
     String media = browser.get("work/mediaBrowser.jsp?media=image&text=" + RUN);
     assertTrue(media, media.contains(">peach " + RUN + "</a>") && media.contains(">apricot " + RUN + "</a>") && media.contains("<img src=\"upload/docs/image/png/"));
+    // The text document is no media: under no kind
+    assertFalse(media, media.contains("plum"));
+    String sounds = browser.get("work/mediaBrowser.jsp?media=audio&text=" + RUN);
+    assertTrue(sounds, sounds.contains("<p>0 results</p>"));
   }
 
   @Test
