@@ -426,6 +426,12 @@ public class DeployManagerUpgradeHandler extends JcmsFormHandler implements Depl
       logger.info("------------------------------");
       logger.info("Rollback " + webapp + " at " + new Date());
       IOUtil.forceDeepCopy(backupDir, webapp.getDir(), true, null);
+      // An empty file of the backup is the delete marker of a file that the upgrade created
+      for (File bk : IOUtil.deepListFiles(backupDir, null)) {
+        if (bk.length() == 0) {
+          new File(webapp.getDir(), IOUtil.getRelativePath(backupDir, bk)).delete();
+        }
+      }
       Signature targetSigOrig = Signature.read(new File(deltaDir, "WEB-INF/deploy/signature_target.xml"));
       Signature targetSigCur = Signature.generate(webapp.getDir(), webapp.getFullName(), webapp.getUrid(), "target", JcmsUtil.getIgnoreSignRegexp());
       rollbackDiffSet = Signature.diff(targetSigOrig, targetSigCur);

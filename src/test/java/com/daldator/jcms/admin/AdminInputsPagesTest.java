@@ -150,14 +150,23 @@ public class AdminInputsPagesTest {
         }
       }
 
-      String diff = postZip(browser, token, webappId, zip.toByteArray());
-      assertTrue(diff, diff.contains("value=\"/page.txt\" checked") && diff.contains("value=\"/added.txt\" checked"));
-      String validated = browser.post("admin/deploy/deployMgrUpgrade.jsp", "webappId", webappId, "files", "/page.txt", "files", "/added.txt",
-          "opApply", "true");
-      assertTrue(validated, validated.contains("Upgraded (u37) was upgraded.") && validated.contains("<li>/added.txt (source created)</li>"));
-      assertEquals("new", new String(Files.readAllBytes(new File(site, "page.txt").toPath()), StandardCharsets.UTF_8));
-      String committed = browser.post("admin/deploy/deployMgrUpgrade.jsp", "webappId", webappId, "opCommit", "true");
-      assertTrue(committed, committed.contains("The upgrade of Upgraded (u37) was committed."));
+      // Applied, rolled back, then applied again and committed
+      for (String end : new String[] { "Rollback", "Commit" }) {
+        String diff = postZip(browser, token, webappId, zip.toByteArray());
+        assertTrue(diff, diff.contains("value=\"/page.txt\" checked") && diff.contains("value=\"/added.txt\" checked"));
+        String validated = browser.post("admin/deploy/deployMgrUpgrade.jsp", "webappId", webappId, "files", "/page.txt", "files", "/added.txt",
+            "opApply", "true");
+        assertTrue(validated, validated.contains("Upgraded (u37) was upgraded.") && validated.contains("<li>/added.txt (source created)</li>"));
+        assertEquals("new", new String(Files.readAllBytes(new File(site, "page.txt").toPath()), StandardCharsets.UTF_8));
+        String ended = browser.post("admin/deploy/deployMgrUpgrade.jsp", "webappId", webappId, "op" + end, "true");
+        if (end.equals("Rollback")) {
+          assertTrue(ended, ended.contains("The upgrade of Upgraded (u37) was rolled back."));
+          assertFalse(new File(site, "added.txt").exists());
+          assertEquals("old", new String(Files.readAllBytes(new File(site, "page.txt").toPath()), StandardCharsets.UTF_8));
+        } else {
+          assertTrue(ended, ended.contains("The upgrade of Upgraded (u37) was committed."));
+        }
+      }
     } finally {
       IOUtil.deepDelete(site);
       IOUtil.deepDelete(dev);
