@@ -2,6 +2,7 @@ package com.daldator.jcms.ajax;
 
 import com.daldator.jcms.Data;
 import com.daldator.jcms.Group;
+import com.daldator.jcms.HttpUtil;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.TemplatePolicyManager;
@@ -142,7 +143,7 @@ public abstract class AbstractCtxMenu extends AbstractJcmsAjaxContext implements
 
     String action = "inspect";
     String textKey = "ui.adm.data-inspector.link";
-    String url = "admin/editDataId.jsp?opInspect=true&amp;dataId=" + data.getId();
+    String url = HttpUtil.getUrlWithCSRFToken("admin/editDataId.jsp?opInspect=true&amp;dataId=" + data.getId(), channel.getCurrentServletRequest(), true);
 
     openItem(sb, true, CTX_MENU_DATA_CSS_PREFIX + "inspectMenu");
     sb.append("<a class='modal' href='" + url + "'>");

@@ -8,12 +8,14 @@ import com.daldator.jcms.test.WebSession;
 import generated.Article;
 
 import java.net.http.HttpRequest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 /**
  * The top bar and the pickers through their pages: the member's spaces and the search answers,
- * a context menu over JSON-RPC, the icon chooser.
+ * a context menu over JSON-RPC and the inspector of each menu, the icon chooser.
  */
 public class TopbarPagesTest {
 
@@ -55,6 +57,29 @@ public class TopbarPagesTest {
     String answer = admin.send(HttpRequest.newBuilder(WebSession.uri("JSON-RPC")).header("Content-Type", "application/json")
         .POST(HttpRequest.BodyPublishers.ofString(call))).body();
     assertTrue(answer, answer.contains("opLock=true&amp;id=" + article.getId()));
+  }
+
+  @Test
+  public void inspectOpensTheInspectorFromEachMenu() throws Exception {
+    WebSession admin = admin();
+    Channel channel = Channel.getChannel();
+    generated.PortletSearch portlet = new generated.PortletSearch();
+    portlet.setTitle("Inspected portlet");
+    portlet.setAuthor(channel.getDefaultAdmin());
+    portlet.setWorkspace(channel.getDefaultWorkspace());
+    portlet.performCreate(channel.getDefaultAdmin());
+    String[][] menus = { { "CategoryCtxMenu", channel.getRootCategory().getId(), "\"N\",\"\"" },
+        { "MemberCtxMenu", channel.getDefaultAdmin().getId(), "\"N\"" },
+        { "PublicationCtxMenu", article("Inspected article").getId(), "\"N\"" }, { "PortletCtxMenu", portlet.getId(), "\"N\"" } };
+    for (String[] menu : menus) {
+      String call = "{\"id\":1,\"method\":\"" + menu[0] + ".getCtxMenu\",\"params\":[\"" + menu[1] + "\"," + menu[2] + "]}";
+      String answer = admin.send(HttpRequest.newBuilder(WebSession.uri("JSON-RPC")).header("Content-Type", "application/json")
+          .POST(HttpRequest.BodyPublishers.ofString(call))).body();
+      Matcher link = Pattern.compile("href='(admin/editDataId.jsp[^']*)'").matcher(answer);
+      assertTrue(answer, link.find());
+      String inspector = admin.get(link.group(1).replace("&amp;", "&"));
+      assertTrue(inspector, inspector.contains("<td>" + menu[1] + "</td>"));
+    }
   }
 
   @Test
