@@ -9,6 +9,7 @@ import com.daldator.jcms.application.json.Application;
 import com.daldator.jcms.application.json.ApplicationLauncher;
 import com.daldator.jcms.application.json.ApplicationLauncherTab;
 import com.daldator.jcms.db.HibernateUtil;
+import com.daldator.jcms.memberpreference.MemberPreferenceManager;
 import com.daldator.jcms.shortcut.AbstractShortcut;
 import com.daldator.jcms.taglib.settings.impl.EnumerateSettings;
 import com.daldator.util.JProperties;
@@ -89,10 +90,16 @@ public class ApplicationAppHandler extends ApplicationQueryHandler {
   }
 
   private boolean performResetDefaultLauncher() {
-    ApplicationManager.getInstance().resetDefaultApplicationLauncher(getAvailableDepartmentGroup());
+    // Without a department, the launcher shown and reset is the site's default one
+    if (getAvailableDepartmentGroup() == null) {
+      MemberPreferenceManager.getInstance().saveDefaultPreference(ApplicationManager.MBR_PREF, null);
+    } else {
+      ApplicationManager.getInstance().resetDefaultApplicationLauncher(getAvailableDepartmentGroup());
+    }
     // To flush
     HibernateUtil.commitTransaction();
     HibernateUtil.beginTransaction();
+    setSuccessMsg(glp("appstore.admin.launcher.reset-default.done"));
     return true;
   }
 

@@ -2,8 +2,8 @@
   The default application launcher, included by appStoreApp.jsp (ApplicationAppHandler of the
   request attribute "appstoreHandler"): its tabs and applications for the whole site or for a
   department (departmentGroup); its JSON, saved by applicationLauncherActions.jsp
-  (opSaveDefaultPreference); the reset of a department's launcher (opResetDefaultLauncher) and of
-  members' launchers (resetApplicationLauncherModal.jsp).
+  (opSaveDefaultPreference); the reset of the launcher shown, the site's or the department's
+  (opResetDefaultLauncher), and of members' launchers (resetApplicationLauncherModal.jsp).
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.application.*, com.daldator.jcms.application.json.*" %><%
   ApplicationAppHandler appstore = (ApplicationAppHandler) request.getAttribute("appstoreHandler");
   ApplicationManager manager = ApplicationManager.getInstance();

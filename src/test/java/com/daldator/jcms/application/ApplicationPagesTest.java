@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Group;
 import com.daldator.jcms.Member;
+import com.daldator.jcms.db.HibernateUtil;
+import com.daldator.jcms.memberpreference.MemberPreferenceManager;
 import com.daldator.jcms.test.WebSession;
 
 import generated.Shortcut;
@@ -14,7 +16,7 @@ import org.junit.Test;
 
 /**
  * Applications through their pages: the store set up, an application deployed to a group and
- * shown in a member's launcher; a shortcut created in three steps.
+ * shown in a member's launcher; the default launcher reset; a shortcut created in three steps.
  */
 public class ApplicationPagesTest {
 
@@ -67,6 +69,17 @@ public class ApplicationPagesTest {
     ApplicationManager.waitForAddingAllApplications();
     launcher = user.get("jcore/appstore/app/applicationLauncherActions.jsp");
     assertTrue(launcher, launcher.contains("name=\"shortcutId\" value=\"" + app.getId() + "\""));
+  }
+
+  @Test
+  public void resetsTheDefaultLauncher() throws Exception {
+    HibernateUtil.beginTransaction();
+    MemberPreferenceManager.getInstance().saveDefaultPreference(ApplicationManager.MBR_PREF, "{\"tabs\":[{\"name\":\"Changed tab\",\"applications\":[]}]}");
+    HibernateUtil.commitTransaction();
+    WebSession admin = login("admin", "admin");
+    assertTrue(admin.get(STORE + "?adminPage=LAUNCHER").contains("<h3>Changed tab</h3>"));
+    String reset = admin.post(STORE, "adminPage", "LAUNCHER", "opResetDefaultLauncher", "true");
+    assertTrue(reset, reset.contains("The default launcher is reset.") && reset.contains("<h3>Applications</h3>"));
   }
 
   @Test
