@@ -1,5 +1,6 @@
 <%--
-  A portlet alone (parameters portletId and usage), as the portal's Ajax calls show it; and the
+  A portlet alone (parameters portletId and usage), as the portal's Ajax calls show it, in the
+  portal mode of the session (request attribute EditPortal, as display.jsp sets it); and the
   move (position pos, relative) or cut (permanently) of a portlet of a collection (cid) by
   AJAXPortalManager, whose error message is shown. The portlets cut into the caddy can be pasted
   at the position into the collection: PortalManager runs the paste action of the link.
@@ -25,6 +26,7 @@
       jcmsContext.setSuccessMsg(JcmsUtil.glp(userLang, "msg.ajax.portlet.done"));
     }
   }
+  request.setAttribute("EditPortal", PortalManager.PORTAL_MODE_ENABLE.equals(PortalManager.receiveAction(request, null, PortalManager.PORTAL_ACTION_MODE)));
   PortalElement ajaxPortlet = HttpUtil.getDataParameter(request, "portletId", PortalElement.class);
   String ajaxUsage = HttpUtil.getAlphaNumParameter(request, "usage", null);
 %><%@ include file="/jcore/doEmptyHeader.jsp" %>

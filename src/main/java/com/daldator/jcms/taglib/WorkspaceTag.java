@@ -84,9 +84,8 @@ public class WorkspaceTag extends TagSupport {
       return SKIP_BODY;
     }
 
-    // The "EditPortal" request attribute must be set; unboxing a missing value throws
-    // NullPointerException.
-    boolean isEditPortal = (Boolean)request.getAttribute("EditPortal");
+    // The portal pages set "EditPortal"; on other pages the portal edition is off.
+    boolean isEditPortal = Boolean.TRUE.equals(request.getAttribute("EditPortal"));
     // Both URLs end with "?" or "&amp;" so that "ws=..." can be appended directly.
     urlWorkArea = (isEditPortal ? "work/pubBrowser.jsp?mode=all&amp;super=com.daldator.jcms.portlet.PortalElement&amp;" 
                                 : "work/pubBrowser.jsp?");
