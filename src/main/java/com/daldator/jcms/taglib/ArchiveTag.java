@@ -73,7 +73,7 @@ public class ArchiveTag extends TagSupport implements JcmsConstants {
         return SKIP_BODY;
       }
 
-      if (!loggedMember.canArchive(pub)) {
+      if (loggedMember == null || !loggedMember.canArchive(pub)) {
         return SKIP_BODY;
       }
 

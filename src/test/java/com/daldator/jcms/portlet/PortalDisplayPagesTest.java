@@ -19,6 +19,7 @@ import com.daldator.jcms.test.WebSession;
 
 import generated.Article;
 import generated.JPortal;
+import generated.PortletJsp;
 import generated.PortletPortalRedirect;
 import generated.PortletQueryForeach;
 import generated.PortletSearch;
@@ -28,6 +29,7 @@ import generated.Shortcut;
 
 import java.io.File;
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -42,7 +44,8 @@ import org.junit.Test;
  * cut and pasted; redirect portals; a category's children and publications; the pager of a query
  * portlet; the front files of a page-builder page; the profiler; page views in the analytics and
  * the statistics, and the analytics report; an application deployed into a named tab; the
- * workspace selector; the portlet cache; the workflow portlet.
+ * workspace selector, on the display and in a refreshed portlet; no archive link for a visitor;
+ * the portlet cache; the workflow portlet.
  */
 public class PortalDisplayPagesTest {
 
@@ -318,8 +321,31 @@ public class PortalDisplayPagesTest {
     File page = new File(System.getProperty("webapp.root", "target/pages-webapp"), "pagesTestWorkspace.jsp");
     Files.write(page.toPath(), ("<%@ include file=\"/jcore/doInitPage.jsp\" %><jsp:include page=\"/display.jsp\"/>"
         + "<daldator:workspace/>").getBytes(StandardCharsets.UTF_8));
-    String display = PageFixtures.login("admin", "admin").get("pagesTestWorkspace.jsp");
+    WebSession admin = PageFixtures.login("admin", "admin");
+    String display = admin.get("pagesTestWorkspace.jsp");
     assertTrue(display, display.contains("work/pubBrowser.jsp?&amp;ws=c_4"));
+    // A page portlet that holds the selector, refreshed alone
+    Files.write(new File(page.getParentFile(), "pagesTestWorkspacePortlet.jsp").toPath(),
+        "<%@ include file=\"/jcore/doInitPage.jsp\" %><daldator:workspace/>".getBytes(StandardCharsets.UTF_8));
+    PortletJsp portlet = new PortletJsp();
+    portlet.setTitle("Workspace portlet");
+    portlet.setJsp("pagesTestWorkspacePortlet.jsp");
+    create(portlet);
+    HttpResponse<String> refresh = admin.send(HttpRequest.newBuilder(WebSession.uri("jcore/portal/ajaxPortal.jsp?portletId=" + portlet.getId())));
+    assertEquals(refresh.body(), 200, refresh.statusCode());
+    assertTrue(refresh.body(), refresh.body().contains("work/pubBrowser.jsp?&amp;ws=c_4"));
+  }
+
+  @Test
+  public void aVisitorGetsNoArchiveLink() throws Exception {
+    WebApp.url();
+    Article article = article("Archived by nobody", category("Archive category"));
+    File page = new File(System.getProperty("webapp.root", "target/pages-webapp"), "pagesTestArchive.jsp");
+    Files.write(page.toPath(), "<%@ include file=\"/jcore/doInitPage.jsp\" %>[<daldator:archive id='<%= request.getParameter(\"id\") %>'/>]"
+        .getBytes(StandardCharsets.UTF_8));
+    HttpResponse<String> visited = new WebSession().send(HttpRequest.newBuilder(WebSession.uri("pagesTestArchive.jsp?id=" + article.getId())));
+    assertEquals(visited.body(), 200, visited.statusCode());
+    assertTrue(visited.body(), visited.body().contains("[]"));
   }
 
   @Test
