@@ -147,6 +147,21 @@ public class PortalDisplayPagesTest {
   }
 
   @Test
+  public void aRedirectPortalWithoutItsTargetSaysWhatItNeeds() throws Exception {
+    WebApp.url();
+    PortletPortalRedirect redirect = new PortletPortalRedirect();
+    redirect.setTitle("To be emptied");
+    redirect.setStatus(PortalRedirect.REDIRECT_HOME);
+    create(redirect);
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    String edit = "types/PortletPortalRedirect/editPortletPortalRedirect.jsp";
+    for (String status : new String[] { "url", "content", "portlet", "category", "form" }) {
+      String page = admin.submit(edit + "?id=" + redirect.getId(), edit, "status", status, "opUpdate", "true");
+      assertTrue(page, page.contains("Choose where the redirection leads: a ") && !page.contains("msg.editredirect"));
+    }
+  }
+
+  @Test
   public void aCategoryShowsItsChildrenAndPublications() throws Exception {
     WebApp.url();
     Category category = category("Displayed category");
