@@ -12,6 +12,13 @@
   }
   Publication last = formHandler.getLastPub();
   String id = HttpUtil.encodeForHTMLAttribute(Util.getString(request.getParameter("id"), ""));
+%><%!
+  // Primitive and category fields have getters of their own: getFieldValue reads object fields only
+  static String fieldValue(TypeFieldEntry tfe, Publication pub, String lang, Member member) throws Exception {
+    Object value = tfe.isTypePrimitive() ? tfe.getFieldValueAsString(pub, lang)
+        : tfe.isTypeCategory() ? pub.getCategoryFieldValue(tfe.getName(), member) : pub.getFieldValue(tfe.getName(), lang);
+    return value == null ? "" : String.valueOf(value);
+  }
 %><%@ include file="/jcore/doHeader.jsp" %>
 <h1><%= JcmsUtil.glp(userLang, "ui.com.alt.version") %>: <%= last == null ? "" : HttpUtil.encodeForHTML(last.getTitle(userLang)) %></h1>
 <% if (formHandler.showVersion() || formHandler.showDiff()) {
@@ -23,8 +30,8 @@
     <% if (oldPub != null) { %><td><%= HttpUtil.encodeForHTML(oldPub.getTitle(userLang)) %></td><% } %>
     <td><%= HttpUtil.encodeForHTML(newPub.getTitle(userLang)) %></td></tr>
   <% for (TypeFieldEntry tfe : channel.getTypeFieldEntries(newPub.getClass())) {
-       String newValue = String.valueOf(newPub.getFieldValue(tfe.getName(), userLang));
-       String oldValue = oldPub == null ? null : String.valueOf(oldPub.getFieldValue(tfe.getName(), userLang));
+       String newValue = fieldValue(tfe, newPub, userLang, loggedMember);
+       String oldValue = oldPub == null ? null : fieldValue(tfe, oldPub, userLang, loggedMember);
        if (oldPub != null && newValue.equals(oldValue)) { continue; } %>
   <tr><td><%= HttpUtil.encodeForHTML(newPub.getTypeFieldLabel(tfe.getName(), userLang)) %></td>
     <% if (oldPub != null) { %><td><%= HttpUtil.encodeForHTML(oldValue) %></td><% } %>

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Publication;
+import com.daldator.jcms.test.WebSession;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.Test;
 
@@ -40,6 +44,22 @@ public class ContentPagesTest {
 
     browser.post("work/version/version.jsp", "id", article.getId(), "vid", "0", "opRevert", "true");
     assertEquals("Kiwi, first", Channel.getChannel().getPublication(article.getId()).getTitle());
+  }
+
+  @Test
+  public void aShortcutShowsAVersionFromItsList() throws Exception {
+    WorkAreaSession browser = new WorkAreaSession();
+    Shortcut shortcut = new Shortcut();
+    shortcut.setTitle("Plum shortcut");
+    shortcut.setWorkspace(Channel.getChannel().getDefaultWorkspace());
+    shortcut.setAuthor(Channel.getChannel().getDefaultAdmin());
+    shortcut.performCreate(Channel.getChannel().getDefaultAdmin());
+    String link = "work/version/version.jsp?id=" + shortcut.getId() + "&amp;vid=0";
+    String versions = browser.get("work/version/version.jsp?id=" + shortcut.getId());
+    assertTrue(versions, versions.contains(link));
+    HttpResponse<String> version = browser.send(HttpRequest.newBuilder(WebSession.uri(link.replace("&amp;", "&"))));
+    assertEquals(version.body(), 200, version.statusCode());
+    assertTrue(version.body(), version.body().contains("<tr><td>Show in tools page</td>\n    \n    <td>false</td></tr>"));
   }
 
   @Test
