@@ -17,7 +17,7 @@ import javax.servlet.jsp.PageContext;
 
 /**
  * Renders a Flot chart. The HTML container is written straight to the page, and the plotting
- * script is handed to the JcmsJspContext.
+ * script is handed to the JcmsJspContext with the scripts that it calls.
  */
 public abstract class AbstractFlotChart {
 
@@ -186,6 +186,9 @@ public abstract class AbstractFlotChart {
     pageContext.getOut().write(htmlBuffer.toString());
     // Expects a JcmsJspContext in the "jcmsContext" request attribute.
     JcmsJspContext jContext = (JcmsJspContext) (((HttpServletRequest) pageContext.getRequest()).getAttribute("jcmsContext"));
+    // The scripts that the plotting script calls: jQuery, Flot with its plugins, $.daldator.analytics
+    jContext.addJavaScript(new String[] { "js/lib/jquery/jquery.min.js", "js/lib/flot/jquery.flot.js",
+        "js/lib/flot/jquery.flot.time.js", "js/lib/flot/jquery.flot.pie.js", "js/daldator/core/daldator-analytics.js" });
     jContext.addJavaScriptCode(jsBuffer.toString());
   }
 
