@@ -13,7 +13,7 @@
     return;
   }
   PublicationCtxMenu ctxMenu = new PublicationCtxMenu(jcmsContext);
-  String ctxMenuFlags = "EDKVW" + PublicationCtxMenu.FLAG_DUPLICATE + PublicationCtxMenu.FLAG_WORKCOPY + PublicationCtxMenu.FLAG_WORKDIFF
+  String ctxMenuFlags = "EDKVW" + PublicationCtxMenu.FLAG_DUPLICATE + PublicationCtxMenu.FLAG_DEEPDUPLICATE + PublicationCtxMenu.FLAG_WORKCOPY + PublicationCtxMenu.FLAG_WORKDIFF
       + PublicationCtxMenu.FLAG_ATTACH_PUB + PublicationCtxMenu.FLAG_MERGE_DOC + PublicationCtxMenu.FLAG_UPLOAD + PublicationCtxMenu.FLAG_UPLOAD_PDF + PublicationCtxMenu.FLAG_IMAGEEDITOR
       + PublicationCtxMenu.FLAG_UPLOAD_TRACKS + PublicationCtxMenu.FLAG_LOCK + PublicationCtxMenu.FLAG_ARCHIVE + PublicationCtxMenu.FLAG_METADATA;
   Category category = formHandler.getCategory();
@@ -53,4 +53,8 @@
     <a href="work/version/version.jsp?id=<%= pub.getId() %>"><%= JcmsUtil.glp(userLang, "ui.com.alt.version") %></a><% } %></li>
 <% } %>
 </ul>
+<script>
+<%-- The function that the item "Duplicate with its content" calls: the prefix of the copies asked, then the item's link with it --%>
+function promptAction(question, href, name, value) { var answer = prompt(question, value); if (answer !== null) { location.href = href + "&" + name + "=" + encodeURIComponent(answer); } }
+</script>
 <%@ include file="/jcore/doFooter.jsp" %>

@@ -2,7 +2,7 @@
   The portlets that can be added to a block (parameter blockId) of the page-builder page of
   parameter jPortal (JPortalAddPorletHandler): the portlets of the page's workspace, filtered by
   type (selectedPortletType) and title (search). A selected portlet (opSelectPortlet) or a new one
-  (opLoadPortletCreation, then opAddService with the fields of the type's edit form) is then added
+  (opLoadPortletCreation, then opAddService with its title and the fields of the type's edit form) is then added
   to the block through the page builder.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.jportal.*, com.daldator.jcms.portlet.*" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.jportal.JPortalAddPorletHandler"><%
@@ -76,7 +76,10 @@
   <input type="hidden" name="applicationClass" value="<%= formHandler.getSelectedPortletTypeFullName() %>">
   <input type="hidden" name="selectedPortletType" value="<%= formHandler.getAvailableSelectedPortletType().getSimpleName() %>">
   <input type="hidden" name="opLoadPortletCreation" value="true">
-<% if (formHandler.showPortletCreation() && canCreate) { %>
+<% if (formHandler.showPortletCreation() && canCreate) { EditPortalElementHandler editHandler = formHandler.getEditPortletHandler(); %>
+  <p><%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %><br>
+  <input type="text" name="title" value="<%= HttpUtil.encodeForHTMLAttribute(editHandler.getAvailableTitle(), true) %>">
+  <% for (String lang : channel.getOtherLanguageList()) { %><br><%= lang %> <input type="text" name="title" value="<%= HttpUtil.encodeForHTMLAttribute(editHandler.getAvailableTitle(lang), true) %>"><% } %></p>
   <jsp:include page="<%= \"/\" + formHandler.getPortletEditTemplatePath() %>"/>
   <button type="submit" name="opAddService" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.create") %></button>
 <% } else { %>

@@ -762,7 +762,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
       return 0;
     }
     
-    String prefixCopy = glp("ui.work.misc.copy-of");
+    String prefixCopy = glp("ui.work.misc.copy-of") + " ";
     boolean enable = isDataWriteEnabled && pub.canCreateCopy(loggedMember);
     
     addItemWithPrompt(out, enable, "deep-duplicate", "ui.com.alt.deepduplicate", "edit.jsp?opDeepCopy=true&amp;ws=" + pub.getWorkspace().getId() + "&amp;id=" + pub.getId(), glp("msg.js.confirm-deepcopy", pub.getTitle(userLang)), "prefixCopy", prefixCopy);

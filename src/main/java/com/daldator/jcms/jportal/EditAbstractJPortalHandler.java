@@ -1,7 +1,7 @@
 package com.daldator.jcms.jportal;
 
-import com.daldator.jcms.handler.EditPublicationHandler;
 import com.daldator.jcms.i18n.I18nUtil;
+import com.daldator.jcms.portlet.EditPortalElementHandler;
 import com.daldator.jcms.wysiwyg.JHTMLUtils;
 import com.daldator.jcms.wysiwyg.WysiwygRenderer;
 import com.daldator.util.HtmlUtil;
@@ -10,7 +10,7 @@ import com.daldator.util.Util;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class EditAbstractJPortalHandler extends EditPublicationHandler {
+public abstract class EditAbstractJPortalHandler extends EditPortalElementHandler {
 
    public abstract String getAvailableDescription();
 

@@ -3,8 +3,15 @@ package com.daldator.jcms.jportal;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.Channel;
 import com.daldator.jcms.test.WebSession;
 
+import generated.JPortal;
+import generated.PortletQueryForeach;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,11 +20,13 @@ import org.junit.Test;
 /**
  * The page builder through its pages: the home portal and its portlets; a page created with the
  * wizard, given two portlets, one moved and restyled, published, shown and restored from its
- * history.
+ * history; portlets made on the add-portlet page; a page duplicated with its content from the work
+ * area.
  */
 public class JPortalPagesTest {
 
   private static final String EDITOR = "jcore/jportal/edition/jportalEdition.jsp";
+  private static final String ADD = "jcore/jportal/edition/doJPortalAddPortletModalPortlets.jsp";
 
   @Test
   public void homeShowsItsPortlets() throws Exception {
@@ -77,6 +86,60 @@ public class JPortalPagesTest {
     shown = admin.post("jcore/jportal/doJPortalPublishModal.jsp", "id", id, "title", "PublishedBuilder", "opPublishJPortal", "true");
     assertTrue(shown, shown.contains("Outter PortletQueryForeach ID_c_10"));
     assertFalse(shown, shown.contains("Outter PortletSearch ID_c_11"));
+  }
+
+  @Test
+  public void makesPortletsOnTheAddPortletPage() throws Exception {
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    String id = newPage(admin, "NewPortlets");
+    String[][] portlets = { { "PortletJsp", "jsp", "jcore/doMessageBox.jsp" }, { "PortletQueryForeach", "queries", "types=Article" } };
+    List<String> boxes = new ArrayList<>();
+    for (String[] p : portlets) {
+      admin.get(ADD + "?jPortal=" + id + "&blockId=_left&selectedPortletType=" + p[0]);
+      String[] form = { "jPortal", id, "blockId", "_left", "applicationClass", "generated." + p[0], "selectedPortletType", p[0], "opLoadPortletCreation", "true" };
+      String creation = admin.post(ADD, form);
+      assertTrue(creation, creation.contains("<input type=\"text\" name=\"title\""));
+      String noTitle = admin.post(ADD, concat(form, p[1], p[2], "opAddService", "true"));
+      assertTrue(noTitle, noTitle.contains("The field \"Title\" is empty in English."));
+      String made = admin.post(ADD, concat(form, "title", "New " + p[0], p[1], p[2], "opAddService", "true"));
+      Matcher m = Pattern.compile("name=\"portletId\" value=\"([^\"]+)\"").matcher(made);
+      assertTrue(made, m.find());
+      add(admin, id, m.group(1), "_" + p[0], "_left");
+      boxes.add("Outter " + p[0] + " ID_" + m.group(1) + " ");
+    }
+    String shown = admin.post("jcore/jportal/doJPortalPublishModal.jsp", "id", id, "title", "NewPortlets", "opPublishJPortal", "true");
+    assertTrue(shown, shown.contains(boxes.get(0)) && shown.contains(boxes.get(1)));
+  }
+
+  @Test
+  public void duplicatesAPageWithItsPortletsFromTheWorkArea() throws Exception {
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    String id = newPage(admin, "DeepOriginal");
+    add(admin, id, "c_10", "_p1", "_left");
+    String work = admin.get("work/pubBrowser.jsp?mode=all&super=com.daldator.jcms.portlet.PortalElement");
+    Matcher link = Pattern.compile("href=\"(edit.jsp\\?opDeepCopy=true&amp;ws=c_4&amp;id=" + id + "&amp;[^\"]*)\" onclick=\"promptAction\\([^)]*'prefixCopy','Copy of '\\)").matcher(work);
+    assertTrue(work, link.find());
+    admin.get(link.group(1).replace("&amp;", "&") + "&prefixCopy=Deep%20");
+    admin.post("edit.jsp", "opDeepCopy", "true", "ws", "c_4", "id", id, "prefixCopy", "Deep ");
+    Channel channel = Channel.getChannel();
+    PortletQueryForeach portlet = channel.getAllDataSet(PortletQueryForeach.class).stream().filter(d -> "Deep Latest publications".equals(d.getTitle())).findFirst().get();
+    JPortal copy = channel.getAllDataSet(JPortal.class).stream().filter(d -> "Deep DeepOriginal".equals(d.getTitle())).findFirst().get();
+    assertTrue(copy.getStructure(), copy.getStructure().contains("\"" + portlet.getId() + "\""));
+  }
+
+  private static String newPage(WebSession admin, String title) throws Exception {
+    admin.get(EDITOR);
+    String editor = admin.post(EDITOR, "formStep", "1", "ws", "c_4", "title", title, "template", "two-columns",
+        "redirect", EDITOR + "?jPortal=$ID$", "opFinish", "true");
+    Matcher m = Pattern.compile("name=\"jPortal\" value=\"([^\"]+)\"").matcher(editor);
+    assertTrue(editor, m.find());
+    return m.group(1);
+  }
+
+  private static String[] concat(String[] form, String... more) {
+    String[] all = Arrays.copyOf(form, form.length + more.length);
+    System.arraycopy(more, 0, all, form.length, more.length);
+    return all;
   }
 
   private static String add(WebSession admin, String id, String portlet, String block, String target) throws Exception {
