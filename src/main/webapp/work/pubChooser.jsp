@@ -21,10 +21,11 @@
 <form method="post" action="jcore/pubchooser/pubChooserUpload.jsp" enctype="multipart/form-data"
     onsubmit="fetch(this.action, { method: 'POST', credentials: 'same-origin', body: new FormData(this) }).then(function () { location.reload(); }); return false;">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
+  <input type="hidden" name="opUpload" value="true">
   <input type="hidden" name="documentWorkspace" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(request.getParameter("ws"), jcmsContext.getWorkspace().getId())) %>">
   <input type="hidden" name="documentSuperClass" value="<%= HttpUtil.encodeForHTMLAttribute(Util.getString(request.getParameter("super"), FileDocument.class.getName())) %>">
   <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.files") %> <input type="file" name="documents" multiple></label>
-  <button type="submit" name="opUpload" value="true"><%= JcmsUtil.glp(userLang, "ui.com.btn.upload") %></button>
+  <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.upload") %></button>
 </form>
 <jsp:include page="/jcore/pubchooser/pubChooserItems.jsp"/>
 <%@ include file="/jcore/doEmptyFooter.jsp" %>

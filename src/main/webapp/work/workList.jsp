@@ -1,6 +1,7 @@
 <%--
   The work to do in a workspace (WorkReportHandler: ws, wfId, classname, stateView): the
-  publications waiting in a state of their workflow, by state or by role.
+  publications waiting in a state of their workflow, by state or by role, each linked to its display
+  for a member who can read it.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.handler.WorkReportHandler"><%
   %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -24,7 +25,7 @@
 <h3><%= HttpUtil.encodeForHTML(key instanceof WFState ? ((WFState) key).getLabel(userLang) : ((WFRole) key).getName(userLang)) %></h3>
 <ul>
 <%     for (Publication pub : group.getValue()) { %>
-  <li><a href="<%= pub.getDisplayUrl(userLocale) %>"><%= HttpUtil.encodeForHTML(pub.getTitle(userLang)) %></a></li>
+  <li><% if (pub.canBeReadBy(loggedMember)) { %><a href="<%= pub.getDisplayUrl(userLocale) %>"><%= HttpUtil.encodeForHTML(pub.getTitle(userLang)) %></a><% } else { %><%= HttpUtil.encodeForHTML(pub.getTitle(userLang)) %><% } %></li>
 <%     } %>
 </ul>
 <%   }

@@ -1,8 +1,8 @@
 <%--
   The inline edition of a rich text field (field) of a publication (id), asked by the pages
   through ajax (WysiwygInlineEditionHandler): the type's form handler page
-  (types/<T>/do<T>FormHandler.jsp) saves the field (opUpdate), then the field is shown with its
-  form.
+  (types/<T>/do<T>FormHandler.jsp) fills the type's edit handler, which this page validates to
+  save the field (opUpdate) without its redirect, then the field is shown with its form.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.wysiwyg.WysiwygInlineEditionHandler"><%
   %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -14,12 +14,15 @@
   if (request.getAttribute("jcms.forbidden") != null) {
     return;
   }
-  Publication pub = channel.getPublication(request.getParameter("id"));
   String field = formHandler.getField();
   if (application.getResource(formHandler.getEditHandlerPath()) != null) {
 %><jsp:include page="<%= formHandler.getEditHandlerPath() %>"/><%
+    com.daldator.jcms.handler.EditPublicationHandler editHandler = formHandler.getEditHandlerFromAttribute();
+    editHandler.setNoRedirect(true);
+    editHandler.validate();
   }
-%><div class="wysiwyg-inline"><%= Util.getString(pub.getFieldValue(field, userLang), "") %></div>
+  Publication pub = channel.getPublication(request.getParameter("id"));
+%><%@ include file="/jcore/doMessageBox.jsp" %><div class="wysiwyg-inline"><%= Util.getString(pub.getFieldValue(field, userLang), "") %></div>
 <form method="post" action="jcore/wysiwyg/wysiwygInline.jsp">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <input type="hidden" name="id" value="<%= pub.getId() %>">

@@ -1,6 +1,7 @@
 <%--
   Adds data to the member's caddy or removes it (CaddyPopinHandler: cadId, cadIds, cadAction,
-  the cad*QueryString of the data to find), then shows what the caddy holds, with its managers.
+  the cad*QueryString of the data to find), then shows what the caddy holds, with its managers (that
+  of the categories for a member who can edit categories).
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.caddy.Caddy" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.caddy.CaddyPopinHandler"><%
   %><jsp:setProperty name="formHandler" property="pageContext" value="<%= pageContext %>"/><%
@@ -22,7 +23,10 @@
 %><%@ include file="/jcore/doHeader.jsp" %>
 <h1><%= JcmsUtil.glp(userLang, "ui.work.caddy.title") %> (<%= formHandler.getCaddyTotalCount() %>)</h1>
 <ul>
-<% for (String[] manager : managers) { %>
+<% for (String[] manager : managers) {
+     if ("category".equals(manager[0]) && !loggedMember.canEditCategories()) {
+       continue;
+     } %>
   <li><a href="work/caddy/<%= manager[0] %>CaddyManager.jsp"><%= JcmsUtil.glp(userLang, manager[1]) %></a> (<%= manager[2] %>)</li>
 <% } %>
 </ul>

@@ -2,6 +2,7 @@ package com.daldator.jcms.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,13 +11,17 @@ import com.daldator.jcms.Channel;
 import com.daldator.jcms.Group;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
+import com.daldator.jcms.Workflow;
+import com.daldator.jcms.WorkflowManager;
 import com.daldator.jcms.alert.AlertBuilder;
 import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
 import com.daldator.jcms.vote.VoteManager;
+import com.daldator.jcms.workspace.Workspace;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -32,6 +37,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import generated.Glossary;
+
 /**
  * The content and category pages, through the pages as the web app runs them: the edit page of a
  * publication type with what its handler reads besides the fields, the category editor and its
@@ -42,8 +49,6 @@ import org.junit.Test;
 public class ContentCategoryPagesTest {
 
   private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000L, 36);
-
-  private static final Pattern CSRF = Pattern.compile("name=\"csrftoken\" value=\"([^\"]+)\"");
 
   private static Member member;
 
@@ -131,6 +136,43 @@ public class ContentCategoryPagesTest {
   }
 
   @Test
+  public void aMembersWorkListAndCaddyLinkNoPageThatRefusesIt() throws Exception {
+    // A draft of the validation workflow, by admin: the member may not read it
+    Workspace ws = Channel.getChannel().getDefaultWorkspace();
+    Workflow before = ws.getTypeMap().containsKey(Glossary.class) ? ws.getWorkflow(Glossary.class) : null;
+    setGlossaryWorkflow(WorkflowManager.getInstance().getWorkflow("validation"));
+    try {
+      WorkAreaSession admin = new WorkAreaSession();
+      admin.get("types/Glossary/editGlossary.jsp");
+      admin.post("types/Glossary/editGlossary.jsp", "title", "Draft glossary " + RUN, "ws", ws.getId(), "opCreate", "true");
+      Publication draft = WorkAreaSession.publication("Draft glossary " + RUN);
+      assertFalse(draft.canBeReadBy(member));
+
+      WebSession browser = PageFixtures.login(member.getLogin());
+      assertTrue(browser.get("work/workList.jsp").contains("Draft glossary " + RUN));
+      for (String path : new String[] { "work/workList.jsp", "work/workList.jsp?stateView=true", "work/caddy/caddyPopin.jsp" }) {
+        Matcher link = Pattern.compile("href=\"([^\"#]+)\"").matcher(browser.get(path));
+        while (link.find()) {
+          String href = link.group(1).replace("&amp;", "&");
+          if (!href.contains("logout")) {
+            URI uri = href.startsWith("http") ? URI.create(href) : WebSession.uri(href);
+            assertNotEquals(path + " links " + href, 403, browser.send(HttpRequest.newBuilder(uri).GET()).statusCode());
+          }
+        }
+      }
+      draft.performDelete(Channel.getChannel().getDefaultAdmin());
+    } finally {
+      setGlossaryWorkflow(before);
+    }
+  }
+
+  private static void setGlossaryWorkflow(Workflow workflow) {
+    Workspace update = (Workspace) Channel.getChannel().getDefaultWorkspace().getUpdateInstance();
+    update.setTypeWorkflow(Glossary.class, workflow);
+    update.performUpdate(Channel.getChannel().getDefaultAdmin());
+  }
+
+  @Test
   public void aTrashedArticleIsDeletedForGood() throws Exception {
     WorkAreaSession browser = new WorkAreaSession();
     Publication article = browser.createArticle("Rotten apple " + RUN);
@@ -146,14 +188,15 @@ public class ContentCategoryPagesTest {
   @Test
   public void twoImagesUploadedFromTheChooserAreInTheMediaBrowser() throws Exception {
     WorkAreaSession browser = new WorkAreaSession();
-    Matcher token = CSRF.matcher(browser.get("work/pubChooser.jsp"));
-    assertTrue(token.find());
+    String page = browser.get("work/pubChooser.jsp");
+    int start = page.indexOf("action=\"jcore/pubchooser/pubChooserUpload.jsp\"");
+    String form = page.substring(start, page.indexOf("</form>", start));
     String boundary = "----chooser-" + RUN;
     ByteArrayOutputStream body = new ByteArrayOutputStream();
-    String ws = Channel.getChannel().getDefaultWorkspace().getId();
-    String[][] fields = { { "csrftoken", token.group(1) }, { "documentWorkspace", ws }, { "documentSuperClass", "com.daldator.jcms.FileDocument" }, { "opUpload", "true" } };
-    for (String[] field : fields) {
-      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+    // The fields of the form as its script sends them (new FormData(this): no button), then the files
+    Matcher field = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
+    while (field.find()) {
+      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field.group(1) + "\"\r\n\r\n" + field.group(2) + "\r\n").getBytes(StandardCharsets.UTF_8));
     }
     for (String name : new String[] { "peach " + RUN, "apricot " + RUN }) {
       body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"documents\"; filename=\"" + name + ".png\"\r\nContent-Type: image/png\r\n\r\n")

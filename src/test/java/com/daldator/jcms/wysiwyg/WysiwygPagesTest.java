@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.Publication;
+import com.daldator.jcms.TypeFieldEntry;
 import com.daldator.jcms.test.WebSession;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -22,10 +25,13 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
+import generated.Article;
+
 /**
  * The rich text control (jcore/control/wysiwyg.jsp) with the editor's files that it links and the
- * spell checker that it registers on the JSON-RPC bridge; the markup that a rich text keeps; the
- * image editor (work/media/editImage.jsp) opened from the work area's menu of an uploaded image.
+ * spell checker that it registers on the JSON-RPC bridge; a rich text field edited in place
+ * (jcore/wysiwyg/wysiwygInline.jsp); the markup that a rich text keeps; the image editor
+ * (work/media/editImage.jsp) opened from the work area's menu of an uploaded image.
  */
 public class WysiwygPagesTest {
 
@@ -53,6 +59,35 @@ public class WysiwygPagesTest {
         .POST(HttpRequest.BodyPublishers.ofString("{\"id\":1,\"method\":\"TinyMceSpellChecker.spellcheck\",\"params\":[\"en\",[\"Bake\",\"tomatos\"]]}"))).body();
     assertTrue(answer, answer.contains("\"map\":{\"tomatos\":[") && answer.contains("\"tomatoes\""));
     assertFalse(answer, answer.contains("Bake"));
+  }
+
+  @Test
+  public void aFieldEditedInPlaceIsSaved() throws Exception {
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    admin.get("types/Article/editArticle.jsp");
+    admin.post("types/Article/editArticle.jsp", "title", "Inline pear", "summary", "Ripe", "content", "<p>Old</p>", "opCreate", "true");
+    Publication article = Channel.getChannel().getDataSet(Article.class).stream().filter(a -> "Inline pear".equals(a.getTitle())).findFirst().get();
+    // No type of the site has a rich text field: Article's content is one here, as editor="wysiwyg" in its type makes it
+    Field wysiwyg = TypeFieldEntry.class.getDeclaredField("isWysiwyg");
+    wysiwyg.setAccessible(true);
+    TypeFieldEntry content = Channel.getChannel().getTypeFieldEntry(Article.class, "content");
+    wysiwyg.set(content, true);
+    try {
+      String inline = "jcore/wysiwyg/wysiwygInline.jsp";
+      String form = admin.send(HttpRequest.newBuilder(WebSession.uri(inline + "?id=" + article.getId() + "&field=content"))
+          .header("X-Requested-With", "XMLHttpRequest").GET()).body();
+      Matcher token = TOKEN.matcher(form);
+      assertTrue(form, token.find());
+      String saved = admin.send(HttpRequest.newBuilder(WebSession.uri(inline)).header("X-Requested-With", "XMLHttpRequest")
+          .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("csrftoken=" + token.group(1)
+              + "&id=" + article.getId() + "&field=content&content=%3Cp%3ENew%3C%2Fp%3E&opUpdate=true"))).body();
+      assertTrue(saved, saved.contains("<div class=\"wysiwyg-inline\"><p>New</p></div>"));
+    } finally {
+      wysiwyg.set(content, false);
+    }
+    Article stored = (Article) Channel.getChannel().getPublication(article.getId());
+    assertEquals("<p>New</p>", stored.getContent());
+    assertEquals("Ripe", stored.getSummary());
   }
 
   @Test
