@@ -1,21 +1,15 @@
 package com.daldator.jcms;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebApp;
 import com.daldator.jcms.test.WebSession;
 
 import generated.JPortal;
 
-import java.net.URLDecoder;
-import java.net.http.HttpRequest;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -56,27 +50,11 @@ public class FrontEndPagesTest {
     jPortal.setWorkspace(channel.getDefaultWorkspace());
     jPortal.performCreate(channel.getDefaultAdmin());
 
-    // Its editor gets the files of the simple edition too; a packer lists its files in its URL
+    // Its editor gets the files of the simple edition too, and each linked file answers
     WebSession admin = WebSession.loggedIn("admin", "admin");
     String page = admin.get("display/" + jPortal.getId());
-    Set<String> files = new LinkedHashSet<>();
-    Matcher link = Pattern.compile("<(?:link rel=\"stylesheet\" href|script src)=\"([^\"]*)\"").matcher(page);
-    while (link.find()) {
-      String href = link.group(1);
-      if (!href.contains("packer.jsp?")) {
-        files.add(href);
-        continue;
-      }
-      for (String parameter : href.substring(href.indexOf('?') + 1).split("&amp;")) {
-        if (parameter.startsWith("css=") || parameter.startsWith("js=")) {
-          files.add(URLDecoder.decode(parameter.substring(parameter.indexOf('=') + 1), StandardCharsets.UTF_8));
-        }
-      }
-    }
+    Set<String> files = PageFixtures.linkedFiles(admin, page).keySet();
     assertTrue(page, files.contains("js/daldator/jportal/daldator-jportal-fulldisplay-scroll-to-top.js"));
     assertTrue(page, files.contains("js/daldator/jportal/jportal-simple-edition.js"));
-    for (String file : files) {
-      assertEquals(file, 200, admin.send(HttpRequest.newBuilder(WebSession.uri(file)).GET()).statusCode());
-    }
   }
 }

@@ -3,18 +3,13 @@ package com.daldator.jcms.taglib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.daldator.jcms.Channel;
-import com.daldator.jcms.test.WebApp;
+import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,50 +51,27 @@ public class TagIncludesPagesTest {
     assertTrue(pages > 80);
   }
 
-  /** The page that the tags make, written at the web app's root as a page of the site using them. */
-  private static String render(WebSession browser, String name, String tags) throws Exception {
-    WebApp.url();
-    File page = new File(Channel.getChannel().getWebappPath(), name + ".jsp");
-    Files.write(page.toPath(), ("<%@ include file=\"/jcore/doInitPage.jsp\" %><%@ include file=\"/jcore/doHeader.jsp\" %>" + tags
-        + "<%@ include file=\"/jcore/doFooter.jsp\" %>").getBytes(StandardCharsets.UTF_8));
-    try {
-      return browser.get(name + ".jsp");
-    } finally {
-      Files.delete(page.toPath());
-    }
-  }
-
   @Test
   public void aBarAndAPieChartLoadTheScriptsThatTheyCall() throws Exception {
     WebSession visitor = new WebSession();
-    String page = render(visitor, "flotChartsPagesTest", "<% java.util.Map<java.util.Date, Double> visits = new java.util.HashMap<>(); visits.put(new java.util.Date(0), 2d);"
+    String page = PageFixtures.render(visitor, "flotChartsPagesTest", "<% java.util.Map<java.util.Date, Double> visits = new java.util.HashMap<>(); visits.put(new java.util.Date(0), 2d);"
         + " java.util.Map<String, Double> shares = new java.util.HashMap<>(); shares.put(\"Articles\", 3d); %>"
         + "<daldator:flot_chart name=\"Visits\"><daldator:flot_chart_data label=\"Visits\" valuesMap=\"<%= visits %>\"/>"
         + "<daldator:flot_chart_option>{ series: { bars: { show: true } } }</daldator:flot_chart_option></daldator:flot_chart>"
         + "<daldator:flot_pie_chart name=\"Shares\" valuesMap=\"<%= shares %>\"/>");
     assertTrue(page, page.contains("jQuery.plot(jQuery(\"#chartVisits\"), data, options);\n$.daldator.analytics.addPlotHover(\"Visits\""));
     assertTrue(page, page.contains("$.daldator.analytics.addLegend({ datasets: data, suffix : \"Shares\""));
-    // Each script that the page links answers (those of a pack of the JS packer one by one), and they define what the charts call
-    StringBuilder scripts = new StringBuilder();
-    Matcher linked = Pattern.compile("<script src=\"([^\"]+)\"").matcher(page);
-    while (linked.find()) {
-      String url = linked.group(1).replace("&amp;", "&");
-      for (String file : url.contains("packer.jsp?") ? url.substring(url.indexOf('?') + 1).split("&") : new String[] { "=" + url }) {
-        String path = URLDecoder.decode(file.substring(file.indexOf('=') + 1), StandardCharsets.UTF_8);
-        HttpResponse<String> script = visitor.send(HttpRequest.newBuilder(WebSession.uri(path)));
-        assertEquals(path, 200, script.statusCode());
-        scripts.append(script.body());
-      }
-    }
+    // Each file that the page links answers, and its scripts define what the charts call
+    String scripts = String.join("\n", PageFixtures.linkedFiles(visitor, page).values());
     for (String called : new String[] { "jQuery v3", "$.plot = function", "name: \"pie\"", "default_options:", "addLegend:", "addClickableLegend:", "addPlotHover:" }) {
-      assertTrue(called, scripts.toString().contains(called));
+      assertTrue(called, scripts.contains(called));
     }
   }
 
   @Test
   public void theWebHelpLinkLeadsToAPage() throws Exception {
     WebSession visitor = new WebSession();
-    Matcher link = Pattern.compile("popupWindow\\('/([^']+)'").matcher(render(visitor, "webHelpPagesTest", "<daldator:web_help/>"));
+    Matcher link = Pattern.compile("popupWindow\\('/([^']+)'").matcher(PageFixtures.render(visitor, "webHelpPagesTest", "<daldator:web_help/>"));
     assertTrue(link.find());
     assertEquals(link.group(1), 200, visitor.send(HttpRequest.newBuilder(WebSession.uri(link.group(1)))).statusCode());
   }

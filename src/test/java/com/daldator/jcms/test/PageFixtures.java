@@ -8,17 +8,27 @@ import com.daldator.jcms.db.HibernateUtil;
 import com.daldator.jcms.tracking.ReaderTrackerManager;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Data of the page tests made with the program's own code, in the Channel of the web app of
  * {@link WebApp}: members of the default group (later disabled, so that the tests stay within the
- * licence's member limit) and documents of the default workspace; and the login of a session.
+ * licence's member limit) and documents of the default workspace; the login of a session; a page
+ * of the site that uses the tags given, and the files that a page links.
  */
 public final class PageFixtures {
 
   public static final String PASSWORD = "secret29";
+
+  private static final Pattern LINKED = Pattern.compile("<(?:script|link rel=\"stylesheet\")[^>]* (?:src|href)=\"([^\"]+)\"");
 
   private PageFixtures() {
   }
@@ -79,5 +89,39 @@ public final class PageFixtures {
   /** A session logged in as login (password {@link #PASSWORD} unless given). */
   public static WebSession login(String login, String... password) throws Exception {
     return WebSession.loggedIn(login, password.length > 0 ? password[0] : PASSWORD);
+  }
+
+  /** The page that the tags make, written at the web app's root as a page of the site using them. */
+  public static String render(WebSession browser, String name, String tags) throws Exception {
+    WebApp.url();
+    File page = new File(Channel.getChannel().getWebappPath(), name + ".jsp");
+    Files.write(page.toPath(), ("<%@ include file=\"/jcore/doInitPage.jsp\" %><%@ include file=\"/jcore/doHeader.jsp\" %>" + tags
+        + "<%@ include file=\"/jcore/doFooter.jsp\" %>").getBytes(StandardCharsets.UTF_8));
+    try {
+      return browser.get(name + ".jsp");
+    } finally {
+      Files.delete(page.toPath());
+    }
+  }
+
+  /**
+   * Each script and stylesheet that the page links (those of a pack of the packers one by one), by
+   * path, with its content; each must answer 200.
+   */
+  public static Map<String, String> linkedFiles(WebSession browser, String page) throws Exception {
+    Map<String, String> files = new LinkedHashMap<>();
+    Matcher linked = LINKED.matcher(page);
+    while (linked.find()) {
+      String url = linked.group(1).replace("&amp;", "&");
+      for (String file : url.contains("packer.jsp?") ? url.substring(url.indexOf('?') + 1).split("&") : new String[] { "=" + url }) {
+        String path = URLDecoder.decode(file.substring(file.indexOf('=') + 1), StandardCharsets.UTF_8);
+        HttpResponse<String> answer = browser.send(HttpRequest.newBuilder(WebSession.uri(path)).GET());
+        if (answer.statusCode() != 200) {
+          throw new AssertionError(path + " answered " + answer.statusCode());
+        }
+        files.put(path, answer.body());
+      }
+    }
+    return files;
   }
 }

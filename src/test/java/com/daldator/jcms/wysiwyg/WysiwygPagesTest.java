@@ -7,17 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.TypeFieldEntry;
+import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,24 +36,15 @@ public class WysiwygPagesTest {
 
   private static final Pattern TOKEN = Pattern.compile("name=\"csrftoken\" value=\"([^\"]+)\"");
 
-  private static final Pattern LINKED = Pattern.compile("<(?:script|link)[^>]* (?:src|href)=\"([^\"]+)\"");
-
   @Test
   public void theRichTextControlLinksItsEditorAndTheSpellCheckerAnswers() throws Exception {
     WebSession admin = WebSession.loggedIn("admin", "admin");
     // A page of the work area with a rich text control, as the edit page of a type with such a field writes it
-    File page = new File(Channel.getChannel().getWebappPath(), "wysiwygPagesTest.jsp");
-    Files.write(page.toPath(), ("<%@ include file=\"/jcore/doInitPage.jsp\" %><%@ include file=\"/jcore/doHeader.jsp\" %>"
-        + "<daldator:control settings='<%= new com.daldator.jcms.taglib.settings.impl.WysiwygSettings().name(\"method\").value(\"<p>Bake</p>\") %>'/>"
-        + "<%@ include file=\"/jcore/doFooter.jsp\" %>").getBytes(StandardCharsets.UTF_8));
-    try {
-      String form = admin.get("wysiwygPagesTest.jsp");
-      assertTrue(form, form.contains("data-wysiwyg-configuration=\"default\" data-wysiwyg-path=\"js/lib/tinymce\" name=\"method\""));
-      assertTrue(form, form.contains("&lt;p&gt;Bake&lt;/p&gt;</textarea>"));
-      assertLinkedFilesAnswer(admin, form, "js/lib/tinymce/tinymce.full.min.js", "js/daldator/core/wysiwyg/daldator-wysiwyg-init.js");
-    } finally {
-      Files.delete(page.toPath());
-    }
+    String form = PageFixtures.render(admin, "wysiwygPagesTest",
+        "<daldator:control settings='<%= new com.daldator.jcms.taglib.settings.impl.WysiwygSettings().name(\"method\").value(\"<p>Bake</p>\") %>'/>");
+    assertTrue(form, form.contains("data-wysiwyg-configuration=\"default\" data-wysiwyg-path=\"js/lib/tinymce\" name=\"method\""));
+    assertTrue(form, form.contains("&lt;p&gt;Bake&lt;/p&gt;</textarea>"));
+    assertLinkedFilesAnswer(admin, form, "js/lib/tinymce/tinymce.full.min.js", "js/daldator/core/wysiwyg/daldator-wysiwyg-init.js");
     String answer = admin.send(HttpRequest.newBuilder(WebSession.uri("JSON-RPC")).header("Content-Type", "application/json")
         .POST(HttpRequest.BodyPublishers.ofString("{\"id\":1,\"method\":\"TinyMceSpellChecker.spellcheck\",\"params\":[\"en\",[\"Bake\",\"tomatos\"]]}"))).body();
     assertTrue(answer, answer.contains("\"map\":{\"tomatos\":[") && answer.contains("\"tomatoes\""));
@@ -126,19 +116,9 @@ public class WysiwygPagesTest {
 
   /** Each file that the page links (also those of the packs of the JS and CSS packers) answers, the expected ones among them. */
   private static void assertLinkedFilesAnswer(WebSession browser, String page, String... expected) throws Exception {
-    StringBuilder files = new StringBuilder();
-    Matcher linked = LINKED.matcher(page);
-    while (linked.find()) {
-      String url = linked.group(1).replace("&amp;", "&");
-      for (String file : url.contains("packer.jsp?") ? url.substring(url.indexOf('?') + 1).split("&") : new String[] { "=" + url }) {
-        String path = URLDecoder.decode(file.substring(file.indexOf('=') + 1), StandardCharsets.UTF_8);
-        int status = browser.send(HttpRequest.newBuilder(WebSession.uri(path)).GET()).statusCode();
-        assertEquals(path, 200, status);
-        files.append(path).append(' ');
-      }
-    }
+    Set<String> files = PageFixtures.linkedFiles(browser, page).keySet();
     for (String file : expected) {
-      assertTrue(files.toString(), files.toString().contains(file + " "));
+      assertTrue(files.toString(), files.contains(file));
     }
   }
 
