@@ -18,11 +18,18 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.htmlunit.BrowserVersion;
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlButton;
+import org.htmlunit.html.HtmlForm;
+import org.htmlunit.html.HtmlPage;
+
 /**
  * Data of the page tests made with the program's own code, in the Channel of the web app of
  * {@link WebApp}: members of the default group (later disabled, so that the tests stay within the
  * licence's member limit) and documents of the default workspace; the login of a session; a page
- * of the site that uses the tags given, and the files that a page links.
+ * of the site that uses the tags given, the files that a page links, and a browser that runs the
+ * pages' scripts.
  */
 public final class PageFixtures {
 
@@ -93,15 +100,39 @@ public final class PageFixtures {
 
   /** The page that the tags make, written at the web app's root as a page of the site using them. */
   public static String render(WebSession browser, String name, String tags) throws Exception {
-    WebApp.url();
-    File page = new File(Channel.getChannel().getWebappPath(), name + ".jsp");
-    Files.write(page.toPath(), ("<%@ include file=\"/jcore/doInitPage.jsp\" %><%@ include file=\"/jcore/doHeader.jsp\" %>" + tags
-        + "<%@ include file=\"/jcore/doFooter.jsp\" %>").getBytes(StandardCharsets.UTF_8));
+    File page = page(name, tags);
     try {
       return browser.get(name + ".jsp");
     } finally {
       Files.delete(page.toPath());
     }
+  }
+
+  /** A page of the site that uses the tags given, written at the web app's root as name.jsp. */
+  public static File page(String name, String tags) throws Exception {
+    WebApp.url();
+    File page = new File(Channel.getChannel().getWebappPath(), name + ".jsp");
+    Files.write(page.toPath(), ("<%@ include file=\"/jcore/doInitPage.jsp\" %><%@ include file=\"/jcore/doHeader.jsp\" %>" + tags
+        + "<%@ include file=\"/jcore/doFooter.jsp\" %>").getBytes(StandardCharsets.UTF_8));
+    return page;
+  }
+
+  /**
+   * A browser that runs the pages' scripts (a script error throws), logged in with the login form
+   * of the top bar, or a visitor when no login is given.
+   */
+  public static WebClient scriptedBrowser(String... loginPassword) throws Exception {
+    WebClient client = new WebClient(BrowserVersion.FIREFOX);
+    client.getOptions().setCssEnabled(false);
+    client.getOptions().setThrowExceptionOnScriptError(true);
+    HtmlPage home = client.getPage(WebApp.url() + "/index.jsp");
+    if (loginPassword.length > 0) {
+      HtmlForm login = home.getFirstByXPath("//form[@class='login']");
+      login.getInputByName("login").setValue(loginPassword[0]);
+      login.getInputByName("password").setValue(loginPassword.length > 1 ? loginPassword[1] : PASSWORD);
+      login.<HtmlButton>getFirstByXPath(".//button[@type='submit']").click();
+    }
+    return client;
   }
 
   /**

@@ -1,0 +1,1 @@
+/* The form field helpers that the program's widgets and choosers call. */

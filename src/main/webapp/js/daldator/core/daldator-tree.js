@@ -1,0 +1,1 @@
+/* The tree helpers (workspaces, groups, portal) that the program's markup calls. */
