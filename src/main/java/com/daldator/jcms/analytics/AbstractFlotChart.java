@@ -223,7 +223,7 @@ public abstract class AbstractFlotChart {
       jsBuffer.append("$(document).on('" + HttpUtil.encodeForJavaScript(jsDisplayEventName) + "', function(event){\n");
     }
 
-    if (Util.toBoolean(getExternalLegend(), false) || Util.toBoolean(getSelectableLegend(), false)) {
+    if (Util.toBoolean(getExternalLegend(), false)) {
       jsBuffer.append("plotChart();");
     } else {
       // The id must match the one built in generateBasicHtmlBuffer.

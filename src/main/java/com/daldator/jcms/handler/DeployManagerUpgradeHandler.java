@@ -426,13 +426,15 @@ public class DeployManagerUpgradeHandler extends JcmsFormHandler implements Depl
       logger.info("------------------------------");
       logger.info("Rollback " + webapp + " at " + new Date());
       IOUtil.forceDeepCopy(backupDir, webapp.getDir(), true, null);
-      // An empty file of the backup is the delete marker of a file that the upgrade created
+      Signature targetSigOrig = Signature.read(new File(deltaDir, "WEB-INF/deploy/signature_target.xml"));
+      // An empty file of the backup is the delete marker of a file that the upgrade created,
+      // unless the target had that file before the upgrade (an empty file backed up by its copy)
       for (File bk : IOUtil.deepListFiles(backupDir, null)) {
-        if (bk.length() == 0) {
-          new File(webapp.getDir(), IOUtil.getRelativePath(backupDir, bk)).delete();
+        String path = IOUtil.getRelativePath(backupDir, bk);
+        if (bk.length() == 0 && !targetSigOrig.getMap().containsKey("/" + path)) {
+          new File(webapp.getDir(), path).delete();
         }
       }
-      Signature targetSigOrig = Signature.read(new File(deltaDir, "WEB-INF/deploy/signature_target.xml"));
       Signature targetSigCur = Signature.generate(webapp.getDir(), webapp.getFullName(), webapp.getUrid(), "target", JcmsUtil.getIgnoreSignRegexp());
       rollbackDiffSet = Signature.diff(targetSigOrig, targetSigCur);
       if (Util.isEmpty(rollbackDiffSet)) {

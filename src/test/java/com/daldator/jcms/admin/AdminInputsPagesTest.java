@@ -119,40 +119,16 @@ public class AdminInputsPagesTest {
 
   @Test
   public void aPackageOfTheDeploymentManagerUpgradesAWebApp() throws Exception {
-    WebApp.url();
-    Channel channel = Channel.getChannel();
-    File site = new File(new File(channel.getWebappPath()).getParentFile(), "upgrade37-site");
-    File dev = new File(site.getParentFile(), "upgrade37-dev");
-    IOUtil.deepDelete(site);
-    IOUtil.deepDelete(dev);
-    new File(site, "WEB-INF/daldator").mkdirs();
-    new File(site, "WEB-INF/data").mkdirs();
-    Files.write(new File(site, "WEB-INF/data/custom.prop").toPath(), "channel.name: Upgraded\nchannel.urid: u37\n".getBytes(StandardCharsets.UTF_8));
-    Files.write(new File(site, "page.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+    File site = site("page.txt", "old");
     try {
       String webappId = new WebAppInfo(site.getName(), site).getWebappId();
       WebSession browser = AdminPages.admin();
       String token = AdminPages.token(browser.get("admin/deploy/deployMgr.jsp"));
-      String base = browser.post("admin/deploy/deployMgr.jsp", "webappId", webappId, "opSign", "true");
-      // The files changed in a copy for development, and their signature
-      new File(dev, "page.txt").getParentFile().mkdirs();
-      Files.write(new File(dev, "page.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
-      Files.write(new File(dev, "added.txt").toPath(), "added".getBytes(StandardCharsets.UTF_8));
-      ByteArrayOutputStream delta = new ByteArrayOutputStream();
-      Signature.generate(dev, "Upgraded", "u37", "source", null).write(delta);
-      ByteArrayOutputStream zip = new ByteArrayOutputStream();
-      try (ZipOutputStream out = new ZipOutputStream(zip)) {
-        String[][] entries = { { "WEB-INF/deploy/signature_base.xml", base }, { "WEB-INF/deploy/signature_delta.xml", delta.toString("UTF-8") },
-            { "page.txt", "new" }, { "added.txt", "added" } };
-        for (String[] entry : entries) {
-          out.putNextEntry(new ZipEntry(entry[0]));
-          out.write(entry[1].getBytes(StandardCharsets.UTF_8));
-        }
-      }
+      byte[] zip = upgradePackage(browser, webappId, "page.txt", "new", "added.txt", "added");
 
       // Applied, rolled back, then applied again and committed
       for (String end : new String[] { "Rollback", "Commit" }) {
-        String diff = postZip(browser, token, webappId, zip.toByteArray());
+        String diff = postZip(browser, token, webappId, zip);
         assertTrue(diff, diff.contains("value=\"/page.txt\" checked") && diff.contains("value=\"/added.txt\" checked"));
         String validated = browser.post("admin/deploy/deployMgrUpgrade.jsp", "webappId", webappId, "files", "/page.txt", "files", "/added.txt",
             "opApply", "true");
@@ -169,8 +145,68 @@ public class AdminInputsPagesTest {
       }
     } finally {
       IOUtil.deepDelete(site);
+    }
+  }
+
+  @Test
+  public void theRollbackOfAPackageThatFillsAnEmptyFileLeavesItEmpty() throws Exception {
+    File site = site("blank.css", "", "page.txt", "old");
+    try {
+      String webappId = new WebAppInfo(site.getName(), site).getWebappId();
+      WebSession browser = AdminPages.admin();
+      String token = AdminPages.token(browser.get("admin/deploy/deployMgr.jsp"));
+      postZip(browser, token, webappId, upgradePackage(browser, webappId, "blank.css", "p { margin: 0 }", "page.txt", "new", "added.txt", "added"));
+      browser.post("admin/deploy/deployMgrUpgrade.jsp", "webappId", webappId, "files", "/blank.css", "files", "/page.txt", "files", "/added.txt",
+          "opApply", "true");
+      String ended = browser.post("admin/deploy/deployMgrUpgrade.jsp", "webappId", webappId, "opRollback", "true");
+      assertTrue(ended, ended.contains("The upgrade of Upgraded (u37) was rolled back."));
+      assertTrue(new File(site, "blank.css").isFile() && new File(site, "blank.css").length() == 0);
+      assertEquals("old", new String(Files.readAllBytes(new File(site, "page.txt").toPath()), StandardCharsets.UTF_8));
+      assertFalse(new File(site, "added.txt").exists());
+    } finally {
+      IOUtil.deepDelete(site);
+    }
+  }
+
+  /** The web app upgrade37-site (the Channel "Upgraded", urid u37) with the files given (path, content). */
+  private static File site(String... files) throws Exception {
+    WebApp.url();
+    File site = new File(new File(Channel.getChannel().getWebappPath()).getParentFile(), "upgrade37-site");
+    IOUtil.deepDelete(site);
+    new File(site, "WEB-INF/daldator").mkdirs();
+    new File(site, "WEB-INF/data").mkdirs();
+    Files.write(new File(site, "WEB-INF/data/custom.prop").toPath(), "channel.name: Upgraded\nchannel.urid: u37\n".getBytes(StandardCharsets.UTF_8));
+    for (int i = 0; i < files.length; i += 2) {
+      Files.write(new File(site, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+    }
+    return site;
+  }
+
+  /** The package of the files given (path, content) on the signature of the web app that the deployment manager makes. */
+  private static byte[] upgradePackage(WebSession browser, String webappId, String... files) throws Exception {
+    String base = browser.post("admin/deploy/deployMgr.jsp", "webappId", webappId, "opSign", "true");
+    // The files changed in a copy for development, and their signature
+    File dev = new File(new File(Channel.getChannel().getWebappPath()).getParentFile(), "upgrade37-dev");
+    IOUtil.deepDelete(dev);
+    dev.mkdirs();
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      for (int i = 0; i < files.length; i += 2) {
+        Files.write(new File(dev, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        out.putNextEntry(new ZipEntry(files[i]));
+        out.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+      }
+      ByteArrayOutputStream delta = new ByteArrayOutputStream();
+      Signature.generate(dev, "Upgraded", "u37", "source", null).write(delta);
+      String[][] entries = { { "WEB-INF/deploy/signature_base.xml", base }, { "WEB-INF/deploy/signature_delta.xml", delta.toString("UTF-8") } };
+      for (String[] entry : entries) {
+        out.putNextEntry(new ZipEntry(entry[0]));
+        out.write(entry[1].getBytes(StandardCharsets.UTF_8));
+      }
+    } finally {
       IOUtil.deepDelete(dev);
     }
+    return zip.toByteArray();
   }
 
   /** Uploads the package as the upgrade page's form does; the page at the end of the redirects. */

@@ -1,26 +1,32 @@
 package com.daldator.jcms.taglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.test.PageFixtures;
+import com.daldator.jcms.test.WebApp;
 import com.daldator.jcms.test.WebSession;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.http.HttpRequest;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.htmlunit.WebClient;
+import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 
 /**
  * The pages that the tags include (jcms.resource.include.<key> and the templates of the pager,
  * the media and the charts): rendered through the REST documentation page, which shows its routes
- * with the panel and list tags. The scripts that the Flot chart tags link, and the page of the web
- * help link, on a page that uses the tags.
+ * with the panel and list tags. The scripts that the Flot chart tags link, the charts with a
+ * selectable legend drawn by a browser that runs them, and the page of the web help link, on a page
+ * that uses the tags.
  */
 public class TagIncludesPagesTest {
 
@@ -65,6 +71,22 @@ public class TagIncludesPagesTest {
     String scripts = String.join("\n", PageFixtures.linkedFiles(visitor, page).values());
     for (String called : new String[] { "jQuery v3", "$.plot = function", "name: \"pie\"", "default_options:", "addLegend:", "addClickableLegend:", "addPlotHover:" }) {
       assertTrue(called, scripts.contains(called));
+    }
+  }
+
+  @Test
+  public void chartsWithASelectableLegendAreDrawn() throws Exception {
+    File page = PageFixtures.page("selectableChartsPagesTest", "<% java.util.Map<java.util.Date, Double> visits = new java.util.HashMap<>(); visits.put(new java.util.Date(0), 2d); %>"
+        + "<daldator:flot_chart name=\"Lone\" selectableLegend=\"true\"><daldator:flot_chart_data label=\"Visits\" valuesMap=\"<%= visits %>\"/></daldator:flot_chart>"
+        + "<daldator:flot_chart name=\"Both\" selectableLegend=\"true\" externalLegend=\"true\"><daldator:flot_chart_data label=\"Visits\" valuesMap=\"<%= visits %>\"/></daldator:flot_chart>");
+    // A script error of a chart throws
+    try (WebClient browser = PageFixtures.scriptedBrowser()) {
+      HtmlPage charts = browser.getPage(WebApp.url() + "/selectableChartsPagesTest.jsp");
+      for (String drawn : new String[] { "#chartLone canvas", "#chartBoth canvas", "#chart_legendBoth input" }) {
+        assertNotNull(drawn, charts.querySelector(drawn));
+      }
+    } finally {
+      Files.delete(page.toPath());
     }
   }
 
