@@ -385,6 +385,20 @@ public class EditPortletPortalRedirectHandler extends EditPortalRedirectHandler 
     }
     return super.getAvailableField(name);
   }
+  @Override
+  public Object getEnumValues(String field) {
+    if ("status".equals(field)) {
+      return PortletPortalRedirect.getStatusValues();
+    }
+    return super.getEnumValues(field);
+  }
+  @Override
+  public Object getEnumLabels(String field, String lang) {
+    if ("status".equals(field)) {
+      return PortletPortalRedirect.getStatusLabels(lang);
+    }
+    return super.getEnumLabels(field, lang);
+  }
 }
 // **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
-// 4uUvydcgNXQVWpYfRWo7SA==
+// nBvJ3n5dYCKzzSuNtXmu6w==

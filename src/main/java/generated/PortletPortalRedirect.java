@@ -2,12 +2,14 @@ package generated;
 import com.daldator.jcms.Content;
 import com.daldator.jcms.Data;
 import com.daldator.jcms.JcmsUtil;
+import com.daldator.jcms.TypeFieldEntry;
 import com.daldator.jcms.mashup.ExportUtil;
 import com.daldator.jcms.mashup.ImportOptions;
 import com.daldator.jcms.mashup.ImportUtil;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.portlet.PortalRedirect;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TreeSet;
 import org.jdom.Element;
 /**
@@ -35,6 +37,28 @@ public class PortletPortalRedirect extends PortalRedirect {
   protected PortalElement dispPortal;
   protected String category;
   protected boolean exactCategory;
+  /**
+   * Values and labels (by language) of the status field; the labels of the type definition
+   * when none are set.
+   */
+  protected static String[] statusValues = new String[] { "home", "url", "content", "portlet", "form", "category", "firstcat", "team-portal" };
+  protected static Map<String, String[]> statusLabelsMap = new HashMap<String, String[]>();
+  public static String[] getStatusValues() {
+    return statusValues;
+  }
+  public static void setStatusValues(String[] values) {
+    statusValues = values;
+  }
+  public static String[] getStatusLabels(String lang) {
+    if (statusLabelsMap.containsKey(lang)) {
+      return statusLabelsMap.get(lang);
+    }
+    TypeFieldEntry tfe = channel.getTypeFieldEntry(PortletPortalRedirect.class, "status", true);
+    return tfe == null ? null : tfe.getEnumerateLabelsMap().get(lang);
+  }
+  public static void setStatusLabelsMap(Map<String, String[]> labelsMap) {
+    statusLabelsMap = labelsMap;
+  }
   public PortletPortalRedirect() {
     super();
   }
@@ -488,4 +512,4 @@ public class PortletPortalRedirect extends PortalRedirect {
   }
 }
 // **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY ***
-// mmXIqc1f0/L4Ul31nscoXg==
+// NF8reHNQb9B6q9+HoG7EKQ==

@@ -30,7 +30,9 @@
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.PortletPortalRedirect.class, "behaviorCopy", true).getLabel(userLang)) %><br>
 <input type="text" name="behaviorCopy" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableBehaviorCopy(), true) %>"></p>
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.PortletPortalRedirect.class, "status", true).getLabel(userLang)) %><br>
-<input type="text" name="status" value="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getAvailableStatus(), true) %>"></p>
+<select name="status"><% String[] statusValues = (String[]) formHandler.getEnumValues("status");
+   String[] statusLabels = (String[]) formHandler.getEnumLabels("status", userLang);
+   for (int i = 0; statusValues != null && i < statusValues.length; i++) { %><option value="<%= HttpUtil.encodeForHTMLAttribute(statusValues[i]) %>"<%= statusValues[i].equals(formHandler.getAvailableStatus()) ? " selected" : "" %>><%= HttpUtil.encodeForHTML(statusLabels != null && i < statusLabels.length ? statusLabels[i] : statusValues[i]) %></option><% } %></select></p>
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.PortletPortalRedirect.class, "content", true).getLabel(userLang)) %><br>
 <% Data contentValue = formHandler.getAvailableContent(); %><input type="text" name="content" value="<%= contentValue == null ? "" : contentValue.getId() %>"> <%= contentValue == null ? "" : HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(contentValue.getDataName(userLang))) %></p>
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.PortletPortalRedirect.class, "redirectPortlet", true).getLabel(userLang)) %><br>
@@ -47,4 +49,4 @@
 <p><%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.PortletPortalRedirect.class, "exactCategory", true).getLabel(userLang)) %><br>
 <label><input type="radio" name="exactCategory" value="true"<%= formHandler.getAvailableExactCategory() ? " checked" : "" %>> <%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.PortletPortalRedirect.class, "exactCategory", true).getOnLabel(userLang)) %></label>
 <label><input type="radio" name="exactCategory" value="false"<%= formHandler.getAvailableExactCategory() ? "" : " checked" %>> <%= HttpUtil.encodeForHTML(channel.getTypeFieldEntry(generated.PortletPortalRedirect.class, "exactCategory", true).getOffLabel(userLang)) %></label></p><%-- **********4A616C696F73204A434D53 *** SIGNATURE BOUNDARY * DO NOT EDIT ANYTHING BELOW THIS LINE *** --%><%
-%><%-- vmLRlBpQUfe/DdxLsOZDkA== --%>
+%><%-- 2wBDEoRQgl3iccTZIyMSSA== --%>

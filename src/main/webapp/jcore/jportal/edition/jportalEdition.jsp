@@ -58,11 +58,13 @@
   Map<String, Integer> sizes = new LinkedHashMap<String, Integer>();
   printBlocks(mapping == null ? null : mapping.getjBlocks(), tree, blockIds, sizes, userLang);
   String sizesJson = new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(sizes);
+  // The result of an operation is its JPortalActionResult as JSON: only its message is shown
+  String actionMessage = Util.isEmpty(formHandler.getResult()) ? null : new com.fasterxml.jackson.databind.ObjectMapper().readValue(formHandler.getResult(), JPortalActionResult.class).getMessage();
   String self = "jcore/jportal/edition/jportalEdition.jsp";
   request.setAttribute("title", jPortal.getTitle(userLang));
 %><%@ include file="/jcore/doHeader.jsp" %>
 <h1><%= JcmsUtil.glp(userLang, "jportal.edition.title", HttpUtil.encodeForHTML(jPortal.getTitle(userLang))) %></h1>
-<% if (Util.notEmpty(formHandler.getResult())) { %><p class="jportal-result"><%= HttpUtil.encodeForHTML(formHandler.getResult()) %></p><% } %>
+<% if (Util.notEmpty(actionMessage)) { %><p class="jportal-result"><%= HttpUtil.encodeForHTML(actionMessage) %></p><% } %>
 <p>
   <a href="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getCloseUrl()) %>"><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.display") %></a>
   <a href="<%= HttpUtil.encodeForHTMLAttribute(formHandler.getPublishModalUrl()) %>"><%= JcmsUtil.glp(userLang, "jportal.edition.lbl.publish") %></a>

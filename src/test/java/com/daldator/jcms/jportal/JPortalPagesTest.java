@@ -20,8 +20,8 @@ import org.junit.Test;
 /**
  * The page builder through its pages: the home portal and its portlets; a page created with the
  * wizard, given two portlets, one moved and restyled, published, shown and restored from its
- * history; portlets made on the add-portlet page; a page duplicated with its content from the work
- * area.
+ * history; an operation answered with its message (no JSON); portlets made on the add-portlet page;
+ * a page duplicated with its content from the work area.
  */
 public class JPortalPagesTest {
 
@@ -86,6 +86,18 @@ public class JPortalPagesTest {
     shown = admin.post("jcore/jportal/doJPortalPublishModal.jsp", "id", id, "title", "PublishedBuilder", "opPublishJPortal", "true");
     assertTrue(shown, shown.contains("Outter PortletQueryForeach ID_c_10"));
     assertFalse(shown, shown.contains("Outter PortletSearch ID_c_11"));
+  }
+
+  @Test
+  public void answersAnOperationWithItsMessageAndNoJson() throws Exception {
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    String id = newPage(admin, "Answers");
+    String added = add(admin, id, "c_10", "_p1", "_left");
+    assertTrue(added, added.contains("<li>_p1 (12) Latest publications</li>") && !added.contains("actionStatus"));
+    String removed = admin.post(EDITOR, "jPortal", id, "blockId", "_p1", "blocksAndSize", "{}", "opRemoveBlockAndUpdateSizes", "true");
+    assertTrue(removed, removed.contains("<p class=\"jportal-result\">The block is removed.</p>") && !removed.contains("actionStatus"));
+    String failed = admin.post(EDITOR, "jPortal", id, "jPortalStructure", "{", "opSaveStructure", "true");
+    assertTrue(failed, failed.contains("<p class=\"jportal-result\">Could not parse given json</p>"));
   }
 
   @Test

@@ -165,6 +165,18 @@ public class PortalDisplayPagesTest {
   }
 
   @Test
+  public void theRedirectEditPageOffersTheStatusesAsAChoice() throws Exception {
+    WebApp.url();
+    PortletPortalRedirect redirect = new PortletPortalRedirect();
+    redirect.setTitle("To the first subcategory");
+    redirect.setStatus(PortalRedirect.REDIRECT_FIRST_CATEGORY);
+    create(redirect);
+    String page = WebSession.loggedIn("admin", "admin").get("types/PortletPortalRedirect/editPortletPortalRedirect.jsp?id=" + redirect.getId());
+    assertTrue(page, page.contains("<select name=\"status\"><option value=\"home\">Home page</option><option value=\"url\">Web address</option>"));
+    assertTrue(page, page.contains("<option value=\"firstcat\" selected>First subcategory of the current category</option><option value=\"team-portal\">Team portal of the member</option></select>"));
+  }
+
+  @Test
   public void aCategoryShowsItsChildrenAndPublications() throws Exception {
     WebApp.url();
     Category category = category("Displayed category");
