@@ -14,6 +14,9 @@
   Map<String, String> uploadStatus = formHandler.handleUpload();
   if (Util.notEmpty(uploadStatus)) {
     jcmsContext.setWarningMsg(formHandler.handleUploadError(uploadStatus));
+  } else if (Util.notEmpty(formHandler.getAvailableFileDocuments())) {
+    // In a pop-up or a modal, the upload's end (getNextUploadStep) gives the documents to the page that opened it.
+    jcmsContext.addJavaScriptCode("if (window.opener || window.parent !== window) {\n" + formHandler.getNextUploadStep() + "}");
   }
   FileDocument doc = formHandler.getAvailableFileDocument();
   String action = ServletUtil.getResourcePath(request);

@@ -95,8 +95,6 @@ var Ajax = { Tree: {
   addSiblingCat: function (suffix, id, names) { treeCall(suffix, "addSiblingCat", [ id, names ]); },
   remove: function (suffix, id) { treeCall(suffix, "remove", [ id ]); }
 } };
-function promptJSAction(question, action, value) { var answer = prompt(question, value); if (answer !== null) { action(answer); } }
-function confirmJSAction(question, action) { if (confirm(question)) { action(); } }
 </script>
 <% if (parent != null) { %>
 <ul>

@@ -53,8 +53,4 @@
     <a href="work/version/version.jsp?id=<%= pub.getId() %>"><%= JcmsUtil.glp(userLang, "ui.com.alt.version") %></a><% } %></li>
 <% } %>
 </ul>
-<script>
-<%-- The function that the item "Duplicate with its content" calls: the prefix of the copies asked, then the item's link with it --%>
-function promptAction(question, href, name, value) { var answer = prompt(question, value); if (answer !== null) { location.href = href + "&" + name + "=" + encodeURIComponent(answer); } }
-</script>
 <%@ include file="/jcore/doFooter.jsp" %>

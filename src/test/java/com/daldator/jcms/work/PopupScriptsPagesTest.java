@@ -1,0 +1,83 @@
+package com.daldator.jcms.work;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.daldator.jcms.Channel;
+import com.daldator.jcms.FileDocument;
+import com.daldator.jcms.ajax.PublicationCtxMenu;
+import com.daldator.jcms.test.PageFixtures;
+import com.daldator.jcms.test.WebApp;
+
+import generated.JPortal;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.htmlunit.WebClient;
+import org.htmlunit.WebWindow;
+import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlFileInput;
+import org.htmlunit.html.HtmlPage;
+import org.junit.Test;
+
+/**
+ * The pop-up windows and the menu prompts of the page script js/daldator/core/daldator-popup.js
+ * that the program's markup calls, in a browser that runs the pages' scripts (a script error,
+ * such as a function that no script defines, throws).
+ */
+public class PopupScriptsPagesTest {
+
+  @Test
+  public void theWebHelpLinkOpensTheHelpInAWindow() throws Exception {
+    File page = PageFixtures.page("popupScriptsPagesTest", "<daldator:web_help/>");
+    try (WebClient browser = PageFixtures.scriptedBrowser()) {
+      HtmlPage shown = browser.getPage(WebApp.url() + "/popupScriptsPagesTest.jsp");
+      shown.<HtmlAnchor>getFirstByXPath("//a[starts-with(@href, 'javascript:popupWindow')]").click();
+      assertTrue(browser.getWebWindowByName("WebHelp").getEnclosedPage().getUrl().getPath().endsWith("/daldator/webhelp/en/jcms.htm"));
+    } finally {
+      Files.delete(page.toPath());
+    }
+  }
+
+  @Test
+  public void aNewFileOfADocumentIsUploadedInAPopupThatReloadsTheWorkArea() throws Exception {
+    FileDocument doc = PageFixtures.document("Quince");
+    File file = File.createTempFile("quince", ".txt");
+    Files.write(file.toPath(), "a new quince".getBytes(StandardCharsets.UTF_8));
+    try (WebClient browser = PageFixtures.scriptedBrowser("admin", "admin")) {
+      HtmlPage work = browser.getPage(WebApp.url() + "/work/pubBrowser.jsp?mode=mine&classname=com.daldator.jcms.FileDocument");
+      work.<HtmlAnchor>getFirstByXPath("//a[contains(@href, 'docChooser.jsp?nbElt=1&id=" + doc.getId() + "&')]").click();
+      WebWindow popup = browser.getWebWindowByName("DocChooser_" + doc.getId());
+      HtmlPage upload = (HtmlPage) popup.getEnclosedPage();
+      upload.<HtmlFileInput>getFirstByXPath("//input[@type='file']").setFiles(file);
+      upload.getElementByName("opUpload").click();
+      browser.waitForBackgroundJavaScript(2000);
+      // The upload's end (Popup.callback) reloads the work area and closes the pop-up
+      assertTrue(popup.isClosed());
+      assertNotSame(work, work.getEnclosingWindow().getEnclosedPage());
+      doc = (FileDocument) Channel.getChannel().getPublication(doc.getId());
+      assertEquals("a new quince", new String(Files.readAllBytes(doc.getFile().toPath()), StandardCharsets.UTF_8));
+    } finally {
+      Files.delete(file.toPath());
+    }
+  }
+
+  @Test
+  public void aMenuPromptWorksOnAnotherPage() throws Exception {
+    JPortal portal = Channel.getChannel().getAllDataSet(JPortal.class).first();
+    File page = PageFixtures.page("popupScriptsMenuPagesTest", "<ul><%= new com.daldator.jcms.ajax.PublicationCtxMenu(jcmsContext).getCtxMenu(\""
+        + portal.getId() + "\", \"" + PublicationCtxMenu.FLAG_DEEPDUPLICATE + "\") %></ul>");
+    try (WebClient browser = PageFixtures.scriptedBrowser("admin", "admin")) {
+      browser.setPromptHandler((shown, question, value) -> value + "Prompted");
+      HtmlPage shown = browser.getPage(WebApp.url() + "/popupScriptsMenuPagesTest.jsp");
+      HtmlPage confirm = shown.<HtmlAnchor>getFirstByXPath("//a[starts-with(@onclick, 'promptAction')]").click();
+      assertTrue(confirm.getUrl().toString(), confirm.getUrl().toString().contains("opDeepCopy=true&ws=" + portal.getWorkspace().getId() + "&id=" + portal.getId() + "&"));
+      assertTrue(confirm.getUrl().toString(), confirm.getUrl().toString().endsWith("&prefixCopy=Copy%20of%20Prompted"));
+    } finally {
+      Files.delete(page.toPath());
+    }
+  }
+}
