@@ -7,6 +7,7 @@ import com.daldator.jcms.context.JcmsContext;
 import com.daldator.jcms.context.JcmsJspContext;
 import com.daldator.jcms.ui.IconManager;
 import com.daldator.jcms.wiki.WikiPolicyManager;
+import com.daldator.jcms.wysiwyg.TinyMceSpellChecker;
 import com.daldator.util.LangProperties;
 import com.daldator.util.Util;
 
@@ -15,13 +16,15 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.jabsorb.JSONRPCBridge;
+
 /**
  * Builds the HTML of the wiki editor toolbar. Workers get the full item set; everyone else,
  * including anonymous users, gets the partial one.
  */
 public class WikiToolbar {
 
-  protected static final String TOOLBAR_JAVASCRIPT = "js/daldator/widget/wikitoolbar.js";
+  protected static final String TOOLBAR_JAVASCRIPT = "js/daldator/core/daldator-richtext.js";
 
   /** Enabled visibility */
   public static final String ENABLED = "com.daldator.jcms.widget.WikiToolbar.ENABLED";
@@ -150,6 +153,16 @@ public class WikiToolbar {
     JcmsJspContext jcmsContext = (JcmsJspContext)Channel.getChannel().getCurrentJcmsContext();
     if (jcmsContext != null) {
     	jcmsContext.addJavaScript(TOOLBAR_JAVASCRIPT);
+      // The spell check item asks the spell checker of the session's JSON-RPC bridge, as the rich
+      // text editor does (WysiwygSettings)
+      JSONRPCBridge jsonRpcBridge = jcmsContext.getJSONBridge();
+      if (jsonRpcBridge != null) {
+        try {
+          jsonRpcBridge.registerClass("TinyMceSpellChecker", TinyMceSpellChecker.class);
+        } catch (Exception ignore) {
+          // NOP
+        }
+      }
     }
     
     includeJS = true;
