@@ -24,7 +24,7 @@ import org.jabsorb.JSONRPCBridge;
  */
 public class WikiToolbar {
 
-  protected static final String TOOLBAR_JAVASCRIPT = "js/daldator/core/daldator-richtext.js";
+  protected static final String TOOLBAR_JAVASCRIPT = "js/daldator/widget/wikitoolbar.js";
 
   /** Enabled visibility */
   public static final String ENABLED = "com.daldator.jcms.widget.WikiToolbar.ENABLED";

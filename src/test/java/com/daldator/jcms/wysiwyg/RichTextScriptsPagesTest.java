@@ -23,7 +23,7 @@ import org.junit.Test;
 import generated.Article;
 
 /**
- * The scripts of a page's rich text (js/daldator/core/daldator-richtext.js) in a browser: a button
+ * The scripts of a page's rich text (js/daldator/widget/wikitoolbar.js, js/daldator/core/daldator-richtext.js) in a browser: a button
  * of the wiki toolbar writes its markup in the text area; the in-place edit button of a rich text
  * field loads its form, whose save shows the new value.
  */
