@@ -7,6 +7,7 @@ import com.daldator.jcms.context.JcmsContext;
 import com.daldator.jcms.context.JcmsJspContext;
 import com.daldator.jcms.ui.IconManager;
 import com.daldator.jcms.wiki.WikiPolicyManager;
+import com.daldator.jcms.wysiwyg.TinyMceSpellChecker;
 import com.daldator.util.LangProperties;
 import com.daldator.util.Util;
 
@@ -14,6 +15,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+
+import org.jabsorb.JSONRPCBridge;
 
 /**
  * Builds the HTML of the wiki editor toolbar. Workers get the full item set; everyone else,
@@ -150,6 +153,16 @@ public class WikiToolbar {
     JcmsJspContext jcmsContext = (JcmsJspContext)Channel.getChannel().getCurrentJcmsContext();
     if (jcmsContext != null) {
     	jcmsContext.addJavaScript(TOOLBAR_JAVASCRIPT);
+      // The spell check item asks the spell checker of the session's JSON-RPC bridge, as the rich
+      // text editor does (WysiwygSettings)
+      JSONRPCBridge jsonRpcBridge = jcmsContext.getJSONBridge();
+      if (jsonRpcBridge != null) {
+        try {
+          jsonRpcBridge.registerClass("TinyMceSpellChecker", TinyMceSpellChecker.class);
+        } catch (Exception ignore) {
+          // NOP
+        }
+      }
     }
     
     includeJS = true;
