@@ -1,13 +1,6 @@
 <div class="footer"><%= channel.getName() %></div>
-<%-- The stylesheets added after the head, the scripts and the script code of the jcmsContext. --%>
+<%-- The stylesheets added after the head, then the scripts and the end of the page (doEmptyFooter.jsp). --%>
 <% for (Map.Entry<String, String> css : jcmsContext.getFinalCSSFooterMap().entrySet()) { %>
 <link rel="stylesheet" href="<%= HttpUtil.encodeForHTMLAttribute(css.getKey()) %>"<% if (Util.notEmpty(css.getValue())) { %> media="<%= HttpUtil.encodeForHTMLAttribute(css.getValue()) %>"<% } %>>
-<% } for (String js : jcmsContext.getFinalJavaScriptSet()) { %>
-<script src="<%= HttpUtil.encodeForHTMLAttribute(js) %>"></script>
-<% } if (Util.notEmpty(jcmsContext.getJavaScriptCodeSet())) { %>
-<script>
-<% for (String jsCode : jcmsContext.getJavaScriptCodeSet()) { %><%= jsCode %>
-<% } %></script>
 <% } %>
-</body>
-</html>
+<%@ include file="doEmptyFooter.jsp" %>

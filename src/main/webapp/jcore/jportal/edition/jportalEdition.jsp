@@ -57,9 +57,10 @@
   List<String> blockIds = new ArrayList<String>();
   Map<String, Integer> sizes = new LinkedHashMap<String, Integer>();
   printBlocks(mapping == null ? null : mapping.getjBlocks(), tree, blockIds, sizes, userLang);
-  String sizesJson = new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(sizes);
+  com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+  String sizesJson = mapper.writeValueAsString(sizes);
   // The result of an operation is its JPortalActionResult as JSON: only its message is shown
-  String actionMessage = Util.isEmpty(formHandler.getResult()) ? null : new com.fasterxml.jackson.databind.ObjectMapper().readValue(formHandler.getResult(), JPortalActionResult.class).getMessage();
+  String actionMessage = Util.isEmpty(formHandler.getResult()) ? null : mapper.readValue(formHandler.getResult(), JPortalActionResult.class).getMessage();
   String self = "jcore/jportal/edition/jportalEdition.jsp";
   request.setAttribute("title", jPortal.getTitle(userLang));
 %><%@ include file="/jcore/doHeader.jsp" %>

@@ -160,7 +160,7 @@ JCMS.form.Widget = (function () {
   };
 
   var openWindow = function (url) {
-    window.open(url, "Chooser", "width=900,height=500,status=yes,resizable=yes,scrollbars=yes");
+    Popup.popupWindow(url, "Chooser", 900, 500);
     return false;
   };
 
