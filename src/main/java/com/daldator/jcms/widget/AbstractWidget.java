@@ -886,7 +886,7 @@ public abstract class AbstractWidget implements JcmsConstants {
 
     if (!isDisabled()) {
       out.append("<li><img class='ss_sprite ss_add icon' style='cursor: pointer;' src='s.gif' "
-                 + "alt='A' onclick=\"return !JCMS.form.Widget.add($(this.parentNode).previous());\" /></li>");
+                 + "alt='A' onclick=\"return !JCMS.form.Widget.add(this);\" /></li>");
     }
     out.append("</ul>");
   }

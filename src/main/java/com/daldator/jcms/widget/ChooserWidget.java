@@ -159,11 +159,13 @@ public class ChooserWidget extends QueryWidget {
 		String action = null;
 		switch (editorUI) {
 		case 22:
+		case 23:
 			alt = getMessage("ui.com.alt.member-chooser");
 			action = "openMbrChooser";
 			chooserIcon = "images/daldator/icons/list.gif";
 			break;
 		case 24:
+		case 25:
 			alt = getMessage("ui.com.alt.grp-chooser");
 			action = "openGrpChooser";
 			chooserIcon = "images/daldator/icons/list.gif";

@@ -71,7 +71,9 @@ public final class WysiwygManager implements JPropertiesListener {
 
   protected static final String RESPONSIVE_IMAGE_ENABLED_PARAMETER  = "wysiwyg-responsive-image-enabled";
 
-  private static String version = "";
+  // The version that loadProperties read: no initializer, which would run after SINGLETON's
+  // constructor and undo it.
+  private static String version;
 
   private Map<String, WysiwygConfiguration> configurations = new HashMap<>();
 
@@ -107,7 +109,7 @@ public final class WysiwygManager implements JPropertiesListener {
 
   /**
    * Registers the listener before the first load. Later property changes are applied only when
-   * wysiwyg.autoreload.configuration is true.
+   * wysiwyg.autoreload.configuration is true; the editor's path is set again on each change.
    */
   private WysiwygManager() {
     // Listen to properties changes
@@ -122,10 +124,13 @@ public final class WysiwygManager implements JPropertiesListener {
 
   @Override
   public void propertiesChange(JProperties newProperties) {
-    // Off by default, so changes are ignored unless this flag is on in the new properties.
+    // Off by default, so changes are ignored unless this flag is on in the new properties; the
+    // properties read again from the files lack the editor's path, which is set again.
     boolean autoReload = newProperties.getBooleanProperty("wysiwyg.autoreload.configuration", false);
     if (autoReload) {
       loadProperties(newProperties);
+    } else {
+      setPathProperties();
     }
   }
 
@@ -136,10 +141,7 @@ public final class WysiwygManager implements JPropertiesListener {
   void loadProperties(JProperties newProperties) {
     // Set first because the versioned-property helpers used by the loaders below read it.
     version = CHANNEL.getProperty("wysiwyg.version", "tinymce5");
-    String wysiwygPath = CHANNEL.getProperty("wysiwyg.path." + version, "");
-    CHANNEL.setProperty("wysiwyg.path", wysiwygPath);
-    // Quoted and JavaScript-encoded so the value can be inserted directly as a string literal.
-    CHANNEL.setProperty("js.wysiwyg.path", "'" + HttpUtil.encodeForJavaScript(wysiwygPath) + "'");
+    setPathProperties();
 
     // Sanitize HTML
     this.sanitizeEnabled = CHANNEL.getBooleanProperty("wysiwyg.sanitize-html", true);
@@ -173,6 +175,14 @@ public final class WysiwygManager implements JPropertiesListener {
 
     // Load configurations
     this.configurations = loadConfigurations(newProperties);
+  }
+
+  /** Sets wysiwyg.path and js.wysiwyg.path, the folder of the editor of the version loaded. */
+  private static void setPathProperties() {
+    String wysiwygPath = CHANNEL.getProperty("wysiwyg.path." + version, "");
+    CHANNEL.setProperty("wysiwyg.path", wysiwygPath);
+    // Quoted and JavaScript-encoded so the value can be inserted directly as a string literal.
+    CHANNEL.setProperty("js.wysiwyg.path", "'" + HttpUtil.encodeForJavaScript(wysiwygPath) + "'");
   }
 
   /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.plugin.Plugin;
 import com.daldator.jcms.plugin.PluginManager;
+import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
 
 import java.io.ByteArrayOutputStream;
@@ -20,8 +21,8 @@ import org.junit.Test;
 
 /**
  * The plugins through the administration pages: a plugin created from the skeleton, listed,
- * stopped and started; the properties of a plugin edited once it is enabled again; a plugin
- * packaged, deleted, its package uploaded and deployed.
+ * stopped and started; the properties of a plugin edited once it is enabled again (the rich text
+ * editor's folder kept); a plugin packaged, deleted, its package uploaded and deployed.
  */
 public class AdminPluginPagesTest {
 
@@ -60,6 +61,10 @@ public class AdminPluginPagesTest {
     write("WEB-INF/plugins/PagesProperties/properties/plugin.prop", "jcmsplugin.pagesproperties.greeting: Hello\n");
     write("WEB-INF/plugins/PagesProperties/properties/languages/en.prop", "jcmsplugin.pagesproperties.greeting: Greeting\n");
     assertTrue(browser.post("admin/pluginManager.jsp", "name", "PagesProperties", "opEnable", "true").contains("The plugin was enabled."));
+    // The properties read again keep the rich text editor's folder
+    String control = PageFixtures.render(browser, "adminPluginPagesTest",
+        "<daldator:control settings='<%= new com.daldator.jcms.taglib.settings.impl.WysiwygSettings().name(\"text\") %>'/>");
+    assertTrue(control, control.contains("data-wysiwyg-path=\"js/lib/tinymce\""));
 
     String page = browser.get("admin/displayPlugin.jsp?name=PagesProperties");
     assertTrue(page, page.contains("<label>Greeting <input type=\"hidden\" name=\"propName\" value=\"jcmsplugin.pagesproperties.greeting\">"));
