@@ -2,7 +2,8 @@
   The media browser (MediaBrowserHandler): the documents of the member's workspaces (or of the
   workspace ws) that are media, of a kind (media: all, image, video, audio, flash), by text and by
   categories (cids, chosen in the tree of categories through TreeCatMediaProxy), a page of them at
-  a time (start); each image shown, each document linked to its display.
+  a time (start); each image shown, each document linked to its display. Opened as a chooser
+  (targetInput), each document's path is picked for the page that opened the chooser.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.media.*" %><%
 %><jsp:useBean id="mediaBrowser" scope="page" class="com.daldator.jcms.media.MediaBrowserHandler"><%
   %><jsp:setProperty name="mediaBrowser" property="pageContext" value="<%= pageContext %>"/><%
@@ -11,7 +12,8 @@
   if (mediaBrowser.validate()) {
     return;
   }
-%><%@ include file="/jcore/doEmptyHeader.jsp" %>
+  boolean chooser = Util.notEmpty(request.getParameter("targetInput"));
+%><%@ include file="/jcore/doEmptyHeader.jsp" %><% if (chooser) { %><%@ include file="/work/doChooserPick.jsp" %><% } %>
 <h1><%= JcmsUtil.glp(userLang, "ui.work.mediabrowser.title") %></h1>
 <p><% for (String media : mediaBrowser.getMediaList()) {
          String mediaLabel = media.equals("all") ? "ui.work.mediabrowser.all" : "file-document.kinds." + media; %>
@@ -19,6 +21,7 @@
 <% } %></p>
 <form method="get" action="work/mediaBrowser.jsp">
   <input type="hidden" name="media" value="<%= HttpUtil.encodeForHTMLAttribute(mediaBrowser.getCurrentMedia()) %>">
+  <% if (chooser) { %><input type="hidden" name="targetInput" value="<%= HttpUtil.encodeForHTMLAttribute(request.getParameter("targetInput")) %>"><% } %>
   <label><%= JcmsUtil.glp(userLang, "ui.com.lbl.text") %> <input type="text" name="text" value="<%= HttpUtil.encodeForHTMLAttribute(mediaBrowser.getText()) %>"></label>
   <button type="submit"><%= JcmsUtil.glp(userLang, "ui.com.btn.search") %></button>
 </form>
@@ -27,7 +30,7 @@
 <p><%= JcmsUtil.glp(userLang, "ui.com.lbl.results", mediaBrowser.getResultSet().size()) %></p>
 <ul>
 <% for (Publication pub : mediaBrowser.getResultSet()) { FileDocument doc = (FileDocument) pub; %>
-  <li><a href="<%= doc.getDisplayUrl(userLocale) %>"><%= HttpUtil.encodeForHTML(doc.getTitle(userLang)) %></a>
+  <li><a href="<%= doc.getDisplayUrl(userLocale) %>"<% if (chooser) { %> onclick="return pick('<%= HttpUtil.encodeForJavaScript(doc.getDownloadUrl(true, false)) %>', '<%= HttpUtil.encodeForJavaScript(doc.getTitle(userLang)) %>');"<% } %>><%= HttpUtil.encodeForHTML(doc.getTitle(userLang)) %></a>
     <% if (doc.isImage()) { %><br><img src="<%= doc.getDownloadUrl() %>" alt="<%= HttpUtil.encodeForHTMLAttribute(doc.getTitle(userLang)) %>" height="64"><% } %></li>
 <% } %>
 </ul>

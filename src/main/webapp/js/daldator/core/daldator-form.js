@@ -319,12 +319,12 @@ JCMS.form.Widget = (function () {
       return openChooser(elt, "work/workspace/workspaceChooser.jsp");
     },
 
-    /* No page chooses an access control list: the list of them. */
+    /* The list of the access control lists, which picks one. */
     openAclChooser: function (elt) {
       return openChooser(elt, "admin/accessManager.jsp");
     },
 
-    /* No page chooses a query: the search of the widget's query. */
+    /* The search of the widget's query, which picks a search. */
     openQueryChooser: function (elt) {
       return openChooser(elt, "front/query.jsp?" + fieldOfClass(editorFields(elt), "formChooserfield").value);
     },
@@ -341,7 +341,7 @@ JCMS.form.Widget = (function () {
       return openWindow(url);
     },
 
-    /* The media browser (it lists the images and media, it does not give one back). */
+    /* The media browser, which picks the path of an image or a media. */
     openImageChooser: function (elt) {
       return openTextChooser(elt, "work/mediaBrowser.jsp?media=image");
     },
