@@ -1,6 +1,7 @@
 <%--
   Uploads documents or a new file of a document (id) (DocUploadHandler): files, title, workspace,
-  categories, and the unzip of archives (unzipUploadedFiles); lists the documents made; links the media browser. Also the
+  categories, and the unzip of archives (unzipUploadedFiles); lists the documents made; links the media browser. The
+  upload carries the opener's form and element (openerForm, nbElt, startElt), redirect and refresh to its end. Also the
   body of docChooserModal.jsp and of the unified insert's file and media items, which include it.
 --%><%@ include file="/jcore/doInitPage.jsp" %><%@ page import="com.daldator.jcms.upload.DocUploadHandler" %><%
 %><jsp:useBean id="formHandler" scope="page" class="com.daldator.jcms.upload.DocUploadHandler"><%
@@ -32,6 +33,7 @@
 <form method="post" action="<%= action %>" enctype="multipart/form-data">
   <input type="hidden" name="csrftoken" value="<%= csrfToken %>">
   <% if (doc != null) { %><input type="hidden" name="id" value="<%= doc.getId() %>"><% } %>
+  <% for (String carried : new String[] { "openerForm", "nbElt", "startElt", "redirect", "refresh" }) { if (Util.notEmpty(request.getParameter(carried))) { %><input type="hidden" name="<%= carried %>" value="<%= HttpUtil.encodeForHTMLAttribute(request.getParameter(carried)) %>"><% } } %>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.file") %> <input type="file" name="filename"<%= doc == null ? " multiple" : "" %>></label></p>
   <p><label><%= JcmsUtil.glp(userLang, "ui.com.lbl.title") %> <input type="text" name="title"></label></p>
   <% if (doc == null) { %>

@@ -382,3 +382,22 @@ JCMS.form.Widget = (function () {
     }
   };
 })();
+
+/* The data chooser's add item (DataChooserTag, after it sets <name>AddCount): posts the form back
+   with the op (the tag then prints more fields); submitForm posts the form of the clicked link. */
+function submitFormAction(form, op) {
+  var input = document.createElement("input");
+  input.type = "hidden";
+  input.name = op;
+  input.value = "true";
+  form.appendChild(input);
+  form.submit();
+}
+
+function submitForm(op) {
+  var form = document.activeElement;
+  while (form && form.tagName != "FORM") {
+    form = form.parentNode;
+  }
+  submitFormAction(form || document.forms[0], op);
+}

@@ -75,8 +75,12 @@ function promptAction(question, href, name, value) { var answer = prompt(questio
 
 /* On a page that loads jQuery (after this script), for the end of an upload (DocUploadHandler):
    refresh() loads an ajax-refresh div again from its data-daldator-ajax-refresh-url, and
-   Browser.redirect(url, notInModal) leads the opener of the pop-up, or else this window, to url. */
+   Browser.redirect(url, notInModal) leads the opener of the pop-up, or else this window, to url.
+   A pop-up with no jQuery (work/docChooser.jsp) gets Browser.redirect alone, for its opener. */
 (function () {
+  if (!window.jQuery && window.opener) {
+    window.jQuery = { fn: {} };
+  }
   function extend() {
     var $ = window.jQuery;
     if (!$) {

@@ -336,9 +336,9 @@ public class DataChooserTag extends FormWidgetTag {
     // FileDocument or one of its supertypes, such as Publication.
     if (superClass.isAssignableFrom(FileDocument.class)) {
       sb.append("<a href=\"").append(contextPath)
-          .append("/work/docChooser.jsp?form=" + formName + "&amp;nbElt=1&amp;startElt=" + startElt + (id != null ? "&amp;id=" + id : ""))
+          .append("/work/docChooser.jsp?openerForm=" + formName + "&amp;nbElt=1" + (id != null ? "&amp;id=" + id : "") + "&amp;startElt=")
           .append("\" ");
-      sb.append("onclick=\"").append("Popup.popupWindow(this.href, 'DocChooser', 640, 600, 'yes', 'yes', 'yes', false); return false;")
+      sb.append("onclick=\"").append("Popup.popupWindow(this.href + " + startElt + ", 'DocChooser', 640, 600, 'yes', 'yes', 'yes', false); return false;")
           .append("\"").append(">");
       sb.append("<img src='images/daldator/icons/folder.gif' class='icon' title='"
           + JcmsUtil.glp(userLang, "ui.com.alt.doc-chooser") + "' alt=''/>");
@@ -379,7 +379,7 @@ public class DataChooserTag extends FormWidgetTag {
           + Util.removeJavaScriptQuote(getFieldValue(FIELD_TITLE, i)) + "' size='" + size + "' disabled='disabled' />\n");
       sb.append("<input class='formTextfield' type='text' name='" + widgetName + "' value='" + Util.getString(getFieldValue(FIELD_ID, i), " ")
           + "' size='6' style='background-color: #DDDDDD' />\n");
-      sb.append(getMoreChooserIcons(getFieldValue(FIELD_ID, i), "'+" + titleIndexPos + "+'"));
+      sb.append(getMoreChooserIcons(getFieldValue(FIELD_ID, i), titleIndexPos));
 
       sb.append("<a href=\"javascript:popupWindow('" + contextPath + chooser + customUrlParams + "targetInput=document." + formName
           + "." + eltNumberQuote + ".value&amp;targetLabel=document." + formName + "." + titleEltQuote + ".value" + "', 'DataChooser', "

@@ -20,6 +20,7 @@ import org.htmlunit.WebClient;
 import org.htmlunit.WebWindow;
 import org.htmlunit.html.HtmlAnchor;
 import org.htmlunit.html.HtmlFileInput;
+import org.htmlunit.html.HtmlInput;
 import org.htmlunit.html.HtmlPage;
 import org.junit.Test;
 
@@ -55,13 +56,54 @@ public class PopupScriptsPagesTest {
       upload.<HtmlFileInput>getFirstByXPath("//input[@type='file']").setFiles(file);
       upload.getElementByName("opUpload").click();
       browser.waitForBackgroundJavaScript(2000);
-      // The upload's end (Popup.callback) reloads the work area and closes the pop-up
+      // The upload's end (jQuery.daldator.Browser.redirect, with the menu's redirect) reloads the work area and closes the pop-up
       assertTrue(popup.isClosed());
       assertNotSame(work, work.getEnclosingWindow().getEnclosedPage());
       doc = (FileDocument) Channel.getChannel().getPublication(doc.getId());
       assertEquals("a new quince", new String(Files.readAllBytes(doc.getFile().toPath()), StandardCharsets.UTF_8));
     } finally {
       Files.delete(file.toPath());
+    }
+  }
+
+  @Test
+  public void theDataChoosersDocumentIconUploadsADocumentThatFillsTheChooser() throws Exception {
+    File page = PageFixtures.page("dataChooserDocPagesTest", "<form name=\"f\"><input name=\"before\">"
+        + "<daldator:data_chooser formName=\"f\" widgetName=\"doc\" superClass=\"<%= FileDocument.class %>\"/></form>");
+    File file = File.createTempFile("medlar", ".txt");
+    Files.write(file.toPath(), "a medlar".getBytes(StandardCharsets.UTF_8));
+    try (WebClient browser = PageFixtures.scriptedBrowser("admin", "admin")) {
+      HtmlPage form = browser.getPage(WebApp.url() + "/dataChooserDocPagesTest.jsp");
+      form.<HtmlAnchor>getFirstByXPath("//a[contains(@href, 'docChooser.jsp')]").click();
+      WebWindow popup = browser.getWebWindowByName("DocChooser");
+      HtmlPage upload = (HtmlPage) popup.getEnclosedPage();
+      upload.<HtmlFileInput>getFirstByXPath("//input[@type='file']").setFiles(file);
+      upload.<HtmlInput>getFirstByXPath("//input[@name='title']").setValue("Medlar");
+      upload.getElementByName("opUpload").click();
+      browser.waitForBackgroundJavaScript(2000);
+      // The upload's end fills the chooser's title and id, and closes the pop-up
+      assertTrue(popup.isClosed());
+      assertEquals("Medlar", form.<HtmlInput>getElementByName("doc_title").getValue());
+      assertEquals("Medlar", Channel.getChannel().getPublication(form.<HtmlInput>getElementByName("doc").getValue()).getTitle());
+    } finally {
+      Files.delete(page.toPath());
+      Files.delete(file.toPath());
+    }
+  }
+
+  @Test
+  public void theDataChoosersAddItemPostsTheFormBackWithMoreFields() throws Exception {
+    File page = PageFixtures.page("dataChooserAddPagesTest", "<form name=\"f\" action=\"dataChooserAddPagesTest.jsp\">"
+        + "<daldator:data_chooser formName=\"f\" widgetName=\"chosen\" multivalue=\"true\" listvalue=\"true\" dataList=\"<%= new ArrayList() %>\"/></form>");
+    try (WebClient browser = PageFixtures.scriptedBrowser("admin", "admin")) {
+      HtmlPage form = browser.getPage(WebApp.url() + "/dataChooserAddPagesTest.jsp");
+      assertEquals(3, form.getElementsByName("chosen").size());
+      form.<HtmlAnchor>getFirstByXPath("//a[contains(@href, 'AddCount')]").click();
+      HtmlPage posted = (HtmlPage) browser.getCurrentWindow().getEnclosedPage();
+      assertTrue(posted.getUrl().toString(), posted.getUrl().getQuery().endsWith("chosenAddCount=6&opAddItem=true"));
+      assertEquals(6, posted.getElementsByName("chosen").size());
+    } finally {
+      Files.delete(page.toPath());
     }
   }
 
