@@ -18,8 +18,8 @@ import org.junit.Test;
 
 /**
  * The display of a data by its URL (display.jsp through DisplayServlet): the home portal, and a
- * publication inside it, each with its full display template and its fields; the rating of a
- * publication (daldator:vote and its default template).
+ * publication inside it, each with its full display template and its fields (a document's wiki
+ * description rendered); the rating of a publication (daldator:vote and its default template).
  */
 public class DisplayPagesTest {
 
@@ -46,7 +46,8 @@ public class DisplayPagesTest {
     Files.write(file.toPath(), "displayed".getBytes(StandardCharsets.UTF_8));
     FileDocument doc = new FileDocument();
     doc.setTitle("Displayed document");
-    doc.setDescription("The description of the document");
+    // The description is a wiki field, shown rendered
+    doc.setDescription("Visit [[http://example.org/a][label A]] and *bold*");
     doc.setFilename(dirAndName[0] + dirAndName[1]);
     doc.setOriginalFilename("displayed.txt");
     doc.setContentType("text/plain");
@@ -54,7 +55,8 @@ public class DisplayPagesTest {
     doc.setWorkspace(channel.getDefaultWorkspace());
     doc.performCreate(channel.getDefaultAdmin());
     page = visitor.get("display/" + doc.getId());
-    assertTrue(page, page.contains("<h1>Displayed document</h1>") && page.contains("<dd>The description of the document</dd>"));
+    assertTrue(page, page.contains("<h1>Displayed document</h1>")
+        && page.contains("Visit <a href=\"http://example.org/a\">label A</a> and <strong>bold</strong>"));
     assertTrue(page, page.contains("<dd>text/plain</dd>") && page.contains(">displayed.txt</a>"));
   }
 

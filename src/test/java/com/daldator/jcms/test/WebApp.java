@@ -4,6 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.Lifecycle;
+import org.apache.catalina.Wrapper;
 import org.apache.catalina.loader.WebappLoader;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -36,8 +38,15 @@ public final class WebApp {
       // As the run: no library is scanned, the web app declares all in web.xml
       ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
       ((StandardJarScanner) context.getJarScanner()).setScanManifest(false);
+      // A page that a test writes again is compiled again at its next request (no cache of the files, no delay)
+      context.addLifecycleListener(event -> {
+        if (Lifecycle.CONFIGURE_START_EVENT.equals(event.getType())) {
+          ((Wrapper) context.findChild("jsp")).addInitParameter("modificationTestInterval", "0");
+        }
+      });
       tomcat.getConnector();
       tomcat.start();
+      context.getResources().setCachingAllowed(false);
       url = "http://localhost:" + tomcat.getConnector().getLocalPort();
     }
     return url;

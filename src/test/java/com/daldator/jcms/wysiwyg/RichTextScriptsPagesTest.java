@@ -3,14 +3,18 @@ package com.daldator.jcms.wysiwyg;
 import static org.junit.Assert.assertEquals;
 
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.TypeFieldEntry;
+import com.daldator.jcms.TypeProcessor;
 import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebApp;
 import com.daldator.jcms.test.WebSession;
+import com.daldator.util.XmlUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.htmlunit.WebClient;
@@ -18,6 +22,7 @@ import org.htmlunit.html.HtmlButton;
 import org.htmlunit.html.HtmlElement;
 import org.htmlunit.html.HtmlPage;
 import org.htmlunit.html.HtmlTextArea;
+import org.jdom.Element;
 import org.junit.Test;
 
 import generated.Article;
@@ -25,7 +30,8 @@ import generated.Article;
 /**
  * The scripts of a page's rich text (js/daldator/widget/wikitoolbar.js, js/daldator/core/daldator-richtext.js) in a browser: a button
  * of the wiki toolbar writes its markup in the text area; the in-place edit button of a rich text
- * field loads its form, whose save shows the new value.
+ * field loads its form, whose save shows the new value; the display of a type's rich text field
+ * shows that button to an editor, not to a reader.
  */
 public class RichTextScriptsPagesTest {
 
@@ -74,5 +80,43 @@ public class RichTextScriptsPagesTest {
       Files.delete(page.toPath());
     }
     assertEquals("<p>New</p>", ((Article) Channel.getChannel().getPublication(article.getId())).getContent());
+  }
+
+  @Test
+  public void theDisplayOfARichTextFieldHasTheInPlaceEditForAnEditorOnly() throws Exception {
+    WebApp.url();
+    // Article's content as a rich text field: the TypeProcessor writes the full display of the type from its definition
+    Element type = (Element) XmlUtil.searchChild(TypeProcessor.getInstance().getTypeDocument().getRootElement(), "type", "name", "Article").clone();
+    XmlUtil.searchChild(type.getChild("fields"), "field", "name", "content").setAttribute("editor", "wysiwyg");
+    File display = new File(Channel.getChannel().getWebappPath(), "types/Article/doArticleFullDisplay.jsp");
+    byte[] committed = Files.readAllBytes(display.toPath());
+    Method generate = TypeProcessor.class.getDeclaredMethod("generateJSP", String.class, String.class, Element.class, String.class, String.class);
+    generate.setAccessible(true);
+    generate.invoke(TypeProcessor.getInstance(), "Article", "typeElt", type, display.getName(), "do_Type_FullDisplay.jsp");
+    Field wysiwyg = TypeFieldEntry.class.getDeclaredField("isWysiwyg");
+    wysiwyg.setAccessible(true);
+    TypeFieldEntry content = Channel.getChannel().getTypeFieldEntry(Article.class, "content");
+    wysiwyg.set(content, true);
+    Member reader = PageFixtures.member("displayreader");
+    try (WebClient readerBrowser = PageFixtures.scriptedBrowser("displayreader"); WebClient browser = PageFixtures.scriptedBrowser("admin", "admin")) {
+      WebSession admin = WebSession.loggedIn("admin", "admin");
+      admin.get("types/Article/editArticle.jsp");
+      admin.post("types/Article/editArticle.jsp", "title", "Displayed pear", "content", "<p>Old</p>", "opCreate", "true");
+      String id = Channel.getChannel().getDataSet(Article.class).stream().filter(a -> "Displayed pear".equals(a.getTitle())).findFirst().get().getId();
+      HtmlPage read = readerBrowser.getPage(WebApp.url() + "/display/" + id);
+      assertEquals("Old", read.<HtmlElement>getFirstByXPath("//div[@class='wysiwyg']").asNormalizedText());
+      assertEquals(0, read.getByXPath("//button[@name='wysiwygInlineEdit']").size());
+      HtmlPage page = browser.getPage(WebApp.url() + "/display/" + id);
+      page.<HtmlButton>getFirstByXPath("//button[@name='wysiwygInlineEdit']").click();
+      browser.waitForBackgroundJavaScript(10000);
+      page.<HtmlTextArea>getFirstByXPath("//div[@class='ajax-refresh-div']//textarea[@name='content']").setText("<p>New</p>");
+      page.<HtmlButton>getFirstByXPath("//div[@class='ajax-refresh-div']//button[@name='opUpdate']").click();
+      browser.waitForBackgroundJavaScript(10000);
+      assertEquals("New", page.<HtmlElement>getFirstByXPath("//div[@class='ajax-refresh-div']/div[@class='wysiwyg-inline']").asNormalizedText());
+    } finally {
+      wysiwyg.set(content, false);
+      Files.write(display.toPath(), committed);
+      PageFixtures.disable(reader);
+    }
   }
 }
