@@ -152,11 +152,14 @@ public abstract class AbstractLinkIndexListener extends BasicStoreListener {
     }
     for (Object o : c) {
       if (o instanceof Data) {
-        // Only Data and Data[] elements are handled; String ids in c are skipped.
+        // Other element types are skipped; Data[] and String ids are expanded one by one.
         remove(source, (Data) o, name);
       }
       if (o instanceof Data[]) {
         remove(source, (Data[]) o, name);
+      }
+      if (o instanceof String) {
+        remove(source, (String) o, name);
       }
     }
   }
