@@ -49,6 +49,7 @@ public abstract class AbstractWebPage extends Content {
    * Copy constructor
    */
   public AbstractWebPage(AbstractWebPage s) {
+    super(s);
   }
 
   public abstract String getUrl();
