@@ -137,7 +137,7 @@ public class AdminNotes implements JcmsConstants, Serializable {
    * 
    * @return The AdminNotes instance
    */
-  public static AdminNotes getInstance() {
+  public static synchronized AdminNotes getInstance() {
     if (instance == null) {
       instance = new AdminNotes();
     }
