@@ -174,8 +174,8 @@ public class AssociatedFilesManager {
   }
   
   /**
-   * The check compares absolute path prefixes, so the associated file need not exist. It may
-   * create the origin's associated directory as a side effect.
+   * The check compares normalized absolute paths name by name, so the associated file need not
+   * exist. It may create the origin's associated directory as a side effect.
    */
   private boolean isFilePresentInAssociatedDir(File originFile, File associatedFile) {
     File assocDir = associatedFile.getParentFile();
@@ -189,7 +189,7 @@ public class AssociatedFilesManager {
       log.debug("Cannot retrieve associated directory of " + originFile.getAbsolutePath() + ".");
       return false;
     }
-    if (!assocDir.getAbsolutePath().startsWith(originAssocDir.getAbsolutePath())) {
+    if (!assocDir.toPath().toAbsolutePath().normalize().startsWith(originAssocDir.toPath().toAbsolutePath().normalize())) {
       log.debug("Provided associatedFile " + associatedFile.getAbsolutePath() + " is not in associated directory of " + originFile.getAbsolutePath() + ". The associatedFile is not in associated directory.");
       return false;
     }
@@ -226,6 +226,9 @@ public class AssociatedFilesManager {
     }
     
     File otherFile = new File(assocDir, relativeUrl);
+    if (!isFilePresentInAssociatedDir(file, otherFile)) {
+      return null;
+    }
     return otherFile;
   }
   
@@ -407,7 +410,7 @@ public class AssociatedFilesManager {
     }
     
     if (assocDir.getName().endsWith(ASSOCIATED)) {
-      String originalName = assocDir.getName().replaceAll("\\" + ASSOCIATED, "");
+      String originalName = assocDir.getName().substring(0, assocDir.getName().length() - ASSOCIATED.length());
       File originalFile = new File(assocDir.getParentFile(), originalName);
       if (originalFile.exists()) {
         return originalFile;
