@@ -238,7 +238,9 @@ public class AudienceRights extends BasicStoreListener {
   }
   
   protected void clearMemberBSListMap() {
-    memberToBSMap = new ConcurrentHashMap<Member, BitSet>();
+    synchronized (memberToBSMap) {
+      memberToBSMap.clear();
+    }
   }
 
   /**
