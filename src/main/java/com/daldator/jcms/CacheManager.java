@@ -209,7 +209,7 @@ public class CacheManager extends BasicDBListenerStoreListener implements HttpSe
     }
     // reinitialize custom cache LRU
     if (customServerCacheLRUMap == null) {
-      customServerCacheLRUMap = new LinkedHashMap<String, ServerCacheLRU>();
+      customServerCacheLRUMap = new ConcurrentHashMap<String, ServerCacheLRU>();
       // The configurations are built only the first time. Later calls only reload limits for
       // configurations already known. getServerCacheIdMap adds other configurations on demand.
       for (String config : Channel.getChannel().getSubProperties("cache-mgr.configuration.").keySet()) {
@@ -249,11 +249,7 @@ public class CacheManager extends BasicDBListenerStoreListener implements HttpSe
     // throw.
     if (serverEntryId != null && serverEntryId.startsWith("[")) {
       String config = serverEntryId.substring(1, serverEntryId.indexOf("]"));
-      ServerCacheLRU cacheLRU = customServerCacheLRUMap.get(config);
-      if (cacheLRU == null) {
-        cacheLRU = new ServerCacheLRU(config);
-        customServerCacheLRUMap.put(config, cacheLRU);
-      }
+      ServerCacheLRU cacheLRU = customServerCacheLRUMap.computeIfAbsent(config, ServerCacheLRU::new);
       return cacheLRU.serversCacheIdMap;
     } else {
       // Session ids and plain ids use the default LRU.
