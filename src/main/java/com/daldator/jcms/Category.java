@@ -426,7 +426,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
         if (cat2 == null) {
           continue;
         }
-        if (cat1.hasAncestorVisitor(cat2.getParent(), cat2, null)) {
+        if (cat1.hasAncestor(cat2)) {
           skipCategorySet.add(cat1);
           break;
         }
@@ -934,8 +934,8 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       return;
     }
 
-    Set<Long> ids = new HashSet<Long>();
     for (Class dbClass : typeSet) {
+      Set<Long> ids = new HashSet<Long>();
 
       QueryHandler qhandler = new QueryHandler();
       qhandler.setCids(catSet);
@@ -956,8 +956,12 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       
       // Ids are streamed forward-only, 100 rows per fetch, instead of being loaded as one list.
       ScrollableResults cursor = crit.setFetchSize(100).scroll(ScrollMode.FORWARD_ONLY);
-      while (cursor.next()) {
-        ids.add((Long)cursor.get(0));
+      try {
+        while (cursor.next()) {
+          ids.add((Long)cursor.get(0));
+        }
+      } finally {
+        cursor.close();
       }
       
       // Publications are then loaded in batches of ids.
@@ -2881,6 +2885,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
    */
   public void refreshTypeReferrerCount() {
     typeReferrerCount = -1;
+    typeReferrer = "";
   }
   
   @SuppressWarnings("rawtypes")
