@@ -20,9 +20,8 @@ public class CategoryIndexManager extends AbstractIndexManager {
   /**
    * @return The CategoryIndexManager singleton
    */
-  public static CategoryIndexManager getInstance() {
-    // Lazy creation without synchronization. Callers get the same instance only if the first call
-    // is not concurrent.
+  public static synchronized CategoryIndexManager getInstance() {
+    // Lazy creation under the class lock, so every caller gets the same instance.
     if (singleton == null) {
       singleton = new CategoryIndexManager();
     }
