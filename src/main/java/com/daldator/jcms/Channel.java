@@ -378,6 +378,8 @@ public class Channel implements JcmsConstants, JPropertiesListener {
   protected boolean isDataWriteEnabled = false;
   /** To know is the data are writable or not */
   protected boolean isDataWriteEnabledComputed = false;
+  /** Set by disableDataWrite and cleared by enableDataWrite */
+  private boolean dataWriteDisabled = false;
   
   protected boolean isAttachWSEnabled = false;
   /** To know is the attachment folder is in writable mode or not */
@@ -1972,7 +1974,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
 
     // Checking stamps. In that case, the stamp corruption doesn't prevent the
     // StartUp, only the jsync
-    if (!store.verifyLastStampIndex() && !store.verifyStampLineMap()) {
+    if (!store.verifyLastStampIndex() || !store.verifyStampLineMap()) {
       logger.error("Stamp indices are corrupted in store.xml. JSync has been disabled to avoid store inconsistency.");
       jsyncEnabled = false;
     }
@@ -2502,11 +2504,10 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     }
 
     // All favicons and thumbnails can be read
-    if (filename.startsWith("upload/favicons") || filename.startsWith("upload/thumbnails")) {
+    String baseFilename = getCleanFilename(filename);
+    if (baseFilename.startsWith("upload/favicons") || baseFilename.startsWith("upload/thumbnails")) {
       return 0; // public
     }
-
-    String baseFilename = getCleanFilename(filename);
     // Base file of an associated file should be used
     File file = AssociatedFilesManager.getInstance().getOriginatedFile(
         new File(channel.getRealPath(baseFilename)));
@@ -5017,6 +5018,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
    */
   public void disableDataWrite(String reason) {
     isDataWriteEnabled = false;
+    dataWriteDisabled = true;
     
     String msg = "Disable data write";
     if (Util.notEmpty(reason)) {
@@ -5036,6 +5038,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
    */
   public void enableDataWrite() {
     // The status property set by disableDataWrite is left unchanged.
+    dataWriteDisabled = false;
     isDataWriteEnabled = true;
     
     JcmsUtil.logSecurityIssue(logger, Level.INFO, "Enable data write");
@@ -5072,7 +5075,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
   public boolean isDataWriteEnabled() {
     if (!isDataWriteEnabledComputed) {
       // Defaults to enabled when the property is absent.
-      isDataWriteEnabled = getBooleanProperty("channel.data-write.enabled", true);
+      isDataWriteEnabled = !dataWriteDisabled && getBooleanProperty("channel.data-write.enabled", true);
       
       isDataWriteEnabledComputed = true;
     }
@@ -6470,8 +6473,9 @@ public class Channel implements JcmsConstants, JPropertiesListener {
   public void addHttpHeaders(HttpServletResponse response) {
     // The map and the excluded set are built once, on the first call. Later property changes are
     // not seen while the map is non-null.
-    if (httpHeaderMap == null) {
-      httpHeaderMap = new HashMap<>();
+    Map<String, String> headerMap = httpHeaderMap;
+    if (headerMap == null) {
+      headerMap = new HashMap<>();
       LangProperties props = getProperties("channel.http-header.");
       if (props != null) {
         // Prefix stripping example: "channel.http-header.X-Frame-Options" becomes the header
@@ -6482,15 +6486,17 @@ public class Channel implements JcmsConstants, JPropertiesListener {
           final String headerName = ((String) entry.getKey()).substring(length);
           // Empty values are kept here, unlike in addGlobalHttpHeaders.
           if (Util.notEmpty(headerName)) {
-            httpHeaderMap.put(headerName, (String) entry.getValue());
+            headerMap.put(headerName, (String) entry.getValue());
           }
         }
       }
 
       ArrayList<String> httpHeaderExcludedList = Util
           .splitToList(getProperty("channel.http-header-excluded"), " ,\t");
-      httpHeaderExcludedSet = new HashSet<>();
-      httpHeaderExcludedSet.addAll(httpHeaderExcludedList);
+      Set<String> newHttpHeaderExcludedSet = new HashSet<>();
+      newHttpHeaderExcludedSet.addAll(httpHeaderExcludedList);
+      httpHeaderExcludedSet = newHttpHeaderExcludedSet;
+      httpHeaderMap = headerMap;
     }
 
     String requestJsp = ServletUtil.getJsp(getCurrentServletRequest());
@@ -6501,7 +6507,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
       return;
     }
 
-    for (Map.Entry<String, String> entry : httpHeaderMap.entrySet()) {
+    for (Map.Entry<String, String> entry : headerMap.entrySet()) {
       String key = entry.getKey();
       String value = entry.getValue();
       // A header is skipped only when the exact value is already present. A different value under
