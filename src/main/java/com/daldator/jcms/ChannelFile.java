@@ -3,6 +3,7 @@ package com.daldator.jcms;
 import java.io.File;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 /**
  * Extension of {@link java.io.File} useful when managing files inside a Channel. If you want to display {@link java.io.File} using jsp tag
@@ -232,8 +233,8 @@ public class ChannelFile extends File {
     int current = 0;
 
     String fileName;
-    // A name starting with copyName is expected to have the form copyName[n]_rest.
-    if (file.getName().startsWith(copyName)) {
+    // Only a name of the form copyName[n]_rest is treated as a previous copy.
+    if (file.getName().matches(Pattern.quote(copyName) + "\\[\\d+\\]_.*")) {
       fileName = file.getName().substring(copyName.length(), file.getName().length());
 
       StringBuffer sb = new StringBuffer(2);
