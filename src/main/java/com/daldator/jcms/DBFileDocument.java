@@ -249,11 +249,12 @@ public class DBFileDocument extends FileDocument implements CategorizedDBData, H
 
           cFilename.setFetchSize(100);
           ScrollableResults scrollFilenames = cFilename.scroll(ScrollMode.FORWARD_ONLY);
+          try {
           while (scrollFilenames.next()) {
             String oldFilename = scrollFilenames.getString(0);
 
             // Do not duplicate processing on current filename which is already processed below
-            if (oldFilename.equals(this.getFilename())) {
+            if (oldFilename == null || oldFilename.equals(this.getFilename())) {
               continue;
             }
 
@@ -286,7 +287,9 @@ public class DBFileDocument extends FileDocument implements CategorizedDBData, H
               }
             }
           }
-          scrollFilenames.close();
+          } finally {
+            scrollFilenames.close();
+          }
 
           // The current version's thumbnails, PDF and associated files are removed only in this
           // branch. With remove-all-files-on-delete off, they stay on disk.
