@@ -604,7 +604,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     }
     else if(field.startsWith("linkIndexedDataSet.ClassField.")) {
       String clazzField = field.substring("linkIndexedDataSet.ClassField.".length());
-      String fieldName = clazzField.substring(clazzField.lastIndexOf('.'));
+      String fieldName = clazzField.substring(clazzField.lastIndexOf('.') + 1);
       String clazzName = clazzField.substring(0,clazzField.lastIndexOf('.'));
       try {
         buffer.append(ExportUtil.exportRelated(level, field, getLinkIndexedDataSet(channel.getClass(clazzName), fieldName)));
