@@ -50,11 +50,14 @@ public class DataIndexManager extends AbstractIndexManager {
     if (d == null) {
       return null;
     }
-    Map map = (Map)extraInfoIndex.get(d);
-    if (map == null) {
-      // The per-Data map is created on first put and is synchronized like the outer index.
-      map = Collections.synchronizedMap(new HashMap());
-      extraInfoIndex.put(d, map);
+    Map map;
+    synchronized (extraInfoIndex) {
+      map = (Map)extraInfoIndex.get(d);
+      if (map == null) {
+        // The per-Data map is created on first put and is synchronized like the outer index.
+        map = Collections.synchronizedMap(new HashMap());
+        extraInfoIndex.put(d, map);
+      }
     }
     return map.put(key, obj);
   }
