@@ -606,7 +606,7 @@ public class DescriptiveURLs {
         if ("id".equals(names[i])) {
           if (newValues != null && newValues.length == names.length) {
             // A new id equal to the current one keeps the given path unchanged.
-            if (!newValues[i].equals(id)) {
+            if (newValues[i] != null && !newValues[i].equals(id)) {
               newId = newValues[i];
             }
           }
