@@ -875,15 +875,13 @@ public class FileDocument extends Content {
       }
     }	  
     
-    this.icon = DataIconPolicyManager.getInstance().getDataIcon(this, this.icon);
-    return this.icon;
+    return DataIconPolicyManager.getInstance().getDataIcon(this, this.icon);
   }
   
   @Override
   public String getDataIconTitle(String lang) {
     String docTitle = getTypeInfo(lang);
-    DataIconPolicyManager.getInstance().getDataIconTitle(this, docTitle, lang);
-    return getTypeInfo(lang);
+    return DataIconPolicyManager.getInstance().getDataIconTitle(this, docTitle, lang);
   }
 
   /**
@@ -1344,7 +1342,8 @@ public class FileDocument extends Content {
     if (!isMetaDataInit) {
       initMetaData();
     }
-    return metaDataMap == null ? null : String.valueOf(metaDataMap.get(key));
+    Object value = metaDataMap == null ? null : metaDataMap.get(key);
+    return value == null ? null : String.valueOf(value);
   }
 
   /**
@@ -1426,13 +1425,15 @@ public class FileDocument extends Content {
 
   @Override
   public void discardCopy(Publication copy) {
-    // Deletes the discarded copy's own file and its associated files. This is right because
-    // initCopy gave the copy a separate file.
+    // Deletes the discarded copy's own file and its associated files. A copy that still shares
+    // this document's file, because initCopy could not copy it, keeps them.
     FileDocument source = (FileDocument) copy;
-    if (source.getFile() != null) {
-      source.getFile().delete(); // delete physical disk space
+    if (source == this || source.getFilename() == null || !source.getFilename().equals(getFilename())) {
+      if (source.getFile() != null) {
+        source.getFile().delete(); // delete physical disk space
+      }
+      source.deleteAssociatedFiles(); // delete associated files
     }
-    source.deleteAssociatedFiles(); // delete associated files
   }
 
   /**
@@ -2108,7 +2109,7 @@ public class FileDocument extends Content {
     }
     // Strips the thumbnail prefix and the added image extension. Example:
     // "th-120x90-photo.png.jpg" gives "photo.png".
-    String name = Util.replace(thumbnailFile.getName(), "s!th-\\d+x\\d+-(.*)\\.(gif|jpg|png)!$1!g");
+    String name = Util.replace(thumbnailFile.getName(), "s!th-\\d+x\\d+(-square)?-(.*)\\.(gif|jpg|png)!$2!g");
     if (thumbnailFile.getParentFile() == null) {
       return null;
     }
@@ -2403,7 +2404,7 @@ public class FileDocument extends Content {
    */
   public String getAccessibilityInformation(Locale locale, boolean insecable) {
     StringBuffer message = new StringBuffer();
-    String type = getTypeInfo(locale.getCountry());
+    String type = getTypeInfo(locale.getLanguage());
 
     if (Util.notEmpty(type)) {
       message.append(channel.getProperty("ui.fo.filedocument.fileformat", "format")).append(' ');
@@ -3445,7 +3446,7 @@ public class FileDocument extends Content {
       // "docUploadPreviousFile" is set when a new upload replaces the file. The old file's
       // thumbnails, PDF and other associated files are removed because they describe content that
       // is gone.
-      File oldFile = (File) ctxt.get("docUploadPreviousFile");
+      File oldFile = ctxt != null ? (File) ctxt.get("docUploadPreviousFile") : null;
       if (oldFile != null) {
         // delete all associated file when an uploaded overrides a previous
         // one.
