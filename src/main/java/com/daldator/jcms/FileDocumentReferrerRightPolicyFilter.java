@@ -16,8 +16,8 @@ public class FileDocumentReferrerRightPolicyFilter extends BasicRightPolicyFilte
         FileDocument fd = (FileDocument) data;
 
         // Si les droits de lectures sont positionnes, on utilise le droit par defaut
-        if (fd.hasAnyReadRights() && !currentValue) {
-            return false;
+        if (fd.hasAnyReadRights()) {
+            return currentValue;
         }
         // Si un autre workflow que le workflow 'basic' est accroche, on ne surcharge pas les droits
         Workflow defaultWF = FileDocument.getDefaultWorkflow();
