@@ -493,8 +493,10 @@ public class FriendlyURLManager implements Serializable {
   @SuppressWarnings("unchecked")
   public Map<String, Set<String>> getDataToFriendlyURLSetMap() {
     synchronized (friendlyURLToIdMap) {
-      // The copy's value sets are the manager's own sets, not copies.
-      return new HashMap<>(idToFriendlyURLSetMap);
+      // The copy's value sets are copies of the manager's own sets.
+      Map<String, Set<String>> copy = new HashMap<>();
+      idToFriendlyURLSetMap.forEach((k, v) -> copy.put(k, new TreeSet<>(v)));
+      return copy;
     }
   }
 
