@@ -1467,7 +1467,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
 
       // Groups without ACL come last
       if (o1.getAccessControlList() == null) {
-        return 1;
+        return o2.getAccessControlList() == null ? super.compare(o1, o2) : 1;
       } else if (o2.getAccessControlList() == null) {
         return -1;
       }
@@ -1651,7 +1651,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     }
 
     // WS MEMBER RIGHTS
-    if (mbr.checkAccess("admin-ws/users/group", acliContext)) {
+    if (mbr.checkAccess("admin-ws/users/group", AccessControlUtil.getContext(workspace, "data", this))) {
       return ControllerStatus.OK;
     }
 
@@ -1767,6 +1767,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
       return typeReferrerCount;
     }
     typeReferrerCount = 0;
+    typeReferrer = "";
 
     ArrayList<Class<?>> typeCollection = new ArrayList<>();
     typeCollection.addAll(channel.getPublicationTypeList());
@@ -2453,7 +2454,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     if (fromDBOk && !Util.isEmpty(assistantSetDBID)) {
       // The DB ids are merged into a clone, so the stored assistantSet never receives the loaded
       // DB members.
-      memberSet = mergeHybridLink(Member.class, (TreeSet<Member>) this.assistantSet.clone(), assistantSetDBID);
+      memberSet = mergeHybridLink(Member.class, this.assistantSet != null ? (TreeSet<Member>) this.assistantSet.clone() : new TreeSet<Member>(), assistantSetDBID);
     }
 
     // Backward compatibility
