@@ -335,11 +335,13 @@ public class GroupListener extends BasicStoreListener implements JcmsConstants {
     String newLdapDN = newGroup.getLdapDN();
 
     Group groupFromDN = getGroupFromDN(newLdapDN);
-    // When another group already owns the new DN, only the old DN is removed and the owner keeps
-    // the mapping.
+    // When another group already owns the new DN, only the old DN is removed (unless it is the
+    // owner's key) and the owner keeps the mapping.
     if (groupFromDN != null && !groupFromDN.getId().equals(newGroup.getId())) {
       logger.warn("Group '" + groupFromDN.getName() + "' (" + groupFromDN.getId() + ") is already referenced with LDAP DN '" + newLdapDN + "' in the ldap DN to Group index. Index will NOT be updated to reference Group '" + newGroup.getName() + "' (" + newGroup.getId() + ").");
-      removeGroupFromDnToGroupMap(oldLdapDN);
+      if (getGroupFromDN(oldLdapDN) != groupFromDN) {
+        removeGroupFromDnToGroupMap(oldLdapDN);
+      }
     } else {
       removeGroupFromDnToGroupMap(oldLdapDN);
       // The mapping stores the channel's current instance for the group's ID.
