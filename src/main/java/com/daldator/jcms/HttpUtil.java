@@ -314,7 +314,7 @@ public final class HttpUtil {
     String lowerAccept = accept.toLowerCase(Locale.ROOT);
     String type = contentType.toLowerCase(Locale.ROOT);
     int slash = type.indexOf('/');
-    return lowerAccept.contains(type) || (slash > 0 && lowerAccept.contains(type.substring(0, slash) + "/*"));
+    return lowerAccept.contains(type) || lowerAccept.contains("*/*") || (slash > 0 && lowerAccept.contains(type.substring(0, slash) + "/*"));
   }
 
   /**
@@ -434,7 +434,8 @@ public final class HttpUtil {
       return true;
     }
     char next = lowerUrl.charAt(lowerPrefix.length());
-    return next == '/' || next == '?' || next == '#' || next == ':';
+    return next == '/' || next == '?' || next == '#'
+        || (next == ':' && lowerUrl.substring(lowerPrefix.length()).matches(":[0-9]*([/?#].*)?"));
   }
 
   /**
@@ -614,8 +615,11 @@ public final class HttpUtil {
     if (token == null) {
       return url;
     }
-    String separator = url.indexOf('?') < 0 ? "?" : (escapeAmp ? "&amp;" : "&");
-    return url + separator + CSRF_TOKEN_PARAM + "=" + encodeForURL(token);
+    int hash = url.indexOf('#');
+    String base = hash < 0 ? url : url.substring(0, hash);
+    String fragment = hash < 0 ? "" : url.substring(hash);
+    String separator = base.indexOf('?') < 0 ? "?" : (escapeAmp ? "&amp;" : "&");
+    return base + separator + CSRF_TOKEN_PARAM + "=" + encodeForURL(token) + fragment;
   }
 
 }
