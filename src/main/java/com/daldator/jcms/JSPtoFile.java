@@ -57,7 +57,7 @@ public class JSPtoFile {
     HashMap<String, String> params = new HashMap<String, String>();
     
     // Reads the remaining arguments two at a time, for example "lang fr mode full".
-    for (int i=3; i < args.length;i+=2) { 
+    for (int i=3; i+1 < args.length;i+=2) { 
       params.put(args[i], args[i+1]);
       if (logger.isInfoEnabled()) {
         logger.info(args[i] + " = " + args[i+1]);
