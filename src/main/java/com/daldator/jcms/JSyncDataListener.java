@@ -54,13 +54,14 @@ public class JSyncDataListener
       logger.debug("isolated replica");
       return;
     }
+    int count;
     synchronized (delayCounterLock) {
-      delayCounter++;
+      count = ++delayCounter;
     }
-    if (delayCounter < maxDelay) {
+    if (count < maxDelay) {
       scheduleUpdate();
     } else {
-      logger.info("update has been delayed " + delayCounter + " times, send the update now");
+      logger.info("update has been delayed " + count + " times, send the update now");
       sendUpdate();
     }
   }
