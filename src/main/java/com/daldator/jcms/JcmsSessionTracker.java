@@ -186,6 +186,7 @@ public class JcmsSessionTracker {
 
     // The two states are exclusive. The logged check only matters when the session is not already
     // unauthenticated.
+    synchronized (memberIdFromSessionIdMap) {
     boolean unlogged = unauthenticatedMap.containsKey(id);
     boolean logged = !unlogged && memberIdFromSessionIdMap.containsKey(id);
 
@@ -238,6 +239,7 @@ public class JcmsSessionTracker {
           + memberIdFromSessionIdMap.size() + " loggedMemberMap: " + loggedMemberIdMap.size()
           + " loggedSessionCount: " + loggedSessionCount);
     }
+    } // sync(memberIdFromSessionIdMap)
 
   }
 
