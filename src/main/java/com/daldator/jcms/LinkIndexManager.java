@@ -409,6 +409,7 @@ public class LinkIndexManager {
             if (!data.isStored()) {
               logger.debug("Skip unstored referrer " + data.getId() + " for data " + r.getId());
               counts[UNSTORED_REFERRER]++;
+              continue;
             }
             hasFields = hasReferrers = true;
             String idStr = data.getId();
