@@ -2797,7 +2797,7 @@ public class Member extends Data implements EditableData {
     final Predicate<Category> predicate = new Predicate<Category>() {
       @Override
       public boolean test(Category category) {
-        return cat.isSelectable();
+        return category.isSelectable();
       }
     };
 
@@ -6284,8 +6284,8 @@ public class Member extends Data implements EditableData {
               return ZoneId.of(propertyZoneId);
             } catch (DateTimeException e) {
               logger.warn("Invalid time zone ID specified in property 'country." + memberCountry + ".default-timezone: " + propertyZoneId + "'. Property was read to guess timezone from country, for member '" + getFullName() + "', id=" + JcmsUtil.getId(this), e);
-              // Uses default zonId
-              zoneId = ZoneId.systemDefault();
+              // Uses the channel time zone
+              return channel.getZoneId();
             }
           }
           return channel.getZoneId();
