@@ -308,6 +308,7 @@ public class MemberImportManager implements JcmsConstants {
       ControllerStatus status = validateCsvFile();
       if (status.hasFailed()) {
         setBlockingError(status.getMessage(userLang));
+        csvReader.close();
         return;
       }
   
@@ -792,6 +793,9 @@ public class MemberImportManager implements JcmsConstants {
         reader.close();
         reader = null;
       }
+      if (reader != null) {
+        reader.close();
+      }
       if (logger.isTraceEnabled()) {
         long endTime = System.currentTimeMillis();
         String duration = ((endTime - startTime) > 1000) ? DateUtil.formatDuration(endTime - startTime) : (endTime - startTime) + "ms";
@@ -1102,8 +1106,8 @@ public class MemberImportManager implements JcmsConstants {
   
   /**
    * The author is resolved lazily: first the current logged member, then the default admin. If a
-   * member with id "$id.import-mgr.import-author" exists, no default is applied here and null can
-   * be returned.
+   * member with id "$id.import-mgr.import-author" exists, that member is used instead of the
+   * default admin.
    */
   public Member getImportAuthor () {
     if (importAuthor == null) {
@@ -1121,6 +1125,9 @@ public class MemberImportManager implements JcmsConstants {
         }
         
         importAuthor = admin;
+      }
+      else {
+        importAuthor = channel.getMember("$id.import-mgr.import-author");
       }
     }
     return importAuthor;
