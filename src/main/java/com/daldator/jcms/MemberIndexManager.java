@@ -170,9 +170,9 @@ public class MemberIndexManager {
   // IS WORKER
   //
 
-  private DataIndex<Member, Boolean>                       isWorkerIndex          = new DataIndex<>();
+  private volatile DataIndex<Member, Boolean>                       isWorkerIndex          = new DataIndex<>();
 
-  private DataIndexMap<Member, Workspace, Boolean> isWorkerWorkspaceIndex = new DataIndexMap<>();
+  private volatile DataIndexMap<Member, Workspace, Boolean> isWorkerWorkspaceIndex = new DataIndexMap<>();
 
   /**
    * A null workspace selects the global worker flag. Null is returned when nothing is cached, as
