@@ -93,7 +93,9 @@ public class Notification extends Data {
     // Criteria are created before the notification itself.
     if (criteria != null) {
       for (int i = 0; i < criteria.length; i++) {
-        criteria[i].performCreate(loggedMember, context);
+        if (criteria[i] != null) {
+          criteria[i].performCreate(loggedMember, context);
+        }
       }
     }
 
@@ -105,7 +107,9 @@ public class Notification extends Data {
     // Criteria are deleted before the notification itself.
     if (criteria != null) {
       for (int i = 0; i < criteria.length; i++) {
-        criteria[i].performDelete(loggedMember, context);
+        if (criteria[i] != null) {
+          criteria[i].performDelete(loggedMember, context);
+        }
       }
     }
     
