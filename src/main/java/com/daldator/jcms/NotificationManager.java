@@ -95,7 +95,7 @@ public class NotificationManager implements JcmsConstants {
         });
       }
 
-      SimpleDateFormat sdf = new SimpleDateFormat("hh:mm");
+      SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
       // Compute the period in hours
       int hour = 0;
@@ -772,7 +772,9 @@ public class NotificationManager implements JcmsConstants {
         if (groups[i] != null && groups[i].getNotification() != null) {
           NotificationCriteria[] criterias = groups[i].getNotification().getCriteria();
           for (int j = 0; criterias != null && j < criterias.length; j++) {
-            originMap.put(criterias[j].getId(), groups[i].getId());
+            if (criterias[j] != null) {
+              originMap.put(criterias[j].getId(), groups[i].getId());
+            }
           }
         }
       }
