@@ -577,7 +577,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
       }
 
       // Create Missing Category
-      String importId = elt.getAttributeValue(id);
+      String importId = itemElt.getAttributeValue("id");
       Category cat = importXmlCategory(path, sourceCat, importId, options);
 
       addCategory(cat);
@@ -3027,10 +3027,10 @@ public abstract class Publication extends Data implements ImportConstants, Edita
       return;
     }
 
-    authGrpIdSetDirty = true;
     if (getAuthorizedGroupSet() == null) {
       setAuthorizedGroupSet(new TreeSet<Group>());
     }
+    authGrpIdSetDirty = true;
     getAuthorizedGroupSet().add(group);
   }
 
