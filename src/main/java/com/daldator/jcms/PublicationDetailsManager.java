@@ -121,7 +121,7 @@ public class PublicationDetailsManager {
           // other listed subtype. With C extends B extends cl, B is kept and C is skipped. The
           // walk stops at Publication.
           Class classOfSubType = clIt.getSuperclass();
-          while (!Publication.class.equals(classOfSubType)) {
+          while (cl.equals(classOfSubType) || !Publication.class.equals(classOfSubType)) {
             if (cl.equals(classOfSubType)) {
               if (logger.isDebugEnabled()) {
                 logger.debug("Add subclass " + clIt.getName());
