@@ -267,7 +267,7 @@ public class QueryManager implements JcmsConstants {
    *
    * @param pub a publication not registered into the store.
    */
-  public void prepareExternalResult(Publication pub) {
+  public synchronized void prepareExternalResult(Publication pub) {
     Date now = new Date();
     // Ids run "extResult_0", "extResult_1" and so on, from a counter kept per manager and never
     // reset.
@@ -623,7 +623,7 @@ public class QueryManager implements JcmsConstants {
           getQueryClassSet(qh, false), getQueryAvoidClassSet(qh), beginAndEndDates[0],
           beginAndEndDates[1], getDateType(qh), getQueryGroupSet(qh), getQueryAvoidGroupSet(qh),
           allQueryMemberSet, allAvoidQueryMemberSet, queryDBMemberIdSet,
-          qh.getIntPstatus(), qh.getLangs(), qh.getLoggedMember(), qh.getWorkspaceSet(), true,
+          qh.getIntPstatus(), qh.getLangs(), qh.getLoggedMember(), qh.getResolvedWorkspaceSet(), true,
           qh.getAbility(), qh.getExactCat(), qh.getCatMode(), null, null, lastHistSet,
           (Set<String>) qh.getAttribute(DOCUMENT_KIND_VALID_CONTENT_TYPE_SET));
       referrerSelector.queryOpAuthorMemberSet = queryOpAuthorMemberSet;
@@ -1614,7 +1614,8 @@ public class QueryManager implements JcmsConstants {
     QueryResultSet replaced = new QueryResultSet();
     // When FileDocument is not among the requested types, each FileDocument is removed even if no
     // referrer matched. Otherwise it stays unless one of its referrers was selected.
-    boolean diseardedFileDoc = !getQueryClassSet(qh, false).contains(FileDocument.class);
+    HashSet<Class<? extends Publication>> requestedClassSet = getQueryClassSet(qh, false);
+    boolean diseardedFileDoc = requestedClassSet != null && !requestedClassSet.contains(FileDocument.class);
     Iterator<Publication> i = resultSet.iterator();
     while (i.hasNext()) {
       Publication pub = i.next();
