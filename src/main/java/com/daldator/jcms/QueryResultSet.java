@@ -144,7 +144,7 @@ public class QueryResultSet extends HashSet<Publication> {
     if (totalSize < 0) {
       totalSize = res.totalSize;
     } else {
-      totalSize += res.totalSize;
+      totalSize += res.getTotalSize();
     }
     // The slice size is replaced here, not summed as in the PageResult variant.
     dbSliceSize = res.dbSliceSize;
@@ -215,22 +215,24 @@ public class QueryResultSet extends HashSet<Publication> {
 
   @Override
   public boolean addAll(Collection<? extends Publication> col) {
+    boolean changed = false;
     if (col instanceof QueryResultSet) {
       // Adds elements with their scores and attributes first. The inherited addAll then finds them
       // already present.
-      addAll((QueryResultSet) col); // To keep attribute
+      changed = addAll((QueryResultSet) col); // To keep attribute
     }
-    return super.addAll(col);
+    return super.addAll(col) | changed;
   }
 
   @Override
   public boolean retainAll(Collection<?> col) {
+    boolean changed = false;
     if (col instanceof QueryResultSet) {
       // Merges scores first. The inherited retainAll then removes through the wrapped iterator,
       // which also drops scores.
-      retainAll((QueryResultSet) col); // To keep score
+      changed = retainAll((QueryResultSet) col); // To keep score
     }
-    return super.retainAll(col);
+    return super.retainAll(col) | changed;
   }
 
   public boolean addAll(PageResult<Publication> res) {
