@@ -153,9 +153,14 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
     this.siteAlertThreshold      = (this.channel == null)?  DEFAULT_ALERT_THRESHOLD : this.channel.getIntegerProperty(ADMIN_QUOTA_SITE_ALERT_THRESHOLD      , DEFAULT_ALERT_THRESHOLD);
     this.delayBetweenQuotaAlert  = (this.channel == null)?  DEFAULT_DELAY           : this.channel.getLongProperty(ADMIN_QUOTA_DELAY_BETWEEN_QUOTA_ALERT, DEFAULT_DELAY);
     this.checkSchedule           = (this.channel == null)?  DEFAULT_CHECK_SCHEDULE  : this.channel.getProperty(ADMIN_QUOTA_CHECK_SCHEDULE          , DEFAULT_CHECK_SCHEDULE);
-    // Each call builds a new fixed pool of the configured size. executeFileAnalyzerThread uses
-    // whichever pool the field holds at that moment.
+    // Each call builds a new fixed pool of the configured size and shuts down the previous one once
+    // its queued analyses finish. executeFileAnalyzerThread uses whichever pool the field holds at
+    // that moment.
+    ExecutorService previousPool = this.analyzerThreadPool;
     this.analyzerThreadPool      = Executors.newFixedThreadPool((this.channel == null)?  DEFAULT_THREAD_POOL : this.channel.getIntegerProperty(CHANNEL_FILE_ANALYZER_THREAD_POOL_SIZE, DEFAULT_THREAD_POOL));
+    if (previousPool != null) {
+      previousPool.shutdown();
+    }
     // Without a channel, quotas count as enabled; with one, the default is disabled.
     this.isQuotaEnabled          = (this.channel == null)?  true                    : this.channel.getBooleanProperty(CHANNEL_QUOTA_MANAGEMENT_ENABLED, ENABLED_DEFAULT);
     // Reads the static channel rather than the field, defaulting to rejecting over-quota uploads.
@@ -1006,7 +1011,7 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
       // ======= State =======
       if (sortCriteria == WorkspaceNodeComparatorType.STATE) {
         // Base -> sort by percentage
-        return (int)(100f*qe2.getPercentage() - 100f*qe1.getPercentage()); // for a better accuracy
+        return Double.compare(100f*qe2.getPercentage(), 100f*qe1.getPercentage()); // for a better accuracy
       }
 
       // ======= Level  =======
