@@ -201,10 +201,11 @@ public class ResourceHelper implements JPropertiesListener {
           resources.put(resourcePath.startsWith("/") ? resourcePath : "/" + resourcePath, resourceKey);
         }
       } catch (IOException ex) {
-        // Swallow the exception
+        logger.error("Could not read jcms.prop to check access to overridden JSPs", ex);
+        return false;
       }
-      // The field is set even when the read failed. The map then stays empty and every path is
-      // allowed. Nothing in this class resets the field, so it is built once and later property
+      // A failed read is logged and leaves the field unset, so a later call reads the file again.
+      // Nothing in this class resets the field, so it is built once and later property
       // changes never reach it.
       resourcePathToResourceKeyMap = resources;
     }
@@ -656,6 +657,7 @@ public class ResourceHelper implements JPropertiesListener {
     mapHTTPName = null;
     mapCSSHeader = null;
     mapJSHeader = null;
+    mapLESS = null;
     publicPathRegexList = null;
     nonTransactionalPathSet = null;
 
