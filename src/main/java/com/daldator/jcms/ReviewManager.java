@@ -106,8 +106,7 @@ public class ReviewManager implements DBConstants {
     int rating = ratingMap.getInt(publication, -1);
     if (rating == -1) {
       updatePublicationReviewInfo(publication);
-      // A publication with no reviews never gets a rating stored, so it gets defaultRating and is
-      // recomputed on every call.
+      // A publication with no reviews gets defaultRating stored by the update.
       rating = ratingMap.getInt(publication, defaultRating);
     }
     return rating;
@@ -145,7 +144,8 @@ public class ReviewManager implements DBConstants {
     countMap.put(publication, count);
 
     if (count == 0) {
-      // Nothing to do !
+      // No reviews: store the default rating.
+      ratingMap.put(publication, defaultRating);
       return;
     }
 
