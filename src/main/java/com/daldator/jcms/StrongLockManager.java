@@ -377,8 +377,8 @@ public class StrongLockManager extends BasicDBListener {
       return false;
     }
     final StrongLock strongLock = getStrongLock(data);
-    // Compares object references, not ids.
-    return strongLock != null && mbr != strongLock.getAuthor();
+    // Compares ids, not object references.
+    return strongLock != null && !JcmsUtil.isSameId(mbr, strongLock.getAuthor());
   }
 
   public void requestUnlock(final Data data, final Member mbr, final String message) {
@@ -437,7 +437,7 @@ public class StrongLockManager extends BasicDBListener {
       return;
     }
     // Create cache with max entries limit
-    cache = Collections.synchronizedMap(new LinkedHashMap<String, CacheEntry>(maxEntries, .75F, true) {
+    Map<String, CacheEntry> newCache = Collections.synchronizedMap(new LinkedHashMap<String, CacheEntry>(maxEntries, .75F, true) {
       @Override
       public boolean removeEldestEntry(Map.Entry<String, CacheEntry> eldest) {
         return size() > maxEntries;
@@ -449,9 +449,12 @@ public class StrongLockManager extends BasicDBListener {
     // If there are more locks than maxEntries, only the last maxEntries scanned stay cached.
     while (r.next()) {
       StrongLock sl = (StrongLock) r.get(0);
-      addCache(sl);
+      if (sl != null && sl.getDataId() != null) {
+        newCache.put(sl.getDataId(), new CacheEntry(sl));
+      }
     }
     r.close();
+    cache = newCache;
 
     logger.info("StrongLockManager: cache enabled");
 
@@ -644,7 +647,7 @@ public class StrongLockManager extends BasicDBListener {
   private void processRemoteWrite(DBData dbData, boolean remote) {
     // Local inserts and updates already maintain the cache, so only remote ones are processed
     // further.
-    if (remote) {
+    if (!remote) {
       return;
     }
     if (!(dbData instanceof StrongLock)) {
