@@ -465,7 +465,7 @@ public class TypeFieldEntry {
   }
 
   protected void initUnits() {
-    this.decimals = Util.toInt(xmlElt.getAttribute("decimals"), 2);
+    this.decimals = Util.toInt(xmlElt.getAttributeValue("decimals"), 2);
     this.unit = xmlElt.getAttributeValue("unit");
     String pos = xmlElt.getAttributeValue("unitPos");
     // Without a unit, both unitBefore and unitAfter stay empty. A unitPos other than "before" or
