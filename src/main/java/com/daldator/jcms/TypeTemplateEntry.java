@@ -247,19 +247,29 @@ public class TypeTemplateEntry implements TypeConstants, Comparable {
   }
 
   @Override
+  public int hashCode() {
+    return 31 * (usage == null ? 0 : usage.hashCode()) + (name == null ? 0 : name.hashCode());
+  }
+
+  private static int compareNullable(String s1, String s2) {
+    if (s1 == null) {
+      return s2 == null ? 0 : -1;
+    }
+    return s2 == null ? 1 : s1.compareTo(s2);
+  }
+
+  @Override
   public int compareTo(Object arg) {
     if (!(arg instanceof TypeTemplateEntry)) {
       return -1;
     }
 
     TypeTemplateEntry te = (TypeTemplateEntry) arg;
-    if (usage != null && !usage.equals(te.usage)) {
-      return usage.compareTo(te.usage);
+    int c = compareNullable(usage, te.usage);
+    if (c != 0) {
+      return c;
     }
-    if (name != null && !name.equals(te.name)) {
-      return name.compareTo(te.name);
-    }
-    return 0;
+    return compareNullable(name, te.name);
   }
 
   /**
@@ -297,7 +307,7 @@ public class TypeTemplateEntry implements TypeConstants, Comparable {
       }
 
       // Before returning the first one, look for "default"
-      if (te.name.equals("default")) {
+      if ("default".equals(te.name)) {
         defaultTE = te;
       }
     }
@@ -390,7 +400,7 @@ public class TypeTemplateEntry implements TypeConstants, Comparable {
     te.setUsage(templateElt.getAttributeValue("usage"));
     // The prefix is joined directly to the file attribute, so it must carry its own trailing
     // separator.
-    te.setPath(path + templateElt.getAttributeValue("file"));
+    te.setPath((path == null ? "" : path) + templateElt.getAttributeValue("file"));
     te.loadI18NLabelAndDescription();
     // Set last, so any entry built here is never preferred as internal by
     // resolveDefaultTemplateEntry.
