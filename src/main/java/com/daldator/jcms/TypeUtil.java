@@ -197,7 +197,11 @@ public class TypeUtil
         continue;
       }
       
-      for (Element fieldElt : (List<Element>) elt.getChildren()) {
+      Element fieldsElt = elt.getChild("fields");
+      if (fieldsElt == null) {
+        continue;
+      }
+      for (Element fieldElt : (List<Element>) fieldsElt.getChildren()) {
         String fieldType = fieldElt.getAttributeValue("type");
         if (fieldType == null) {
           continue;
@@ -262,7 +266,7 @@ public class TypeUtil
 
     // Add extension as the first field if necessary
     if (Util.notEmpty(addExtElts) && Util.isEmpty(filElts)
-        && addExtElts.contains(partElt.getAttributeValue("name"))) {
+        && addExtElts.contains(partElt)) {
       Element fieldElt = new Element("extension");
       fieldElt.setAttribute("name", "extension");
       fieldElt.setAttribute("editor", "link");
