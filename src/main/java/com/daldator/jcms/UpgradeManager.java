@@ -73,8 +73,13 @@ public class UpgradeManager {
     bin.close();
     
     String ignoreRegexp = mgrProp.getProperty("deploy-mgr.ignore-file");
+    String ignoreSign = mgrProp.getProperty("deploy-mgr.ignore-sign");
     // Both ignore patterns become alternatives of a single regexp.
-    ignoreRegexp += "|" + mgrProp.getProperty("deploy-mgr.ignore-sign");
+    if (ignoreRegexp == null) {
+      ignoreRegexp = ignoreSign;
+    } else if (ignoreSign != null) {
+      ignoreRegexp += "|" + ignoreSign;
+    }
     
     if (logger.isInfoEnabled()) {
       logger.info("\tregexp: " + ignoreRegexp);
