@@ -51,7 +51,7 @@ public class WFDataController extends BasicDataController {
    */
   protected void processUpdate(Publication pub, Member m, Map params) {
     // Recall the former Publication
-    Publication prevPub = (Publication) params.get("Data.previous"); 
+    Publication prevPub = params != null ? (Publication) params.get("Data.previous") : null; 
 
     if (prevPub == null) {
       return;
