@@ -37,10 +37,10 @@ public class WFNote extends Data implements DBData {
   
   // Copy constructor
   public WFNote(WFNote note) {
-    // publicationId is not copied; the copy resolves its id through the shared publication
-    // reference.
+    // publicationId is copied along with the shared publication reference.
     super(note);
     publication = note.publication;
+    publicationId = note.publicationId;
     prevPstatus = note.prevPstatus;
     newPstatus = note.newPstatus;
     this.note = note.note;
