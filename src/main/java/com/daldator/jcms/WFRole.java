@@ -235,4 +235,8 @@ public class WFRole implements Comparable {
     }
     return true;
   }
+
+  public int hashCode() {
+    return (roleId == null) ? 0 : getId().hashCode();
+  }
 }
