@@ -66,7 +66,7 @@ public class WeakLockManager implements JPropertiesListener {
    * @param mbr
    *          locker of the object
    */
-  public void lock(Data data, Member mbr) {
+  public synchronized void lock(Data data, Member mbr) {
     // Null arguments are ignored silently.
     if (data == null || mbr == null) {
       return;
@@ -263,7 +263,7 @@ public class WeakLockManager implements JPropertiesListener {
 
     // check timeout
     if ((System.currentTimeMillis() - lockDate.getTime()) > lockTimeout) {
-      unlock(data, lockEntry.getMember());
+      unlock(data);
     }
   }
 
