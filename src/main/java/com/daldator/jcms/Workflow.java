@@ -743,9 +743,9 @@ public class Workflow implements WorkflowConstants, JcmsConstants, Comparable {
 
     String wf1name = this.getLabel(lang);
 
-    // Only when this workflow's label is empty is the id used. Workflows are ordered by their
-    // label in the channel language.
-    if (Util.notEmpty(wf1name)) {
+    // Only when this workflow's label is empty, or the other's is missing, is the id used.
+    // Workflows are ordered by their label in the channel language.
+    if (Util.notEmpty(wf1name) && wf2.getLabel(lang) != null) {
       return wf1name.compareTo(wf2.getLabel(lang));
     } else {
       return this.getId().compareTo(wf2.getId());
