@@ -1080,7 +1080,7 @@ public class WorkflowManager implements ReplicaMessageListener, JcmsConstants, W
       return;
     }
 
-    AlarmEntry entry = wfReminderMap.get(pubId);
+    AlarmEntry entry = wfReminderMap.remove(pubId);
 
     if (entry == null) {
       return;
@@ -1156,7 +1156,7 @@ public class WorkflowManager implements ReplicaMessageListener, JcmsConstants, W
       return;
     }
 
-    AlarmEntry entry = wfExpressMap.get(pubId);
+    AlarmEntry entry = wfExpressMap.remove(pubId);
 
     if (entry == null) {
       return;
@@ -1507,9 +1507,9 @@ public class WorkflowManager implements ReplicaMessageListener, JcmsConstants, W
   }
   
   private void processWFDeleteMessage(String wfId) {
-    // Removing the id from the copy map makes saveAllWorkflows delete its file and reload.
-    removeWorkflow(wfId);
-    saveAllWorkflows();
+    // The workflow file is deleted from disk, then all workflows are reloaded from disk.
+    deleteWorkflow(new File(channel.getDataPath("workflows")), wfId);
+    reloadAllWorkflows();
   }
   
   private Workflow parseWorkflowXML(String wfXml) {
