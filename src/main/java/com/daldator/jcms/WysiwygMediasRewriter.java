@@ -64,10 +64,10 @@ public class WysiwygMediasRewriter {
 
   /**
    * The match is non-greedy and ends at the first closing tag, so with nested objects the outer
-   * one is cut at the inner close. Without DOTALL, "." does not cross line breaks, so an object
-   * spanning several lines is never matched.
+   * one is cut at the inner close. With DOTALL, "." also crosses line breaks, so an object
+   * spanning several lines is matched.
    */
-  private static final Pattern OBJECT_PATTERN        = Pattern.compile(OBJECT_REGEXP, Pattern.CASE_INSENSITIVE);
+  private static final Pattern OBJECT_PATTERN        = Pattern.compile(OBJECT_REGEXP, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
   /**
    * These options are read once when the class loads. Later property changes have no effect here.
