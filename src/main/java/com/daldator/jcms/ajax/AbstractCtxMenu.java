@@ -154,7 +154,7 @@ public abstract class AbstractCtxMenu extends AbstractJcmsAjaxContext implements
 
   protected int addCaddyMenu(StringBuffer out, Data data) {
 
-    out.append("<li class=\"iconctx-edit-data-caddy-add\" >");
+    out.append("<li class=\"icon ctx-edit-data-caddy-add\" >");
     CaddyTag.getDataCaddyIcon(out, data, contextPath, userLang, null, null, true, caddy);
     out.append("</li>");
 
@@ -180,7 +180,7 @@ public abstract class AbstractCtxMenu extends AbstractJcmsAjaxContext implements
   }
 
   public void addItem(StringBuffer sb, boolean active, String label, String image, String url, String cssClass, String extraAttributes) {
-    CtxMenuUtil.addItem(sb, userLang, active, label, image, url, url, cssClass, null, extraAttributes);
+    CtxMenuUtil.addItem(sb, userLang, active, label, image, url, redirect, cssClass, null, extraAttributes);
   }
 
   public void addItem(StringBuffer sb, boolean active, String label, String image, String url, boolean includeParamReturn) {
