@@ -153,6 +153,7 @@ public class AjaxManager implements Serializable {
     // AjaxCtxt-2-t and so on. Only suffixes 0 to 98 are checked, and if all are taken nothing is
     // stored and no id is set on jjc.
     String ajaxReqId = "AjaxCtxt-0-" + time;
+    synchronized (ctxMap) {
     for (int i = 1; i < 100; i++) {
       if (!ctxMap.containsKey(ajaxReqId)) {
         ctxMap.put(ajaxReqId, jjac);
@@ -163,6 +164,7 @@ public class AjaxManager implements Serializable {
       } else {
         ajaxReqId = "AjaxCtxt-" + i + "-" + time;
       }
+    }
     }
 
     jjac.debug("Register: " + ajaxReqId);
