@@ -274,8 +274,8 @@ public class AjaxRequestWrapper extends HttpServletRequestWrapper {
         }
 
         // Remove workspace params from parent page for autocompletion.
-        if ((isAutocomplete && parameterMap.containsKey("ws"))
-          || parameterMap.containsKey("wrkspc")) {
+        if (isAutocomplete && (parameterMap.containsKey("ws")
+          || parameterMap.containsKey("wrkspc"))) {
           parameterMap.remove("ws");
           parameterMap.remove("wrkspc");
         }
