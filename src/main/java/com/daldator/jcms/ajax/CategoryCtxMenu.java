@@ -177,7 +177,7 @@ public class CategoryCtxMenu extends AbstractCtxMenu implements JcmsConstants, C
           break;
                 
         default:
-          ctxItemStatus = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(buff, this, cat, item);
+          ctxItemStatus = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(itemBuff, this, cat, item);
           break;
       }
       
