@@ -83,7 +83,7 @@ public class CtxMenuManager {
    * Returns the same letter for the same entryId on every call. ctxMenuClass only matters on the
    * first call, and the id map is shared by all menu classes.
    */
-  public char createMenuEntry(Object entryId, Class <? extends AbstractCtxMenu> ctxMenuClass) {
+  public synchronized char createMenuEntry(Object entryId, Class <? extends AbstractCtxMenu> ctxMenuClass) {
     Integer letterCode = idLetterMap.get(entryId);
     
     if (letterCode == null) {
@@ -196,7 +196,7 @@ public class CtxMenuManager {
       
       if (!inserted && !found && entries[i] == anchorChar) {
         found = true;
-        if (!before) {
+        if (before) {
           newEntries[j++] = getLetter(entryId);
           inserted = true;
         }
