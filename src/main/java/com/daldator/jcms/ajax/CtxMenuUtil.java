@@ -159,6 +159,9 @@ public class CtxMenuUtil implements CtxMenuConstants {
     openItem(sb, isEnabled, listClass);
     sb.append("<a href='").append(href);
     if (Util.notEmpty(redirectUrl)) {
+      if (Util.notEmpty(href) && !href.contains("?")) {
+        sb.append("?");
+      }
       sb.append("&amp;redirect=").append(ServletUtil.encodeURL(redirectUrl));
     }
     sb.append("' ");
