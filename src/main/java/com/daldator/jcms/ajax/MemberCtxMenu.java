@@ -105,7 +105,7 @@ public class MemberCtxMenu extends AbstractCtxMenu implements JcmsConstants, Mem
         case FLAG_THUMBNAIL:         checkResult = addThumbnail(sbLocal, mbr); break;
 
         default: {
-          checkResult = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(sb, this, mbr, c);
+          checkResult = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(sbLocal, this, mbr, c);
         }; break;
       }
       
