@@ -175,7 +175,7 @@ public class PortletCtxMenu extends PublicationCtxMenu implements JcmsConstants,
         break;
       default:
         // Handle by the PolicyManager
-        handled = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(sb, this, portlet, flag);
+        handled = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(section, this, portlet, flag);
       }
 
       if (handled == 0) {
@@ -296,7 +296,7 @@ public class PortletCtxMenu extends PublicationCtxMenu implements JcmsConstants,
         final String jsonUpdateParameters =  getJsonString(dataMap);
         cmParameters.put("daldator-ctxmenu-update-params", jsonUpdateParameters);
 
-        String value = minutes == 0 ? glp("ui.editportlet.cache.None") : (minutes > 2 ? DateUtil.formatDuration(minToms*minutes, userLocale) : DateUtil.formatDuration(minutes, userLocale));
+        String value = minutes == 0 ? glp("ui.editportlet.cache.None") : DateUtil.formatDuration(minToms*minutes, userLocale);
         // Ticked when the invalid time equals the minute value itself.
         String icon = currentTimeout == minutes ? selectedIcon : noneIcon;
         CtxMenuUtil.addItem(sb, getUserLang(), true, icon, value, "#", null, "ctxmenu-portlet-action", cmParameters );
