@@ -773,11 +773,17 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
     String icon = "link";
     String labelKey  = "ui.work.attach-pub.link";
     String url = "work/attachPublication.jsp?attachment=" + data.getId();
-    openItem(out, isDataWriteEnabled && canWorkOn, "ctx-edit-pub-attach-pub");
-    out.append("<a class='modal' href='" + url + "'>");
+    boolean enable = isDataWriteEnabled && canWorkOn;
+    openItem(out, enable, "ctx-edit-pub-attach-pub");
+    if (enable) {
+      out.append("<a class='modal' href='" + url + "'>");
+    }
+    else {
+      out.append("<a>");
+    }
     closeItem(out, icon, labelKey);
     
-    return 1;
+    return enable ? 1 : 2;
   }
   
   protected int addThumbnail(StringBuffer out, Publication pub) {
