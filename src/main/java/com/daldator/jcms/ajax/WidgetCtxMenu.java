@@ -200,10 +200,10 @@ public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants, Wid
           status = addRemoveMenu(bufferItem);
           break;
         case FLAG_THUMBNAIL:
-          // No break here on purpose: the thumbnail falls through to the separator case, so a
-          // separator is queued after it, as the class doc describes. It is queued even when no
-          // thumbnail could be built.
+          // A separator is queued once the thumbnail has been handled, so it comes after it, as
+          // the class doc describes. It is queued even when no thumbnail could be built.
           status = addThumbnail(bufferItem, entityId);
+          break;
       case '-':
           startSeparator = true;
           break;
@@ -240,6 +240,9 @@ public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants, Wid
         }
 
         sb.append(bufferItem);
+      }
+      if (FLAG_THUMBNAIL == curFlag) {
+        startSeparator = true;
       }
     }
 
@@ -433,8 +436,9 @@ public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants, Wid
       return 0;
     }
 
-    // A null result, meaning no publication for this id, drops the lock item entirely.
-    FileDocument file = (FileDocument) channel.getPublication(entityId);
+    // A null result, meaning no file document for this id, drops the lock item entirely.
+    Object pub = channel.getPublication(entityId);
+    FileDocument file = pub instanceof FileDocument ? (FileDocument) pub : null;
     if (file == null) {
       return 0;
     }
