@@ -503,7 +503,7 @@ public class AlertManager implements AlertConstants, JPropertiesListener, DBCons
     String alertChannelNameStr = channel.getProperty("alert.name." + alert.getDomain() + "." + alert.getName() + ".channels", "");
     List < String > alertChannelNameList = Util.splitToList(alertChannelNameStr, null);
 
-    Set < AlertChannel > channelSet = alertChannelNameList.stream().map(this::getAlertChannel).collect(Collectors.toSet());
+    Set < AlertChannel > channelSet = alertChannelNameList.stream().map(this::getAlertChannel).filter(c -> c != null).collect(Collectors.toSet());
     if (Util.notEmpty(channelSet)) {
       return channelSet;
     }
@@ -626,8 +626,9 @@ public class AlertManager implements AlertConstants, JPropertiesListener, DBCons
     }
     String mbrId = mbr.getId();
 
-    if (unreadCountCache.containsKey(mbrId)) {
-      return unreadCountCache.get(mbrId);
+    Integer cachedCount = unreadCountCache.get(mbrId);
+    if (cachedCount != null) {
+      return cachedCount;
     }
 
     int count = (int) HibernateUtil.queryCount(Alert.class, new String[] { "recipientId", "read" }, new Object[] { mbr.getId(), false });
