@@ -9,6 +9,7 @@ import com.daldator.jcms.JcmsUtil;
 import com.daldator.util.Util;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -237,6 +238,7 @@ public class AlertRule implements AlertConstants, Comparable<AlertRule> {
    */
   public void setName(String name) {
     this.name = name;
+    this.order = -1;
   }
   
   /**
@@ -397,7 +399,7 @@ public class AlertRule implements AlertConstants, Comparable<AlertRule> {
       Set<AlertRule> ruleSet = new ObjectMapper().readValue(json, new TypeReference<TreeSet<AlertRule>>() {
       });
       convertOldAlertRules(ruleSet);
-      return ruleSet;
+      return new TreeSet<>(new ArrayList<>(ruleSet));
     } catch (Exception e) {
       logger.warn(MessageFormat.format("An exception occurred while converting ''{0}'' to a Set of {1}", json, AlertRule.class.getSimpleName()), e);
     }
