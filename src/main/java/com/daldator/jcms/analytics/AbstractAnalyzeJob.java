@@ -262,10 +262,12 @@ public abstract class AbstractAnalyzeJob implements Callable<Boolean> {
 
           if (lineCount % getIdlePeriod() == 0) {
             try {
-              // The 1 ms pause lets other threads run during long reads. An interrupt during it is
-              // ignored.
+              // The 1 ms pause lets other threads run during long reads. An interrupt during it
+              // ends the analysis.
               Thread.sleep(1);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+              Thread.currentThread().interrupt();
+              throw e;
             }
           }
           lineCount++;
