@@ -408,11 +408,11 @@ public abstract class AbstractStatisticAgent implements Comparable<AbstractStati
       if (objT1.getUrid() == null && objT2.getUrid() != null) {
         return -1;
       }
-      if (objT2.getUrid() == null) {
+      if (objT1.getUrid() != null && objT2.getUrid() == null) {
         return 1;
       }
 
-      int uridComparison = objT1.getUrid().compareTo(objT2.getUrid());
+      int uridComparison = objT1.getUrid() == null ? 0 : objT1.getUrid().compareTo(objT2.getUrid());
       if (uridComparison != 0) {
         return uridComparison;
       }
@@ -422,7 +422,7 @@ public abstract class AbstractStatisticAgent implements Comparable<AbstractStati
         return -1;
       }
       if (objT2.getWorkspaceId() == null) {
-        return 1;
+        return objT1.getWorkspaceId() == null ? 0 : 1;
       }
 
       return objT1.getWorkspaceId().compareTo(objT2.getWorkspaceId());
