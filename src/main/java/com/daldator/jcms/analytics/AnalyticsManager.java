@@ -386,7 +386,7 @@ public final class AnalyticsManager implements JPropertiesListener {
 
     public static final String OPENAPI_WRITE_ACCESS_DISABLED = "OPENAPI_WRITE_ACCESS_DISABLED";
 
-    public static final String OPENAPI_WRITE_ACCESS_FORBIDDEN = "OPENAPI_WRITE_ACCESS_DISABLED";
+    public static final String OPENAPI_WRITE_ACCESS_FORBIDDEN = "OPENAPI_WRITE_ACCESS_FORBIDDEN";
 
     public static final String OPENAPI_GLOBAL_DATA_WRITE_DISABLED = "OPENAPI_GLOBAL_DATA_WRITE_DISABLED";
 
@@ -717,7 +717,7 @@ public final class AnalyticsManager implements JPropertiesListener {
      * @return
      *         The Object mapper for the Analytics Event serialization
      */
-    public ObjectMapper getObjectMapper() {
+    public synchronized ObjectMapper getObjectMapper() {
         // The mapper is built once and cached. Every call after the first returns the same
         // instance with the same filters, mix-ins and date format.
         if (mapper != null) {
@@ -1543,14 +1543,14 @@ public final class AnalyticsManager implements JPropertiesListener {
         // therefore covers the whole calendar day.
         Interval interval = period.getInterval(currentStartDate, l);
 
-        StatisticContext statContext = new StatisticContext();
-        // Handle up to date agregation data
-        statContext.setAllAnalyzedWorkspaceSet(Util.isEmpty(workspaceSet) ? null : realWorkspaceSet);
-        statContext.setUrid(urid);
-        statContext.setScheduled(isScheduled);
-        statContext.setGlobalAnalyze(defaultContext);
-         
         while (interval.overlapWith(rangeInterval)) {
+
+            StatisticContext statContext = new StatisticContext();
+            // Handle up to date agregation data
+            statContext.setAllAnalyzedWorkspaceSet(Util.isEmpty(workspaceSet) ? null : realWorkspaceSet);
+            statContext.setUrid(urid);
+            statContext.setScheduled(isScheduled);
+            statContext.setGlobalAnalyze(defaultContext);
 
             statContext.setStartDate(interval.getStartDate());
             statContext.setEndDate(interval.getEndDate());
