@@ -166,8 +166,9 @@ public class ContentTopValue implements Cloneable {
       if (jsonResult == null) {
         ObjectMapper mapper = new ObjectMapper();
         jsonResult = mapper.writeValueAsString(ctv);
-        cache.put(jsonResult, ctv);
-        invertedCache.put(ctv, jsonResult);
+        ContentTopValue copy = (ContentTopValue) ctv.clone();
+        cache.put(jsonResult, copy);
+        invertedCache.put(copy, jsonResult);
       }
     } catch (Exception e) {
       logger.warn("An exception occurred while converting ContentTopValue to JSON", e); 
@@ -191,6 +192,7 @@ public class ContentTopValue implements Cloneable {
         ctv = mapper.readValue(json, ContentTopValue.class);
         cache.put(json, ctv);
         invertedCache.put(ctv, json);
+        ctv = (ContentTopValue)ctv.clone();
       } else {
         // On a cache hit the caller gets a copy, so changing it does not alter the cached entry.
         ctv = (ContentTopValue)ctv.clone();
