@@ -55,8 +55,9 @@ public class MemberDeserializer extends StdDeserializer<Member> {
             }
             // A cached id returns the same instance every time, including placeholders made for
             // unknown ids.
-            if (mbrCache.containsKey(id)) {
-              member = mbrCache.get(id);
+            Member cachedMember = mbrCache.get(id);
+            if (cachedMember != null) {
+              member = cachedMember;
             } else {
               Member searchedMember = ((Channel) Channel.getChannel()).getMember(id);
               if (searchedMember != null) {
