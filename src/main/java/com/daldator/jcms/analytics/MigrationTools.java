@@ -58,6 +58,9 @@ public class MigrationTools {
   // Writes the events in eventDirectory, in the files of the file system storage
   private FileSystemStorage eventStorage = null;
 
+  // Set when doJob stops on an error, so a command-line run can report it
+  private boolean failed = false;
+
   
   /**
    * Command line launching
@@ -80,7 +83,12 @@ public class MigrationTools {
     try {
       // Four arguments are required: stat directory, start and end dates in ddMMyyyy, and event
       // directory. Fewer throws an uncaught ArrayIndexOutOfBoundsException.
-      new MigrationTools().doJob(args[0], sdf.parse(args[1]), sdf.parse(args[2]), args[3]);
+      MigrationTools tools = new MigrationTools();
+      tools.doJob(args[0], sdf.parse(args[1]), sdf.parse(args[2]), args[3]);
+      if (tools.failed) {
+        System.err.println("Migration failed.");
+        System.exit(1);
+      }
       System.out.println("Migration done.");
     } catch (ParseException e) {
       logger.warn(e.getMessage(), e);
@@ -119,6 +127,7 @@ public class MigrationTools {
           saxParser.parse(new InputSource(in), statHandler);
         } catch (Exception e) {
           logger.warn("Exception thrown during parsing", e);
+          failed = true;
         } finally {
           if (in != null)
             in.close();
@@ -128,12 +137,16 @@ public class MigrationTools {
       }
     } catch (ParserConfigurationException pce) {
       logger.warn("Stop StatReport Analyse", pce);
+      failed = true;
     } catch (SAXException se) {
       logger.warn("Stop StatReport Analyse", se);
+      failed = true;
     } catch (IOException ioe) {
       logger.warn("Stop StatReport Analyse", ioe);
+      failed = true;
     } catch (Exception e) {
       logger.warn("Stop StatReport Analyse", e);
+      failed = true;
     }
 
   }
