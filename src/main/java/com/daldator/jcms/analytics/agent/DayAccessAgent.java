@@ -217,7 +217,7 @@ public class DayAccessAgent extends AbstractStatisticAgent {
       printViewCount++;
     }
     // we retrieve the viewed content if is possible.
-    if (uri.endsWith("/display.jsp")) {
+    if (uri != null && uri.endsWith("/display.jsp")) {
       String pub = (String) data.getContext().get("pub");
       if (Util.notEmpty(pub)) {
         // pub information detected
