@@ -361,6 +361,7 @@ public class WriteReportAgent extends AbstractStatisticAgent {
     ExecutorService pool = Executors.newFixedThreadPool(MIGRATE_10SP6_THREAD_POOL_SIZE, //
         new ThreadFactoryBuilder().setNameFormat("WriteReportAgent-MigrateSP6-%d").build());
     final ArrayList<Future<Boolean>> result = new ArrayList<Future<Boolean>>();
+    final boolean[] failed = new boolean[1];
 
     // Get the writeReport id list thank to scrollableResults
     HibernateUtil.executeTransaction(new Transaction<Void>() {
@@ -390,6 +391,7 @@ public class WriteReportAgent extends AbstractStatisticAgent {
           // task. With a size of 100 and 250 reports, the batches hold 100, 100 and 50 ids. When
           // the count is an exact multiple, the final submit below gets an empty list, which
           // MigrationCallable accepts as success.
+          try {
           while (resultSet.next()) {
             // Schedule MIGRATION_WORK_LOAD_SIZE rows each (or less) to be upgraded asynchronously
             load.add((Long)resultSet.get(0));
@@ -402,9 +404,13 @@ public class WriteReportAgent extends AbstractStatisticAgent {
               remainingRows = MIGRATE_10SP6_WORK_LOAD_SIZE;
             }
           }
+          } finally {
+            resultSet.close();
+          }
           // Add last iteration < MIGRATION_WORK_LOAD_SIZE
           result.add(pool.submit(agent.new MigrationCallable(load)));
         } catch (HibernateException e) {
+          failed[0] = true;
           logger.info("migration of Write Report is has errors, : " + e.getMessage(), e);
         }
         
@@ -414,6 +420,9 @@ public class WriteReportAgent extends AbstractStatisticAgent {
     
     // Already submitted tasks still run after shutdown; the pool only stops accepting new ones.
     pool.shutdown();
+    if (failed[0]) {
+      return false;
+    }
     
     // When the vote table has no rows nothing is submitted, and the migration counts as done.
     if (Util.isEmpty(result)) {
