@@ -98,9 +98,12 @@ public class FileSystemEventDataProvider extends AbstractEventDataProvider {
 
         @Override
         public boolean hasNext() {
+          if ( nextData != null ) {
+            return true;
+          }
           try {
-            // Every call consumes one event and overwrites nextData, so callers alternate
-            // hasNext() and next().
+            // Reads one event into nextData only when none is pending, so repeated calls
+            // skip nothing.
             JsonToken next = parser.nextToken();
 
             // END_ARRAY is the appended ']'; null means the stream ended.
