@@ -323,8 +323,9 @@ public class ReportHandler extends JcmsFormHandler {
     // determine test period that corresponds to last 12 months
     Calendar last12MonthBeginDate = (Calendar) lastDay.clone();
     last12MonthBeginDate.set(Calendar.DAY_OF_MONTH, 1);
+    Date last12MonthEndDate = last12MonthBeginDate.getTime();
     DateUtil.rollAndAdd(last12MonthBeginDate, Calendar.MONTH, -12);
-    if (DateUtil.isSameDay(last12MonthBeginDate.getTime(), beginDate)) {
+    if (DateUtil.isSameDay(last12MonthBeginDate.getTime(), beginDate) && DateUtil.isSameDay(last12MonthEndDate, endDate)) {
       return PredefinedPeriod.LAST_12_MONTHS;
     }
     
