@@ -29,6 +29,7 @@ public class ApplicationDeployTask implements Callable<Boolean> {
   
   @Override
   public Boolean call() throws Exception {
+    try {
     HibernateUtil.beginTransaction();
     Channel channel = Channel.getChannel();
     Member member = channel.getMember(mbrId);
@@ -41,7 +42,12 @@ public class ApplicationDeployTask implements Callable<Boolean> {
       LOGGER.debug("Application has been deployed for member" + member.getFullName() + "in tab " + tabName + " - " + status);
     }
     HibernateUtil.commitTransaction();
+    } catch (Exception e) {
+      HibernateUtil.rollbackTransaction();
+      throw e;
+    } finally {
     HibernateUtil.closeSession();
+    }
     return true;
   }
 }
