@@ -107,7 +107,7 @@ public final class ApplicationManager implements JPropertiesListener {
 
   private static boolean isInstallCountCacheInitialized = false;
 
-  private static boolean isRecomputingInstallCountCache = false;
+  private static volatile boolean isRecomputingInstallCountCache = false;
 
   private Category            typeRoot;
 
@@ -265,7 +265,7 @@ public final class ApplicationManager implements JPropertiesListener {
   /**
    * Recompute the cache of number of times each applications are installed.
    */
-  public void recomputeInstallCountCache() {
+  public synchronized void recomputeInstallCountCache() {
     // The static flag keeps a second request from starting while one is running. The worker clears
     // it in its finally block, whatever the outcome.
     if (isRecomputingInstallCountCache) {
@@ -334,7 +334,13 @@ public final class ApplicationManager implements JPropertiesListener {
                 });
                 groupCountMap.put(group.getId(), departmentMap);                
               } else {
-                groupCountMap.put(group.getId(), departmentCountMap);
+                ObjectIntTreeMap newDepartmentMap = new ObjectIntTreeMap();
+                shortcutIds.stream().forEach(shortcutId -> {
+                  if (Util.notEmpty(shortcutId)) {
+                    newDepartmentMap.inc(shortcutId);
+                  }
+                });
+                groupCountMap.put(group.getId(), newDepartmentMap);
               }
             }
           }
@@ -726,7 +732,6 @@ public final class ApplicationManager implements JPropertiesListener {
         continue;
       }
       ListIterator<Application> it = tab.getApplications().listIterator();
-      tab.setApplications(null);
 
       while (it.hasNext()) {
         Application app = it.next();
@@ -1265,6 +1270,7 @@ public final class ApplicationManager implements JPropertiesListener {
     int tabIndex = 0;
     for (ApplicationLauncherTab tab: appLauncher.getTabs()) {
       if (Util.isEmpty(tab.getApplications())) {
+        tabIndex++;
         continue;
       }
 
@@ -1315,14 +1321,14 @@ public final class ApplicationManager implements JPropertiesListener {
     return shortcutIds;
   }
 
-  private boolean isResetApplicationLauncherRunning = false;
+  private volatile boolean isResetApplicationLauncherRunning = false;
   private boolean isDeployApplicationToLauncherRunning = false;
   /**
    * <p>Reset an application launcher with default configuration for given members and/or groups</p>
    * @param membersToReset members whose launcher is reset
    * @param groupToRestMembers groups whose members' launcher is reset
    */
-  public void resetApplicationLauncher(Collection<Member> membersToReset, Collection<Group> groupToRestMembers) {
+  public synchronized void resetApplicationLauncher(Collection<Member> membersToReset, Collection<Group> groupToRestMembers) {
     // Does nothing when both collections are empty.
     if (Util.isEmpty(membersToReset) && Util.isEmpty(groupToRestMembers)) {
       return;
@@ -1332,6 +1338,7 @@ public final class ApplicationManager implements JPropertiesListener {
       LOGGER.debug("Reset application launcher is already running");
       return;
     }
+    isResetApplicationLauncherRunning = true;
 
     Runnable runnable = () -> {
       try {
@@ -1410,8 +1417,12 @@ public final class ApplicationManager implements JPropertiesListener {
       .add(DBMemberQueryUtil.getGroupCriterion(groups));
     // iterate over the DB members
     ScrollableResults resultSet = c.scroll(ScrollMode.FORWARD_ONLY);
-    while(resultSet.next()) {
-      targetSet.add((Member) resultSet.get(0));
+    try {
+      while(resultSet.next()) {
+        targetSet.add((Member) resultSet.get(0));
+      }
+    } finally {
+      resultSet.close();
     }
   }
 
