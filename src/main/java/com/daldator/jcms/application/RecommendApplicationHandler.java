@@ -143,7 +143,9 @@ public class RecommendApplicationHandler extends JcmsFormHandler {
   public void setRecommendMembers(String[] memberIds) {
     for (String memberId : memberIds) {
       Member member = channel.getMember(memberId);
-      recommendMembers.add(member);
+      if (member != null) {
+        recommendMembers.add(member);
+      }
     }
   }
 
