@@ -207,9 +207,8 @@ public class Application implements Comparable<Application> {
       this.image = shortcutInfo.getIcon();
     }
     if (shortcutInfo.getTitle() != null) {
-      // Written to the shortcut, not to name. name was copied earlier, so this instance keeps the
-      // original title.
-      shortcut.setTitle(shortcutInfo.getTitle());
+      // Written to name only, so the shared shortcut keeps its original title.
+      this.name = shortcutInfo.getTitle();
     }
   }
 
@@ -344,7 +343,7 @@ public class Application implements Comparable<Application> {
 
     /**
      * Nulls sort first, and two null names give 0. Names are compared unaccented,
-     * case-insensitively and in reverse order. Names equal after that give -1, never 0.
+     * case-insensitively and in reverse order. Names equal after that fall back to compareTo.
      */
     @Override
     public int compare(Application o1, Application o2) {
@@ -361,7 +360,7 @@ public class Application implements Comparable<Application> {
       if (cmp != 0) {
         return cmp;
       }
-      return -1;
+      return o1.compareTo(o2);
     }
   }
 
