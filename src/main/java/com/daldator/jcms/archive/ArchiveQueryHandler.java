@@ -120,6 +120,7 @@ public class ArchiveQueryHandler extends AbstractQueryHandler<ArchivedPublicatio
     
     int total = 0;
     List<ArchivedPublication> pubs = new LinkedList<ArchivedPublication>();
+    try {
     while (records.next()) {
       ArchivedPublication pub = (ArchivedPublication) records.get(0);
 
@@ -133,6 +134,10 @@ public class ArchiveQueryHandler extends AbstractQueryHandler<ArchivedPublicatio
           pubs.add(pub);
         }
       }
+    }
+    
+    } finally {
+      records.close();
     }
     
     return new PageResult<ArchivedPublication>(total, true, pubs);
