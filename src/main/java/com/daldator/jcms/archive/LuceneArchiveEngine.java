@@ -245,15 +245,15 @@ public class LuceneArchiveEngine implements ArchiveEngine, JcmsConstants {
   }
   
   // Delete the index of archive
-  public void deleteArchiveIndex(ArchivedPublication archive) {
+  public synchronized void deleteArchiveIndex(ArchivedPublication archive) {
     IndexWriter indexWriter = null;
     try {
       // Create the analyzer and writer
       IndexWriterConfig indexWriterConfig = new IndexWriterConfig(new StandardAnalyzer());
       indexWriter = new IndexWriter(indexDirectory, indexWriterConfig);
-      // Matches on the original publication id, so every index document stored for that
-      // publication is removed.
-      Term deleteTerm = new Term(ID_FIELD, archive.getOriginalId());
+      // Matches on the archive's rowId, so only the index document stored for this
+      // archive is removed.
+      Term deleteTerm = new Term(NEWID_FIELD, String.valueOf(archive.getRowId()));
       indexWriter.deleteDocuments(deleteTerm);
     } catch(Exception e) {
       logger.warn("An exception occured while deleting archive's information in lucene", e);
