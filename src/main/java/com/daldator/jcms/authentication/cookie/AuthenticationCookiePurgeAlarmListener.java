@@ -58,6 +58,11 @@ public class AuthenticationCookiePurgeAlarmListener extends TransactionalAlarmLi
    */
   private AlarmEntry alarmEntry;
 
+  /**
+   * The AlarmManager to which alarmEntry was added
+   */
+  private AlarmManager alarmEntryMgr;
+
   private AuthenticationCookiePurgeAlarmListener() {
     init();
   }
@@ -78,6 +83,15 @@ public class AuthenticationCookiePurgeAlarmListener extends TransactionalAlarmLi
 
   private void initPurge() {
 
+    // Remove previous alarm
+    if (alarmEntry != null) {
+      // The previous alarm is removed before a new one is added, so a property change does not
+      // leave two purge alarms running.
+      alarmEntryMgr.removeAlarm(alarmEntry);
+      alarmEntry = null;
+      alarmEntryMgr = null;
+    }
+
     final String schedule = channel.getProperty(SCHEDULE_PROP, "");
     // An empty schedule disables the purge, and nothing is registered in that case.
     if (Util.isEmpty(schedule)) {
@@ -90,14 +104,7 @@ public class AuthenticationCookiePurgeAlarmListener extends TransactionalAlarmLi
         DEFAULT_ALARMMGR);
 
     AlarmManager alarmMgr = channel.getAlarmManager(alarmMgrName);
-
-    // Remove previous alarm
-    if (alarmEntry != null) {
-      // The previous alarm is removed before a new one is added, so a property change does not
-      // leave two purge alarms running.
-      alarmMgr.removeAlarm(alarmEntry);
-      alarmEntry = null;
-    }
+    alarmEntryMgr = alarmMgr;
 
     try {
       alarmEntry = new AlarmEntry(schedule, this);
