@@ -153,6 +153,7 @@ public class AuthenticationEventManager {
       return;
     }
 
+    ScrollableResults scroll = null;
     try {
       Criteria criteria = HibernateUtil.getSession().createCriteria(LoginEvent.class);
       criteria.setCacheable(false);
@@ -168,7 +169,7 @@ public class AuthenticationEventManager {
       criteria.setProjection(Projections.id());
 
       final int fetchSize = 100;
-      ScrollableResults scroll = criteria.setFetchSize(fetchSize).scroll(ScrollMode.SCROLL_INSENSITIVE);
+      scroll = criteria.setFetchSize(fetchSize).scroll(ScrollMode.SCROLL_INSENSITIVE);
 
       Set<Long> rowIds = new HashSet<Long>();
       while (scroll.next()) {
@@ -189,6 +190,10 @@ public class AuthenticationEventManager {
     } catch (GenericJDBCException e) {
       HibernateUtil.handleTimeoutException(e);
       LOGGER.warn("An exception occured while querying JcmsDB: ", e);
+    } finally {
+      if (scroll != null) {
+        scroll.close();
+      }
     }
   }
 
@@ -233,6 +238,7 @@ public class AuthenticationEventManager {
 
     LOGGER.info("Migrating member's last login date from ExtraDBData to LoginEvent...");
 
+    ScrollableResults scroll = null;
     try {
       LOGGER.debug(" Query old ExtraDBData...");
       String hsql = "select " + ExtraDBData.DATA_ID_COLUMN + "," + ExtraDBData.VALUE_COLUMN + " from "
@@ -246,7 +252,7 @@ public class AuthenticationEventManager {
       final int fetchSize = 100;
       // Forward-only scrolling with a fetch size streams the old rows instead of loading them all
       // at once.
-      ScrollableResults scroll = query.setFetchSize(fetchSize).scroll(ScrollMode.FORWARD_ONLY);
+      scroll = query.setFetchSize(fetchSize).scroll(ScrollMode.FORWARD_ONLY);
 
       LOGGER.debug(" Create new LoginEvent...");
       int nbMember = 0;
@@ -304,6 +310,10 @@ public class AuthenticationEventManager {
       // A JDBC failure is only logged here and is not rethrown to the surrounding transaction.
       HibernateUtil.handleTimeoutException(e);
       LOGGER.warn("An exception occured while querying JcmsDB: ", e);
+    } finally {
+      if (scroll != null) {
+        scroll.close();
+      }
     }
   }
 }
