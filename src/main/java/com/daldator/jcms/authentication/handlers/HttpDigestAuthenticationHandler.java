@@ -135,6 +135,7 @@ public class HttpDigestAuthenticationHandler extends AuthenticationHandler {
     final String userRealm = Util.getString((String) digestParams.get("realm"), "");
     final String nonce = Util.getString((String) digestParams.get("nonce"), "");
     final String cnonce = Util.getString((String) digestParams.get("cnonce"), "");
+    final String nc = Util.getString((String) digestParams.get("nc"), "00000001");
     final String response = Util.getString((String) digestParams.get("response"), "");
     final String opaque = Util.getString((String) digestParams.get("opaque"), "");
 
@@ -191,10 +192,16 @@ public class HttpDigestAuthenticationHandler extends AuthenticationHandler {
     
     // Check the hash provided by the client request.
     String ha1 = getHA1FromMemberExtraData(loggedMember, userRealm);
+    if (Util.isEmpty(ha1)) {
+      if (logger.isDebugEnabled()) {
+        logger.debug("No HA1 stored for member \"" + login + "\", user will not be authenticated through DIGEST.");
+      }
+      return null;
+    }
     String ha2 = getHA2(request);
 
     // Build the response using Digest algorithm
-    String clientResponse = getResponse(ha1, ha2, nonce, cnonce);
+    String clientResponse = getResponse(ha1, ha2, nonce, nc, cnonce);
     if (!response.equals(clientResponse)) {
       if (logger.isTraceEnabled()) {
         logger.trace("Invalid 'response' value : " + response + " (expected ha2 : " + ha2 + ")");
@@ -260,12 +267,12 @@ public class HttpDigestAuthenticationHandler extends AuthenticationHandler {
   }
   
   /**
-   * response = MD5(ha1:nonce:00000001:cnonce:auth:ha2)
+   * response = MD5(ha1:nonce:nc:cnonce:auth:ha2)
    * 
    * @return The response to be compared with response provided by the client
    */
-  private static String getResponse(String ha1, String ha2, String nonce, String cnonce) {
-    return md5AsHexa(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2);
+  private static String getResponse(String ha1, String ha2, String nonce, String nc, String cnonce) {
+    return md5AsHexa(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
   }
   
   /**
@@ -350,7 +357,12 @@ public class HttpDigestAuthenticationHandler extends AuthenticationHandler {
    * @return The HA2 value
    */
   public static String getHA2(HttpServletRequest request) {
-    return md5AsHexa(request.getMethod() + ":" + request.getRequestURI());
+    String uri = request.getRequestURI();
+    String query = request.getQueryString();
+    if (query != null) {
+      uri = uri + "?" + query;
+    }
+    return md5AsHexa(request.getMethod() + ":" + uri);
   }
   
   /**
