@@ -263,7 +263,7 @@ public abstract class AbstractCaddyManagerHandler extends JcmsFormHandler {
     if (p5Substitution == null) return dataFieldMember;
     
     return org.apache.oro.text.regex.Util.substitute(p5Matcher, p5Pattern, p5Substitution,
-        dataFieldMember, org.apache.oro.text.regex.Util.SUBSTITUTE_ALL);
+        dataFieldMember == null ? "" : dataFieldMember, org.apache.oro.text.regex.Util.SUBSTITUTE_ALL);
   }
 
   protected final boolean deleteDataExtension(Data data, HashMap flags) throws IOException {
