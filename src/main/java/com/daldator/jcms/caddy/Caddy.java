@@ -201,7 +201,7 @@ public class Caddy implements Serializable {
       // DB members are kept by id, like DB publications; the other members are kept as objects.
       return element instanceof DBMember ? dbMemberIdSet.add(element.getId()) : memberSet.add((Member)element);
     }
-    return true;
+    return false;
   }
 
   /**
