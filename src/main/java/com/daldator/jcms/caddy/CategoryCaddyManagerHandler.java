@@ -508,23 +508,21 @@ public class CategoryCaddyManagerHandler extends AbstractCaddyManagerHandler {
    */
   public void setAuthorizedGroups(String[] groupIds) {
     ArrayList<Group> groupSet = new ArrayList<>();
-    boolean hasGroupOnNoGroup = false;
-    // Ids are processed from the end so that once a group has been found,
-    // all the preceding entries are kept; "__remove__" entries are skipped
+    // Ids are processed from the end; only ids that resolve to a group are
+    // kept, and "__remove__" entries are skipped
 
     for (int i = groupIds.length - 1; i >= 0; i--) {
       // remove trailing spaces
       String gId = groupIds[i].trim();
-      // Ids ["G1", "G2", "x"], where x is not a group, give: x skipped because no group is found
-      // yet, then G2 and G1 kept. After the reverse the result is [G1, G2].
+      // Ids ["G1", "G2", "x"], where x is not a group, give: x skipped because it is not a
+      // group, then G2 and G1 kept. After the reverse the result is [G1, G2].
       if (gId.equals("__remove__")) {
         continue;
       }
       Data g = this.channel.getData(gId);
-      // Only add to Group Set if the format is right or a group has already been added
-      if (hasGroupOnNoGroup || g != null && g instanceof Group) {
+      // Only add to Group Set if the id designates a group
+      if (g instanceof Group) {
         groupSet.add((Group) g);
-        hasGroupOnNoGroup = true;
       }
     }
     // reverse the list as computed from end to start
