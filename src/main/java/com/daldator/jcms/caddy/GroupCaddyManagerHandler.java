@@ -217,6 +217,8 @@ public class GroupCaddyManagerHandler extends AbstractCaddyManagerHandler {
       CategoryRight tmpCatRight = (CategoryRight) tmpGroup.getRight(Category.class);
       if (!noEditCategory && tmpCatRight != null) {
         commonEditCategorySet = (TreeSet) Util.interSet(commonEditCategorySet, tmpCatRight.getRoots());
+      } else if (!noEditCategory) {
+        commonEditCategorySet = new TreeSet();
       }
 
       // ldapSync
@@ -602,7 +604,7 @@ public class GroupCaddyManagerHandler extends AbstractCaddyManagerHandler {
   public boolean canPublish(Class c) {
     // As soon as any right was submitted, the common map is no longer consulted.
     if (Util.notEmpty(publishMap)) {
-      return publishMap.get(Util.getClassShortName(c)) != null;
+      return Boolean.TRUE.equals(publishMap.get(Util.getClassShortName(c)));
     }
     // else
     Boolean b = (Boolean) commonPublishMap.get(Util.getClassShortName(c));
@@ -621,7 +623,7 @@ public class GroupCaddyManagerHandler extends AbstractCaddyManagerHandler {
 
   public boolean canUpdate(Class c) {
     if (Util.notEmpty(updateMap)) {
-      return updateMap.get(Util.getClassShortName(c)) != null;
+      return Boolean.TRUE.equals(updateMap.get(Util.getClassShortName(c)));
     }
     // else
     Boolean b = (Boolean) commonUpdateMap.get(Util.getClassShortName(c));
@@ -640,7 +642,7 @@ public class GroupCaddyManagerHandler extends AbstractCaddyManagerHandler {
 
   public boolean canDelete(Class c) {
     if (Util.notEmpty(deleteMap)) {
-      return deleteMap.get(Util.getClassShortName(c)) != null;
+      return Boolean.TRUE.equals(deleteMap.get(Util.getClassShortName(c)));
     }
     // else
     Boolean b = (Boolean) commonDeleteMap.get(Util.getClassShortName(c));
