@@ -448,7 +448,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
           if (this.backImage != null && !Util.isSameContent(portlet.getBackImage(), this.backImage)) {
             this.backImage = null;
           }
-          if (this.isBorderValidated && portlet.getBorder() == this.border) {
+          if (this.isBorderValidated && portlet.getBorder() != this.border) {
             this.isBorderValidated = false;
           }
           if (this.backColor != null && !Util.isSameContent(portlet.getBackColor(), this.backColor)) {
@@ -457,19 +457,19 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
           if (this.borderColor != null && !Util.isSameContent(portlet.getBorderColor(), this.borderColor)) {
             this.borderColor = null;
           }
-          if (this.isInsetTopValidated && portlet.getInsetTop() == this.insetTop) {
+          if (this.isInsetTopValidated && portlet.getInsetTop() != this.insetTop) {
             this.isInsetTopValidated = false;
           }
-          if (this.isInsetLeftValidated && portlet.getInsetLeft() == this.insetLeft) {
+          if (this.isInsetLeftValidated && portlet.getInsetLeft() != this.insetLeft) {
             this.isInsetLeftValidated = false;
           }
-          if (this.isCellPaddingValidated && portlet.getCellPadding() == this.cellPadding) {
+          if (this.isCellPaddingValidated && portlet.getCellPadding() != this.cellPadding) {
             this.isCellPaddingValidated = false;
           }
-          if (this.isInsetRightValidated && portlet.getInsetRight() == this.insetRight) {
+          if (this.isInsetRightValidated && portlet.getInsetRight() != this.insetRight) {
             this.isInsetRightValidated = false;
           }
-          if (this.isInsetBottomValidated && portlet.getInsetBottom() == this.insetBottom) {
+          if (this.isInsetBottomValidated && portlet.getInsetBottom() != this.insetBottom) {
             this.isInsetBottomValidated = false;
           }
           if (this.width != null && !Util.isSameContent(portlet.getWidth(), this.width)) {
@@ -506,7 +506,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
           if (this.invalidClass != null && !Util.isSameContent(portalElement.getInvalidClass(), this.invalidClass)) {
             this.invalidClass = null;
           }
-          if (this.isInvalidTimeValidated && portalElement.getInvalidTime() == this.invalidTime) {
+          if (this.isInvalidTimeValidated && portalElement.getInvalidTime() != this.invalidTime) {
             this.isInvalidTimeValidated = false;
           }
         }
@@ -795,12 +795,12 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
 
     // An author id that did not resolve to a member is rejected rather than ignored.
     if (Util.notEmpty(authorId) && (newAuthor == null)) {
-      setWarningMsg(glp("msg.edit.bad-author-id", (authorId)));
+      setWarningMsg(glp("msg.edit.bad-author-id", HttpUtil.encodeForHTML(authorId)));
 	  return false;
     }
 
     if (Util.notEmpty(newWSId) && newWS == null) {
-      setWarningMsg(glp("msg.edit.bad-workspace-id", (newWSId)));
+      setWarningMsg(glp("msg.edit.bad-workspace-id", HttpUtil.encodeForHTML(newWSId)));
 	  return false;
     }
 
@@ -1323,6 +1323,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
       if (processMultipleStatus(pub, status)) {
         pub.performDelete(loggedMember, context);
         it.remove();
+        getCaddy().remove(pub);
       } else {
         if(pub.isDBData()) {
           HibernateUtil.evict(pub);
