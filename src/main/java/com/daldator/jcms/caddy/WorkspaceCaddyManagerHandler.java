@@ -234,7 +234,7 @@ public class WorkspaceCaddyManagerHandler extends AbstractCaddyManagerHandler {
       }
       
       // Each workspace keeps its own administrators minus the removed ones, plus the added ones.
-      Set<Member> set = Util.subSet(new TreeSet<Member>(wsp.getAdministrators()), removedAdminSet);
+      Set<Member> set = Util.subSet(wsp.getAdministrators() != null ? new TreeSet<Member>(wsp.getAdministrators()) : new TreeSet<Member>(), removedAdminSet);
       set = Util.unionSet(set, addedAdminSet);
       if (set != null) {
         updateInstance.setAdministrators(new ArrayList<Member>(set));
