@@ -272,7 +272,7 @@ public abstract class AbstractCalendarEvent extends Content implements CalendarE
    * reminder at 09:45.
    */
   public Date getReminderDate() {
-    if (! isReminderEnabled())  return null;
+    if (! isReminderEnabled() || getStartDate() == null)  return null;
     // Compute the reminder date 
     return new Date(getStartDate().getTime() - getReminderDuration() * 1000l);
   }
