@@ -34,7 +34,8 @@ public class CategoryBrowserManager implements JPropertiesListener {
   private static final CategoryBrowserManager SINGLETON  = new CategoryBrowserManager();
 
   private Channel channel;
-  private Set<CategoryBrowserMenuItem> menuItemSet;
+  private volatile Set<CategoryBrowserMenuItem> menuItemSet;
+  private Set<CategoryBrowserMenuItem> loadingItemSet;
 
   private boolean enabled;
   
@@ -51,20 +52,21 @@ public class CategoryBrowserManager implements JPropertiesListener {
     initProperties();
   }
 
-  private void initProperties() {
+  private synchronized void initProperties() {
     // Defaults to true when the property is absent.
     enabled = channel.getBooleanProperty(CATEGORY_BROWSER_PREFIX + "enabled", true);
     // A new set is created on each call, so a properties reload replaces the browsers instead of
     // adding to them.
-    menuItemSet = new HashSet<>();
+    loadingItemSet = new HashSet<>();
     if (enabled) {
       initCategoryBrowsers();      
     }
     else {
       // Only the SearchCategoryBrowser is added when feature is not enabled
       CategoryBrowserMenuItem item = new CategoryBrowserMenuItem(CATEGORY_BROWSER_PREFIX + "search", new SearchCategoryBrowser(), 0);
-      menuItemSet.add(item);
+      loadingItemSet.add(item);
     }
+    menuItemSet = Collections.unmodifiableSet(loadingItemSet);
 
     channel.addPropertiesListener(this);
   }
@@ -86,7 +88,7 @@ public class CategoryBrowserManager implements JPropertiesListener {
         CategoryBrowser cb = (CategoryBrowser) clazz.newInstance();
         
         CategoryBrowserMenuItem item = new CategoryBrowserMenuItem(key, cb, Util.toInt(u.get("order"), 0));
-        menuItemSet.add(item);
+        loadingItemSet.add(item);
         logger.info("Add CategoryBrowser " + cb.getClass());
       } catch (ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
           // A class that cannot be loaded or instantiated is logged and skipped, and the other
@@ -105,7 +107,8 @@ public class CategoryBrowserManager implements JPropertiesListener {
    * @return the appropriate List of {@link CategoryBrowser} for this specific context, e.g category/publication/member/...
    */
   public List<CategoryBrowser> getCategoryBrowserList(CategoryBrowserContext ctx) {
-    if (Util.isEmpty(menuItemSet)) {
+    Set<CategoryBrowserMenuItem> items = menuItemSet;
+    if (Util.isEmpty(items)) {
       return Collections.emptyList();
     }
     
@@ -119,7 +122,7 @@ public class CategoryBrowserManager implements JPropertiesListener {
     Set<CategoryBrowserMenuItem> sortedItems = new TreeSet<>(new CategoryBrowserMenuItemComparator(ctx));
     Set<CategoryBrowserMenuItem> exclusiveItems = new TreeSet<>(new CategoryBrowserMenuItemComparator(ctx));
 
-    for (CategoryBrowserMenuItem item : menuItemSet) {
+    for (CategoryBrowserMenuItem item : items) {
       CategoryBrowser cb = item.getCategoryBrowser();
       if (cb.accept(ctx)) {
         sortedItems.add(item);
