@@ -140,7 +140,7 @@ public class CategoryCleanerHandler extends JcmsFormHandler {
     }
     // Any failed merge stops here, before the rename and the cluster cleanup.
     if (hasFailed) {
-      return hasFailed;
+      return false;
     }
     if (!newName.equals(elderCat.getName())) {
       // New name for the elder cat
