@@ -88,8 +88,7 @@ public abstract class AbstractChart<T extends AbstractChart<T>> {
     if (jsonFile == null) {
       throw new IllegalStateException("Cannot read default chart options from " + resourcePath + " : Resource doesn't exist.");
     }
-    try {
-      final InputStream inputStream = jsonFile.openStream();
+    try (final InputStream inputStream = jsonFile.openStream()) {
       final ObjectMapper objectMapper = new ObjectMapper();
       final JsonFactory factory = objectMapper.getFactory();
       // Lenient parsing accepts JavaScript-style option files with unquoted keys and single-quoted
@@ -97,7 +96,9 @@ public abstract class AbstractChart<T extends AbstractChart<T>> {
       factory.enable(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES);
       factory.enable(JsonParser.Feature.ALLOW_SINGLE_QUOTES);
       // The file's root must be a JSON object, otherwise the cast throws ClassCastException.
-      return (ObjectNode) objectMapper.readTree(factory.createParser(inputStream));
+      try (final JsonParser parser = factory.createParser(inputStream)) {
+        return (ObjectNode) objectMapper.readTree(parser);
+      }
     } catch (IOException e) {
       throw new IllegalStateException("Cannot read default chart options from " + resourcePath, e);
     }
