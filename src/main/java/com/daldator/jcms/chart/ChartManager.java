@@ -21,7 +21,7 @@ public class ChartManager implements JPropertiesListener {
    * The first call loads the colors and registers the instance as a properties listener. Later
    * changes reach init() through propertiesChange.
    */
-  public static ChartManager getInstance() {
+  public static synchronized ChartManager getInstance() {
     if (_instance == null) {
       _instance = new ChartManager();
       _instance.init();
