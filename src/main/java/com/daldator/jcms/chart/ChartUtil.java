@@ -179,14 +179,14 @@ public class ChartUtil {
       /**
        * Compare data sorted by {@link RatioData#getValue()}.
        *
-       * Return 1 if their value equals.
+       * Return 0 if their value equals.
        */
       @Override
       public int compare(RatioData one, RatioData other) {
 
         // Null data or a null value sorts before everything else.
         if(one == null || one.getValue() == null) {
-          return -1;
+          return (other == null || other.getValue() == null) ? 0 : -1;
         }
         if(other == null || other.getValue() == null) {
           return 1;
@@ -194,7 +194,7 @@ public class ChartUtil {
 
         int cmp = one.getValue().compareTo(other.getValue());
         if(cmp == 0) {
-          return 1;
+          return 0;
         }
 
         // The comparison is inverted, so values run from largest to smallest: 9 before 4.
