@@ -195,8 +195,11 @@ public class PieChart extends AbstractChart<PieChart> {
 
   private ArrayNode getLabelsNode(ObjectMapper objectMapper) {
     ArrayNode labels = objectMapper.createArrayNode();
-    // Needs at least one series, or get(0) throws. Labels follow the first series' key order, so
+    // With no series the labels stay empty. Labels follow the first series' key order, so
     // every series should use the same keys in the same order for the values to line up.
+    if (getSeriesList().isEmpty()) {
+      return labels;
+    }
     Set<Entry<String, RatioData>> entrySet = getSeriesList().get(0).getDataMap().entrySet();
     for (Entry<String, RatioData> currentEntry : entrySet) {
       labels.add(currentEntry.getKey());
