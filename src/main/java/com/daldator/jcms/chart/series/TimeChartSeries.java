@@ -213,14 +213,18 @@ public class TimeChartSeries extends Series<TimeChartSeries> {
     String bgColor = getBgColor();
     if (Util.notEmpty(bgColor)) {
       nodeSeries.put("backgroundColor", bgColor);
-    } else if (filled) {
-      // A filled series without bgColor needs a color that Color.decode accepts. For example,
+    } else if (filled && Util.notEmpty(color)) {
+      // A filled series without bgColor derives it only from a color that Color.decode accepts. For example,
       // #3366CC gives rgba(51,102,204,0.2). Locale.ROOT keeps the decimal point as a dot.
-      Color c = Color.decode(color);
-      String bgColorString = String.format(Locale.ROOT, "rgba(%1d,%2d,%3d,%4.1f)", c.getRed(), c.getGreen(), c.getBlue(), 0.2D);
-      // Keeps the derived background so that later calls send the same value.
-      this.setBgColor(bgColorString);
-      nodeSeries.put("backgroundColor", bgColorString);
+      try {
+        Color c = Color.decode(color);
+        String bgColorString = String.format(Locale.ROOT, "rgba(%1d,%2d,%3d,%4.1f)", c.getRed(), c.getGreen(), c.getBlue(), 0.2D);
+        // Keeps the derived background so that later calls send the same value.
+        this.setBgColor(bgColorString);
+        nodeSeries.put("backgroundColor", bgColorString);
+      } catch (NumberFormatException e) {
+        // Other color formats leave the background to the chart default.
+      }
     }
     nodeSeries.put("fill", filled);
 
