@@ -185,9 +185,11 @@ public class ComparatorManager implements JPropertiesListener {
 
     
     // Replace fields
-    this.typeClassToComparatorNameSetMap         = typeClassToComparatorNameSetMap;
-    this.nameToComparatorClassSetMap        = nameToComparatorClassSetMap;
-    this.comparatorToTypeClassMap = comparatorToTypeClassMap;
+    synchronized (this) {
+      this.typeClassToComparatorNameSetMap         = typeClassToComparatorNameSetMap;
+      this.nameToComparatorClassSetMap        = nameToComparatorClassSetMap;
+      this.comparatorToTypeClassMap = comparatorToTypeClassMap;
+    }
   }
 
   /**
@@ -300,7 +302,7 @@ public class ComparatorManager implements JPropertiesListener {
    * under the name, the one declared for the most specific matching type is chosen. If one
    * comparator class is declared for several matching types, the last entry seen wins.
    */
-  private Class<? extends Comparator> internalGetComparatorClass(Class<? extends Storable> comparatorClass, String comparatorName) { 
+  private synchronized Class<? extends Comparator> internalGetComparatorClass(Class<? extends Storable> comparatorClass, String comparatorName) { 
     
     ComparatorSet comparatorSet = nameToComparatorClassSetMap.get(comparatorName);
     if(comparatorSet == null || comparatorClass == null) {
