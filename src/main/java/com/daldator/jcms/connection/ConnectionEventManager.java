@@ -12,6 +12,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.time.temporal.TemporalField;
@@ -60,6 +61,8 @@ public class ConnectionEventManager implements JPropertiesListener {
   private ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
   
   private Timer timer = new Timer("ConnectionTrackerConsumer");
+  
+  private TimerTask consumerTask = null;
   
 	/**
 	 * Énumération de granularité pour le regroupement des connections.
@@ -187,7 +190,8 @@ public class ConnectionEventManager implements JPropertiesListener {
 						LocalDate pLocalDate = p.getLocalDate();
 						LocalDate qLocalDate = q.getLocalDate();
 						
-						int yearDifference = pLocalDate.getYear() - qLocalDate.getYear();
+						TemporalField yearField = Granularity.WEEK.equals(granularity) ? WeekFields.of(Channel.getChannel().getLocale()).weekBasedYear() : ChronoField.YEAR;
+						int yearDifference = pLocalDate.get(yearField) - qLocalDate.get(yearField);
 						if (yearDifference != 0) {
 							return yearDifference;
 						}
@@ -218,9 +222,10 @@ public class ConnectionEventManager implements JPropertiesListener {
   	
     try {
       Criteria crit = HibernateUtil.createCriteria(ConnectionEvent.class);
-      // Both bounds are whole periods, so the first and last periods are complete. BETWEEN
-      // includes both ends, so an event stamped exactly at the closing midnight is also read.
-      crit.add(Restrictions.between("date", getStartDateForQuery(instantDebut, granularity), getEndDateForQuery(instantFin, granularity)));
+      // Both bounds are whole periods, so the first and last periods are complete. The end bound
+      // is excluded, so an event stamped exactly at the closing midnight is not read.
+      crit.add(Restrictions.ge("date", getStartDateForQuery(instantDebut, granularity)));
+      crit.add(Restrictions.lt("date", getEndDateForQuery(instantFin, granularity)));
       
       List<ConnectionEvent> eventList = crit.list();
       if (Util.notEmpty(eventList)) {
@@ -298,9 +303,13 @@ public class ConnectionEventManager implements JPropertiesListener {
   	// from overflowing int.
   	long delay = delayProps * 1000l;
   	
+  	if (consumerTask != null) {
+  		consumerTask.cancel();
+  	}
   	timer.purge();
   	// The first run starts at once, then one runs every delay.
-  	timer.schedule(new EventConsumerTask(), 0, delay);
+  	consumerTask = new EventConsumerTask();
+  	timer.schedule(consumerTask, 0, delay);
   }
   
   private Comparator<ConnectionEvent> buildComparator() {
