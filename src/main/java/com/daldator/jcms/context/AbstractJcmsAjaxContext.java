@@ -629,6 +629,7 @@ public abstract class AbstractJcmsAjaxContext implements Serializable {
 		map.put("isContextPathProvided"     , isContextPathProvided+"");
 		map.put("isResourcePathProvided"    , isResourcePathProvided+"");
 		map.put("isParameterMapProvided"    , isParameterMapProvided+"");
+		map.put("isMethodProvided"          , isMethodProvided+"");
 		
 		
 		// Without a parameter map, nothing below is written, so readObject() gets a null
@@ -721,6 +722,7 @@ public abstract class AbstractJcmsAjaxContext implements Serializable {
 		this.isContextPathProvided      = Util.toBoolean(map.get("isContextPathProvided")    , isContextPathProvided);
 		this.isResourcePathProvided     = Util.toBoolean(map.get("isResourcePathProvided")   , isResourcePathProvided);
 		this.isParameterMapProvided     = Util.toBoolean(map.get("isParameterMapProvided")  , isParameterMapProvided);
+		this.isMethodProvided           = Util.toBoolean(map.get("isMethodProvided")         , isMethodProvided);
 
 		// When propagation is disabled, parameterMap keeps whatever value it already had and is
 		// not cleared.
