@@ -1286,6 +1286,7 @@ public class JcmsJspContext extends JcmsContext {
 
         // The cache key is the path after {lang} replacement, so each language is resolved once.
         // The map is static and shared by every context.
+        synchronized (localizedJsPathMap) {
         if (localizedJsPathMap.containsKey(tmpValue)) {
           entryValue = localizedJsPathMap.get(tmpValue);
         } else {
@@ -1304,6 +1305,7 @@ public class JcmsJspContext extends JcmsContext {
             }
           }
           localizedJsPathMap.put(tmpValue, entryValue);
+        }
         }
       }
       // A null pack version replaces {packVersion} with an empty string.
