@@ -87,7 +87,7 @@ public final class PluginDataInfosManager implements JPropertiesListener {
    * @param properties
    */
   @SuppressWarnings("unchecked")
-  private void loadListeners(JProperties properties) {
+  private synchronized void loadListeners(JProperties properties) {
     // Every reload starts empty. A listener added only through addListener is lost at the next
     // properties change unless it is also declared in properties.
     clearListener();
@@ -104,7 +104,7 @@ public final class PluginDataInfosManager implements JPropertiesListener {
           // logged and skipped without stopping the others.
           addListener(key, (PluginDataInfosListener) c.getDeclaredConstructor().newInstance());
           LOG.debug("Plugin Data Infos listener loaded: " + c.getCanonicalName());
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | ClassCastException e) {
           LOG.warn("Invalid Plugin Data Infos listener classname '" + classname + ": " + e.getMessage(), e);
         }
       }
@@ -157,7 +157,10 @@ public final class PluginDataInfosManager implements JPropertiesListener {
    */
   public PluginDataInfos getPluginDataInfos(String key, String dataId, Member member, Locale locale) {
     // An unregistered key gives null without calling any listener.
-    PluginDataInfosListener listener = listeners.get(key);
+    PluginDataInfosListener listener;
+    synchronized (this) {
+      listener = listeners.get(key);
+    }
     return listener != null ? listener.getPluginDataInfos(dataId, member, locale) : null;
   }
 
