@@ -117,9 +117,13 @@ public abstract class AbstractDBQueryBuilder <T extends DBData>{
   }
 
   public T first() {
-    // maxResults(1) stays on the builder, so later list() calls on the same instance return at
-    // most one row.
-    return Util.getFirst(cast(counting(false).maxResults(1).build().list()));
+    // maxResults(1) applies to this call only; the previous limit is restored afterwards.
+    int previousMaxResults = maxResults;
+    try {
+      return Util.getFirst(cast(counting(false).maxResults(1).build().list()));
+    } finally {
+      maxResults = previousMaxResults;
+    }
   }
     
   public int count() {
