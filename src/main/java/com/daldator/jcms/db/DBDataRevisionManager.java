@@ -103,7 +103,9 @@ public class DBDataRevisionManager {
   }
   
   public List<Data> getRevisionDataList(String id) {
-    return getRevisionDataList(getRevisionClass(id), id);
+    Class revClass = getRevisionClass(id);
+    if (revClass == null) return null;
+    return getRevisionDataList(revClass, id);
   }
   
   @SuppressWarnings("unchecked")
@@ -136,6 +138,7 @@ public class DBDataRevisionManager {
       return (DBDataRevision) constructor.newInstance(new Object[] {d, new Integer(op)});
     }
     catch (Exception e) {
+      LOGGER.warn(MessageFormat.format("Cannot build a revision of {0}", JcmsUtil.dataToString((Data) d)), e);
       return null;
     }
     
