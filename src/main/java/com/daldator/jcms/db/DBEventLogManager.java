@@ -464,6 +464,8 @@ public class DBEventLogManager extends BasicDBListener implements JPropertiesLis
           HibernateUtil.delete(dbEventLog);
         } catch(Throwable th) {
           logger.warn("An exception occured while processing a DBEventLog: " + dbEventLogId, th);
+          HibernateUtil.rollbackTransaction();
+          continue;
         }
         HibernateUtil.commitTransaction();
       }
