@@ -1,5 +1,6 @@
 package com.daldator.jcms.db;
 
+import com.daldator.io.FileDateComparator;
 import com.daldator.io.IOUtil;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.ChannelListener;
@@ -18,6 +19,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.derby.drda.NetworkServerControl;
@@ -426,7 +428,11 @@ public class DerbyManager extends ChannelListener implements JcmsConstants {
 
     Connection conn = null;
     try {
-      conn = DriverManager.getConnection(jdbcUrl);
+      if (derbyNetworkEnabled) {
+        conn = DriverManager.getConnection(jdbcUrl, username, Util.reveal(password));
+      } else {
+        conn = DriverManager.getConnection(jdbcUrl);
+      }
       CallableStatement cs = conn.prepareCall(sql);
       if (params != null) {
         for (int i = 0; i < params.length; i++) {
@@ -480,12 +486,25 @@ public class DerbyManager extends ChannelListener implements JcmsConstants {
       backFile.deleteOnExit();
       String backFilePath = backFile.getAbsolutePath();
       backupDatabase(backFilePath);
+      if (Util.isEmpty(backFile.list())) {
+        logger.error("Derby backup produced no files. No backup archive is stored.");
+        IOUtil.deepDelete(backFile);
+        return;
+      }
       String filename = "derby.backup-" + DateUtil.formatNoSpaceDate(new Date()) + ".zip";
       File destFile = new File(this.backupDir, filename);
       IOUtil.zip(backFilePath, destFile.getAbsolutePath(), true);
       
       IOUtil.deepDelete(backFile);
 
+      // Keep only the backupMax newest backups
+      File[] backups = backupDir.listFiles((dir, name) -> name.startsWith("derby.backup-") && name.endsWith(".zip"));
+      if (backups != null && backupMax > 0 && backups.length > backupMax) {
+        Arrays.sort(backups, new FileDateComparator());
+        for (int i = backupMax; i < backups.length; i++) {
+          backups[i].delete();
+        }
+      }
     } catch (IOException e) {
       logger.error("An exception occured while backuping the internal database", e);
       e.printStackTrace();
