@@ -182,8 +182,8 @@ public class FakeCriteria implements Criteria {
 
   @Override
   public ScrollableResults scroll(ScrollMode scrollMode) throws HibernateException {
-    // An empty result like DummyScrollableResult with three differences. getType returns an
-    // AnyType, getTimeZone returns a zone, and setRowNumber returns true.
+    // An empty result like DummyScrollableResult with two differences. getType returns an
+    // AnyType and getTimeZone returns a zone.
     return new ScrollableResults() {
 
       @Override
@@ -326,7 +326,7 @@ public class FakeCriteria implements Criteria {
       }
 
       public boolean setRowNumber(int rowNumber) throws HibernateException {
-        return true;
+        return false;
       }
 
     };
