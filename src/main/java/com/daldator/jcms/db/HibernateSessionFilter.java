@@ -75,7 +75,7 @@ public class HibernateSessionFilter extends JcmsServletFilter implements Filter 
         throw (IOException)cause;
       }
       else {
-        throw new ServletException(cause);
+        throw new ServletException(cause != null ? cause : ex);
       }
     }
   } // doFilter()
