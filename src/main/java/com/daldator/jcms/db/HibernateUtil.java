@@ -160,13 +160,15 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     org.hibernate.Transaction transaction = null;
     try {
       session = threadSession.get();
+      if ((session != null) && session.isOpen() && session.getTransaction().isActive()) {
+        evictExcludedEntity();
+      }
       threadSession.remove();
       threadTransaction.remove();
       threadTxOpener.remove();
       if ((session != null) && session.isOpen()) {
         transaction = session.getTransaction();
         if (transaction.isActive()) {
-          evictExcludedEntity();
           logger.trace("Commit transaction during close session");
           transaction.commit();
         }
@@ -254,7 +256,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
       if (e instanceof HibernateException) {
         throw (HibernateException) e;
       }
-      logger.warn("An exception occured while committing the transaction:", e);
+      throw new HibernateException("An exception occured while committing the transaction:", e);
     }
 
     // Send events in a new transaction
@@ -1209,6 +1211,9 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     // 250 rows, first 130 and max 50, it becomes 100. An empty result gives 0.
     int firstResult = Math.max(0, Math.min(totalCount - 1, pubCriteria.getFirstResult()));
     int maxResults = pubCriteria.getMaxResults();
+    if (maxResults == 0) {
+      maxResults = HibernateManager.getInstance().getDefaultMaxResults();
+    }
     if (maxResults > 0) {
       firstResult -= firstResult % maxResults;
     }
@@ -1232,7 +1237,8 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     Member member = pubCriteria.getMember();
     // The loop stops when the rows are exhausted, enough publications are kept, or the timeout
     // passes. The timeout is only checked between chunks.
-    for (int i = firstResult; i < totalCount && Util.getSize(results) < maxResults; i += chunkSize) {
+    int rowCount = totalCount;
+    for (int i = firstResult; i < rowCount && Util.getSize(results) < maxResults; i += chunkSize) {
       criteria = pubCriteria.buildCriteria(false);
       criteria.setCacheable(!scrollRequired);
       criteria.setFirstResult(i);
@@ -1450,6 +1456,8 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
       // Optimization if rowIdSet is small
       if (classLuceneResult.size() < rowIdSetMax) {
         pubCriteria.setRowIdSet(classLuceneResult.keySet());
+      } else {
+        pubCriteria.setRowIdSet((Set<Long>) null);
       }
 
       // pubCriteria is modified here and left pointing at the last class processed, with its rowId
@@ -2067,6 +2075,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
 
     } catch (Exception e) {
       logger.info("Could not detect if database supports date with millisecond. Use legacy computation based on current DB (" + Channel.getChannel().getProperty("channel.jcmsdb") + ") : " + supportDateMillis(), e);
+      HibernateUtil.rollbackTransaction();
     }
   }
 
@@ -2146,8 +2155,8 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     if (Channel.getChannel().isFailSafeMode()) {
       return;
     }
-    HibernateUtil.getSession().clear();
     HibernateUtil.getSession().flush();
+    HibernateUtil.getSession().clear();
   }
 
   /**
