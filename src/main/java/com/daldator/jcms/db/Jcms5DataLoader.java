@@ -409,7 +409,7 @@ public class Jcms5DataLoader extends AbstractJcms5DataLoader {
    * them without breaking the '|' split. With linkResolver set, known old ids are also replaced.
    */
   public String decodeText(String text, boolean linkResolver) {
-    String result = Util.replace(text, "\u00a7PIPE\u00a7}", "|");
+    String result = Util.replace(text, "\u00a7PIPE\u00a7", "|");
     result = Util.replace(result, "\u00a7LF\u00a7", "\n");
     result = Util.replace(result, "\u00a7CR\u00a7", "\r");
     
