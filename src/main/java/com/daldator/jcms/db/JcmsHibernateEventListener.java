@@ -428,8 +428,10 @@ public class JcmsHibernateEventListener
     }
     
     // Store last event 
-    lastUpdateEvent = event;
-    lastUpdateTime = System.currentTimeMillis();
+    synchronized (this) {
+      lastUpdateEvent = event;
+      lastUpdateTime = System.currentTimeMillis();
+    }
     
     HibernateUtil.getSession().flush();
   }
@@ -439,7 +441,7 @@ public class JcmsHibernateEventListener
    * REPEAT_DELTA_TIME ms, has the same id instance, and both states have at least two entries. The
    * outcome then depends only on the classes of state[1].
    */
-  private boolean isRepeatEvent(PostUpdateEvent event) {
+  private synchronized boolean isRepeatEvent(PostUpdateEvent event) {
     if (lastUpdateEvent == null) {
       return false;
     }
@@ -460,7 +462,7 @@ public class JcmsHibernateEventListener
       return false;
     }
     
-    boolean isSameClass = state1[1].getClass() == state2[1].getClass();
+    boolean isSameClass = (state1[1] == null || state2[1] == null) ? state1[1] == state2[1] : state1[1].getClass() == state2[1].getClass();
     
     return !isSameClass;
   }
@@ -703,6 +705,7 @@ public class JcmsHibernateEventListener
   void sendEvents() {
     // Retrieved Event observed for the Thread
     Events events = getEvents();
+    events.sending = true;
 
     // PostInsert Event
     if (events.postInsertEventList != null) {
