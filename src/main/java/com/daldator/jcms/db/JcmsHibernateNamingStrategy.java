@@ -27,7 +27,7 @@ public class JcmsHibernateNamingStrategy extends ImprovedNamingStrategy {
     // An explicit name gets the prefix only when it does not already start with "J_". "myCol"
     // becomes "J_MY_COL".
     columnName = super.columnName(columnName);
-    if (!columnName.startsWith(COLUMN_PREFIX)) columnName = COLUMN_PREFIX + columnName;
+    if (!columnName.toUpperCase().startsWith(COLUMN_PREFIX)) columnName = COLUMN_PREFIX + columnName;
     return columnName.toUpperCase();
   }
 
