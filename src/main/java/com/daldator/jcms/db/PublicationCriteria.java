@@ -587,8 +587,8 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
     Criterion documentKindCriterion = null;
     if (Util.notEmpty(this.documentKinds)) {
       Set<String> contentTypeSet = new LinkedHashSet<String>();
-      for (int i = 0; i < qh.getDocumentKinds().length; i++) {
-        contentTypeSet.addAll(QueryHandler.getContentTypesFromDocumentKind(qh.getDocumentKinds()[i]));
+      for (int i = 0; i < this.documentKinds.length; i++) {
+        contentTypeSet.addAll(QueryHandler.getContentTypesFromDocumentKind(this.documentKinds[i]));
       }
 
       if (Util.notEmpty(contentTypeSet)) {
@@ -638,12 +638,13 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
   }
 
   private void addOrder(Criteria criteria) {
+    boolean ascending = this.ascendingOrder;
     // Order on the title is inverted
     if ("title".equals(this.order)) {    
-      this.ascendingOrder = !this.ascendingOrder;
+      ascending = !ascending;
     }
     
-    if (ascendingOrder) {
+    if (ascending) {
       criteria.addOrder(Order.asc(this.order));
     } else {
       criteria.addOrder(Order.desc(this.order));
@@ -666,14 +667,14 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
     }
     if ("pdate".equals(order) || "edate".equals(order) || "adate".equals(order) || "title".equals(order)
         || "pstatus".equals(order)) {
-      if (ascendingOrder) {
+      if (ascending) {
         criteria.addOrder(Order.asc("cdate"));
       } else {
         criteria.addOrder(Order.desc("cdate"));
       }
     }
     // rowId is the last tie-breaker and runs in the direction opposite to the main order.
-    if (!ascendingOrder) {
+    if (!ascending) {
       criteria.addOrder(Order.asc("rowId"));
     } else {
       criteria.addOrder(Order.desc("rowId"));
