@@ -254,7 +254,7 @@ public class SchemaUpdater {
                // 2 - Apply all SQL commands
                if (Util.notEmpty(sqlCommands)) {
                   // Runs in its own transaction. Failures are logged and rolled back inside
-                  // applySqlCommand and are not thrown.
+                  // applySqlCommand and then thrown, so the version is not recorded.
                   applySqlCommand(sqlCommands);
                } else if (LOG.isInfoEnabled()) {
                   LOG.info(String.format("No sql commands found core migration to schema version '%s'",
@@ -398,6 +398,7 @@ public class SchemaUpdater {
          // The first failing statement rolls back every statement of this batch, including those
          // from earlier files of the same version.
          HibernateUtil.rollbackTransaction();
+         throw ex;
       }
 
       // Rollback if needed
@@ -489,7 +490,7 @@ public class SchemaUpdater {
 
                                                                } catch (IOException e) {
                                                                   LOG.warn(String.format("Can not find schema version directory in \n %s ", coreBaseDir), e);
-                                                                  versions = null;
+                                                                  versions = new TreeSet<>();
                                                                }
                                                                return versions;
                                                             }
@@ -547,6 +548,9 @@ public class SchemaUpdater {
       List<String> sqlResultCmd = new ArrayList<>();
       for (String sqlFile : sqlFileList) {
          List<String> cmd = getCmd(sqlFile);
+         if (cmd == null) {
+            throw new IllegalStateException(String.format("Can not read file '%s'", sqlFile));
+         }
          if(Util.notEmpty(cmd)) {
             sqlResultCmd.addAll(cmd);
          }
@@ -559,12 +563,14 @@ public class SchemaUpdater {
          // The whole file is read at once as UTF-8.
          String command = IOUtils.toString(is, "UTF-8");
          // The separator is a regex: each "//daldator - " marker is removed together with the rest
-         // of its line, and each piece between markers becomes one command. A file without any
+         // of its line, and each non-blank piece between markers becomes one command. A file without any
          // marker is one command.
          String[] cmds = command.split(DALDATOR_SQL_SEPARATOR);
          List<String> ret = new ArrayList<>();
          for(String c : cmds) {
-            ret.add(c);
+            if (!c.trim().isEmpty()) {
+               ret.add(c);
+            }
          }
          return ret;
       } catch (Exception ex) {
