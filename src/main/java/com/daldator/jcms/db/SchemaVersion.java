@@ -118,6 +118,9 @@ public class SchemaVersion implements DBData, Comparable<SchemaVersion> {
             return 1;
          }
       } else {
+         if(this.scope == null) {
+            return -1;
+         }
          // Argument order is reversed here, so a smaller scope sorts after a larger one.
          int scopeCmp = o.scope.compareTo(this.scope);
          if(scopeCmp != 0) {
