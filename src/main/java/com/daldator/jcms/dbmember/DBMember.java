@@ -152,7 +152,7 @@ public class DBMember extends Member implements DBData, DBConstants {
     if (logger.isEnabledFor(logLevel)) {
       // The frame index depends on the exact call depth from the public method down to this line.
       // Adding or removing an intermediate call changes which method name is logged.
-      String methodName = Thread.currentThread().getStackTrace()[4].getMethodName();
+      String methodName = Thread.currentThread().getStackTrace()[3].getMethodName();
       logger.log(logLevel, "[DBMember." + methodName + "] - " + msg + " not yet implemented");
     }
     if (THROW_NYI_EXCEPTION) {
@@ -1190,7 +1190,7 @@ public class DBMember extends Member implements DBData, DBConstants {
     }
     if (channel.supportFlowChartBackwardCompatibility()) {
       // Backward compatibility: manager stored in extra DB data
-      return getExtraDBData("extra.Member.flowchart.manager");
+      return getExtraDBData("extradb.DBMember.flowchart.manager");
     }
     return null;
   }
