@@ -222,7 +222,7 @@ public class DBMemberQueryUtil {
     if (guest) {
       return inGuestGroupCrit;
     }
-    return Restrictions.not(inGuestGroupCrit);
+    return getGroupOffCriterion(Util.getHashSet(guestGroup));
   }
   
   public static Criterion getLdapAccountCriterion(Boolean ldapAccount) {
