@@ -55,7 +55,7 @@ public class ExampleExtractor {
           elements.remove();
           
           // Encode the example markup
-          String ex = Encode.forHtml(exDiv.html());
+          String ex = exDiv.html();
           if (exDiv.hasClass("java")) {
             ex = ex.replace(";", ";\n");
             ex = ex.replace("*/", "*/\n");
