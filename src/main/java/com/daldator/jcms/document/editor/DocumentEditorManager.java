@@ -38,7 +38,7 @@ public class DocumentEditorManager implements JPropertiesListener {
  
   private Channel channel;
   
-  private Map<String, DocumentEditorMenuItem> editorMap;
+  private volatile Map<String, DocumentEditorMenuItem> editorMap;
   
   private DocumentEditorManager() {
     this.channel = Channel.getChannel();
@@ -53,7 +53,7 @@ public class DocumentEditorManager implements JPropertiesListener {
   private void initProperties() {
     // Rebuilt from scratch: editors removed from the properties disappear, and each reload creates
     // new instances.
-    editorMap = new HashMap<>();
+    Map<String, DocumentEditorMenuItem> newMap = new HashMap<>();
     Map<String, JProperties> propMap = (Map) channel.getSubProperties(DOCUMENT_EDITOR_PREFIX);
     for (Map.Entry<String, JProperties> entry : propMap.entrySet()) {
       try {
@@ -73,10 +73,11 @@ public class DocumentEditorManager implements JPropertiesListener {
         }
         // The order defaults to 0.
         int order = Util.toInt(prop.get("order"), 0);
-        editorMap.put(key, new DocumentEditorMenuItem(entry.getKey(), de, order));
+        newMap.put(key, new DocumentEditorMenuItem(entry.getKey(), de, order));
       } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
       }
     }
+    editorMap = newMap;
   }
   
   @Override
