@@ -246,7 +246,7 @@ public class FPUtil {
           return comp;
         }
 
-        return fileActionComp1.hashCode() - fileActionComp2.hashCode();
+        return Integer.compare(fileActionComp1.hashCode(), fileActionComp2.hashCode());
       }
     };
   }
@@ -328,7 +328,7 @@ public class FPUtil {
           return 0;
         }
         if (o1.getName().equals(o2.getName())) {
-          return o1.hashCode() - o2.hashCode();
+          return Integer.compare(o1.hashCode(), o2.hashCode());
         }
 
         return o1.getName().compareTo(o2.getName());
