@@ -106,7 +106,7 @@ public class FileProcessorAlarmListener implements AlarmListener {
   /**
    * Set by stopScanning and checked only before and after a run, never during the scan itself.
    */
-  private boolean scanningInterrupted = false;
+  private volatile boolean scanningInterrupted = false;
 
   public void stopScanning() {
     this.scanningInterrupted = true;
