@@ -121,7 +121,20 @@ public class LegacyWitnessFileImportHandler extends JcmsFormHandler {
       }
       
       //Perform the import now
-      performImport();
+      synchronized (LegacyWitnessFileImportHandler.class) {
+        if (importBeingPerformed) {
+          setWarningMsg("An import is already being performed, please wait for completion.");
+          return false;
+        }
+        importBeingPerformed = true;
+      }
+      try {
+        performImport();
+      } catch (IllegalStateException e) {
+        HibernateUtil.rollbackTransaction();
+        setErrorMsg(e.getMessage());
+        return false;
+      }
       
       //Send confirmation of import
       setInfoMsgSession("Import done. "+filenameToLogs.size()+" files processed in "+DateUtil.formatDuration(importDuration));
@@ -197,7 +210,9 @@ public class LegacyWitnessFileImportHandler extends JcmsFormHandler {
       // Runs even on failure, so the duration and file count are logged either way.
       logger.info("Legacy witness file imported : " + filenameToLogs.size() + " files processed in " + DateUtil.formatDuration(importDuration));
       
-      importBeingPerformed = false;
+      synchronized (LegacyWitnessFileImportHandler.class) {
+        importBeingPerformed = false;
+      }
     }
   }
   
@@ -222,9 +237,10 @@ public class LegacyWitnessFileImportHandler extends JcmsFormHandler {
       } while(line != null);
       
     } catch (Exception e) {
-      // Any exception, including a malformed number in a line, stops reading. Lines parsed so far
-      // stay in memory and are still saved by performImport.
+      // Any exception, including a malformed number in a line, stops reading and aborts the import,
+      // so nothing is saved and the file is not renamed.
       logger.warn("Exception while reading witness file", e);
+      throw new IllegalStateException("Exception while reading witness file", e);
     } finally {
       IOUtil.closeQuietly(rd);
     }
@@ -292,7 +308,7 @@ public class LegacyWitnessFileImportHandler extends JcmsFormHandler {
    */
   private void updateLog(Repository repo, String filename, String componentClassname, ProcessingType pt, Date udate, ProcessingStatus status, long duration, String message) {
 
-    FileProcessingLog log = getLog(repo, filename, componentClassname, pt);
+    FileProcessingLog log = getLog(repo, filename, componentClassname.replace("com.daldator.jcmsplugin.fileprocessor.", "com.daldator.jcmsplugin.documentindexer."), pt);
     
     boolean updateValues = false;
     if (log == null) {
