@@ -15,6 +15,7 @@ import com.daldator.util.JPropertiesListener;
 import com.daldator.util.Util;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -328,7 +329,8 @@ public class FileProcessorManager extends ChannelListener implements JProperties
 					continue;
 				}
 				// An entry whose file set is null matches any file.
-				if (file != null && pd.getFileSet() != null && !pd.getFileSet().contains(file)) {
+				Collection<?> fileSet = pd.getFileSet();
+				if (file != null && fileSet != null && !fileSet.contains(file)) {
 					continue;
 				}
 				return true;
