@@ -248,11 +248,9 @@ public class ProcessingData {
   public synchronized void waitFinished() throws InterruptedException {
     // Both methods are synchronized, so setFinished() cannot slip in between this check and
     // wait().
-    if (this.processingEndDate != null) {
-      return;
+    while (this.processingEndDate == null) {
+      wait();
     }
-    
-    wait();
   }
 
   public void setPartialScan() {
