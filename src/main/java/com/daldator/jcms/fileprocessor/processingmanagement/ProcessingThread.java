@@ -183,7 +183,7 @@ public class ProcessingThread extends Thread {
    * The map is static and shared by every processing thread. An absent or non-positive counter
    * restarts at 1.
    */
-  private static void incThrowableCounter(FileActionComponent component) {
+  private static synchronized void incThrowableCounter(FileActionComponent component) {
     Integer throwable = throwableCounterMap.get(component);
     if (Util.isEmpty(throwable) || throwable <= 0) {
       throwableCounterMap.put(component, 1);
@@ -194,7 +194,7 @@ public class ProcessingThread extends Thread {
 
   // Decrement counter of throwable by given component, called after a successful run
   // This will ensure that a component just throws from time to time cannot be removed
-  private static void decThrowableCounter(FileActionComponent component) {
+  private static synchronized void decThrowableCounter(FileActionComponent component) {
     Integer throwable = throwableCounterMap.get(component);
     if (Util.isEmpty(throwable) || throwable <= 0) {
       return;
@@ -205,7 +205,7 @@ public class ProcessingThread extends Thread {
 
   // Checks whether the component has thrown too many throwables
   // A warning will then be logged and the component removed from the current repository
-  private static boolean hasThrownTooMuchThrowables(FileActionComponent component) {
+  private static synchronized boolean hasThrownTooMuchThrowables(FileActionComponent component) {
     Integer throwable = throwableCounterMap.get(component);
     if (Util.isEmpty(throwable) || throwable <= 0) {
       return false;
@@ -288,6 +288,7 @@ public class ProcessingThread extends Thread {
           ProcessingEvent event = new ProcessingEvent(repository, null, file, null, data.getType());
           event.updateStatus(ProcessingStatus.DELETED);
           event.finish();
+          repository.logProcessingEvent(event);
           data.addFileProcessed(file);
         }
 
