@@ -1231,13 +1231,12 @@ public class Repository {
     criteria.addOrder(Order.desc("cdate"));
 
     try {
-      // Only GenericJDBCException is turned into an empty list; other exceptions propagate.
+      // A GenericJDBCException is logged and then propagated, like other exceptions.
       return (List<FileProcessingLog>) criteria.list();
     } catch (GenericJDBCException e) {
       logger.warn("An exception occured while retrieving FileProcessingLog for " + fileName, e);
+      throw e;
     }
-
-    return new ArrayList<FileProcessingLog>();
   }
 
   /**
@@ -1285,13 +1284,16 @@ public class Repository {
     criteria.setFetchSize(100);
 
     ScrollableResults sr = criteria.scroll(ScrollMode.FORWARD_ONLY);
-    while (sr.next()) {
-      String filename = sr.getString(0);
-      List<FileProcessingLog> fpLogs = getFileProcessingLogs(filename);
+    try {
+      while (sr.next()) {
+        String filename = sr.getString(0);
+        List<FileProcessingLog> fpLogs = getFileProcessingLogs(filename);
 
-      updateFileProcessingInfo(filename, fpLogs);
+        updateFileProcessingInfo(filename, fpLogs);
+      }
+    } finally {
+      sr.close();
     }
-    sr.close();
   }
 
   /**
