@@ -181,7 +181,7 @@ public class RepositoryManager {
   /**
    * @return All the managed repositories by this manager
    */
-  public Collection<Repository> getRepositories() {
+  public synchronized Collection<Repository> getRepositories() {
     // Return a copy of the repositories
     return new HashSet<Repository>(repositories.values());
   }
@@ -397,7 +397,7 @@ public class RepositoryManager {
     if (context.alarmManager != null && context.alarmListener != null) {
       // Take care about the modifications of the repository (stops and launches again)
       // In this case, the reference AlarmEntry must change
-      if (context.alarmEntry != null && !context.alarmManager.containsAlarm(context.alarmEntry)) {
+      if (context.alarmEntry != null && !context.alarmEntry.isRepetitive && !context.alarmManager.containsAlarm(context.alarmEntry)) {
         context.alarmEntry = null;
       }
       if (context.alarmEntry == null) {
@@ -450,10 +450,10 @@ public class RepositoryManager {
   }
 
   /**
-   * Serves both scan and postponed contexts despite the name. It is not synchronized, unlike the
+   * Serves both scan and postponed contexts despite the name. It is synchronized, like the
    * launch and stop methods.
    */
-  private Date getNextScanDate(String id, String logMessage, Map<String, RepositorySchedulingContext> contexts) {
+  private synchronized Date getNextScanDate(String id, String logMessage, Map<String, RepositorySchedulingContext> contexts) {
 
     Repository r = this.getRepository(id);
     RepositorySchedulingContext context = contexts.get(id);
