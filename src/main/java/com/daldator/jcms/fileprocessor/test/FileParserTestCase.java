@@ -34,7 +34,7 @@ public abstract class FileParserTestCase extends JcmsTestCase4 {
       nbRetry++;
     }
 
-    if (nbRetry >= 10) {
+    if (fd.getFileIndexingDate() == null) {
       throw new RuntimeException("waitForLuceneIndexation: the FileDocument '" + fd + "' is not indexed !");
     }
   }
