@@ -116,10 +116,11 @@ public class SampleProcessor implements FileProcessor, FileParser {
     // Throw an exception after a long processing
     if (match(basename, EXCEPTION_LONG)) {
       try {
-        // Sleeps 121 seconds, a little over two minutes. An interrupt is swallowed and the
-        // exception below is still thrown.
+        // Sleeps 121 seconds, a little over two minutes. An interrupt restores the thread's
+        // interrupt flag and the exception below is still thrown.
         Thread.sleep(121000L);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
       throw new ProcessingException(
           "I was very long to process and threw an exception in the end, i should be partially blacklisted");
