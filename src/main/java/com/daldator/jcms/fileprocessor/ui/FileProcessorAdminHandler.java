@@ -245,7 +245,7 @@ public class FileProcessorAdminHandler extends JcmsFormHandler {
 
     // The upload repository is reprocessed through reprocess.jsp
     if ("JCMSUpload".equals(repository.getId())) {
-      sendRedirect(HttpUtil.getUrlWithCSRFToken("admin/fileprocessor/reprocess.jsp?opCleanAndReprocess=true&redirect=" + this.getRedirectUrl(), request, false)); //$NON-NLS-1$
+      sendRedirect(HttpUtil.getUrlWithCSRFToken("admin/fileprocessor/reprocess.jsp?opCleanAndReprocess=true&redirect=" + ServletUtil.encodeURL(this.getRedirectUrl()), request, false)); //$NON-NLS-1$
       return true;
     }
 
