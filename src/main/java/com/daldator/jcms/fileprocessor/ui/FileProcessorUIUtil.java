@@ -131,7 +131,7 @@ public class FileProcessorUIUtil {
     if (numerator < 0) {
       return null;
     }
-    return percentInstance.format(numerator / (double) denominator);
+    return ((NumberFormat) percentInstance.clone()).format(numerator / (double) denominator);
   }
 
 }
