@@ -59,7 +59,7 @@ public abstract class AbstractMemberQueryHandler<E> extends AbstractQueryHandler
     else if (key.equals("wrkspc"))     { setWrkspc          (value[0] ); }
     else if (key.equals("enabled"))    { setEnabled         (Util.toBoolean(value[0], getEnabled() != null ? getEnabled()       : true)); }
     else if (key.equals("externalAuth")){setExternalAuth    (Util.toBoolean(value[0], getExternalAuth() != null ? getExternalAuth()       : true)); }
-    else if (key.equals("guests"))     { setGuest           (Util.toBoolean(value[0], getGuest() != null ? getGuest()            : true)); }
+    else if (key.equals("guests") || key.equals("guest")) { setGuest           (Util.toBoolean(value[0], getGuest() != null ? getGuest()            : true)); }
   }
 
   @Override
@@ -192,7 +192,7 @@ public abstract class AbstractMemberQueryHandler<E> extends AbstractQueryHandler
     // The stored ids pass through validateStringValues with this pattern: an optional leading '$',
     // then letters, digits, '_', '-' or '.'.
     this.gidsOff = HttpUtil.validateStringValues(gidsOff, "^\\$?[0-9a-zA-Z_\\-\\.]+$");
-    groupOffSet = (Set)channel.getDataSet(gidsOff, Group.class, false);
+    groupOffSet = (Set)channel.getDataSet(this.gidsOff, Group.class, false);
     if (Util.notEmpty(groupOffSet)) {
         isMissingCriteria = false;
     }
