@@ -85,7 +85,7 @@ public abstract class AbstractQueryHandler<E> extends JcmsFormHandler {
         val = parseName(StringUtils.substringAfter (pair, "="), sb);
       } catch (IllegalArgumentException e) {
         Logger.getLogger(AbstractQueryHandler.class).debug("Cannot parse value " + e.getMessage());
-        val = s;
+        val = StringUtils.substringAfter(pair, "=");
       }
 
       // A key that fails to decode drops the whole pair.
