@@ -75,8 +75,8 @@ public class AuthKeyGeneratorHandler extends JcmsFormHandler {
       // ["GET,POST"].
       ArrayList<String> methodsList = Util.getArrayList(new String[]{methods});
       
-      // The long division truncates first, so 90 000 ms gives 1.0 minute, not 1.5.
-      float durationInMinutes = 1.0f * (duration / (1000l * 60l));
+      // The division is done in floating point, so 90 000 ms gives 1.5 minutes.
+      float durationInMinutes = duration / (1000f * 60f);
       if (channel.getBooleanProperty("auth.jwt-authentication.enabled", false)) {
         try {
           jwt = JwtManager.getInstance().generateToken(KeyStoreManager.getInstance().getPrivateKey(), member, channel.getName(), durationInMinutes, url, urlLength, methodsList, ipMask);
