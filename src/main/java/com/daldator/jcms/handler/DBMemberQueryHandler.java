@@ -73,6 +73,7 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
       int nbrReadable = 0;
 
       // Do manual pagination
+      try {
       while (cursor.next()) {
         DBMember p = (DBMember) cursor.get(0);
         if (!p.canBeReadBy(getLoggedMember())) {
@@ -93,6 +94,9 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
         if (result.size() >= infos.maxResults) {
           break;
         }
+      }
+      } finally {
+        cursor.close();
       }
 
       toReturn = new PageResult<DBMember>(infos.resultNbr, false, result);
@@ -161,6 +165,7 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
       ScrollableResults cursor = getCriteria(crit, -1, true, false, false).setFetchSize(100)
           .scroll(ScrollMode.FORWARD_ONLY);
 
+      try {
       while (cursor.next()) {
         DBMember p = (DBMember) cursor.get(0);
         if (!p.canBeReadBy(getLoggedMember())) {
@@ -168,14 +173,21 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
         }
         ids.add(p.getId());
       }
+      } finally {
+        cursor.close();
+      }
     } else {
       ScrollableResults cursor = getCriteria(crit, -1, true, false, false).setProjection(Projections.id())
           .setFetchSize(100).scroll(ScrollMode.FORWARD_ONLY);
 
+      try {
       while (cursor.next()) {
         Long dbId = (Long) cursor.getLong(0);
         String jcmsId = HibernateUtil.buildJcmsId(DBMember.class, dbId);
         ids.add(jcmsId);
+      }
+      } finally {
+        cursor.close();
       }
     }
 
