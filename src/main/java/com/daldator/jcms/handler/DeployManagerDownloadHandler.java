@@ -84,10 +84,10 @@ public class DeployManagerDownloadHandler extends JcmsFormHandler {
       return false;
     }
 
-    initCommon();
     if (!validateCommon()) {
       return false;
     }
+    initCommon();
 
     // Only the first requested operation runs. Dev copy wins over full copy, then replica, sign
     // and restart.
@@ -353,10 +353,17 @@ public class DeployManagerDownloadHandler extends JcmsFormHandler {
 
       } catch (MalformedPatternException e) {
         setErrorMsgSession(glp("msg.query.bad-regexp", e.getMessage()));
+        sendRedirect("admin/deploy/deployMgr.jsp");
+        return false;
       } catch (LogException e) {
         setErrorMsgSession(glp("ui.adm.dm.msg.store-err", e.getMessage()));
+        sendRedirect("admin/deploy/deployMgr.jsp");
+        return false;
       } finally {
         // Runs on success and failure alike, so the temporary copy is always deleted.
+        if (!isStream) {
+          IOUtil.closeQuietly(outputStream);
+        }
         monitor.setStep(4);
         logger.info("Clean");
         IOUtil.deepDelete(webappDir);
