@@ -282,7 +282,7 @@ public class DeployManagerUpgradeHandler extends JcmsFormHandler implements Depl
       logger.info("\tcompute the new suffix");
 
       diffStore(true);
-      if (srcSyncMgr == null)
+      if (srcSyncMgr == null || tgtSyncMgr == null)
         return;
       TreeMap srcDataMap = srcSyncMgr.getDataMap();
       TreeMap tgtDataMap = tgtSyncMgr.getDataMap();
@@ -363,12 +363,12 @@ public class DeployManagerUpgradeHandler extends JcmsFormHandler implements Depl
         IOUtil.copyFile(src, dst);
       }
 
-      if (createdFile)
+      if (deletedFile)
+        deletedFileSet.add(dst);
+      else if (createdFile)
         createdFileSet.add(dst);
       else if (updatedFile)
         updatedFileSet.add(dst);
-      else if (deletedFile)
-        deletedFileSet.add(dst);
     }
 
     return;
@@ -393,7 +393,10 @@ public class DeployManagerUpgradeHandler extends JcmsFormHandler implements Depl
       Signature targetSigOrig = Signature.read(new File(deltaDir, "WEB-INF/deploy/signature_target.xml"));
       Signature targetSigCur = Signature.generate(webapp.getDir(), webapp.getFullName(), webapp.getUrid(), "target", JcmsUtil.getIgnoreSignRegexp());
       upgradeDiffSet = Signature.diff(targetSigOrig, targetSigCur);
-    } catch (org.apache.oro.text.regex.MalformedPatternException pattex) {;}
+    } catch (org.apache.oro.text.regex.MalformedPatternException pattex) {
+      logger.warn("An exception occured while compiling perl5 pattern for deploy manager", pattex);
+      setWarningMsg(glp("msg.deploy-mgr.bad-regexp"));
+    }
     return false;
   }
 
