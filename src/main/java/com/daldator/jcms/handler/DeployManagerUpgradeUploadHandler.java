@@ -38,7 +38,13 @@ public class DeployManagerUpgradeUploadHandler extends JcmsFormHandler implement
       logger.info("Uploaded file: " + info.getFile());
       String redirectUrl = "admin/deploy/deployMgrUpgrade.jsp?webappId=" + webapp.getWebappId();
       logger.info("Webapp to be upgraded: " + webapp);
-      unzip(info);
+      try {
+        unzip(info);
+      } catch (IOException ioex) {
+        setWarningMsgSession(glp("msg.deploy-mgr.bad-upload"));
+        sendRedirect(redirectUrl);
+        return true;
+      }
 
       // remove the custom properties from the upload file
       logger.debug("remove custom.prop");
@@ -69,6 +75,8 @@ public class DeployManagerUpgradeUploadHandler extends JcmsFormHandler implement
       IOUtil.unzip(file.toString(), deltaDir.toString());
     } catch (IOException ioex) {
       logger.warn("unzip: a " + ioex.getClass().getName() + " occured: ", ioex);
+      file.delete();
+      throw ioex;
     }
     file.delete();
   }
