@@ -428,7 +428,7 @@ public class EditCatHandler
     // Both flags are taken from the stored category before performUpdate, so they compare the old
     // values with the submitted ones.
     parentHasChanged = !JcmsUtil.isSameId(category.getParent(),workingCat.getParent());
-    boolean orderChanged = childrenOrder != category.getChildrenOrder();
+    boolean orderChanged = childrenOrderProvided && childrenOrder != category.getChildrenOrder();
     workingCat.performUpdate(loggedMember, getControllerContext());
     
     // A changed childrenOrder renumbers every child in the current comparator order. With value 1
