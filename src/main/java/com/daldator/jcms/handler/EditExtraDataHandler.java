@@ -64,7 +64,7 @@ public class EditExtraDataHandler extends EditDataHandler {
       return false;
     }
     // Changes are applied to a clone, so data stays unchanged when checkUpdate rejects the update.
-    workingData = (Publication) data.clone();
+    workingData = (Data) data.clone();
     setFields(workingData);
 
     // Traitement de l'état
