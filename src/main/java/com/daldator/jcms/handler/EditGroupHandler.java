@@ -244,7 +244,7 @@ public class EditGroupHandler extends EditDataHandler {
     group.setWebdavAccess(getAvailableWebdavAccess());
     group.setLdapDN(getAvailableLdapDN());
     group.setLdapSync(getAvailableLdapSync());
-    group.setAccessControlList(acl);
+    group.setAccessControlList(getAvailableAccessControlList());
     group.setVisibility(getAvailableVisibility());
   }
 
