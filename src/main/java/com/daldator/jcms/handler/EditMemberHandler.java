@@ -639,6 +639,7 @@ public class EditMemberHandler extends EditDataHandler {
 
     if (notificationFormHandler != null) {
       notification = notificationFormHandler.performCreate();
+      workingMember.setNotification(notification);
     }
 
     boolean sendJMail = channel.getBooleanProperty("channel.sign-up-validation-required", false);
@@ -1008,6 +1009,10 @@ public class EditMemberHandler extends EditDataHandler {
     if (!opDisable) {
       return false;
     }
+    if (member == null) {
+      setWarningMsgSession(glp("msg.member-editor.bad-member-id"));
+      return false;
+    }
     workingMember = (Member) member.getUpdateInstance();
     // Disabling an LDAP account also clears its last synchro date and turns LDAP sync off.
     if (workingMember.isLdapAccount()) {
@@ -1144,7 +1149,7 @@ public class EditMemberHandler extends EditDataHandler {
   }
 
   public boolean performDetachFromLDAP() throws IOException {
-    workingMember.performUpdate(workingMember);
+    workingMember.performUpdate(loggedMember, getControllerContext());
     sendRedirect();
     return true;
   }
