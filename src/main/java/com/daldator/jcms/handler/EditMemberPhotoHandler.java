@@ -215,8 +215,9 @@ public class EditMemberPhotoHandler extends EditMemberHandler {
     }
 
     boolean validateSourceFile = validateSourceFile(sourceFile);
-    // The session now holds its own copy, so the upload, or its rotated copy, can go.
+    // The session now holds its own copy, so the upload and any rotated copy can go.
     sourceFile.delete();
+    docUploadInfo.getFile().delete();
     return validateSourceFile;
   }
   
@@ -308,6 +309,9 @@ public class EditMemberPhotoHandler extends EditMemberHandler {
     
     File croppedFile = performCrop(rotatedFile);
     if (croppedFile == null) {
+      if (rotatedFile != null && !rotatedFile.equals(workFile)) {
+        rotatedFile.delete();
+      }
       setWarningMsgSession(glp("msg.message-box.error.txt"));
       return false;
     }
