@@ -163,7 +163,7 @@ public class EditNotificationHandler extends EditDataHandler {
         criteriaInstance.setQuery(criteria[i].getQuery());
         criteriaInstance.setPeriodType(criteria[i].getPeriodType());
         criteriaInstance.setMutationType(criteria[i].getMutationType());
-        newList.add(criteria[i]);
+        newList.add(criteriaInstance);
         criteriaInstance.performCreate(getLoggedMember());
       }
       else {
@@ -177,7 +177,9 @@ public class EditNotificationHandler extends EditDataHandler {
     }
     // Old content (min = # old |criteria|)
     for (int i = min; object.getCriteria() != null && i < Util.getSize(object.getCriteria()); i++) {
-      object.getCriteria()[i].performDelete(getLoggedMember());
+      if (object.getCriteria()[i] != null) {
+        object.getCriteria()[i].performDelete(getLoggedMember());
+      }
     }
     // New content (min = # old |criteria|)
     for (int i = min; i < Util.getSize(criteria); i++) {
@@ -274,7 +276,7 @@ public class EditNotificationHandler extends EditDataHandler {
 
   public int getAvailableMutationTypes(int idx) {
     if (criteria == null && obj != null && obj.getCriteria() != null) {
-      return obj.getCriteria()[idx].getMutationType();
+      return getAvailableCriteria()[idx].getMutationType();
     }
     if (criteria != null) {
       return criteria[idx].getMutationType();
@@ -285,7 +287,7 @@ public class EditNotificationHandler extends EditDataHandler {
 
   public int getAvailablePeriodType(int idx) {
     if (criteria == null && obj != null && obj.getCriteria() != null) {
-      return obj.getCriteria()[idx].getPeriodType();
+      return getAvailableCriteria()[idx].getPeriodType();
     }
     if (criteria != null) {
       return criteria[idx].getPeriodType();
