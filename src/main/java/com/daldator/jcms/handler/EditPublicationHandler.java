@@ -2978,7 +2978,7 @@ public class EditPublicationHandler extends EditDataHandler {
    * @param author the publication's author to be
    */
   public void setAuthorForced(boolean isForced, Member author) {
-    isAuthorForced = true;
+    isAuthorForced = isForced;
     this.author = author;
   }
 
