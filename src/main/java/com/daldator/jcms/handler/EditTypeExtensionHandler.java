@@ -115,7 +115,7 @@ public abstract class EditTypeExtensionHandler extends EditDataHandler {
   public boolean validateDelete() throws IOException {
     if (isEmptyExtension())
       return true;
-    if (!processStatus(extension.checkUpdate(getLoggedMember(), getControllerContext())))
+    if (!processStatus(extension.checkDelete(getLoggedMember(), getControllerContext())))
       return false;
     return true;
   }
