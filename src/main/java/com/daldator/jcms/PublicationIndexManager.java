@@ -24,7 +24,7 @@ public class PublicationIndexManager extends AbstractIndexManager {
   /**
    * Created on first call and reused afterwards.
    */
-  public static PublicationIndexManager getInstance() {
+  public static synchronized PublicationIndexManager getInstance() {
     if (singleton == null) {
       singleton = new PublicationIndexManager();
     }
