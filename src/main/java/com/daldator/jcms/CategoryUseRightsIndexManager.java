@@ -23,7 +23,7 @@ class CategoryUseRightsIndexManager extends AbstractIndexManager {
     super();
   }
   
-  public static CategoryUseRightsIndexManager getInstance() {
+  public static synchronized CategoryUseRightsIndexManager getInstance() {
     if (singleton == null) {
       singleton = new CategoryUseRightsIndexManager();
     }
