@@ -26,7 +26,7 @@ class CategoryManageRightsIndexManager extends AbstractIndexManager {
   /**
    * Creates the instance on the first call and returns that same instance on every later call.
    */
-  public static CategoryManageRightsIndexManager getInstance() {
+  public static synchronized CategoryManageRightsIndexManager getInstance() {
     if (singleton == null) {
       singleton = new CategoryManageRightsIndexManager();
     }
