@@ -23,7 +23,7 @@ public class AccessControlListIndexManager extends AbstractIndexManager {
   /**
    * Created on first call.
    */
-  public static AccessControlListIndexManager getInstance() {
+  public static synchronized AccessControlListIndexManager getInstance() {
     if (singleton == null) {
       singleton = new AccessControlListIndexManager();
     }
