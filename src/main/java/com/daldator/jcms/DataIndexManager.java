@@ -18,7 +18,7 @@ public class DataIndexManager extends AbstractIndexManager {
   private DataIndexManager() {
   }
 
-  public static DataIndexManager getInstance() {
+  public static synchronized DataIndexManager getInstance() {
     if (singleton == null) {
       singleton = new DataIndexManager();
     }
