@@ -107,4 +107,13 @@ public class CategoryTest extends JcmsTestCase4 {
     assertEquals("msg.cat-editor.delete.cat-used", news.checkAndPerformDelete(admin, new HashMap<>()).getProp());
     assertSame(news, channel.getCategory(news.getId()));
   }
+
+  @Test
+  public void theHighestLevelSetLeavesOutTheDescendantsOfItsCategories() {
+    Category news = create("News", channel.getRootCategory());
+    Category sport = create("Sport", news);
+    Category arts = create("Arts", channel.getRootCategory());
+    assertEquals(new TreeSet<>(Arrays.asList(news, arts)),
+                 Category.getHighestLevelCategorySet(new TreeSet<>(Arrays.asList(news, sport, arts))));
+  }
 }
