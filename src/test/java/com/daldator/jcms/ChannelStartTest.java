@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.portlet.PortalManager;
 import com.daldator.jcms.test.JcmsTestCase4;
+import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.tools.CssPacker;
 import com.daldator.jcms.workspace.Workspace;
 
@@ -63,5 +64,17 @@ public class ChannelStartTest extends JcmsTestCase4 {
     assertTrue(compiled, compiled.contains("color: #2a6ebb;") && !compiled.contains("@accent"));
     File min = new CssPacker("/css/").getMinifiedFile(css, "css/daldator/daldator.css");
     assertTrue(min.lastModified() >= css.lastModified());
+  }
+
+  /** Data write disabled at a store error stays disabled when the site properties change. */
+  @Test
+  public void aDisabledDataWriteStaysDisabledWhenThePropertiesChange() {
+    channel.disableDataWrite("Store Fatal Error");
+    try {
+      JcmsTestCaseUtil.setProperty("channel.description", "Changed");
+      assertFalse(channel.isDataWriteEnabled());
+    } finally {
+      channel.enableDataWrite();
+    }
   }
 }
