@@ -188,4 +188,21 @@ public class PublicationTest extends JcmsTestCase4 {
     }
     assertFalse(FileProcessorManager.getInstance().queueContains(repository, null, file));
   }
+
+  /** A document that its own read rights open to a member stays readable when a closed portlet links it. */
+  @Test
+  public void aDocumentOpenedByItsOwnRightsStaysReadableWhenAClosedPortletLinksIt() {
+    FileDocument doc = JcmsTestCaseUtil.createFileDocument(admin, defaultWorkspace, "Doc", null);
+    JcmsTestCaseUtil.checkAndUpdate(doc, (FileDocument update) -> update.setAuthorizedMemberSet(new TreeSet<>(Collections.singleton(outsider))), admin);
+    PortletIndicator indicator = new PortletIndicator();
+    indicator.setTitle("Indicator");
+    indicator.setAuthor(admin);
+    indicator.setWorkspace(defaultWorkspace);
+    indicator.setPublicationLink(doc);
+    indicator.setAuthorizedGroupSet(new TreeSet<>(Collections.singleton(writers)));
+    indicator.performCreate(admin);
+    JcmsTestCaseUtil.deleteOnTearDown(indicator);
+    assertFalse(indicator.canBeReadBy(outsider));
+    assertTrue(doc.canBeReadBy(outsider));
+  }
 }
