@@ -293,7 +293,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
           break;
         
         default:
-          enable = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(ctxmenu, this, pub, flag);
+          enable = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(subMenu, this, pub, flag);
           break;
       }
       if(enable != 0) {
