@@ -220,9 +220,8 @@ public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants, Wid
         status = addDownMenu(bufferItem);
         break;
         default:
-          // Flags not handled above go to the policy manager, which writes straight into sb.
-          // bufferItem stays empty for these flags.
-          status = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(sb, this, format, columnName, entityId, curFlag);
+          // Flags not handled above go to the policy manager.
+          status = CtxMenuPolicyManager.getInstance().handleCtxMenuItems(bufferItem, this, format, columnName, entityId, curFlag);
           break;
       }
 
