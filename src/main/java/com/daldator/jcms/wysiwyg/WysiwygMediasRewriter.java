@@ -44,11 +44,11 @@ public class WysiwygMediasRewriter {
   private static final Channel channel = Channel.getChannel();
 
   /**
-   * Non-greedy, so a match ends at the first closing tag. Without DOTALL the dot stops at line
-   * breaks, so an <object> whose markup spans several lines is never matched and stays as written.
+   * Non-greedy, so a match ends at the first closing tag. With DOTALL the dot also crosses line
+   * breaks, so an <object> whose markup spans several lines is matched.
    */
   private static final String OBJECT_REGEXP = "<(?:object)(.*?)</object>";
-  private static final Pattern OBJECT_PATTERN = Pattern.compile(OBJECT_REGEXP, Pattern.CASE_INSENSITIVE);
+  private static final Pattern OBJECT_PATTERN = Pattern.compile(OBJECT_REGEXP, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   // Overrides this property to use iFrame fallback first
   private static final boolean USE_REQUEST_DISPATCHER = channel.getBooleanProperty("wysiwyg.medias-rewrite.use-dispatcher", true);
   private static final boolean USE_IFRAME = channel.getBooleanProperty("wysiwyg.medias-rewrite.use-iframe", true);
