@@ -2,6 +2,7 @@ package com.daldator.jcms.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.AudiencedPublication;
@@ -145,5 +146,14 @@ public class TypeEditorPagesTest {
     all.addAll(Arrays.asList(parameters));
     String editor = browser.post("admin/typeListEditor.jsp", all.toArray(new String[0]));
     return AdminPages.find("name=\"type\" value=\"([^\"]+)\"", editor);
+  }
+
+  @Test
+  public void aTypeThatAnotherLinksToIsNotDeleted() throws Exception {
+    String target = create(Content.class, "Linked sample", "superClass", Content.class.getName());
+    String source = create(Content.class, "Linking sample", "superClass", Content.class.getName());
+    browser.post("admin/typeFieldEditor.jsp", "type", source, "newFieldLabels", "Target", "editor", "link_generated." + target, "opAdd", "true");
+    browser.post("admin/typeListEditor.jsp", "rootClass", Content.class.getName(), "name", target, "opDelete", "true");
+    assertNotNull(XmlUtil.searchChild(TypeProcessor.getInstance().getNewTypeDocument(false).getRootElement(), "type", "name", target));
   }
 }
