@@ -163,7 +163,7 @@ public class JcmsRestletServlet extends ServerServlet {
       if (!rm.checkWriteAccessIP(remoteAddr)) {
         response.sendError(Status.CLIENT_ERROR_FORBIDDEN.getCode());
         try {
-          AnalyticsManager.appendEventData(new EventData("OPENAPI", "OPENAPI_WRITE_ACCESS_DISABLED"), request);
+          AnalyticsManager.appendEventData(new EventData("OPENAPI", "OPENAPI_WRITE_ACCESS_FORBIDDEN"), request);
         } catch (Exception e) {
           logger.warn(e.getMessage(), e);
         }
