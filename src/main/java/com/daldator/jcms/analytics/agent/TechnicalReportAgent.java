@@ -182,7 +182,7 @@ public class TechnicalReportAgent extends AbstractStatisticAgent {
 
       // This check sits outside the bot branch, so bot and non-bot access events alike can be
       // slow. It uses strictly greater: a request lasting exactly maxAccessDuration is not slow.
-      if (data.getEndDate() - data.getStartDate() > this.maxAccessDuration) {
+      if (data.getEndDate() - data.getStartDate() > this.maxAccessDuration && data.getContext().get("uri") != null) {
         String uri = (String) data.getContext().get("uri");
         String pub = (String) data.getContext().get("pub");
         // A display.jsp hit is keyed with "?id=" plus pub, so each publication is ranked on its
