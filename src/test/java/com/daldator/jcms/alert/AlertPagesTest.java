@@ -3,6 +3,7 @@ package com.daldator.jcms.alert;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.Channel;
 import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.test.PageFixtures;
@@ -100,5 +101,22 @@ public class AlertPagesTest {
     assertTrue(received, received.contains("Guide " + RUN));
     assertTrue(received, received.contains("Read it " + RUN));
     assertFalse(PageFixtures.login(second.getLogin()).get("jcore/alert/app/alertApp.jsp?alertTab=recommendation").contains("Guide " + RUN));
+  }
+
+  @Test
+  public void anAlertWhoseChannelsPropertyNamesAnUnknownChannelIsStillSent() throws Exception {
+    String channels = Channel.getChannel().getProperty("alert.name.admin.send-alert.channels");
+    Channel.getChannel().setProperty("alert.name.admin.send-alert.channels", "nochannel");
+    try {
+      WebSession admin = PageFixtures.login("admin", "admin");
+      admin.get("jcore/alert/sendAlert.jsp");
+      String subject = "Unknown channel " + RUN;
+      admin.post("jcore/alert/sendAlert.jsp", "members", first.getId(), "subject", subject, "message", subject, "opSend", "true");
+      AlertBuilder.waitForSending();
+      String unread = PageFixtures.login(first.getLogin()).get("jcore/alert/app/alertApp.jsp");
+      assertTrue(unread, unread.contains(subject));
+    } finally {
+      Channel.getChannel().setProperty("alert.name.admin.send-alert.channels", channels);
+    }
   }
 }
