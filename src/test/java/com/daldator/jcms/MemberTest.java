@@ -157,4 +157,11 @@ public class MemberTest extends JcmsTestCase4 {
     assertEquals("msg.member-editor.delete.pub-not-empty", author.checkAndPerformDelete(admin).getProp());
     assertSame(author, channel.getMember(author.getId()));
   }
+
+  @Test
+  public void aStoredLegacyAlertRuleComesBeforeAWiderRule() throws Exception {
+    Member member = newMember("legacyrules");
+    member.setEncodedAlertRules("[{\"levelKey\":\"warning\",\"domain\":\"recommendation\"},{\"domain\":\"jcms-appstore\"}]");
+    assertEquals("recommendation.appstore", member.getAlertRuleSet().iterator().next().getAlertFullName());
+  }
 }
