@@ -57,6 +57,11 @@ public class DigestJwtPagesTest {
 
   /** A PROPFIND of the WebDAV root by a client that answers the Digest challenge; its status. */
   private static int digestPropfind(String login, String password) throws Exception {
+    return digestPropfind(login, password, "webdav/", "00000001");
+  }
+
+  /** The same, the answer sent to path with the nonce count nc. */
+  private static int digestPropfind(String login, String password, String path, String nc) throws Exception {
     WebSession client = new WebSession();
     HttpResponse<String> challenge = client.send(HttpRequest.newBuilder(WebSession.uri("webdav/"))
         .method("PROPFIND", HttpRequest.BodyPublishers.noBody()).header("Depth", "0"));
@@ -68,10 +73,10 @@ public class DigestJwtPagesTest {
     }
     String realm = params.get("realm");
     String nonce = params.get("nonce");
-    String response = md5(md5(login + ":" + realm + ":" + password) + ":" + nonce + ":00000001:c0ffee:auth:" + md5("PROPFIND:/webdav/"));
-    String authorization = "Digest username=\"" + login + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/webdav/\", qop=auth, nc=00000001, cnonce=\"c0ffee\", response=\""
+    String response = md5(md5(login + ":" + realm + ":" + password) + ":" + nonce + ":" + nc + ":c0ffee:auth:" + md5("PROPFIND:/" + path));
+    String authorization = "Digest username=\"" + login + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"/" + path + "\", qop=auth, nc=" + nc + ", cnonce=\"c0ffee\", response=\""
         + response + "\", opaque=\"" + params.get("opaque") + "\"";
-    return client.send(HttpRequest.newBuilder(WebSession.uri("webdav/")).method("PROPFIND", HttpRequest.BodyPublishers.noBody())
+    return client.send(HttpRequest.newBuilder(WebSession.uri(path)).method("PROPFIND", HttpRequest.BodyPublishers.noBody())
         .header("Depth", "0").header("Authorization", authorization)).statusCode();
   }
 
@@ -137,6 +142,25 @@ public class DigestJwtPagesTest {
       setProperties("auth.jwt-authentication.enabled", "false", "auth.privateKey", "", "auth.authentication-trustStore", "");
       key.delete();
       trust.delete();
+    }
+  }
+
+  @Test
+  public void aDigestClientIsLoggedInWithALaterNonceCountAndAQueryString() throws Exception {
+    Member member = PageFixtures.member("digestcount");
+    try {
+      setProperties("channel.webdav.enabled", "true", "channel.webdav.use-http-digest-auth", "true");
+      HibernateUtil.beginTransaction();
+      Member update = (Member) member.getUpdateInstance();
+      update.setWebdavAccess(true);
+      update.performUpdate(Channel.getChannel().getDefaultAdmin());
+      HibernateUtil.commitTransaction();
+      PageFixtures.login("digestcount");
+      assertEquals(207, digestPropfind("digestcount", PageFixtures.PASSWORD, "webdav/", "00000002"));
+      assertEquals(207, digestPropfind("digestcount", PageFixtures.PASSWORD, "webdav/?depth=0", "00000001"));
+    } finally {
+      setProperties("channel.webdav.enabled", "false", "channel.webdav.use-http-digest-auth", "false");
+      PageFixtures.disable(member);
     }
   }
 }
