@@ -275,4 +275,15 @@ public class ContentCategoryPagesTest {
         "fromEmail", "admin@localhost.localdomain", "toEmail", "friend@localhost.localdomain", "message", "Taste it", "opSendAll", "true");
     assertTrue(sent, sent.contains("class=\"work-state\""));
   }
+
+  @Test
+  public void theCategoryCaddyManagerKeepsTheGroupChosenAfterAnEmptyGroupField() throws Exception {
+    WorkAreaSession browser = new WorkAreaSession();
+    Category category = category(browser, "Dates " + RUN);
+    Group group = Channel.getChannel().getDefaultGroup();
+    browser.get("work/caddy/caddyPopin.jsp?cadId=" + category.getId());
+    browser.get("work/caddy/categoryCaddyManager.jsp");
+    browser.post("work/caddy/categoryCaddyManager.jsp", "authorizedGroups", "", "authorizedGroups", group.getId(), "opUpdate", "true");
+    assertEquals(new TreeSet<>(Arrays.asList(group)), Channel.getChannel().getCategory(category.getId()).getAuthorizedGroupSet());
+  }
 }
