@@ -136,8 +136,8 @@ public class Chart extends AbstractChart<Chart> {
 
     chartOptions.with("data").set("datasets", dataArray);
 
-    // The labels are only the first series' keys, in that map's order. An empty series list throws
-    // IndexOutOfBoundsException.
+    // The labels are only the first series' keys, in that map's order. An empty series list gives
+    // no labels.
     chartOptions.with("data").set("labels", getLabelsNode(objectMapper));
 
 
@@ -152,6 +152,9 @@ public class Chart extends AbstractChart<Chart> {
 
   private ArrayNode getLabelsNode(final ObjectMapper objectMapper) {
     ArrayNode array = objectMapper.createArrayNode();
+    if (getSeriesList().isEmpty()) {
+      return array;
+    }
 
     for(Map.Entry<String, ?> entry : getSeriesList().get(0).getDataMap().entrySet()){
       array.add(entry.getKey());
