@@ -90,8 +90,8 @@ public class CategoryBrowserManager implements JPropertiesListener {
         CategoryBrowserMenuItem item = new CategoryBrowserMenuItem(key, cb, Util.toInt(u.get("order"), 0));
         loadingItemSet.add(item);
         logger.info("Add CategoryBrowser " + cb.getClass());
-      } catch (ClassNotFoundException | InstantiationException | IllegalAccessException ex) {
-          // A class that cannot be loaded or instantiated is logged and skipped, and the other
+      } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException ex) {
+          // A class that cannot be loaded or instantiated, or is no CategoryBrowser, is logged and skipped, and the other
           // browsers still load.
           logger.warn("An exception occurred while loading class " + className, ex);
       }
