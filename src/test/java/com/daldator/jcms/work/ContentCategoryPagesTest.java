@@ -25,6 +25,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.TreeSet;
@@ -285,5 +286,24 @@ public class ContentCategoryPagesTest {
     browser.get("work/caddy/categoryCaddyManager.jsp");
     browser.post("work/caddy/categoryCaddyManager.jsp", "authorizedGroups", "", "authorizedGroups", group.getId(), "opUpdate", "true");
     assertEquals(new TreeSet<>(Arrays.asList(group)), Channel.getChannel().getCategory(category.getId()).getAuthorizedGroupSet());
+  }
+
+  @Test
+  public void theWorkspaceCaddyGivesAnAdministratorToAWorkspaceThatHasNone() throws Exception {
+    WorkAreaSession browser = new WorkAreaSession();
+    Workspace workspace = Channel.getChannel().getDefaultWorkspace();
+    ArrayList<Member> administrators = workspace.getAdministrators();
+    Workspace none = (Workspace) workspace.getUpdateInstance();
+    none.setAdministrators(null);
+    none.performUpdate(Channel.getChannel().getDefaultAdmin());
+    try {
+      browser.get("work/caddy/caddyPopin.jsp?cadId=" + workspace.getId());
+      browser.submit("work/caddy/workspaceCaddyManager.jsp", "work/caddy/workspaceCaddyManager.jsp", "administratorsIds", member.getId(), "opUpdate", "true");
+      assertEquals(Arrays.asList(member), Channel.getChannel().getDefaultWorkspace().getAdministrators());
+    } finally {
+      Workspace back = (Workspace) Channel.getChannel().getDefaultWorkspace().getUpdateInstance();
+      back.setAdministrators(administrators);
+      back.performUpdate(Channel.getChannel().getDefaultAdmin());
+    }
   }
 }
