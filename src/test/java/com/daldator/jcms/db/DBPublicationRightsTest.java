@@ -2,6 +2,7 @@ package com.daldator.jcms.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.DBFileDocument;
 import com.daldator.jcms.Group;
@@ -87,4 +88,12 @@ public class DBPublicationRightsTest extends JcmsTestCase4 {
     // the default limits)
     assertFalse(defaultWorkspace.getOtherWorkspaceContentList(admin, 0, 10).contains(open));
   }
+
+  @Test
+  public void aQueryWithMaxResultsZeroGivesAPageOfTheDefaultSize() {
+    DBFileDocument doc = createDocument("dbdefaultpage", null, null);
+    PublicationCriteria criteria = new PublicationCriteria(DBFileDocument.class).setMaxResults(0);
+    assertTrue(HibernateUtil.queryPublication(criteria).getResultList().contains(doc));
+  }
+
 }
