@@ -16,6 +16,7 @@ import com.daldator.jcms.workspace.Workspace;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -96,4 +97,13 @@ public class DBPublicationRightsTest extends JcmsTestCase4 {
     assertTrue(HibernateUtil.queryPublication(criteria).getResultList().contains(doc));
   }
 
+  @Test
+  public void aQueryByTitleRunTwiceKeepsItsOrder() {
+    DBFileDocument first = createDocument("dbtitlea", null, null);
+    DBFileDocument second = createDocument("dbtitleb", null, null);
+    PublicationCriteria criteria = new PublicationCriteria(DBFileDocument.class).setOrder("title");
+    List<Publication> once = HibernateUtil.queryPublication(criteria).getResultList();
+    assertTrue(once.contains(first) && once.indexOf(first) < once.indexOf(second));
+    assertEquals(once, HibernateUtil.queryPublication(criteria).getResultList());
+  }
 }
