@@ -10,6 +10,7 @@ import com.daldator.jcms.search.LuceneDataSearchEngine;
 import com.daldator.jcms.test.WebSession;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.After;
@@ -140,5 +141,17 @@ public class AdminPagesTest {
     String name = AdminPages.find("class=\"signature\">(signature_[^<\\s]+\\.xml)", signed);
     assertNotNull(signed, name);
     assertTrue(new File(Channel.getChannel().getDataPath("signature"), name).exists());
+  }
+
+  @Test
+  public void aWitnessFileWithAMalformedLineIsNotImported() throws Exception {
+    WebSession browser = AdminPages.admin();
+    File witness = new File(Channel.getChannel().getRealPath("/WEB-INF/data/witness-test.txt"));
+    Files.write(witness.toPath(), "a.pdf|p|1000|1|x.Comp|25\nb.pdf|p|never|1|x.Comp|25\n".getBytes("UTF-8"));
+    browser.get("admin/fileprocessor/importLegacy.jsp");
+    String page = browser.post("admin/fileprocessor/importLegacy.jsp", "repositoryId", "JCMSUpload", "witnessFilePath", "/WEB-INF/data/witness-test.txt",
+                               "renameFileAfterImport", "true", "opImport", "true");
+    assertTrue(page, page.contains("Exception while reading witness file"));
+    assertTrue(witness.delete());
   }
 }
