@@ -50,9 +50,8 @@ public class JWTGeneratorHandler extends JcmsFormHandler {
       // The comma-joined methods are passed as one element. For example, GET and POST become the
       // single entry "GET,POST".
       ArrayList<String> methodList = Util.getArrayList(new String[] { this.methods });
-      // Integer division comes first, so only whole minutes are kept. For example, 90000 ms gives
-      // 1.0 and not 1.5.
-      float durationMin = 1f * (this.duration / 60000L);
+      // The division is done in floating point, so 90000 ms gives 1.5 minutes.
+      float durationMin = this.duration / 60000f;
 
       try {
         jwt = JwtManager.getInstance().generateToken(KeyStoreManager.getInstance().getPrivateKey(), this.member, channel.getName(), durationMin, this.url, prefixLength, methodList, this.ipMask);
