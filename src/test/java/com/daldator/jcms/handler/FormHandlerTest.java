@@ -263,4 +263,17 @@ public class FormHandlerTest extends JcmsTestCase4 {
     handler.updateUploadedFields("file", values, new FileUploadOptions());
     assertArrayEquals(new String[] { "upload/c.txt" }, values);
   }
+
+  @Test
+  public void extraDataFormUpdatesADataThatIsNotAPublication() throws Exception {
+    Category category = JcmsTestCaseUtil.createCategory("Extra data category", channel.getRootCategory());
+    channel.setProperty("extra.Category.note", "");
+    try {
+      MockHttpServletRequest req = request(admin, "id", category.getId(), "opUpdate", "true", "extraKeys", "extra.Category.note", "extraValues", "Noted");
+      assertTrue(warnings(req).toString(), submit(new EditExtraDataHandler(), req));
+      assertEquals("Noted", category.getExtraData("extra.Category.note"));
+    } finally {
+      channel.setProperty("extra.Category.note", null);
+    }
+  }
 }
