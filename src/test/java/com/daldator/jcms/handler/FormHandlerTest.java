@@ -10,10 +10,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Category;
+import com.daldator.jcms.Group;
 import com.daldator.jcms.HttpUtil;
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
+import com.daldator.jcms.accesscontrol.AccessControlList;
 import com.daldator.jcms.context.JcmsContext;
 import com.daldator.jcms.context.JcmsMessage;
 import com.daldator.jcms.test.JcmsTestCase4;
@@ -275,5 +277,15 @@ public class FormHandlerTest extends JcmsTestCase4 {
     } finally {
       channel.setProperty("extra.Category.note", null);
     }
+  }
+
+  @Test
+  public void groupFormKeepsTheAccessControlListThatItDoesNotPost() throws Exception {
+    Group group = JcmsTestCaseUtil.createACLGroup("admin/operation/deploy-mgr");
+    AccessControlList acl = group.getAccessControlList();
+    MockHttpServletRequest req = request(admin, "id", group.getId(), "opUpdate", "true", "description", "Renamed");
+    assertTrue(warnings(req).toString(), submit(new EditGroupHandler(), req));
+    assertEquals("Renamed", group.getDescription());
+    assertSame(acl, group.getAccessControlList());
   }
 }
