@@ -288,4 +288,29 @@ public class FormHandlerTest extends JcmsTestCase4 {
     assertEquals("Renamed", group.getDescription());
     assertSame(acl, group.getAccessControlList());
   }
+
+  @Test
+  public void categoryFormThatDoesNotPostTheChildrenOrderKeepsTheOrderOfTheChildren() throws Exception {
+    Category node = new Category();
+    node.setName("Alphabetical node");
+    node.setParent(channel.getRootCategory());
+    node.setChildrenOrder(Category.ALPHABETICAL_ORDER);
+    node.performCreate(admin);
+    JcmsTestCaseUtil.deleteOnTearDown(node);
+    int[] orders = { 7, 3 };
+    Category[] children = new Category[2];
+    for (int i = 0; i < 2; i++) {
+      children[i] = new Category();
+      children[i].setName("Child " + i);
+      children[i].setParent(node);
+      children[i].setOrder(orders[i]);
+      children[i].performCreate(admin);
+      JcmsTestCaseUtil.deleteOnTearDown(children[i]);
+    }
+    MockHttpServletRequest req = request(admin, "id", node.getId(), "opUpdate", "true", "description", "Changed");
+    assertTrue(warnings(req).toString(), submit(new EditCatHandler(), req));
+    assertEquals("Changed", node.getDescription());
+    assertEquals(7, children[0].getOrder());
+    assertEquals(3, children[1].getOrder());
+  }
 }
