@@ -163,4 +163,26 @@ public class DigestJwtPagesTest {
       PageFixtures.disable(member);
     }
   }
+
+  @Test
+  public void theGeneratorsMakeATokenThatLastsLessThanAMinute() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    File key = File.createTempFile("jwt", ".pem");
+    try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(key))) {
+      writer.writeObject(generator.generateKeyPair());
+    }
+    WebApp.url();
+    try {
+      setProperties("auth.jwt-authentication.enabled", "true", "auth.privateKey", key.getPath());
+      WebSession admin = PageFixtures.login("admin", "admin");
+      for (String page : new String[] { "admin/jwtGenerator.jsp", "admin/authKeyGenerator.jsp" }) {
+        String made = admin.submit(page, page, "duration", "30", "opGenerateAuthKey", "true");
+        assertTrue(page + made, made.contains("<code class=\"jwt\">"));
+      }
+    } finally {
+      setProperties("auth.jwt-authentication.enabled", "false", "auth.privateKey", "");
+      key.delete();
+    }
+  }
 }
