@@ -257,4 +257,18 @@ public class AdminInputsPagesTest {
     assertTrue(rendered, rendered.contains("[java.sql.SQLException: Unknown data source null]"));
     assertTrue(rendered, rendered.contains("(true)"));
   }
+
+  @Test
+  public void anUpgradePackageThatIsNotAnArchiveIsRefused() throws Exception {
+    File site = site("page.txt", "old");
+    try {
+      String webappId = new WebAppInfo(site.getName(), site).getWebappId();
+      WebSession browser = AdminPages.admin();
+      String token = AdminPages.token(browser.get("admin/deploy/deployMgr.jsp"));
+      String page = postZip(browser, token, webappId, "not an archive".getBytes(StandardCharsets.UTF_8));
+      assertTrue(page, page.contains("The uploaded file is not valid."));
+    } finally {
+      IOUtil.deepDelete(site);
+    }
+  }
 }
