@@ -11,6 +11,8 @@ import com.daldator.jcms.test.WebSession;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.util.Date;
 
 import org.junit.After;
@@ -153,5 +155,15 @@ public class AdminPagesTest {
                                "renameFileAfterImport", "true", "opImport", "true");
     assertTrue(page, page.contains("Exception while reading witness file"));
     assertTrue(witness.delete());
+  }
+
+  @Test
+  public void theReprocessingOfTheUploadRepositoryGoesBackToItsTab() throws Exception {
+    WebSession browser = AdminPages.admin();
+    String token = AdminPages.token(browser.get("admin/fileprocessor/adminFileProcessor.jsp"));
+    URI back = browser.send(HttpRequest.newBuilder(WebSession.uri("admin/fileprocessor/adminFileProcessor.jsp"))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("csrftoken=" + token + "&repositoryId=JCMSUpload&opReProcessNonBlackListedFiles=true"))).uri();
+    assertTrue(back.toString(), back.getQuery().contains("mainTab=1") && back.getQuery().contains("repositoryId=JCMSUpload"));
   }
 }
