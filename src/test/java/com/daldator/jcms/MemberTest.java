@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.authentication.AuthenticationManager;
 import com.daldator.jcms.authentication.LoginResult;
+import com.daldator.jcms.handler.MemberQueryHandler;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.test.MockHttpServletRequest;
@@ -163,5 +164,12 @@ public class MemberTest extends JcmsTestCase4 {
     Member member = newMember("legacyrules");
     member.setEncodedAlertRules("[{\"levelKey\":\"warning\",\"domain\":\"recommendation\"},{\"domain\":\"jcms-appstore\"}]");
     assertEquals("recommendation.appstore", member.getAlertRuleSet().iterator().next().getAlertFullName());
+  }
+
+  @Test
+  public void theGuestFilterOfAMemberQueryKeepsThroughItsQueryString() throws Exception {
+    MemberQueryHandler query = new MemberQueryHandler();
+    query.setGuest(false);
+    assertEquals(Boolean.FALSE, new MemberQueryHandler(query.getQueryString()).getGuest());
   }
 }
