@@ -465,6 +465,7 @@ public class DeployManagerDownloadHandler extends JcmsFormHandler {
       }
     } catch (MalformedPatternException e) {
       setErrorMsgSession(glp("msg.query.bad-regexp", e.getMessage()));
+      sendRedirect("admin/deploy/deployMgr.jsp");
     } finally {
       // Only the save-mode file stream is closed here.
       if (!isStream) {
