@@ -56,7 +56,7 @@ public class QuotaElement {
     this.quotaMaxValue = quotaMaxValue;
     this.alertThreshold = alertThreshold;
 
-    if (alertThreshold <= 0 && alertThreshold > 100) {
+    if (alertThreshold < 0 || alertThreshold > 100) {
       throw new IllegalArgumentException("AlertThreshold parameter is a percentage and must be between 0 and 100.");
     }
   }
