@@ -1441,7 +1441,7 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
         }
       } else if (sortCriteria == WorkspaceNodeComparatorType.STATE) {
         // Notice that the result is inverser - here qe2 - pourcentage before qe1 pourcentage
-        return (int) (100.0F * qe2.getPercentage() - 100.0F * qe1.getPercentage());
+        return Float.compare(100.0F * qe2.getPercentage(), 100.0F * qe1.getPercentage());
       } else if (sortCriteria == WorkspaceNodeComparatorType.LEVEL) {
         // Compare hierarchy level
         return getLevel(o2.getWorkspace()) - getLevel(o1.getWorkspace());
