@@ -44,4 +44,19 @@ public class ReviewTest extends JcmsTestCase4 {
     assertEquals(4, mgr.getReviewRating(article));
     assertEquals("rated 3", mgr.getReview(article, first).getComment());
   }
+
+  @Test
+  public void theRatingOfAPublicationWhoseLastReviewIsDeletedIsTheDefaultRating() {
+    JcmsTestCaseUtil.updateWorkspaceTypeWorkflow(defaultWorkspace, Review.class, "");
+    Article article = JcmsTestCaseUtil.createArticle(admin, defaultWorkspace, true);
+    ReviewManager mgr = ReviewManager.getInstance();
+    Member reviewer = JcmsTestCaseUtil.createMember("reviewer3");
+    review(reviewer, article, 3);
+    assertEquals(3, mgr.getReviewRating(article));
+
+    beginTransaction();
+    mgr.getReview(article, reviewer).performDelete(admin);
+    commitTransaction();
+    assertEquals(mgr.getDefaultRating(), mgr.getReviewRating(article));
+  }
 }
