@@ -106,4 +106,15 @@ public class DBPublicationRightsTest extends JcmsTestCase4 {
     assertTrue(once.contains(first) && once.indexOf(first) < once.indexOf(second));
     assertEquals(once, HibernateUtil.queryPublication(criteria).getResultList());
   }
+
+  @Test
+  public void aReaderGroupAddedToAStoredDBDocumentKeepsItsReaderGroups() {
+    DBFileDocument doc = createDocument("dbaddgroup", readers, null);
+    HibernateUtil.closeSession();
+    beginTransaction();
+    DBFileDocument stored = channel.getData(DBFileDocument.class, doc.getId());
+    stored.addAuthorizedGroup(defaultGroup);
+    commitTransaction();
+    assertEquals(new HashSet<>(Arrays.asList(readers, defaultGroup)), new HashSet<>(stored.getAuthorizedGroupSet()));
+  }
 }
