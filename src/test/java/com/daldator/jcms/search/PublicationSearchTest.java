@@ -191,4 +191,14 @@ public class PublicationSearchTest extends JcmsTestCase4 {
     mqh.setLoggedMember(admin);
     assertTrue(mqh.getPageResult().getResultList().contains(mbr));
   }
+
+  @Test
+  public void aQueryWithoutTypesThatReplacesFileDocumentsFindsTheArticle() {
+    Article art = create(createArticle("Numbatword one"));
+    // as the query tag builds it when no types are given
+    QueryHandler qh = query("numbatword", admin);
+    qh.setTypes((String[]) null);
+    qh.setReplaceFileDoc(true);
+    assertTrue(qh.getResultSet().contains(art));
+  }
 }
