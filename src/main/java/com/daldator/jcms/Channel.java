@@ -4044,7 +4044,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
       list = store.getVersionList(jcmsId);
     }
     updateMinorVersion(list);
-    return Collections.unmodifiableList(list);
+    return list == null ? null : Collections.unmodifiableList(list);
   }
   
   /**
