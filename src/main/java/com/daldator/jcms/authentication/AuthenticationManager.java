@@ -309,32 +309,7 @@ public final class AuthenticationManager {
    * @see #login(HttpServletRequest, HttpServletResponse, Locale)
    */
   public LoginResult login(HttpServletRequest request, HttpServletResponse response, String lang) throws IOException {
-    AuthenticationContext ctx = new AuthenticationContext(authHdlrSet, AuthenticationContext.ChainType.LOGIN_CHAIN, I18nUtil.getLocale(lang, channel.getCountry()), request, response);
-    ctx.setLogin(request.getParameter(getLoginParameter()));
-    ctx.setPassword(request.getParameter(getPasswordParameter()));
-    ctx.setPersistent(HttpUtil.getBooleanParameter(request, getPersistentParameter(), false));
-    // Credentials count as provided when the op-login flag is set or a login is non-empty, even if
-    // no password is given.
-    ctx.setCredentialProvided(HttpUtil.getBooleanParameter(request, getOpLoginParameter(), false) || Util.notEmpty(ctx.getLogin()));
-    boolean isLoginAttempt = Util.notEmpty(ctx.getLogin()) && Util.notEmpty(ctx.getPassword());
-    if (isLoginAttempt && AUTH_THROTTLER.throttleIfNeeded(ctx.getLogin(), ctx, null)) {
-      ctx.setAuthenticationThrottled(true);
-      logger.trace("User authentication is throttled, do not invoke AuthenticationHandler chain");
-      return new LoginResult(ctx);
-    }
-    try {
-      ctx.doChain();
-      if (isLoginAttempt && !ctx.isLogged()) {
-        AUTH_THROTTLER.recordAuthenticationFailure(ctx.getLogin(), ctx, null);
-        if (AUTH_THROTTLER.throttleIfNeeded(ctx.getLogin(), ctx, null)) {
-          throw new AuthenticationThrottledError();
-        }
-      }
-    } catch (AuthenticationThrottledError auth) {
-      ctx.setAuthenticationThrottled(true);
-      logger.trace("Authentication throttling occured, interrupt AuthenticationHandler chain");
-    }
-    return new LoginResult(ctx);
+    return login(request, response, I18nUtil.getLocale(lang, channel.getCountry()));
   }
 
   /**
