@@ -96,11 +96,12 @@ public class ExportRawStatDataHandler extends JcmsFormHandler {
       if (params.getExportHandler() == null || params.getExportHandler().getKey() == null
           || !params.getExportHandler().getKey().equals(key)) {
         try {
-          params.setExportHandler((RawDataExportHandler) handlerList.get(key).clone());
+          RawDataExportHandler handler = handlerList.get(key);
+          params.setExportHandler(handler == null ? null : (RawDataExportHandler) handler.clone());
           // A pending compression flag is applied once and then cleared, so a later key change
           // keeps the new clone's own setting. Starting at false means a clone made before any
           // flag arrives gets compression off.
-          if (temporaryUseCompressedStream != null) {
+          if (handler != null && temporaryUseCompressedStream != null) {
             params.getExportHandler().setUseCompressStream(temporaryUseCompressedStream);
             temporaryUseCompressedStream = null;
           }
@@ -317,9 +318,9 @@ public class ExportRawStatDataHandler extends JcmsFormHandler {
     if (params.getWorkspace() == null) {
       filenameBase.append("All_Workspaces_");
     } else {
-      filenameBase.append(params.getWorkspace().getTitle(userLang)).append("_");
+      filenameBase.append(params.getWorkspace().getTitle(userLang).replace('/', '_').replace('\\', '_')).append("_");
     }
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-hhmm");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmm");
     filenameBase.append(sdf.format(params.getBeginDate())).append("_");
     filenameBase.append(sdf.format(params.getEndDate()));
     // The handler's base name has no token and no extension. The file on disk adds both:
