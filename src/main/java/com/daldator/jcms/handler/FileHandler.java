@@ -39,6 +39,8 @@ public class FileHandler extends JcmsFormHandler {
 
   String sortAttr = "name";
 
+  private boolean pasteFailed = false;
+
   public FileHandler() {
     root = channel.getUploadPath("/");
 
@@ -331,6 +333,9 @@ public class FileHandler extends JcmsFormHandler {
     deleteFile(iDelete, ddd, vDeletedItems);
 
     s += "top.frames['toolbarDown'].updateTree();";
+    if (iDelete.exists()) {
+      return s + getAlertMessage(glp("msg.file-chooser.gen.error1", selectedItem));
+    }
     return s;
   }
 
@@ -374,9 +379,13 @@ public class FileHandler extends JcmsFormHandler {
       pItem += subdir + FILE_SEPARATOR;
     }
 
+    pasteFailed = false;
     pasteFile(fPaste, fItem, pItem, vPastedItems);
 
     s += "top.frames['toolbarDown'].updateTree();";
+    if (pasteFailed) {
+      return s + getAlertMessage(glp("msg.file-chooser.paste.error4", nName));
+    }
     return s;
   }
 
@@ -420,9 +429,14 @@ public class FileHandler extends JcmsFormHandler {
       pItem += subdir + FILE_SEPARATOR;
     }
 
+    pasteFailed = false;
     pasteFile(fPaste, fItem, pItem, vPastedItems);
 
     s += "top.frames['toolbarDown'].updateTree();";
+
+    if (pasteFailed) {
+      return s + getAlertMessage(glp("msg.file-chooser.paste.error4", nItem));
+    }
 
     fPaste = new File(root + FILE_SEPARATOR + newItem);
 
@@ -454,6 +468,10 @@ public class FileHandler extends JcmsFormHandler {
     } else if (!selectedItem.exists()) {
       this.selectedItem = "";
       return getAlertMessage(glp("msg.file-chooser.gen.error1", selectedItem.getName()));
+    }
+
+    if (newItem == null) {
+      return getAlertMessage(glp("msg.file-chooser.rename.error1", selectedItem.getName()));
     }
 
     File newItemName = new File(getCurrentPath() + newItem);
@@ -526,11 +544,14 @@ public class FileHandler extends JcmsFormHandler {
             String subPItem = pItem + FILE_SEPARATOR + subFItem.getName();
             pasteFile(filesToCopy[i], subFItem, subPItem, vCopiedItems);
           }
+        } else {
+          pasteFailed = true;
         }
       } else { 			// Copy the files
         IOUtil.copyFile(fileToCut, fItem);
       }
     } catch (Exception e) {
+      pasteFailed = true;
       logger.warn("An exception occured while pasting " + fileToCut + " to " + fItem, e);
     }
 
@@ -580,6 +601,9 @@ public class FileHandler extends JcmsFormHandler {
   private Vector getFiles(File fdir) {
     Vector vVector = new Vector();
     File[] f = fdir.listFiles();
+    if (f == null) {
+      return vVector;
+    }
     for (int i = 0; i < f.length; i++) {
       if (!f[i].isDirectory()) {
         ChannelFile channelFile = new ChannelFile(f[i].getPath());
