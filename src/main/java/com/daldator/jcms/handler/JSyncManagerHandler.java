@@ -609,6 +609,7 @@ public class JSyncManagerHandler extends JcmsFormHandler {
       for (Iterator it = files.iterator(); it.hasNext();) {
         File           file   = (File) it.next();
         FileInputStream     fis    = new FileInputStream(file);
+        try {
         BufferedInputStream bis    = new BufferedInputStream(fis, 4096);
         // A log file holds a sequence of elements with no single root. Wrapping the bytes in
         // <jsynclog>...</jsynclog> lets them parse as one document whose children are the entries.
@@ -628,6 +629,10 @@ public class JSyncManagerHandler extends JcmsFormHandler {
           if (date.after(old)) {
             logs.add(item);
           }
+        }
+        }
+        finally {
+          fis.close();
         }
       }
     }
@@ -720,6 +725,9 @@ public class JSyncManagerHandler extends JcmsFormHandler {
       out.print(";");
       out.print(JcmsUtil.convertToCSV(pLang, Util.toBoolean(e.getAttributeValue("partial"), false)));
       out.print(";");
+      // The nbConflicts column is the sum of the four counters, the same sum used in the stats.
+      out.print(JcmsUtil.convertToCSV(pLang, String.valueOf(nbUU + nbUD + nbDU + nbDD)));
+      out.print(";");
       out.print(JcmsUtil.convertToCSV(pLang, String.valueOf(nbUU)));
       out.print(";");
       out.print(JcmsUtil.convertToCSV(pLang, String.valueOf(nbUD)));
@@ -727,9 +735,6 @@ public class JSyncManagerHandler extends JcmsFormHandler {
       out.print(JcmsUtil.convertToCSV(pLang, String.valueOf(nbDU)));
       out.print(";");
       out.print(JcmsUtil.convertToCSV(pLang, String.valueOf(nbDD)));
-      out.print(";");
-      // The nbConflicts column is the sum of the four counters, the same sum used in the stats.
-      out.print(JcmsUtil.convertToCSV(pLang, String.valueOf(nbUU + nbUD + nbDU + nbDD)));
       out.print(";");
       out.print(JcmsUtil.convertToCSV(pLang, scCode != 1200));
       out.println(";");
