@@ -459,7 +459,7 @@ public abstract class JcmsFormHandler extends JcmsJspContext implements JcmsCons
     //  Check if we are in a popup
     if (popupEdition && !wrappedUrl && !Util.toBoolean(req.getAttribute("ignoreClosePopup"), false)) {
       String closePopupUrl = getClosePopupUrl();
-      if (ref != null) {
+      if (url != null) {
         String key = (redirectOnClosePopup) ? "redirect" : "redirectNoClose";
         closePopupUrl = URLUtils.buildUrl(closePopupUrl, Util.getHashMap(key, new String[]{url}));
       }
@@ -505,8 +505,8 @@ public abstract class JcmsFormHandler extends JcmsJspContext implements JcmsCons
 
       resp.setStatus(redirectStatusCode);
       // Status and Location are set directly instead of calling resp.sendRedirect, so the response
-      // is not committed here. The URL was already unescaped at 452 and is unescaped again here.
-      resp.setHeader("Location", ServletUtil.unescapeAmpersand(redirectUrl));
+      // is not committed here. The URL was already unescaped at 452.
+      resp.setHeader("Location", redirectUrl);
     }
   }
   
@@ -1271,9 +1271,8 @@ public abstract class JcmsFormHandler extends JcmsJspContext implements JcmsCons
    */
   public <T extends Data> String getHiddenField(String name, Set<T> set) {
     if (Util.notEmpty(set)) {
-      // The array component type comes from the first element's class, so every element of the set
-      // must be an instance of that class.
-      Class<?> clazz = set.iterator().next().getClass();
+      // The array component type is Data, so the set may hold instances of any Data subclass.
+      Class<?> clazz = Data.class;
       return getHiddenField(name, set.toArray((Data[]) Array.newInstance(clazz, set.size())));
     }
     else {
