@@ -412,11 +412,14 @@ public abstract class JcmsUploadFormHandler extends JcmsFormHandler {
     }
 
     // Register the processed doc
-    Map<String, List<? extends FileDocument>> mlFileList = new HashMap<>();
-    mlFileList.put(language, nonInvalidDocs);
-    // This replaces the field's whole per-language map, dropping any language registered earlier
+    Map<String, List<? extends FileDocument>> mlFileList = getFileDocumentsML(name);
+    if (mlFileList == null) {
+      mlFileList = new HashMap<>();
+      getFileListMapML().put(name, mlFileList);
+    }
+    // This replaces only this language's documents, keeping any other language registered earlier
     // for this field.
-    getFileListMapML().put(name, mlFileList);
+    mlFileList.put(language, nonInvalidDocs);
   }
 
   /**
