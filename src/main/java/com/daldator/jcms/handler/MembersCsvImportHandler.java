@@ -316,7 +316,7 @@ public class MembersCsvImportHandler extends EditDataHandler {
         int updateCount = importManager.getUpdateCount();
         // Next is only offered when group steps follow, there is no blocking error, and at least
         // one member would be created or updated.
-        return getFormStepCount() > 2 && !isBlockingError && (createCount > 0 || updateCount > 0);
+        return getFormStepCount() > 2 && !importManager.isBlockingError() && (createCount > 0 || updateCount > 0);
       case STEP_3:
         return getFormStepCount() > 3;
       case STEP_4:
@@ -1212,7 +1212,7 @@ public class MembersCsvImportHandler extends EditDataHandler {
       return;
     }
     // Prevent paths outside tmp directory.
-    if (!filename.startsWith(getTempFilenamePrefix())) {
+    if (!FilenameUtils.getName(filename).startsWith(getTempFilenamePrefix())) {
       return;
     }
 
