@@ -14,6 +14,7 @@ import com.daldator.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -47,7 +48,7 @@ public class PropertiesEditorHandler extends JcmsFormHandler {
   public static final Set<File>                      cacheData_fileSet               = new LinkedHashSet<>();
   public static final Map<File,  Long>               cacheData_lastModifiedTime      = new HashMap<>();
   public static final Map<File,  JProperties>        originalPropertiesPerFileLoaded = new LinkedHashMap<>();
-  public static final Map<String,Boolean>            modifiedPropertiesCache         = new TreeMap<>();
+  public static final Map<String,Boolean>            modifiedPropertiesCache         = Collections.synchronizedMap(new TreeMap<>());
   public static final Set<String>                    authorizedPasswordProperties    = new LinkedHashSet<>();
 
   /**
@@ -93,9 +94,11 @@ public class PropertiesEditorHandler extends JcmsFormHandler {
     } else {
       // The file history must be loaded before compute(), because isPropertyModified reads
       // originalPropertiesPerFileLoaded.
-      loadFileHistory();
-      // Filter
-      compute();
+      synchronized (PropertiesEditorHandler.class) {
+        loadFileHistory();
+        // Filter
+        compute();
+      }
       return false;
     }
   }
@@ -293,10 +296,11 @@ public class PropertiesEditorHandler extends JcmsFormHandler {
    * 
    * @see #getUnsuffixedProperty(String)
    */
-  public static boolean isPropertyModified(String propKey) {
+  public static synchronized boolean isPropertyModified(String propKey) {
     // Results are cached per key until the loaded files change or the channel properties change.
-    if (modifiedPropertiesCache.containsKey(propKey)) {
-      return modifiedPropertiesCache.get(propKey).booleanValue();
+    Boolean cachedModified = modifiedPropertiesCache.get(propKey);
+    if (cachedModified != null) {
+      return cachedModified.booleanValue();
     }
 
     // Get unsuffixed property to compare with the current property value
