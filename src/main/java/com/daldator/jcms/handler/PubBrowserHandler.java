@@ -157,7 +157,7 @@ public class PubBrowserHandler extends JcmsFormHandler {
     }
 
     // Check rights
-    if (category != null && !allWorkspaceFilter && workspaceFilter && !getWorkspace().isWorkspaceCat(category)) {
+    if (category != null && !allWorkspaceFilter && workspaceFilter && getWorkspace() != null && !getWorkspace().isWorkspaceCat(category)) {
       sendForbidden();
       return false;
     }
@@ -315,7 +315,7 @@ public class PubBrowserHandler extends JcmsFormHandler {
       queryHandler.setPageSize(pageSize);
       queryHandler.setPagerAll(pagerAll);
       // Search in DB unless filtering on the caddy
-      queryHandler.setSearchInDB(!caddyFilter && HibernateManager.getInstance().canBeSearchedInDB(currentClass));
+      queryHandler.setSearchInDB(!caddyFilter && HibernateManager.getInstance().canBeSearchedInDB(getCurrentClass()));
 
       // Add highlighters
       queryHandler.addHighlightAttributes(request);
