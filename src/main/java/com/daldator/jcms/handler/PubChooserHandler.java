@@ -178,6 +178,9 @@ public class PubChooserHandler extends QueryHandler {
   }
 
   public boolean showPublicationInChooser() {
+    if (!isTypeSet()) {
+      return true;
+    }
     return typeClasses.contains(Publication.class);
   }
 
