@@ -83,7 +83,8 @@ public class PubChooserUploadHandler extends JcmsUploadFormHandler {
   private boolean processUpload() {
     String dataId = "";
     ControllerStatus status = new ControllerStatus(glp("jcmsplugin.explorer.action-message.failed-upload"));
-    new HashMap<String, Object>().put("isSilentWrite", true);
+    Map<String, Object> contextMap = new HashMap<String, Object>();
+    contextMap.put("isSilentWrite", true);
     List<? extends FileDocument> docs = getFileDocuments(FIELD_NAME);
     for (FileDocument df : docs) {
       // Author, workspace and tracking are set before validation so that the checks see the final
@@ -113,6 +114,9 @@ public class PubChooserUploadHandler extends JcmsUploadFormHandler {
       setJsonResponse(actionToJSon(result));
       return true;
     }
+    result.setActionStatus(PubChooserActionStatus.ERROR);
+    result.setMessage(status.getMessage(getUserLang()));
+    setJsonResponse(actionToJSon(result));
     return true;
   }
 
