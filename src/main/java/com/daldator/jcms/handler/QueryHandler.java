@@ -21,6 +21,8 @@ import com.daldator.util.DateUtil;
 import com.daldator.util.URLUtils;
 import com.daldator.util.Util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1026,7 +1028,7 @@ public class QueryHandler extends AbstractQueryHandler<Publication> {
           psMsg.append(", ");
         }
 
-        WFState st = workflow.getState(getIntPstatus()[i]);
+        WFState st = workflow != null ? workflow.getState(getIntPstatus()[i]) : null;
         if (st != null) {
           psMsg.append(st.getLabel(lang));
         } else {
@@ -1824,7 +1826,7 @@ public class QueryHandler extends AbstractQueryHandler<Publication> {
           }
         }
       }
-      this.intPstatus = ArrayUtils.addAll(this.intPstatus, intP);
+      this.intPstatus = intP;
     } else {
       this.pstatus = null;
       this.intPstatus = null;
@@ -1997,10 +1999,18 @@ public class QueryHandler extends AbstractQueryHandler<Publication> {
       return;
     }
     if (advanced == null || advanced.length() == 0) {
-      // TODO param must be url encoded key=>value
-      advanced = param + "=" + value.toString();
+      // param and value are url encoded key=>value
+      advanced = encodeAdvanced(param) + "=" + encodeAdvanced(value.toString());
     } else {
-      advanced += "&" + param + "=" + value.toString();
+      advanced += "&" + encodeAdvanced(param) + "=" + encodeAdvanced(value.toString());
+    }
+  }
+
+  private static String encodeAdvanced(String s) {
+    try {
+      return URLEncoder.encode(s, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      return s;
     }
   }
 
