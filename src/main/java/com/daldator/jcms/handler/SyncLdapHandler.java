@@ -219,15 +219,17 @@ public class SyncLdapHandler extends JcmsFormHandler {
         // The background thread has no request-bound Hibernate session, so it opens its own
         // transaction and closes the session in the finally block.
         HibernateUtil.beginTransaction();
+        boolean ownsSync = false;
         try {
           logger.info("Starting LDAP synchronization of group '"+group.getName()+"' ("+group.getId()+") done");
-          // Pollers see FALSE while the sync runs. The finally block sets TRUE even on failure, so
-          // completion is always signalled.
-          session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.FALSE);
           // If another group is already recorded for this session, an IllegalStateException is
           // thrown here. The LDAPException handler does not catch it, but the finally block still
           // runs.
           setLdapGroupBeingSync(session, group);
+          ownsSync = true;
+          // Pollers see FALSE while the sync runs. The finally block sets TRUE even on failure, so
+          // completion of a started sync is always signalled.
+          session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.FALSE);
           // Binds the session to this thread so the static updateLdapGroupSyncProgressInformation
           // can find the progress counters during the sync. It is removed in the finally block.
           sessionTL.set(session);
@@ -248,7 +250,9 @@ public class SyncLdapHandler extends JcmsFormHandler {
         } finally {
           logger.info("LDAP synchronization of group '"+group.getName()+"' ("+group.getId()+") done");
           ldapMapper.disconnect();
-          session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.TRUE);
+          if (ownsSync) {
+            session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.TRUE);
+          }
           sessionTL.remove();
           HibernateUtil.closeSession();
         }
