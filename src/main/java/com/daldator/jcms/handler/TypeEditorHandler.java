@@ -1164,9 +1164,9 @@ public class TypeEditorHandler extends JcmsFormHandler implements TypeConstants 
       if (unicityEltLabel == typeElt) {
         setWarningMsg(glp("msg.type-editor.field-label-exist", fieldlabel));
       } else if (getSuperEltList().contains(unicityEltLabel)) {
-        setWarningMsg(glp("msg.type-editor.field-label-exist-sub", fieldlabel, label));
-      } else {
         setWarningMsg(glp("msg.type-editor.field-label-exist-sup", fieldlabel, label));
+      } else {
+        setWarningMsg(glp("msg.type-editor.field-label-exist-sub", fieldlabel, label));
       }
 
       return false;
@@ -1634,7 +1634,7 @@ public class TypeEditorHandler extends JcmsFormHandler implements TypeConstants 
     // Check label unicity to lock every fields (except current)
     String key = TypeUtil.getTypeFieldLabelProperty(type, name);
     Map<String, String> labelMap = JcmsUtil.getLangMap(fieldElt, "label", key, false, null);
-    if (Util.isSameContent(fieldLabelMap, labelMap)) {
+    if (!Util.isSameContent(fieldLabelMap, labelMap)) {
       Element unicityEltLabel = checkLangEltUnicity(fieldLabelMap);
       String fieldlabel = Util.join(fieldLabelMap.values(), " / ");
 
@@ -2539,6 +2539,7 @@ public class TypeEditorHandler extends JcmsFormHandler implements TypeConstants 
     if (fieldName.equalsIgnoreCase(currentType)) {
       return false;
     }
+    Perl5Matcher matcher = new Perl5Matcher();
     PatternMatcherInput input = new PatternMatcherInput(fieldName);
     if (matcher.matches(input, reservedPattern)) {
       return false;
