@@ -491,7 +491,7 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
         typeElt.setAttribute("workflowTab", "true");
         typeElt.setAttribute("advancedTab", "true"); 
       }
-      else {
+      else if(!this.isForm) {
         typeElt.setAttribute("debatable", this.channel.getBooleanProperty("channel.default-debatable", false) + "");
         typeElt.setAttribute("unitFieldEdition", this.channel.getBooleanProperty("channel.default-unit-field-edition", true) + "");
         typeElt.setAttribute("audienced", this.channel.getBooleanProperty("channel.default-audienced", false) + "");
@@ -836,7 +836,7 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
     }
     
     if(Util.notEmpty(this.authGids)) {
-      this.typeElt.setAttribute("authgroups", JcmsUtil.getVirtualIdList(this.typeElt.getAttributeValue("categories"), Util.join(this.authGids, "|")));
+      this.typeElt.setAttribute("authgroups", JcmsUtil.getVirtualIdList(this.typeElt.getAttributeValue("authgroups"), Util.join(this.authGids, "|")));
     }
     else {
       this.typeElt.removeAttribute("authgroups");      
@@ -965,7 +965,7 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
     elts.addAll(TypeUtil.getLinkedEltList(this.typeElt));
     for (Iterator it = elts.iterator(); it.hasNext();) {
       Element elt = (Element)it.next();
-      ref.add(elt.getAttributeValue("label"));
+      ref.add(Util.getString(TypeUtil.getLabel(elt, this.channel.getLanguage()), elt.getAttributeValue("name")));
     }
     return ref;
   }
@@ -1034,14 +1034,16 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
   boolean performSaveAndApply() throws IOException {
     try {
       // Changes are applied before saving. If applying throws, saving is skipped and the exception
-      // is only logged.
+      // is logged and reported as a warning.
       this.typeProcessor.applyTypeChange();
       this.typeProcessor.saveNewTypeDocument(false);
     }
     catch(Exception e) {
       logger.warn("An exception occured while saving and applying type changes", e);
+      this.setWarningMsg("Type changes could not be applied: " + e.getMessage());
     }
-    return true;
+    this.init();
+    return false;
   }
 
   /* Operation : Force object update */
@@ -1116,7 +1118,7 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
       Element elt = (Element)it.next();
       if (elt == this.typeElt) continue;
       Object diff = Util.compareMap(map, XmlUtil.getLangChildrenMap(elt, "label"));
-      if (diff != null) return this.typeElt;
+      if (diff != null) return elt;
     }
     return null;
   }
@@ -1158,7 +1160,7 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
     PatternMatcherInput patternMatchee = new PatternMatcherInput(str);
     // matches() requires the whole string to fit. The name must start with an uppercase ASCII
     // letter, followed only by ASCII letters, digits or underscores.
-    if (!matcher.matches(patternMatchee, typeNamePattern)) return false;
+    if (!new Perl5Matcher().matches(patternMatchee, typeNamePattern)) return false;
 
     for (int i = 0; i < wellKnownPackages.length; i++) {
       try {
