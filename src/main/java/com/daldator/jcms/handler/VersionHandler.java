@@ -73,7 +73,7 @@ public class VersionHandler extends JcmsFormHandler {
       Collections.reverse(rVersionList);
       
       // show particular version
-      if (vid >= 0) {
+      if (vid >= 0 && versionList != null && vid < versionList.size()) {
         // vid indexes versionList in chronological order, not the reversed display list.
         selectedVersion = versionList.get(vid);
         showVersion = selectedVersion != null;
@@ -81,6 +81,7 @@ public class VersionHandler extends JcmsFormHandler {
       // show diff
       showDiff = vids != null && vids.length == 2;
     } catch (LogException e) {
+      e.printStackTrace();
     }
     
   }
