@@ -845,7 +845,7 @@ public class WFEditorHandler extends JcmsFormHandler {
       state.setDescriptionMap(stateDescriptionMap);
       // The workflow looks states up by pstatus, so the state is removed, renumbered and added
       // again.
-      if (newPstatus != pstatus) {
+      if (newPstatus != Integer.MAX_VALUE && newPstatus != pstatus) {
         wf.removeState(state);
         state.setPstatus(newPstatus);
         wf.addState(state);
@@ -1044,6 +1044,7 @@ public class WFEditorHandler extends JcmsFormHandler {
     // The matrix is replaced wholesale, so any transition missing from this request is lost.
     wf.removeAllTransitions();
     WorkflowManager wfManager = WorkflowManager.getInstance();
+    PatternMatcher matcher = new Perl5Matcher();
     Enumeration<String> enumeration = request.getParameterNames();
     while (enumeration.hasMoreElements()) {
       String name = enumeration.nextElement();
