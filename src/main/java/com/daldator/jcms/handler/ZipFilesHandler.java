@@ -11,6 +11,7 @@ import com.daldator.util.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -99,13 +100,18 @@ public class ZipFilesHandler extends JcmsFormHandler {
 
     ZipOutputStream out = new ZipOutputStream(response.getOutputStream());
 
-    // A ZipException is only logged, and the archive written so far is still closed and sent.
+    // A ZipException is only logged: a file that fails is left out, the others are still written,
+    // and the archive is always closed and sent.
     try {
       for (File f : fileSet) {
         // Files can be listed without existing, for example generated resources. These are skipped
         // and only traced.
         if (f.exists()) {
-          IOUtil.zipWriter(f, out, len, null);
+          try {
+            IOUtil.zipWriter(f, out, len, null);
+          } catch (ZipException e) {
+            logger.warn("An exception occured while writing zip file", e);
+          }
         } else if (logger.isTraceEnabled()) {
           logger.trace("File doesn't exists: " + f);
         }
@@ -127,10 +133,10 @@ public class ZipFilesHandler extends JcmsFormHandler {
       }
     } catch (ZipException e) {
       logger.warn("An exception occured while writing zip file", e);
+    } finally {
+      // Closing the zip stream also closes the response output stream.
+      out.close();
     }
-
-    // Closing the zip stream also closes the response output stream.
-    out.close();
 
     return false;
   }
@@ -178,7 +184,8 @@ public class ZipFilesHandler extends JcmsFormHandler {
     }
     response.setHeader("Content-Disposition", "attachment; filename=\"" + saveAs + "\"");
 
-    PrintWriter ps = new PrintWriter(response.getOutputStream());
+    String csvCharset = channel.getProperty("csv.charset");
+    PrintWriter ps = new PrintWriter(csvCharset == null ? new OutputStreamWriter(response.getOutputStream()) : new OutputStreamWriter(response.getOutputStream(), csvCharset));
 
     // A missing session attribute is treated as an empty map, so neither listing is written.
     Map upgradeInfo = (Map) request.getSession().getAttribute("upgradeInfo");
