@@ -219,7 +219,8 @@ public final class PhoneNumberUtil {
     
     // The exclusion must match the whole number exactly as written, spaces included, and is
     // checked before any parsing.
-    if (exclusionPattern != null && number != null && exclusionPattern.matcher(number).matches()) {
+    Pattern pattern = exclusionPattern;
+    if (pattern != null && number != null && pattern.matcher(number).matches()) {
       return null;
     }
     
