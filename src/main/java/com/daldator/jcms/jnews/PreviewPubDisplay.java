@@ -902,8 +902,8 @@ public class PreviewPubDisplay {
 
 		// Cards 4 and 5 must be within 40 of each other.
 		boolean differenceHeightCardRightColumn = (Math.abs(heightCard5 - heightCard4) <= LIMITBLANKHEIGHT);
-		boolean differenceHeightCardInOut = (Math.abs((max(heightCard4, heightCard5) + heightCard1 + 20.0f)) - max(heightCard3, heightCard2) <= LIMITBLANKHEIGHT);
-		boolean differenceHeightCardInMaxMin = (Math.abs((max(heightCard4, heightCard5) + heightCard1 + 20.0f)) - min(heightCard3, heightCard2) <= LIMITBLANKHEIGHT);
+		boolean differenceHeightCardInOut = (Math.abs((max(heightCard4, heightCard5) + heightCard1 + 20.0f) - max(heightCard3, heightCard2)) <= LIMITBLANKHEIGHT);
+		boolean differenceHeightCardInMaxMin = (Math.abs((max(heightCard4, heightCard5) + heightCard1 + 20.0f) - min(heightCard3, heightCard2)) <= LIMITBLANKHEIGHT);
 		// Cards 2 and 3 must be within 40 of each other.
 		boolean differenceHeightCardInMax = (Math.abs(heightCard3 - heightCard2) <= LIMITBLANKHEIGHT);
 
@@ -1022,7 +1022,7 @@ public class PreviewPubDisplay {
 		boolean differenceHeightCardInMaxMin = (Math.abs(max(heightCard4, heightCard5, heightCard6)) - min(heightCard4, heightCard5, heightCard6) <= LIMITBLANKHEIGHT);
 		// Cards 1 and 2 must be within 40 of each other.
 		boolean differenceHeightCardLeftColumn = (Math.abs(heightCard2 - heightCard1) <= LIMITBLANKHEIGHT);
-		boolean differenceHeightCardInOut = Math.abs(max(heightCard4, heightCard5, heightCard6) + max(heightCard1, heightCard2) + 20.0f) - heightCard3 <= LIMITBLANKHEIGHT;
+		boolean differenceHeightCardInOut = Math.abs(max(heightCard4, heightCard5, heightCard6) + max(heightCard1, heightCard2) + 20.0f - heightCard3) <= LIMITBLANKHEIGHT;
         
 		if(differenceHeightCardInMaxMin && differenceHeightCardLeftColumn && differenceHeightCardInOut)
 
@@ -1052,7 +1052,7 @@ public class PreviewPubDisplay {
 		boolean differenceHeightCardInMaxMin = (Math.abs(max(heightCard4, heightCard5, heightCard6)) - min(heightCard4, heightCard5, heightCard6) <= LIMITBLANKHEIGHT);
 		// Cards 1 and 3 must be within 40 of each other.
 		boolean differenceHeightCardLeftColumn = (Math.abs(heightCard3 - heightCard1) <= LIMITBLANKHEIGHT);
-		boolean differenceHeightCardInOut = Math.abs(max(heightCard4, heightCard5, heightCard6) + max(heightCard1, heightCard3) + 20.0f) - heightCard2 <= LIMITBLANKHEIGHT;
+		boolean differenceHeightCardInOut = Math.abs(max(heightCard4, heightCard5, heightCard6) + max(heightCard1, heightCard3) + 20.0f - heightCard2) <= LIMITBLANKHEIGHT;
         
 		if(differenceHeightCardInMaxMin && differenceHeightCardLeftColumn && differenceHeightCardInOut)
 
