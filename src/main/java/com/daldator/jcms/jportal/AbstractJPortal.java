@@ -71,7 +71,7 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
 
    /**
     * Members who may not edit custom JS/CSS are checked here. A structure with no ui, or no custom
-    * code, returns OK directly without super.checkWrite.
+    * code, goes directly to super.checkWrite.
     */
    @Override
    public ControllerStatus checkWrite(final int ability, final Member member, final boolean delayed, final Map context) {
@@ -80,12 +80,12 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
       if (!canUpdateJS && Util.notEmpty(getStructure())) {
          final JPortalMapping jPortalMapping = JPortalUtils.jsonToJPortalMapping(getStructure());
          if (jPortalMapping.getUi() == null) {
-            return ControllerStatus.OK;
+            return super.checkWrite(ability, member, delayed, context);
          }
 
          if (Util.isEmpty(jPortalMapping.getUi().getCustomJS())
                && Util.isEmpty(jPortalMapping.getUi().getCustomCss())) {
-            return ControllerStatus.OK;
+            return super.checkWrite(ability, member, delayed, context);
          }
 
          // With ability 0, any custom code is forbidden. With ability 1, it is allowed only if
@@ -136,7 +136,9 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
          try {
             final Class workspaceClass = Channel.getChannel().getClass("generated.CollaborativeSpace");
             Data workspaceLinkedTo = (Data) Util.getFirst(getWorkspace().getPublicationSet(workspaceClass));
-            return workspaceLinkedTo.getDisplayUrl(lang);
+            if (workspaceLinkedTo != null) {
+               return workspaceLinkedTo.getDisplayUrl(lang);
+            }
 
          } catch (final ClassNotFoundException e) {
             // ignored: falls back to the default display url
