@@ -75,8 +75,8 @@ public abstract class AddJPortalServiceHandler extends JcmsFormHandler {
    }
 
    /**
-    * Returns false when validation fails or an IOException occurs. That exception is logged at
-    * debug level only.
+    * Returns false when validation fails or an IOException occurs. That exception is logged as a
+    * warning and the member gets an error message.
     */
    private boolean performAddService() {
       try {
@@ -97,7 +97,8 @@ public abstract class AddJPortalServiceHandler extends JcmsFormHandler {
          addService(editPortletHandler.getPublication());
          setNewPortletId(editPortletHandler.getPublication().getId());
       } catch (IOException e) {
-         LOG.debug(e.getMessage());
+         LOG.warn(e.getMessage(), e);
+         setErrorMsg(glp("jportal.simple-edition.general-error.msg"));
          return false;
       }
       return true;
