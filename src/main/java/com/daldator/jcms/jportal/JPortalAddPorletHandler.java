@@ -78,9 +78,13 @@ public class JPortalAddPorletHandler extends AddJPortalServiceHandler {
   }
   
   public String getCreatePortletThumbnail() {
-    // The first element of the filtered set serves as the model. On an empty set, next() throws
-    // NoSuchElementException.
-    PortalElement routerPortletModel = getPortletSet().iterator().next();
+    // The first element of the filtered set serves as the model. An empty set yields an empty
+    // path.
+    Set<PortalElement> portletSet = getPortletSet();
+    if (portletSet.isEmpty()) {
+      return "";
+    }
+    PortalElement routerPortletModel = portletSet.iterator().next();
     if (routerPortletModel instanceof PortletSkinable) {
       // Only skinable elements have a "box" template thumbnail. Any other element yields an empty
       // path.
@@ -95,8 +99,7 @@ public class JPortalAddPorletHandler extends AddJPortalServiceHandler {
   public Set<Class<? extends PortalElement>> getPortalElementTypes() {
     JPortalManager jpMgr = JPortalManager.getInstance();
     JPortalApplicationManager jpamgr = JPortalApplicationManager.getInstance();
-    // Sorted by localized type label. Two types with the same label compare equal, and the TreeSet
-    // keeps only the first of them.
+    // Sorted by localized type label. Two types with the same label are ordered by class name.
     Set<Class<? extends PortalElement>> retSet = new TreeSet<Class<? extends PortalElement>>(new PortalElementClassNameComparator());
     retSet.addAll(channel.getSubTypeList(PortalElement.class)
         .stream().filter((Class<? extends PortalElement> ptlClass) -> {
@@ -109,7 +112,7 @@ public class JPortalAddPorletHandler extends AddJPortalServiceHandler {
   }
   
   /**
-   * Orders by the type label in userLang, not by class name.
+   * Orders by the type label in userLang, then by class name when labels are equal.
    */
   private class PortalElementClassNameComparator implements Comparator<Class<? extends PortalElement>>{
 
@@ -117,7 +120,8 @@ public class JPortalAddPorletHandler extends AddJPortalServiceHandler {
     public int compare(Class<? extends PortalElement> o1, Class<? extends PortalElement> o2) {
       String label1 = channel.getTypeEntry(o1).getLabel(userLang);
       String label2 = channel.getTypeEntry(o2).getLabel(userLang);
-      return label1.compareTo(label2);
+      int cmp = label1.compareTo(label2);
+      return cmp != 0 ? cmp : o1.getName().compareTo(o2.getName());
     }
     
   }
