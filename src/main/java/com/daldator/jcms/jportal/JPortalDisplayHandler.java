@@ -267,10 +267,16 @@ public class JPortalDisplayHandler extends JcmsFormHandler {
   }
 
   public boolean isDisplayHeader() {
+    if (getJPortalMapping().getUi() == null) {
+      return false;
+    }
     return getJPortalMapping().getUi().isDisplayHeader();
   }
 
   public boolean isDisplayFooter() {
+    if (getJPortalMapping().getUi() == null) {
+      return false;
+    }
     return getJPortalMapping().getUi().isDisplayFooter();
   }
 
