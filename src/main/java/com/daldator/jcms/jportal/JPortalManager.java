@@ -414,8 +414,14 @@ public class JPortalManager implements JPropertiesListener {
 
 		JPortalMapping jportalMapping = JPortalUtils.jsonToJPortalMapping(json);
 		if (jportalMapping != null) {
-			saveJPortalStructure(jPortal, jportalMapping, member);
-			return OK_ACTION;
+			ControllerStatus status = saveJPortalStructure(jPortal, jportalMapping, member);
+			if (status.isOK()) {
+				return OK_ACTION;
+			}
+			JPortalActionResult result = new JPortalActionResult();
+			result.setActionStatus(JPortalActionStatus.ERROR);
+			result.setMessage("Could not save jportal structure");
+			return result;
 		}
 
 		JPortalActionResult result = new JPortalActionResult();
@@ -800,7 +806,7 @@ public class JPortalManager implements JPropertiesListener {
 		JPortalStructure jportalStructure = getJPortalStructure(jportal, true);
 		// The structure is flagged only when it is a stored record. When the draft is the
 		// published field, nothing is saved, and the portal update below is not performed either.
-		if (jportalStructure.isDBData()) {
+		if (jportalStructure != null && jportalStructure.isDBData()) {
 			jportalStructure.setPublished(true);
 			jportalStructure.setCustomTitle(customTitle);
 
@@ -1009,6 +1015,7 @@ public class JPortalManager implements JPropertiesListener {
 			if (!publishStatus.isOK()) {
 				jpAction.setActionStatus(JPortalActionStatus.ERROR);
 				LOGGER.debug(publishStatus.getMessage(Channel.getChannel().getDefaultLanguage()));
+				return jpAction;
 			}
 			
 		} catch (Exception e) {
@@ -1049,6 +1056,7 @@ public class JPortalManager implements JPropertiesListener {
 				jpAction.setActionStatus(JPortalActionStatus.ERROR);
 				LOGGER.debug(publishStatus.getMessage(Channel.getChannel().getDefaultLanguage()));
 				jpAction.setMessage(JcmsUtil.glp(m.getLanguage(), "jportal.simple-edition.general-error.msg"));
+				return jpAction;
 			}
 			
 		} catch (Exception e) {
@@ -1082,7 +1090,8 @@ public class JPortalManager implements JPropertiesListener {
 	}
 	
 	public JPortalActionResult removeBlockFromStructure(AbstractJPortal jportal, String blockId, Member member) {
-		JPortalMapping jpMapping = getJPortalMapping(getJPortalStructure(jportal, false));
+		JPortalStructure structure = getJPortalStructure(jportal, false);
+		JPortalMapping jpMapping = getJPortalMapping(structure != null ? structure : getJPortalStructure(jportal, true));
 		List<JBlockMapping> jBlocks = removeBlock(blockId, jpMapping.getjBlocks());
 		jpMapping.setjBlocks(jBlocks);
 		JPortalUtils.computeBlockSizes(jBlocks);
@@ -1152,7 +1161,9 @@ public class JPortalManager implements JPropertiesListener {
 			newExtraInfo.putAll(updateWorkspace.getTypeMap());
 			newExtraInfo.put(clazz, "");
 			updateWorkspace.setTypeMap(newExtraInfo);
-			updateWorkspace.checkAndPerformUpdate(member);
+			if (!updateWorkspace.checkAndPerformUpdate(member).isOK()) {
+				return false;
+			}
 
 		} catch (ClassNotFoundException e) {
 			LOGGER.debug(e.getMessage());
