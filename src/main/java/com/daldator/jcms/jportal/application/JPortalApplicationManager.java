@@ -12,6 +12,7 @@ import generated.AbstractCollection;
 import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -41,6 +42,11 @@ public class JPortalApplicationManager implements DBConstants {
      * A set containing the applications that can be placed on a JPortal
      */
     private Set<ApplicationComponent> applications;
+
+    /**
+     * The language used to sort the cached applications
+     */
+    private String applicationsLanguage;
 
     /**
      * The black list contains all the application that should be excluded to the set of applications available in the
@@ -99,10 +105,10 @@ public class JPortalApplicationManager implements DBConstants {
      *
      * @return a set of {@link ApplicationComponent} instances
      */
-    public Set<ApplicationComponent> getApplicationComponents(String language) {
-        // The set built by the first call is returned for every later call, whatever language is
-        // passed, so its order and label deduplication follow the first caller's language.
-        if (applications != null) {
+    public synchronized Set<ApplicationComponent> getApplicationComponents(String language) {
+        // The set built by the last call is reused only when the same language is passed again,
+        // so its order and label deduplication follow the caller's language.
+        if (applications != null && Objects.equals(language, applicationsLanguage)) {
             return applications;
         }
         List subTypeList = channel.getSubTypeList(PortalElement.class);
@@ -117,6 +123,7 @@ public class JPortalApplicationManager implements DBConstants {
             ApplicationComponent component = new ApplicationComponent(portletClass);
             applications.add(component);
         }
+        applicationsLanguage = language;
         return applications;
     }
 
