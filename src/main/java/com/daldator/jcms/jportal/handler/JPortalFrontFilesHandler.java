@@ -62,6 +62,11 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
      */
     private String[] frontFileIds;
 
+    /**
+     * To know if the upload of front files failed with an error.
+     */
+    private boolean uploadFailed;
+
     @Override
     public boolean processAction() throws IOException {
         // Front file handling runs only when the flag is set and the member has the right.
@@ -87,6 +92,9 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
         updateCurrentFileIds(jPortalMapping);
 
         updateUploadedFiles(jPortalMapping);
+        if (uploadFailed) {
+            return false;
+        }
 
         updateFilesPaths(jPortalMapping);
 
@@ -198,8 +206,8 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
     private boolean updateUploadedFiles(JPortalMapping jPortalMapping) {
         try {
             // The uploaded documents are validated, then created, and only then attached. Any
-            // exception is logged at debug level and yields false, so the structure is still saved
-            // without the uploads.
+            // exception is logged as an error and marks the upload as failed, so the structure is
+            // not saved.
             List<? extends FileDocument> uploadedFileDocuments = getFileDocuments("frontFiles", getAvailableMainLanguage());
             if (!validateUploadedFileDocument(uploadedFileDocuments, getLoggedMember())) {
                 return false;
@@ -212,7 +220,8 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
             return saveFilesOnJPortal(uploadedFileDocuments, jPortalMapping);
 
         } catch (Exception e) {
-            LOGGER.debug(e.getMessage());
+            LOGGER.error("Front files upload failed", e);
+            uploadFailed = true;
         }
         return false;
     }
