@@ -80,6 +80,7 @@ public class CustomJsonSerializer extends JsonSerializer<Object> {
       }
 
       depth.set(depth.get() + 1);
+      try {
       if ((depth.get()) > maxDepth) {
          if(value instanceof Data) {
             Data data = (Data) value;
@@ -115,6 +116,10 @@ public class CustomJsonSerializer extends JsonSerializer<Object> {
             jgen.writeObjectField("enabled", plugin.isActive());
             jgen.writeObjectField("status", plugin.getStatus());
             jgen.writeEndObject();
+         } else {
+            jgen.writeStartObject();
+            jgen.writeObjectField("class", value.getClass().getName());
+            jgen.writeEndObject();
          }
       } else {
 
@@ -134,7 +139,9 @@ public class CustomJsonSerializer extends JsonSerializer<Object> {
          jgen.writeEndObject();
       }
       
+      } finally {
       // Restores the level for sibling values.
       depth.set(depth.get() - 1);
+      }
    }
 }
