@@ -50,7 +50,7 @@ public class JsonManager {
   /**
    * The instance is created on first call and filled by init before it is returned.
    */
-  public static JsonManager getInstance() {
+  public static synchronized JsonManager getInstance() {
     if(_instance == null) {
       _instance = new JsonManager();
       _instance.init();
