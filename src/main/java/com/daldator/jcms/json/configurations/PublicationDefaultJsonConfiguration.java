@@ -27,7 +27,7 @@ public class PublicationDefaultJsonConfiguration extends DataDefaultJsonConfigur
 			propertySet.addAll(dataPropertySet);
 		}
 		
-		propertySet.addAll(Stream.of("getAllFilePath", "indexingDate", "mergeDate", "mergeId", "searchString", "templateEntry", "templateEntrySet", "readerTrackerList", "wfnoteList", "workflowId", "workflow", "workspaceId").collect(Collectors.toSet()));
+		propertySet.addAll(Stream.of("allFilePath", "indexingDate", "mergeDate", "mergeId", "searchString", "templateEntry", "templateEntrySet", "readerTrackerList", "wfnoteList", "workflowId", "workflow", "workspaceId").collect(Collectors.toSet()));
 		return propertySet;
 	}
 }
