@@ -353,6 +353,10 @@ public class DataLocalizationManager implements JPropertiesListener {
       }
       String target = name.replaceAll("ML$", "");
       Optional<Field> findFirst = Arrays.stream(fields).filter(aField -> aField.getName().equals(target)).findFirst();
+      if (!findFirst.isPresent()) {
+        logger.info(MessageFormat.format("ML field detected but no matching field found: {0}", target));
+        continue;
+      }
       String setterMethodName = ReflectUtil.getSetterMethodName(findFirst.get());
       if (setterMethodName == null) {
         logger.info("ML field detected but setter cannot be found.");
