@@ -210,6 +210,9 @@ public class ProcessL10nHandler extends JcmsFormHandler {
           String frValue = value;
           if(!"fr".equals(currentLang)) {
             frValue = getFieldValue(data, field, "fr");
+            if (Util.isEmpty(frValue)){
+              frValue = "*** " + value + " *** Copied from main language file *** ";
+            }
           }
           processedFrProperties.add(s + ": " + frValue.replaceAll("[\n\r]", Matcher.quoteReplacement("\\n"))); // Replace multiline value
         }
