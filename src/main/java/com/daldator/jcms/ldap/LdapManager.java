@@ -274,9 +274,9 @@ public class LdapManager {
        return;
      }
      
-     // The flag is only set after the first commit and is always reset in the outer finally, even
+     // The flag is set atomically by this check and is always reset in the outer finally, even
      // when a configuration fails.
-     if(importAllInProgress.get()) {
+     if(!importAllInProgress.compareAndSet(false, true)) {
        logger.info("Full LDAP synchronization already in progress ...");
        return;
      }
@@ -594,15 +594,19 @@ public class LdapManager {
        // members are never all loaded as entities at once.
        ScrollableResults scroll = criteria.setFetchSize(100).scroll(ScrollMode.FORWARD_ONLY);
        Set<String> notSyncDBMemberIdSet = new HashSet<>();
-       while (scroll.next()) {
-         Long id = scroll.getLong(0);
-         // Ids are turned into the same string form as Member.getId() so they can be compared with
-         // the set filled during the search.
-         String dbMemberJCMSId = HibernateUtil.buildJcmsId(DBMember.class, id);
-         // process the chunk data
-         if (!iaContext.jcmsdbDBMemberSynchronizedIdSet.contains(dbMemberJCMSId)) {
-           notSyncDBMemberIdSet.add(dbMemberJCMSId);
+       try {
+         while (scroll.next()) {
+           Long id = scroll.getLong(0);
+           // Ids are turned into the same string form as Member.getId() so they can be compared with
+           // the set filled during the search.
+           String dbMemberJCMSId = HibernateUtil.buildJcmsId(DBMember.class, id);
+           // process the chunk data
+           if (!iaContext.jcmsdbDBMemberSynchronizedIdSet.contains(dbMemberJCMSId)) {
+             notSyncDBMemberIdSet.add(dbMemberJCMSId);
+           }
          }
+       } finally {
+         scroll.close();
        }
        
        Set<Set<Long>> jcmsdbDBMemberUpdateBatch = HibernateUtil.getRowIdBatchSet(notSyncDBMemberIdSet, -1);
