@@ -273,11 +273,22 @@ public class MailAccount {
 
   public Folder connect(int mode) throws NoSuchProviderException, MessagingException {
     // Each call opens a new Store; mode is a Folder open mode such as READ_ONLY or READ_WRITE.
-    Folder folder = connect().getFolder(mbox);
-    if (folder == null || !folder.exists()) {
-      throw new MessagingException("Cannot connect to folder: " + mbox);
+    Store store = connect();
+    Folder folder;
+    try {
+      folder = store.getFolder(mbox);
+      if (folder == null || !folder.exists()) {
+        throw new MessagingException("Cannot connect to folder: " + mbox);
+      }
+      folder.open(mode);
+    } catch (MessagingException e) {
+      try {
+        store.close();
+      } catch (MessagingException e2) {
+        logger.warn(e2.getMessage(), e2);
+      }
+      throw e;
     }
-    folder.open(mode);
     return folder;
   }
 
@@ -286,6 +297,11 @@ public class MailAccount {
       return;
     try {
       folder.close(expunge);
+    } catch (MessagingException e) {
+      logger.warn(e.getMessage(), e);
+    }
+    try {
+      folder.getStore().close();
     } catch (MessagingException e) {
       logger.warn(e.getMessage(), e);
     }
