@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -107,9 +108,9 @@ public class MailFetcher implements JPropertiesListener, AlarmListener {
     // Drops the cached accounts so getMailAccountMap reads the current properties.
     accountMap = null;
     accountMap = getMailAccountMap();
-    try {
-      for (MailAccount account : accountMap.values()) {
-        if (account != null && account.isEnabled()) {
+    for (MailAccount account : accountMap.values()) {
+      if (account != null && account.isEnabled()) {
+        try {
           
           
           // A space after the first character marks a schedule expression. Anything else, such as
@@ -123,13 +124,12 @@ public class MailFetcher implements JPropertiesListener, AlarmListener {
           }
           
           logger.info("Loading account : " + account.getLabel());
+        } catch (PastDateException e) {
+          logger.warn("Exception while initialise properties. Account: " + e.getMessage(), e);
+        } catch (ParseException e1) {
+          logger.warn("Exception while initialise properties. Account: " + e1.getMessage(), e1);
         }
       }
-
-    } catch (PastDateException e) {
-      logger.warn("Exception while initialise properties. Account: " + e.getMessage(), e);
-    } catch (ParseException e1) {
-      logger.warn("Exception while initialise properties. Account: " + e1.getMessage(), e1);
     }
 
   }
@@ -473,7 +473,9 @@ public class MailFetcher implements JPropertiesListener, AlarmListener {
     
     // A part without disposition is body text, read with the charset taken from its content type.
     if(part.disposition == null) {
-      part.content = IOUtils.toString(p.getInputStream(), MailUtil.getCharset(part.contentType));
+      try (InputStream in = p.getInputStream()) {
+        part.content = IOUtils.toString(in, MailUtil.getCharset(part.contentType));
+      }
       return;
     }
 
@@ -506,8 +508,11 @@ public class MailFetcher implements JPropertiesListener, AlarmListener {
       logger.debug("download temp file to: " + partFile.getAbsolutePath());
     }
   
-    if (p.getInputStream() != null) {
-      IOUtil.copy(p.getInputStream(), fos);
+    try (InputStream in = p.getInputStream()) {
+      if (in != null) {
+        IOUtil.copy(in, fos);
+      }
+    } finally {
       IOUtil.closeQuietly(fos);
     }
     
