@@ -963,7 +963,7 @@ public class MailMessage extends Content {
   }
   
   /**
-   * Layout rules: text alone, with no HTML, mapped files or custom parts, becomes a single
+   * Layout rules: text alone, with no HTML, attachments, mapped files or custom parts, becomes a single
    * text/plain body. Otherwise text, HTML and custom parts go into a multipart/alternative. When
    * attachments or mapped files exist, that alternative is wrapped as the first part of a
    * multipart/mixed and the files follow it. With no text, HTML, files or custom parts at all, the
@@ -979,6 +979,7 @@ public class MailMessage extends Content {
     // Text only
     if(Util.notEmpty(text)
         && Util.isEmpty(html)
+        && Util.isEmpty(getAttachements())
         && Util.isEmpty(fileMap)
         && Util.isEmpty(bp)) {
       message.setContent(text, "text/plain; charset=UTF-8; format=flowed");
