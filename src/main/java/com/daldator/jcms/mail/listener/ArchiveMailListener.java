@@ -50,7 +50,7 @@ public class ArchiveMailListener extends AbstractMailListener implements JProper
   Map<String, Pattern> codeMap = new HashMap<String, Pattern>();
 
   /**
-   * Patterns loaded from the mail.archive.* properties, keyed by their source expression.
+   * Patterns loaded from the mail.archive.* properties, keyed by their property key.
    */
   Map<String, Pattern> propertyMap = new HashMap<String, Pattern>();
   
@@ -65,7 +65,7 @@ public class ArchiveMailListener extends AbstractMailListener implements JProper
       // Matching is case-insensitive. An invalid expression is logged and nothing is added.
       compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
       patternMap.put(compiledPattern, criteria);
-      codeMap.put(pattern, compiledPattern );
+      patternMap.remove(codeMap.put(pattern, compiledPattern));
     } catch (PatternSyntaxException e) {
       logger.warn(e.getMessage(), e);
     }
@@ -139,7 +139,7 @@ public class ArchiveMailListener extends AbstractMailListener implements JProper
       try {
         compiledPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         patternMap.put(compiledPattern, criteria);
-        propertyMap.put(pattern, compiledPattern);
+        propertyMap.put(mailKey, compiledPattern);
       } catch (PatternSyntaxException e) {
         logger.warn(e.getMessage(), e);
       }
@@ -175,7 +175,11 @@ public class ArchiveMailListener extends AbstractMailListener implements JProper
     }
     // The first pattern that matches and passes its check decides the outcome. The order is
     // whatever the hash map yields.
-    for (Map.Entry<Pattern, ArchiveMailCriteria> entry : patternMap.entrySet()) {
+    Map<Pattern, ArchiveMailCriteria> snapshot;
+    synchronized (patternMap) {
+      snapshot = new HashMap<Pattern, ArchiveMailCriteria>(patternMap);
+    }
+    for (Map.Entry<Pattern, ArchiveMailCriteria> entry : snapshot.entrySet()) {
       Pattern pattern = entry.getKey();
       ArchiveMailCriteria criteria = entry.getValue();
       String matchingRecipient = mailMessage.getMatchingRecipient(pattern);
