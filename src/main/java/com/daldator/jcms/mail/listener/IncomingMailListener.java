@@ -264,12 +264,16 @@ public class IncomingMailListener extends AbstractMailListener implements JPrope
     }
     // The default rule is ordered last, so specific rules are tried first.
     TreeSet <Pattern> toProcess = new TreeSet <Pattern>(new IncomingMailPatternComparator());
-    toProcess.addAll(patternMap.keySet());
+    Map <Pattern, IncomingMailCriteria> snapshot;
+    synchronized (patternMap) {
+      snapshot = new HashMap <Pattern, IncomingMailCriteria>(patternMap);
+    }
+    toProcess.addAll(snapshot.keySet());
     if (logger.isDebugEnabled()) {
       logger.debug("Patterns to iterate: " + Arrays.asList(toProcess.toArray()));      
     }
     for (Pattern pattern : toProcess) {
-      IncomingMailCriteria criteria = patternMap.get(pattern);
+      IncomingMailCriteria criteria = snapshot.get(pattern);
       if (criteria == null) {
         throw new IllegalStateException("No " + IncomingMailCriteria.class.getSimpleName() + " does match this Pattern: " + pattern.pattern());
       }
