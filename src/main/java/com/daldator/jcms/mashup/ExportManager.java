@@ -48,6 +48,9 @@ public class ExportManager implements ExportConstants {
   private String                    sourceUrl;
 
   private int                       maxData;
+
+  // Member whose rights apply to linked documents during an export on the current thread.
+  private static final ThreadLocal<Member[]> exportMember = new ThreadLocal<Member[]>();
   
   private ExportManager() { }
 
@@ -148,7 +151,12 @@ public class ExportManager implements ExportConstants {
       JcmsUtil.logSecurityIssue(logger, Level.WARN, "Forbidden access to '"+data.getId()+"'");
       data = null;
     }    
-    return exportXml(Util.getHashSet(new Data[] { data }));
+    exportMember.set(new Member[] { member });
+    try {
+      return exportXml(Util.getHashSet(new Data[] { data }));
+    } finally {
+      exportMember.remove();
+    }
   }
 
   /**
@@ -166,7 +174,12 @@ public class ExportManager implements ExportConstants {
     QueryHandler qh = new QueryHandler(query);
     qh.setLoggedMember(member);
     qh.setAttribute(EXPORT_QH_ATTR, Boolean.TRUE);
-    return exportXml(qh.getResultSet());
+    exportMember.set(new Member[] { member });
+    try {
+      return exportXml(qh.getResultSet());
+    } finally {
+      exportMember.remove();
+    }
   }
 
   /**
@@ -269,6 +282,10 @@ public class ExportManager implements ExportConstants {
     for (Iterator iterator = docs.iterator(); iterator.hasNext();) {
       FileDocument document = (FileDocument) iterator.next();
       if (exportedDocuments.contains(document)) {
+        continue;
+      }
+      Member[] holder = exportMember.get();
+      if (holder != null && !document.canBeReadBy(holder[0])) {
         continue;
       }
       document.exportXml(buffer, null, 1);
