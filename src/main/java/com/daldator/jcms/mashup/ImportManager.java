@@ -511,7 +511,7 @@ public class ImportManager implements ImportConstants, JcmsConstants {
       final Document doc = XmlUtil.getDocument(file);
       importData(doc, options, status, log);
     } catch (Exception e) {
-      processImportException("An exception occured while importing the XML file " + file, status, e);
+      processImportException("An exception occured while importing the XML file " + file, status, e, log);
     }
     
     if (logger.isDebugEnabled()) {
@@ -645,7 +645,7 @@ public class ImportManager implements ImportConstants, JcmsConstants {
     } catch (Exception e) {
       String msg = "An exception occured while parsing file " + status.getFile() + " (batch: " + status.getBatch() 
       	+ "). Some data may have been imported. A backup of the store is available here " + backupFile;
-      processImportException(msg, status, e);
+      processImportException(msg, status, e, log);
     }
   }
 
@@ -690,6 +690,7 @@ public class ImportManager implements ImportConstants, JcmsConstants {
         copy = (Publication) clazz.getDeclaredConstructor().newInstance();
       } catch (Exception e) {
         logger.warn("An exception occured while instanciating a new '" + clazz + "' for imported data " + id, e);
+        return;
       }
     } else {
       logger.debug("Start updating imported data '" + importedCopy +"'");
@@ -776,6 +777,13 @@ public class ImportManager implements ImportConstants, JcmsConstants {
    * Process an Exception during the import.
    */
   private void processImportException(String msg, ImportStatus status, Exception e) {
+    processImportException(msg, status, e, true);
+  }
+  
+  /**
+   * Process an Exception during the import, writing the status in the log file only if requested.
+   */
+  private void processImportException(String msg, ImportStatus status, Exception e, boolean log) {
     // Log the exception stack trace
     logger.error(msg, e);
     
@@ -783,7 +791,9 @@ public class ImportManager implements ImportConstants, JcmsConstants {
     status.setErrorMsg(msg);
     
     // Write in the log file
-    logStatus(status);
+    if (log) {
+      logStatus(status);
+    }
   }
   
   /**
@@ -1162,6 +1172,11 @@ public class ImportManager implements ImportConstants, JcmsConstants {
     }
     
     // Process the file 
+    if (sourceUrl == null) {
+      logger.warn("Skip file without source URL: " + filename);
+      status.addFileError(filename);
+      return;
+    }
     if (sourceUrl.startsWith("junit://")) {     
       // Process the file for JUnit tests
       downloadFileForJUnit(filename, file, mtime, status, sourceUrl);
