@@ -113,6 +113,9 @@ public class ImportStatus implements ImportConstants {
     }
 
     if("ok".equals(datas[LOG_OK])) {
+      if(datas.length <= LOG_FILE_ERROR_COUNT) {
+        throw new IllegalArgumentException("Bad entry format");
+      }
       setSuccess(true);
       setBatch(getItemValue(datas[LOG_BATCH]));
       setDataCount(Util.toInt(getItemValue(datas[LOG_DATA_COUNT]), 0));
@@ -193,7 +196,7 @@ public class ImportStatus implements ImportConstants {
          .append("[files: ").append(fileCount).append("]")
          .append("[file-errors: ").append(fileErrorCount).append("]");
     } else {
-      buf.append("[error-msg: ").append(errorMsg).append("]");
+      buf.append("[error-msg: ").append(getErrorMsg()).append("]");
     }
 
     return buf.toString();
