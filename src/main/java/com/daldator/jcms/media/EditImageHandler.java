@@ -170,6 +170,10 @@ public class EditImageHandler extends JcmsFormHandler {
       setRedirect(newfd.getDisplayUrl(getUserLocale()));
     } else {
       if (newfd.checkUpdate(loggedMember).hasFailed()) {
+        if (!alreadyJPEG) {
+          IOUtil.deepDelete(newfd.getFile());
+          return false;
+        }
         File oldFile = fd.getFile();
         // Puts the ".master" file back at the original path after a refused update.
         File src = new File(oldFile.getParentFile(), oldFile.getName()+".master");
