@@ -44,8 +44,8 @@ public class MemberDeleteManager {
   private static final Channel  CHANNEL        = Channel.getChannel();
   private static final Logger   LOGGER         = Logger.getLogger(MemberDeleteManager.class);
   /**
-   * One future per member id in this JVM. An entry stays until completeFuture removes it, and its
-   * presence is what hasPendingDeletion(s) report.
+   * One future per member id in this JVM. An entry stays until the deletion is completed or fails,
+   * and its presence is what hasPendingDeletion(s) report.
    */
   private static final Map<String, CompletableFuture<Void>> FUTURES = new ConcurrentHashMap<>();
 
@@ -165,6 +165,7 @@ public class MemberDeleteManager {
         } catch (Exception e) {
           // Ignored
         }
+        executorService.shutdown();
         LOGGER.debug("Requesting consumer thread to terminate... ");
         // The flag is cleared before the notify so the woken consumer sees it and stops.
         consumerThreadLoop = false;
@@ -272,6 +273,8 @@ public class MemberDeleteManager {
           LOGGER.warn("An exception occured while trying to save a Member delete request for"
               + " Member "+JcmsUtil.dataToString(memberToDelete)+"."
               + " Actions required: 1. fix source of error. 2. Access admin area and perform member deletion again.", ex);
+          FUTURES.remove(memberToDelete.getId(), future);
+          future.completeExceptionally(ex);
         }
         // The consumer is notified even when creation failed or a request already existed; it then
         // reads pending requests from the DB.
@@ -337,7 +340,7 @@ public class MemberDeleteManager {
           break;
         }
         // Set only once a request has been popped, so the finally block completes a future only
-        // for a real request. It completes even when the deletion fails and is rolled back.
+        // for a real request. When the deletion fails and is rolled back, it is completed exceptionally instead.
         triggerId = request.getMemberToDeleteId();
         
         debugPause();
@@ -347,6 +350,13 @@ public class MemberDeleteManager {
       } catch (Throwable e) {
         LOGGER.warn("cpTreatMemberDeleteRequest: an exception occured ", e);
         HibernateUtil.rollbackTransaction();
+        if (triggerId != null) {
+          CompletableFuture<Void> cf = FUTURES.remove(triggerId);
+          if (cf != null) {
+            cf.completeExceptionally(e);
+          }
+          triggerId = null;
+        }
         // After a failure the request is still the oldest one and would be popped again, so the
         // loop stops. The next notification retries it.
         break;
