@@ -157,8 +157,12 @@ public class MemberSecurityEnforcer  {
     // Forward-only scroll with a fetch size of 100 streams DB members instead of loading them all
     // into memory.
     ScrollableResults results = criteria.setFetchSize(100).scroll(ScrollMode.FORWARD_ONLY);
-    while (results.next()) {
-      updateImprovableMember((DBMember) results.get(0));
+    try {
+      while (results.next()) {
+        updateImprovableMember((DBMember) results.get(0));
+      }
+    } finally {
+      results.close();
     }
 
     logger.debug("Update done...");
