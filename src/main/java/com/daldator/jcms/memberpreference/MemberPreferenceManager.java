@@ -382,6 +382,7 @@ public class MemberPreferenceManager implements JPropertiesListener, DBConstants
   }
 
   private void addCache(Member m, String key, String value, boolean defaultPref) {
+    Map<String, CacheEntry> cache = this.cache;
     if (cache == null) {
       return;
     }
