@@ -119,14 +119,17 @@ public final class MentionManager implements JPropertiesListener {
     else {
       memberMailPrefixCache = null;
     }
-    // Only initProperties runs on a property change; the cache size and the mentionable field map
-    // keep their startup values.
+    // On a property change, initProperties runs again and the mentionable field map is built if it
+    // was not yet; the cache size keeps its startup value.
     CHANNEL.addPropertiesListener(this);
   }
 
   @Override
   public void propertiesChange(JProperties props) {
     initProperties();
+    if (mentionableTFEByTypeMap == null) {
+      initMentionableFieldsByTypeMap();
+    }
   }
 
   private void initProperties() {
@@ -449,9 +452,16 @@ public final class MentionManager implements JPropertiesListener {
       c.setCacheable(true);
       c.add(Restrictions.like("email", emailPrefix + "@%"));
       c.add(Restrictions.eq("usage", 0));
-      // uniqueResult expects at most one row; Hibernate throws when several database members match
-      // the prefix.
-      DBMember mbr = (DBMember)c.uniqueResult();
+      // Several rows may match the pattern; the first valid account whose local part equals the
+      // prefix is used.
+      DBMember mbr = null;
+      for (Object o : c.list()) {
+        DBMember candidate = (DBMember) o;
+        if (candidate.isValidAccount() && emailPrefix.equals(StringUtils.substringBefore(candidate.getEmail(), "@"))) {
+          mbr = candidate;
+          break;
+        }
+      }
       if (mbr == null) {
         return null;
       }
@@ -462,7 +472,8 @@ public final class MentionManager implements JPropertiesListener {
   }
   
   private void initMentionableFieldsByTypeMap() {
-    // When mentions are disabled at startup, the map stays null and is not rebuilt later.
+    // When mentions are disabled at startup, the map stays null until they are enabled by a
+    // property change.
     if (!isMentionEnabled()) {
       return;
     }
