@@ -168,7 +168,7 @@ public class MonitoringChart {
         // ticks. For an upper bound of 1000 MB, (1000 + 1) / 8 = 125.1, the loop stops at 64, and
         // ticks fall every 64 MB. Any bound below 15 keeps the unit at 2.
         Range range = subplot.getDataRange(rangeAxis);
-        double upper = range.getUpperBound();
+        double upper = (range != null) ? range.getUpperBound() : 0.0;
         upper = (upper + 1) / 8.0;
         long exp = 2;
         for (int pow = 2; pow <= upper; pow <<= 1) {
