@@ -138,14 +138,14 @@ public class MonitoringManager extends TransactionalAlarmListener {
    */
   Date latestEventDate = null;
   
-  public Date getOldestEventDate() {
+  public synchronized Date getOldestEventDate() {
     if (oldestEventDate == null) {
       readOldestAndLatestDate();
     }
     return oldestEventDate;
   }
   
-  public Date getLatestEventDate() {
+  public synchronized Date getLatestEventDate() {
     if (latestEventDate == null) {
       readOldestAndLatestDate();
     }
@@ -186,11 +186,21 @@ public class MonitoringManager extends TransactionalAlarmListener {
     Date endDate = new Date();
     // Events newer than now are dropped along with those older than historyDay days.
     List<Event> events = readEvents(startDate, endDate);
+    if (readFailed) {
+      logger.warn("Monitoring file could not be read, rotation skipped");
+      return;
+    }
 
     // Save events to temp file
     File tempFile = new File(monitoringFile.getParent(), monitoringFile.getName() + ".tmp");
     // Kept events are written to a side file and then moved over the log.
-    saveEvents(events, tempFile);
+    try {
+      writeEvents(events, tempFile);
+    }
+    catch (IOException e) {
+      logger.error("Could not write monitoring events to file '" + tempFile + "'", e);
+      return;
+    }
 
     // Replace monitoring file with temp file
     IOUtil.moveFile(tempFile, monitoringFile);
@@ -222,12 +232,27 @@ public class MonitoringManager extends TransactionalAlarmListener {
     }
   }
 
+  private void writeEvents(List<Event> events, File txtFile) throws IOException {
+    try (PrintWriter output = new PrintWriter(new OutputStreamWriter(new FileOutputStream(txtFile, false), "UTF-8"))) {
+      for (Event e: events) {
+        output.write(e.getXmlString());
+      }
+      if (output.checkError()) {
+        throw new IOException("Could not write monitoring events to file '" + txtFile + "'");
+      }
+    }
+  }
+
+  // Set by readEvents when the last read ended with an error
+  private boolean readFailed = false;
+
   /**
    * A null date means no bound on that side. Any I/O or parse error, including a missing file,
    * gives an empty modifiable list.
    */
   public synchronized List<Event> readEvents(Date startDate, Date endDate) {
     MultiInputStream input = null;
+    readFailed = false;
     try {
       ByteArrayInputStream open = new ByteArrayInputStream(XML_OPEN_WRAPPER.getBytes("UTF-8"));
       ByteArrayInputStream close = new ByteArrayInputStream(XML_CLOSE_WRAPPER.getBytes("UTF-8"));
@@ -243,9 +268,11 @@ public class MonitoringManager extends TransactionalAlarmListener {
       return contentHandler.getMeasureList();
     }
     catch (IOException e) {
+      readFailed = true;
       logger.warn("Error while reading the monitoring log file ", e);
     }
     catch (SAXException e) {
+      readFailed = true;
       logger.warn("Error while parsing the monitoring log file ", e);
     }
     finally {
@@ -292,6 +319,8 @@ public class MonitoringManager extends TransactionalAlarmListener {
     }
     // Save events
     saveEvents(events, monitoringFile);
+    oldestEventDate = null;
+    latestEventDate = null;
   }
 
   //
