@@ -63,8 +63,17 @@ public class PDFFormGenerator {
     if(file == null) {
         throw new IllegalArgumentException("The provided file argument cannot be null");
     }
-    // This stream stays open after construction and is closed only by generatePDF.
-    init(new BufferedInputStream(new FileInputStream(file)));
+    // On success this stream stays open after construction and is closed only by generatePDF.
+    InputStream fileStream = new BufferedInputStream(new FileInputStream(file));
+    boolean initialized = false;
+    try {
+      init(fileStream);
+      initialized = true;
+    } finally {
+      if(!initialized) {
+        fileStream.close();
+      }
+    }
   }
 
   
@@ -250,7 +259,12 @@ public class PDFFormGenerator {
     } finally {
       // The input stream is closed even when filling or saving fails. The output stream is left
       // for the caller to close.
-      inputStream.close();
+      try {
+        inputStream.close();
+      } finally {
+        // pdDoc shares the loaded COS document, so closing it also releases the loaded one.
+        pdDoc.close();
+      }
     }
   }
   
@@ -365,7 +379,10 @@ public class PDFFormGenerator {
     if(btField.isPushButton()) {
       btField.setPushButton(status != null && !status.equals(false));
     } else if(btField.isRadioButton()) {
-      btField.setRadioButton(status != null && !status.equals(false));
+      String option = value.toString();
+      if(btField.getOnValues().contains(option)) {
+        btField.setValue(option);
+      }
     } else {
       // A null status is written as "false" rather than left unset.
       btField.setValue(status == null ? Boolean.FALSE.toString() : status.toString()); 
