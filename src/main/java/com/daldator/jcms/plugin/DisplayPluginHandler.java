@@ -60,8 +60,11 @@ public class DisplayPluginHandler extends JcmsFormHandler {
 
         // Process upload
         boolean uploaded = false;
-        if (validateUpload()) {
+        if (validateUpload() && channel.isDataWriteEnabled()) {
             uploaded = performUpload();
+            if (uploaded) {
+                return true;
+            }
         }
 
         // No plugin to display: redirect to the plugin manager
