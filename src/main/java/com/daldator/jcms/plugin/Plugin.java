@@ -982,9 +982,9 @@ public class Plugin implements Comparable<Plugin> {
             continue;
           }
           channel.addStoreListener(sl, typeClass, isRootOnly);
-          unregisterMap.put(sl, registered -> {
+          unregisterMap.merge(sl, registered -> {
             channel.removeStoreListener((StoreListener) registered, typeClass);
-          });
+          }, Consumer::andThen);
         }
       }
       logger.info("Register: " + className);
@@ -1103,9 +1103,9 @@ public class Plugin implements Comparable<Plugin> {
           continue;
         }
         channel.addDataController(dc, typeClass);
-        unregisterMap.put(dc, registered -> {
+        unregisterMap.merge(dc, registered -> {
           channel.removeDataController((DataController) registered, typeClass);
-        });
+        }, Consumer::andThen);
       }
       logger.info("Register: " + className);
     }
@@ -1136,7 +1136,7 @@ public class Plugin implements Comparable<Plugin> {
         String alarmManagerName = Util.getString(tmpAlarmListener.getAttributeValue("manager"), "PluginAlarmManager");
         if (Util.isEmpty(alarmEntrySchedule) && Util.isEmpty(alarmEntryFrequency)) {
           logger.warn("Skipping AlarmListener: Missing schedule or frequency attribute");
-          return;
+          continue;
         }
 
         AlarmListener pluginAlarmListener = (AlarmListener) createPluginComponent(className);
@@ -1425,7 +1425,7 @@ public class Plugin implements Comparable<Plugin> {
       String uriTemplate = restResource.getAttributeValue("uriTemplate");
       if (Util.isEmpty(uriTemplate)) {
         logger.warn("Skipping RestResource: Missing uriTemplate attribute");
-        return;
+        continue;
       }
       Class<?> cls = resolveClass(classname);
       if (cls == null) {
@@ -2340,7 +2340,7 @@ public class Plugin implements Comparable<Plugin> {
       }
     }
     // Java
-    else if (typeElt.getName().equals("java")) {
+    else if (typeElt.getName().equals("java") && typeElt.getAttributeValue("class") != null) {
       String className = typeElt.getAttributeValue("class").replace('.', '/');
       String classPath = "WEB-INF/classes/" + className + ".class";
       String sourcePath = "WEB-INF/classes/" + className + ".java";
