@@ -69,7 +69,9 @@ public abstract class AbstractPolicyManager<T extends PolicyFilter> {
    * @return a SortedSet of Policy Filter
    */
   protected Set<T> getPolicyFilters() {
-    return policyFilters;
+    synchronized(policyFilters) {
+      return new TreeSet<T>(policyFilters);
+    }
   }
 
   /**
