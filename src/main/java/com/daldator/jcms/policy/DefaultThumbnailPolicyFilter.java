@@ -201,6 +201,16 @@ public class DefaultThumbnailPolicyFilter extends BasicThumbnailPolicyFilter {
       IOUtil.copy(is, os);
     } catch (final Exception e) {
       LOGGER.warn("Error while retrieving thumbnail of url " + url, e);
+      if (tmp != null) {
+        if (os != null) {
+          try {
+            os.close();
+          } catch (final IOException ignore) {
+            // Ignore
+          }
+        }
+        tmp.delete();
+      }
       return false;
     } finally {
       // Try to close streams
