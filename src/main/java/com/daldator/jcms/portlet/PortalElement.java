@@ -710,9 +710,10 @@ public abstract class PortalElement extends Publication implements TreeNode {
       copy.setMdate(now);
       copy.setPdate(null);
       copy.setEdate(null);
-      // author is this element's own field, so the copy keeps the original author. The context's
-      // author is not used here.
-      copy.setAuthor(author);
+      // The copy belongs to the context's author. This element's own author is used only when the
+      // context has none.
+      final Member copyAuthor = ctx.getAuthor() != null ? ctx.getAuthor() : author;
+      copy.setAuthor(copyAuthor);
       copy.clearTransientIndex();
       // The id and transient index are cleared so that performCreate stores the copy as a new
       // record rather than over the original.
@@ -751,7 +752,7 @@ public abstract class PortalElement extends Publication implements TreeNode {
       }
       copy.setPstatus(pstatus);
       copy.setExtension(DataExtension.duplicate(this.getExtension(),
-                                                author));
+                                                copyAuthor));
 
       // add prefix to titleML
       if (copy.getTitleML() != null && Util.notEmpty(copy.getTitleML().entrySet())) {
@@ -772,7 +773,7 @@ public abstract class PortalElement extends Publication implements TreeNode {
       }
 
       // notify the portal, anyway
-      copy.performCreate(author, ctx.getDataControllerContext());
+      copy.performCreate(copyAuthor, ctx.getDataControllerContext());
 
       // Recorded only after a successful create. An exception above leaves the element unrecorded,
       // so a later call in the same context tries again.
@@ -789,9 +790,12 @@ public abstract class PortalElement extends Publication implements TreeNode {
       }
 
     } catch (Exception e) {
-      // Failures are only logged. The caller gets null if the constructor failed, or else the copy
-      // object even though later steps such as the create may not have run.
+      // Failures are logged. The caller gets null unless the copy was already created and
+      // recorded in the context.
       logger.warn("An exception occured while duplicating portal", e);
+      if (!ctx.getPublicationMap().containsKey(this)) {
+        copy = null;
+      }
     }
 
     return copy;
@@ -915,6 +919,9 @@ public abstract class PortalElement extends Publication implements TreeNode {
    * @return a boolean
    */
   public boolean hasAbility(String ability) {
+    if (cachedAbilities == null) {
+      setAbilities(abilities);
+    }
     // An empty argument asks the reverse question: true when the element has no abilities at all.
     if (Util.isEmpty(ability)) {
       return Util.isEmpty(cachedAbilities);
