@@ -115,18 +115,22 @@ public abstract class PortletCollection extends Portlet {
     // Checks the cache by reference: a setter that stores a new array triggers a rebuild, but
     // changing an element of the current array in place does not.
     if (cachedBindingMap == null || cachedChildren != getChildren() || cachedBindings != getChildrenBindings()) {
-      cachedChildren = getChildren();
-      cachedBindings = getChildrenBindings();
-      performChildrenBindings(cachedChildren, cachedBindings);
+      PortalElement[] children = getChildren();
+      String[] bindings = getChildrenBindings();
+      performChildrenBindings(children, bindings);
+      cachedChildren = children;
+      cachedBindings = bindings;
     }
     return cachedBindingMap;
   }
 
   public LinkedHashMap<String, String> getCachedChildrenMap() {
     if (cachedChildrenMap == null || cachedChildren != getChildren() || cachedBindings != getChildrenBindings()) {
-      cachedChildren = getChildren();
-      cachedBindings = getChildrenBindings();
-      performChildrenBindings(cachedChildren, cachedBindings);
+      PortalElement[] children = getChildren();
+      String[] bindings = getChildrenBindings();
+      performChildrenBindings(children, bindings);
+      cachedChildren = children;
+      cachedBindings = bindings;
     }
     return cachedChildrenMap;
   }
@@ -306,6 +310,7 @@ public abstract class PortletCollection extends Portlet {
     PortletCollection updated = (PortletCollection) this.clone();
 
     updated.setChildren((PortalElement[]) Util.removeArray(updated.getChildren(), childNum));
+    removeBindingAt(updated, childNum);
     updated.performUpdate(mbr);
 
     return deleted;
@@ -344,12 +349,20 @@ public abstract class PortletCollection extends Portlet {
     PortletCollection updated = (PortletCollection) this.clone();
 
     updated.setChildren((PortalElement[]) Util.removeArray(updated.getChildren(), childNum));
+    removeBindingAt(updated, childNum);
     updated.performUpdate(mbr);
 
     ((Portlet) deleted).performDelete(mbr);
 
     return true;
 
+  }
+
+  private static void removeBindingAt(PortletCollection updated, int childNum) {
+    String[] bindings = updated.getChildrenBindings();
+    if (bindings != null && childNum < bindings.length) {
+      updated.setChildrenBindings((String[]) Util.removeArray(bindings, childNum));
+    }
   }
 
   /**
