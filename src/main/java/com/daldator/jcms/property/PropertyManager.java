@@ -759,7 +759,7 @@ public class PropertyManager implements ReplicaMessageListener {
           noSyncPropSet.add(p);
         } else {
           // Escape regexp and replace '*' by regex any character
-          p = Util.escapeRegexp(p.replace("*", ANYCHARS)).replace(ANYCHARS, ".+");
+          p = Util.escapeRegexp(p.replace("*", ANYCHARS)).replace(ANYCHARS, ".*");
           Pattern pattern = Pattern.compile(p);
           noSyncPatternSet.add(pattern);
         }        
