@@ -52,8 +52,9 @@ public class PublicationFollowerHandler extends JcmsFormHandler {
             return true;
         }
 
-        // The follow action runs only with a logged member, an explicit opFollow and a resolved
-        // publication. Otherwise the default form processing runs.
+        // The follow action runs only with an explicit opFollow and when showFollow() allows it
+        // (logged member, data write enabled, a persisted publication the member can follow).
+        // Otherwise the default form processing runs.
         if (validateFollow()) {
             return performFollow();
         }
@@ -81,7 +82,7 @@ public class PublicationFollowerHandler extends JcmsFormHandler {
         params.put("followedPublication", getAvailableFollowedPublication().getId());
         // opFollow is sent as the inverse of the current state, so the button toggles: a current
         // follower gets "false" (unfollow).
-        params.put("opFollow", String.valueOf(!this.getPublication().isFollowedBy(getLoggedMember())));
+        params.put("opFollow", String.valueOf(!getAvailableFollowedPublication().isFollowedBy(getLoggedMember())));
         return new AjaxRefreshButtonDataAttribute()
             .addOption(AjaxRefreshButtonDataAttribute.AjaxRefreshOption.NO_SCROLL)
             .addOption(AjaxRefreshButtonDataAttribute.AjaxRefreshOption.NO_HISTORY)
@@ -114,7 +115,7 @@ public class PublicationFollowerHandler extends JcmsFormHandler {
      * @return true if follow is validated.
      */
     protected boolean validateFollow() {
-        return isLogged && opFollow != null && getAvailableFollowedPublication() != null;
+        return opFollow != null && showFollow();
     }
 
     /**
