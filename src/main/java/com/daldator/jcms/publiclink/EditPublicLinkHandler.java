@@ -255,7 +255,9 @@ public class EditPublicLinkHandler extends EditDataHandler {
     // existed.
     String accessCode = publicLink.getAccessCode();
 
-    publicLink.setAuthor(loggedMember);
+    if (opCreate) {
+      publicLink.setAuthor(loggedMember);
+    }
     publicLink.setName(name);
     publicLink.setFileType(fileType);
     publicLink.setVersion(version);
