@@ -89,7 +89,7 @@ public class PublicDownloadHandler extends JcmsFormHandler {
             return false;
         }
 
-        if (publicLink.hasAccessCode()) {
+        if (publicLink.hasAccessCode() && channel.isDataWriteEnabled()) {
             return checkAccessCode();
         } else if (!channel.isDataWriteEnabled()) {
             setWarningMsg(glp("ui.fo.public-download.msg.disabled"));
@@ -109,15 +109,16 @@ public class PublicDownloadHandler extends JcmsFormHandler {
     }
 
     private boolean checkAccessCode() throws IOException {
-        if (publicLink.checkAccessCode(accessCode)) {
-            return true;
-        }
-
         if (!checkMaxAttempt()) {
             JcmsUtil.logSecurityIssue(logger, Level.INFO, "Reject download attempt of PublicLink " + publicLink.getId() + ": too many access code attempt");
             sendForbidden();
             return false;
         }
+
+        if (publicLink.checkAccessCode(accessCode)) {
+            return true;
+        }
+        request.getSession().setAttribute(ATTEMPT_ATTR, attempt + 1);
         
         if (opDownload) {
             JcmsUtil.logSecurityIssue(logger, Level.INFO, "Reject download attempt of PublicLink " + publicLink.getId() + ": invalid access code specified");
@@ -129,7 +130,6 @@ public class PublicDownloadHandler extends JcmsFormHandler {
 
     private boolean checkMaxAttempt() {
         attempt = Util.toInt(request.getSession().getAttribute(ATTEMPT_ATTR), 0);
-        request.getSession().setAttribute(ATTEMPT_ATTR, attempt + 1);
         int maxAttempt = channel.getIntegerProperty(MAX_ATTEMPT_PROP, 10);
 
         return attempt < maxAttempt;
@@ -182,6 +182,7 @@ public class PublicDownloadHandler extends JcmsFormHandler {
 
     private boolean processDownloadZip() throws IOException {
         File zipFile = File.createTempFile("PublicDownload-" + accessId + "-", ".zip");
+        boolean sent = false;
         try (ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
             Set<String> zipFilenames = new HashSet<>();
             
@@ -203,8 +204,13 @@ public class PublicDownloadHandler extends JcmsFormHandler {
             ticket.setDeleteFileAfterDelivery(true);
             ticket.setUsePragmaNoCache(true);
             ticket.sendToDownloadUrl(request, response);
+            sent = true;
 
             trackDownload();
+        } finally {
+            if (!sent) {
+                zipFile.delete();
+            }
         }
 
         return true;
@@ -253,7 +259,8 @@ public class PublicDownloadHandler extends JcmsFormHandler {
             ext = IOUtil.getExtension(file);
             // Get the computed title from file name or from document title and escape / \ for zip archive
             title = Util.getString(JcmsUtil.unescapeHtml(title), file.getName()).replaceAll("[\\\\/]", " ");
-            name = title.substring(0, title.length() - (ext.length() + 1));
+            int dot = title.lastIndexOf('.');
+            name = dot >= 0 ? title.substring(0, dot) : title;
         } else {
             ext = IOUtil.getExtension(file);
             String title2 = file.getName();
