@@ -205,7 +205,9 @@ public class PublicLink extends Data implements DBData {
     protected void performBeforeWrite(int mode, Member loggedMember, Map env) {
         super.performBeforeWrite(mode, loggedMember, env);
 
-        if (mode != 2 && isFrozenVersion()) {
+        if (mode == 0 && isFrozenVersion()) {
+            docFileList.clear();
+            docVersionList.clear();
             for (FileDocument d : docList) {
                 docFileList.add(d.getFilename());
                 docVersionList.add(d.getVersionString());
