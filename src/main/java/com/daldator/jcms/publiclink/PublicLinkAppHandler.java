@@ -227,7 +227,7 @@ public class PublicLinkAppHandler extends JcmsFormHandler {
                                               "ui.fo.public-link.app.status.expired")
                                   .enumValues(Status.ALL.toString(), Status.ACTIVE.toString(), Status.EXPIRED.toString())
                                   .select()
-                                  .aria("label", "ui.fo.public-link.app.view.label")
+                                  .aria("label", glp("ui.com.lbl.status"))
                                   .required()
                                   .onChange("ajax-refresh");
   }
