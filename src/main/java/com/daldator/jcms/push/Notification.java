@@ -141,7 +141,7 @@ public class Notification {
   }
 
   public Date getExpirationDate() {
-    return new Date(expirationDate);
+    return expirationDate == null ? null : new Date(expirationDate);
   }
 
   /**
