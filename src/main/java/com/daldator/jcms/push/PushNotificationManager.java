@@ -60,7 +60,7 @@ public class PushNotificationManager implements JPropertiesListener,
    * Creates and initializes the singleton on first use, then registers it for property changes so
    * that init runs again.
    */
-  public static PushNotificationManager getInstance() {
+  public static synchronized PushNotificationManager getInstance() {
     if (instance == null) {
       instance = new PushNotificationManager();
       instance.init();
