@@ -59,7 +59,9 @@ public class ProviderManager {
   // Lock object for specific member
   private Map<String, Object> lockMap = Collections.synchronizedMap(new HashMap<>());
   
-  private Set<Object> authorizationSet = new HashSet<>();
+  private Set<Object> authorizationSet = Collections.synchronizedSet(new HashSet<>());
+  
+  private final Object cleanLock = new Object();
   
   
   private ProviderManager() {}
@@ -211,11 +213,7 @@ public class ProviderManager {
   public DeviceToken addDevice(Member member, String deviceId, HttpServletRequest req) throws TooManyDeviceException {
     String memberId = member.getId();
     
-    Object lock = lockMap.get(memberId);
-    if (lock == null) {
-      lockMap.put(memberId, new Object());
-      lock = lockMap.get(memberId);
-    }
+    Object lock = lockMap.computeIfAbsent(memberId, k -> new Object());
     synchronized (lock) {
       Set<DeviceToken> currentTokens = connections.getOrDefault(memberId, new HashSet<>());
       Iterator<DeviceToken> iterDeviceToken = currentTokens.iterator();
@@ -246,14 +244,14 @@ public class ProviderManager {
    * Clean connections
    */
   public void cleanConnections() {
-    if (nextCleanInstant.isBefore(Instant.now())) {
-      synchronized (nextCleanInstant) {
+    synchronized (cleanLock) {
+      if (nextCleanInstant.isBefore(Instant.now())) {
         
         Iterator<Map.Entry<String, Set<DeviceToken>>> iterSet = connections.entrySet().iterator();
         while (iterSet.hasNext()) {
           Map.Entry<String, Set<DeviceToken>> currenEntry = iterSet.next();
           String key = currenEntry.getKey();
-          synchronized (lockMap.get(key)) {
+          synchronized (lockMap.computeIfAbsent(key, k -> new Object())) {
             List<DeviceToken> tokensToRemove = new ArrayList<>();
             
             Set<DeviceToken> set = currenEntry.getValue();
@@ -272,9 +270,9 @@ public class ProviderManager {
           }
         }
         
+        
+        nextCleanInstant = nextCleanInstant.plus(delayBetweenConnectionClean, ChronoUnit.MINUTES);
       }
-      
-      nextCleanInstant = nextCleanInstant.plus(delayBetweenConnectionClean, ChronoUnit.MINUTES);
     }
   }
   
