@@ -58,6 +58,7 @@ public class ProviderServlet extends HttpServlet {
     
     final ProviderManager providerManager = ProviderManager.getInstance();
     Object authorizationObject = null;
+    boolean acquired = false;
     try {
       if (!providerManager.isEnabled()) {
         if (logger.isTraceEnabled()) {
@@ -70,7 +71,6 @@ public class ProviderServlet extends HttpServlet {
       final Member loggedMember = (Member) request.getAttribute("loggedMember");
       if (loggedMember == null) {
         response.setStatus(HttpServletResponse.SC_FORBIDDEN);
-        providerManager.release();
         return ;
       }
       
@@ -78,6 +78,7 @@ public class ProviderServlet extends HttpServlet {
       if (deviceToken == null) {
         return ;
       }
+      acquired = true;
       authorizationObject = deviceToken.getAuthorizationObject();
       if (logger.isDebugEnabled()) {
         logger.debug("Authorization accepted with object "+authorizationObject.toString());
@@ -88,7 +89,6 @@ public class ProviderServlet extends HttpServlet {
       
       if (!providerManager.isEnabled()) {
         response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
-        providerManager.release();
         return ;
       }
       
@@ -164,11 +164,14 @@ public class ProviderServlet extends HttpServlet {
         
         try {
           Thread.sleep(providerManager.getDelayBetweenNotificationCheck());
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return;
+        }
       }
     } finally {
       // Manage connection count
-      if (providerManager != null) {
+      if (providerManager != null && acquired) {
         if (authorizationObject != null) {
           providerManager.removeAuthorization(authorizationObject);
         }
@@ -217,7 +220,7 @@ public class ProviderServlet extends HttpServlet {
         logger.debug("Missing device parameter, return 400 status code.");
       }
       response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-      response.setContentType("The device parameter is mandatory.");
+      writeErrorMessage(response, "The device parameter is mandatory.");
       return null;
     }
     
@@ -227,7 +230,7 @@ public class ProviderServlet extends HttpServlet {
         logger.debug("Too many client connected to the servlet, return 429 status code.");
       }
       response.setStatus(429);
-      response.setContentType("The maximum of instance servlet has been reached.");
+      writeErrorMessage(response, "The maximum of instance servlet has been reached.");
       return null;
     }
     
@@ -238,9 +241,23 @@ public class ProviderServlet extends HttpServlet {
         logger.debug("Too many connection connected to the servlet for the member " + loggedMember.getId() + ", return 429 status code.");
       }
       response.setStatus(429);
-      response.setContentType("The maximum of instance per member has been reached.");
+      writeErrorMessage(response, "The maximum of instance per member has been reached.");
       providerManager.release();
       return null;
+    }
+  }
+
+  /**
+   * Write a plain text error message to the response
+   * @param response
+   * @param message
+   */
+  private void writeErrorMessage(HttpServletResponse response, String message) {
+    response.setContentType("text/plain; charset=" + CHARSET);
+    try {
+      response.getWriter().write(message);
+    } catch (IOException e) {
+      logger.warn("Unable to write error message", e);
     }
   }
 
