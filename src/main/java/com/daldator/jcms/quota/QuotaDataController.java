@@ -65,7 +65,7 @@ public class QuotaDataController extends BasicDataController {
             JcmsContext.removeMessage(servletRequest, new ArrayList<JcmsMessage>(jcmsMessageList));
           }
         }
-        status.setMessage(errorStr);
+        status = new ControllerStatus(errorStr);
         return status;
       }
     }
