@@ -1502,7 +1502,11 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
     if (versionToAdd == null) {
       // A copy-on-write list lets readers iterate over a cached list while other threads add to
       // it. The same filename may be stored twice.
-      versionToAdd = new CopyOnWriteArrayList<String>();
+      List<String> created = new CopyOnWriteArrayList<String>();
+      versionToAdd = documentVersionMap.putIfAbsent(id, created);
+      if (versionToAdd == null) {
+        versionToAdd = created;
+      }
     }
 
     versionToAdd.add(storedVersion);
