@@ -94,8 +94,11 @@ public class FileReadinessProbe extends AbstractBasicReadinessProbe {
       // FileWriter truncates an existing file, so each call replaces the previous timestamp; the
       // text uses the platform default charset.
       FileWriter writer = new FileWriter(readinessFile);
-      IOUtils.write(str, writer);
-      writer.close();
+      try {
+        IOUtils.write(str, writer);
+      } finally {
+        writer.close();
+      }
     } else {
       throw new Exception("the readiness file cannot be computed");
     }
@@ -113,8 +116,11 @@ public class FileReadinessProbe extends AbstractBasicReadinessProbe {
           .append("\n");
       // The file is overwritten on every call, so only the latest error is kept.
       FileWriter writer = new FileWriter(errorFile);
-      IOUtils.write(sb.toString(), writer);
-      writer.close();
+      try {
+        IOUtils.write(sb.toString(), writer);
+      } finally {
+        writer.close();
+      }
     } else {
       throw new Exception("the error file cannot be computed");
     }
