@@ -36,7 +36,7 @@ public class ReadinessProbeManager {
    * 
    * @return the unique instance
    */
-  public static ReadinessProbeManager getInstance() {
+  public static synchronized ReadinessProbeManager getInstance() {
     if(INSTANCE == null) {
       INSTANCE = new ReadinessProbeManager();
       INSTANCE.init();
