@@ -213,6 +213,9 @@ public class RecentHistoryManager implements JPropertiesListener {
       // Readers of the map also lock on it, which keeps them from seeing a half-updated state.
       synchronized (recentHistoryMap) {
         Set<RecentHistoryEntry> history = (Set<RecentHistoryEntry>) recentHistoryMap.get(workspaceId);
+        if (history == null) {
+          return;
+        }
         removeEntry(publicationId, history);
         // Update the workspace history
         recentHistoryMap.put(workspaceId, history);
@@ -252,7 +255,7 @@ public class RecentHistoryManager implements JPropertiesListener {
     // Remove everything
     if (Util.isEmpty(workspaceId)) {
       // A fresh map drops every workspace at once.
-      updateMemberHistory(loggedMember, new HashMap<>());
+      updateMemberHistory(loggedMember, Collections.synchronizedMap(new HashMap<>()));
     } else { // Only remove a part
       // Retrieve the full entries history
       Map<String, Set<RecentHistoryEntry>> recentHistoryMap = getRecentHistoryMap(loggedMember);
