@@ -18,8 +18,8 @@ public class RecommendationController extends BasicDataController {
   
   @Override
   public void afterWrite(final Data data, final int action, final Member loggedMember, final Map context) {
-    // Only publications are handled, and writes on any other data are ignored.
-    if (!(data instanceof Publication)) {
+    // Only publications and member deletions are handled, and writes on any other data are ignored.
+    if (!(data instanceof Publication || (action == 2 && data instanceof Member))) {
       return;
     }
     
