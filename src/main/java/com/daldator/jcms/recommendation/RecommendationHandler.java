@@ -11,6 +11,7 @@ import com.daldator.util.Util;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -112,6 +113,9 @@ public class RecommendationHandler extends JcmsFormHandler {
     // opForceSend goes through the same validation as opSend.
     if (!opSend && !opForceSend) {
       return false;
+    }
+    if(recipientSet == null && (sendToAuthor || sendCopy)) {
+      recipientSet = new HashSet<Member>();
     }
     if(sendToAuthor) {
       // The data's author becomes a direct recipient.
