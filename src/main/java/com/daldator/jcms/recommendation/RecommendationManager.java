@@ -277,7 +277,7 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 		}
 		// Count send directly (by member id) and sent by group
 		return HibernateUtil.queryCount(getReceivedRecommendationCriteria(data, recipient, false)) 
-				+ HibernateUtil.queryCount(getReceivedRecommendationCriteria(data, recipient, true));
+				+ (Util.notEmpty(recipient.getGroups()) ? HibernateUtil.queryCount(getReceivedRecommendationCriteria(data, recipient, true)) : 0);
 	}
 
 	/**
@@ -337,7 +337,9 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 		// Recommendation sent directly
 		toRet.addAll(getReceivedRecommendationCriteria(data, recipient, false).addOrder(Order.desc("cdate")).list());
 		// Group recommendation
-		toRet.addAll(getReceivedRecommendationCriteria(data, recipient, true).addOrder(Order.desc("cdate")).list());
+		if (Util.notEmpty(recipient.getGroups())) {
+			toRet.addAll(getReceivedRecommendationCriteria(data, recipient, true).addOrder(Order.desc("cdate")).list());
+		}
 
 		return toRet;
 	}
