@@ -89,10 +89,6 @@ public class RecommendationReaderTrackerHandler extends JcmsFormHandler {
       //
       final ReaderTrackerQueryHandler readerTrackerQueryHandler = new ReaderTrackerQueryHandler();
       readerTrackerQueryHandler.setPageContext(this.getPageContext());
-      // Counts taken before any filter is set on the query handler
-      final int allReadReaderCount = Util.getSize(readerTrackerQueryHandler.getReaderTrackerSet());
-      final int allUnreadReaderSize = Util.getSize(Util.subSet(recipients,
-                                                                readerTrackerSetToAuthorSet(this.readerTrackerSet)));
       
       readerTrackerQueryHandler.setTrackedPubId(data.getId());
       readerTrackerQueryHandler.setAfter(this.recommendation.getCdate());
@@ -126,8 +122,6 @@ public class RecommendationReaderTrackerHandler extends JcmsFormHandler {
       this.readCount          = Util.getSize(this.readerTrackerSet);
       this.unreadCount        = Util.getSize(this.unreadMemberSet);
       this.readAndUnreadCount = this.readCount + this.unreadCount;
-      // Total is taken from the unfiltered counts
-      this.readAndUnreadCount = allReadReaderCount + allUnreadReaderSize;
 
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace(MessageFormat.format("{0}recipients: {1}={2}", logPrefix, Util.getSize(recipients), recipients));
