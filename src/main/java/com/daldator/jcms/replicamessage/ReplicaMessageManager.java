@@ -19,12 +19,12 @@ import com.daldator.util.Util;
 
 import java.io.IOException;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
@@ -110,7 +110,7 @@ public class ReplicaMessageManager implements JPropertiesListener, AlarmListener
       logger.trace("Init");
     }
 
-    listenerSet = new HashSet<ReplicaMessageListener>();
+    listenerSet = new CopyOnWriteArraySet<ReplicaMessageListener>();
 
     channel = Channel.getChannel();
 
