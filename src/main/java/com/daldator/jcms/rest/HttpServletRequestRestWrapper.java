@@ -3,6 +3,7 @@ package com.daldator.jcms.rest;
 import com.daldator.util.ServletUtil;
 import com.daldator.util.Util;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -48,15 +49,15 @@ public class HttpServletRequestRestWrapper extends HttpServletRequestWrapper {
           // Only the value is URL-decoded; the name is kept raw.
           String valueRaw = ServletUtil.decodeURL(value);
           if (valuesByName.get(name) == null) {
-            // A TreeSet merges duplicate values and sorts them: "a=2&a=1&a=2" yields {"1","2"},
-            // and getParameter returns "1".
-            valuesByName.put(name, new TreeSet());
+            // A list keeps values in query order, duplicates included: "a=2&a=1&a=2" yields
+            // {"2","1","2"}, and getParameter returns "2".
+            valuesByName.put(name, new ArrayList());
           }
-          ((SortedSet)valuesByName.get(name)).add(valueRaw);
+          ((List)valuesByName.get(name)).add(valueRaw);
         }
         for (Map.Entry entry : (Set<Map.Entry>)valuesByName.entrySet()) {
           String name = (String) entry.getKey();
-          String[] values = (String[]) ((SortedSet)entry.getValue()).toArray(new String[0]);
+          String[] values = (String[]) ((List)entry.getValue()).toArray(new String[0]);
           parameterMap.put(name, values);
         }
       }
