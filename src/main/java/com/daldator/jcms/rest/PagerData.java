@@ -299,7 +299,7 @@ public class PagerData implements Iterable<Object> {
 
 		this.pagerHandler = new PagerHandler(
 				this.j2eeRequest, this.channel.getCurrentServletResponse(), null,
-				currentPageSize, null, this.reverse, this.authorizedPageSize,
+				currentPageSize, this.sort, this.reverse, this.authorizedPageSize,
 				this.pagerAllLimit, null, null, true);
 
 		SortedSet<Data> sortedDataSet;
