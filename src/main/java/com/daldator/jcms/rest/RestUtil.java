@@ -210,6 +210,7 @@ public class RestUtil {
       response.getWriter().append(new ObjectMapperBuilder().getMapper().writeValueAsString(errorEntityContent));
     } else {
       response.setHeader("Content-Type", MediaType.TEXT_XML.getName());
+      response.setCharacterEncoding("UTF-8");
       response.getWriter().append(XML_UTF_8_STANDARD_BOM + formatXmlEntityError(applicationCode, message));
     }
     // Flushing commits the response, so nothing written after this call can change the status or
