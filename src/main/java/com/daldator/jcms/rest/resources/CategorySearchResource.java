@@ -68,7 +68,7 @@ public class CategorySearchResource extends AbstractAdminDataCollectionRestResou
     super(context, request, response, new ArrayList<String>());
     
     // Do search ...
-    if (Method.GET.equals(request.getMethod())) {
+    if (Method.GET.equals(request.getMethod()) && getLoggedMember() != null) {
       // For GET there are no form parameters, so lang and member come only from the query string.
       doSearch(null);
     }
