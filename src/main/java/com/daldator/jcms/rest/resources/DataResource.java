@@ -264,7 +264,7 @@ public class DataResource extends DataCollectionRestResource {
       int maxLimit = LuceneMemberSearchEngine.getMaximumResults();
       // This runs before setTotalSize on purpose: the comparison must use the pre-replacement size
       // against the Lucene maximum.
-      prs.setTotalAccurate(prs.getTotalSize() == maxLimit);
+      prs.setTotalAccurate(prs.getTotalSize() != maxLimit);
       // update totalSize using the attribute specified by lucene search engine
       prs.setTotalSize(counterFromAttribute);
     }
