@@ -63,7 +63,7 @@ public class DataResourceMultipartWrapperRequest extends HttpServletRequestWrapp
 
   @Override
   public String[] getParameterValues(String name) {
-    return super.getParameterValues(name);
+    return map.get(name);
   }
 
   @Override
