@@ -85,17 +85,23 @@ public class MemberSearchResource extends AbstractAdminDataCollectionRestResourc
     if (Util.notEmpty(map)) {
       if (map.containsKey("text")) {
         mqh.setText(Util.getFirst(map.get("text")));
-      } else if (map.containsKey("email")) {
+      }
+      if (map.containsKey("email")) {
         mqh.setEmail(Util.getFirst(map.get("email")));
-      } else if (map.containsKey("gid")) {
+      }
+      if (map.containsKey("gid")) {
         mqh.setGids(Util.toArray(map.get("gid"), (String[]) null));
-      } else if (map.containsKey("gidOff")) {
+      }
+      if (map.containsKey("gidOff")) {
         mqh.setGidsOff(Util.toArray(map.get("gidOff"), (String[]) null));
-      } else if (map.containsKey("usage")) {
+      }
+      if (map.containsKey("usage")) {
         mqh.setUsage(Util.toInt(Util.getFirst(map.get("usage")), -1));
-      } else if (map.containsKey("enabled")) {
+      }
+      if (map.containsKey("enabled")) {
         mqh.setEnabled(Util.toBoolean(Util.getFirst(map.get("enabled")), false));
-      } else if (map.containsKey("wrkspc")) {
+      }
+      if (map.containsKey("wrkspc")) {
         mqh.setWrkspc(Util.getFirst(map.get("wrkspc")));
       }
     }
