@@ -33,7 +33,7 @@ import org.restlet.resource.Representation;
  */
 public class PropertiesResource extends AbstractAdminRestResource {
 	
-    private static Logger logger = Logger.getLogger(PropertyResource.class);
+    private static Logger logger = Logger.getLogger(PropertiesResource.class);
     
     private String prefix = null;
     
