@@ -175,9 +175,9 @@ public class UpdateMemberPhotoResource extends DataRestResource {
         Member member = (Member) getData();
         File tmp = null;
         try {
-            // The temp file keeps the extension of the client file name. The stored photo's
-            // extension is later taken from it, so "me.png" ends up as a .png photo.
-            tmp = File.createTempFile("mbr_" + data.getId(), "." + IOUtil.getExtension(file.getName()));
+            // The temp file takes its extension from the declared image content type. The stored
+            // photo's extension is later taken from it, so "image/png" ends up as a .png photo.
+            tmp = File.createTempFile("mbr_" + data.getId(), "." + getImageExtension(file.getContentType()));
             FileUtils.copyInputStreamToFile(file.getInputStream(), tmp);
         } catch (IOException e) {
             logger.warn("The request cannot be processed successfully", e);
@@ -189,7 +189,7 @@ public class UpdateMemberPhotoResource extends DataRestResource {
         String contentType = file.getContentType();
         // Both the declared content type and the actual file content must pass. startsWith also
         // accepts types carrying parameters, such as "image/jpeg; x=y".
-        boolean allowedImageFormat = contentType.startsWith("image/gif") || contentType.startsWith("image/jpeg") || contentType.startsWith("image/png");
+        boolean allowedImageFormat = contentType != null && (contentType.startsWith("image/gif") || contentType.startsWith("image/jpeg") || contentType.startsWith("image/png"));
         boolean isImage = ImageUtil.isImage(tmp);
         if (!allowedImageFormat || !isImage) {
             // On every rejection, both the temp copy and the upload item are deleted so nothing is
@@ -281,6 +281,19 @@ public class UpdateMemberPhotoResource extends DataRestResource {
 
             getResponse().setStatus(Status.SUCCESS_OK);
         }
+    }
+
+    /**
+     * Return the file extension matching the given image content type.
+     */
+    private static String getImageExtension(String contentType) {
+        if (contentType != null && contentType.startsWith("image/gif")) {
+            return "gif";
+        }
+        if (contentType != null && contentType.startsWith("image/png")) {
+            return "png";
+        }
+        return "jpg";
     }
 
     /**
