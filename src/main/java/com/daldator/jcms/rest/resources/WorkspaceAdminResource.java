@@ -142,7 +142,7 @@ public class WorkspaceAdminResource extends JcmsRestResource {
             // instanceWorkflow=a and instanceWorkflow=b give "a,b", which becomes the set {a, b}.
             // Duplicates collapse.
             String workflowIdsStr = form.getValues("instanceWorkflow", ",", false);
-            String[] workflowIds = workflowIdsStr.split(",");
+            String[] workflowIds = workflowIdsStr == null ? new String[0] : workflowIdsStr.split(",");
             HashMap newInstanceWfIdMap = new HashMap<>();
             newInstanceWfIdMap.putAll(workspace.getInstanceWorkflowIdMap());
             Set set = new HashSet();
@@ -151,7 +151,7 @@ public class WorkspaceAdminResource extends JcmsRestResource {
             updateWorkspace.setInstanceWorkflowIdMap(newInstanceWfIdMap);
 
             String instanceGroupStr = form.getValues("instanceGroup", ",", false);
-            String[] groupIds = instanceGroupStr.split(",");
+            String[] groupIds = instanceGroupStr == null ? new String[0] : instanceGroupStr.split(",");
             HashMap newInstanceWfGroupMap = new HashMap<>();
             newInstanceWfGroupMap.putAll(workspace.getInstanceWorkflowGroupMap());
             Set set2 = new HashSet();
