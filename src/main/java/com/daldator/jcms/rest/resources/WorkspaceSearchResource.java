@@ -105,25 +105,25 @@ public class WorkspaceSearchResource extends AbstractAdminDataCollectionRestReso
       if (formParameters.containsKey("text")) {
         handler.setWorkspaceQuery(Util.getFirst(formParameters.get("text")));
       }
-      else if (formParameters.containsKey("belongsToWorkspace")) {
+      if (formParameters.containsKey("belongsToWorkspace")) {
         handler.setBelongsToWorkspace(Util.toBoolean(
             Util.getFirst(formParameters.get("belongsToWorkspace")), false));
       }
-      else if (formParameters.containsKey("worker")) {
+      if (formParameters.containsKey("worker")) {
         handler.setWorker(Util.toBoolean(Util.getFirst(formParameters.get("worker")),
             false));
       }
-      else if (formParameters.containsKey("withPortal")) {
+      if (formParameters.containsKey("withPortal")) {
         handler.setWithPortal(Util.toBoolean(
             Util.getFirst(formParameters.get("withPortal")), false));
       }
-      else if (formParameters.containsKey("wsType")) {
+      if (formParameters.containsKey("wsType")) {
         handler.setWsType(Util.getFirst(formParameters.get("wsType")));
       }
-      else if (formParameters.containsKey("wsModel")) {
+      if (formParameters.containsKey("wsModel")) {
         handler.setWsModel(Util.getFirst(formParameters.get("wsModel")));
       }
-      else if (formParameters.containsKey("wsState")) {
+      if (formParameters.containsKey("wsState")) {
         handler.setWsState(Util.getFirst(formParameters.get("wsState")));
       }
     }
