@@ -505,14 +505,14 @@ public class RssManager {
           Date date2 = item2.getPublicationDate();
 
           if (date1 == null) {
-            return date2 == null ? 1 : 1;
+            return date2 == null ? 0 : 1;
           }
 
           if (date2 == null) {
             return -1;
           }
 
-          return date1.getTime() == date2.getTime() ? 1 : (date1.getTime() > date2.getTime() ? -1 : 1);
+          return date1.getTime() == date2.getTime() ? 0 : (date1.getTime() > date2.getTime() ? -1 : 1);
         }
       };
     }
