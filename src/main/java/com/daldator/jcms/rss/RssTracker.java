@@ -143,6 +143,18 @@ public class RssTracker implements DBData {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    final int prime = 31;
+    int result = 1;
+    result = prime * result + ((channelSource == null) ? 0 : channelSource.hashCode());
+    result = prime * result + ((itemId == null) ? 0 : itemId.hashCode());
+    result = prime * result + ((member == null) ? 0 : member.hashCode());
+    result = prime * result + (int) (rowId ^ (rowId >>> 32));
+    result = prime * result + (articleRead ? 1231 : 1237);
+    return result;
+  }
+
   /**
    * Adds the read state to the key comparison: the same item in different states is not equal
    * here.
