@@ -136,7 +136,9 @@ public class AdminSearchEnginesHandler extends JcmsFormHandler {
             // LuceneSpellSuggestEngine: Populate
             lucenePubSE.getSpellSuggestEngine().populateSpellChecker();
             // LUCENE: Will reindex Members
-            luceneMbrSE.reindexAll();
+            if (luceneMbrSE != null) {
+              luceneMbrSE.reindexAll();
+            }
             HibernateUtil.commitTransaction();
           } catch (IOException e) {
             logger.warn("Error occured while reindexing all (publication, category, spell suggest)", e);
