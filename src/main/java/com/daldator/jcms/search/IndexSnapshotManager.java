@@ -167,7 +167,9 @@ public class IndexSnapshotManager {
           return false;
         } finally {
           // Cleared on success and on failure, so the next createSnapshot call starts a new task.
-          snapshotInProgress = null;
+          synchronized (IndexSnapshotManager.this) {
+            snapshotInProgress = null;
+          }
         }
       };
     Future<Boolean> future = snapshotExecutorService.submit(task);
