@@ -722,7 +722,7 @@ public abstract class LuceneDataSearchEngine implements JcmsConstants {
       synchronized (cpLock) {
         // Waits only when no request is pending. A notify with nothing queued, such as the one
         // sent at shutdown, produces empty sets, which cpTreatUpdateSets() ignores.
-        if (!cpAvailable) {
+        if (!cpAvailable && consumerThreadLoop) {
           try {
             cpLock.wait();
           } catch (InterruptedException e) {
