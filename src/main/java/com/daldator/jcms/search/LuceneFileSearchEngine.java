@@ -162,9 +162,12 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
   private Document getDocumentFromJcmsPath(String jcmsPath) {
     
 
-    // Only hits are cached, keyed by the path asked for; misses are searched again each time. This
-    // class never removes entries.
-    Document doc = fileDocMap.get(jcmsPath);
+    // Only hits are cached, keyed by the path asked for; misses are searched again each time.
+    // index() and remove() drop the entry of their path.
+    Document doc = null;
+    synchronized (fileDocMap) {
+      doc = fileDocMap.get(jcmsPath);
+    }
     if (doc!=null) {
       return doc;
     }
@@ -180,7 +183,9 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       Hits hits = searcher.search(query);
       if (hits.length() > 0) {
         Document doc2 = hits.doc(0);
-        fileDocMap.put(jcmsPath, doc2);
+        synchronized (fileDocMap) {
+          fileDocMap.put(jcmsPath, doc2);
+        }
         return doc2;
       }
     } catch (Exception e) {
@@ -242,7 +247,9 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       
 
     } catch (Exception e) {
-      // search errors are ignored, the search is still considered done
+      // on search errors the caller must search some other way
+      logger.warn("search(): An Exception occured when searching the files index: " + e.getMessage(), e);
+      return false;
     }  finally {
       if(searcher!=null) {
         try {
@@ -305,7 +312,9 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       }
       
     } catch (Exception e) {
-      // search errors are ignored, the search is still considered done
+      // on search errors the caller must search some other way
+      logger.warn("search(): An Exception occured when searching the files index: " + e.getMessage(), e);
+      return false;
     }  finally {
       if(searcher!=null) {
         try {
@@ -336,7 +345,8 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
         tQuery = LuceneSearchEnginePolicy.parse(text, options, analyzer);
         queryList.add(tQuery);
       } catch (ParseException e) {
-        // unparsable text is left out of the query
+        // unparsable text yields no query, so the caller searches some other way
+        return null;
       }
     }
     
@@ -435,8 +445,8 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
     }
     
     // The stored path must contain "upload". Otherwise indexOf returns -1 and substring throws,
-    // which the calling search swallows. Backslashes are normalised so Windows paths match the
-    // forward-slash keys of the file index manager.
+    // which the calling search logs before returning false. Backslashes are normalised so Windows
+    // paths match the forward-slash keys of the file index manager.
     String fileRelativePath = path.substring(path.indexOf("upload")).replace('\\', '/');
 
     // Drops the last four characters so a derived file maps back to its source. For example,
@@ -599,6 +609,9 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       // Deletes every entry with the same jcmsPath term before adding, so each relative path has
       // at most one entry. This is the term getDocumentFromJcmsPath and remove() rely on.
       writer.updateDocument(new Term(JCMS_PATH_FIELD, fileRelativePath), doc);
+      synchronized (fileDocMap) {
+        fileDocMap.remove(fileRelativePath);
+      }
       
     } catch (IOException e) {
       logger.warn("IOException while adding Document to Lucene index", e);
@@ -631,6 +644,9 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       // Never creates an index. If none exists the writer throws IOException, which is logged.
       writer = new IndexWriter(indexDirectory, channel.getPolicyManager().getAnalyzer(channel.getLanguage(), true), false);
       writer.deleteDocuments(new Term(JCMS_PATH_FIELD, fileRelativePath));
+      synchronized (fileDocMap) {
+        fileDocMap.remove(fileRelativePath);
+      }
     } catch (IOException e) {
       logger.warn("IOException while removing File '" + file + "' from to Lucene index", e);
     } finally {
