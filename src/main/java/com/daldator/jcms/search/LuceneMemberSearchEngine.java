@@ -130,7 +130,7 @@ public class LuceneMemberSearchEngine extends LuceneDataSearchEngine implements 
   /**
    * Creates the single engine on first call and returns that same instance afterwards.
    */
-  public static LuceneMemberSearchEngine getInstance() throws Exception {
+  public static synchronized LuceneMemberSearchEngine getInstance() throws Exception {
     if (engine == null) {
       engine = new LuceneMemberSearchEngine();
     }
