@@ -263,14 +263,14 @@ public class SuggestionManager {
     double sum = 0.;
     // Terms are taken by decreasing weight. With shares 0.6, 0.3, 0.08 and 0.02, the running sums
     // are 0.6, 0.9 and 0.98, so only the first two terms become clauses. The term crossing 0.95 is
-    // itself left out. An empty vector gives an empty BooleanQuery.
+    // itself left out, unless it is the first term. An empty vector gives an empty BooleanQuery.
     for (String t : getSortedList(queryVector)) {
       double tfidf = queryVector.get(t);
       double p = tfidf * tfidf / querySquareMagnitude;
       sum += p;
 
       // avoid the long tail of 'insignificant' terms
-      if (sum > 0.95) {
+      if (sum > 0.95 && bq.getClauses().length > 0) {
         break;
       }
 
