@@ -53,7 +53,7 @@ public class ContextualStopFilterFactory extends ContextualTokenFilterFactory {
       HashSet<String> stopSet = new HashSet<>(stopwordList);
       // The policy manager may replace the property-derived set, and its result alone decides
       // whether any filtering happens.
-      stopSet = LuceneSearchEnginePolicyManager.getInstance().getLanguageStopWordsSet(channel.getLanguage(), stopSet);
+      stopSet = LuceneSearchEnginePolicyManager.getInstance().getLanguageStopWordsSet(language, stopSet);
       // A null or empty result leaves stopWords null, and create then returns the input stream
       // unfiltered.
       stopWords = Util.isEmpty(stopSet) ? null : new CharArraySet(stopSet, ignoreCase);
