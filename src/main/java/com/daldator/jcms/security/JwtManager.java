@@ -46,7 +46,7 @@ public class JwtManager implements JPropertiesListener {
   /**
    * Creation is lazy. The listener is registered only after the constructor has filled the cache.
    */
-  public static JwtManager getInstance() {
+  public static synchronized JwtManager getInstance() {
     if (SINGLETON == null) {
       SINGLETON = new JwtManager();
       Channel.getChannel().addPropertiesListener(SINGLETON);
