@@ -120,7 +120,6 @@ public class KeyStoreManager implements JPropertiesListener {
   }
 
   private void loadCRLMap() throws CertificateException, CRLException, IOException {
-    crlMap.clear();
     // The dashed property name is read first, and the camel-case name is only a fallback. No
     // directory is not an error: the map stays empty.
     String crlPath = channel.getProperty("auth.authentication-crl-dir-path", null);
@@ -128,6 +127,7 @@ public class KeyStoreManager implements JPropertiesListener {
       crlPath = channel.getProperty("auth.authenticationCRLDirPath", null);
     if (Util.isEmpty(crlPath)) {
       logger.info("No " + "auth.authentication-crl-dir-path" + " has been defined.");
+      crlMap.clear();
       return;
     }
     File crlDir = new File(crlPath);
@@ -137,26 +137,31 @@ public class KeyStoreManager implements JPropertiesListener {
     CertificateFactory cf = CertificateFactory.getInstance("X509");
     // Every file must hold a CRL. One unreadable or non-CRL file throws and aborts the whole init.
     // A null listing, which means an I/O error, loads nothing.
+    Map<String, X509CRL> tmpCrlMap = new HashMap<>();
     File[] fileCRLTab = crlDir.listFiles();
     if (fileCRLTab != null) {
       for (int i = 0; i < fileCRLTab.length; i++) {
         File crlFile = fileCRLTab[i];
         try (InputStream is = new FileInputStream(crlFile)) {
           X509CRL crl = (X509CRL) cf.generateCRL(is);
-          crlMap.put(crlFile.getName(), crl);
+          tmpCrlMap.put(crlFile.getName(), crl);
         }
       }
+    }
+    synchronized (crlMap) {
+      crlMap.clear();
+      crlMap.putAll(tmpCrlMap);
     }
   }
 
   private void loadTrustStore() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
-    issuerPublicKeyMap.clear();
     // Retrieve properties
     String keyStorePath = channel.getProperty("auth.authentication-trustStore", null);
     if (Util.isEmpty(keyStorePath))
       keyStorePath = channel.getProperty("auth.authenticationTrustStore", null);
     if (Util.isEmpty(keyStorePath)) {
       logger.info("No " + "auth.authentication-trustStore" + " has been defined.");
+      issuerPublicKeyMap.clear();
       return;
     }
     String keyStorePassword = Util.reveal(channel.getProperty("auth.authentication-trustStore-password", null));
@@ -193,9 +198,12 @@ public class KeyStoreManager implements JPropertiesListener {
         tmpPublicKeyMap.put(alias, keyStore.getCertificate(alias).getPublicKey());
       }
     }
-    // Keys are published only after the whole store has been read, so a failure midway leaves the
-    // cleared map empty, never partly filled.
-    issuerPublicKeyMap.putAll(tmpPublicKeyMap);
+    // Keys are published only after the whole store has been read, so a failure midway never
+    // leaves the map partly filled.
+    synchronized (issuerPublicKeyMap) {
+      issuerPublicKeyMap.clear();
+      issuerPublicKeyMap.putAll(tmpPublicKeyMap);
+    }
   }
 
   private void loadPrivateKey() {
@@ -225,17 +233,20 @@ public class KeyStoreManager implements JPropertiesListener {
       if (logger.isDebugEnabled()) logger.debug("Invalid null private key file in readPrivateKey call");
       return null;
     }
-    try {
+    try (PEMParser pemParser = new PEMParser(new FileReader(privateKeyFile))) {
       // addProvider does nothing if BouncyCastle is already installed, so repeated calls are
       // harmless.
       Security.addProvider(new BouncyCastleProvider());
-      PEMParser pemParser = new PEMParser(new FileReader(privateKeyFile));
       JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
-      // The parsed PEM object picks the path: encrypted traditional key pair, encrypted PKCS#8, or
-      // otherwise an unencrypted key pair. The password is used only in the two encrypted
-      // branches.
+      // The parsed PEM object picks the path: encrypted traditional key pair, encrypted PKCS#8,
+      // unencrypted PKCS#8, or otherwise an unencrypted key pair. The password is used only in the
+      // two encrypted branches.
       Object object = pemParser.readObject();
       PrivateKeyInfo privateKeyInfo = null;
+      if (password == null && (object instanceof PEMEncryptedKeyPair || object instanceof PKCS8EncryptedPrivateKeyInfo)) {
+        logger.warn("Cannot read encrypted private key from " + privateKeyFile.getAbsolutePath() + " without a password");
+        return null;
+      }
       // Check if object is encrypted or not
       if (object instanceof PEMEncryptedKeyPair) {
         PEMDecryptorProvider decProv = new JcePEMDecryptorProviderBuilder().build(password.toCharArray());
@@ -243,6 +254,8 @@ public class KeyStoreManager implements JPropertiesListener {
       } else if (object instanceof PKCS8EncryptedPrivateKeyInfo) {
         InputDecryptorProvider decProv = new JceOpenSSLPKCS8DecryptorProviderBuilder().build(password.toCharArray());
         privateKeyInfo = ((PKCS8EncryptedPrivateKeyInfo) object).decryptPrivateKeyInfo(decProv);
+      } else if (object instanceof PrivateKeyInfo) {
+        privateKeyInfo = (PrivateKeyInfo) object;
       } else {
         privateKeyInfo = ((PEMKeyPair) object).getPrivateKeyInfo();
       }
