@@ -191,7 +191,10 @@ public class Throttler {
           .ticker(ticker)
           .expireAfterWrite(this.range)
           .build();
-      this.recordedActions.put(cacheKey, actions);
+      Cache<ZonedDateTime, Action> existing = this.recordedActions.asMap().putIfAbsent(cacheKey, actions);
+      if (existing != null) {
+        actions = existing;
+      }
     }
     // Actions are keyed by their time, so two with the same ZonedDateTime count once.
     actions.put(action.time, action);
