@@ -1,6 +1,7 @@
 package com.daldator.jcms.service;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -24,7 +25,7 @@ public abstract class AbstractServiceForm {
   public void add(String key, Object value) {
     key = formatName(key);
     Object[] values = parameters.get(key);
-    values = ArrayUtils.add(values, value);
+    values = ArrayUtils.add(values == null ? ArrayUtils.EMPTY_OBJECT_ARRAY : values, value);
     parameters.put(key, values);
   }
 
@@ -63,6 +64,6 @@ public abstract class AbstractServiceForm {
   }
   
   private static String formatName(String key) {
-    return key.toUpperCase();
+    return key.toUpperCase(Locale.ROOT);
   }
 }
