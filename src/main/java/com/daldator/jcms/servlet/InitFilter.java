@@ -34,6 +34,7 @@ import com.daldator.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
@@ -852,7 +853,11 @@ public class InitFilter extends JcmsServletFilter implements Filter, JcmsConstan
     String tz = PortalManager.receiveAction(req, null, "userZoneId");
     if (Util.notEmpty(tz)) {
       // ZoneId.of throws DateTimeException for an unknown zone id.
-      zoneId = ZoneId.of(tz);
+      try {
+        zoneId = ZoneId.of(tz);
+      } catch (DateTimeException e) {
+        logger.debug("Invalid userZoneId '" + tz + "', using default zone");
+      }
     }
 
     return zoneId;
