@@ -166,10 +166,10 @@ public class SecurityFilter extends JcmsServletFilter implements Filter {
     if (Util.notEmpty(redirectURL)) {
       // Values starting with "http" or "/" are used as they are. Anything else is prefixed with
       // the application base URL.
-      if (!redirectURL.startsWith("http") && !redirectURL.startsWith("/")) { // Interpret redirectURL as relative to the current application path
-        redirectURL = ServletUtil.getBaseUrl(request) + redirectURL; 
-      }
       url = redirectURL;
+      if (!redirectURL.startsWith("http") && !redirectURL.startsWith("/")) { // Interpret redirectURL as relative to the current application path
+        url = ServletUtil.getBaseUrl(request) + redirectURL; 
+      }
     } else {
       // With no redirectURL configured, the client goes back to the current URL rebuilt with the
       // offending parameter given a null value.
