@@ -360,12 +360,13 @@ public class ShortcutManager implements JPropertiesListener {
       
     // Built lazily. The map is assigned only once it is complete, so a reader sees either null or
     // a full map.
-    if (displayPortalMap == null) {
+    Map<String, PortalInterface> map;
+    while ((map = displayPortalMap) == null) {
       initDisplayPortalMap();
     }
 
     // Lookup is by exact match between the resource path and a link property value.
-    return displayPortalMap.get(resourceSelfPath);
+    return map.get(resourceSelfPath);
   }
 
   private void initDisplayPortalMap() {
