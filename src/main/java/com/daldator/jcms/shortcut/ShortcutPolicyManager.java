@@ -100,14 +100,17 @@ public class ShortcutPolicyManager extends AbstractPolicyManager<ShortcutPolicyF
               // The supplier runs on a common-pool thread, not the caller's. It therefore opens
               // its own Hibernate session before calling the filter and closes it afterwards.
               HibernateUtil.getSession();
-              ApplicationMenuBadge badge = f.getApplicationMenuBadge(member, request, session);
-              // Falls back to the member-only variant when the request-aware variant gives no
-              // badge.
-              if(badge == null) {
-                badge = f.getApplicationMenuBadge(member);
+              try {
+                ApplicationMenuBadge badge = f.getApplicationMenuBadge(member, request, session);
+                // Falls back to the member-only variant when the request-aware variant gives no
+                // badge.
+                if(badge == null) {
+                  badge = f.getApplicationMenuBadge(member);
+                }
+                return badge;
+              } finally {
+                HibernateUtil.closeSession();
               }
-              HibernateUtil.closeSession();
-              return badge;
             }
             )
             )
