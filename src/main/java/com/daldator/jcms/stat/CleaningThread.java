@@ -81,8 +81,8 @@ public class CleaningThread extends Thread {
       if (shouldBeCleaned(retentionPeriod, date)) {
         // Native delete :
         File file = new File(parentDirectory, child);
-        // The timestamp comes from the name. A name without "_" is kept, but a non-numeric
-        // timestamp part throws NumberFormatException and ends the whole run.
+        // The timestamp comes from the name. A name without "_" or with a non-numeric
+        // timestamp part is kept.
         if (!file.delete()) {
           logger.warn("Cannot delete exported file" + file.getAbsolutePath());
         } else {
@@ -103,6 +103,7 @@ public class CleaningThread extends Thread {
     HashMap<String, ExportParameters> paramsMap = (HashMap<String, ExportParameters>) member.getExtraInfo("rawExportParamsMap");
 
     if (paramsMap != null) {
+      synchronized (paramsMap) {
       Iterator<Map.Entry<String, ExportParameters>> it = paramsMap.entrySet().iterator();
 
       while (it.hasNext()) {
@@ -130,6 +131,7 @@ public class CleaningThread extends Thread {
           //Remove the entry on the map
           it.remove();
         }
+      }
       }
     }
   }
@@ -217,7 +219,12 @@ public class CleaningThread extends Thread {
     Calendar date = Calendar.getInstance();
     // The second-to-last "_" part is read, for example "rawExport_1000_x.csv" gives 1000. A file
     // name with a single "_" therefore reads its first part.
-    date.setTimeInMillis(Long.parseLong(split[split.length - 2]));
+    try {
+      date.setTimeInMillis(Long.parseLong(split[split.length - 2]));
+    } catch (NumberFormatException e) {
+      logger.warn("Invalid file name : " + filename);
+      return null;
+    }
     return date;
   }
 }
