@@ -39,7 +39,7 @@ public class RawDataExportManager {
    * 
    * @return instancied RawDataExportManager
    */
-  public static RawDataExportManager getInstance() {
+  public static synchronized RawDataExportManager getInstance() {
     // Created on the first call, which reads the channel properties, so the channel must be
     // available by then.
     if (SINGLETON == null) {
