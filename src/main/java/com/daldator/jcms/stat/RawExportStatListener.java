@@ -52,12 +52,13 @@ public class RawExportStatListener implements StatListener {
    */
   @Override
   public void handleEndOfStatEntries() {
+    OutputStream out = null;
     try {
       // Header and footer names come from getDataNames, the same source that fixes the column
       // order in convertStatEntry. Each row therefore lines up with these names.
       LinkedList<String> dataNames = getDataNames();
       
-      OutputStream out = driver.getOut();
+      out = driver.getOut();
       driver.exportFooter(out, dataNames.toArray(new String[dataNames.size()]));
       driver.end(out);
       
@@ -66,10 +67,16 @@ public class RawExportStatListener implements StatListener {
         ZipOutputStream zout = (ZipOutputStream) out;
         zout.closeEntry();
       }
-      
-      out.close();
     } catch (IOException e) {
       logger.error(e.getLocalizedMessage(), e);
+    } finally {
+      if (out != null) {
+        try {
+          out.close();
+        } catch (IOException e) {
+          logger.error(e.getLocalizedMessage(), e);
+        }
+      }
     }
   }
   
