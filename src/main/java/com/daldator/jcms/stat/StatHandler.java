@@ -233,10 +233,10 @@ public class StatHandler extends DefaultHandler implements Serializable {
   }
 
   public long getStartAnalyseDate() {
-    return startReportDate;
+    return startAnalyseDate;
   }
   
   public long getEndAnalyseDate() {
-    return endReportDate;
+    return endAnalyseDate;
   }
 }
