@@ -351,8 +351,14 @@ public class StatManager implements JcmsConstants, JPropertiesListener {
     if (canResolveHost()) {
       remoteAddr = InetAddress.getByName(remoteAddr).getHostName();
       if (Util.notEmpty(xForwardedFor)) {
-        // The whole header value is resolved as one host name.
-        xForwardedFor = InetAddress.getByName(xForwardedFor).getHostName();
+        // Each comma-separated address of the header is resolved as a host name.
+        String[] forwardedHosts = Util.split(xForwardedFor, ",");
+        for (int i = 0; i < forwardedHosts.length; i++) {
+          if (Util.notEmpty(forwardedHosts[i].trim())) {
+            forwardedHosts[i] = InetAddress.getByName(forwardedHosts[i].trim()).getHostName();
+          }
+        }
+        xForwardedFor = Util.join(forwardedHosts, ", ");
       }
     }
 
