@@ -69,7 +69,7 @@ public class StatReportListener extends BasicStoreListener {
   }
   
   protected void removeAlarm(StatReport report) {
-    AlarmEntry ae = (AlarmEntry) reportMap.get(report);
+    AlarmEntry ae = (AlarmEntry) reportMap.remove(report);
     Channel.getChannel().getCommonAlarmManager().removeAlarm(ae);
     if (logger.isDebugEnabled()) {
       logger.debug("[StatReport] Remove alarm for \"" + ((Publication) report).getTitle() + "\"");
