@@ -45,7 +45,7 @@ public class XmlRawDataExportHandler extends RawDataExportHandler {
         fieldVal.append((String) val);
       } else {
         if (type.equals(String.class)) {
-          fieldVal.append((String) val);
+          fieldVal.append(val.toString());
         } else if (type.equals(Member.class)) {
           fieldVal.append(((Member) val).getId());
         } else if (type.equals(Data.class)) {
@@ -85,7 +85,7 @@ public class XmlRawDataExportHandler extends RawDataExportHandler {
   public void init(OutputStream out) throws IOException {
     StringBuilder sb = new StringBuilder();
     sb.append("<stats>");
-    // getBytes() uses the platform default charset, and no XML declaration is written.
+    // No XML declaration is written, so the export is read as UTF-8, the charset of exportLine.
     out.write(sb.toString().getBytes());
 
   }
@@ -119,7 +119,7 @@ public class XmlRawDataExportHandler extends RawDataExportHandler {
     }
     sb.append(" />\n");
 
-    out.write(sb.toString().getBytes());
+    out.write(sb.toString().getBytes("UTF-8"));
 
   }
 
