@@ -86,7 +86,7 @@ abstract public class AbstractStatMultiListener extends AbstractStatFieldListene
         if(listener == null) {
           continue;
         }
-        listener.handleEndOfStatEntries();
+        listener.handleEndOfStatEntries(workspaceMap);
       }
     }
   }
