@@ -76,7 +76,7 @@ public class StatMatchPatternListener extends StatFieldListener {
       int i= 0;
       // Patterns are tried in order and the first one matching the whole value wins.
       for (; i < fieldPattern.length; i++) {
-        if (fieldMatcher.matches(strObj, fieldPattern[i])) {
+        if (fieldPattern[i] != null && fieldMatcher.matches(strObj, fieldPattern[i])) {
           break;
         }
       }
