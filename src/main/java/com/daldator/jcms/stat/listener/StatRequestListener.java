@@ -51,12 +51,12 @@ public class StatRequestListener extends AbstractStatFieldListener {
       requestSamples = 0; // reset sample counter
     }
     
-    // A missing start date reads as 0, while entries with no end date are ignored.
+    // A missing date reads as 0, and entries with no start or end date are ignored.
     long startTimeMs = Util.toLong(pStatEntry.getStatValue("startDate"), 0);
     long endTimeMs = Util.toLong(pStatEntry.getStatValue("endDate"), 0);
 
-    // skip entries without end date
-    if (endTimeMs == 0) {
+    // skip entries without start or end date
+    if (startTimeMs == 0 || endTimeMs == 0) {
       return;
     }
       
