@@ -108,7 +108,7 @@ public class StatSessionListener extends AbstractStatFieldListener {
       
     } else 
     // create new session
-    if (startDate - sessionArray[0] > sessionTimeOut) {
+    if (startDate - (sessionArray[1] != 0 ? sessionArray[1] : sessionArray[0]) > sessionTimeOut) {
       sessionSet.add(new long[]{getSessionDuration(sessionArray)});
        // reset values
       sessionArray[0] = startDate;
