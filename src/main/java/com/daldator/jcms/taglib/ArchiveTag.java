@@ -64,25 +64,26 @@ public class ArchiveTag extends TagSupport implements JcmsConstants {
       String userLang = jcmsContext.getUserLang();
 
       // The pub attribute wins; id is looked up only when no publication was given.
-      if (pub == null && !Util.isEmpty(id)) {
-        pub = channel.getPublication(id);
+      Publication targetPub = pub;
+      if (targetPub == null && !Util.isEmpty(id)) {
+        targetPub = channel.getPublication(id);
       }
 
       // Each failed check skips silently, so the page simply shows no icon.
-      if (pub == null || !pub.canBeArchived(loggedMember)) {
+      if (targetPub == null || !targetPub.canBeArchived(loggedMember)) {
         return SKIP_BODY;
       }
 
-      if (loggedMember == null || !loggedMember.canArchive(pub)) {
+      if (loggedMember == null || !loggedMember.canArchive(targetPub)) {
         return SKIP_BODY;
       }
 
-      if (!jcmsContext.isEditIcon(pub == null ? null : pub.getWorkspace(), pub)) {
+      if (!jcmsContext.isEditIcon(targetPub == null ? null : targetPub.getWorkspace(), targetPub)) {
         return SKIP_BODY;
       }
 
       // Print Icon
-      printIcon(jcmsContext.getRequest(), pub, userLang);
+      printIcon(jcmsContext.getRequest(), targetPub, userLang);
     } catch (IOException e) {
       // Only the message of the IOException is kept.
       throw new JspException("ArchiveTag: " + e.getMessage());
