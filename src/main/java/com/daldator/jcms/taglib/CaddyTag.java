@@ -231,11 +231,13 @@ public class CaddyTag extends TagSupport {
 
     // DBData that are not DBMembers or Publications should not be added to caddy. 
     if (isDBData && !isDBMember && !isDBPublication) {
+      clean();
       return SKIP_BODY;
     }
 
     // Always ignore non persisted datas 
     if (data != null && !data.isPersisted()) {
+      clean();
       return SKIP_BODY;
     }
 
@@ -357,6 +359,7 @@ public class CaddyTag extends TagSupport {
     }
     // No case.: stopping
     else {
+      clean();
       return SKIP_BODY;
     }
 
@@ -366,7 +369,7 @@ public class CaddyTag extends TagSupport {
       StringBuffer html = new StringBuffer(200);
       getCaddyIcon(html, ServletUtil.getContextPath(request), userLang, action, css, icon, iconOut,
                    keyTitleAdd, keyTitleOut, keyTitleReplace, allParams.toString(), isadminTypeCaddy, inCaddy,
-                   displayLinkText);
+                   displayLinkText, displayTitle);
       out.println(html.toString());
       
     } catch (IOException e) {
@@ -391,7 +394,9 @@ public class CaddyTag extends TagSupport {
     memberQueryString       = null;
     dbMemberQueryString     = null;
     workspaceQueryString    = null;
+    allMemberQueryString    = null;
     checkPstatus            = true;
+    showAllMedia            = false;
 
     icon                    = ICON_CADDY;
     iconOut                 = ICON_CADDY_OUT;
