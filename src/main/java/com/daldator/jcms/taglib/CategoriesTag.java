@@ -73,6 +73,12 @@ public class CategoriesTag extends BodyTagSupport implements IterationTag {
   protected Comparator categoryComparator;
 
   /**
+   *  True when categoryComparator holds the default order computed at start for the current
+   *  user's language rather than one set through the visite attribute.
+   */
+  private boolean defaultOrder = false;
+
+  /**
    *  The stack that maintains the visite.
    */
   protected Stack stack;
@@ -121,6 +127,7 @@ public class CategoriesTag extends BodyTagSupport implements IterationTag {
    * @param visite The string that says how the categories must be visited.
    */
   public void setVisite(String visite) {
+    defaultOrder = false;
     // visite must not be null. Any value other than the two named orders falls back to the display
     // order for the current user's language.
     if (visite.equals("children-first")) {
@@ -191,8 +198,9 @@ public class CategoriesTag extends BodyTagSupport implements IterationTag {
     }
 
     // Set the default order if needed
-    if (categoryComparator == null) {
+    if (categoryComparator == null || defaultOrder) {
       categoryComparator = Category.getOrderComparator(channel.getCurrentUserLang());
+      defaultOrder = true;
     }
 
     // Create the stack of the ordered children categories
