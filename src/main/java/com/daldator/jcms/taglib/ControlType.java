@@ -158,6 +158,7 @@ public final class ControlType {
       add(WYSIWYG);
       add(RICHTEXTAREA); // Added after WYSIWYG so that the shared "wysiwyg" editor resolves to WYSIWYG
       add(ICON);
+      add(SEARCH);
     }
   };
 
