@@ -42,7 +42,9 @@ public class CountryTag extends TagSupport implements JcmsConstants {
       // The country attribute is used when set; otherwise the userCountry request attribute
       // supplies the code.
       String userCountry = (String) ((HttpServletRequest) pageContext.getRequest()).getAttribute("userCountry");
-      String countryIcon = getCountryIcon(Util.getString(country, userCountry));
+      StringBuffer sbIcon = new StringBuffer();
+      appendFlag(sbIcon, Util.getString(country, userCountry), title);
+      String countryIcon = sbIcon.toString();
       pageContext.getOut().print(countryIcon);
       // Tag handlers can be pooled and reused, so attributes are reset to keep this country from
       // carrying over to the next use.
