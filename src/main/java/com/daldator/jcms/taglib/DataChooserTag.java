@@ -158,6 +158,7 @@ public class DataChooserTag extends FormWidgetTag {
       String str = getHtmlCode();
       pageContext.getOut().print(str);
     } catch (IOException e) {
+      clean();
       throw new JspException("DataChooserTag: " + e.getMessage());
     }
 
@@ -413,7 +414,7 @@ public class DataChooserTag extends FormWidgetTag {
             + "\" alt=\"" + JcmsUtil.glp(userLang, "ui.com.alt.add-item") + "\" border='0' class='icon' /></a>&nbsp;");
         // The link overwrites this value just before submitting, which drives getFieldAddCount on
         // the next request.
-        sb.append("<input type='hidden' name='" + widgetName + "AddCount' value='0'/>");
+        sb.append("<input type='hidden' name='" + widgetName + "AddCount' value='" + getFieldAddCount() + "'/>");
       }
 
       if (displayListvalueChooser()) {
