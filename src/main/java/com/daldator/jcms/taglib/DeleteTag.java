@@ -109,6 +109,7 @@ public class DeleteTag extends TagSupport implements JcmsConstants {
 
       // An explicit data attribute takes precedence over id. An id that resolves to nothing means
       // nothing is printed.
+      Data data = this.data;
       if (data == null && !Util.isEmpty(id)) {
         data = channel.getData(id);
       }
