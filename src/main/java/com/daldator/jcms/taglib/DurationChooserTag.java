@@ -29,7 +29,7 @@ public class DurationChooserTag extends FormWidgetTag {
   protected void clean() {
     super.clean();
     duration = 0L;
-    resolution = 1L;
+    resolution = 1000L;
   }
 
   public int doStartTag() throws JspException {
