@@ -540,7 +540,7 @@ public class EditTag extends BodyTagSupport implements JcmsConstants {
     boolean canEdit = canEditData(data, ctx.getLoggedMember(), ctx);
     String icon     = getIcon(ICON_UPDATE);
     String dataName = JcmsUtil.unescapeHtml(data.getDataName(ctx.getUserLang()));
-    String title    = JcmsUtil.glp(userLang, getTitleProperty(data), dataName);
+    String title    = getTitle(JcmsUtil.glp(userLang, getTitleProperty(data), dataName));
     String aClass   = null;
     
     Workspace ws = null;
