@@ -158,6 +158,14 @@ public class FieldTag extends IncludeTag {
       return SKIP_BODY;
     }
     
+    // The label may come from the field entry, so label attributes are published again.
+    if (Util.notEmpty(fieldLabelId) && Util.notEmpty(label)) {
+      pageContext.setAttribute(FIELD_LABEL_ID, fieldLabelId);
+      req.setAttribute(FIELD_LABEL_ID, fieldLabelId);
+    }
+    pageContext.setAttribute(FIELD_LABEL, label);
+    req.setAttribute(FIELD_LABEL, label);
+    
     // This must run after processFormHandler(), which may fill values from the handler and set
     // tfe, mv and unescape that the conversion relies on.
     processValue();
@@ -204,7 +212,7 @@ public class FieldTag extends IncludeTag {
   public void clean() {
     // Attributes are removed from both page and request scope so nested or following field tags do
     // not inherit them.
-    formHandler = null;
+    tfe = null;
     tooltip = null;
     description = null;
     name = null;
@@ -276,6 +284,7 @@ public class FieldTag extends IncludeTag {
       req.removeAttribute(FORM_HANDLER);
       formHandler = null;
     }
+    formHandler = null;
 
     // Never in attribute
     req.removeAttribute(FIELD_ENTRY);
