@@ -481,14 +481,17 @@ public class IncludeTag extends BodyTagSupport {
           }
           // The path is taken from the web-app root: " types/A/editFormA.jsp" becomes
           // "/types/A/editFormA.jsp".
-          pageContext.include("/" + jsp.trim());
-          if (hasQueryString) {
-            AjaxRequestWrapper.restoreDefaultParameterPropagation(request);
-            request.removeAttribute("forceJcmsContextUpdate");
-            // Restore original Daldator Context
-            request.setAttribute("jcmsContext", forceJcmsContextUpdateBackup);
-            // Restore the current servlet request
-            Channel.getChannel().setCurrentServletRequest((HttpServletRequest) request);
+          try {
+            pageContext.include("/" + jsp.trim());
+          } finally {
+            if (hasQueryString) {
+              AjaxRequestWrapper.restoreDefaultParameterPropagation(request);
+              request.removeAttribute("forceJcmsContextUpdate");
+              // Restore original Daldator Context
+              request.setAttribute("jcmsContext", forceJcmsContextUpdateBackup);
+              // Restore the current servlet request
+              Channel.getChannel().setCurrentServletRequest((HttpServletRequest) request);
+            }
           }
         }
       }
