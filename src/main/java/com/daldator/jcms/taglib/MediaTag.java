@@ -129,14 +129,15 @@ public class MediaTag extends TagSupport {
 
   public int doStartTag() throws JspException {
     try {
-      // clean() runs only after a successful include. Exceptions are logged and not rethrown, so
+      // clean() runs after every include, successful or not. Exceptions are logged and not rethrown, so
       // the page continues.
       includeMediaTemplate();
-      clean();
     } catch (Exception e) {
       logger.error("An exception occured in MediaTag [mediaPath: " + mediaPath + ", " + "mediaContentType: "
                    + mediaContentType + "]",
                    e);
+    } finally {
+      clean();
     }
     return SKIP_BODY;
   }
@@ -164,6 +165,7 @@ public class MediaTag extends TagSupport {
     ServletUtil.backupAttribute(pageContext, MEDIA_DATA);
     ServletUtil.backupAttribute(pageContext, MEDIA_DESCRIPTION);
     ServletUtil.backupAttribute(pageContext, CSS);
+    ServletUtil.backupAttribute(pageContext, HTML_ATTRIBUTES);
 
     // Set context
     pageContext.getRequest().setAttribute(MEDIA_PATH, this.mediaPath);
@@ -175,15 +177,18 @@ public class MediaTag extends TagSupport {
     pageContext.getRequest().setAttribute(CSS, this.css);
 
     // Include template
-    pageContext.include(mediaTemplatePath);
-
-    // Restore
-    ServletUtil.restoreAttribute(pageContext, MEDIA_DESCRIPTION);
-    ServletUtil.restoreAttribute(pageContext, MEDIA_DATA);
-    ServletUtil.restoreAttribute(pageContext, MEDIA_MAX_HEIGHT);
-    ServletUtil.restoreAttribute(pageContext, MEDIA_MAX_WIDTH);
-    ServletUtil.restoreAttribute(pageContext, MEDIA_PATH);
-    ServletUtil.restoreAttribute(pageContext, CSS);
+    try {
+      pageContext.include(mediaTemplatePath);
+    } finally {
+      // Restore
+      ServletUtil.restoreAttribute(pageContext, MEDIA_DESCRIPTION);
+      ServletUtil.restoreAttribute(pageContext, MEDIA_DATA);
+      ServletUtil.restoreAttribute(pageContext, MEDIA_MAX_HEIGHT);
+      ServletUtil.restoreAttribute(pageContext, MEDIA_MAX_WIDTH);
+      ServletUtil.restoreAttribute(pageContext, MEDIA_PATH);
+      ServletUtil.restoreAttribute(pageContext, CSS);
+      ServletUtil.restoreAttribute(pageContext, HTML_ATTRIBUTES);
+    }
   }
 
   /**
