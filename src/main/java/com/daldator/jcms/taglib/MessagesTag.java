@@ -55,7 +55,7 @@ public class MessagesTag extends TagSupport {
     List<JcmsMessage> msgsDisplayed = new LinkedList<JcmsMessage>();
     for (JcmsMessage msg : jcmsMessages) {
       JcmsMessage.Level dspLevel = msg.getLevel();
-      if (level != null && level.equals(dspLevel) && isSelected(msg)) {
+      if ((level == null || level.equals(dspLevel)) && isSelected(msg)) {
         html.append("<div ");
         addStyleAndClassToDiv(html, dspLevel);
         html.append(" >").append(formatMessage(msg)).append("</div>");
