@@ -197,7 +197,7 @@ public class PortletTreeTag extends TagSupport implements JcmsConstants {
     boolean edit = ((jcmsContext != null) && (jcmsContext instanceof JcmsJspContext)); 
     
     // Edit link is only printed within a JSP context
-    if(!edit || ((JcmsJspContext)jcmsContext).isEditIcon()) {
+    if(!edit || !((JcmsJspContext)jcmsContext).isEditIcon()) {
       return;
     }
 
