@@ -30,6 +30,10 @@ public class RatingTag extends TagSupport {
    */
   public void setPub(Publication publication) {
     this.publication = publication;
+    if (publication == null) {
+      isRatingOk = false;
+      return;
+    }
     rating = ((Publication) this.publication).getGlobalRating();
     isRatingOk = true;
   }
