@@ -110,7 +110,7 @@ public class RecommendationTag extends BodyTagSupport {
   public int doEndTag() throws JspException {
     if (!canBeRecommended) {
       clean();
-      return Tag.SKIP_BODY;
+      return Tag.EVAL_PAGE;
     } else {
       JcmsJspContext jcmsContext = (JcmsJspContext) pageContext.getRequest().getAttribute("jcmsContext");
       if (jcmsContext.getPageContext() != this.pageContext) {
