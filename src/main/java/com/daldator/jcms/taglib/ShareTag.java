@@ -60,6 +60,7 @@ public class ShareTag extends BodyTagSupport {
     }
 
     if (jcmsContext.isPrintView()) {
+      this.canBeShared = false;
       clean();
       return Tag.SKIP_BODY;
     }
