@@ -83,7 +83,7 @@ class ThumbnailManager implements JcmsConstants {
   
   private static void initProperties() {
     // The property is read in seconds and stored in milliseconds.
-    cacheCheckDelay = 1000 * CHANNEL.getLongProperty("tag.thumbnail.failed-attempt-check-delay", cacheCheckDelay);
+    cacheCheckDelay = 1000 * CHANNEL.getLongProperty("tag.thumbnail.failed-attempt-check-delay", cacheCheckDelay / 1000);
     ExecutorService oldexecutor = thumbnailExecutor ;
     thumbnailExecutor = Executors.newFixedThreadPool(CHANNEL.getIntegerProperty("tag.thumbnail.executor-size", 20), thumbnailExecutorThreadFactory);
     if(oldexecutor != null) {
@@ -144,7 +144,13 @@ class ThumbnailManager implements JcmsConstants {
       // false.
       ThumbnailResult result = future.get(processingTimeout, TimeUnit.MILLISECONDS); // block until the result is available or the timeout occurs
       success = result.success;
-    } catch (InterruptedException | ExecutionException | TimeoutException e) {
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      success = false;
+    } catch (ExecutionException e) {
+      LOG.warn("Thumbnail generation for " + options.sourceFile + " failed", e.getCause());
+      success = false;
+    } catch (TimeoutException e) {
       LOG.info("Thumbnail generation for " + options.sourceFile + " could not be processed in authorized time of " + processingTimeout + "ms. You can increase allowed time with tag.thumbnail.timeout");
       success = false;
     }
