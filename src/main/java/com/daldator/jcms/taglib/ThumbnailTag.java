@@ -188,6 +188,8 @@ public class ThumbnailTag extends BodyTagSupport implements JcmsConstants {
         css = null;
         htmlAttributes = null;
         dataAttribute = null;
+        data = null;
+        addChannelBaseUrl = false;
         useAjaxLoading = false;
         ajaxLoadingImage = "s.gif";
     }
@@ -932,6 +934,9 @@ public class ThumbnailTag extends BodyTagSupport implements JcmsConstants {
             IOUtil.unzip(srcFile, tmpFolder, new NameFileFilter(simpleName));
         } catch (Exception e) {
             logger.error("An exception occured while extracting thumbnail: ", e);
+            if (tmpFolder != null) {
+                IOUtil.deepDelete(tmpFolder);
+            }
             return false;
         }
 
