@@ -385,8 +385,9 @@ public class TooltipTag extends BodyTagSupport implements JcmsConstants {
     protected String ttAlt = "";
 
     /**
-     * Builds the icon HTML. A title with no longdesc target gives a plain titled icon. Otherwise
-     * the icon carries either a longdesc attribute or a hidden inline span.
+     * Builds the icon HTML. A title with no longdesc target gives a plain titled icon. With neither
+     * a longdesc target nor a body it returns null. Otherwise the icon carries either a longdesc
+     * attribute or a hidden inline span.
      */
     public String getTooltip() {
       // This is a Title tooltip: just return it
@@ -398,6 +399,9 @@ public class TooltipTag extends BodyTagSupport implements JcmsConstants {
       }
 
       // This is not a title tooltip: may be a longdesc/inlineBody tooltip: add the ttGlp to the jsp call used as longdesc
+      if (Util.isEmpty(ttJsp) && Util.isEmpty(ttBody)) {
+        return null;
+      }
       String ttJsp2 = ttJsp;
       // For the property source ttJsp is TOOLTIP_URI. The glp and its encoded params are appended
       // the same way as in getLongdescProperty.
