@@ -81,6 +81,7 @@ public class TopMemberTag extends BodyTagSupport {
 
   public int doStartTag() throws JspException {
     channel = Channel.getChannel();
+    synchronized (TopMemberTag.class) {
     // Either reuses the cached arrays or rebuilds them. The arrays are published back to
     // application scope for the next request.
     computeTrends();
@@ -89,6 +90,7 @@ public class TopMemberTag extends BodyTagSupport {
     pageContext.setAttribute("topMember", topMember, PageContext.APPLICATION_SCOPE);    
     pageContext.setAttribute("topMemberCount", topMemberCount, PageContext.APPLICATION_SCOPE);
     pageContext.setAttribute("topMemberTrends", topMemberTrends, PageContext.APPLICATION_SCOPE);
+    }
     
     index = 0;
     counter = 1;
@@ -177,7 +179,7 @@ public class TopMemberTag extends BodyTagSupport {
       }
       
       for (int i = 0; i < topMember.length; i++) {
-        int index = prevRankList.indexOf(topMember[i]);
+        int index = topMember[i] == null ? i : prevRankList.indexOf(topMember[i]);
 
         // Member has just entered the topMember
         if (index == -1) {
