@@ -26,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.jsp.JspException;
@@ -938,7 +939,7 @@ public class TreeViewTag extends IncludeTag {
 
     public void addTreeRetained(Collection collection) {
       if (Util.notEmpty(collection)) {
-        treeRetained = toSet(treeRetained);
+        treeRetained = treeRetained == Util.<Object>emptyTreeSet() ? new LinkedHashSet<Object>() : toSet(treeRetained);
         for (Object o : collection) {
           if (!treeRetained.contains(o)) {
             // Data that is not persisted is skipped, so it never counts as retained in isRemoved
@@ -1172,7 +1173,7 @@ public class TreeViewTag extends IncludeTag {
       }
       if(null == dispUrl) return null;
            
-      dispUrl = dispUrl.replaceFirst(RXP_CURRENT_URL, ServletUtil.getUrl(jContext.getRequest()));
+      dispUrl = dispUrl.replaceFirst(RXP_CURRENT_URL, Matcher.quoteReplacement(ServletUtil.getUrl(jContext.getRequest())));
       dispUrl = dispUrl.replaceFirst(RXP_PORTAL_ID, jContext.getPortal().getId());
       dispUrl = dispUrl.replaceFirst(RXP_CURRENT_CID, jContext.getCurrentCategory().getId());
       dispUrl = dispUrl.replaceFirst(RXP_PORTAL_CID, jContext.getPortalCategory().getId());
