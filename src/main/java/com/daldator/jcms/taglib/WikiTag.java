@@ -146,7 +146,7 @@ public class WikiTag extends BodyTagSupport {
         (JcmsJspContext)pageContext.getRequest().getAttribute("jcmsContext");
       // Same rule as other tags: rebuild the context when the request-scoped one belongs to
       // another page.
-      if (jcmsContext.getPageContext() != pageContext) {
+      if (jcmsContext == null || jcmsContext.getPageContext() != pageContext) {
         jcmsContext = new JcmsJspContext(pageContext);
       }
 
