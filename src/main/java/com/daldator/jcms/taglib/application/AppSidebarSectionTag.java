@@ -155,6 +155,7 @@ public class AppSidebarSectionTag extends AbstractApplicationTag {
   public void clean() {
     super.clean();
     icon = null;
+    title = null;
     url = null;
     dataAttribute = null;
     collapsed = true;
