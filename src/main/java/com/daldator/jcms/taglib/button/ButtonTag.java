@@ -58,6 +58,8 @@ public class ButtonTag extends BodyTagSupport  {
 
   private boolean addUrlAsHref = true;
 
+  private boolean bodyWritten = false;
+
   /**
    * Resets every argument to its default. Tag instances may be reused by the container, so stale
    * values from an earlier use must not leak into the next one.
@@ -78,6 +80,7 @@ public class ButtonTag extends BodyTagSupport  {
     button = null;
     name = "";
     value = "";
+    bodyWritten = false;
   }
 
   @Override
@@ -122,7 +125,6 @@ public class ButtonTag extends BodyTagSupport  {
       }
 
       out.append(button.getStartHtml());
-      out.append(button.getInnerHtml());
 
     } catch (IOException e) {
       // Write errors are printed into the page instead of being thrown, and the body is still
@@ -152,6 +154,7 @@ public class ButtonTag extends BodyTagSupport  {
       } else {
         enclosingWriter.print(button.getInnerHtml());
       }
+      bodyWritten = true;
     } catch (Exception ex) {
       logger.warn(ex.getMessage(), ex);
       throw new JspException("ButtonTag: " + ex.getMessage(), ex);
@@ -164,9 +167,10 @@ public class ButtonTag extends BodyTagSupport  {
   public int doEndTag() throws JspException {
     try {
       JspWriter out = pageContext.getOut();
-      // Button is null when print view skipped building it.
+      // Button is null when print view skipped building it. A tag without body never ran
+      // doAfterBody, so its inner html is written here.
       if (button != null) {
-        out.append("");
+        out.append(bodyWritten ? "" : button.getInnerHtml());
         out.append(button.getEndHtml());
       }
     } catch (IOException e) {
