@@ -50,6 +50,7 @@ public class CardsDataTag extends CardsTag {
 
     if (collection != null && collection.size() > 0) {
       internalIterator = collection.iterator();
+      pageContext.removeAttribute(counterName);
     }
 
     // The resource defaults to "cardsdata." plus the mode, e.g. DECK gives "cardsdata.deck". A
