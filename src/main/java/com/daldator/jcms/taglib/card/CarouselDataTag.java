@@ -68,8 +68,8 @@ public class CarouselDataTag extends CardsDataTag {
     arrows = true;
     dots = true;
     showTitle = true;
-    showDate = false;
-    showAuthor = false;
+    showDate = true;
+    showAuthor = true;
     slidesToShow = 1;
   }
 
