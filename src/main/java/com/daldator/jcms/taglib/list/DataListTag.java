@@ -73,6 +73,7 @@ public class DataListTag extends IncludeTag {
         // set and the body is not looped.
         if (collection != null && collection.size() > 0) {
             internalIterator = collection.iterator();
+            pageContext.setAttribute(counterName, 0);
         }
 
         if (getResource() == null) {
