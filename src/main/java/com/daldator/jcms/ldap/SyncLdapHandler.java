@@ -382,19 +382,21 @@ public class SyncLdapHandler extends JcmsFormHandler {
         // The worker runs outside the request, so it opens its own Hibernate transaction. It
         // commits on success and rolls back on LDAPException.
         HibernateUtil.beginTransaction();
+        boolean ownsSync = false;
 
         try {
           logger.info("Starting LDAP synchronization of group '" + group.getName() + "' (" + group.getId() + ") ...");
 
           // ///////////////////////////////
-          // Reinitialize status in session
-          // ///////////////////////////////
-          session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.FALSE);
-
-          // ///////////////////////////////
           // Set session-ldap-group-being-sync
           // ///////////////////////////////
           setLdapGroupBeingSync(session, group);
+          ownsSync = true;
+
+          // ///////////////////////////////
+          // Reinitialize status in session
+          // ///////////////////////////////
+          session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.FALSE);
           // The thread-local is set after the progress structures exist, so progress reported by
           // LdapAuthenticationHandler lands in this session.
           sessionTL.set(session);
@@ -424,7 +426,9 @@ public class SyncLdapHandler extends JcmsFormHandler {
           // ////////////////////////////
           // Update status in session-ldap-group-sync-done
           // ///////////////////////////
-          session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.TRUE);
+          if (ownsSync) {
+            session.setAttribute(LDAP_GROUP_SYNC_DONE, Boolean.TRUE);
+          }
 
           // The thread-local is cleared so the session reference does not outlive this run.
           sessionTL.remove();
