@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.WFState;
 import com.daldator.jcms.WorkflowManager;
 import com.daldator.jcms.test.WebSession;
 
@@ -71,6 +72,19 @@ public class AdminDevPagesTest {
     browser.post("admin/wfEditor.jsp", "id", "Repeat", "opSave", "true");
     String xml = new String(Files.readAllBytes(new File(Channel.getChannel().getDataPath("workflows/Repeat.xml")).toPath()), StandardCharsets.UTF_8);
     assertTrue(xml, xml.contains("Repeated") && xml.contains("type='alertWorkers'\trepeat='45'"));
+  }
+
+  @Test
+  public void aStateRelabelledWithItsNumberLeftEmptyKeepsItsNumber() throws Exception {
+    WebSession browser = AdminPages.admin();
+    browser.get("admin/wfList.jsp");
+    browser.post("admin/wfList.jsp", "label", "Relabel", "type", "publish", "opAddWorkflow", "true");
+    browser.get("admin/wfEditor.jsp?id=Relabel");
+    browser.post("admin/wfEditor.jsp", "id", "Relabel", "pstatus", "-50", "stateLabel", "Waiting", "opAddState", "true");
+    browser.post("admin/wfEditor.jsp", "id", "Relabel", "pstatus", "-50", "newPstatus", "", "stateLabel", "Still waiting", "opUpdateState", "true");
+    WFState state = WorkflowManager.getInstance().getCopyWorkflow("Relabel").getState(-50);
+    assertNotNull("no state -50", state);
+    assertEquals("Still waiting", state.getLabel("en"));
   }
 
   @Test
