@@ -8,8 +8,10 @@ import com.daldator.jcms.Channel;
 import com.daldator.jcms.WFState;
 import com.daldator.jcms.WorkflowManager;
 import com.daldator.jcms.test.WebSession;
+import com.daldator.jcms.workspace.Workspace;
 
 import java.io.File;
+import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -113,6 +115,37 @@ public class AdminDevPagesTest {
       report = browser.post("admin/analyticsReport.jsp", "beginDate", "01/02/2026", "endDate", "01/03/2026", "opSubmit", "true");
     }
     assertTrue(report, report.contains("<h2 class=\"report\">Access</h2>") && report.contains("startDate=2026-01-02"));
+  }
+
+  @Test
+  public void theRawStatisticsOfAWorkspaceWithASlashInItsTitleAreExportedToAFileNamedByItsDays() throws Exception {
+    WebSession browser = AdminPages.admin();
+    Workspace workspace = Channel.getChannel().getDefaultWorkspace();
+    String title = workspace.getTitle();
+    retitle(workspace, "Sales/Marketing");
+    try {
+      browser.get("admin/stat/exportRawData.jsp");
+      String started = browser.post("admin/stat/exportRawData.jsp", "beginDate", "01/02/2026", "endDate", "01/03/2026", "statWS", workspace.getId(),
+          "exportHandlerKey", "exportRawData.handlers.csv", "csvConfigurationFieldSeparator", ";", "csvConfigurationEscapeMode", "2",
+          "csvConfigurationTextQualifier", "\"", "opExport", "true");
+      String token = AdminPages.find("exportRawData.jsp\\?token=([^\"]+)\"", started);
+      assertNotNull(started, token);
+      String file = "";
+      for (int i = 0; i < 50 && file.isEmpty(); i++) {
+        Thread.sleep(100);
+        file = browser.send(HttpRequest.newBuilder(WebSession.uri("admin/stat/exportRawData.jsp?token=" + token)).GET())
+            .headers().firstValue("Content-Disposition").orElse("");
+      }
+      assertTrue(file, file.contains("accessRawData_Sales_Marketing_20260102-0000_20260103-2359"));
+    } finally {
+      retitle(workspace, title);
+    }
+  }
+
+  private static void retitle(Workspace workspace, String title) {
+    Workspace update = (Workspace) workspace.getUpdateInstance();
+    update.setTitle(title);
+    update.performUpdate(Channel.getChannel().getDefaultAdmin());
   }
 
   @Test
