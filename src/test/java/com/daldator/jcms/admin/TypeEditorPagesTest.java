@@ -139,6 +139,19 @@ public class TypeEditorPagesTest {
         colour.getAttributeValue("labelList"), colour.getAttributeValue("valueList"), colour.getAttributeValue("chooser")));
   }
 
+  @Test
+  public void aLabelThatAFieldOrATypeHasAlreadyIsRefused() throws Exception {
+    String type = create(Content.class, "Taken sample", "superClass", Content.class.getName());
+    browser.post("admin/typeFieldEditor.jsp", "type", type, "newFieldLabels", "Colour", "editor", "textfield", "opAdd", "true");
+    String renamed = browser.submit("admin/typeFieldEditor.jsp?type=" + type + "&pos=0", "admin/typeFieldEditor.jsp", "fieldLabels", "Colour", "opUpdate", "true");
+    assertTrue(renamed, renamed.contains("The label \"Colour\" is already used in this type."));
+
+    browser.get("admin/typeListEditor.jsp?rootClass=" + Content.class.getName());
+    String again = browser.post("admin/typeListEditor.jsp", "rootClass", Content.class.getName(), "typeLabels", "Taken sample",
+        "superClass", Content.class.getName(), "opAdd", "true");
+    assertTrue(again, again.contains("The label \"Taken sample\" is already the label of a type."));
+  }
+
   /** A type made on the list of the types of root with its labels and the parameters given: its name. */
   private String create(Class<?> root, String label, String... parameters) throws Exception {
     browser.get("admin/typeListEditor.jsp?rootClass=" + root.getName());
