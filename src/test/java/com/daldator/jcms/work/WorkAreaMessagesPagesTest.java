@@ -1,8 +1,13 @@
 package com.daldator.jcms.work;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.Channel;
 import com.daldator.jcms.Publication;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -38,5 +43,23 @@ public class WorkAreaMessagesPagesTest {
     assertShows(browser.postFile("work/docChooser.jsp", "other", "none.txt", "text/plain", new byte[0], "opUpload", "true"), "No file was sent.");
     assertShows(browser.postFile("work/pdfUploadModal.jsp", "other", "none.txt", "text/plain", new byte[0], "id", "", "opUpload", "true"),
         "Missing file document id.");
+  }
+
+  @Test
+  public void aFileOfTheUploadFolderRenamedWithoutANewNameKeepsItsName() throws Exception {
+    File file = new File(Channel.getChannel().getUploadPath("/"), "unnamed-pear.txt");
+    File unnamed = new File(file.getParentFile(), "null");
+    Files.write(file.toPath(), new byte[] { 1 });
+    try {
+      WorkAreaSession browser = new WorkAreaSession();
+      browser.get("work/file.jsp");
+      String page = browser.post("work/file.jsp", "query", "renameItem", "selectedItem", file.getName(), "newItem", "");
+      assertShows(page, "&#34;unnamed-pear.txt&#34; could not be renamed.");
+      assertTrue(file.exists());
+      assertFalse(unnamed.exists());
+    } finally {
+      file.delete();
+      unnamed.delete();
+    }
   }
 }
