@@ -414,6 +414,7 @@ public class MemberPreferenceManager implements JPropertiesListener, DBConstants
   }
 
   void removeCacheEntry(Member m, String key) {
+    Map<String, CacheEntry> cache = this.cache;
     if (cache == null || cache.isEmpty()) {
       return;
     }
@@ -421,6 +422,7 @@ public class MemberPreferenceManager implements JPropertiesListener, DBConstants
   }
 
   private void removeCacheEntries(Member m) {
+    Map<String, CacheEntry> cache = this.cache;
     if (cache == null || cache.isEmpty()) {
       return;
     }
@@ -440,6 +442,7 @@ public class MemberPreferenceManager implements JPropertiesListener, DBConstants
     }
   }
   private void updateDefaultCacheEntries(String key, String value) {
+    Map<String, CacheEntry> cache = this.cache;
     if (cache == null || cache.isEmpty()) {
       return;
     }
@@ -461,6 +464,7 @@ public class MemberPreferenceManager implements JPropertiesListener, DBConstants
   }
 
   private CacheEntry getMemberPreferenceFromCache(Member m, String key) {
+    Map<String, CacheEntry> cache = this.cache;
     if (cache == null || key == null) {
       return null;
     }
