@@ -1,13 +1,21 @@
 package com.daldator.jcms.pdf.form;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -15,9 +23,13 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceDictionary;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDRadioButton;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
@@ -84,6 +96,50 @@ public class PDFFormGeneratorTest {
       assertTrue(pdf.getDocumentCatalog().getAcroForm().getFields().isEmpty());
       String text = new PDFTextStripper().getText(pdf);
       assertTrue(text, text.contains("test Texte1") && text.contains("test Texte2"));
+    }
+  }
+
+  @Test
+  public void selectsTheGivenOptionOfARadioGroup() throws Exception {
+    File file = tmp.newFile("radio.pdf");
+    try (PDDocument doc = new PDDocument()) {
+      PDPage page = new PDPage();
+      doc.addPage(page);
+      PDAcroForm form = new PDAcroForm(doc);
+      doc.getDocumentCatalog().setAcroForm(form);
+      PDRadioButton radio = new PDRadioButton(form);
+      radio.setPartialName("Size");
+      List<PDAnnotationWidget> widgets = new ArrayList<>();
+      for (String option : new String[] { "small", "large" }) {
+        COSDictionary states = new COSDictionary();
+        states.setItem(COSName.getPDFName(option), new PDAppearanceStream(doc));
+        states.setItem(COSName.Off, new PDAppearanceStream(doc));
+        PDAppearanceDictionary appearance = new PDAppearanceDictionary();
+        appearance.setNormalAppearance(new PDAppearanceEntry(states));
+        PDAnnotationWidget widget = new PDAnnotationWidget();
+        widget.setRectangle(new PDRectangle(50 + 40 * widgets.size(), 600, 20, 20));
+        widget.setAppearance(appearance);
+        widget.setAppearanceState("Off");
+        widget.setPage(page);
+        widget.getCOSObject().setItem(COSName.PARENT, radio);
+        page.getAnnotations().add(widget);
+        widgets.add(widget);
+      }
+      radio.setWidgets(widgets);
+      form.setFields(Collections.<PDField> singletonList(radio));
+      doc.save(file);
+    }
+
+    File out = new File(tmp.getRoot(), "radio-out.pdf");
+    PDFFormGenerator generator = new PDFFormGenerator(file);
+    generator.addFieldValue("Size", "large");
+    try (OutputStream os = new FileOutputStream(out)) {
+      generator.generatePDF(os, false);
+    }
+    try (PDDocument pdf = PDDocument.load(out)) {
+      PDField size = pdf.getDocumentCatalog().getAcroForm().getField("Size");
+      assertTrue(size.getClass().getName(), size instanceof PDRadioButton);
+      assertEquals("large", size.getValueAsString());
     }
   }
 }
