@@ -81,6 +81,15 @@ public class PortalDisplayPagesTest {
     return ids.toString().trim();
   }
 
+  private static String bindings(PortletSelection selection) {
+    PortletSelection stored = Channel.getChannel().getData(PortletSelection.class, selection.getId());
+    StringBuilder bindings = new StringBuilder();
+    for (PortalElement child : stored.getChildren()) {
+      bindings.append(stored.getBinding(child)).append(' ');
+    }
+    return bindings.toString().trim();
+  }
+
   private static String href(String page, String title) {
     Matcher m = Pattern.compile("href=['\"]([^'\"]*)['\"][^>]*>" + Pattern.quote(title)).matcher(page);
     assertTrue(page, m.find());
@@ -122,6 +131,30 @@ public class PortalDisplayPagesTest {
     String pasted = admin.get(href(paste, "Paste Moved 2 here"));
     assertTrue(pasted, pasted.contains("Moved 2"));
     assertEquals(p2 + " " + p3, children(second));
+  }
+
+  @Test
+  public void theChildrenLeftByACutOrADeleteKeepTheirBindings() throws Exception {
+    WebApp.url();
+    PortletSearch[] portlets = new PortletSearch[4];
+    for (int i = 0; i < portlets.length; i++) {
+      portlets[i] = new PortletSearch();
+      portlets[i].setTitle("Bound " + i);
+      create(portlets[i]);
+    }
+    PortletSelection bound = new PortletSelection();
+    bound.setTitle("Bound collection");
+    bound.setChildren(portlets.clone());
+    bound.setChildrenBindings(new String[] { "left", "left", "right", "right" });
+    create(bound);
+
+    WebSession admin = PageFixtures.login("admin", "admin");
+    String ajax = "jcore/portal/ajaxPortal.jsp";
+    admin.get(ajax + "?portletId=" + bound.getId());
+    admin.post(ajax, "cid", bound.getId(), "pos", "0", "portalAction", "cut");
+    assertEquals("left right right", bindings(bound));
+    admin.post(ajax, "cid", bound.getId(), "pos", "0", "permanently", "true", "portalAction", "cut");
+    assertEquals("right right", bindings(bound));
   }
 
   @Test
