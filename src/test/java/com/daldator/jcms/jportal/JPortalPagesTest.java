@@ -1,9 +1,12 @@
 package com.daldator.jcms.jportal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.Member;
+import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
 
 import generated.JPortal;
@@ -137,6 +140,25 @@ public class JPortalPagesTest {
     PortletQueryForeach portlet = channel.getAllDataSet(PortletQueryForeach.class).stream().filter(d -> "Deep Latest publications".equals(d.getTitle())).findFirst().get();
     JPortal copy = channel.getAllDataSet(JPortal.class).stream().filter(d -> "Deep DeepOriginal".equals(d.getTitle())).findFirst().get();
     assertTrue(copy.getStructure(), copy.getStructure().contains("\"" + portlet.getId() + "\""));
+  }
+
+  @Test
+  public void aDeepCopyBelongsToTheMemberWhoMadeIt() throws Exception {
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    String id = newPage(admin, "WrittenPage");
+    Channel channel = Channel.getChannel();
+    Member writer = PageFixtures.member("deepcopywriter");
+    try {
+      JPortal written = (JPortal) channel.getData(JPortal.class, id).getUpdateInstance();
+      written.setAuthor(writer);
+      written.performUpdate(channel.getDefaultAdmin());
+      admin.get("edit.jsp?opDeepCopy=true&ws=c_4&id=" + id + "&prefixCopy=Copied%20");
+      admin.post("edit.jsp", "opDeepCopy", "true", "ws", "c_4", "id", id, "prefixCopy", "Copied ");
+      JPortal copy = channel.getAllDataSet(JPortal.class).stream().filter(d -> "Copied WrittenPage".equals(d.getTitle())).findFirst().get();
+      assertEquals(channel.getDefaultAdmin(), copy.getAuthor());
+    } finally {
+      PageFixtures.disable(writer);
+    }
   }
 
   private static String newPage(WebSession admin, String title) throws Exception {
