@@ -91,4 +91,14 @@ public class RecommendationTest extends JcmsTestCase4 {
     assertEquals(setOf(toBoth, toTeammate), received(teammate));
     assertEquals(Collections.emptySet(), received(outsider));
   }
+
+  @Test
+  public void aMemberWithoutGroupsReceivesOnlyTheRecommendationsSentToThem() throws Exception {
+    Recommendation toDirect = send(direct, null);
+    send(teammate, team);
+    RecommendationManager mgr = RecommendationManager.getInstance();
+
+    assertEquals(1, mgr.getReceivedRecommendationCount(article, direct));
+    assertEquals(setOf(toDirect), mgr.getReceivedRecommendationSet(article, direct));
+  }
 }
