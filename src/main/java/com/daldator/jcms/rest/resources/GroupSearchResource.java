@@ -94,16 +94,17 @@ public class GroupSearchResource extends AbstractAdminDataCollectionRestResource
 
     GroupQueryHandler cloneOfGroupQH = new GroupQueryHandler(queryString == null ? "" : queryString);
 
-    // Only the first key found, in the order groupText, groupFilter, gid, wrkspc, is applied. The
-    // others are ignored.
     if (Util.notEmpty(parameters)) {
       if (parameters.containsKey("groupText")) {
         cloneOfGroupQH.setGroupText(Util.getFirst(parameters.get("groupText")));
-      } else if (parameters.containsKey("groupFilter")) {
+      }
+      if (parameters.containsKey("groupFilter")) {
         cloneOfGroupQH.setGroupFilter(Util.getFirst(parameters.get("groupFilter")));
-      } else if (parameters.containsKey("gid")) {
+      }
+      if (parameters.containsKey("gid")) {
         cloneOfGroupQH.setGid(Util.getFirst(parameters.get("gid")));
-      } else if (parameters.containsKey("wrkspc")) {
+      }
+      if (parameters.containsKey("wrkspc")) {
         cloneOfGroupQH.setWrkspc(Util.getFirst(parameters.get("wrkspc")));
       }
     }
