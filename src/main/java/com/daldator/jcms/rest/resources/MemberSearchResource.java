@@ -35,7 +35,7 @@ public class MemberSearchResource extends AbstractAdminDataCollectionRestResourc
   
   public MemberSearchResource(Context context, Request request, Response response) {
     super(context, request, response, Arrays.asList("admin/users/member"));
-    if (Method.GET.equals(request.getMethod())) {
+    if (Method.GET.equals(request.getMethod()) && getLoggedMember() != null) {
       doSearch(null);
     }
   }
