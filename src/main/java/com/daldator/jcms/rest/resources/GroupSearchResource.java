@@ -42,7 +42,7 @@ public class GroupSearchResource extends AbstractAdminDataCollectionRestResource
     super(context, request, response, Arrays.asList(new String[] {"admin/users/group"}));
 
     // Initialise result set from the query string
-    if (Method.GET.equals(request.getMethod())) {
+    if (Method.GET.equals(request.getMethod()) && getLoggedMember() != null) {
       // A POST searches later, in doPost, once the form parameters have been read.
       doSearch(null);
     }
