@@ -44,7 +44,7 @@ public class WorkspaceSearchResource extends AbstractAdminDataCollectionRestReso
   public WorkspaceSearchResource(Context context, Request request, Response response) {
     super(context, request, response, Arrays.asList("admin/work/workspace"));
 
-    if (Method.GET.equals(request.getMethod())) {
+    if (Method.GET.equals(request.getMethod()) && getLoggedMember() != null) {
       doSearch(null);
     }
   }
