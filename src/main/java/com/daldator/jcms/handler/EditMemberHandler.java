@@ -2,6 +2,7 @@ package com.daldator.jcms.handler;
 
 import com.google.common.base.Enums;
 import com.daldator.io.IOUtil;
+import com.daldator.io.ImageFormat;
 import com.daldator.io.ImageUtil;
 import com.daldator.jcms.Category;
 import com.daldator.jcms.CategoryRight;
@@ -893,7 +894,7 @@ public class EditMemberHandler extends EditDataHandler {
       // validateUpdateProfile run validateCommonUpdate, and so this method, before calling
       // setFields. The file is moved now, so the new photo path is on disk before the update is
       // checked.
-      photo = member.buildPhotoFilename(IOUtil.getExtension(docInfo.getOriginalFileName()));
+      photo = member.buildPhotoFilename(ImageFormat.getImageFormat(type).getExtension());
       File dest = new File(channel.getRealPath(photo));
 
       IOUtil.moveFile(docInfo.getFile(), dest);
