@@ -389,7 +389,7 @@ public class EditMemberPhotoHandler extends EditMemberHandler {
       }
 
       File cropFile = null;
-      String extension = IOUtil.getExtension(src);
+      String extension = ImageUtil.getImageFormat(src, DEFAULT_FORMAT).getExtension();
       if (logger.isDebugEnabled()){
         logger.debug(MessageFormat.format("Performing crop : input file ''{0}'' -> detected extension: {1}",  src.getName(), extension));
       }
