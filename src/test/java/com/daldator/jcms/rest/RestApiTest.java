@@ -96,6 +96,13 @@ public class RestApiTest extends JcmsTestCase4 {
   }
 
   @Test
+  public void refusesSearchesWithoutLogin() throws Exception {
+    for (String search : new String[] { "/search/category", "/search/member", "/search/group", "/search/workspace" }) {
+      assertEquals(search, 401, rest("GET", search, null).run(servlet).getStatus());
+    }
+  }
+
+  @Test
   public void answersErrorStatuses() throws Exception {
     MockHttpServletResponse res = rest("GET", "/data/c_999", admin).run(servlet);
     assertEquals(404, res.getStatus());
