@@ -18,9 +18,12 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServlet;
 
 import org.junit.BeforeClass;
@@ -191,5 +194,23 @@ public class RestApiTest extends JcmsTestCase4 {
     assertEquals("By multipart", doc.getTitle());
     assertEquals("The file", new String(Files.readAllBytes(doc.getFile().toPath()), StandardCharsets.UTF_8));
   }
-}
 
+  @Test
+  public void aMemberPhotoTakesTheExtensionOfItsImageType() throws Exception {
+    enableWrites();
+    Member member = JcmsTestCaseUtil.createMember("restphoto");
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+    String boundary = "b0undary";
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo\"\r\n"
+        + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    body.write(png.toByteArray());
+    body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+    MockHttpServletResponse res = rest("PUT", "/data/Member/updatephoto/restphoto", admin)
+        .body("multipart/form-data; boundary=" + boundary, body.toByteArray()).run(servlet);
+    assertEquals(WebAppCall.content(res), 200, res.getStatus());
+    String photo = channel.getMember(member.getId()).getPhoto();
+    assertTrue(photo, photo.endsWith(".png"));
+  }
+}
