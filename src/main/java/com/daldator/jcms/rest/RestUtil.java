@@ -564,6 +564,7 @@ public class RestUtil {
     } else {
       // Any type other than JSON, including null, gets the XML body.
       response.setHeader("Content-Type", MediaType.APPLICATION_XML.getName());
+      response.setCharacterEncoding("UTF-8");
       response.setStatus(Status.CLIENT_ERROR_BAD_REQUEST.getCode());
       PrintWriter writer = response.getWriter();
       writer.append(formatMsgToXml(request, false, true, true));
