@@ -311,7 +311,9 @@ public class ExportRawStatDataHandler extends JcmsFormHandler {
 
     // Generate token
     String token = buildToken();
-    rawExportParamsMap.put(token, params);
+    synchronized (rawExportParamsMap) {
+      rawExportParamsMap.put(token, params);
+    }
 
     // Set filename base
     StringBuilder filenameBase = new StringBuilder("accessRawData_");
