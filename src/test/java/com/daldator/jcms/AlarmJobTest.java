@@ -13,8 +13,10 @@ import com.daldator.jcms.application.ApplicationManager;
 import com.daldator.jcms.authentication.cookie.AuthenticationCookiePurgeAlarmListener;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.stat.CleaningAlarmListener;
+import com.daldator.jcms.stat.CleaningThread;
 import com.daldator.jcms.stat.StatAlarmListener;
 import com.daldator.jcms.stat.StatAnalyser;
+import com.daldator.jcms.stat.StatExporter;
 import com.daldator.jcms.stat.StatManager;
 import com.daldator.jcms.stat.listener.StatSessionListener;
 import com.daldator.jcms.test.JcmsTestCase4;
@@ -239,6 +241,25 @@ public class AlarmJobTest extends JcmsTestCase4 {
     } finally {
       JcmsTestCaseUtil.restoreProperty("statreporter.analysis");
       statFile.delete();
+    }
+  }
+
+  /** The raw export cleaning deletes an expired export past a file of its folder whose name holds no date. */
+  @Test
+  public void rawExportCleaningGoesPastAFileNameWithoutADate() throws Exception {
+    File dir = new File(channel.getJcmsWorkPath(StatExporter.RAW_EXPORT_DIR));
+    dir.mkdirs();
+    File notes = new File(dir, "notes_old.txt");
+    File expired = new File(dir, "accessRawData_All_Workspaces_20240101-0000_20240131-2359j_2_1000_123.csv");
+    Files.write(notes.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+    Files.write(expired.toPath(), "export".getBytes(StandardCharsets.UTF_8));
+    try {
+      new CleaningThread(3600).run();
+      assertFalse(expired.exists());
+      assertTrue(notes.exists());
+    } finally {
+      notes.delete();
+      expired.delete();
     }
   }
 }
