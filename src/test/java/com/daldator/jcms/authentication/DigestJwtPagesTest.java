@@ -34,6 +34,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
@@ -180,6 +181,25 @@ public class DigestJwtPagesTest {
         String made = admin.submit(page, page, "duration", "30", "opGenerateAuthKey", "true");
         assertTrue(page + made, made.contains("<code class=\"jwt\">"));
       }
+    } finally {
+      setProperties("auth.jwt-authentication.enabled", "false", "auth.privateKey", "");
+      key.delete();
+    }
+  }
+
+  @Test
+  public void theGeneratorMakesATokenWithAnUnencryptedPkcs8Key() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    File key = File.createTempFile("jwt", ".pem");
+    try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(key))) {
+      writer.writeObject(new JcaPKCS8Generator(generator.generateKeyPair().getPrivate(), null));
+    }
+    WebApp.url();
+    try {
+      setProperties("auth.jwt-authentication.enabled", "true", "auth.privateKey", key.getPath());
+      String made = PageFixtures.login("admin", "admin").submit("admin/jwtGenerator.jsp", "admin/jwtGenerator.jsp", "duration", "30", "opGenerateAuthKey", "true");
+      assertTrue(made, made.contains("<code class=\"jwt\">"));
     } finally {
       setProperties("auth.jwt-authentication.enabled", "false", "auth.privateKey", "");
       key.delete();
