@@ -409,6 +409,19 @@ public class PortalDisplayPagesTest {
   }
 
   @Test
+  public void theArchiveAndDeleteLinksOfAListAreForEachItsOwnPublication() throws Exception {
+    WebApp.url();
+    Category category = category("Archive list category");
+    Article first = article("Archived first", category);
+    Article second = article("Archived second", category);
+    String page = PageFixtures.render(PageFixtures.login("admin", "admin"), "pagesTestArchiveList",
+        "<% request.setAttribute(\"adminIcon\", Boolean.TRUE); for (String id : new String[] { \"" + first.getId() + "\", \""
+        + second.getId() + "\" }) { %>[<daldator:archive id='<%= id %>'/><daldator:delete id='<%= id %>'/>]<% } %>");
+    assertTrue(page, page.contains("/edit.jsp?id=" + second.getId() + "&amp;opUpdate=true&amp;pstatus=20"));
+    assertTrue(page, page.contains("/edit.jsp?id=" + second.getId() + "&amp;opDelete=true"));
+  }
+
+  @Test
   public void aPortletIsCachedAsItsSettingsSay() throws Exception {
     WebApp.url();
     PortletSearch portlet = new PortletSearch();
