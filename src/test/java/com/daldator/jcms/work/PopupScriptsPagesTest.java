@@ -108,6 +108,20 @@ public class PopupScriptsPagesTest {
   }
 
   @Test
+  public void theDataChoosersFieldsStayWhenTheFormIsSentBack() throws Exception {
+    File page = PageFixtures.page("dataChooserSendPagesTest", "<form name=\"f\" action=\"dataChooserSendPagesTest.jsp\">"
+        + "<daldator:data_chooser formName=\"f\" widgetName=\"chosen\" multivalue=\"true\" listvalue=\"true\" dataList=\"<%= new ArrayList() %>\"/>"
+        + "<input type=\"submit\" name=\"send\"/></form>");
+    try (WebClient browser = PageFixtures.scriptedBrowser("admin", "admin")) {
+      HtmlPage form = browser.getPage(WebApp.url() + "/dataChooserSendPagesTest.jsp");
+      HtmlPage sent = form.<HtmlInput>getFirstByXPath("//input[@name='send']").click();
+      assertEquals(3, sent.getElementsByName("chosen").size());
+    } finally {
+      Files.delete(page.toPath());
+    }
+  }
+
+  @Test
   public void aMenuPromptWorksOnAnotherPage() throws Exception {
     JPortal portal = Channel.getChannel().getAllDataSet(JPortal.class).first();
     File page = PageFixtures.page("popupScriptsMenuPagesTest", "<ul><%= new com.daldator.jcms.ajax.PublicationCtxMenu(jcmsContext).getCtxMenu(\""
