@@ -203,4 +203,24 @@ public class TagsTest extends JcmsTestCase4 {
     run(tag, pc, "");
     assertEquals("outer", pc.getRequest().getAttribute("fieldValue"));
   }
+
+  @Test
+  public void aReusedDurationChooserShowsItsDurationInTheSameUnit() throws Exception {
+    PageContext pc = page(admin);
+    pc.getRequest().setAttribute("jcmsContext", new JcmsJspContext(pc));
+    DurationChooserTag tag = new DurationChooserTag();
+    List<String> html = new ArrayList<>();
+    // The same handler twice, as a page reuses it, with a duration of 120 seconds
+    for (int i = 0; i < 2; i++) {
+      out.getBuffer().setLength(0);
+      tag.setPageContext(pc);
+      tag.setWidgetName("delay");
+      tag.setDuration(120);
+      tag.doStartTag();
+      tag.doEndTag();
+      html.add(out.toString());
+    }
+    assertTrue(html.get(0), html.get(0).contains("name='delay_user' value='2'"));
+    assertEquals(html.get(0), html.get(1));
+  }
 }
