@@ -16,6 +16,7 @@ import com.daldator.jcms.stat.CleaningAlarmListener;
 import com.daldator.jcms.stat.CleaningThread;
 import com.daldator.jcms.stat.StatAlarmListener;
 import com.daldator.jcms.stat.StatAnalyser;
+import com.daldator.jcms.stat.StatEntry;
 import com.daldator.jcms.stat.StatExporter;
 import com.daldator.jcms.stat.StatManager;
 import com.daldator.jcms.stat.listener.StatSessionListener;
@@ -48,6 +49,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.Test;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * The program's periodic jobs run through the alarm scheduler: the pstatus alarms that the
@@ -262,5 +264,21 @@ public class AlarmJobTest extends JcmsTestCase4 {
       expired.delete();
     }
   }
-}
 
+  /** Three requests of a session, 20 minutes apart: one session, from the first to the last. */
+  @Test
+  public void aSessionLastsFromItsFirstToItsLastRequest() {
+    StatSessionListener listener = new StatSessionListener();
+    StatEntry entry = new StatEntry();
+    long start = System.currentTimeMillis() - 3600 * 1000L;
+    for (int i = 0; i < 3; i++) {
+      AttributesImpl attributes = new AttributesImpl();
+      attributes.addAttribute("", "", "startDate", "CDATA", String.valueOf(start + i * 20 * 60 * 1000L));
+      attributes.addAttribute("", "", "sessionId", "CDATA", "s1");
+      entry.init(attributes);
+      listener.handleStatEntry(entry);
+    }
+    listener.handleEndOfStatEntries();
+    assertEquals(40 * 60 * 1000L + StatManager.getRequestTimeOut(), listener.averageSessionDuration);
+  }
+}
