@@ -97,4 +97,15 @@ public class TagIncludesPagesTest {
     assertTrue(link.find());
     assertEquals(link.group(1), 200, visitor.send(HttpRequest.newBuilder(WebSession.uri(link.group(1)))).statusCode());
   }
+
+  @Test
+  public void aButtonWritesItsLabelOrItsBodyOnce() throws Exception {
+    String page = PageFixtures.render(new WebSession(), "buttonPagesTest",
+        "[<daldator:button label=\"Save\"/>][<daldator:button label=\"Save\">Go</daldator:button>]");
+    Matcher buttons = Pattern.compile("\\[<[^>]*>([^<]*)</\\w+>\\]").matcher(page);
+    assertTrue(page, buttons.find());
+    assertEquals("Save", buttons.group(1));
+    assertTrue(page, buttons.find());
+    assertEquals("Go", buttons.group(1));
+  }
 }
