@@ -108,4 +108,20 @@ public class TagIncludesPagesTest {
     assertTrue(page, buttons.find());
     assertEquals("Go", buttons.group(1));
   }
+
+  @Test
+  public void eachListAndCardsCountItsItemsFromOne() throws Exception {
+    String page = PageFixtures.render(new WebSession(), "listCountersPagesTest",
+        "<% java.util.Collection<Category> cats = Arrays.asList(channel.getRootCategory()); %>"
+        + "<daldator:data_list collection='<%= cats %>'>listCounter<%= counter %>.</daldator:data_list>"
+        + "<daldator:data_list collection='<%= cats %>'>listCounter<%= counter %>.</daldator:data_list>"
+        + "<daldator:cards_data collection='<%= cats %>'>cardsCounter<%= counter %>.</daldator:cards_data>"
+        + "<daldator:cards_data collection='<%= cats %>'>cardsCounter<%= counter %>.</daldator:cards_data>");
+    Matcher counters = Pattern.compile("(?:list|cards)Counter\\d+\\.").matcher(page);
+    StringBuilder seen = new StringBuilder();
+    while (counters.find()) {
+      seen.append(counters.group());
+    }
+    assertEquals("listCounter1.listCounter1.cardsCounter1.cardsCounter1.", seen.toString());
+  }
 }
