@@ -106,7 +106,7 @@ public class ShareTag extends BodyTagSupport {
   public int doEndTag() throws JspException {
     if (!canBeShared) {
       clean();
-      return Tag.SKIP_BODY;
+      return Tag.EVAL_PAGE;
     }
 
     try {
