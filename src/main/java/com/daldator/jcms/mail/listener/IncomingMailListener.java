@@ -172,9 +172,9 @@ public class IncomingMailListener extends AbstractMailListener implements JPrope
       try {
         Pattern compiled = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         patternMap.put(compiled, fetchingCriteria);
-        // Keyed by expression text so the next reload can take these patterns out of patternMap
-        // again.
-        propertyMap.put(pattern, compiled);
+        // Keyed by property key so the next reload can take every one of these patterns out of
+        // patternMap again.
+        propertyMap.put(key, compiled);
       } catch (PatternSyntaxException pse) {
         logger.warn(pse.getMessage(), pse);
       }
