@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.ControllerStatus;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
@@ -24,7 +25,8 @@ import org.junit.Test;
  * The page builder through its pages: the home portal and its portlets; a page created with the
  * wizard, given two portlets, one moved and restyled, published, shown and restored from its
  * history; an operation answered with its message (no JSON); portlets made on the add-portlet page;
- * a page duplicated with its content from the work area.
+ * a page duplicated with its content from the work area; the write rights of a page without custom
+ * code.
  */
 public class JPortalPagesTest {
 
@@ -159,6 +161,15 @@ public class JPortalPagesTest {
     } finally {
       PageFixtures.disable(writer);
     }
+  }
+
+  @Test
+  public void checksTheWriteRightsOfAPageWithoutCustomCode() throws Exception {
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    String id = newPage(admin, "NoCustomCode");
+    JPortal page = Channel.getChannel().getData(JPortal.class, id);
+    ControllerStatus status = ((JPortal) page.getUpdateInstance()).checkUpdate(null);
+    assertFalse(status.toString(), status.isOK());
   }
 
   private static String newPage(WebSession admin, String title) throws Exception {
