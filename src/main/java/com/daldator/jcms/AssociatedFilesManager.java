@@ -189,12 +189,20 @@ public class AssociatedFilesManager {
       log.debug("Cannot retrieve associated directory of " + originFile.getAbsolutePath() + ".");
       return false;
     }
-    if (!assocDir.toPath().toAbsolutePath().normalize().startsWith(originAssocDir.toPath().toAbsolutePath().normalize())) {
+    if (!isInDirectory(originAssocDir, associatedFile)) {
       log.debug("Provided associatedFile " + associatedFile.getAbsolutePath() + " is not in associated directory of " + originFile.getAbsolutePath() + ". The associatedFile is not in associated directory.");
       return false;
     }
     
     return true;
+  }
+
+  /**
+   * Whether f's parent lies under dir, comparing normalized absolute paths name by name.
+   */
+  private static boolean isInDirectory(File dir, File f) {
+    File parent = f.getParentFile();
+    return parent != null && parent.toPath().toAbsolutePath().normalize().startsWith(dir.toPath().toAbsolutePath().normalize());
   }
 
   /**
@@ -226,7 +234,7 @@ public class AssociatedFilesManager {
     }
     
     File otherFile = new File(assocDir, relativeUrl);
-    if (!isFilePresentInAssociatedDir(file, otherFile)) {
+    if (!isInDirectory(assocDir, otherFile)) {
       return null;
     }
     return otherFile;
