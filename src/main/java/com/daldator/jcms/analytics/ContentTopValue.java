@@ -192,11 +192,9 @@ public class ContentTopValue implements Cloneable {
         ctv = mapper.readValue(json, ContentTopValue.class);
         cache.put(json, ctv);
         invertedCache.put(ctv, json);
-        ctv = (ContentTopValue)ctv.clone();
-      } else {
-        // On a cache hit the caller gets a copy, so changing it does not alter the cached entry.
-        ctv = (ContentTopValue)ctv.clone();
       }
+      // The caller always gets a copy, so changing it does not alter the cached entry.
+      ctv = (ContentTopValue)ctv.clone();
     } catch (Exception e) {
       // Malformed JSON is logged and the method returns null.
       logger.warn("An exception occurred while reading '"+ json + "' to ContentTopValue", e); 
