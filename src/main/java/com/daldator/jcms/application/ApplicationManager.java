@@ -309,7 +309,6 @@ public final class ApplicationManager implements JPropertiesListener {
         }
 
         List<String> shortcutIds = getApplicationLauncherShortcutIds(appLauncher);
-        ObjectIntTreeMap departmentCountMap = new ObjectIntTreeMap();
         // Launchers with no applications contribute nothing to any count.
         if (Util.isEmpty(shortcutIds)) {
           continue;
@@ -318,30 +317,18 @@ public final class ApplicationManager implements JPropertiesListener {
         shortcutIds.stream().forEach(shortcutId -> {
           if (Util.notEmpty(shortcutId)) {
             installCountMap.inc(shortcutId);
-            departmentCountMap.inc(shortcutId);
           }
         });
         
         if (Util.notEmpty(appLauncher.getOwner().getOrganizationGroupSet())) {
           for (Group group: appLauncher.getOwner().getOrganizationGroupSet()) {
             if (group != null) {
-              if (Util.notEmpty(groupCountMap.get(group.getId()))) {
-                ObjectIntTreeMap departmentMap = groupCountMap.get(group.getId());
-                shortcutIds.stream().forEach(shortcutId -> {
-                  if (Util.notEmpty(shortcutId)) {
-                    departmentMap.inc(shortcutId);
-                  }
-                });
-                groupCountMap.put(group.getId(), departmentMap);                
-              } else {
-                ObjectIntTreeMap newDepartmentMap = new ObjectIntTreeMap();
-                shortcutIds.stream().forEach(shortcutId -> {
-                  if (Util.notEmpty(shortcutId)) {
-                    newDepartmentMap.inc(shortcutId);
-                  }
-                });
-                groupCountMap.put(group.getId(), newDepartmentMap);
-              }
+              ObjectIntTreeMap departmentMap = groupCountMap.computeIfAbsent(group.getId(), k -> new ObjectIntTreeMap());
+              shortcutIds.stream().forEach(shortcutId -> {
+                if (Util.notEmpty(shortcutId)) {
+                  departmentMap.inc(shortcutId);
+                }
+              });
             }
           }
         }
