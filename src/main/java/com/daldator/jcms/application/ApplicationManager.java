@@ -1331,7 +1331,6 @@ public final class ApplicationManager implements JPropertiesListener {
       try {
         LOGGER.debug("#### Start reset application launcher");
         long start = System.currentTimeMillis();
-        isResetApplicationLauncherRunning = true;
 
         // The set ensures each member is reset once, even if listed directly and through a group.
         Set<Member> membersToInstall = new HashSet<>();
