@@ -115,27 +115,7 @@ public class CtxMenuUtil implements CtxMenuConstants {
    */
   public static void addItem(StringBuffer sb, String locPrefix, boolean isEnabled, String imgSrc, String label, String href, String redirectUrl, String cssId, Map<String, String> data) {
     openItem(sb, isEnabled);
-    sb.append("<a href='").append(href);
-    if (Util.notEmpty(redirectUrl)) {
-      if (Util.notEmpty(href) && !href.contains("?")) {
-        sb.append("?");
-      }
-      sb.append("&amp;redirect=").append(ServletUtil.encodeURL(redirectUrl));
-    }
-    sb.append("' ");
-    if (Util.notEmpty(cssId)) {
-      sb.append("class='").append(cssId).append("'");
-    }
-    if (Util.notEmpty(data)) {
-      for (String key : data.keySet()) {
-        if (key.startsWith("data-")) {
-          sb.append(" " + key + "='").append(data.get(key)).append("'");
-        } else {
-          sb.append(" data-" + key + "='").append(data.get(key)).append("'");
-        }
-      }
-    }
-    sb.append(">");
+    appendLink(sb, href, redirectUrl, cssId, data);
     closeItem(sb, locPrefix, imgSrc, label);
   }
 
@@ -157,6 +137,14 @@ public class CtxMenuUtil implements CtxMenuConstants {
    */
   public static void addItem(StringBuffer sb, String locPrefix, boolean isEnabled, String imgSrc, String label, String href, String redirectUrl, String cssId, Map<String, String> data, String listClass) {
     openItem(sb, isEnabled, listClass);
+    appendLink(sb, href, redirectUrl, cssId, data);
+    closeItem(sb, locPrefix, imgSrc, label);
+  }
+
+  /**
+   * Writes the opening link tag of an item: href with the encoded redirect parameter, css class and data attributes.
+   */
+  private static void appendLink(StringBuffer sb, String href, String redirectUrl, String cssId, Map<String, String> data) {
     sb.append("<a href='").append(href);
     if (Util.notEmpty(redirectUrl)) {
       if (Util.notEmpty(href) && !href.contains("?")) {
@@ -178,7 +166,6 @@ public class CtxMenuUtil implements CtxMenuConstants {
       }
     }
     sb.append(">");
-    closeItem(sb, locPrefix, imgSrc, label);
   }
   
   /**
