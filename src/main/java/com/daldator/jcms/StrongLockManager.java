@@ -448,10 +448,7 @@ public class StrongLockManager extends BasicDBListener {
     ScrollableResults r = HibernateUtil.scroll(StrongLock.class);
     // If there are more locks than maxEntries, only the last maxEntries scanned stay cached.
     while (r.next()) {
-      StrongLock sl = (StrongLock) r.get(0);
-      if (sl != null && sl.getDataId() != null) {
-        newCache.put(sl.getDataId(), new CacheEntry(sl));
-      }
+      addCache(newCache, (StrongLock) r.get(0));
     }
     r.close();
     cache = newCache;
@@ -463,7 +460,11 @@ public class StrongLockManager extends BasicDBListener {
   }
 
   private void addCache(StrongLock sl) {
-    if (cache == null || sl == null) {
+    addCache(cache, sl);
+  }
+
+  private void addCache(Map<String, CacheEntry> target, StrongLock sl) {
+    if (target == null || sl == null) {
       return;
     }
     String dataId = sl.getDataId();
@@ -472,7 +473,7 @@ public class StrongLockManager extends BasicDBListener {
       return;
     }
 
-    cache.put(dataId, new CacheEntry(sl));
+    target.put(dataId, new CacheEntry(sl));
   }
 
   private void removeCache(Data data) {
