@@ -788,14 +788,10 @@ public class MemberImportManager implements JcmsConstants {
       // reported as a bad format.
       CsvReader reader = new CsvReader(csvFile.getAbsolutePath(), separator.charAt(0));
       boolean hasValidFile = false;
-      while (reader != null && reader.readRecord()) {
+      if (reader.readRecord()) {
         hasValidFile = reader.getColumnCount() == expectedColumnCount;
-        reader.close();
-        reader = null;
       }
-      if (reader != null) {
-        reader.close();
-      }
+      reader.close();
       if (logger.isTraceEnabled()) {
         long endTime = System.currentTimeMillis();
         String duration = ((endTime - startTime) > 1000) ? DateUtil.formatDuration(endTime - startTime) : (endTime - startTime) + "ms";
@@ -1118,16 +1114,16 @@ public class MemberImportManager implements JcmsConstants {
         }
         importAuthor = loggedMember;
       }
-      else if (channel.getMember("$id.import-mgr.import-author") == null) {
-        Member admin = channel.getDefaultAdmin();
-        if(logger.isTraceEnabled() && admin != null) {
-          logger.trace(MessageFormat.format("No import author was set. Using default: {0}", JcmsUtil.dataToString(admin)));
-        }
-        
-        importAuthor = admin;
-      }
       else {
         importAuthor = channel.getMember("$id.import-mgr.import-author");
+        if (importAuthor == null) {
+          Member admin = channel.getDefaultAdmin();
+          if(logger.isTraceEnabled() && admin != null) {
+            logger.trace(MessageFormat.format("No import author was set. Using default: {0}", JcmsUtil.dataToString(admin)));
+          }
+          
+          importAuthor = admin;
+        }
       }
     }
     return importAuthor;
