@@ -3,6 +3,7 @@ package com.daldator.jcms;
 import java.io.File;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -234,25 +235,11 @@ public class ChannelFile extends File {
 
     String fileName;
     // Only a name of the form copyName[n]_rest is treated as a previous copy.
-    if (file.getName().matches(Pattern.quote(copyName) + "\\[\\d+\\]_.*")) {
-      fileName = file.getName().substring(copyName.length(), file.getName().length());
-
-      StringBuffer sb = new StringBuffer(2);
-      int lastBoucket = 0;
-      // Collects the digits between "[" and the first "]".
-      for (int strindex = 1 // 0 is the boucket [ (already skipped)
-          ; strindex < fileName.length(); strindex++) {
-        if (fileName.charAt(strindex) == ']') {
-          lastBoucket = strindex;
-          break;
-        }
-        sb.append(fileName.charAt(strindex));
-      }
-
-      // The number between the first [ ], increased by 1 for the copy
-      current = Integer.parseInt(sb.toString()) + 1;
-      // Skips the "]_" that follows the number, leaving the original file name.
-      fileName = fileName.substring(lastBoucket + 2, fileName.length()); // skip prefs
+    Matcher m = Pattern.compile(Pattern.quote(copyName) + "\\[(\\d+)\\]_(.*)").matcher(file.getName());
+    if (m.matches()) {
+      // The number between the [ ], increased by 1 for the copy; the rest is the original file name.
+      current = Integer.parseInt(m.group(1)) + 1;
+      fileName = m.group(2);
     } else {
       fileName = file.getName();
     }
