@@ -467,13 +467,10 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     if (currentCategory == null) {
       return false;
     }
-    // if visited is null, no cycle detection
-    if (visited != null) {
-      if (visited.contains(currentCategory)) {
-        return false;
-      }
-      visited.add(currentCategory);
+    if (visited.contains(currentCategory)) {
+      return false;
     }
+    visited.add(currentCategory);
     if (currentCategory == category) {
       return true;
     }
