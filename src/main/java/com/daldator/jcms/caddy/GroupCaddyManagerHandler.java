@@ -215,10 +215,8 @@ public class GroupCaddyManagerHandler extends AbstractCaddyManagerHandler {
       }
 
       CategoryRight tmpCatRight = (CategoryRight) tmpGroup.getRight(Category.class);
-      if (!noEditCategory && tmpCatRight != null) {
-        commonEditCategorySet = (TreeSet) Util.interSet(commonEditCategorySet, tmpCatRight.getRoots());
-      } else if (!noEditCategory) {
-        commonEditCategorySet = new TreeSet();
+      if (!noEditCategory) {
+        commonEditCategorySet = (TreeSet) Util.interSet(commonEditCategorySet, tmpCatRight != null ? tmpCatRight.getRoots() : null);
       }
 
       // ldapSync
