@@ -35,7 +35,6 @@ public class CategoryBrowserManager implements JPropertiesListener {
 
   private Channel channel;
   private volatile Set<CategoryBrowserMenuItem> menuItemSet;
-  private Set<CategoryBrowserMenuItem> loadingItemSet;
 
   private boolean enabled;
   
@@ -57,9 +56,9 @@ public class CategoryBrowserManager implements JPropertiesListener {
     enabled = channel.getBooleanProperty(CATEGORY_BROWSER_PREFIX + "enabled", true);
     // A new set is created on each call, so a properties reload replaces the browsers instead of
     // adding to them.
-    loadingItemSet = new HashSet<>();
+    Set<CategoryBrowserMenuItem> loadingItemSet = new HashSet<>();
     if (enabled) {
-      initCategoryBrowsers();      
+      initCategoryBrowsers(loadingItemSet);      
     }
     else {
       // Only the SearchCategoryBrowser is added when feature is not enabled
@@ -71,7 +70,7 @@ public class CategoryBrowserManager implements JPropertiesListener {
     channel.addPropertiesListener(this);
   }
 
-  private void initCategoryBrowsers() {
+  private void initCategoryBrowsers(Set<CategoryBrowserMenuItem> loadingItemSet) {
     // The class property of each entry must name a CategoryBrowser with a public no-arg
     // constructor. Order defaults to 0 when it is missing.
     Map<String, JProperties> m = (Map) channel.getSubProperties(CATEGORY_BROWSER_PREFIX);
