@@ -67,6 +67,10 @@ public abstract class AbstractDBQueryBuilder <T extends DBData>{
   }
   
   public Criteria build() {
+    return build(maxResults);
+  }
+
+  private Criteria build(int maxResults) {
     Criteria criteria = createCriteria(firstResult, maxResults);
      addAuthorCriterion(criteria);
      addCriterions(criteria);
@@ -117,13 +121,8 @@ public abstract class AbstractDBQueryBuilder <T extends DBData>{
   }
 
   public T first() {
-    // maxResults(1) applies to this call only; the previous limit is restored afterwards.
-    int previousMaxResults = maxResults;
-    try {
-      return Util.getFirst(cast(counting(false).maxResults(1).build().list()));
-    } finally {
-      maxResults = previousMaxResults;
-    }
+    // The limit of 1 applies to this call only; the maxResults setting is left unchanged.
+    return Util.getFirst(cast(counting(false).build(1).list()));
   }
     
   public int count() {
