@@ -161,6 +161,8 @@ public class ConnectionEventManager implements JPropertiesListener {
   	}
   	
 
+		final WeekFields weekFields = Granularity.WEEK.equals(granularity) ? WeekFields.of(Channel.getChannel().getLocale()) : null;
+		final TemporalField yearField = weekFields != null ? weekFields.weekBasedYear() : ChronoField.YEAR;
 		// The TreeSet below uses this comparator as its equality test, so events of the same
 		// member in the same year and the same month, week or day count as one. The result
 		// therefore holds one event per member per period, and the first one read wins. Events
@@ -190,7 +192,6 @@ public class ConnectionEventManager implements JPropertiesListener {
 						LocalDate pLocalDate = p.getLocalDate();
 						LocalDate qLocalDate = q.getLocalDate();
 						
-						TemporalField yearField = Granularity.WEEK.equals(granularity) ? WeekFields.of(Channel.getChannel().getLocale()).weekBasedYear() : ChronoField.YEAR;
 						int yearDifference = pLocalDate.get(yearField) - qLocalDate.get(yearField);
 						if (yearDifference != 0) {
 							return yearDifference;
@@ -202,7 +203,7 @@ public class ConnectionEventManager implements JPropertiesListener {
 								return monthDifference;
 							}
 						} else if (Granularity.WEEK.equals(granularity)) {
-							TemporalField weekOfWeekBasedYear = WeekFields.of(Channel.getChannel().getLocale()).weekOfWeekBasedYear();
+							TemporalField weekOfWeekBasedYear = weekFields.weekOfWeekBasedYear();
 							int weekDifference = pLocalDate.get(weekOfWeekBasedYear) - qLocalDate.get(weekOfWeekBasedYear);
 							if (weekDifference != 0) {
 								return weekDifference;
