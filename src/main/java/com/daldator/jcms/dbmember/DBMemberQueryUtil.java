@@ -218,11 +218,8 @@ public class DBMemberQueryUtil {
     }
     
     // Membership includes the guest group's descendant groups.
-    Criterion inGuestGroupCrit = getGroupCriterion(Util.getHashSet(guestGroup));
-    if (guest) {
-      return inGuestGroupCrit;
-    }
-    return getGroupOffCriterion(Util.getHashSet(guestGroup));
+    Set<Group> guestGroups = Util.getHashSet(guestGroup);
+    return guest ? getGroupCriterion(guestGroups) : getGroupOffCriterion(guestGroups);
   }
   
   public static Criterion getLdapAccountCriterion(Boolean ldapAccount) {
