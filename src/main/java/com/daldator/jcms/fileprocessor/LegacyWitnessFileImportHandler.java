@@ -308,7 +308,10 @@ public class LegacyWitnessFileImportHandler extends JcmsFormHandler {
    */
   private void updateLog(Repository repo, String filename, String componentClassname, ProcessingType pt, Date udate, ProcessingStatus status, long duration, String message) {
 
-    FileProcessingLog log = getLog(repo, filename, componentClassname.replace("com.daldator.jcmsplugin.fileprocessor.", "com.daldator.jcmsplugin.documentindexer."), pt);
+    // Class names under com.daldator.jcmsplugin.fileprocessor. are stored with that package
+    // replaced by com.daldator.jcmsplugin.documentindexer.
+    String componentName = componentClassname.replace("com.daldator.jcmsplugin.fileprocessor.", "com.daldator.jcmsplugin.documentindexer.");
+    FileProcessingLog log = getLog(repo, filename, componentName, pt);
     
     boolean updateValues = false;
     if (log == null) {
@@ -318,9 +321,6 @@ public class LegacyWitnessFileImportHandler extends JcmsFormHandler {
       log.setRepository(repo.getId());
       log.setUrid(channel.getUrid());
       log.setFilename(filename);
-      // Class names under com.daldator.jcmsplugin.fileprocessor. are stored with that package
-      // replaced by com.daldator.jcmsplugin.documentindexer.
-      String componentName = componentClassname.replace("com.daldator.jcmsplugin.fileprocessor.", "com.daldator.jcmsplugin.documentindexer.");
       log.setComponent(componentName);
       log.setProcessingType(pt);
       //Bind new log to filename
