@@ -174,10 +174,6 @@ public class LegacyWitnessFileImportHandler extends JcmsFormHandler {
     // The flag is reset in the finally block, so a failing import does not block later ones.
     long startImport = System.currentTimeMillis();
     try {
-      //Do NOT allow two parallel import
-      //If another user tries to import witness file while an import is in progress, they get a warning msg
-      importBeingPerformed = true;
-      
       logger.info("Importing legacy witness file \"" + witnessFile + "\" in database for FileProcessor's repository " + repository.getId() + "...");
       
       //Start by "committing" any ongoing transaction, since everything from this point is total import
