@@ -389,7 +389,8 @@ public class EditMemberPhotoHandler extends EditMemberHandler {
       }
 
       File cropFile = null;
-      String extension = ImageUtil.getImageFormat(src, DEFAULT_FORMAT).getExtension();
+      ImageFormat imageFormat = ImageUtil.getImageFormat(src, DEFAULT_FORMAT);
+      String extension = imageFormat.getExtension();
       if (logger.isDebugEnabled()){
         logger.debug(MessageFormat.format("Performing crop : input file ''{0}'' -> detected extension: {1}",  src.getName(), extension));
       }
@@ -412,9 +413,8 @@ public class EditMemberPhotoHandler extends EditMemberHandler {
       }
 
       // now store crop image in the new image, with the correct file format
-      ImageFormat imageFormat = ImageUtil.getImageFormat(cropFile, DEFAULT_FORMAT);
-      // The format comes from the temp file's suffix, with JPEG passed in as the fallback. At most
-      // one of the three branches below writes.
+      // The format comes from the source file's extension, with JPEG as the fallback; the temp
+      // file was given the matching suffix. At most one of the three branches below writes.
       if (imageFormat == ImageFormat.JPEG) {
         if (logger.isDebugEnabled()){
           logger.debug(MessageFormat.format("Performing crop : try to write cropped JPEG image to {0} (format={1})", cropFile, imageFormat));
