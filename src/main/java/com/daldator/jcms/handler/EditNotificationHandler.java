@@ -275,25 +275,13 @@ public class EditNotificationHandler extends EditDataHandler {
   }
 
   public int getAvailableMutationTypes(int idx) {
-    if (criteria == null && obj != null && obj.getCriteria() != null) {
-      return getAvailableCriteria()[idx].getMutationType();
-    }
-    if (criteria != null) {
-      return criteria[idx].getMutationType();
-    }
-
-    return 0;
+    NotificationCriteria[] avail = getAvailableCriteria();
+    return avail != null ? avail[idx].getMutationType() : 0;
   }
 
   public int getAvailablePeriodType(int idx) {
-    if (criteria == null && obj != null && obj.getCriteria() != null) {
-      return getAvailableCriteria()[idx].getPeriodType();
-    }
-    if (criteria != null) {
-      return criteria[idx].getPeriodType();
-    }
-
-    return 0;
+    NotificationCriteria[] avail = getAvailableCriteria();
+    return avail != null ? avail[idx].getPeriodType() : 0;
   }
 
   public void setMutationTypes(String[] mutationTypes) {
