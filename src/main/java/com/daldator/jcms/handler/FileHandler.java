@@ -39,8 +39,6 @@ public class FileHandler extends JcmsFormHandler {
 
   String sortAttr = "name";
 
-  private boolean pasteFailed = false;
-
   public FileHandler() {
     root = channel.getUploadPath("/");
 
@@ -379,11 +377,10 @@ public class FileHandler extends JcmsFormHandler {
       pItem += subdir + FILE_SEPARATOR;
     }
 
-    pasteFailed = false;
-    pasteFile(fPaste, fItem, pItem, vPastedItems);
+    boolean pasted = pasteFile(fPaste, fItem, pItem, vPastedItems);
 
     s += "top.frames['toolbarDown'].updateTree();";
-    if (pasteFailed) {
+    if (!pasted) {
       return s + getAlertMessage(glp("msg.file-chooser.paste.error4", nName));
     }
     return s;
@@ -429,12 +426,11 @@ public class FileHandler extends JcmsFormHandler {
       pItem += subdir + FILE_SEPARATOR;
     }
 
-    pasteFailed = false;
-    pasteFile(fPaste, fItem, pItem, vPastedItems);
+    boolean pasted = pasteFile(fPaste, fItem, pItem, vPastedItems);
 
     s += "top.frames['toolbarDown'].updateTree();";
 
-    if (pasteFailed) {
+    if (!pasted) {
       return s + getAlertMessage(glp("msg.file-chooser.paste.error4", nItem));
     }
 
@@ -531,8 +527,9 @@ public class FileHandler extends JcmsFormHandler {
     return iRename.renameTo(newName);
   }
 
-  private void pasteFile(File fileToCut, File fItem, String pItem,
-                         Vector /* String */vCopiedItems) {
+  private boolean pasteFile(File fileToCut, File fItem, String pItem,
+                            Vector /* String */vCopiedItems) {
+    boolean ok = true;
     try {
       if (fileToCut.isDirectory()) { 			// Item to copy is a directory
         if (fItem.mkdirs()) {     // Directory copied OK
@@ -542,19 +539,19 @@ public class FileHandler extends JcmsFormHandler {
             File subFItem = new File(fItem.getAbsolutePath() + FILE_SEPARATOR
                                      + filesToCopy[i].getName());
             String subPItem = pItem + FILE_SEPARATOR + subFItem.getName();
-            pasteFile(filesToCopy[i], subFItem, subPItem, vCopiedItems);
+            ok = pasteFile(filesToCopy[i], subFItem, subPItem, vCopiedItems) && ok;
           }
         } else {
-          pasteFailed = true;
+          ok = false;
         }
       } else { 			// Copy the files
         IOUtil.copyFile(fileToCut, fItem);
       }
     } catch (Exception e) {
-      pasteFailed = true;
+      ok = false;
       logger.warn("An exception occured while pasting " + fileToCut + " to " + fItem, e);
     }
-
+    return ok;
   }
 
   private void deleteFile(File iFile, String pItem, Vector /* String */vDeletedItems) {
