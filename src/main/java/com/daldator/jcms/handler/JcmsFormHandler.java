@@ -22,7 +22,6 @@ import com.daldator.util.URLUtils;
 import com.daldator.util.Util;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -1271,9 +1270,8 @@ public abstract class JcmsFormHandler extends JcmsJspContext implements JcmsCons
    */
   public <T extends Data> String getHiddenField(String name, Set<T> set) {
     if (Util.notEmpty(set)) {
-      // The array component type is Data, so the set may hold instances of any Data subclass.
-      Class<?> clazz = Data.class;
-      return getHiddenField(name, set.toArray((Data[]) Array.newInstance(clazz, set.size())));
+      // The array is a Data[], so the set may hold instances of any Data subclass.
+      return getHiddenField(name, set.toArray(new Data[set.size()]));
     }
     else {
       return getHiddenField(name, "");
