@@ -548,9 +548,6 @@ public class SchemaUpdater {
       List<String> sqlResultCmd = new ArrayList<>();
       for (String sqlFile : sqlFileList) {
          List<String> cmd = getCmd(sqlFile);
-         if (cmd == null) {
-            throw new IllegalStateException(String.format("Can not read file '%s'", sqlFile));
-         }
          if(Util.notEmpty(cmd)) {
             sqlResultCmd.addAll(cmd);
          }
@@ -575,8 +572,8 @@ public class SchemaUpdater {
          return ret;
       } catch (Exception ex) {
          LOG.warn(String.format("Can not read file '%s'", sqlFile), ex);
+         throw new IllegalStateException(String.format("Can not read file '%s'", sqlFile), ex);
       }
-      return null;
    }
 
 }
