@@ -54,12 +54,12 @@ public class ExampleExtractor {
           Elements elements = exDiv.select(".example-ignore");
           elements.remove();
           
-          // Encode the example markup
           String ex = exDiv.html();
           if (exDiv.hasClass("java")) {
             ex = ex.replace(";", ";\n");
             ex = ex.replace("*/", "*/\n");
           }
+          // Encode the example markup
           ex = Encode.forHtml(ex);
           // When ids repeat, the later example replaces the earlier one. So of two id-less
           // examples under the same H3, only the last is kept.
