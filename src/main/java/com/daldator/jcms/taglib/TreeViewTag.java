@@ -939,7 +939,7 @@ public class TreeViewTag extends IncludeTag {
 
     public void addTreeRetained(Collection collection) {
       if (Util.notEmpty(collection)) {
-        treeRetained = treeRetained == Util.<Object>emptyTreeSet() ? new LinkedHashSet<Object>() : toSet(treeRetained);
+        treeRetained = toSet(treeRetained);
         for (Object o : collection) {
           if (!treeRetained.contains(o)) {
             // Data that is not persisted is skipped, so it never counts as retained in isRemoved
