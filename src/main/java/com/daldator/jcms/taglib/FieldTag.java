@@ -139,16 +139,10 @@ public class FieldTag extends IncludeTag {
     // The label id is derived from the field name. It is only published when a label is present
     // too.
     fieldLabelId = ServletUtil.generateUniqueDOMId((HttpServletRequest) req, name);
-    if (Util.notEmpty(fieldLabelId) && Util.notEmpty(label)) {
-      // Always in attribute
-      pageContext.setAttribute(FIELD_LABEL_ID, fieldLabelId);
-      req.setAttribute(FIELD_LABEL_ID, fieldLabelId);
-    }
+    publishLabel(req);
     
     // Always in attribute
-    pageContext.setAttribute(FIELD_LABEL, label);
     pageContext.setAttribute(FIELD_RESOURCE, getResource());
-    req.setAttribute(FIELD_LABEL, label);
     req.setAttribute(FIELD_RESOURCE, getResource());
 
     // A false result means the field is not in form edition. Any hidden category inputs are
@@ -159,18 +153,26 @@ public class FieldTag extends IncludeTag {
     }
     
     // The label may come from the field entry, so label attributes are published again.
-    if (Util.notEmpty(fieldLabelId) && Util.notEmpty(label)) {
-      pageContext.setAttribute(FIELD_LABEL_ID, fieldLabelId);
-      req.setAttribute(FIELD_LABEL_ID, fieldLabelId);
-    }
-    pageContext.setAttribute(FIELD_LABEL, label);
-    req.setAttribute(FIELD_LABEL, label);
+    publishLabel(req);
     
     // This must run after processFormHandler(), which may fill values from the handler and set
     // tfe, mv and unescape that the conversion relies on.
     processValue();
     
     return super.doStartTag();
+  }
+  
+  /**
+   * Publishes the label, and the label id when both it and the label are set, in page and request
+   * scope (always in attribute).
+   */
+  private void publishLabel(ServletRequest req) {
+    if (Util.notEmpty(fieldLabelId) && Util.notEmpty(label)) {
+      pageContext.setAttribute(FIELD_LABEL_ID, fieldLabelId);
+      req.setAttribute(FIELD_LABEL_ID, fieldLabelId);
+    }
+    pageContext.setAttribute(FIELD_LABEL, label);
+    req.setAttribute(FIELD_LABEL, label);
   }
   
   @Override
@@ -282,7 +284,6 @@ public class FieldTag extends IncludeTag {
       formHandlerBkp = null;
     } else if(formHandler != null) {
       req.removeAttribute(FORM_HANDLER);
-      formHandler = null;
     }
     formHandler = null;
 
