@@ -23,11 +23,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
@@ -72,7 +74,7 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
   Channel channel = Channel.getChannel();
 
   FileIndexManager fim;
-  HashMap<String, Document> fileDocMap = new HashMap<String, Document>();
+  final Map<String, Document> fileDocMap = Collections.synchronizedMap(new HashMap<String, Document>());
   
   FSDirectory indexDirectory;
   
@@ -164,10 +166,7 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
 
     // Only hits are cached, keyed by the path asked for; misses are searched again each time.
     // index() and remove() drop the entry of their path.
-    Document doc = null;
-    synchronized (fileDocMap) {
-      doc = fileDocMap.get(jcmsPath);
-    }
+    Document doc = fileDocMap.get(jcmsPath);
     if (doc!=null) {
       return doc;
     }
@@ -183,9 +182,7 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       Hits hits = searcher.search(query);
       if (hits.length() > 0) {
         Document doc2 = hits.doc(0);
-        synchronized (fileDocMap) {
-          fileDocMap.put(jcmsPath, doc2);
-        }
+        fileDocMap.put(jcmsPath, doc2);
         return doc2;
       }
     } catch (Exception e) {
@@ -609,9 +606,7 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       // Deletes every entry with the same jcmsPath term before adding, so each relative path has
       // at most one entry. This is the term getDocumentFromJcmsPath and remove() rely on.
       writer.updateDocument(new Term(JCMS_PATH_FIELD, fileRelativePath), doc);
-      synchronized (fileDocMap) {
-        fileDocMap.remove(fileRelativePath);
-      }
+      fileDocMap.remove(fileRelativePath);
       
     } catch (IOException e) {
       logger.warn("IOException while adding Document to Lucene index", e);
@@ -644,9 +639,7 @@ public class LuceneFileSearchEngine implements FileSearchEngine, JcmsConstants {
       // Never creates an index. If none exists the writer throws IOException, which is logged.
       writer = new IndexWriter(indexDirectory, channel.getPolicyManager().getAnalyzer(channel.getLanguage(), true), false);
       writer.deleteDocuments(new Term(JCMS_PATH_FIELD, fileRelativePath));
-      synchronized (fileDocMap) {
-        fileDocMap.remove(fileRelativePath);
-      }
+      fileDocMap.remove(fileRelativePath);
     } catch (IOException e) {
       logger.warn("IOException while removing File '" + file + "' from to Lucene index", e);
     } finally {
