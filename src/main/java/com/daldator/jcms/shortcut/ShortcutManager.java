@@ -360,16 +360,16 @@ public class ShortcutManager implements JPropertiesListener {
       
     // Built lazily. The map is assigned only once it is complete, so a reader sees either null or
     // a full map.
-    Map<String, PortalInterface> map;
-    while ((map = displayPortalMap) == null) {
-      initDisplayPortalMap();
+    Map<String, PortalInterface> map = displayPortalMap;
+    if (map == null) {
+      map = initDisplayPortalMap();
     }
 
     // Lookup is by exact match between the resource path and a link property value.
     return map.get(resourceSelfPath);
   }
 
-  private void initDisplayPortalMap() {
+  private Map<String, PortalInterface> initDisplayPortalMap() {
     Map<String, PortalInterface> map = new HashMap<>();
     
     
@@ -402,6 +402,7 @@ public class ShortcutManager implements JPropertiesListener {
     }
 
     displayPortalMap = map;
+    return map;
   }
 
 }
