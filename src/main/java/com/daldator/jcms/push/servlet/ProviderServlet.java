@@ -58,7 +58,7 @@ public class ProviderServlet extends HttpServlet {
     
     final ProviderManager providerManager = ProviderManager.getInstance();
     Object authorizationObject = null;
-    boolean acquired = false;
+    DeviceToken deviceToken = null;
     try {
       if (!providerManager.isEnabled()) {
         if (logger.isTraceEnabled()) {
@@ -74,11 +74,10 @@ public class ProviderServlet extends HttpServlet {
         return ;
       }
       
-      DeviceToken deviceToken = acquireConnection(loggedMember, request, response, providerManager);
+      deviceToken = acquireConnection(loggedMember, request, response, providerManager);
       if (deviceToken == null) {
         return ;
       }
-      acquired = true;
       authorizationObject = deviceToken.getAuthorizationObject();
       if (logger.isDebugEnabled()) {
         logger.debug("Authorization accepted with object "+authorizationObject.toString());
@@ -171,7 +170,7 @@ public class ProviderServlet extends HttpServlet {
       }
     } finally {
       // Manage connection count
-      if (providerManager != null && acquired) {
+      if (providerManager != null && deviceToken != null) {
         if (authorizationObject != null) {
           providerManager.removeAuthorization(authorizationObject);
         }
