@@ -52,7 +52,6 @@ public class QuotaDataController extends BasicDataController {
     // per line, into the status message, which is empty without a request.
     if (file != null && file.exists()) {
       if (!QuotaManager.getInstance().isUploadAccepted(file.length(), fileDocument.getWorkspace())) {
-        ControllerStatus status = ControllerStatus.FORBIDDEN;
         HttpServletRequest servletRequest = Channel.getChannel().getCurrentServletRequest();
         String errorStr = "";
         if (servletRequest != null) {
@@ -65,8 +64,7 @@ public class QuotaDataController extends BasicDataController {
             JcmsContext.removeMessage(servletRequest, new ArrayList<JcmsMessage>(jcmsMessageList));
           }
         }
-        status = new ControllerStatus(errorStr);
-        return status;
+        return new ControllerStatus(errorStr);
       }
     }
 
