@@ -275,9 +275,7 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 		if (data == null || recipient == null) {
 			return 0;
 		}
-		// Count send directly (by member id) and sent by group
-		return HibernateUtil.queryCount(getReceivedRecommendationCriteria(data, recipient, false)) 
-				+ (Util.notEmpty(recipient.getGroups()) ? HibernateUtil.queryCount(getReceivedRecommendationCriteria(data, recipient, true)) : 0);
+		return countReceived(data, recipient);
 	}
 
 	/**
@@ -287,11 +285,31 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 		if (recipient == null) {
 			return 0;
 		}
-		// The group query runs only when the member has groups, since without them it would match
-		// every recommendation. A recommendation that reaches the member both directly and through
-		// a group adds to both terms.
-		return HibernateUtil.queryCount(getReceivedRecommendationCriteria(null, recipient, false))
-				+ (Util.notEmpty(recipient.getGroups()) ? HibernateUtil.queryCount(getReceivedRecommendationCriteria(null, recipient, true)) : 0);
+		return countReceived(null, recipient);
+	}
+
+	/**
+	 * Counts the recommendations sent directly (by member id) plus those sent by group, about the
+	 * given data or, when data is null, about any data. The group query runs only when the member
+	 * has groups, since without them it would match every recommendation. A recommendation that
+	 * reaches the member both directly and through a group adds to both terms.
+	 */
+	private int countReceived(Data data, Member recipient) {
+		return HibernateUtil.queryCount(getReceivedRecommendationCriteria(data, recipient, false))
+				+ (Util.notEmpty(recipient.getGroups()) ? HibernateUtil.queryCount(getReceivedRecommendationCriteria(data, recipient, true)) : 0);
+	}
+
+	/**
+	 * Adds to recoSet the recommendations sent directly, then (only when the member has groups)
+	 * those sent by group, about the given data or, when data is null, about any data.
+	 */
+	private void addReceived(Set<Recommendation> recoSet, Data data, Member recipient) {
+		// Recommendation sent directly
+		recoSet.addAll(getReceivedRecommendationCriteria(data, recipient, false).addOrder(Order.desc("cdate")).list());
+		// Group recommendation
+		if (Util.notEmpty(recipient.getGroups())) {
+			recoSet.addAll(getReceivedRecommendationCriteria(data, recipient, true).addOrder(Order.desc("cdate")).list());
+		}
 	}
 
 	/**
@@ -302,13 +320,7 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 			return Collections.emptySet();
 		}
 		Set<Recommendation> recoSet = new HashSet<Recommendation>();
-
-		// Recommendation sent directly
-		recoSet.addAll(getReceivedRecommendationCriteria(null, recipient, false).addOrder(Order.desc("cdate")).list());
-		// Group recommendation
-		if (Util.notEmpty(recipient.getGroups())) {
-			recoSet.addAll(getReceivedRecommendationCriteria(null, recipient, true).addOrder(Order.desc("cdate")).list());
-		}
+		addReceived(recoSet, null, recipient);
 
 		if (Util.isEmpty(recoSet)) {
 			return Collections.emptySet();
@@ -333,14 +345,7 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 			return Collections.emptySet();
 		}
 		Set<Recommendation> toRet = new TreeSet<Recommendation>(Data.getCdateComparator());
-
-		// Recommendation sent directly
-		toRet.addAll(getReceivedRecommendationCriteria(data, recipient, false).addOrder(Order.desc("cdate")).list());
-		// Group recommendation
-		if (Util.notEmpty(recipient.getGroups())) {
-			toRet.addAll(getReceivedRecommendationCriteria(data, recipient, true).addOrder(Order.desc("cdate")).list());
-		}
-
+		addReceived(toRet, data, recipient);
 		return toRet;
 	}
 
