@@ -1498,16 +1498,9 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
     // Test if ID is currently in cache
     String id = fd.getId();
 
-    List<String> versionToAdd = documentVersionMap.get(id);
-    if (versionToAdd == null) {
-      // A copy-on-write list lets readers iterate over a cached list while other threads add to
-      // it. The same filename may be stored twice.
-      List<String> created = new CopyOnWriteArrayList<String>();
-      versionToAdd = documentVersionMap.putIfAbsent(id, created);
-      if (versionToAdd == null) {
-        versionToAdd = created;
-      }
-    }
+    // A copy-on-write list lets readers iterate over a cached list while other threads add to
+    // it. The same filename may be stored twice.
+    List<String> versionToAdd = documentVersionMap.computeIfAbsent(id, k -> new CopyOnWriteArrayList<String>());
 
     versionToAdd.add(storedVersion);
 
