@@ -74,12 +74,11 @@ public class VoteTag extends BodyTagSupport implements VoteConstants {
     
     String templateJspPath = "";
     try {
+      String propTemplate = Util.notEmpty(this.templateProperty) ? channel.getProperty(templateProperty) : null;
       // A usage other than 0 or 1 writes nothing but still reaches clean().
       if (usage == 0) {
         // Rate
-        templateJspPath = Util.notEmpty(this.templateProperty) && channel.getProperty(templateProperty) != null
-            ? channel.getProperty(templateProperty)
-            : VoteManager.getInstance().getDefaultVoteTemplateJsp();
+        templateJspPath = propTemplate != null ? propTemplate : VoteManager.getInstance().getDefaultVoteTemplateJsp();
 
         // The template reads the publication from this attribute, so it must be set before the
         // include.
@@ -99,9 +98,7 @@ public class VoteTag extends BodyTagSupport implements VoteConstants {
                         + (this.ajaxRefreshDiv ? "ajax-refresh-div" : "") 
                         + " vote-tag vote-list"
                         + (this.css != null ? " " + this.css : "") + "\">");
-        templateJspPath = Util.notEmpty(this.templateProperty) && channel.getProperty(templateProperty) != null
-            ? channel.getProperty(templateProperty)
-            : VoteManager.getInstance().getDefaultVoteListTemplateJsp();
+        templateJspPath = propTemplate != null ? propTemplate : VoteManager.getInstance().getDefaultVoteListTemplateJsp();
         pageContext.include("/" + templateJspPath.trim());
         pageContext.getOut().print("</div>");
       }
