@@ -174,10 +174,11 @@ public class UpdateMemberPhotoResource extends DataRestResource {
         // get member and copy uploaded file to temp
         Member member = (Member) getData();
         File tmp = null;
+        String contentType = file.getContentType();
         try {
             // The temp file takes its extension from the declared image content type. The stored
             // photo's extension is later taken from it, so "image/png" ends up as a .png photo.
-            tmp = File.createTempFile("mbr_" + data.getId(), "." + getImageExtension(file.getContentType()));
+            tmp = File.createTempFile("mbr_" + data.getId(), "." + getImageExtension(contentType));
             FileUtils.copyInputStreamToFile(file.getInputStream(), tmp);
         } catch (IOException e) {
             logger.warn("The request cannot be processed successfully", e);
@@ -186,7 +187,6 @@ public class UpdateMemberPhotoResource extends DataRestResource {
         }
 
         // check for image file
-        String contentType = file.getContentType();
         // Both the declared content type and the actual file content must pass. startsWith also
         // accepts types carrying parameters, such as "image/jpeg; x=y".
         boolean allowedImageFormat = contentType != null && (contentType.startsWith("image/gif") || contentType.startsWith("image/jpeg") || contentType.startsWith("image/png"));
