@@ -95,6 +95,8 @@ public class DigestJwtPagesTest {
 
       PageFixtures.login("digestmember");
       assertEquals(207, digestPropfind("digestmember", PageFixtures.PASSWORD));
+      assertEquals(207, digestPropfind("digestmember", PageFixtures.PASSWORD, "webdav/", "00000002"));
+      assertEquals(207, digestPropfind("digestmember", PageFixtures.PASSWORD, "webdav/?depth=0", "00000001"));
       assertEquals(401, digestPropfind("digestmember", "wrong29"));
 
       String saved = PageFixtures.login("admin", "admin").submit("admin/editMember.jsp?id=" + member.getId(), "admin/editMember.jsp",
@@ -143,25 +145,6 @@ public class DigestJwtPagesTest {
       setProperties("auth.jwt-authentication.enabled", "false", "auth.privateKey", "", "auth.authentication-trustStore", "");
       key.delete();
       trust.delete();
-    }
-  }
-
-  @Test
-  public void aDigestClientIsLoggedInWithALaterNonceCountAndAQueryString() throws Exception {
-    Member member = PageFixtures.member("digestcount");
-    try {
-      setProperties("channel.webdav.enabled", "true", "channel.webdav.use-http-digest-auth", "true");
-      HibernateUtil.beginTransaction();
-      Member update = (Member) member.getUpdateInstance();
-      update.setWebdavAccess(true);
-      update.performUpdate(Channel.getChannel().getDefaultAdmin());
-      HibernateUtil.commitTransaction();
-      PageFixtures.login("digestcount");
-      assertEquals(207, digestPropfind("digestcount", PageFixtures.PASSWORD, "webdav/", "00000002"));
-      assertEquals(207, digestPropfind("digestcount", PageFixtures.PASSWORD, "webdav/?depth=0", "00000001"));
-    } finally {
-      setProperties("channel.webdav.enabled", "false", "channel.webdav.use-http-digest-auth", "false");
-      PageFixtures.disable(member);
     }
   }
 
