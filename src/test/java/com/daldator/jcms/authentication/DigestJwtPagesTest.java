@@ -148,19 +148,25 @@ public class DigestJwtPagesTest {
     }
   }
 
-  @Test
-  public void theGeneratorsMakeATokenThatLastsLessThanAMinute() throws Exception {
+  /** A new PEM file with a 2048-bit RSA key: the key pair, or the private key alone as unencrypted PKCS#8. */
+  private static File rsaKey(boolean pkcs8) throws Exception {
     KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
     generator.initialize(2048);
     File key = File.createTempFile("jwt", ".pem");
     try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(key))) {
-      writer.writeObject(generator.generateKeyPair());
+      KeyPair pair = generator.generateKeyPair();
+      writer.writeObject(pkcs8 ? new JcaPKCS8Generator(pair.getPrivate(), null) : pair);
     }
+    return key;
+  }
+
+  /** With the JWT login on and key as the private key, each of the pages makes a token; key is deleted. */
+  private static void assertTokensMade(File key, String... pages) throws Exception {
     WebApp.url();
     try {
       setProperties("auth.jwt-authentication.enabled", "true", "auth.privateKey", key.getPath());
       WebSession admin = PageFixtures.login("admin", "admin");
-      for (String page : new String[] { "admin/jwtGenerator.jsp", "admin/authKeyGenerator.jsp" }) {
+      for (String page : pages) {
         String made = admin.submit(page, page, "duration", "30", "opGenerateAuthKey", "true");
         assertTrue(page + made, made.contains("<code class=\"jwt\">"));
       }
@@ -171,21 +177,12 @@ public class DigestJwtPagesTest {
   }
 
   @Test
+  public void theGeneratorsMakeATokenThatLastsLessThanAMinute() throws Exception {
+    assertTokensMade(rsaKey(false), "admin/jwtGenerator.jsp", "admin/authKeyGenerator.jsp");
+  }
+
+  @Test
   public void theGeneratorMakesATokenWithAnUnencryptedPkcs8Key() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    File key = File.createTempFile("jwt", ".pem");
-    try (JcaPEMWriter writer = new JcaPEMWriter(new FileWriter(key))) {
-      writer.writeObject(new JcaPKCS8Generator(generator.generateKeyPair().getPrivate(), null));
-    }
-    WebApp.url();
-    try {
-      setProperties("auth.jwt-authentication.enabled", "true", "auth.privateKey", key.getPath());
-      String made = PageFixtures.login("admin", "admin").submit("admin/jwtGenerator.jsp", "admin/jwtGenerator.jsp", "duration", "30", "opGenerateAuthKey", "true");
-      assertTrue(made, made.contains("<code class=\"jwt\">"));
-    } finally {
-      setProperties("auth.jwt-authentication.enabled", "false", "auth.privateKey", "");
-      key.delete();
-    }
+    assertTokensMade(rsaKey(true), "admin/jwtGenerator.jsp");
   }
 }
