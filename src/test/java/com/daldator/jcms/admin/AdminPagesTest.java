@@ -12,7 +12,6 @@ import com.daldator.jcms.test.WebSession;
 import java.io.File;
 import java.nio.file.Files;
 import java.net.URI;
-import java.net.http.HttpRequest;
 import java.util.Date;
 
 import org.junit.After;
@@ -160,10 +159,7 @@ public class AdminPagesTest {
   @Test
   public void theReprocessingOfTheUploadRepositoryGoesBackToItsTab() throws Exception {
     WebSession browser = AdminPages.admin();
-    String token = AdminPages.token(browser.get("admin/fileprocessor/adminFileProcessor.jsp"));
-    URI back = browser.send(HttpRequest.newBuilder(WebSession.uri("admin/fileprocessor/adminFileProcessor.jsp"))
-        .header("Content-Type", "application/x-www-form-urlencoded")
-        .POST(HttpRequest.BodyPublishers.ofString("csrftoken=" + token + "&repositoryId=JCMSUpload&opReProcessNonBlackListedFiles=true"))).uri();
+    URI back = browser.postedTo("admin/fileprocessor/adminFileProcessor.jsp", "repositoryId", "JCMSUpload", "opReProcessNonBlackListedFiles", "true");
     assertTrue(back.toString(), back.getQuery().contains("mainTab=1") && back.getQuery().contains("repositoryId=JCMSUpload"));
   }
 }

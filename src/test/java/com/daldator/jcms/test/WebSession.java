@@ -1,5 +1,7 @@
 package com.daldator.jcms.test;
 
+import static org.junit.Assert.assertTrue;
+
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -55,6 +57,18 @@ public class WebSession {
     }
     return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString(form.toString()))).body();
+  }
+
+  /** Posts the form of the page at path (name and value pairs); the URI of the page at the end of the redirects. */
+  public URI postedTo(String path, String... nameValues) throws Exception {
+    Matcher token = CSRF.matcher(get(path));
+    assertTrue(token.find());
+    StringBuilder form = new StringBuilder("csrftoken=" + token.group(1));
+    for (int i = 0; i < nameValues.length; i += 2) {
+      form.append('&').append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+    }
+    return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString(form.toString()))).uri();
   }
 
   private static final Pattern FIELD = Pattern.compile("<(input|textarea)\\b([^>]*)>", Pattern.CASE_INSENSITIVE);

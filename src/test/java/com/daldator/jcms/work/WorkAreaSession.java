@@ -5,8 +5,6 @@ import com.daldator.jcms.Publication;
 import com.daldator.jcms.test.WebSession;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -51,18 +49,6 @@ class WorkAreaSession extends WebSession {
     body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
     return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
         .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
-  }
-
-  /** Posts the form of the page at path (name and value pairs); the URI of the page at the end of the redirects. */
-  URI postedTo(String path, String... nameValues) throws Exception {
-    Matcher token = CSRF.matcher(get(path));
-    assertTrue(token.find());
-    StringBuilder form = new StringBuilder("csrftoken=" + token.group(1));
-    for (int i = 0; i < nameValues.length; i += 2) {
-      form.append('&').append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
-    }
-    return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
-        .POST(HttpRequest.BodyPublishers.ofString(form.toString()))).uri();
   }
 
   /** Creates an Article of that title through work/addArticle.jsp; the Article. */
