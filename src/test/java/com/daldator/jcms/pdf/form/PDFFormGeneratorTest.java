@@ -121,7 +121,6 @@ public class PDFFormGeneratorTest {
         widget.setAppearance(appearance);
         widget.setAppearanceState("Off");
         widget.setPage(page);
-        widget.getCOSObject().setItem(COSName.PARENT, radio);
         page.getAnnotations().add(widget);
         widgets.add(widget);
       }
