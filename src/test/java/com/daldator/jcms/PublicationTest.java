@@ -193,7 +193,7 @@ public class PublicationTest extends JcmsTestCase4 {
   @Test
   public void aDocumentOpenedByItsOwnRightsStaysReadableWhenAClosedPortletLinksIt() {
     FileDocument doc = JcmsTestCaseUtil.createFileDocument(admin, defaultWorkspace, "Doc", null);
-    JcmsTestCaseUtil.checkAndUpdate(doc, (FileDocument update) -> update.setAuthorizedMemberSet(new TreeSet<>(Collections.singleton(outsider))), admin);
+    JcmsTestCaseUtil.addReadRights(doc, outsider);
     PortletIndicator indicator = new PortletIndicator();
     indicator.setTitle("Indicator");
     indicator.setAuthor(admin);
