@@ -21,8 +21,6 @@ import com.daldator.util.DateUtil;
 import com.daldator.util.URLUtils;
 import com.daldator.util.Util;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -2000,17 +1998,9 @@ public class QueryHandler extends AbstractQueryHandler<Publication> {
     }
     if (advanced == null || advanced.length() == 0) {
       // param and value are url encoded key=>value
-      advanced = encodeAdvanced(param) + "=" + encodeAdvanced(value.toString());
+      advanced = Util.encodeUrl(param) + "=" + Util.encodeUrl(value.toString());
     } else {
-      advanced += "&" + encodeAdvanced(param) + "=" + encodeAdvanced(value.toString());
-    }
-  }
-
-  private static String encodeAdvanced(String s) {
-    try {
-      return URLEncoder.encode(s, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      return s;
+      advanced += "&" + Util.encodeUrl(param) + "=" + Util.encodeUrl(value.toString());
     }
   }
 
