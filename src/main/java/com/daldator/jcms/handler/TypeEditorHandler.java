@@ -72,8 +72,6 @@ public class TypeEditorHandler extends JcmsFormHandler implements TypeConstants 
    */
   static final int ORACLE_COLUMN_LIMIT = ORACLE_TABLE_LIMIT - "J_".length();
 
-  static Perl5Matcher matcher = new Perl5Matcher();
-
   static Perl5Compiler compiler = new Perl5Compiler();
 
   static Pattern namePattern;

@@ -1127,12 +1127,10 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
     return Util.notEmpty(expression);
   }
 
-  static Perl5Matcher    matcher;
   static Perl5Compiler   compiler;
   static Pattern         typeNamePattern;
   static String[]        wellKnownPackages;
   static {
-    matcher = new Perl5Matcher();
     compiler = new Perl5Compiler();
     try {
       typeNamePattern = compiler.compile("[A-Z][0-9a-z_A-Z]*");

@@ -111,7 +111,6 @@ public class WFEditorHandler extends JcmsFormHandler {
 
   protected WFRole transitRole;
 
-  static PatternMatcher matcher = new Perl5Matcher();
   static Pattern transRolePattern;
   static {
     try {
