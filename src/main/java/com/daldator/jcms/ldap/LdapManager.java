@@ -287,8 +287,6 @@ public class LdapManager {
        // transaction back.
        HibernateUtil.commitTransaction();
 
-       importAllInProgress.set(true);
-
        List<LDAPConfiguration> ldapConfigurations = getLDAPConfigurations();
        // True as soon as one domain configuration exists next to the default one. It makes the
        // unprocessed-member pass skip members of other domains.
