@@ -454,21 +454,13 @@ public final class MentionManager implements JPropertiesListener {
       c.add(Restrictions.eq("usage", 0));
       // Several rows may match the pattern; the first valid account whose local part equals the
       // prefix is used.
-      DBMember mbr = null;
+      EmailSelector selector = new EmailSelector(emailPrefix);
       for (Object o : c.list()) {
-        DBMember candidate = (DBMember) o;
-        if (candidate.isValidAccount() && emailPrefix.equals(StringUtils.substringBefore(candidate.getEmail(), "@"))) {
-          mbr = candidate;
-          break;
+        if (selector.isSelected((DBMember) o)) {
+          return (DBMember) o;
         }
       }
-      if (mbr == null) {
-        return null;
-      }
-      if (!mbr.isValidAccount()) {
-        return null;
-      }
-      return mbr;
+      return null;
   }
   
   private void initMentionableFieldsByTypeMap() {
