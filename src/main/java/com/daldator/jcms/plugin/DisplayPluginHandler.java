@@ -59,12 +59,8 @@ public class DisplayPluginHandler extends JcmsFormHandler {
         }
 
         // Process upload
-        boolean uploaded = false;
-        if (validateUpload() && channel.isDataWriteEnabled()) {
-            uploaded = performUpload();
-            if (uploaded) {
-                return true;
-            }
+        if (validateUpload() && channel.isDataWriteEnabled() && performUpload()) {
+            return true;
         }
 
         // No plugin to display: redirect to the plugin manager
@@ -111,7 +107,7 @@ public class DisplayPluginHandler extends JcmsFormHandler {
         }
 
         if (!op) {
-            return uploaded;
+            return false;
         }
 
         // Only the first operation that validates runs, in this order: package, deploy,
@@ -136,7 +132,7 @@ public class DisplayPluginHandler extends JcmsFormHandler {
             return performDeletePackage();
         }
 
-        return uploaded;
+        return false;
     }
 
     protected boolean validateUpload() {
