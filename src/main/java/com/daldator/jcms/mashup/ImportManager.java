@@ -774,13 +774,6 @@ public class ImportManager implements ImportConstants, JcmsConstants {
   }
   
   /**
-   * Process an Exception during the import.
-   */
-  private void processImportException(String msg, ImportStatus status, Exception e) {
-    processImportException(msg, status, e, true);
-  }
-  
-  /**
    * Process an Exception during the import, writing the status in the log file only if requested.
    */
   private void processImportException(String msg, ImportStatus status, Exception e, boolean log) {
