@@ -98,24 +98,18 @@ public class PubChooserUploadHandler extends JcmsUploadFormHandler {
 
     PubChooserActionResult result = new PubChooserActionResult();
     // If document is valid, lets create it
-    if (validateUploadedFileDocument(docs, getLoggedMember())) {
-      if (createUploadedFileDocument(docs, getLoggedMember(), contextMap)) {
-        result.setActionStatus(PubChooserActionStatus.OK);
-        if (Util.notEmpty(dataId)) {
-          result.setData(Util.getHashMap("dataId", dataId));
-        }
-        setJsonResponse(actionToJSon(result));
-        return true;
+    if (validateUploadedFileDocument(docs, getLoggedMember()) && createUploadedFileDocument(docs, getLoggedMember(), contextMap)) {
+      result.setActionStatus(PubChooserActionStatus.OK);
+      if (Util.notEmpty(dataId)) {
+        result.setData(Util.getHashMap("dataId", dataId));
       }
-      result.setActionStatus(PubChooserActionStatus.ERROR);
-      // The raw FORBIDDEN message is replaced by its localized text. Any other status message is
-      // sent as is.
-      result.setMessage(("FORBIDDEN".equals(status.getMessage(getUserLang())) ? glp("msg.forbidden") : status.getMessage(getUserLang())));
       setJsonResponse(actionToJSon(result));
       return true;
     }
     result.setActionStatus(PubChooserActionStatus.ERROR);
-    result.setMessage(status.getMessage(getUserLang()));
+    // The raw FORBIDDEN message is replaced by its localized text. Any other status message is
+    // sent as is.
+    result.setMessage(("FORBIDDEN".equals(status.getMessage(getUserLang())) ? glp("msg.forbidden") : status.getMessage(getUserLang())));
     setJsonResponse(actionToJSon(result));
     return true;
   }
