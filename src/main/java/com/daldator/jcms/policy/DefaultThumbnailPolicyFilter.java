@@ -202,13 +202,7 @@ public class DefaultThumbnailPolicyFilter extends BasicThumbnailPolicyFilter {
     } catch (final Exception e) {
       LOGGER.warn("Error while retrieving thumbnail of url " + url, e);
       if (tmp != null) {
-        if (os != null) {
-          try {
-            os.close();
-          } catch (final IOException ignore) {
-            // Ignore
-          }
-        }
+        IOUtil.closeQuietly(os);
         tmp.delete();
       }
       return false;
