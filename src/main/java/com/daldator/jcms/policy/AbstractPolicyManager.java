@@ -19,7 +19,11 @@ public abstract class AbstractPolicyManager<T extends PolicyFilter> {
    */
   private static Logger LOG = Logger.getLogger(AbstractPolicyManager.class);
   
-  private Set<T> policyFilters;
+  private final Object policyFiltersLock = new Object();
+
+  // Copy on write: changes replace the set under the lock, so readers get the current set
+  // without copying it and must not modify it.
+  private volatile Set<T> policyFilters;
 
   /**
    * Constructor
@@ -34,8 +38,10 @@ public abstract class AbstractPolicyManager<T extends PolicyFilter> {
    * @param tf
    */
   public void addPolicyFilter(T tf) {
-    synchronized(policyFilters) {
-      policyFilters.add(tf);
+    synchronized(policyFiltersLock) {
+      Set<T> copy = new TreeSet<T>(policyFilters);
+      copy.add(tf);
+      policyFilters = copy;
     }
   }
 
@@ -45,8 +51,10 @@ public abstract class AbstractPolicyManager<T extends PolicyFilter> {
    * @param tf
    */
   public void removePolicyFilter(T tf) {
-    synchronized(policyFilters) {
-      policyFilters.remove(tf);
+    synchronized(policyFiltersLock) {
+      Set<T> copy = new TreeSet<T>(policyFilters);
+      copy.remove(tf);
+      policyFilters = copy;
     }
   }
   
@@ -57,21 +65,21 @@ public abstract class AbstractPolicyManager<T extends PolicyFilter> {
    * @param nouveau
    */
   public void replacePolicyFilter(T old, T nouveau) {
-    synchronized(policyFilters) {
-      policyFilters.remove(old);
-      policyFilters.add(nouveau);
+    synchronized(policyFiltersLock) {
+      Set<T> copy = new TreeSet<T>(policyFilters);
+      copy.remove(old);
+      copy.add(nouveau);
+      policyFilters = copy;
     }
   }
 
   /**
    * Get the registered Policy Filters
    * 
-   * @return a SortedSet of Policy Filter
+   * @return a SortedSet of Policy Filter, which callers must not modify
    */
   protected Set<T> getPolicyFilters() {
-    synchronized(policyFilters) {
-      return new TreeSet<T>(policyFilters);
-    }
+    return policyFilters;
   }
 
   /**
