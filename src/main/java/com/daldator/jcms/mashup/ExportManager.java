@@ -48,9 +48,6 @@ public class ExportManager implements ExportConstants {
   private String                    sourceUrl;
 
   private int                       maxData;
-
-  // Member whose rights apply to linked documents during an export on the current thread.
-  private static final ThreadLocal<Member[]> exportMember = new ThreadLocal<Member[]>();
   
   private ExportManager() { }
 
@@ -151,12 +148,7 @@ public class ExportManager implements ExportConstants {
       JcmsUtil.logSecurityIssue(logger, Level.WARN, "Forbidden access to '"+data.getId()+"'");
       data = null;
     }    
-    exportMember.set(new Member[] { member });
-    try {
-      return exportXml(Util.getHashSet(new Data[] { data }));
-    } finally {
-      exportMember.remove();
-    }
+    return exportXml(Util.getHashSet(new Data[] { data }), true, member);
   }
 
   /**
@@ -174,12 +166,7 @@ public class ExportManager implements ExportConstants {
     QueryHandler qh = new QueryHandler(query);
     qh.setLoggedMember(member);
     qh.setAttribute(EXPORT_QH_ATTR, Boolean.TRUE);
-    exportMember.set(new Member[] { member });
-    try {
-      return exportXml(qh.getResultSet());
-    } finally {
-      exportMember.remove();
-    }
+    return exportXml(qh.getResultSet(), true, member);
   }
 
   /**
@@ -187,6 +174,13 @@ public class ExportManager implements ExportConstants {
    * filter output follows the closing tag.
    */
   public String exportXml(Set<? extends Data> set) {
+    return exportXml(set, false, null);
+  }
+
+  /**
+   * When checkReader is true, linked documents the reader cannot read are left out.
+   */
+  private String exportXml(Set<? extends Data> set, boolean checkReader, Member reader) {
 
     if (!isEnabled) {
       logger.warn("exportXml: reject export since the ExportManager is disabled.");
@@ -235,7 +229,7 @@ public class ExportManager implements ExportConstants {
 
         // then export the attached files or images 
         // for images, they have been already added through extraAttrs of their parent
-        buffer.append(addFileDocuments(data, exportedDocuments));
+        buffer.append(addFileDocuments(data, exportedDocuments, checkReader, reader));
         
         buffer.append(dataBuffer);
         
@@ -265,7 +259,7 @@ public class ExportManager implements ExportConstants {
    * Only publications have linked documents; others yield an empty buffer. A null link set also
    * yields an empty buffer.
    */
-  private StringBuffer addFileDocuments(Data data, Set exportedDocuments) {
+  private StringBuffer addFileDocuments(Data data, Set exportedDocuments, boolean checkReader, Member reader) {
     StringBuffer buffer = new StringBuffer();
     if (!(data instanceof Publication)) {
       return buffer;
@@ -284,8 +278,7 @@ public class ExportManager implements ExportConstants {
       if (exportedDocuments.contains(document)) {
         continue;
       }
-      Member[] holder = exportMember.get();
-      if (holder != null && !document.canBeReadBy(holder[0])) {
+      if (checkReader && !document.canBeReadBy(reader)) {
         continue;
       }
       document.exportXml(buffer, null, 1);
