@@ -62,11 +62,6 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
      */
     private String[] frontFileIds;
 
-    /**
-     * To know if the upload of front files failed with an error.
-     */
-    private boolean uploadFailed;
-
     @Override
     public boolean processAction() throws IOException {
         // Front file handling runs only when the flag is set and the member has the right.
@@ -91,8 +86,12 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
         // earlier would leave them stale.
         updateCurrentFileIds(jPortalMapping);
 
-        updateUploadedFiles(jPortalMapping);
-        if (uploadFailed) {
+        // Any exception is logged as an error and marks the upload as failed, so the structure is
+        // not saved.
+        try {
+            updateUploadedFiles(jPortalMapping);
+        } catch (Exception e) {
+            LOGGER.error("Front files upload failed", e);
             return false;
         }
 
@@ -204,26 +203,18 @@ public class JPortalFrontFilesHandler extends JcmsUploadFormHandler {
      * @return true if some uploaded files have been saved on the JPortal
      */
     private boolean updateUploadedFiles(JPortalMapping jPortalMapping) {
-        try {
-            // The uploaded documents are validated, then created, and only then attached. Any
-            // exception is logged as an error and marks the upload as failed, so the structure is
-            // not saved.
-            List<? extends FileDocument> uploadedFileDocuments = getFileDocuments("frontFiles", getAvailableMainLanguage());
-            if (!validateUploadedFileDocument(uploadedFileDocuments, getLoggedMember())) {
-                return false;
-            }
-            createUploadedFileDocument(uploadedFileDocuments, getLoggedMember());
-            // When nothing was uploaded, false is returned and the mapping is left as it is.
-            if (!Util.notEmpty(uploadedFileDocuments)) {
-                return false;
-            }
-            return saveFilesOnJPortal(uploadedFileDocuments, jPortalMapping);
-
-        } catch (Exception e) {
-            LOGGER.error("Front files upload failed", e);
-            uploadFailed = true;
+        // The uploaded documents are validated, then created, and only then attached. Exceptions
+        // are left to the caller.
+        List<? extends FileDocument> uploadedFileDocuments = getFileDocuments("frontFiles", getAvailableMainLanguage());
+        if (!validateUploadedFileDocument(uploadedFileDocuments, getLoggedMember())) {
+            return false;
         }
-        return false;
+        createUploadedFileDocument(uploadedFileDocuments, getLoggedMember());
+        // When nothing was uploaded, false is returned and the mapping is left as it is.
+        if (!Util.notEmpty(uploadedFileDocuments)) {
+            return false;
+        }
+        return saveFilesOnJPortal(uploadedFileDocuments, jPortalMapping);
     }
 
     /**
