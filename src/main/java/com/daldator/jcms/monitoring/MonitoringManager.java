@@ -185,9 +185,12 @@ public class MonitoringManager extends TransactionalAlarmListener {
     Date startDate = new Date(System.currentTimeMillis() - ((long) historyDay * 24 * 60 * 60 * 1000));
     Date endDate = new Date();
     // Events newer than now are dropped along with those older than historyDay days.
-    List<Event> events = readEvents(startDate, endDate);
-    if (readFailed) {
-      logger.warn("Monitoring file could not be read, rotation skipped");
+    List<Event> events;
+    try {
+      events = parseEvents(startDate, endDate);
+    }
+    catch (IOException | SAXException e) {
+      logger.warn("Monitoring file could not be read, rotation skipped", e);
       return;
     }
 
@@ -243,16 +246,25 @@ public class MonitoringManager extends TransactionalAlarmListener {
     }
   }
 
-  // Set by readEvents when the last read ended with an error
-  private boolean readFailed = false;
-
   /**
    * A null date means no bound on that side. Any I/O or parse error, including a missing file,
    * gives an empty modifiable list.
    */
   public synchronized List<Event> readEvents(Date startDate, Date endDate) {
+    try {
+      return parseEvents(startDate, endDate);
+    }
+    catch (IOException e) {
+      logger.warn("Error while reading the monitoring log file ", e);
+    }
+    catch (SAXException e) {
+      logger.warn("Error while parsing the monitoring log file ", e);
+    }
+    return new ArrayList<>();
+  }
+
+  private List<Event> parseEvents(Date startDate, Date endDate) throws IOException, SAXException {
     MultiInputStream input = null;
-    readFailed = false;
     try {
       ByteArrayInputStream open = new ByteArrayInputStream(XML_OPEN_WRAPPER.getBytes("UTF-8"));
       ByteArrayInputStream close = new ByteArrayInputStream(XML_CLOSE_WRAPPER.getBytes("UTF-8"));
@@ -267,14 +279,6 @@ public class MonitoringManager extends TransactionalAlarmListener {
 
       return contentHandler.getMeasureList();
     }
-    catch (IOException e) {
-      readFailed = true;
-      logger.warn("Error while reading the monitoring log file ", e);
-    }
-    catch (SAXException e) {
-      readFailed = true;
-      logger.warn("Error while parsing the monitoring log file ", e);
-    }
     finally {
       if (input != null) {
         try {
@@ -285,7 +289,6 @@ public class MonitoringManager extends TransactionalAlarmListener {
         }
       }
     }
-    return new ArrayList<>();
   }
 
   //
