@@ -147,7 +147,7 @@ public class MemberDeleteManager {
       @Override public void onPostDelete(DBData data, PostDeleteEvent event, boolean readOnly) {
         if (data instanceof MemberDeleteRequest) {
           String memberToDeleteId = ((MemberDeleteRequest)data).getMemberToDeleteId();
-          completeFuture(memberToDeleteId);
+          completeFuture(memberToDeleteId, null);
         }
       }
     }, MemberDeleteRequest.class);
@@ -329,6 +329,7 @@ public class MemberDeleteManager {
     // until there are no more to treat
     while (consumerThreadLoop) {
       String triggerId = null;
+      Throwable failure = null;
       try {
         HibernateUtil.beginTransaction();
         MemberDeleteRequest request = popNextRequest();
@@ -350,19 +351,13 @@ public class MemberDeleteManager {
       } catch (Throwable e) {
         LOGGER.warn("cpTreatMemberDeleteRequest: an exception occured ", e);
         HibernateUtil.rollbackTransaction();
-        if (triggerId != null) {
-          CompletableFuture<Void> cf = FUTURES.remove(triggerId);
-          if (cf != null) {
-            cf.completeExceptionally(e);
-          }
-          triggerId = null;
-        }
+        failure = e;
         // After a failure the request is still the oldest one and would be popped again, so the
         // loop stops. The next notification retries it.
         break;
       } finally {
         HibernateUtil.closeSession();
-        completeFuture(triggerId);
+        completeFuture(triggerId, failure);
       }
     }
   }
@@ -412,9 +407,9 @@ public class MemberDeleteManager {
     toDelete.performDelete(memberDeleteRequest.getAuthor(), map);
   }
 
-  private void completeFuture(String id) {
+  private void completeFuture(String id, Throwable failure) {
     // Null or empty ids are ignored. Removing the entry makes hasPendingDeletion return false for
-    // that member.
+    // that member. With a failure, the future is completed exceptionally.
     if (Util.isEmpty(id)) {
       return;
     }
@@ -423,7 +418,11 @@ public class MemberDeleteManager {
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace("Complete CompletableFuture for deletion request of Member "+id+"...");
       }
-      cf.complete(null);
+      if (failure != null) {
+        cf.completeExceptionally(failure);
+      } else {
+        cf.complete(null);
+      }
     }
   }
 
