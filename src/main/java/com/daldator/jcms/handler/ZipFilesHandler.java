@@ -172,8 +172,9 @@ public class ZipFilesHandler extends JcmsFormHandler {
    */
   protected boolean performCSV() throws IOException {
 
+    String csvCharset = channel.getProperty("csv.charset");
     response.setHeader("Content-Type", "text/csv");
-    request.setAttribute("ContentType", "text/csv; charset=" + channel.getProperty("csv.charset"));
+    request.setAttribute("ContentType", "text/csv; charset=" + csvCharset);
     if (Util.isEmpty(saveAs)) {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
       saveAs = Util.buildID(channel.getName()) + "_" + sdf.format(new Date()) + ".csv";
@@ -184,7 +185,6 @@ public class ZipFilesHandler extends JcmsFormHandler {
     }
     response.setHeader("Content-Disposition", "attachment; filename=\"" + saveAs + "\"");
 
-    String csvCharset = channel.getProperty("csv.charset");
     PrintWriter ps = new PrintWriter(csvCharset == null ? new OutputStreamWriter(response.getOutputStream()) : new OutputStreamWriter(response.getOutputStream(), csvCharset));
 
     // A missing session attribute is treated as an empty map, so neither listing is written.
