@@ -976,24 +976,23 @@ public class MailMessage extends Content {
     String html    = getContentHtml();
     BodyPart [] bp = getCustomBodyParts();
 
+    boolean hasAttachements  = Util.notEmpty(getAttachements());
+    boolean hasFileMap       = Util.notEmpty(fileMap);    
+    boolean hasTxtOrHtml     = Util.notEmpty(text) || Util.notEmpty(html);
+    boolean hasCustomBodyPar = Util.notEmpty(bp);
+    boolean useMixedOnly     = hasFileMap || hasAttachements;
+
     // Text only
     if(Util.notEmpty(text)
         && Util.isEmpty(html)
-        && Util.isEmpty(getAttachements())
-        && Util.isEmpty(fileMap)
-        && Util.isEmpty(bp)) {
+        && !useMixedOnly
+        && !hasCustomBodyPar) {
       message.setContent(text, "text/plain; charset=UTF-8; format=flowed");
       return;
     }
     
     
     // Build extended multipart with file
-    boolean hasAttachements  = Util.notEmpty(getAttachements());
-    boolean hasFileMap       = Util.notEmpty(fileMap);    
-    boolean hasTxtOrHtml     = Util.notEmpty(text) || Util.notEmpty(html);
-    boolean hasCustomBodyPar = Util.notEmpty(bp);
-    boolean useMixedOnly     = hasFileMap || hasAttachements;
-    
     MimeMultipart multiMixed = new MimeMultipart("mixed");
     MimeMultipart multiAlt   = new MimeMultipart("alternative");
     
