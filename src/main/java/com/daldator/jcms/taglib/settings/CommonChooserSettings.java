@@ -281,9 +281,9 @@ class CommonChooserSettings<T extends BasicSettings<?>> {
   }
   
   private void appendWorkspaceParam(StringBuilder sb, boolean useCurrentWorkspace) {
-    // Skipped when "ws" already appears anywhere in the query string, so a ws given by the chooser
+    // Skipped when a "ws" parameter is already in the query string, so a ws given by the chooser
     // options wins.
-    if (sb.indexOf(ChooserConstants.WORKSPACE_PARAM) < 0) {
+    if (!hasQueryStringParam(sb, ChooserConstants.WORKSPACE_PARAM)) {
       String workspaceId = (String) getOption(ChooserConstants.WORKSPACE);
       if (workspaceId != null) {
         ControlUtils.appendQueryStringParam(sb, ChooserConstants.WORKSPACE_PARAM, workspaceId);
@@ -294,6 +294,15 @@ class CommonChooserSettings<T extends BasicSettings<?>> {
         ControlUtils.appendQueryStringParam(sb, ChooserConstants.WORKSPACE_PARAM, workspace != null ? workspace.getId() : null);
       }
     }
+  }
+
+  private static boolean hasQueryStringParam(StringBuilder sb, String name) {
+    for (String pair : sb.toString().split("[?&;]")) {
+      if (pair.equals(name) || pair.startsWith(name + "=")) {
+        return true;
+      }
+    }
+    return false;
   }
   
   /**
