@@ -186,7 +186,7 @@ public final class ControlUtils {
               ? c.getProperty("icon." + dataIcon) : dataIcon;
           // The unknown type icon returns early with only noIcon set, so no src and no icon
           // wrapper.
-          if (dataIcon == c.getProperty(UNKNOWN_ICON_PROP)) {
+          if (dataIcon.equals(c.getProperty(UNKNOWN_ICON_PROP))) {
             templateParams.put("noIcon", true);
             return new SelectDataItem(templateParams);
           }
