@@ -438,8 +438,9 @@ public abstract class SelectorSettings<T extends SelectorSettings<T>> extends Ba
         multiple();
       }
     } else if (chooserType.equals("multilistbox")) {
-      // multilistbox gives a select without calling multiple().
+      // multilistbox gives a select with multiple().
       select();
+      multiple();
     } else if (chooserType.equals("chooser")) {
       chooser();
     }
