@@ -53,6 +53,7 @@ public class DurationSettings extends BasicSettings<DurationSettings> {
     Resolution(long unit, String label, String resolutionString1, String resolutionString2, String... resolutionStrings) {
       this.unit = unit;
       this.label = label;
+      this.resolutionStrings.add(resolutionString1);
       this.resolutionStrings.add(resolutionString2);
       if (resolutionStrings != null) {
         for (String str : resolutionStrings) {
