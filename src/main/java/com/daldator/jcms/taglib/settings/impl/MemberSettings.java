@@ -130,6 +130,9 @@ public class MemberSettings extends AbstractDataSettings<MemberSettings> {
     MemberFilter[] filters = getOption(FILTER);
     if(filters != null) {
       for (MemberFilter filter : filters) {
+        if (filter == null) {
+          continue;
+        }
         ControlUtils.appendQueryStringParam(res, filter.getQueryString());
         if(isDefaultMemberFilter(filter)) {
           hasDefaultFilter = true;
