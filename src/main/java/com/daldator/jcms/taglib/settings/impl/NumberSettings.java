@@ -65,12 +65,12 @@ public class NumberSettings extends AbstractTextSettings<NumberSettings> {
   public boolean isDouble() {
     Class<? extends Number> numberClazz = getOption(TYPE);
     // Both the primitive class and its wrapper count.
-    return numberClazz.equals(double.class) || numberClazz.equals(Double.class);
+    return double.class.equals(numberClazz) || Double.class.equals(numberClazz);
   }
   
   public boolean isLong() {
     Class<? extends Number> numberClazz = getOption(TYPE);
-    return numberClazz.equals(long.class) || numberClazz.equals(Long.class);
+    return long.class.equals(numberClazz) || Long.class.equals(numberClazz);
   }
 
 }
