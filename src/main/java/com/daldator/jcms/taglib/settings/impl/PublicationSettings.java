@@ -49,7 +49,7 @@ public class PublicationSettings extends AbstractDataSettings<PublicationSetting
    * Static cache shared by all instances. It is built on the first call of getDocumentKindsList
    * and then kept as is.
    */
-  private static List<String> documentKindsList = null;
+  private static volatile List<String> documentKindsList = null;
   
   @Override
   public ControlType getType() {
@@ -290,7 +290,7 @@ public class PublicationSettings extends AbstractDataSettings<PublicationSetting
   public static List<String> getDocumentKindsList() {
     // Cache DocumentKinds construction
     if (documentKindsList == null) {
-      documentKindsList = new ArrayList<>();
+      List<String> kinds = new ArrayList<>();
 
       Channel ch = Channel.getChannel();
       LangProperties props = ch != null ? ch.getProperties("file-document.kinds-group.") : null;
@@ -299,10 +299,11 @@ public class PublicationSettings extends AbstractDataSettings<PublicationSetting
           List<String> values = Util.splitToList(ch.getProperty(k), ", ");
 
           if (values != null && !values.isEmpty()) {
-            documentKindsList.addAll(values);
+            kinds.addAll(values);
           }
         }
       }
+      documentKindsList = kinds;
     }
 
     return documentKindsList;
