@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 /**
  * Setting class for the select element. It's a {@link EnumerateSettings} with a select2 selector.
  */
@@ -70,6 +72,7 @@ public class SelectSettings extends EnumerateSettings {
                     json = mapper.writeValueAsString(map);
                     attribute.addData("daldator-template-params", json);
                 } catch (IOException e) {
+                    Logger.getLogger(SelectSettings.class).warn("Could not serialize the template params of the option '" + option.getValue() + "': " + e.getMessage(), e);
                 }
             }
             dataAttributes.add(attribute);
