@@ -129,9 +129,12 @@ abstract class JcmsTestCaseBootstrapper implements JcmsConstants {
       langs = channel.getLanguageList().toArray(new String[channel.getLanguageList().size()]);
     }
     catch (Exception e) {
-      // Failures are only logged and the property update below still runs. If the failure came
-      // before getChannel was called, channel is still null at that point.
+      // Failures are logged and the property update below still runs. If the failure came
+      // before getChannel was called, there is no channel, so the failure is rethrown.
       logger.warn("An exception occurs while initializing the channel", e);
+      if (channel == null) {
+        throw new RuntimeException("An exception occurs while initializing the channel", e);
+      }
     }
     // These are applied after startup, so the follower and alert features are off for every test.
     JProperties props = new JProperties();
@@ -234,6 +237,7 @@ abstract class JcmsTestCaseBootstrapper implements JcmsConstants {
 
   @SuppressWarnings("unchecked")
   protected static void onTearDown() throws Exception {
+    try {
     //Commit the transaction in order to make automatic delete work in all cases
     JcmsTestCaseUtil.commitTransaction();
 
@@ -249,6 +253,7 @@ abstract class JcmsTestCaseBootstrapper implements JcmsConstants {
 
     //Ensure that no object remains
     JcmsTestCaseUtil.tearDownForgottenDataCheck();
+    } finally {
 
     // Close Hibernate Session
     try {
@@ -259,6 +264,7 @@ abstract class JcmsTestCaseBootstrapper implements JcmsConstants {
       // fails.
       JcmsTestCaseUtil.logC3P0Data();
       throw e;
+    }
     }
   }
 
