@@ -975,13 +975,16 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
             if (indexedModifiedTime.equals(expectedModifiedTime)) {
               isIndexed = true;
             } else {
+              isIndexed = false;
               debugLastFoundModifiedDate = indexedModifiedTime;
+              break;
             }
           }
 
         } catch (Exception e) {
           logger.debug("Exception in waitForLuceneIndexation", e);
           isIndexed = false;
+          break;
         } finally {
           try {
             sm.release(is);
@@ -1096,6 +1099,8 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
   /** Log specific Connection pool data in case of connectivity problem. */
   public static void logC3P0Data() {
 
+    VirtualMachine vm = null;
+    JMXConnector connector = null;
     try {
 
       String debugId = "<PID>";
@@ -1104,7 +1109,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
       // This attaches to the running JVM through the Attach API to reach its MBean server over
       // JMX. When the pid cannot be read, the "<PID>" fallback cannot be attached and the
       // exception ends in the warning below.
-      VirtualMachine vm = VirtualMachine.attach(vmid);
+      vm = VirtualMachine.attach(vmid);
       String connectorAddr = vm.getAgentProperties().getProperty("com.sun.management.jmxremote.localConnectorAddress");
       // Without a local connector address, the management agent jar of the running JRE is loaded,
       // and the address is then read again.
@@ -1114,7 +1119,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
         connectorAddr = vm.getAgentProperties().getProperty("com.sun.management.jmxremote.localConnectorAddress");
       }
       JMXServiceURL serviceURL = new JMXServiceURL(connectorAddr);
-      JMXConnector connector = JMXConnectorFactory.connect(serviceURL);
+      connector = JMXConnectorFactory.connect(serviceURL);
       MBeanServerConnection mbsc = connector.getMBeanServerConnection();
       // The c3p0 registry MBean lists every pooled data source of the process.
       ObjectName objname = new ObjectName("com.mchange.v2.c3p0:type=C3P0Registry");
@@ -1140,6 +1145,21 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
       // Every failure here is only logged, so when this is called from a catch block it never
       // replaces the JDBC exception being rethrown.
       logger.warn(e.getMessage(), e);
+    } finally {
+      if (connector != null) {
+        try {
+          connector.close();
+        } catch (IOException e) {
+          logger.debug("Exception during JMX connector close in logC3P0Data", e);
+        }
+      }
+      if (vm != null) {
+        try {
+          vm.detach();
+        } catch (IOException e) {
+          logger.debug("Exception during VM detach in logC3P0Data", e);
+        }
+      }
     }
   }
 
@@ -2019,7 +2039,8 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
     }
     beginTransaction();
     try {
-      final Publication update = (Publication) channel.getPublication(pubid).getUpdateInstance();
+      final Publication pub = channel.getPublication(pubid);
+      final Publication update = pub == null ? null : (Publication) pub.getUpdateInstance();
       if (update == null) {
         throw new IllegalArgumentException(MessageFormat.format("pubId argument ({0}) has no associated publication. Publication must not be null", pubid));
       }
@@ -2214,7 +2235,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
       Assert.assertStatusOK(pData.checkAndPerformCreate(pCreateAuthor));
       deleteOnTearDown(pData);
       // TODO-JUNIT: dataToStrng is heavy too load and move to logging
-      logger.info(MessageFormat.format("checkAndCreate: create data done: {0}{1}", JcmsUtil.dataToString(pData)));
+      logger.info(MessageFormat.format("checkAndCreate: create data done: {0}", JcmsUtil.dataToString(pData)));
       
     } finally {
       NDC.pop();
@@ -2273,7 +2294,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
       Assert.assertStatusOK(update.checkAndPerformUpdate(pUpdateAuthor));
 
       // TODO-JUNIT: dataToStrng is heavy too load and move to logging
-      logger.info(MessageFormat.format("checkAndUpdate: update data done: {0}{1}", JcmsUtil.dataToString(pData)));
+      logger.info(MessageFormat.format("checkAndUpdate: update data done: {0}", JcmsUtil.dataToString(pData)));
 
     } finally {
       NDC.pop();
@@ -2335,7 +2356,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
       // the warning below and propagates directly, while the NDC entry is still popped.
       Assert.assertStatusOK(pData.checkAndPerformDelete(pDeleteAuthor));
 
-      logger.info(MessageFormat.format("checkAndDelete: delete data done: {0}{1}", debugId));
+      logger.info(MessageFormat.format("checkAndDelete: delete data done: {0}", debugId));
     } catch (Exception e) {
       logger.warn(MessageFormat.format("{0}: {1}", errorMsg, e.getMessage()), e);
       // Other exceptions are logged with the data description and rethrown unchanged.
