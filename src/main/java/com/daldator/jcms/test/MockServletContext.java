@@ -54,7 +54,7 @@ public class MockServletContext implements ServletContext {
   }
 
   public Enumeration getAttributeNames() {
-    return attributeMap.elements();
+    return attributeMap.keys();
   }
 
   public void setAttribute(String name, Object value) {
