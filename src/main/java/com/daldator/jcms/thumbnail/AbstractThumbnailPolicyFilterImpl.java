@@ -188,6 +188,10 @@ public abstract class AbstractThumbnailPolicyFilterImpl
         IOUtil.copy(input, output);
       } catch (Exception e) {
         logger.warn("Error while retrieving thumbnail of url " + url, e);
+        if (inputFile != null) {
+          IOUtil.closeQuietly(output);
+          inputFile.delete();
+        }
         return false;
       } finally {
         if (input != null) {
