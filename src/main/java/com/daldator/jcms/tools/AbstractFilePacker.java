@@ -360,6 +360,13 @@ public abstract class AbstractFilePacker {
       
       // Handle absolute URL
       if (file.matches("([a-zA-Z]{3,5}:)?//.*")) {
+        if (Util.notEmpty(currentPackFiles)) {
+          packs.add(currentPackBaseUrl + packPrefix + "=" + Util.join(currentPackFiles, "&" + packPrefix + "="));
+          currentPackUrlLength = baseUrlLength;
+          currentPackFileLength = 0;
+          currentPackCssSelectors = 0;
+          currentPackFiles.clear();
+        }
         packs.add(file);
         continue;
       } 
@@ -367,15 +374,20 @@ public abstract class AbstractFilePacker {
       // Add file size in currentPackFileLength : 
       if(fileMaxSize>0) {
         // File sizes are read from disk only when a size limit is configured.
-        fileLength += new File(channel.getRealPath(file)).length();
+        String realPath = channel.getRealPath(file);
+        fileLength += realPath != null ? new File(realPath).length() : 0;
       }
       
       // Count CSS selectors (cached per file and last modification date)
-      if(selectorMaxSize>0 && file.endsWith(".css")) { //$NON-NLS-1$
+      if(selectorMaxSize>0 && file.endsWith(".css") && channel.getRealPath(file) != null) { //$NON-NLS-1$
         File cssFile = new File(channel.getRealPath(file));
         long lastModified = cssFile.lastModified();
-        Integer countSelector = CSS_FILE_TO_SELECTOR_NUMBER.get(file);
-        Long lastModfied = CSS_FILE_TO_LAST_MODIDIED.get(file);
+        Integer countSelector;
+        Long lastModfied;
+        synchronized (CSS_FILE_TO_SELECTOR_NUMBER) {
+          countSelector = CSS_FILE_TO_SELECTOR_NUMBER.get(file);
+          lastModfied = CSS_FILE_TO_LAST_MODIDIED.get(file);
+        }
         
         // The cached count is reused while the file has not been modified since it was counted.
         if(countSelector != null && lastModfied != null && lastModified <= lastModfied) {
@@ -414,8 +426,10 @@ public abstract class AbstractFilePacker {
                 }
               }
             }
-            CSS_FILE_TO_SELECTOR_NUMBER.put(file, cssSelectors);
-            CSS_FILE_TO_LAST_MODIDIED.put(file, lastModified);
+            synchronized (CSS_FILE_TO_SELECTOR_NUMBER) {
+              CSS_FILE_TO_SELECTOR_NUMBER.put(file, cssSelectors);
+              CSS_FILE_TO_LAST_MODIDIED.put(file, lastModified);
+            }
           } catch (IOException e) {
             LOG.warn("Could not read CSS file '" + file+ "' to compute selector number for proper IE packing.", e);
           }
@@ -453,7 +467,7 @@ public abstract class AbstractFilePacker {
         }
       }
       
-      if (isUrlLimitReached || isFileSizeReached || isCssSelectorReached) {
+      if ((isUrlLimitReached || isFileSizeReached || isCssSelectorReached) && Util.notEmpty(currentPackFiles)) {
         // store the current pack
         packs.add(currentPackBaseUrl + packPrefix + "=" + Util.join(currentPackFiles, "&" + packPrefix + "="));
         // reset currentPack
