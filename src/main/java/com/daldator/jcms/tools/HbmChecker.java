@@ -147,8 +147,8 @@ public class HbmChecker extends AbstractChecker {
   }
 
   /**
-   * Returns false at the first bad table name. An empty name only logs a warning and adds no error
-   * to the result, yet it still stops the remaining checks for that file.
+   * Returns false at the first bad table name. An empty name is recorded as an error in the result
+   * and stops the remaining checks for that file.
    */
   private static boolean checkTable(CheckResult result, Document document, File hbmFile, String tableXPath)
       throws JDOMException {
@@ -162,7 +162,7 @@ public class HbmChecker extends AbstractChecker {
       String tableName = attr.getValue();
       
       if (Util.isEmpty(tableName)) {
-        LOGGER.warn("Empty table in HBM " + hbmFile);
+        saveError(result, "Empty table in HBM " + hbmFile, LOGGER);
         return false;
       // Table max length
       } else if (tableName.length() > TABLE_MAX_LENGTH) {
