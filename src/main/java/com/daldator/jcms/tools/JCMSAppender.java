@@ -100,11 +100,11 @@ public class JCMSAppender extends AppenderSkeleton {
 
   private static void addEvent(LoggingEvent event, List l, int maxSize) {
     synchronized (l) {
-      // Lists are kept newest first; once the list is over maxSize, the oldest entry at the tail
+      // Lists are kept newest first; while the list is over maxSize, the oldest entry at the tail
       // is dropped.
       l.add(0, event);
 
-      if (l.size() > maxSize) {
+      while (l.size() > maxSize) {
         l.remove(l.size() - 1);
       }
     }
