@@ -34,6 +34,10 @@ public class JPropertiesChecker extends AbstractChecker {
       BasicConfigurator.configure(new ConsoleAppender(new SimpleLayout()));
     }
 
+    if (args.length < 1) {
+      LOGGER.error("Usage: JPropertiesChecker <webappDir>");
+      return;
+    }
     File webappDir = new File(args[0]);
     if (!webappDir.exists()) {
       LOGGER.error("webappDir not found: " + webappDir);
