@@ -110,6 +110,7 @@ public class ProcessExecutor {
     // Stays -1 when start or waitFor throws, so callers can tell a failed launch from a real exit
     // code.
     int exitValue = -1;
+    interruptTask = null;
     try {
       // Gives each run a unique index, which ties the NDC entry and both gobbler thread names to
       // the same run.
@@ -161,10 +162,12 @@ public class ProcessExecutor {
       exitValue = myProc.waitFor();
       // waiting some time for correct byte reading (if fast wait)
       if (System.currentTimeMillis() - start < 500) {
-        // The gobblers are never joined, so this pause only gives them a chance to copy the last
-        // bytes of a short run.
+        // This pause gives the gobblers a chance to copy the last bytes of a short run before
+        // they are joined below.
         Thread.sleep(200);
       }
+      stdOutDumper.join();
+      stdErrDumper.join();
     } catch (Exception e) {
       logger.warn("[" + name + "] Could not execute command (showing one argument per line, preceded with tabulation)", e);
       for (String arg : procBuilder.command()) {
