@@ -22,7 +22,7 @@ public class Profiler {
   // Static
   private static final HashMap<String, Profiler> nameProfilerMap = new HashMap<String, Profiler>();
 
-  public static Profiler getProfiler(String name, boolean create) {
+  public static synchronized Profiler getProfiler(String name, boolean create) {
     Profiler prof = nameProfilerMap.get(name);
     if (prof == null && create) {
       prof = new Profiler(name);
@@ -36,11 +36,11 @@ public class Profiler {
     return nameProfilerMap.values();
   }
 
-  public static void removeProfiler(String name) {
+  public static synchronized void removeProfiler(String name) {
     nameProfilerMap.remove(name);
   }
 
-  public static void removeAllProfiler() {
+  public static synchronized void removeAllProfiler() {
     nameProfilerMap.clear();
   }
 
@@ -88,7 +88,7 @@ public class Profiler {
   /**
    * Clear existing measurement and start recording further measures.
    */
-  public void startProfiling() {
+  public synchronized void startProfiling() {
     // A start while already profiling is ignored, so a running session is never cleared halfway.
     if (!this.isProfiling) {
       this.requestProfilerList.clear();
@@ -115,7 +115,7 @@ public class Profiler {
     return isProfiling;
   }
 
-  protected void addMeasuredId(String measuredId) {
+  protected synchronized void addMeasuredId(String measuredId) {
     measuredIdSet.add(measuredId);
   }
 
@@ -123,7 +123,7 @@ public class Profiler {
    * Sums every request's totals and per-id measures, then divides each by the total request count.
    * An id measured in only one of two requests, with a time of 30 ms, therefore averages 15 ms.
    */
-  protected void computeAverage() {
+  protected synchronized void computeAverage() {
     // -1 only marks "no measure"; sums must start from 0
     if (!requestProfilerList.isEmpty()) {
       averageConsumedMemory = 0;
@@ -172,7 +172,7 @@ public class Profiler {
    * "requestProfiler." and the profiler's name, so repeated calls in the same request share it and
    * each running profiler counts the request.
    */
-  public RequestProfiler getRequestProfiler(HttpServletRequest req) {
+  public synchronized RequestProfiler getRequestProfiler(HttpServletRequest req) {
     if (!this.isProfiling) {
       return null;
     }
