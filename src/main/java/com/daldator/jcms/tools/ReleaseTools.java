@@ -34,6 +34,8 @@ public class ReleaseTools {
 
   private static final Logger logger = Logger.getLogger(ReleaseTools.class); //$NON-NLS-1$
 
+  private static boolean storeTranslated;
+
   /**
    * See {@link #usage()}.
    */
@@ -49,7 +51,7 @@ public class ReleaseTools {
     }
 
     // Expected arguments are -i18n, a language, the store path and the prop path. Too few
-    // arguments after -i18n fr make the array index throw.
+    // arguments print the usage.
     if (args == null || args.length == 0) {
       usage();
       return;
@@ -57,10 +59,18 @@ public class ReleaseTools {
 
     int pos = 0;
     // -i18n [lang] [store.xml path] [prop path]
-    if ("-i18n".equals(args[pos++])) { //$NON-NLS-1$
+    if ("-i18n".equals(args[pos++]) && args.length > 1) { //$NON-NLS-1$
       // Only fr triggers translation. Any other language just logs and exits.
       if ("fr".equals(args[pos++])) { //$NON-NLS-1$
+        if (args.length < 4) {
+          usage();
+          return;
+        }
         translateStore(args[pos++]);
+        if (!storeTranslated) {
+          logger.error("store.xml translation failed, custom.prop left unchanged"); //$NON-NLS-1$
+          return;
+        }
         translateCustomProp(args[pos++]);
         logger.info("store.xml and custom.prop translation took " + (System.currentTimeMillis() - begin) + " ms"); //$NON-NLS-1$ //$NON-NLS-2$
       } else {
@@ -101,6 +111,7 @@ public class ReleaseTools {
    * file that replaces the original only after a full pass.
    */
   public static void translateStore(String path) {
+    storeTranslated = false;
     try {
       File f = new File(path);
 
@@ -168,6 +179,7 @@ public class ReleaseTools {
       // The original is only replaced after every line is written, so an exception earlier leaves
       // it untouched.
       IOUtil.moveFile(tmp, f);
+      storeTranslated = true;
     } catch (Exception e) {
       logger.warn("An exception occured: ", e); //$NON-NLS-1$
     }
