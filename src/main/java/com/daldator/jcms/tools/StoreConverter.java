@@ -96,7 +96,9 @@ public class StoreConverter {
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(oldStore), enc));
     // PrintStream never throws IOException on write, so a failed write shows up only as a
     // line-count mismatch in the verification below.
-    PrintStream    out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
+    PrintStream    out = null;
+    try {
+    out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
     
     Pattern groupsPattern = Pattern.compile(" groups=");
     
@@ -155,6 +157,12 @@ public class StoreConverter {
       }
       in.close();
 		}
+    } finally {
+      if (out != null) {
+        out.close();
+      }
+      in.close();
+    }
   }
   
   public static void convertJCMS60(File oldStore, File newStore) throws Exception {
