@@ -328,7 +328,7 @@ public class StoreMerge implements StoreConstants {
     }
 
     // Append the conflict resolution operations after the last stamp of the new suffix
-    Stamp currentStamp = newSuffix.last().getStamp();
+    Stamp currentStamp = newSuffix.isEmpty() ? syncMgr1.getGreatestCommonStamp() : newSuffix.last().getStamp();
     List<StorableLogEntry> resolutionOpList = conflictManager.getResolutionOpList("storemerge", currentStamp.getTime() + 1);
     if (Util.notEmpty(resolutionOpList)) {
       logger.info("Append " + resolutionOpList.size() + " operations to resolve conflicts.");
