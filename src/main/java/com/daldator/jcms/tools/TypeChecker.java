@@ -288,6 +288,10 @@ public class TypeChecker extends AbstractChecker {
         return name.matches("[a-zA-Z-]{2,20}\\.prop");
       }
     });
+    if (listFiles == null) {
+      LOGGER.error("Cannot read languages directory in " + fWebapp);
+      return;
+    }
     List<String> listLang = new ArrayList<String>();
     LangProperties langProperties = new LangProperties();
     for (File file : listFiles) {
