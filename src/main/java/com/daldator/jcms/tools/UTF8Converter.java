@@ -168,8 +168,9 @@ public class UTF8Converter {
         // file's own encoding declaration.
         if (UTF8Converter.isXmlFile(file)) {
           // Deal with XML
-          convertXml(file);
-          logger.info(" " + count + ". rewrite XML document "+file);
+          if (convertXml(file)) {
+            logger.info(" " + count + ". rewrite XML document "+file);
+          }
         } else {
           // Convert charset
           logger.info(" " + count + ". convert " + file);
@@ -316,6 +317,7 @@ public class UTF8Converter {
     } catch (Exception e) {
       logger.warn(file.getName(),e);
       IOUtil.moveFile(backup, file);
+      return false;
     }
     backup.delete();
     return true;
