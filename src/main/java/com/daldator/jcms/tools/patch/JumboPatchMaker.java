@@ -44,7 +44,7 @@ public class JumboPatchMaker extends DirectoryWalker {
                                                  + "|(types/[^/]*/default_.*)"
                                                  + "|(META-INF/MANIFEST\\.MF)"
                                                  + "|(.*/th-.*\\.jpg)"
-                                                 + "|(docs/javadoc/com/daldator/jcmsplugin/\\.*)"
+                                                 + "|(docs/javadoc/com/daldator/jcmsplugin/.*)"
                                                  + "|(types/Comment/.*)"
                                                  + "|(types/Article/doArticleReadSpeakerDisplay\\.jsp)$";
   private static final Pattern IGNORED_PATH_PATTERN = Pattern.compile(IGNORED_PATH_REGEX);
