@@ -153,6 +153,10 @@ public class ConflictManager implements StoreConstants {
     int nb = 0;
 
     if (strictUpdateConflicts) {
+      for (String id : updateUpdateConflictIdSet) {
+        String className = getClassName(store1, store2, id);
+        printConflict(UPDATE_UPDATE_CONFLICT_TYPE, id, className, className, null, null, null);
+      }
       return updateUpdateConflictIdSet.size(); // every update/update id is in conflict
     }
 
@@ -328,7 +332,7 @@ public class ConflictManager implements StoreConstants {
         // Every continuation line of the message already starts with "#", so the whole message
         // stays commented out.
         out.println("# " + message);
-        if (UPDATE_UPDATE_CONFLICT_TYPE.equals(type)) {
+        if (UPDATE_UPDATE_CONFLICT_TYPE.equals(type) && attribute != null) {
           // Proposed default actions: store1 for update/update, update for update/delete, and
           // store1 for create/create. The key has the form "$id@attribute".
           out.println("$" + id + "@" + attribute + ": store1");
@@ -337,7 +341,7 @@ public class ConflictManager implements StoreConstants {
         } else if (CREATE_CREATE_CONFLICT_TYPE.equals(type)) {
           out.println("$" + id + "@create-create: store1");
         } else {
-          // Other conflict types get no action line at all.
+          // Other conflict types, and strict update/update ones, get no action line.
           out.println("# This conflict cannot be resolved");
         }
         out.println("");
