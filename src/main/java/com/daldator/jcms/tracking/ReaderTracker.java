@@ -52,9 +52,9 @@ public class ReaderTracker extends Data implements DBData {
   }
 
   public ReaderTracker(ReaderTracker readerTracker) {
-    // publicationId is not copied; getPublicationId still returns the id through the copied
-    // publication reference.
+    // publicationId is copied along with the publication reference.
     super(readerTracker);
+    this.publicationId = readerTracker.publicationId;
     this.publication = readerTracker.publication;
     this.accessCount = readerTracker.accessCount;
     this.accessType = readerTracker.accessType;
