@@ -149,8 +149,8 @@ public class ReaderTrackerEntry {
 
   public static class AckDateComparator extends FirstAccessDateComparator {
     /**
-     * Oldest ack first; a missing ack on the left compares equal, and ties use the first-access
-     * order.
+     * Oldest ack first; entries without an ack sort last, and ties (two acks at the same date or
+     * no ack on either side) use the first-access order.
      */
     public int compare(ReaderTrackerEntry o1, ReaderTrackerEntry o2) {
       // check if both are not null
@@ -159,8 +159,8 @@ public class ReaderTrackerEntry {
       }
       Date d1 = o1.ackDate;
       Date d2 = o2.ackDate;
-      if (d1 == null) {
-        return 0;
+      if (d1 == null || d2 == null) {
+        return d1 == d2 ? super.compare(o1, o2) : (d1 == null ? 1 : -1);
       }
       if (d1.after(d2)) {
         return 1;
