@@ -898,9 +898,9 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
     }
 
     // Counts are moved to the anonymous rows before the member's rows are deleted, because
-    // afterwards nothing is left to copy. Each move goes through incrementAccess, so it faces the
-    // same checks and the same once-per-request rule as a real access, and it always lands on the
-    // view type.
+    // afterwards nothing is left to copy. Each move is written directly to the anonymous row,
+    // without the checks and the once-per-request rule of a real access, and it always lands on
+    // the view type.
     if (anonymize) {
       anonymizeAllReaderTracker(m);
     }
@@ -941,7 +941,29 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
    */
   private void incrementAnonymousAccess(Publication p, int accessCount) {
     // Member is anonymous, author will be set to null
-    incrementAccess(p, null, accessCount, 0);
+    invalidateCacheEntry(p);
+    ReaderTracker tr = getReaderTracker(p, null, 0);
+    if (tr == null) {
+      tr = new ReaderTracker();
+      tr.setPublication(p);
+      tr.setAuthor(null);
+      tr.setAccessType(0);
+      tr.setAccessCount(accessCount);
+      tr.performCreate(null);
+      p.setReaderCount(-1);
+    } else {
+      Date now = new Date();
+      HibernateUtil
+          .getSession()
+          .createQuery(
+              "Update ReaderTracker tracker set tracker.accessCount=(tracker.accessCount + :accessCount), "
+                  + "tracker.mdate=:mdate where tracker.rowId =:rowId")
+          .setParameter("accessCount", Integer.valueOf(accessCount)).setParameter("mdate", now)
+          .setParameter("rowId", tr.getRowId()).executeUpdate();
+      HibernateUtil.evict(tr);
+      tr.setAccessCount(tr.getAccessCount() + accessCount);
+      tr.setMdate(now);
+    }
   }
 
   private void incrementAccess(Publication p, Member m, int accessCount, int accessType) {
@@ -1322,8 +1344,10 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
   }
 
   private void processRemoteWrite(DBData data, boolean fromJsync) {
-    // Only local writes of ReaderTracker rows invalidate the caches. The listener itself is
-    // registered only when JSync is enabled.
+    // fromJsync is true for this node's own writes (sent after its commit), which already
+    // invalidated the caches, and false for writes of other nodes replayed from the DBEventLog:
+    // only those invalidate the caches here. The listener itself is registered only when JSync is
+    // enabled.
     if (fromJsync) {
       return;
     }
