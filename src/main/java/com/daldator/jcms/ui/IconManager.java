@@ -42,7 +42,7 @@ public class IconManager implements JcmsConstants, JPropertiesListener {
    * Only non-empty icon paths are stored here, so a class without an icon is looked up again on
    * every call. propertiesChange does not clear this map.
    */
-  private static final Map<Class<?>, String> ICON_CACHE = new HashMap<>();
+  private static final Map<Class<?>, String> ICON_CACHE = Collections.synchronizedMap(new HashMap<>());
 
   private static final Logger LOGGER = Logger.getLogger(IconManager.class);
 
