@@ -202,14 +202,14 @@ public class Button {
       
     }
 
-    String css = getCss();
+    String css = StringUtils.defaultString(getCss());
     if (isConfirm() || Util.notEmpty(getConfirmText())) {
       css += " confirm modal";
     }
     
-    // The class attribute, including the confirm classes, is written only when css itself is
-    // non-empty.
-    if (Util.notEmpty(getCss())) {
+    // The class attribute, including the confirm classes, is written only when there is a class
+    // to write.
+    if (Util.notEmpty(css)) {
       sb.append(" class=\"" + css + "\"");
     }
     
@@ -245,8 +245,8 @@ public class Button {
       return requestButtonType;
     }
 
-    // After the request attribute: an explicit A, then any url used as href, gives A. Every other
-    // case, BUTTON_SUBMIT included, resolves to BUTTON.
+    // After the request attribute: an explicit A, then any url used as href, gives A. An explicit
+    // BUTTON_SUBMIT is kept, and every other case resolves to BUTTON.
     if (buttonType == ButtonType.A) {
       return buttonType;
     }
@@ -255,7 +255,7 @@ public class Button {
       return ButtonType.A;
     }
 
-    return ButtonType.BUTTON;
+    return buttonType == ButtonType.BUTTON_SUBMIT ? buttonType : ButtonType.BUTTON;
 
   }
 
