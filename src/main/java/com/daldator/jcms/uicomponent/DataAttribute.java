@@ -71,7 +71,7 @@ public class DataAttribute {
    * @see #addData(String, Object)
    */
   public DataAttribute addDaldatorActionData(String val) {
-    return setData(Util.getHashMap("daldator-action", "modal"));
+    return setData(Util.getHashMap("daldator-action", val));
   }
   
   /**
@@ -84,9 +84,9 @@ public class DataAttribute {
    * @see #addDataAttributeMap(Map)
    */
   public DataAttribute addDataAttributes(DataAttribute newDataAttr) {
-    // Entries are put directly, not through setData, so they keep the "data-" prefix that
-    // getDataAttributeMap adds to every key.
-    dataAttributesMap.putAll(newDataAttr.getDataAttributeMap());
+    // Entries go through setData, so the "data-" prefix that getDataAttributeMap adds to every
+    // key is stripped.
+    setData(newDataAttr.getDataAttributeMap());
     return this;
   }
   
