@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
@@ -50,7 +51,7 @@ public class IconChooserManager {
    * Constructor
    */
   private IconChooserManager() {
-    prefixesIconMap = new HashMap<>();
+    prefixesIconMap = new ConcurrentHashMap<>();
   }
 
   /**
