@@ -29,17 +29,17 @@ public abstract class AbstractImageAdapter implements ImageAdapter {
    */
   @Override
   public void setImage(File image) {
-    // Resetting both fields means a call made after getImage has already run makes getImage return
-    // this new file unadapted.
+    // Resetting the processed flag makes the next getImage call adapt this new file.
     this.sourceImage = image;
     this.adaptedImage = image;
+    this.processed = false;
   }
 
   protected File sourceImage;
 
   @Override
   public File getImage() {
-    // Adaptation runs at most once per adapter, since nothing shown resets processed. Later calls
+    // Adaptation runs at most once per image set, since only setImage resets processed. Later calls
     // return the stored file even if the max sizes have changed.
     if (!processed) {
       this.adaptedImage = getAdaptedImage();
