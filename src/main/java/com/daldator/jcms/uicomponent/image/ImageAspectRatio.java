@@ -27,7 +27,6 @@ public enum ImageAspectRatio {
     return this.name();
   }
   
-  @JsonValue
   public double getValue(){
     return this.ratio;
   }
