@@ -27,8 +27,8 @@ public class LandscapeImageAdapter extends AbstractImageAdapter {
       ImageInfo ii = getImageInfo(thumbnail);
       if (ii != null && ii.check()) {
         height = ii.getHeight();
-        // With the default maxHeight of -1, any positive height is replaced by -1.
-        if (ii.getHeight() > getMaxHeight()) {
+        // A maxHeight of -1 means no limit, so the height is kept as is.
+        if (getMaxHeight() != -1 && ii.getHeight() > getMaxHeight()) {
           height = getMaxHeight();
         }
       }
