@@ -80,7 +80,8 @@ public abstract class AbstractUILinkItem implements UILinkItem {
 
   @Override
   public String getLabel() {
-    return JcmsUtil.glp(ctx.getJcmsContext().getUserLang(), ctx.getPrefix() + ctx.getKey());
+    String lang = ctx.getJcmsContext() == null ? channel.getDefaultLanguage() : ctx.getJcmsContext().getUserLang();
+    return JcmsUtil.glp(lang, ctx.getPrefix() + ctx.getKey());
   }
 
   @Override
