@@ -10,9 +10,9 @@ public class UILinkItemIndexComparator implements Comparator<UILinkItem> {
     int uiLinkItemId1 = item1.getIndex();
     int uiLinkItemId2 = item2.getIndex();
 
-    // Never returning 0 keeps every item in a TreeSet, even when indexes collide.
+    // Distinct items sharing an index are ordered by identity, so a TreeSet keeps every one of them.
     if(uiLinkItemId1 == uiLinkItemId2) {
-      return -1;
+      return item1 == item2 ? 0 : Integer.compare(System.identityHashCode(item1), System.identityHashCode(item2));
     }
     return ((uiLinkItemId1 > uiLinkItemId2) ? 1 : -1);
   }
