@@ -7,6 +7,7 @@ import com.daldator.util.Util;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -25,7 +26,7 @@ public class UILinkItemsManager implements JPropertiesListener {
    * In this map key is the prefix and value is a {@link Map} whose keys are
    * the property names starting with that prefix and values are the class names.
    */
-  private Map<String, Map<String, String>> propertiesPrefixMap = new HashMap<>();
+  private volatile Map<String, Map<String, String>> propertiesPrefixMap = new ConcurrentHashMap<>();
 
   //
   // CONSTRUCTORS
@@ -67,7 +68,7 @@ public class UILinkItemsManager implements JPropertiesListener {
   // INTERNAL PROPERTIES MANAGEMENT
   //
   private void initProperties() {
-    this.propertiesPrefixMap = new HashMap<>();
+    this.propertiesPrefixMap = new ConcurrentHashMap<>();
   }
 
   /**
