@@ -72,4 +72,9 @@ public class TopbarApplicationItem {
     }
     return ((TopbarApplicationItem)obj).getAppId().equals(this.appId);
   }
+
+  @Override
+  public int hashCode() {
+    return appId == null ? 0 : appId.hashCode();
+  }
 }
