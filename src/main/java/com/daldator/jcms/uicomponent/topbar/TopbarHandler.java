@@ -290,7 +290,7 @@ public class TopbarHandler extends JcmsFormHandler {
   public boolean showPortalMenuEntry() {
     // && binds tighter than ||, so a non-admin must be logged and able to work on the current
     // portal.
-    return isFrontZone() && channel.isDataWriteEnabled() && 
+    return isFrontZone() && channel.isDataWriteEnabled() && getCurrentPortal() != null &&
            !getCurrentPortal().getWorkspace().isCollaborativeSpace() && 
            (isAdmin || isLogged && PortalManager.canWorkOnSome(getCurrentPortal(), loggedMember));
   }
@@ -501,7 +501,7 @@ public class TopbarHandler extends JcmsFormHandler {
     }
 
     String style = "<style>" +
-                   "  topbar .topbar-item > A.topbar-logo IMG," +
+                   "  .topbar .topbar-item > A.topbar-logo IMG," +
                    "  .topbar A.topbar-item.topbar-logo IMG  {";
     style += (Util.notEmpty(logoWidth)  ? "width: "  + logoWidth  + ";" : "");
     style += (Util.notEmpty(logoHeight) ? "height: " + logoHeight + ";" : "");
@@ -529,7 +529,7 @@ public class TopbarHandler extends JcmsFormHandler {
     if (currentPortal != null && appPortal != null) {
       try {
         // Collaborative space case is ignored
-         if (currentPortal.getClass().isAssignableFrom(channel.getClass("generated.CollaborativeSpace"))) {
+         if (channel.getClass("generated.CollaborativeSpace").isAssignableFrom(currentPortal.getClass())) {
            return false;
          }
       } catch (ClassNotFoundException e) {
