@@ -314,7 +314,7 @@ public class TopbarManager implements JPropertiesListener {
   }
 
   /**
-   * Orders search items by index. Items sharing an index never compare as equal,
+   * Orders search items by index. Items sharing an index are ordered by name, which is unique,
    * so all of them are kept in a sorted set.
    */
   public class TopbarSearchItemIndexComparator implements Comparator<TopbarSearchItem> {
@@ -325,7 +325,7 @@ public class TopbarManager implements JPropertiesListener {
       int indexSecond = searchItemSecond.getIndex();
 
       if (indexFirst == indexSecond) {
-        return -1;
+        return searchItemFirst.getName().compareTo(searchItemSecond.getName());
       }
 
       return indexFirst > indexSecond ? 1 : -1;
