@@ -131,15 +131,15 @@ public class DocUploadHandler extends EditPublicationHandler {
     this.uploadEnabled = cs.isOK();
     if (!uploadEnabled) {
       // The quota message is added to the request and then every pending request message is moved
-      // into the map under the empty key. handleUploadError renders an empty key as the bare
-      // message, and those messages are removed from the request.
+      // into the map as a key with an empty value. handleUploadError renders an empty value as the
+      // bare message, and those messages are removed from the request.
       HttpServletRequest req = Channel.getChannel().getCurrentServletRequest();
       JcmsContext.addMsg(req, new JcmsMessage(JcmsMessage.Level.WARN, cs.getMessage(Channel.getChannel().getCurrentUserLang())));
       List<JcmsMessage> msgList = JcmsContext.getMsgList(Channel.getChannel().getCurrentServletRequest());
       if (Util.notEmpty(msgList)) {
         List<JcmsMessage> removeMsg = new ArrayList<>();
         for (JcmsMessage jcmsMessage : msgList) {
-          mapStatus.put("", jcmsMessage.getMessage());
+          mapStatus.put(jcmsMessage.getMessage(), "");
           removeMsg.add(jcmsMessage);
         }
         JcmsContext.removeMessage(Channel.getChannel().getCurrentServletRequest(), removeMsg);
@@ -172,7 +172,6 @@ public class DocUploadHandler extends EditPublicationHandler {
       // An update replaces one document, so only the first uploaded file is used.
       if (isUpdate()) {
         performUpdate(docUploadInfoList.iterator().next(), mapStatus, lockList);
-        return mapStatus;
       } else {
         for (DocUploadInfo docUploadInfo : docUploadInfoList) {
           // Null entries in the upload list are skipped without a status entry.
@@ -1308,7 +1307,7 @@ public class DocUploadHandler extends EditPublicationHandler {
         // move old file back from .bkp
         IOUtil.moveFile(oldFileBkp, oldFile);
       }
-      if (!removeFile) {
+      if (!removeFile || !skipDiskUpdate) {
         // delete the uploaded file
         uploadedFile.delete();
       }
