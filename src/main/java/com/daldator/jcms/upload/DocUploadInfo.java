@@ -86,10 +86,9 @@ public class DocUploadInfo implements JcmsConstants {
     fileTmp = null;
     targetFileName = file != null ? file.getName() : null;
     String docFileName = doc.getFilename();
-    // The directory is what remains of the document filename once the file name and one separator
-    // are cut off, e.g. "upload/docs/a.pdf" with file name "a.pdf" gives "upload/docs" (17 - 1 - 5
-    // = 11 characters).
-    targetFileDir = Util.isEmpty(docFileName) ? null : docFileName.substring(0, docFileName.length() - 1 - targetFileName.length());
+    // The directory is what remains of the document filename once the file name is cut off, e.g.
+    // "upload/docs/a.pdf" with file name "a.pdf" gives "upload/docs/" (17 - 5 = 12 characters).
+    targetFileDir = Util.isEmpty(docFileName) ? null : docFileName.substring(0, docFileName.length() - targetFileName.length());
     // A document without a file has length 0.
     fileLength = file != null ? file.length() : 0l;
   }
@@ -163,6 +162,9 @@ public class DocUploadInfo implements JcmsConstants {
     // The item goes to a temporary file first; the target file is only filled by the move once the
     // size and policy checks pass.
     performUpload(item);
+    if (status > STATUS_FILENAME_CONFLICT) {
+      return;
+    }
     checkPermissionAndMoveFile();
   }
   
