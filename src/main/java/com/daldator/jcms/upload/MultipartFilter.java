@@ -74,7 +74,7 @@ public class MultipartFilter extends JcmsServletFilter implements Filter {
   /**
    * Flag for FilterConfig initialisation
    */
-  protected boolean initFilter = false;
+  protected volatile boolean initFilter = false;
   
   /**
    * Nothing to nitialize in FilterConfig
@@ -255,7 +255,12 @@ public class MultipartFilter extends JcmsServletFilter implements Filter {
       }
       
       // [Queue]
-      pms = list.remove(0);
+      synchronized (list) {
+        if (list.isEmpty()) {
+          return map; // [Error]
+        }
+        pms = list.remove(0);
+      }
       token = System.currentTimeMillis() + "";
       session.setAttribute(PROGRESS_STATUS + token, pms);
       
