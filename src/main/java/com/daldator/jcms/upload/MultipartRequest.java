@@ -101,17 +101,18 @@ public class MultipartRequest extends HttpServletRequestWrapper implements Progr
       upload.setProgressListener(this);
     }
 
-    items = upload.parseRequest(multipartServletRequest);
-
-    list.remove(pms);
+    try {
+      items = upload.parseRequest(multipartServletRequest);
+    } finally {
+      list.remove(pms);
+    }
 
     for (FileItem item : items) {
       // Fields
       if (item.isFormField()) {
-        // getString() decodes as ISO-8859-1 when the part declares no charset. Encoding back to
-        // ISO-8859-1 recovers the raw bytes, which are then read as UTF-8: "Ã©" (bytes C3 A9)
-        // becomes "é".
-        addValue(item.getFieldName(), new String(item.getString().getBytes("ISO-8859-1"), "UTF-8"));
+        // The raw bytes of the part are read as UTF-8, whether or not the part declares a
+        // charset: bytes C3 A9 become "é".
+        addValue(item.getFieldName(), item.getString("UTF-8"));
       }
       // Files
       else {
