@@ -34,6 +34,7 @@ public class ProgressMonitorStatus {
    * progress is recorded.
    */
   private boolean uploadError = true;
+  private boolean errorSet = false;
   private String errorMsg = null;
 
   private List<ProgressMonitorObserver> observerList = null;
@@ -184,6 +185,7 @@ public class ProgressMonitorStatus {
    */
   public void setError(String msg) {
     uploadError = true;
+    errorSet = true;
     errorMsg = msg;
   }
   
@@ -275,9 +277,9 @@ public class ProgressMonitorStatus {
      * @see com.daldator.jcms.upload.ProgressObserver#setProgress(long)
      */
     public void setProgress(long progress) {
-      // Computed from the progress reported before this call: the error stays set until an earlier
-      // report reached 10 bytes.
-      uploadError = this.progress < 10;
+      // Computed from the progress reported by this call: the error stays set until a report
+      // reaches 10 bytes, and always once setError has been called.
+      uploadError = errorSet || progress < 10;
       long time = System.currentTimeMillis();
       
       // Init total
