@@ -46,7 +46,7 @@ public class UploadManager {
    * 
    * @return the <code>UploadManager</code>.
    */
-  public static UploadManager getInstance() {
+  public static synchronized UploadManager getInstance() {
     if (manager == null) {
       logger.info("Init the UploadManager");
       manager = new UploadManager();
@@ -68,7 +68,7 @@ public class UploadManager {
    * 
    * @param jcmsContext Context used to store scripts and css.
    */
-  public void addUploadComponentScripts(JcmsJspContext jcmsContext) {  
+  public synchronized void addUploadComponentScripts(JcmsJspContext jcmsContext) {  
     String pl = "js/lib/plupload-" + UploadManager.PLUPLOAD_VERSION;
     jcmsContext.addCSSHeader(pl + "/js/jquery.plupload.queue/css/jquery.plupload.queue.css");
     jcmsContext.addCSSHeader("css/daldator/core/daldator-plupload.css");
@@ -340,19 +340,21 @@ public class UploadManager {
     String mapKey = fileInputName + "_" + token + 
         (jcmsContext.getLoggedMember() != null ? "_" + jcmsContext.getLoggedMember().getId() : "");
     
-    Object previous = currentLRUMap.get(mapKey);
-    
-    // A second item under the same key turns the entry into a list, and further items are appended
-    // to it.
-    if (previous == null) {
-      currentLRUMap.put(mapKey, item);
-    } else if (previous instanceof List){
-      ((List<FileItem>) previous).add(item);
-    } else {
-      List<FileItem> fileItems = new ArrayList<FileItem>();
-      fileItems.add((FileItem) previous);
-      fileItems.add(item);
-      currentLRUMap.put(mapKey, fileItems);
+    synchronized (currentLRUMap) {
+      Object previous = currentLRUMap.get(mapKey);
+      
+      // A second item under the same key turns the entry into a list, and further items are appended
+      // to it.
+      if (previous == null) {
+        currentLRUMap.put(mapKey, item);
+      } else if (previous instanceof List){
+        ((List<FileItem>) previous).add(item);
+      } else {
+        List<FileItem> fileItems = new ArrayList<FileItem>();
+        fileItems.add((FileItem) previous);
+        fileItems.add(item);
+        currentLRUMap.put(mapKey, fileItems);
+      }
     }
   }
   
@@ -377,8 +379,9 @@ public class UploadManager {
       List<FileItem> fileList = (List<FileItem>) previous;
       FileItem current = null;
       for (Iterator<FileItem> iterator = fileList.iterator(); iterator.hasNext();) {
-        current = iterator.next();
-        if (current.getName().equals(fileName)) {
+        FileItem candidate = iterator.next();
+        if (candidate.getName().equals(fileName)) {
+          current = candidate;
           iterator.remove();
           break;
         }
@@ -415,8 +418,8 @@ public class UploadManager {
       return null;
     }
     
-    // Key is token_inputName, plus _memberId when someone is logged in.
-    String key = token + "_" +  fileInputName  +
+    // Key is inputName_token, plus _memberId when someone is logged in.
+    String key = fileInputName + "_" +  token  +
         (jcmsServlet.getLoggedMember() != null ? "_"  + jcmsServlet.getLoggedMember().getId() : "");
 
     Object toReturn = currentLRUMap.get(key);
