@@ -68,7 +68,7 @@ public class Vote extends Data implements DBData {
       return status;
     }
 
-    return ControllerStatus.OK;
+    return super.checkIntegrity();
   }
 
   protected void performAfterWrite(int action, Member member, Map params) {
