@@ -192,6 +192,7 @@ public abstract class WebdavContext {
         }
       } catch (IOException e) {
         logger.warn("Cannot read the WebDAV request body", e);
+        throw new IllegalStateException("Cannot read the WebDAV request body", e);
       }
       inputStreamContent = bos.toByteArray();
     }
@@ -598,7 +599,8 @@ public abstract class WebdavContext {
 
   /**
    * Sets and removes the dead properties of a resource (PROPPATCH). The properties of the DAV:
-   * namespace are computed from the resource and cannot be changed: they are answered 403.
+   * namespace are computed from the resource and cannot be changed: they are answered 403, and then
+   * no other property is changed, those being answered 424.
    *
    * @return the "propstat" elements of the result
    */
@@ -606,9 +608,18 @@ public abstract class WebdavContext {
     String key = resource.getPath(this);
     Element okProp = new Element("prop", NAMESPACE);
     Element forbiddenProp = new Element("prop", NAMESPACE);
+    Element failedProp = new Element("prop", NAMESPACE);
+    boolean failed = false;
+    for (WebdavProperty property : properties) {
+      failed |= NAMESPACE.getURI().equals(property.getNamespace().getURI());
+    }
     for (WebdavProperty property : properties) {
       if (NAMESPACE.getURI().equals(property.getNamespace().getURI())) {
         forbiddenProp.addContent(property.getElementEmpty());
+        continue;
+      }
+      if (failed) {
+        failedProp.addContent(property.getElementEmpty());
         continue;
       }
       if (property.getValue() == null) {
@@ -624,6 +635,9 @@ public abstract class WebdavContext {
     }
     if (!forbiddenProp.getChildren().isEmpty()) {
       propstats.add(newPropstat(forbiddenProp, HttpServletResponse.SC_FORBIDDEN));
+    }
+    if (!failedProp.getChildren().isEmpty()) {
+      propstats.add(newPropstat(failedProp, 424));
     }
     return propstats;
   }
