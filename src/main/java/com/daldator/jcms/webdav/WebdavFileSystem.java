@@ -68,8 +68,8 @@ public abstract class WebdavFileSystem {
     if (relativeUri.startsWith(baseUri)) {
       relativeUri = relativeUri.substring(baseUri.length());
     }
-    else if (baseUri.startsWith(contextServletPath)) {
-      relativeUri = relativeUri.substring(contextServletPath.length() - 1);
+    else if (relativeUri.startsWith(contextServletPath)) {
+      relativeUri = relativeUri.substring(contextServletPath.length());
     }
     if (logger.isTraceEnabled()) {
       logger.trace("[getRelativeUri()] " + uri + " -> " + relativeUri);
@@ -332,8 +332,8 @@ public abstract class WebdavFileSystem {
   
   /** Perform additional work after the doDelete operation succeeded. */
   public void afterDoDelete(WebdavResource res, WebdavContext context) {
-    // Properties go first. removeLocks then drops locks on this path and on every path starting
-    // with it.
+    // Properties go first. removeLocks then drops locks on this path and on every path below
+    // it.
     WebdavPropertyManager.removeProperties(res.getPath(context));
     removeLocks(res, context);
   }
@@ -1051,7 +1051,7 @@ public abstract class WebdavFileSystem {
     if (logger.isTraceEnabled()) {
       logger.trace("[removeLocks()] " + resource.getPath(context));
     }
-    // The prefix match includes the path itself and any path that starts with it. Matching live
+    // The match includes the path itself and any path below it. Matching live
     // locks are dropped from the table without release(); only expired ones are released. The
     // result is always true.
     String uri = resource.getPath(context);
@@ -1072,7 +1072,7 @@ public abstract class WebdavFileSystem {
         }
         else {
           // Remove the lock; the emptied entry is removed below
-          if (uri_.startsWith(uri)) {
+          if (uri_.equals(uri) || uri_.startsWith(uri.endsWith("/") ? uri : uri + "/")) {
             j.remove();
           }
         }
