@@ -73,7 +73,7 @@ public class WebdavManager {
     Map<String, String> headerMap = new HashMap<String, String>();
     headerMap.put("Pragma", "no-cache");
     headerMap.put("Cache-Control", "no-store, no-cache, must-revalidate");
-    headerMap.put("Cache-Control", "post-check=0, pre-check=0");
+    headerMap.put("Cache-Control", headerMap.get("Cache-Control") + ", post-check=0, pre-check=0");
     headerMap.put("MicrosoftOfficeWebServer", "5.0_Pub");
     headerMap.put("MS-Author-Via", "DAV, MS-FP/4.0");
     headerMap.put("DAV", "1, 2, 3, DAVJCMS, access-control");
@@ -170,7 +170,7 @@ public class WebdavManager {
   }
 
   /**
-   * Parses the request body and returns its prop element, or null if there is none
+   * Parses the request body and returns its prop or propname element, or null if there is none
    */
   protected Element getPropNode(WebdavContext context) {
 
@@ -189,8 +189,11 @@ public class WebdavManager {
       disableExternalEntities(sax);
       Document document = sax.build(new ByteArrayInputStream(content));
       Element propfindNode = document.getRootElement();
-      // Only a prop child in the same namespace as the root element is picked up.
+      // Only a prop or propname child in the same namespace as the root element is picked up.
       propNode = propfindNode.getChild("prop", propfindNode.getNamespace());
+      if (propNode == null) {
+        propNode = propfindNode.getChild("propname", propfindNode.getNamespace());
+      }
       if (propNode == null) {
         logger.debug("propNode is null");
       }
@@ -275,10 +278,12 @@ public class WebdavManager {
     // Only a prefix-less namespace gets a generated prefix. A namespace that arrives with its own
     // prefix and an unknown URI is returned unchanged.
     if (Util.isEmpty(prefix)) {
-      prefix = prefixMap.get(nsuri);
-      if (prefix == null) {
-        prefix = "ext" + prefixCounter++;
-        prefixMap.put(nsuri, prefix);
+      synchronized (WebdavManager.class) {
+        prefix = prefixMap.get(nsuri);
+        if (prefix == null) {
+          prefix = "ext" + prefixCounter++;
+          prefixMap.put(nsuri, prefix);
+        }
       }
       inNS = Namespace.getNamespace(prefix, nsuri);
     }
@@ -723,8 +728,9 @@ public class WebdavManager {
       return;
     }
     logger.trace("Calling doCopy from WebdavFileSystem");
+    boolean existed = toFile.isExisting(context);
     if (fs.doCopy(fromFile, toFile, overwrite, true, context)) {
-      if (overwrite && toFile.isExisting(context)) {
+      if (overwrite && existed) {
         context.appendStatus(HttpServletResponse.SC_NO_CONTENT);
       } else {
         context.appendStatus(HttpServletResponse.SC_CREATED);
@@ -758,8 +764,9 @@ public class WebdavManager {
       return;
     }
     logger.trace("Calling doMove from WebdavFileSystem");
+    boolean existed = toFile.isExisting(context);
     if (fs.doMove(fromFile, toFile, overwrite, true, context)) {
-      if (overwrite && toFile.isExisting(context)) {
+      if (overwrite && existed) {
         context.appendStatus(HttpServletResponse.SC_NO_CONTENT);
       } else {
         context.appendStatus(HttpServletResponse.SC_CREATED);
