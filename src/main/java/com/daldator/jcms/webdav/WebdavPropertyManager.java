@@ -45,7 +45,10 @@ public class WebdavPropertyManager {
     // that key.
     if (nameToPropertyMap == null) {
       nameToPropertyMap = new ConcurrentHashMap<>();
-      memoryProperties.put(key, nameToPropertyMap);
+      Map<String, WebdavProperty> existing = memoryProperties.putIfAbsent(key, nameToPropertyMap);
+      if (existing != null) {
+        nameToPropertyMap = existing;
+      }
     }
 
     return nameToPropertyMap;
