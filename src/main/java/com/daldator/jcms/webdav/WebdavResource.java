@@ -173,6 +173,7 @@ public abstract class WebdavResource implements Comparable<WebdavResource> {
     String locktoken = webdavContext.getLockTokenValue();
     if (Util.isEmpty(locktoken)) {
       webdavContext.appendStatus(HttpServletResponse.SC_BAD_REQUEST, "No lock token provided.");
+      return false;
     }
     
     // looking for the token in our token list
@@ -290,6 +291,7 @@ public abstract class WebdavResource implements Comparable<WebdavResource> {
         path = path + "/";
       }
     }
+    uri = path;
   }
 
   
@@ -533,5 +535,10 @@ public abstract class WebdavResource implements Comparable<WebdavResource> {
     } else {
       return super.equals(obj);
     }
+  }
+
+  @Override
+  public int hashCode() {
+    return uri.hashCode();
   }
 }
