@@ -74,6 +74,10 @@ public class WebdavServlet extends JcmsServlet {
 
     // CREATE WEBDAV CONTEXT
     WebdavContext webdavContext = getWebdavContext(req, resp);
+    if (webdavContext == null) {
+      resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      return;
+    }
     
     // A false result means the context has already dealt with the request, so the manager is
     // skipped.
@@ -206,11 +210,12 @@ public class WebdavServlet extends JcmsServlet {
     WebdavContext webdavContext = null;
     try {
       // A new context is built for each request. Any failure while creating or initialising it is
-      // only logged as a warning, and the context, possibly null, is still returned.
+      // only logged as a warning, and null is returned.
       webdavContext = (WebdavContext) Class.forName(this.webdavContext).getDeclaredConstructor().newInstance();
       webdavContext.init(request, response, getServletConfig());
     } catch (Exception e) {
       logger.warn(e);
+      webdavContext = null;
     }
     return webdavContext;
   }
