@@ -26,7 +26,7 @@ public class XMLWriter {
     el.addNamespaceDeclaration(WebdavContext.NAMESPACE_MS);
     
     Format format=Format.getPrettyFormat();
-    format.setEncoding("UTF-8");
+    format.setEncoding(encoding);
     
     XMLOutputter out=new XMLOutputter(format);
     ByteArrayOutputStream bos=new ByteArrayOutputStream();
