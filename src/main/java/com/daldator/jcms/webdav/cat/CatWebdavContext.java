@@ -52,12 +52,14 @@ public class CatWebdavContext extends WebdavContext {
   public synchronized WebdavFileSystem getWebdavFileSystem() {
     // One file system is kept per servlet context under "WFS_Cat" and reused by every later
     // request.
-    WebdavFileSystem fs = (WebdavFileSystem) conf.getServletContext().getAttribute("WFS_Cat");
-    if (fs == null) {
-      fs = new CatWebdavFileSystem(this);
-      conf.getServletContext().setAttribute("WFS_Cat", fs);
+    synchronized (CatWebdavContext.class) {
+      WebdavFileSystem fs = (WebdavFileSystem) conf.getServletContext().getAttribute("WFS_Cat");
+      if (fs == null) {
+        fs = new CatWebdavFileSystem(this);
+        conf.getServletContext().setAttribute("WFS_Cat", fs);
+      }
+      return fs;
     }
-    return fs;
   }
 
   @Override
@@ -146,7 +148,8 @@ public class CatWebdavContext extends WebdavContext {
     // A new matcher is made on each call; only the compiled pattern is shared.
     PatternMatcher matcher = new Perl5Matcher();
     PatternCompiler compiler = new Perl5Compiler();
-    synchronized (getClass()) {
+    Pattern ipPattern;
+    synchronized (CatWebdavContext.class) {
       if (webdavIpPattern == null) {
         String ipPatternString = Channel.getChannel().getProperty("channel.webdav.ip-filter", "");
         if (Util.isEmpty(ipPatternString)) {
@@ -162,6 +165,7 @@ public class CatWebdavContext extends WebdavContext {
           return true;
         }
       }
+      ipPattern = webdavIpPattern;
     }
 
     String remoteAddress = req.getRemoteAddr();
@@ -171,7 +175,7 @@ public class CatWebdavContext extends WebdavContext {
     }
 
     // matches() needs the whole address to match the pattern, not just part of it.
-    boolean valideIP = matcher.matches(remoteAddress, webdavIpPattern);
+    boolean valideIP = matcher.matches(remoteAddress, ipPattern);
     if (!valideIP) {
       JcmsUtil
               .logSecurityIssue(logger, "reject webdav access for " + remoteAddress + " (not a valid IP address)");
