@@ -314,7 +314,9 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
           context.appendStatus(412, "Resource exists be can't be ovewrited");
           return false;
         }
-        doDelete(resource, true, context);
+        if (!doDelete(resource, true, context)) {
+          return false;
+        }
       }
 
       boolean ok = false;
@@ -1022,7 +1024,7 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
     Perl5Matcher matcher = new Perl5Matcher();
     // The base filter runs first, then the configured pattern on the display name, then the policy
     // manager; the first match hides the resource.
-    if (matcher.matches(displayName, silentFilterPattern)) {
+    if (silentFilterPattern != null && matcher.matches(displayName, silentFilterPattern)) {
       logger.info("Silent filter webdav resource: " + displayName);
       return true;
     }
