@@ -172,21 +172,23 @@ public class CatWebdavResource extends WebdavResource {
     // The random number keeps the prefix at least three characters long, which createTempFile
     // requires (a name like "a" becomes "a0.42…").
     File f = File.createTempFile(getName(context) + Math.random(), ".tmp");
-    FileOutputStream fos = null;
     try {
-      fos = new FileOutputStream(f);
-      IOUtil.copy(is, fos);
-    } finally {
-      if (fos != null) {
-        fos.flush();
-        fos.close();
+      FileOutputStream fos = null;
+      try {
+        fos = new FileOutputStream(f);
+        IOUtil.copy(is, fos);
+      } finally {
+        if (fos != null) {
+          fos.flush();
+          fos.close();
+        }
+        is.close();
       }
-      is.close();
+
+      ((CatWebdavFileSystem) context.getWebdavFileSystem()).setResourceStream(resourceData, f, context);
+    } finally {
+      f.delete();
     }
-
-    ((CatWebdavFileSystem) context.getWebdavFileSystem()).setResourceStream(resourceData, f, context);
-
-    f.delete();
 
     // Always true; failures surface as exceptions.
     return true;
