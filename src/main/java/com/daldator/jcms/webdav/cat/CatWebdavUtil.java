@@ -42,7 +42,7 @@ public class CatWebdavUtil {
     return channel.getProperty(CUSTOM_PROTOCOL_SCHEME_PROP, "jcmsoffice");
   }
 
-  private static final Set<String> mimeTypeSet                      = new TreeSet<>();
+  private static final Set<String> mimeTypeSet                      = Collections.synchronizedSet(new TreeSet<>());
 
   private static final String      MIME_TYPE_PROP                   = "channel.webdav.mime-type";
 
@@ -108,7 +108,7 @@ public class CatWebdavUtil {
     } else {
       return null;
     }
-    name = WebdavContext.escapeWebdavChars(name.replaceAll("&lt;", ">"));
+    name = WebdavContext.escapeWebdavChars(name.replaceAll("&lt;", "<"));
     return name;
   }
 
