@@ -175,7 +175,10 @@ public class FileWebdavFileSystem extends WebdavFileSystem {
         }
       }
       if (overwrite) {
-        ((FileWebdavResource)source).resourceFile.renameTo(((FileWebdavResource)target).resourceFile);
+        if (!((FileWebdavResource)source).resourceFile.delete()) {
+          context.appendStatus(500, "Resource can't be deleted: " + source.getPath(context));
+          return false;
+        }
       }
     }
     afterDoMove(source, target, overwrite, recursive, context);
