@@ -149,7 +149,11 @@ public class FileWebdavResource extends WebdavResource {
       }
       input.close();
     }
-    IOUtil.moveFile(tmp, this.resourceFile);
+    if (!IOUtil.moveFile(tmp, this.resourceFile)) {
+      tmp.delete();
+      context.appendStatus(500, "Resource can't be written: " + getPath(context));
+      return false;
+    }
     this.resourceFile.setLastModified(System.currentTimeMillis());
     return true;
   }
