@@ -97,7 +97,9 @@ public class CategoryWidget extends EnumerateWidget {
 		Member loggedMember = context.getLoggedMember();
 
 		// root category
-		if (newEnumValues.contains(rootCat.getId())) {
+		if (selValues.contains(rootCat.getId())) {
+			newEnumValues.add(rootCat.getId());
+			newEnumLabels.add(rootCat.getName(userLang));
 			newSelValues.add(rootCat.getId());
 		}
 
