@@ -109,11 +109,6 @@ public class ChooserWidget extends QueryWidget {
 		if (isFD && !showFileInput) {
 			oldFDStyle = false;
 		}
-		// With the add button off, nothing is rendered for this value.
-		if (!showAddButton) {
-			return sb.toString();
-		}
-
 		// Adapt the size to the label in keyword display
 		if (isKeywordDisplay()) {
 			// In keyword display the width follows the current label length. This also changes the
@@ -143,7 +138,7 @@ public class ChooserWidget extends QueryWidget {
 		}
 
 		// Publication add icon
-		if ((editorUI == 37) || (editorUI == 26)) {
+		if (showAddButton && ((editorUI == 37) || (editorUI == 26))) {
 			// Only subtypes of linkType that the logged member may publish get an add icon.
 			HashSet<Class<?>> types = new HashSet<>(Channel.getChannel().getPublishableSubTypeList(linkType, context.getLoggedMember()));
 			String makeLinkUrl = context.getContextPath() + "/work/makeLink2.jsp?";
