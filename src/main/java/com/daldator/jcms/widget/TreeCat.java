@@ -683,7 +683,7 @@ public class TreeCat extends AbstractJcmsAjaxContext implements TreeCatJSONInter
     
       String cssPortal = portalSet.size() > 1 ? "portals" : isRedirect ? "portalr" : "portal";
       String key = portalSet.size() > 1 ? "[PP]" : "[P]";
-      String result = "<img src='s.gif' class='" + cssPortal  + " icon' alt='" + key +"' title=\"" + title + "\"/>";
+      String result = "<img src='s.gif' class='" + cssPortal  + " icon' alt='" + key +"' title=\"" + encodeText(JcmsUtil.unescapeHtml(title)) + "\"/>";
     
       if (count > 1) {
         return result;
