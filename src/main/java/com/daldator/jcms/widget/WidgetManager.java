@@ -25,7 +25,7 @@ public class WidgetManager {
    * The instance is created and bound to the channel on the first call. Later calls return that
    * same instance.
    */
-  public static WidgetManager getInstance() {
+  public static synchronized WidgetManager getInstance() {
 
     if (singleton != null) {
       return singleton;
