@@ -595,7 +595,7 @@ public class WidgetUtil implements JcmsConstants {
     buffer.append("'").append(HttpUtil.encodeForJavaScript(JcmsUtil.glp(lang, "ui.work.form.txt.wait"))).append("'");
     buffer.append(")");
 
-    return printHtmlButton(null, label, true, buffer.toString(), isMainAction(action), tabIndex);
+    return printHtmlButton(null, label, false, buffer.toString(), isMainAction(action), tabIndex);
   }
 
   public static String printConfirmSubmitFormButton(String label, String action, String formName, String message, String lang) {
