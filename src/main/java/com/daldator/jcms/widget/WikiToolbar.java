@@ -266,7 +266,7 @@ public class WikiToolbar {
     // The item gets the wiki-short-item class when its CSS name is listed in
     // wiki.short-toolbar-items.
     boolean short_toolbar = shortToolbarItems.contains(TOOLBAR_CSS[tbItem]);
-    String help = JcmsUtil.glp(this.userLang, tbLabels[tbItem]);
+    String help = tbLabels[tbItem];
     
     
     buffer.append("<button type='button' class='btn btn-sm wiki-")
