@@ -903,11 +903,11 @@ public class WikiRenderer implements JcmsConstants {
     } else {
       alt = IOUtil.getQualifiedName(filename);
     }
-    alt = HttpUtil.encodeForHTMLAttribute(alt);
-    if (alt.length() > IMG_ALT_MAX_LENGTH) {
+    if (alt != null && alt.length() > IMG_ALT_MAX_LENGTH) {
       // Truncate overly long alt text
       alt = alt.substring(0, IMG_ALT_MAX_LENGTH);
     }
+    alt = HttpUtil.encodeForHTMLAttribute(alt);
     return alt;
   }
 
