@@ -213,11 +213,13 @@ public class EditWSTypeEntryHandler extends EditDataHandler  {
       // Workflow has changed, update workspace
       if (workspace.getWorkflow(type, false) != this.workflow) {
         workspace.setTypeWorkflow(type, WorkflowManager.getInstance().getWorkflow(getAvailableWorkflowId()));
-        // If the workspace check fails, the update is skipped silently and the operation still
-        // reports success.
-        if (workspace.checkUpdate(getLoggedMember()) == ControllerStatus.OK) {
-          workspace.performUpdate(getLoggedMember());
+        // If the workspace check fails, a warning is set and the operation reports failure.
+        ControllerStatus wsStatus = workspace.checkUpdate(getLoggedMember());
+        if (wsStatus.hasFailed()) {
+          setWarningMsg(wsStatus.getMessage(this.getUserLang()));
+          return false;
         }
+        workspace.performUpdate(getLoggedMember());
       }
 
     }
