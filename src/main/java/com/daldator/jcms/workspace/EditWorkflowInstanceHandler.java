@@ -215,8 +215,7 @@ public class EditWorkflowInstanceHandler extends EditDataHandler {
   }
   
   /**
-   * Replaces the selection and skips blank ids. Processing stops at the first id that names no
-   * workflow, keeping only the workflows added before it.
+   * Replaces the selection and skips blank ids. Ids that name no workflow are skipped as well.
    */
   public void setSelectedWorkflows(String[] selectedWorkflows) {
     selectedWorkflowSet.clear();
@@ -227,7 +226,7 @@ public class EditWorkflowInstanceHandler extends EditDataHandler {
         }
         Workflow workflow = getWorkflowValue(id);
         if(workflow == null) {
-          return;
+          continue;
         }
         selectedWorkflowSet.add(workflow);
       }
