@@ -537,8 +537,9 @@ public class EditWorkspaceRoleHandler extends AbstractEditWorkspaceHandler {
           weight[lastIndex] = (roleWeight[i] == 0 ? 1 : roleWeight[i]);
         }
         if (roleWeightType.length > i) {
-          weightType[lastIndex++] = roleWeightType[i];
+          weightType[lastIndex] = roleWeightType[i];
         }
+        lastIndex++;
       }
     }
 
@@ -580,7 +581,7 @@ public class EditWorkspaceRoleHandler extends AbstractEditWorkspaceHandler {
     	// clone object and modify role entries
       WKRole newWkrole = new WKRole(wkrole);
       newWkrole.setAuthor(loggedMember);
-      newWkrole.setGroupList(new ArrayList<Group>(Arrays.asList(roleGroups)));
+      newWkrole.setGroupList(groups);
       newWkrole.setMemberList(new ArrayList<Member>(Arrays.asList(roleMembers)));      
       newWkrole.setRoleWeight(weight);
       newWkrole.setRoleWeightType(weightType);
