@@ -30,7 +30,7 @@ public class FileAnalyzerThread implements Runnable {
   /**
    * Ranges 0 to 100 and is read through getCompleteness while run updates it.
    */
-  private        int         completeness;
+  private volatile int         completeness;
   private        Workspace   workspace;
   private        WorkspaceFileAnalyzer fileAnalyzer;
 
@@ -154,7 +154,6 @@ public class FileAnalyzerThread implements Runnable {
         String type = fd.getContentType();
         if (type == null) {
           completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatement));
-          if (completeness == 100) { break; }
           // Every 1000 items the thread pauses 5 ms, and an interruption does not stop the
           // analysis.
           if (nbTreatedItems % 1000 == 0) { try { Thread.sleep(5); } catch (InterruptedException ignored) {} }
@@ -169,7 +168,6 @@ public class FileAnalyzerThread implements Runnable {
           }
         }
         completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatement));
-        if (completeness == 100) { break; }
         if (nbTreatedItems % 1000 == 0) { try { Thread.sleep(5); } catch (InterruptedException ignored) {} }
       }
     }
@@ -192,7 +190,6 @@ public class FileAnalyzerThread implements Runnable {
         }
         computeSizes(df, type, filesMngr, pWorkspaceFileAnalyzer);
         completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatement));
-        if (completeness == 100 ) { break; }
         if (nbTreatedItems % 1000 == 0) { try { Thread.sleep(5); } catch (InterruptedException ignored) {} }
       }
     }
