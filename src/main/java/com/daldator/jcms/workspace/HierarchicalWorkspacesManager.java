@@ -143,8 +143,10 @@ public class HierarchicalWorkspacesManager implements JPropertiesListener {
           // Copying in the old map's order, least recent first, keeps recency. If the limit
           // shrank, e.g. from 20 to 5, the puts evict as they go and the 5 most recent remain.
           Set<Map.Entry<String, Object>> mapSet = map.entrySet();
-          for (Map.Entry<String, Object> e : mapSet) {
-            mapTmp.put(e.getKey(), e.getValue());
+          synchronized (map) {
+            for (Map.Entry<String, Object> e : mapSet) {
+              mapTmp.put(e.getKey(), e.getValue());
+            }
           }
           map = mapTmp;
 
