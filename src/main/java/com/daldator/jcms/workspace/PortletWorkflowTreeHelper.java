@@ -128,6 +128,8 @@ public class PortletWorkflowTreeHelper {
       }
 
       truncateSize = box.getTruncateItemsLength();
+      // A length of 0 or less keeps titles whole.
+      truncateSize = (truncateSize <= 0) ? Integer.MAX_VALUE : truncateSize;
       maxItemPerWorkspace = box.getMaximumItemsPerWorkspace();
       // A maximum of 0 is stored as -1, the value treated as "no limit" when counts are printed.
       maxItemPerWorkspace = (maxItemPerWorkspace == 0) ? -1 : maxItemPerWorkspace;
@@ -187,7 +189,7 @@ public class PortletWorkflowTreeHelper {
       }
 
       String wsTitle = "";
-      if (subWorkspace.getTitle(userLang).length() > truncateSize) {
+      if (subWorkspace.getTitle(userLang).length() <= truncateSize) {
         wsTitle = subWorkspace.getTitle(userLang);
       } else {
         wsTitle += Util.truncate(subWorkspace.getTitle(userLang), truncateSize, "...");
@@ -218,6 +220,9 @@ public class PortletWorkflowTreeHelper {
     int spotNumber= 0;
     for (Publication pub : wsResultSet) {
       ++spotNumber;
+      if ((maxItemPerWorkspace != -1) && (spotNumber > maxItemPerWorkspace)) {
+        break;
+      }
       out.println("<li style='padding-left: 12px;'>");
       EditTag editTag = new EditTag();
       editTag.setPageContext(pageContext);
@@ -247,7 +252,7 @@ public class PortletWorkflowTreeHelper {
       // "&amp;preview=true" is appended only when the portal contains a PortletSelection.
       String url = JcmsUtil.getDisplayUrl(pub, (Locale) request.getAttribute("userLocale"), hasPortletSelection ? "&amp;preview=true" : "", true);
       String pubTitle = "";
-      if (pub.getTitle(userLang).length() > truncateSize) {
+      if (pub.getTitle(userLang).length() <= truncateSize) {
         pubTitle = pub.getTitle(userLang);
       } else {
         pubTitle += Util.truncate(pub.getTitle(userLang), truncateSize, "...");
