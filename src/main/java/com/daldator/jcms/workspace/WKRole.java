@@ -87,6 +87,9 @@ public class WKRole extends Data {
     roleWeightType    = Util.swapArray(r.roleWeightType, -2, -2, true, true);
     isInvolvedAuthor  = r.isInvolvedAuthor;
     isInvolvedManager = r.isInvolvedManager;
+    openMode          = r.openMode;
+    groupMode         = r.groupMode;
+    memberMode        = r.memberMode;
   }
 
   public void addMember(Member member) {
