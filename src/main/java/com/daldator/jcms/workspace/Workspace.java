@@ -119,8 +119,8 @@ public class Workspace extends Data implements EditableData, TreeNode {
         // A null sort uses natural ordering. With a comparator that returns 0 for two workspaces,
         // the TreeSet keeps only one of them.
         Set<Workspace> rootSet = Util.notEmpty(sort) ? new TreeSet<Workspace>(sort) : new TreeSet<Workspace>();
-        // With mbr null, isRootWorkspace is true for every workspace, so all workspaces of the
-        // channel are returned whatever their parent.
+        // With mbr null, isRootWorkspace is true only for workspaces of the channel that have no
+        // parent.
         Set<Workspace> all = Util.isEmpty(mbr) ? getAllWorkspaceSet() : getAllWorkspaceSet(mbr);
 
         if(Util.notEmpty(all)) {
@@ -136,7 +136,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
 
     private boolean isRootWorkspace(Member mbr) {
         if (Util.isEmpty(mbr)) {
-            return true;
+            return getParent() == null;
         }
 
         // For a member, a workspace is a root when mbr works in it and it either has no parent or
@@ -2990,8 +2990,9 @@ public class Workspace extends Data implements EditableData, TreeNode {
         Workspace ws = WorkspaceManager.getIncomingMailLocalPartWorkspace(suggestedLocal);
         // A local part already held by this workspace is accepted. After more than 1000 clashes,
         // null is returned.
+        String baseLocal = suggestedLocal;
         while (ws != null && !ws.equals(this)) {
-            suggestedLocal += ++suffix;
+            suggestedLocal = baseLocal + ++suffix;
             ws = WorkspaceManager.getIncomingMailLocalPartWorkspace(suggestedLocal);
 
             // Won't loop till the end of the time ...
@@ -3711,7 +3712,10 @@ public class Workspace extends Data implements EditableData, TreeNode {
     
     public PortletCollection getCollaborativeSpace() {
         if ( collaborativeSpace != null ) { 
-            return (PortletCollection) collaborativeSpace.get();
+            PortletCollection cachedCs = (PortletCollection) collaborativeSpace.get();
+            if (cachedCs != null) {
+                return cachedCs;
+            }
         }
         // The class is looked up once and kept when found. If the generated type does not exist,
         // null is returned and the lookup runs again on the next call.
@@ -3764,7 +3768,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
       return previousFileAnalyzer;
     }
     
-    public WorkspaceFileSizeResult getFileAnalyzer(boolean reload){
+    public synchronized WorkspaceFileSizeResult getFileAnalyzer(boolean reload){
       // Results arrive asynchronously. Without reload, a finished result is returned. Otherwise a
       // running analysis (completeness below 100) gives null and no second thread is started. In
       // every other case the current result is dropped, a new thread is started, and null is
