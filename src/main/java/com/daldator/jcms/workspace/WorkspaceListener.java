@@ -231,9 +231,13 @@ public class WorkspaceListener extends BasicStoreListener {
       // A forward-only scroll with a fetch size of 100 reads matching rows in batches instead of
       // loading every row at once.
       ScrollableResults scroll = criteria.setFetchSize(100).scroll(ScrollMode.FORWARD_ONLY);
-      while (scroll.next()) {
-        Publication pub = (Publication) scroll.get(0);
-        pub.detachFrom(oldW, defaultAdmin);
+      try {
+        while (scroll.next()) {
+          Publication pub = (Publication) scroll.get(0);
+          pub.detachFrom(oldW, defaultAdmin);
+        }
+      } finally {
+        scroll.close();
       }
     }
   }
