@@ -1387,7 +1387,7 @@ public final class WorkspaceManager {
 
         // Non-collaborative workspaces are added without a read check here. A collaborative space
         // needs both its home portal and itself readable by the user.
-        if (!ws.isCollaborativeSpace() || (((PortalElement)portal).canBeReadBy(user) && ws.canBeReadBy(user))) {
+        if (!ws.isCollaborativeSpace() || (portal != null && ((PortalElement)portal).canBeReadBy(user) && ws.canBeReadBy(user))) {
           searchedWorkspaces.add(ws);
         }
       }
