@@ -923,7 +923,7 @@ public class JHTMLRenderer implements JcmsConstants {
 
     // Replace all <toc> tags
     for (Element tocElmt : JHTMLUtils.selectJHTML(htmlDoc, TAG_TOC)) {
-      tocElmt.replaceWith(toc);
+      tocElmt.replaceWith(toc.clone());
     }
   }
 
