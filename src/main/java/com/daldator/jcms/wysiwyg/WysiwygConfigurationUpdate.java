@@ -242,7 +242,7 @@ public class WysiwygConfigurationUpdate {
         // A single toolbar string is wrapped in a list, so the option becomes a list of toolbars.
         List<Object> list = new ArrayList<>();
         list.add(option);
-        int index = toolbarIndex >= 0 && toolbarIndex < list.size() ? toolbarIndex : list.size() - 1;
+        int index = toolbarIndex >= 0 && toolbarIndex < list.size() ? toolbarIndex : list.size();
         if (toolbar instanceof Collection) {
           list.addAll(index, (Collection<?>) toolbar);
         } else {
@@ -386,11 +386,13 @@ public class WysiwygConfigurationUpdate {
         if (toolbarIndex >= 0 && toolbarIndex < list.size()) {
           String currentToolbar = (String) list.get(toolbarIndex);
           // Groups are counted from 0 between "|" separators. The text from the pipe before the
-          // group up to the pipe after it is cut. Example: "a | b | c" at group 1 gives "a | c".
+          // group up to the pipe after it is cut; the first group is cut with the pipe after it and
+          // the last group up to the end. Example: "a | b | c" at group 1 gives "a | c".
           int first = toolbarGroupIndex > 0 ? toolbarGroupIndex - 1 : toolbarGroupIndex;
           int last = toolbarGroupIndex;
-          int firstPipeIndex = StringUtils.ordinalIndexOf(currentToolbar, "|", first + 1);
+          int firstPipeIndex = toolbarGroupIndex > 0 ? StringUtils.ordinalIndexOf(currentToolbar, "|", first + 1) : 0;
           int lastPipeIndex = StringUtils.ordinalIndexOf(currentToolbar, "|", last + 1);
+          lastPipeIndex = lastPipeIndex < 0 ? currentToolbar.length() : toolbarGroupIndex > 0 ? lastPipeIndex : lastPipeIndex + 1;
           String newToolbar = currentToolbar.substring(0, firstPipeIndex) + currentToolbar.substring(lastPipeIndex);
           list.set(toolbarIndex, newToolbar);
         }
@@ -401,8 +403,9 @@ public class WysiwygConfigurationUpdate {
       public Object doPerformString(String option) {
         int first = toolbarGroupIndex > 0 ? toolbarGroupIndex - 1 : toolbarGroupIndex;
         int last = toolbarGroupIndex;
-        int firstPipeIndex = StringUtils.ordinalIndexOf(option, "|", first + 1);
+        int firstPipeIndex = toolbarGroupIndex > 0 ? StringUtils.ordinalIndexOf(option, "|", first + 1) : 0;
         int lastPipeIndex = StringUtils.ordinalIndexOf(option, "|", last + 1);
+        lastPipeIndex = lastPipeIndex < 0 ? option.length() : toolbarGroupIndex > 0 ? lastPipeIndex : lastPipeIndex + 1;
         String newToolbar = option.substring(0, firstPipeIndex) + option.substring(lastPipeIndex);
         return newToolbar;
       }
@@ -460,7 +463,7 @@ public class WysiwygConfigurationUpdate {
             // Removes the name together with the separators before it, then strips any separators
             // left at the start. Example: "lists, link,table" without "link" gives "lists,table",
             // and without "lists" gives "link,table". The name is used as a regex as given.
-            plugins = plugins.replaceAll("[\\s,]*" + plugin + "\\b", "").replaceAll("^[\\s,]*", "");
+            plugins = plugins.replaceAll("[\\s,]*\\b" + plugin + "\\b", "").replaceAll("^[\\s,]*", "");
           }
           ret.add(plugins);
         });
@@ -470,7 +473,7 @@ public class WysiwygConfigurationUpdate {
       @Override
       public Object doPerformString(String option) {
         if (option.indexOf(plugin) >= 0) {
-          option = option.replaceAll("[\\s,]*" + plugin + "\\b", "").replaceAll("^[\\s,]*", "");
+          option = option.replaceAll("[\\s,]*\\b" + plugin + "\\b", "").replaceAll("^[\\s,]*", "");
         }
         return option;
       }
