@@ -48,7 +48,9 @@ public class WysiwygResponsiveImageRenderer implements ResponsiveImageRenderer {
     long docHeight = doc.getHeight();
 
     List<String> srcset = new ArrayList<>();
-    for (Integer width : new TreeSet<>(responsiveImagesSrcsetWidthList)) {
+    List<Integer> widths = new ArrayList<>(responsiveImagesSrcsetWidthList);
+    widths.removeAll(Collections.singleton(null));
+    for (Integer width : new TreeSet<>(widths)) {
       // No thumbnail larger than the image itself: the image is listed below.
       if (width == null || width <= 0 || (docWidth > 0 && width >= docWidth)) {
         continue;
