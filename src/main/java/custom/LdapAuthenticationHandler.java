@@ -259,7 +259,7 @@ public class LdapAuthenticationHandler extends AuthenticationHandler {
           Set<Group> groups = new HashSet<Group>(member.getDeclaredGroupSet());
           groups.add(group);
           member = writeGroups(member, groups, opAuthor);
-          outcome[0] = Math.max(outcome[0], 2);
+          outcome[0] = outcome[0] == 0 ? 2 : outcome[0];
         }
         ldapMembers.add(member);
         if (outcome[0] == 1) {
