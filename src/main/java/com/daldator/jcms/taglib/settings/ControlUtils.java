@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 /**
  * Control utils
  */
@@ -102,13 +104,14 @@ public final class ControlUtils {
     /**
      * All params are serialized with Jackson into the single data attribute
      * "daldator-template-params" for the mustache template. If serialization throws, the attribute
-     * is still added, with an empty value.
+     * is still added, with an empty value, and a warning is logged.
      */
     public SelectDataItem(Map<String, Object> templateParams) {
       String json = "";
       try {
         json = new ObjectMapper().writeValueAsString(templateParams);
       } catch (IOException e) {
+        Logger.getLogger(ControlUtils.class).warn("Could not serialize the template params: " + e.getMessage(), e);
       }
 
       DataAttribute dataAttribute = new DataAttribute();
