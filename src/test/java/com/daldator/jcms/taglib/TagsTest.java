@@ -11,6 +11,8 @@ import com.daldator.jcms.Data;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.context.JcmsJspContext;
+import com.daldator.jcms.taglib.settings.ChooserConstants;
+import com.daldator.jcms.taglib.settings.impl.PublicationSettings;
 import com.daldator.jcms.taglib.settings.impl.TextFieldSettings;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
@@ -222,5 +224,11 @@ public class TagsTest extends JcmsTestCase4 {
     }
     assertTrue(html.get(0), html.get(0).contains("name='delay_user' value='2'"));
     assertEquals(html.get(0), html.get(1));
+  }
+
+  @Test
+  public void aSmallNewsChooserKeepsItsWorkspace() throws Exception {
+    String options = new PublicationSettings().superType("generated.SmallNews").workspace(defaultWorkspace).getOption(ChooserConstants.CHOOSER_OPTION);
+    assertTrue(options, options.contains("ws=" + defaultWorkspace.getId()));
   }
 }
