@@ -70,7 +70,7 @@ public class MockServletContext implements ServletContext {
   }
 
   public Enumeration getInitParameterNames() {
-    return initProp.elements();
+    return initProp.keys();
   }
 
   public void log(java.lang.String msg) {
