@@ -95,7 +95,7 @@ public abstract class LogAppender extends AppenderSkeleton {
   }
   
   /**
-   * Inserts the event at the beginning of the list and drops the oldest one when the list is too long.
+   * Inserts the event at the beginning of the list and drops the oldest ones while the list is too long.
    * @param _event the event to add
    * @param _eventList the list of events
    * @param _maximumEvent the maximum number of events kept
@@ -106,9 +106,7 @@ public abstract class LogAppender extends AppenderSkeleton {
     synchronized (_eventList) {
       // The newest event goes first, so removing the last element drops the oldest.
       _eventList.add(0, _event);
-      if (_eventList.size() > _maximumEvent) {
-        // Only one event is removed per insert. After the maximum is lowered, the list keeps its
-        // larger size.
+      while (_eventList.size() > _maximumEvent) {
         _eventList.remove(_eventList.size() - 1);
       }
     }
