@@ -110,7 +110,7 @@ public class PluginAppender extends AppenderSkeleton {
       // Newest events go at the front and the oldest is dropped from the tail, so size never
       // exceeds maximum. This locks the same monitor as getListCopy.
       list.add(0, event);
-      if (list.size() > maximum) {
+      while (list.size() > maximum) {
         list.remove(list.size() - 1);
       }
     }
