@@ -58,4 +58,15 @@ public class ReleaseToolsTest {
 
     assertEquals(content, new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8));
   }
+
+  @Test
+  public void aStoreThatCannotBeTranslatedLeavesThePropertiesUnchanged() throws Exception {
+    File prop = tmp.newFile("custom.prop");
+    String content = "channel.default-lang: en\n";
+    Files.write(prop.toPath(), content.getBytes(StandardCharsets.UTF_8));
+
+    ReleaseTools.main(new String[] { "-i18n", "fr", new File(tmp.getRoot(), "missing.xml").getPath(), prop.getPath() });
+
+    assertEquals(content, new String(Files.readAllBytes(prop.toPath()), StandardCharsets.UTF_8));
+  }
 }
