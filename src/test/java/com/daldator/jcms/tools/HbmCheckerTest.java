@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -69,6 +70,14 @@ public class HbmCheckerTest {
     assertTrue(errors, errors.contains("Index same_idx in HBM "));
     assertTrue(errors, errors.contains("No cache directive in set T_SET_IDS of "));
     assertTrue(errors, errors.contains("An exception occured while parsing " + broken));
+  }
+
+  @Test
+  public void reportsAnEmptyTableName() throws Exception {
+    File webapp = tmp.newFolder("webapp");
+    File empty = writeHbm(webapp, "Empty.hbm.xml", mapping("", true, ""));
+
+    assertEquals(Arrays.asList("Empty table in HBM " + empty), HbmChecker.check(webapp).getErrors());
   }
 
   @Test
