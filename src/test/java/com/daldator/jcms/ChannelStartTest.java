@@ -16,6 +16,9 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -64,6 +67,15 @@ public class ChannelStartTest extends JcmsTestCase4 {
     assertTrue(compiled, compiled.contains("color: #2a6ebb;") && !compiled.contains("@accent"));
     File min = new CssPacker("/css/").getMinifiedFile(css, "css/daldator/daldator.css");
     assertTrue(min.lastModified() >= css.lastModified());
+  }
+
+  /** An absolute URL among the stylesheets keeps its place between the packs of the files around it. */
+  @Test
+  public void packsKeepTheOrderOfAnAbsoluteUrl() {
+    List<String> packs = new ArrayList<>(CssPacker.getCSSFilesInPack(Arrays.asList("css/a.css", "//cdn.example.com/b.css", "css/c.css"), "IE"));
+    assertEquals(packs.toString(), 3, packs.size());
+    assertTrue(packs.toString(), packs.get(0).endsWith("css=css%2Fa.css") && packs.get(2).endsWith("css=css%2Fc.css"));
+    assertEquals("//cdn.example.com/b.css", packs.get(1));
   }
 
   /** Data write disabled at a store error stays disabled when the site properties change. */
