@@ -171,7 +171,9 @@ public class StoreConverter {
     logger.info("Original store is encoding as " + enc);
 
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(oldStore), enc));
-    PrintStream    out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
+    PrintStream    out = null;
+    try {
+    out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
 
     // Patterns must be compiled before the converters below use them.
     convertJCMS60_Init();
@@ -216,6 +218,12 @@ public class StoreConverter {
     
     logger.info("Update " + nbLine2 + " / " + nbLine + " lines");
     logger.info("Remove " + (nbLine - nbKept)  + " / " + nbLine + " lines");
+    } finally {
+      if (out != null) {
+        out.close();
+      }
+      in.close();
+    }
   }
   
   static Pattern patternDisplayTemplate = null;
@@ -398,7 +406,9 @@ public class StoreConverter {
      logger.info("Original store is encoding as " + enc);
      
      BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(oldStore), enc));
-     PrintStream    out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
+     PrintStream    out = null;
+     try {
+     out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
      
      Pattern isOpenTrue  = Pattern.compile(" isOpen=\"true\"");
      Pattern isOpenFalse = Pattern.compile(" isOpen=\"false\"");
@@ -463,6 +473,12 @@ public class StoreConverter {
        }
        in.close();
      }
+     } finally {
+       if (out != null) {
+         out.close();
+       }
+       in.close();
+     }
    }
    
    /**
@@ -476,7 +492,9 @@ public class StoreConverter {
 
       // Read as UTF-8 because convertJCMS61 always writes UTF-8.
       BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(oldStore), "UTF-8"));
-      PrintStream    out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
+      PrintStream    out = null;
+      try {
+      out = new PrintStream(new BufferedOutputStream(new FileOutputStream(newStore)), false, "UTF-8");
       
       Pattern workspacePattern = Pattern.compile(" workspaceMembers=\"true\"");
       Pattern anyPattern = Pattern.compile(" workspaceMembers=\"false\"");
@@ -531,6 +549,12 @@ public class StoreConverter {
         }
         in.close();
   		}
+      } finally {
+        if (out != null) {
+          out.close();
+        }
+        in.close();
+      }
     }
     
 }
