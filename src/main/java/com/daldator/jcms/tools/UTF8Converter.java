@@ -373,6 +373,7 @@ public class UTF8Converter {
       writer.flush();
     } catch (IOException e) {
       logger.warn(e);
+      return false;
     } finally {
       IOUtil.closeQuietly(fin);
       IOUtil.closeQuietly(writer);
