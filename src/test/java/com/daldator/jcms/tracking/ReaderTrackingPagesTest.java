@@ -44,4 +44,21 @@ public class ReaderTrackingPagesTest {
       PageFixtures.disable(reader);
     }
   }
+
+  @Test
+  public void readersWithoutAckAreAllListedInAckOrder() throws Exception {
+    String run = Long.toString(System.currentTimeMillis() % 1000000L, 36);
+    FileDocument doc = PageFixtures.document("Acks " + run);
+    Member first = PageFixtures.member("first" + run);
+    Member second = PageFixtures.member("second" + run);
+    try {
+      PageFixtures.login(first.getLogin()).get(doc.getFilename());
+      PageFixtures.login(second.getLogin()).get(doc.getFilename());
+      String readers = PageFixtures.login("admin", "admin").get("front/readerTracking/readerTracking.jsp?trackedPubId="
+          + doc.getId() + "&readerTrackingTab=downloadTab&orderBy=ackDate");
+      assertTrue(readers, readers.contains("<td>first" + run + "</td>") && readers.contains("<td>second" + run + "</td>"));
+    } finally {
+      PageFixtures.disable(first, second);
+    }
+  }
 }
