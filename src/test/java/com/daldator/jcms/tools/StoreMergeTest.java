@@ -115,6 +115,16 @@ public class StoreMergeTest {
   }
 
   @Test
+  public void aRuleThatKeepsNoOperationLeavesTheCommonPrefix() throws Exception {
+    File rules = tmp.newFile("rules.txt");
+    Files.write(rules.toPath(), Arrays.asList("$j_2@update-delete: ignore"), StandardCharsets.UTF_8);
+    StoreMergeParameters params = params(store("store1.xml", "<generated.Article stamp=\"j_5\" op=\"delete\" id=\"j_2\"/>"),
+        store("store2.xml", "<generated.Article stamp=\"k_6\" op=\"update\" id=\"j_2\" title=\"B2\"/>"));
+    params.ruleFile = rules.getPath();
+    assertEquals(Arrays.asList(A1, B2), entries(new StoreMerge().merge(params)));
+  }
+
+  @Test
   public void identicalOrUnrelatedStoresAreNotMerged() throws Exception {
     File s1 = store("store1.xml");
     File s2 = store("store2.xml");
