@@ -404,8 +404,8 @@ public class TopbarManager implements JPropertiesListener {
         return 1;
       }
 
-      // Two items without a shortcut never compare as 0, so a TreeSet keeps both.
-      return -1;
+      // Two items without a shortcut are ordered by their app ids, so a TreeSet keeps both.
+      return firstShortcut == null ? first.getAppId().compareTo(second.getAppId()) : -1;
     }
 
   }
