@@ -98,10 +98,8 @@ public class DataAttribute {
    * @see #addDataAttributes(DataAttribute)
    */
   public DataAttribute addDataAttributeMap(Map<String, Object> mapAttribute) {
-    // Keys are stored exactly as given, without setData's prefix stripping. formatDataAttributes
-    // adds "data-" only to keys that lack it.
-    dataAttributesMap.putAll(mapAttribute);
-    return this;
+    // Entries go through setData, so a key given with the "data-" prefix is stored without it.
+    return setData(mapAttribute);
   }
   
   /**
