@@ -11,11 +11,13 @@ import com.daldator.jcms.Data;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.context.JcmsJspContext;
+import com.daldator.jcms.taglib.button.ButtonTag;
 import com.daldator.jcms.taglib.settings.ChooserConstants;
 import com.daldator.jcms.taglib.settings.impl.PublicationSettings;
 import com.daldator.jcms.taglib.settings.impl.TextFieldSettings;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
+import com.daldator.jcms.uicomponent.Button;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -230,5 +232,17 @@ public class TagsTest extends JcmsTestCase4 {
   public void aSmallNewsChooserKeepsItsWorkspace() throws Exception {
     String options = new PublicationSettings().superType("generated.SmallNews").workspace(defaultWorkspace).getOption(ChooserConstants.CHOOSER_OPTION);
     assertTrue(options, options.contains("ws=" + defaultWorkspace.getId()));
+  }
+
+  @Test
+  public void aConfirmButtonAsksBeforeItSubmitsItsForm() throws Exception {
+    PageContext pc = page(admin);
+    pc.getRequest().setAttribute("jcmsContext", new JcmsJspContext(pc));
+    channel.setCurrentServletRequest((HttpServletRequest) pc.getRequest());
+    ButtonTag tag = new ButtonTag();
+    tag.setConfirm(true);
+    tag.setButtonType(Button.ButtonType.BUTTON_SUBMIT);
+    String html = run(tag, pc, "Delete");
+    assertTrue(html, html.startsWith("<button type=\"submit\" ") && html.contains(" confirm modal\""));
   }
 }
