@@ -86,6 +86,23 @@ public class WebdavTest extends JcmsTestCase4 {
   }
 
   @Test
+  public void copiesToADestinationPath() throws Exception {
+    JcmsTestCaseUtil.createCategory("davcat", channel.getRootCategory());
+    String folder = "/" + defaultWorkspace.getTitle() + "/davcat";
+    assertEquals(201, dav("PUT", folder + "/davsource.txt", "admin:admin").body("text/plain", new byte[] { 'a' }).run(servlet).getStatus());
+    // A Destination given as a path: 201 for a new resource, 204 when one is overwritten
+    for (int status : new int[] { 201, 204 }) {
+      WebAppCall call = dav("COPY", folder + "/davsource.txt", "admin:admin");
+      assertEquals(status, call.header("Destination", "/webdav/Default%20workspace/davcat/davcopy.txt").run(servlet).getStatus());
+    }
+    for (FileDocument fd : channel.getDataSet(FileDocument.class)) {
+      if ("davsource".equals(fd.getTitle()) || "davcopy".equals(fd.getTitle())) {
+        JcmsTestCaseUtil.deleteOnTearDown(fd);
+      }
+    }
+  }
+
+  @Test
   public void refusesWithoutRights() throws Exception {
     for (String credentials : new String[] { null, "admin:wrong" }) {
       MockHttpServletResponse res = dav("PROPFIND", "/", credentials).run(servlet);
