@@ -17,8 +17,8 @@ public class MediaProgression extends Data implements DBData {
   private Boolean           completed;
 
   /**
-   * Reports only the first missing field, fileDocumentId before author, and OK when both are
-   * present.
+   * Reports only the first missing field, fileDocumentId before author, and the base check when
+   * both are present.
    */
   @Override
   public ControllerStatus checkIntegrity() {
@@ -35,7 +35,7 @@ public class MediaProgression extends Data implements DBData {
       cs.setProp("msg.edit.empty-field", "author");
       return cs;
     }
-    return ControllerStatus.OK;
+    return super.checkIntegrity();
   }
 
   public void setFileDocumentId(String fileDocumentId) {
