@@ -16,6 +16,7 @@ import com.daldator.jcms.webdav.cat.CatWebdavUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Principal;
 import java.util.Base64;
 
 import javax.servlet.http.HttpServlet;
@@ -45,7 +46,12 @@ public class WebdavTest extends JcmsTestCase4 {
 
   /** A request to /webdav{path}, authenticated with this login and password when not null. */
   private static WebAppCall dav(String method, String path, String credentials) {
-    WebAppCall call = new WebAppCall(method, "/webdav", path);
+    WebAppCall call = new WebAppCall(method, "/webdav", path) {
+      @Override
+      public Principal getUserPrincipal() {
+        return null; // no container login
+      }
+    };
     if (credentials != null) {
       call.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
     }
@@ -129,5 +135,20 @@ public class WebdavTest extends JcmsTestCase4 {
   public void answersMissingResources() throws Exception {
     assertEquals(404, dav("GET", "/" + defaultWorkspace.getTitle() + "/missing.txt", "admin:admin").run(servlet).getStatus());
     assertEquals(404, dav("PROPFIND", "/Unknown workspace", "admin:admin").run(servlet).getStatus());
+  }
+
+  @Test
+  public void unlockAsksForTheLockToken() throws Exception {
+    FileDocument doc = JcmsTestCaseUtil.createFileDocument(admin, defaultWorkspace, "davlocked", null);
+    String path = "/" + CatWebdavUtil.getPath(doc);
+    byte[] lockinfo = ("<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope>"
+        + "<D:locktype><D:write/></D:locktype></D:lockinfo>").getBytes(StandardCharsets.UTF_8);
+    MockHttpServletResponse res = dav("LOCK", path, "admin:admin").body("text/xml", lockinfo).run(servlet);
+    assertEquals(200, res.getStatus());
+    String token = res.getHeader("Lock-Token");
+    assertNotNull(token);
+
+    assertEquals(400, dav("UNLOCK", path, "admin:admin").run(servlet).getStatus());
+    assertEquals(204, dav("UNLOCK", path, "admin:admin").header("Lock-Token", token).run(servlet).getStatus());
   }
 }
