@@ -139,15 +139,20 @@ public class FileWebdavResource extends WebdavResource {
     // First CreateTmp File
     File tmp = File.createTempFile(getName(context) + Math.random(), ".tmp");
     FileOutputStream fos = null;
+    boolean copied = false;
     try {
       fos = new FileOutputStream(tmp);
       IOUtil.copy(input, fos);
+      copied = true;
     } finally {
       if (fos != null) {
         fos.flush();
         fos.close();
       }
       input.close();
+      if (!copied) {
+        tmp.delete();
+      }
     }
     if (!IOUtil.moveFile(tmp, this.resourceFile)) {
       tmp.delete();
