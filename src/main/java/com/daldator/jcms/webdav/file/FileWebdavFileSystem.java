@@ -194,8 +194,8 @@ public class FileWebdavFileSystem extends WebdavFileSystem {
       if (!overwrite){
         context.appendStatus(412, "Resource exists be can't be ovewrited");
         return false;
-      } else {
-        doDelete(fileRessource, true, context);
+      } else if (!doDelete(fileRessource, true, context)) {
+        return false;
       }
     }
     try {
