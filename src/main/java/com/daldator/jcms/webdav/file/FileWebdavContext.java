@@ -9,12 +9,14 @@ public class FileWebdavContext extends WebdavContext {
  
   // Local WebdavFileSystem is the same for all requests
   public synchronized WebdavFileSystem getWebdavFileSystem(){
-    WebdavFileSystem wfs = (WebdavFileSystem)conf.getServletContext().getAttribute("WFS_File");
-    if (wfs == null) {
-      wfs = new FileWebdavFileSystem(this);
-      conf.getServletContext().setAttribute("WFS_File",wfs);
+    synchronized (FileWebdavContext.class) {
+      WebdavFileSystem wfs = (WebdavFileSystem)conf.getServletContext().getAttribute("WFS_File");
+      if (wfs == null) {
+        wfs = new FileWebdavFileSystem(this);
+        conf.getServletContext().setAttribute("WFS_File",wfs);
+      }
+      return wfs;
     }
-    return wfs;
   }
   
   public boolean authenticate() {
