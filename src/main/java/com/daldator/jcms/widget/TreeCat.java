@@ -747,7 +747,7 @@ public class TreeCat extends AbstractJcmsAjaxContext implements TreeCatJSONInter
       String cssWorkspace = set.size() > 1 ? "workspaces" : isModel ? "workspaceM" : "workspace";
       String key = set.size() > 1 ? "[WW]" : "[W]";
       String workspaceString = "<img src='s.gif' class='" + cssWorkspace + " icon' alt='" + key +"' title=\"";
-      workspaceString += Util.join(set, ", ", 5, "...");
+      workspaceString += encodeText(JcmsUtil.unescapeHtml(Util.join(set, ", ", 5, "...")));
       workspaceString += "\"/>";
     	  
       // Override if needed
