@@ -306,4 +306,14 @@ public class ContentCategoryPagesTest {
       back.performUpdate(Channel.getChannel().getDefaultAdmin());
     }
   }
+
+  @Test
+  public void theTreeOfTheCategoryEditorShowsAPortalTitleAsTyped() throws Exception {
+    WorkAreaSession browser = new WorkAreaSession();
+    Category category = category(browser, "Stalls " + RUN);
+    browser.get("types/JPortal/editJPortal.jsp");
+    browser.post("types/JPortal/editJPortal.jsp", "title", "Fruit \"stall\" <3", "cids", category.getId(), "opCreate", "true");
+    String page = browser.get("work/editCat.jsp?id=" + category.getId());
+    assertTrue(page, page.contains("alt='[P]' title=\"Fruit &quot;stall&quot; &lt;3\"/>"));
+  }
 }
