@@ -51,7 +51,7 @@ public class FileAnalyzerThread {
   private Set<String> alreadyAnalyzedIdSet = Collections.synchronizedSet(new HashSet<>());
   private AtomicInteger counter = new AtomicInteger(0);
 
-  private int completeness = 0;
+  private volatile int completeness = 0;
   private long nbTotalElement = 0;
   private String scopeMsg = null;
 
