@@ -83,8 +83,10 @@ public class HierarchicalWorkspacesManager implements JPropertiesListener {
    * Return the set of last used workspaces.
    */
   public Set<Workspace> getLastUsedWorkspaces(Member member) {
-    return JcmsUtil.idCollectionToDataSet(getLastUsedWorkspacesInnerMap(member).keySet(),
-                                          Workspace.class);
+    Map<String, Object> map = getLastUsedWorkspacesInnerMap(member);
+    synchronized (map) {
+      return JcmsUtil.idCollectionToDataSet(map.keySet(), Workspace.class);
+    }
   }
 
   /**
