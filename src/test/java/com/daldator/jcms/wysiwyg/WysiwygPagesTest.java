@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -84,6 +85,13 @@ public class WysiwygPagesTest {
   public void aRichTextKeepsItsMarkupButNoScript() throws Exception {
     WebSession.loggedIn("admin", "admin");
     assertEquals("<p>Bake <b>40 min</b></p>", WysiwygManager.cleanHtml("<p>Bake <b>40 min</b></p><script>alert(1)</script>", null));
+  }
+
+  @Test
+  public void everyTableOfContentsTagOfARichTextShowsTheTable() throws Exception {
+    WebSession.loggedIn("admin", "admin");
+    String html = WysiwygRenderer.processWysiwyg("<daldator:toc></daldator:toc><h2>Intro</h2><p>Hi</p><daldator:toc></daldator:toc>", Locale.ENGLISH);
+    assertEquals(html, 2, html.split("<nav class=\"toc\">").length - 1);
   }
 
   @Test
