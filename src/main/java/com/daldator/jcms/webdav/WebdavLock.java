@@ -105,7 +105,7 @@ public abstract class WebdavLock {
   }
 
   /**
-   * @return the timeout of this lock, in seconds
+   * @return the timeout of this lock, in milliseconds
    * @see #DEFAULT_TIMEOUT
    */
   public int getTimeout() {
@@ -117,7 +117,7 @@ public abstract class WebdavLock {
    * <br>
    * It also sets the {@link #getLastModified()} time to return the time at which
    * this method was called.
-   * @param timeout the timeout in seconds
+   * @param timeout the timeout in milliseconds
    * @see #DEFAULT_TIMEOUT
    */
   public void setTimeout(int timeout) {
