@@ -41,7 +41,7 @@ public class ReviewManager implements DBConstants {
   /**
    * @return Singleton instance of class ReviewManager
    */
-  public static ReviewManager getInstance() {
+  public static synchronized ReviewManager getInstance() {
     if (singleton == null) {
       singleton = new ReviewManager();
       singleton.init();
