@@ -109,6 +109,20 @@ public class WebdavTest extends JcmsTestCase4 {
   }
 
   @Test
+  public void movesAFolderWithItsProperties() throws Exception {
+    JcmsTestCaseUtil.createCategory("davfrom", channel.getRootCategory());
+    JcmsTestCaseUtil.createCategory("davto", channel.getRootCategory());
+    String workspace = "/" + defaultWorkspace.getTitle();
+    byte[] set = "<?xml version=\"1.0\"?><D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:x\"><D:set><D:prop><Z:color>blue</Z:color></D:prop></D:set></D:propertyupdate>".getBytes(StandardCharsets.UTF_8);
+    assertEquals(207, dav("PROPPATCH", workspace + "/davfrom/", "admin:admin").body("text/xml", set).run(servlet).getStatus());
+    WebAppCall move = dav("MOVE", workspace + "/davfrom/", "admin:admin").header("Destination", "/webdav/Default%20workspace/davto/davfrom/");
+    assertEquals(201, move.run(servlet).getStatus());
+    byte[] find = "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\" xmlns:Z=\"urn:x\"><D:prop><Z:color/></D:prop></D:propfind>".getBytes(StandardCharsets.UTF_8);
+    String xml = WebAppCall.content(dav("PROPFIND", workspace + "/davto/davfrom/", "admin:admin").header("Depth", "0").body("text/xml", find).run(servlet));
+    assertTrue(xml, xml.contains(">blue</Z:color>"));
+  }
+
+  @Test
   public void refusesWithoutRights() throws Exception {
     for (String credentials : new String[] { null, "admin:wrong" }) {
       MockHttpServletResponse res = dav("PROPFIND", "/", credentials).run(servlet);

@@ -1518,10 +1518,7 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
 
       categoryUpdated.performUpdate(loggedMember, parameters);
 
-      // The resource takes the destination path so that later handling in this request sees the
-      // category at its new place.
-      res.setPath(destRes.getPath(context), context);
-
+      // The resource keeps its source path, from which afterDoMove moves the properties.
       return true;
     } finally {
       NDC.pop();
