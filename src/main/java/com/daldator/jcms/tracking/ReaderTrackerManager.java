@@ -952,17 +952,7 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
       tr.performCreate(null);
       p.setReaderCount(-1);
     } else {
-      Date now = new Date();
-      HibernateUtil
-          .getSession()
-          .createQuery(
-              "Update ReaderTracker tracker set tracker.accessCount=(tracker.accessCount + :accessCount), "
-                  + "tracker.mdate=:mdate where tracker.rowId =:rowId")
-          .setParameter("accessCount", Integer.valueOf(accessCount)).setParameter("mdate", now)
-          .setParameter("rowId", tr.getRowId()).executeUpdate();
-      HibernateUtil.evict(tr);
-      tr.setAccessCount(tr.getAccessCount() + accessCount);
-      tr.setMdate(now);
+      addAccessCount(tr, accessCount);
     }
   }
 
@@ -1057,24 +1047,7 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
           jspContext.getRequest().setAttribute(PREVIOUS_ACCESS_DATE_ATTRIBUTE, lastAccessDate);
         }
 
-        // Increment the access count and mdate directly in database
-        Date now = new Date();
-        // The increment is done by an HQL update evaluated in the database, so concurrent requests
-        // each add their own amount to the stored value instead of each writing back a count they
-        // read earlier. The entity is then evicted so the session will not flush it over the new
-        // row, and the in-memory copy is patched by hand to match. For example, a stored 4 plus
-        // accessCount 1 gives 5 in both places.
-        HibernateUtil
-            .getSession()
-            .createQuery(
-                "Update ReaderTracker tracker set tracker.accessCount=(tracker.accessCount + :accessCount), "
-                    + "tracker.mdate=:mdate where tracker.rowId =:rowId")
-            .setParameter("accessCount", Integer.valueOf(accessCount)).setParameter("mdate", now)
-            .setParameter("rowId", tr.getRowId()).executeUpdate();
-        // Manually update object to avoid any changes
-        HibernateUtil.evict(tr);
-        tr.setAccessCount(tr.getAccessCount() + accessCount);
-        tr.setMdate(now);
+        addAccessCount(tr, accessCount);
 
         if (logger.isTraceEnabled()) {
           logger.trace(MessageFormat
@@ -1085,6 +1058,29 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
         }
       }
     }
+  }
+
+  /**
+   * Increments the access count and mdate directly in database.
+   */
+  private static void addAccessCount(ReaderTracker tr, int accessCount) {
+    Date now = new Date();
+    // The increment is done by an HQL update evaluated in the database, so concurrent requests
+    // each add their own amount to the stored value instead of each writing back a count they
+    // read earlier. The entity is then evicted so the session will not flush it over the new
+    // row, and the in-memory copy is patched by hand to match. For example, a stored 4 plus
+    // accessCount 1 gives 5 in both places.
+    HibernateUtil
+        .getSession()
+        .createQuery(
+            "Update ReaderTracker tracker set tracker.accessCount=(tracker.accessCount + :accessCount), "
+                + "tracker.mdate=:mdate where tracker.rowId =:rowId")
+        .setParameter("accessCount", Integer.valueOf(accessCount)).setParameter("mdate", now)
+        .setParameter("rowId", tr.getRowId()).executeUpdate();
+    // Manually update object to avoid any changes
+    HibernateUtil.evict(tr);
+    tr.setAccessCount(tr.getAccessCount() + accessCount);
+    tr.setMdate(now);
   }
 
   /**
