@@ -34,8 +34,6 @@ public class ReleaseTools {
 
   private static final Logger logger = Logger.getLogger(ReleaseTools.class); //$NON-NLS-1$
 
-  private static boolean storeTranslated;
-
   /**
    * See {@link #usage()}.
    */
@@ -66,8 +64,7 @@ public class ReleaseTools {
           usage();
           return;
         }
-        translateStore(args[pos++]);
-        if (!storeTranslated) {
+        if (!translateStore(args[pos++])) {
           logger.error("store.xml translation failed, custom.prop left unchanged"); //$NON-NLS-1$
           return;
         }
@@ -109,9 +106,10 @@ public class ReleaseTools {
    * Swaps English and French in every multilingual field: the plain attribute takes the French
    * text, and the ML entry takes the English text under the en key. Lines are written to a temp
    * file that replaces the original only after a full pass.
+   *
+   * @return true when the file was translated
    */
-  public static void translateStore(String path) {
-    storeTranslated = false;
+  public static boolean translateStore(String path) {
     try {
       File f = new File(path);
 
@@ -179,9 +177,10 @@ public class ReleaseTools {
       // The original is only replaced after every line is written, so an exception earlier leaves
       // it untouched.
       IOUtil.moveFile(tmp, f);
-      storeTranslated = true;
+      return true;
     } catch (Exception e) {
       logger.warn("An exception occured: ", e); //$NON-NLS-1$
+      return false;
     }
   }
 
