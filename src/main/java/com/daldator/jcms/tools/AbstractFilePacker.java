@@ -379,8 +379,9 @@ public abstract class AbstractFilePacker {
       }
       
       // Count CSS selectors (cached per file and last modification date)
-      if(selectorMaxSize>0 && file.endsWith(".css") && channel.getRealPath(file) != null) { //$NON-NLS-1$
-        File cssFile = new File(channel.getRealPath(file));
+      String cssPath = selectorMaxSize>0 && file.endsWith(".css") ? channel.getRealPath(file) : null; //$NON-NLS-1$
+      if(cssPath != null) {
+        File cssFile = new File(cssPath);
         long lastModified = cssFile.lastModified();
         Integer countSelector;
         Long lastModfied;
