@@ -384,23 +384,16 @@ public class WysiwygConfigurationUpdate {
       @Override
       public Object doPerformCollection(ArrayList<Object> list) {
         if (toolbarIndex >= 0 && toolbarIndex < list.size()) {
-          String currentToolbar = (String) list.get(toolbarIndex);
-          // Groups are counted from 0 between "|" separators. The text from the pipe before the
-          // group up to the pipe after it is cut; the first group is cut with the pipe after it and
-          // the last group up to the end. Example: "a | b | c" at group 1 gives "a | c".
-          int first = toolbarGroupIndex > 0 ? toolbarGroupIndex - 1 : toolbarGroupIndex;
-          int last = toolbarGroupIndex;
-          int firstPipeIndex = toolbarGroupIndex > 0 ? StringUtils.ordinalIndexOf(currentToolbar, "|", first + 1) : 0;
-          int lastPipeIndex = StringUtils.ordinalIndexOf(currentToolbar, "|", last + 1);
-          lastPipeIndex = lastPipeIndex < 0 ? currentToolbar.length() : toolbarGroupIndex > 0 ? lastPipeIndex : lastPipeIndex + 1;
-          String newToolbar = currentToolbar.substring(0, firstPipeIndex) + currentToolbar.substring(lastPipeIndex);
-          list.set(toolbarIndex, newToolbar);
+          list.set(toolbarIndex, doPerformString((String) list.get(toolbarIndex)));
         }
         return list;
       }
 
       @Override
       public Object doPerformString(String option) {
+        // Groups are counted from 0 between "|" separators. The text from the pipe before the
+        // group up to the pipe after it is cut; the first group is cut with the pipe after it and
+        // the last group up to the end. Example: "a | b | c" at group 1 gives "a | c".
         int first = toolbarGroupIndex > 0 ? toolbarGroupIndex - 1 : toolbarGroupIndex;
         int last = toolbarGroupIndex;
         int firstPipeIndex = toolbarGroupIndex > 0 ? StringUtils.ordinalIndexOf(option, "|", first + 1) : 0;
