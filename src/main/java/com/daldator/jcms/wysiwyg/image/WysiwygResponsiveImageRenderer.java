@@ -52,7 +52,7 @@ public class WysiwygResponsiveImageRenderer implements ResponsiveImageRenderer {
     widths.removeAll(Collections.singleton(null));
     for (Integer width : new TreeSet<>(widths)) {
       // No thumbnail larger than the image itself: the image is listed below.
-      if (width == null || width <= 0 || (docWidth > 0 && width >= docWidth)) {
+      if (width <= 0 || (docWidth > 0 && width >= docWidth)) {
         continue;
       }
       // Keep the ratio of the image; with an unknown size the thumbnail fits in a square.
