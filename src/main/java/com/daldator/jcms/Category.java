@@ -3305,7 +3305,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
           }
         }
 
-        String[]  synonyms = (String[]) keywords.toArray(new String[keywords.size()]);
+        String[]  synonyms = keywords.toArray(new String[keywords.size()]);
 
         // The lookup is an exact, case-sensitive match on the main-language name among the
         // children already stored under parent. A differently cased name therefore takes the

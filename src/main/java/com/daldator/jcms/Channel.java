@@ -4528,7 +4528,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
         break;
       }
 
-      Set<Data> dataSet = (Set<Data>) class2dataSet.get(clazz);
+      Set<Data> dataSet = class2dataSet.get(clazz);
 
       if (dataSet == null) {
         dataSet = new TreeSet<Data>(Data.getCdateComparator());
@@ -4761,7 +4761,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
 
     Set<T> list = Util.emptyTreeSet();
     if (workspace == null) {
-      list = (TreeSet<T>) getDataSet(clazz);
+      list = getDataSet(clazz);
     } else {
       list = (TreeSet<T>) workspace.getPublicationSet(clazz);
     }

@@ -1508,7 +1508,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     if (extraDataMap == null) {
       return null;
     }
-    return (String) extraDataMap.get(field);
+    return extraDataMap.get(field);
   }
 
   public String setExtraData(String field, String value) {
@@ -1522,7 +1522,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     if (extraDataMap == null) {
       extraDataMap = new HashMap<String,String>();
     }
-    return (String) extraDataMap.put(field, value);
+    return extraDataMap.put(field, value);
   }
 
   public String removeExtraData(String field) {
@@ -1532,7 +1532,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     if (extraDataMap == null) {
       return null;
     }
-    return (String) extraDataMap.remove(field);
+    return extraDataMap.remove(field);
   }
 
   /**
@@ -2248,7 +2248,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     // Controllers are looked up for each class from the runtime class up to Data. The first
     // failing status is returned; a null status is logged and skipped.
     for (Class clazz : classSet) {
-      Set<DataController> controllerSet = (Set<DataController>) channel.getDataControllerSet(clazz);
+      Set<DataController> controllerSet = channel.getDataControllerSet(clazz);
       if (Util.isEmpty(controllerSet)) {
         continue;
       }
@@ -2278,7 +2278,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     // DataController call
     List<Class> classSet = (List<Class>) (List) Util.getSuperclassList(this.getClass(), Data.class, true, true);
     for (Class clazz : classSet) {
-      Set<DataController> controllerSet = (Set<DataController>) channel.getDataControllerSet(clazz);
+      Set<DataController> controllerSet = channel.getDataControllerSet(clazz);
       if (Util.isEmpty(controllerSet)) {
         continue;
       }
@@ -2333,7 +2333,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     // Final #1: Check on DataController
     List<Class> classSet = (List<Class>) (List) Util.getSuperclassList(this.getClass(), Data.class, true, true);
     for (Class clazz : classSet) {
-      Set<DataController> controllerSet = (Set<DataController>) channel.getDataControllerSet(clazz);
+      Set<DataController> controllerSet = channel.getDataControllerSet(clazz);
       if (Util.isEmpty(controllerSet)) {
         continue;
       }
@@ -2597,7 +2597,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
       } else {
         prevData = (Data) channel.getData(id).clone();
       }
-      ((Data) prevData).extraDBDataImmediateAccess = true;
+      prevData.extraDBDataImmediateAccess = true;
       context.put("Data.previous", prevData);
       if (this.isDBData()) {
         // Also keep a reference in the extra info of this data
@@ -2802,7 +2802,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     }
 
     for (Class clazz : classSet) {
-      Set<DataController> controllerSet = (Set<DataController>) channel.getDataControllerSet(clazz);
+      Set<DataController> controllerSet = channel.getDataControllerSet(clazz);
       if (Util.isEmpty(controllerSet)) {
         continue;
       }
@@ -2881,7 +2881,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     // Hybrid collections are cleaned on the instance the channel now holds for this id, not on
     // this object.
     if (op == 1 && !isDBData()) {
-      ((Data) channel.getData(this.getId())).cleanHybridCollections();
+      channel.getData(this.getId()).cleanHybridCollections();
     }
   }
 
@@ -3253,14 +3253,14 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     strValue = getFieldValueInPortalExtraData(context, field, clazzName);
     // An override that resolves to no category leaves the earlier value in place.
     if(strValue != null) {
-      list = (List<Category>) JcmsUtil.stringToDataList(strValue, ",", Category.class);
+      list = JcmsUtil.stringToDataList(strValue, ",", Category.class);
       if(Util.notEmpty(list)) value = new TreeSet<Category>(list);
     }
 
     // 2) Overload with an USER specific data
     strValue = getFieldValueInMemberExtraData(context, field, clazzName);
     if(strValue != null) {
-      list = (List<Category>) JcmsUtil.stringToDataList(strValue, ",", Category.class);
+      list = JcmsUtil.stringToDataList(strValue, ",", Category.class);
       if(Util.notEmpty(list)) value = new TreeSet<Category>(list);
     }
 
@@ -3824,7 +3824,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     
     // Overwrite with dbid computed array
     for (int i = 0; i < dbid.length; i++) {
-      T subData = (T) channel.getData(clazz, dbid[i]);
+      T subData = channel.getData(clazz, dbid[i]);
       if (subData == null) {
         continue;
       }
@@ -3850,7 +3850,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     // Add the data resolved from dbid set
     if (!isDbIdEmpty) {
       for (String id : dbid) {
-        T subData = (T) channel.getData(clazz, id);
+        T subData = channel.getData(clazz, id);
         if (subData == null) {
           continue;
         }

@@ -30,63 +30,63 @@ public class DataRight_HANDLER implements StorableHandler {
 
     // Boolean.valueOf gives true only for "true" in any letter case. Any other value that is
     // present, even an empty one, sets false.
-    val = (String) m.get("publish");
+    val = m.get("publish");
     if (val != null) {
       dr.setPublish(Boolean.valueOf(val));
     }
 
-    val = (String) m.get("updateOther");
+    val = m.get("updateOther");
     if (val != null) {
       dr.setUpdateOther(Boolean.valueOf(val));
     }
 
-    val = (String) m.get("deleteOther");
+    val = m.get("deleteOther");
     if (val != null) {
       dr.setDeleteOther(Boolean.valueOf(val));
     }
 
-    val = (String) m.get("author");
+    val = m.get("author");
     if (val != null) {
       // Each DecodeContext names the entry and the attribute being decoded.
       dr.setAuthor((Member) StoreUtil.decodeObject(Member.class, val, store, new DecodeContext(e, "author")));
     }
 
-    val = (String) m.get("authorDBID");
+    val = m.get("authorDBID");
     if (val != null) {
       dr.setAuthorDBID((String) StoreUtil.decodeObject(String.class, val, store, new DecodeContext(e, "authorDBID")));
     }
 
-    val = (String) m.get("opAuthor");
+    val = m.get("opAuthor");
     if (val != null) {
       dr.setOpAuthor((Member) StoreUtil.decodeObject(Member.class, val, store, new DecodeContext(e, "opAuthor")));
     }
 
-    val = (String) m.get("opDelegate");
+    val = m.get("opDelegate");
     if (val != null) {
       dr.setOpDelegate((Member) StoreUtil.decodeObject(Member.class, val, store, new DecodeContext(e, "opDelegate")));
     }
 
-    val = (String) m.get("extension");
+    val = m.get("extension");
     if (val != null) {
       dr.setExtension((DataExtension) StoreUtil.decodeObject(DataExtension.class, val, store, new DecodeContext(e, "extension")));
     }
 
-    val = (String) m.get("importMap");
+    val = m.get("importMap");
     if (val != null) {
       dr.setImportMap((HashMap) StoreUtil.decodeObject(HashMap.class, val, store, new DecodeContext(e, "importMap")));
     }
 
-    val = (String) m.get("extraDataMap");
+    val = m.get("extraDataMap");
     if (val != null) {
       dr.setExtraDataMap((HashMap) StoreUtil.decodeObject(HashMap.class, val, store, new DecodeContext(e, "extraDataMap")));
     }
 
-    val = (String) m.get("cdate");
+    val = m.get("cdate");
     if (val != null) {
       dr.setCdate((Date) StoreUtil.decodeObject(Date.class, val, store, new DecodeContext(e, "cdate")));
     }
 
-    val = (String) m.get("mdate");
+    val = m.get("mdate");
     if (val != null) {
       dr.setMdate((Date) StoreUtil.decodeObject(Date.class, val, store, new DecodeContext(e, "mdate")));
     }

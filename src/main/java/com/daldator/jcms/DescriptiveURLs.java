@@ -104,7 +104,7 @@ public class DescriptiveURLs {
 
       // If any regex fails to compile, neither array is reassigned, so the rules from a previous
       // init (or none on the first one) stay in effect.
-      cleanPatterns = (Pattern[]) patternList.toArray(new Pattern[patternList.size()]);
+      cleanPatterns = patternList.toArray(new Pattern[patternList.size()]);
       cleanReplacements = replacementList.toArray(new String[replacementList.size()]);
     } catch (PatternSyntaxException e) {
       logger.warn("Invalid regular expression specified for descriptive URL cleaning process", e);
@@ -425,9 +425,9 @@ public class DescriptiveURLs {
     }
 
     for (Iterator<Category> iter = categorySet.iterator(); iter.hasNext(); ) {
-      Category cat = (Category) iter.next();
+      Category cat = iter.next();
       for (Iterator<Category> iter2 = rootCatList.iterator(); iter2.hasNext();) {
-        Category rootCat = (Category) iter2.next();
+        Category rootCat = iter2.next();
         if (cat == rootCat || cat.hasAncestor(rootCat)) {
           firstCat = cat;
           break;
@@ -651,7 +651,7 @@ public class DescriptiveURLs {
     }
 
     NextParam: for (Map.Entry<String, String[]> entry : paramMap.entrySet()) {
-      String key = (String) entry.getKey();
+      String key = entry.getKey();
 
       // Check if the parameter has a new updated value
       for (int i = 0; names != null && i < names.length; i++) {
@@ -671,7 +671,7 @@ public class DescriptiveURLs {
         continue;
       }
 
-      String[] val = (String[]) entry.getValue();
+      String[] val = entry.getValue();
       // A parameter with several values is repeated once per value.
       for (int i = 0; i < val.length; i++) {
         url.append(ServletUtil.encodeURL(key))

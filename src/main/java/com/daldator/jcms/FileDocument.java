@@ -1365,7 +1365,7 @@ public class FileDocument extends Content {
       MetaDataExtractor metaDataExtractor = channel.getMetaDataExtractor(contentType);
       if (metaDataExtractor != null) {
         metaDataExtractor.setFile(file);
-        metaDataMap = (Map<String, String>) metaDataExtractor.getMap();
+        metaDataMap = metaDataExtractor.getMap();
       }
       // The flag is set only when the file exists, so a missing file is looked up again on later
       // calls.
@@ -3354,7 +3354,7 @@ public class FileDocument extends Content {
           if (isInDatabase()) {
             origin = this;
           } else {
-            origin = (Data) channel.getData(this.getId());
+            origin = channel.getData(this.getId());
           }
           if (origin != null) {
             fileClashSet.remove(origin);

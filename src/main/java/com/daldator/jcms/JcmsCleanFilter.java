@@ -283,7 +283,7 @@ public class JcmsCleanFilter implements CleanFilter, StoreConstants {
       return;
     } else {
       // The workspace attribute is cast to String. Only Publication classes reach this point.
-      String ws = (String) e.getAttributes().get("workspace");
+      String ws = e.getAttributes().get("workspace");
       if (Util.isEmpty(ws)) {
         return;
       }

@@ -392,7 +392,7 @@ public class JcmsSessionTracker {
     synchronized (loggedMemberIdMap) {
       // Drops all of the member's sessions at once. With 3 of its sessions among 10 logged ones,
       // loggedSessionCount falls to 7.
-      int[] count = (int[]) loggedMemberIdMap.remove(member.getId());
+      int[] count = loggedMemberIdMap.remove(member.getId());
       if (count != null) {
         bUpdated = true;
         loggedSessionCount -= count[0];
@@ -433,7 +433,7 @@ public class JcmsSessionTracker {
     int[] count = null;
     // The entry is removed when the last session goes, so isLogged turns false at that point. The
     // total is decremented even when no entry was found.
-    if ((count = (int[]) loggedMemberIdMap.get(m.getId())) != null && count[0] > 1) {
+    if ((count = loggedMemberIdMap.get(m.getId())) != null && count[0] > 1) {
       count[0]--;
     }
     else {
@@ -447,7 +447,7 @@ public class JcmsSessionTracker {
    */
   private static void incrementLoggedMemberMap(Member m) {
     int[] count = null;
-    if ((count = (int[]) loggedMemberIdMap.get(m.getId())) == null) {
+    if ((count = loggedMemberIdMap.get(m.getId())) == null) {
       // Stored before incrementing, so a new member starts at a count of 1.
       count = new int[]{0};
       loggedMemberIdMap.put(m.getId(), count);
@@ -504,7 +504,7 @@ public class JcmsSessionTracker {
    * Assumed: no synchronization is done inside this section.
    */
   private static void removeUnauthenticatedSession(HttpSession session) {
-    Boolean isRobot = (Boolean) unauthenticatedMap.remove(session.getId());
+    Boolean isRobot = unauthenticatedMap.remove(session.getId());
 
     if (isRobot != null  && logger.isDebugEnabled()) {
       logger.debug("Remove an unauthenticated " + (isRobot.booleanValue() ? "robot " : "") +  "session (" + session.getId() +")");
@@ -604,7 +604,7 @@ public class JcmsSessionTracker {
       return 0;
     }
 
-    int[] count = (int[]) loggedMemberIdMap.get(member.getId());
+    int[] count = loggedMemberIdMap.get(member.getId());
 
     // Members without logged sessions have no entry, so 0 is returned.
     return count == null ? 0 : count[0];

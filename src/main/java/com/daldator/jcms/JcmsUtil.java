@@ -964,7 +964,7 @@ public class JcmsUtil implements JcmsConstants {
     // Compute the schedule date
     int[] intervals = getScheduleModifier(millisec, past);
     loopScheduleDate(time_c, reference_c, intervals, past);
-    return (Date) time_c.getTime();
+    return time_c.getTime();
   }
 
   /**
@@ -4245,7 +4245,7 @@ public class JcmsUtil implements JcmsConstants {
    * class is found via the <tt>class</tt> property.
    */
   private static <T extends GenericProvider> T constructProvider(String providerId, JProperties props) {
-    String providerClassName = (String) props.get("class");
+    String providerClassName = props.get("class");
     if (Util.isEmpty(providerClassName)) {
       logger.warn("Can not instantiate the provider '" + providerId + "' from an empty class.");
       return null;

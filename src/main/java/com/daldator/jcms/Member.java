@@ -5970,7 +5970,7 @@ public class Member extends Data implements EditableData {
             ucSet.addAll(memUc);
         }
 
-        List<UserContent> byAuthorIdPub = (List<UserContent>) HibernateUtil.query(UserContent.class, "authorId", mbrId);
+        List<UserContent> byAuthorIdPub = HibernateUtil.query(UserContent.class, "authorId", mbrId);
         if (Util.notEmpty(byAuthorIdPub)) {
             ucSet.addAll(byAuthorIdPub);
         }

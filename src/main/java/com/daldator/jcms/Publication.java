@@ -5662,7 +5662,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     // Content changes may change the first web image, so the cached image of the stored instance
     // is dropped.
     if (isStored()) {
-      ((Publication) channel.getPublication(id)).invalidateWeakDataImage();
+      channel.getPublication(id).invalidateWeakDataImage();
     }
 
     // If DBData, skip the storage when nothing has changed
@@ -5843,7 +5843,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
       if (!(this instanceof HistorizedDBData)) {
         return;
       }
-      ((Publication) this).initializeDBDataCollections();
+      this.initializeDBDataCollections();
     }
 
     // Handle Tracking creation

@@ -1674,7 +1674,7 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
       sortedTypeFieldEntryList.addAll(currentTypeFieldEntryList);
     }
     
-    return (TypeFieldEntry[]) sortedTypeFieldEntryList.toArray(new TypeFieldEntry[0]);
+    return sortedTypeFieldEntryList.toArray(new TypeFieldEntry[0]);
   }
 
   /**

@@ -309,7 +309,7 @@ public class TypeUtil
 
     List<Element> fieldEltList = superElt.getChild("fields").getChildren();
     
-    for (Element fieldElt : (List<Element>) fieldEltList) {
+    for (Element fieldElt : fieldEltList) {
       
       if ("super".equals(fieldElt.getAttributeValue("type"))) {
         buildInheritedFieldList(superElt, filElts, false);

@@ -68,7 +68,7 @@ public class WFNote extends Data implements DBData {
     // Loaded lazily from the id and cached. A lookup that returns null is retried on the next
     // call.
     if (publication == null && publicationId != null) {
-      publication = (Publication)channel.getPublication(publicationId);
+      publication = channel.getPublication(publicationId);
     }
     return publication;
   }

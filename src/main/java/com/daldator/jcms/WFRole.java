@@ -95,12 +95,12 @@ public class WFRole implements Comparable {
    */
   public String getName(String language) {
     if (language != null) {
-      String n = (String) nameMap.get(language);
+      String n = nameMap.get(language);
       if (n != null) {
         return n;
       }
     }
-    return (String) nameMap.get(Channel.getChannel().getLanguage());
+    return nameMap.get(Channel.getChannel().getLanguage());
   }
 
   /**
@@ -111,12 +111,12 @@ public class WFRole implements Comparable {
       return "";
     }
     if (language != null) {
-      String d = (String) descriptionMap.get(language);
+      String d = descriptionMap.get(language);
       if (d != null) {
         return d;
       }
     }
-    String d = (String) descriptionMap.get(Channel.getChannel().getLanguage());
+    String d = descriptionMap.get(Channel.getChannel().getLanguage());
     return (d == null ? "" : d);
   }
 

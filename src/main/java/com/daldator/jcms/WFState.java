@@ -163,13 +163,13 @@ public class WFState implements Comparable {
       return "";
     }
     if (language != null) {
-      String l = (String) labelMap.get(language);
+      String l = labelMap.get(language);
       if (l != null) {
         return l;
       }
     }
     // May return null when neither the requested language nor the channel language has a label.
-    return (String) labelMap.get(Channel.getChannel().getLanguage());
+    return labelMap.get(Channel.getChannel().getLanguage());
   }
 
   /**

@@ -76,7 +76,7 @@ public class WeakLockManager implements JPropertiesListener {
     checkLockTimeout(data);
 
     // lock
-    WeakLockEntry lockEntry = (WeakLockEntry) map.get(data.getId());
+    WeakLockEntry lockEntry = map.get(data.getId());
     // A lock held by another member is left untouched. Relocking by the same owner replaces the
     // entry and refreshes its date.
     if (lockEntry != null) {  // already locked ?
@@ -109,7 +109,7 @@ public class WeakLockManager implements JPropertiesListener {
     }
 
     // member by the object
-    WeakLockEntry lockEntry = (WeakLockEntry) map.get(data.getId());
+    WeakLockEntry lockEntry = map.get(data.getId());
     if (lockEntry != null) {
       Member lockMember = lockEntry.getMember();
       if (!JcmsUtil.isSameId(mbr, lockMember)) {
@@ -150,7 +150,7 @@ public class WeakLockManager implements JPropertiesListener {
     // Expiry is checked first, so an expired lock reports null.
     checkLockTimeout(data);
 
-    WeakLockEntry lockEntry = (WeakLockEntry) map.get(data.getId());
+    WeakLockEntry lockEntry = map.get(data.getId());
     if (lockEntry == null) {
       return null;
     }
@@ -167,7 +167,7 @@ public class WeakLockManager implements JPropertiesListener {
   public Date getLockDate(Data data) {
     checkLockTimeout(data);
 
-    WeakLockEntry lockEntry = (WeakLockEntry) map.get(data.getId());
+    WeakLockEntry lockEntry = map.get(data.getId());
     if (lockEntry == null) {
       return null;
     }
@@ -199,7 +199,7 @@ public class WeakLockManager implements JPropertiesListener {
   public boolean isLockedBy(Data data, Member mbr) {
     // Unlike isLocked, this does not check expiry, so an entry past the timeout still counts until
     // another call clears it.
-    WeakLockEntry lockEntry = (WeakLockEntry) map.get(data.getId());
+    WeakLockEntry lockEntry = map.get(data.getId());
     if (lockEntry == null) {
       return false;
     }
@@ -250,7 +250,7 @@ public class WeakLockManager implements JPropertiesListener {
       return;
     }
 
-    WeakLockEntry lockEntry = (WeakLockEntry) map.get(data.getId());
+    WeakLockEntry lockEntry = map.get(data.getId());
     if (lockEntry == null) {
       return;
     }

@@ -79,7 +79,7 @@ public abstract class AbstractCtxMenu extends AbstractJcmsAjaxContext implements
     String usage = "edit";
     if (popup) {
       redirectParam += "&amp;popupEdition=true";
-      if (parameterMap != null && Util.toBoolean(Util.getFirst((String[]) parameterMap.get("redirectOnClosePopup")), false)) {
+      if (parameterMap != null && Util.toBoolean(Util.getFirst(parameterMap.get("redirectOnClosePopup")), false)) {
         redirectParam += "&amp;redirectOnClosePopup=true";
       }
       usage = "editPopup";

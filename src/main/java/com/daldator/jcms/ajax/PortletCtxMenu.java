@@ -393,7 +393,7 @@ public class PortletCtxMenu extends PublicationCtxMenu implements JcmsConstants,
         Matcher matcher = Pattern.compile("PARENT_ID_(\\$?[0-9a-zA-Z_\\-\\.]+)").matcher(classesParameter);
         if (matcher.find()) {
           String parentId = matcher.group(1);
-          parent = (PortalElement) channel.getData(PortalElement.class, parentId);
+          parent = channel.getData(PortalElement.class, parentId);
         }
       }
     }
@@ -545,7 +545,7 @@ public class PortletCtxMenu extends PublicationCtxMenu implements JcmsConstants,
   
       String opParameter = "opShowPager";
       for (String key : optionsMap.keySet()) {
-        dataMap.put(opParameter,(String) optionsMap.get(key));
+        dataMap.put(opParameter,optionsMap.get(key));
         final String jsonUpdateParameters =  getJsonString(dataMap);
         cmParameters.put("daldator-ctxmenu-update-params", jsonUpdateParameters);
         boolean selected = ((PortletQueryForeach)portlet).getShowPager().equals(optionsMap.get(key));
@@ -605,7 +605,7 @@ public class PortletCtxMenu extends PublicationCtxMenu implements JcmsConstants,
       
       opParameter = "opOrderBy";
       for (String key : optionsMap.keySet()) {
-        dataMap.put(opParameter, (String) optionsMap.get(key));
+        dataMap.put(opParameter, optionsMap.get(key));
         final String jsonUpdateParameters =  getJsonString(dataMap);
         cmParameters.put("daldator-ctxmenu-update-params", jsonUpdateParameters);
         boolean selected = ((PortletQueryForeach)portlet).getOrderBy().equals(optionsMap.get(key));

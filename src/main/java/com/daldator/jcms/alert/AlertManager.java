@@ -550,7 +550,7 @@ public class AlertManager implements AlertConstants, JPropertiesListener, DBCons
     if (data == null) {
       return null;
     }
-    return (List < Alert >) HibernateUtil.query(Alert.class, "dataId", data.getId());
+    return HibernateUtil.query(Alert.class, "dataId", data.getId());
   }
 
   /**
@@ -567,7 +567,7 @@ public class AlertManager implements AlertConstants, JPropertiesListener, DBCons
     if (member == null) {
       return null;
     }
-    return (List < Alert >) HibernateUtil.query(Alert.class, new String[] { "dataId", "recipientId", }, new String[] { data.getId(),
+    return HibernateUtil.query(Alert.class, new String[] { "dataId", "recipientId", }, new String[] { data.getId(),
         member.getId(), });
   }
 
@@ -603,21 +603,21 @@ public class AlertManager implements AlertConstants, JPropertiesListener, DBCons
     String[] sCriterionList = criterionList.toArray(new String[] {});
     Object[] oCriterionValueList = criterionValueList.toArray(new Object[] {});
 
-    return (List < Alert >) HibernateUtil.query(Alert.class, sCriterionList, oCriterionValueList, "cdate desc");
+    return HibernateUtil.query(Alert.class, sCriterionList, oCriterionValueList, "cdate desc");
   }
 
   public int getAlertCount(Member member) {
     if (member == null) {
       return 0;
     }
-    return (int) HibernateUtil.queryCount(Alert.class, "recipientId", member.getId());
+    return HibernateUtil.queryCount(Alert.class, "recipientId", member.getId());
   }
 
   public int getAlertCount(Data data) {
     if (data == null) {
       return 0;
     }
-    return (int) HibernateUtil.queryCount(Alert.class, "dataId", data.getId());
+    return HibernateUtil.queryCount(Alert.class, "dataId", data.getId());
   }
 
   public int getUnreadAlertCount(Member mbr) {
@@ -631,7 +631,7 @@ public class AlertManager implements AlertConstants, JPropertiesListener, DBCons
       return cachedCount;
     }
 
-    int count = (int) HibernateUtil.queryCount(Alert.class, new String[] { "recipientId", "read" }, new Object[] { mbr.getId(), false });
+    int count = HibernateUtil.queryCount(Alert.class, new String[] { "recipientId", "read" }, new Object[] { mbr.getId(), false });
     unreadCountCache.put(mbrId, count);
     return count;
   }

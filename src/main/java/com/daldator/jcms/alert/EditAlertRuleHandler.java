@@ -323,7 +323,7 @@ public class EditAlertRuleHandler extends JcmsFormHandler {
       options.add(new SelectOption(key, label));
     }
 
-    EnumerateSettings enumSettings = (EnumerateSettings) new SelectSettings().enumItems(options).value(alertName).required().onChange("ajax-refresh");
+    EnumerateSettings enumSettings = new SelectSettings().enumItems(options).value(alertName).required().onChange("ajax-refresh");
 
     // The name select is disabled when no domain is chosen or when a level is chosen.
     if (Util.isEmpty(alertDomain) || Util.notEmpty(alertLevel)) {
@@ -369,7 +369,7 @@ public class EditAlertRuleHandler extends JcmsFormHandler {
 
     // The checked values come from getAvailableAlertChannels, which may also fill alertChannels.
     String[] channels = getAvailableAlertChannels();
-    EnumerateSettings enumSettings = (EnumerateSettings) new EnumerateSettings().value(channels).enumValues(alertChannelValues).enumLabels(alertChannelLabels).enumLabelPreprends(alertIcons).checkbox().multiple();
+    EnumerateSettings enumSettings = new EnumerateSettings().value(channels).enumValues(alertChannelValues).enumLabels(alertChannelLabels).enumLabelPreprends(alertIcons).checkbox().multiple();
 
     if (!alertReceive) {
       enumSettings.disable();

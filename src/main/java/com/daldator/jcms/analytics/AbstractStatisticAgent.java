@@ -315,7 +315,7 @@ public abstract class AbstractStatisticAgent implements Comparable<AbstractStati
 
     // Test if the eventData is compatible with the id of the workspace
     Workspace workspace = getWorkspace();
-    String workspaceId = (String) eventData.getContext().get("workspace");
+    String workspaceId = eventData.getContext().get("workspace");
     // An event with no "workspace" entry is rejected whenever the agent has a workspace.
     if(workspace != null && !workspace.getId().equals(workspaceId)) {
       if(isCachedTraceEnabled()) {

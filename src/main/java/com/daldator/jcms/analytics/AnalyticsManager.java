@@ -597,7 +597,7 @@ public final class AnalyticsManager implements JPropertiesListener {
                 // "jcms.analytics.storage-handler.1" and the default name is "1".
                 if (key.endsWith(".classname")) {
                     // ok, eventually I've found one
-                    String sClass = (String) p.get(key);
+                    String sClass = p.get(key);
                     if (Util.isEmpty(sClass)) {
                         continue;
                     }
@@ -662,10 +662,10 @@ public final class AnalyticsManager implements JPropertiesListener {
         Set<Entry<String, String>> iter = p.entrySet();
 
         for (Entry<String, String> entry : iter) {
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             if (key.endsWith(".classname")) {
                 // ok, eventually I've found one
-                String sClass = (String) entry.getValue();
+                String sClass = entry.getValue();
                 if (Util.isEmpty(sClass)) {
                     continue;
                 }
@@ -675,7 +675,7 @@ public final class AnalyticsManager implements JPropertiesListener {
                                                                                  .getDeclaredConstructor()
                                                                                  .newInstance();
                     // The JSP stays null when ".display-jsp" is not configured.
-                    agent.setDisplayJSP((String) p.get(prefix + ".display-jsp"));
+                    agent.setDisplayJSP(p.get(prefix + ".display-jsp"));
                     agent.setOrder(Util.toInt(p.get(prefix + ".order"), 0));
                     // agentList is a TreeSet, so iteration order and duplicate handling follow the
                     // agents' natural ordering.

@@ -40,7 +40,7 @@ public class DataDeserializer extends StdDeserializer<Data> {
             }
             // An id that is not found leaves the result unchanged, so the method returns null when
             // no id matches.
-            Data searchedData = ((Channel) Channel.getChannel()).getData(parser.getText());
+            Data searchedData = Channel.getChannel().getData(parser.getText());
             if (searchedData != null) {
               if (LOG.isTraceEnabled()) {
                 LOG.trace("[JSON Parsing] data found: " + searchedData.getId());

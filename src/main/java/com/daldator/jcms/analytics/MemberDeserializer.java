@@ -59,7 +59,7 @@ public class MemberDeserializer extends StdDeserializer<Member> {
             if (cachedMember != null) {
               member = cachedMember;
             } else {
-              Member searchedMember = ((Channel) Channel.getChannel()).getMember(id);
+              Member searchedMember = Channel.getChannel().getMember(id);
               if (searchedMember != null) {
                 if (LOG.isTraceEnabled()) {
                   LOG.trace("[JSON Parsing] member found: " + searchedMember.getId() + " - " + searchedMember.getFullName());

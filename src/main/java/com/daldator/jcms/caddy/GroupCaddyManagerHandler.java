@@ -125,7 +125,7 @@ public class GroupCaddyManagerHandler extends AbstractCaddyManagerHandler {
 
     // Init common data
     commonCookieMaxAge = group.getCookieMaxAge();
-    commonWS = (Workspace) group.getWorkspace();
+    commonWS = group.getWorkspace();
     commonParentSet = group.getParentSet();
     commonVisibility = group.getVisibility();
 

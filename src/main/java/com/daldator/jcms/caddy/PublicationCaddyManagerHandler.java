@@ -1337,7 +1337,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     // Remove deleted id publication
     for (Iterator<String> it = getCaddy().dbPublicationIdSet.iterator(); it.hasNext();) {
       HibernateUtil.beginTransaction();
-      Publication pub = (Publication) channel.getPublication(it.next());
+      Publication pub = channel.getPublication(it.next());
       // Ids that no longer resolve to a publication are dropped from the caddy.
       if (pub == null) {
         it.remove();
@@ -1893,7 +1893,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("cssFile")) {
       return;
     }
-    this.cssFile = (String) getMonolingualValue(cssFileTFE, cssFile);
+    this.cssFile = getMonolingualValue(cssFileTFE, cssFile);
   }
 
   public String getAvailableCssFile() {
@@ -1908,7 +1908,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("skinClasses")) {
       return;
     }
-    this.skinClasses = (String) getMonolingualValue(skinClassesTFE, skinClasses);
+    this.skinClasses = getMonolingualValue(skinClassesTFE, skinClasses);
   }
 
   public String getAvailableSkinClasses() {
@@ -1925,8 +1925,8 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("skinFooter")) {
       return;
     }
-    this.skinFooter = (String) getMultilingualMainValue(skinFooterTFE, skinFooter);
-    this.skinFooterML =(HashMap<String,String>) getMultilingualMLMap(skinFooterTFE, skinFooter);
+    this.skinFooter = getMultilingualMainValue(skinFooterTFE, skinFooter);
+    this.skinFooterML =getMultilingualMLMap(skinFooterTFE, skinFooter);
   }
   
   public HashMap<String,String> getAllAvailableSkinFooterML() {
@@ -1945,7 +1945,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("expandState")) {
       return;
     }
-    this.expandState = (String) getMonolingualValue(expandStateTFE, expandState);
+    this.expandState = getMonolingualValue(expandStateTFE, expandState);
   }
 
   public String getAvailableExpandState() {
@@ -1960,7 +1960,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("popupState")) {
       return;
     }
-    this.popupState = (String) getMonolingualValue(popupStateTFE, popupState);
+    this.popupState = getMonolingualValue(popupStateTFE, popupState);
   }
 
   public String getAvailablePopupState() {
@@ -1975,7 +1975,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("backImage")) {
       return;
     }
-    this.backImage = (String) getMonolingualValue(backImageTFE, backImage);
+    this.backImage = getMonolingualValue(backImageTFE, backImage);
   }
 
   public String getAvailableBackImage() {
@@ -2013,7 +2013,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("backColor")) {
       return;
     }
-    this.backColor = (String) getMonolingualValue(backColorTFE, backColor);
+    this.backColor = getMonolingualValue(backColorTFE, backColor);
   }
 
   public String getAvailableBackColor() {
@@ -2028,7 +2028,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("borderColor")) {
       return;
     }
-    this.borderColor = (String) getMonolingualValue(borderColorTFE, borderColor);
+    this.borderColor = getMonolingualValue(borderColorTFE, borderColor);
   }
 
   public String getAvailableBorderColor() {
@@ -2152,7 +2152,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("width")) {
       return;
     }
-    this.width = (String) getMonolingualValue(widthTFE, width);
+    this.width = getMonolingualValue(widthTFE, width);
   }
 
   public String getAvailableWidth() {
@@ -2167,7 +2167,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("alignTable")) {
       return;
     }
-    this.alignTable = (String) getMonolingualValue(alignTableTFE, alignTable);
+    this.alignTable = getMonolingualValue(alignTableTFE, alignTable);
   }
 
   public String getAvailableAlignTable() {
@@ -2182,7 +2182,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("alignV")) {
       return;
     }
-    this.alignV = (String) getMonolingualValue(alignVTFE, align);
+    this.alignV = getMonolingualValue(alignVTFE, align);
   }
 
   public String getAvailableAlignV() {
@@ -2197,7 +2197,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("alignH")) {
       return;
     }
-    this.alignH = (String) getMonolingualValue(alignHTFE, align);
+    this.alignH = getMonolingualValue(alignHTFE, align);
   }
 
   public String getAvailableAlignH() {
@@ -2212,7 +2212,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("cacheType")) {
       return;
     }
-    this.cacheType = (String) getMonolingualValue(cacheTypeTFE, cacheType);
+    this.cacheType = getMonolingualValue(cacheTypeTFE, cacheType);
   }
 
   public String getAvailableCacheType() {
@@ -2227,7 +2227,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("cacheSensibility")) {
       return;
     }
-    this.cacheSensibility = (String) getMonolingualValue(cacheSensibilityTFE, cacheSensibility);
+    this.cacheSensibility = getMonolingualValue(cacheSensibilityTFE, cacheSensibility);
   }
 
   public String getAvailableCacheSensibility() {
@@ -2242,7 +2242,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("invalidClass")) {
       return;
     }
-    this.invalidClass = (String[]) getMonolingualValueArray(invalidClassTFE, invalidClass);
+    this.invalidClass = getMonolingualValueArray(invalidClassTFE, invalidClass);
   }
 
   public String[] getAvailableInvalidClass() {
@@ -2279,7 +2279,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("behaviorCopy")) {
       return;
     }
-    this.behaviorCopy = (String) getMonolingualValue(behaviorCopyTFE, behaviorCopy);
+    this.behaviorCopy = getMonolingualValue(behaviorCopyTFE, behaviorCopy);
   }
 
   public String getAvailableBehaviorCopy() {
@@ -2294,7 +2294,7 @@ public class PublicationCaddyManagerHandler extends AbstractCaddyManagerHandler 
     if (!hasRequestedFieldUpdate("condition")) {
       return;
     }
-    this.condition = (String[]) getMonolingualValueArray(conditionTFE, condition);
+    this.condition = getMonolingualValueArray(conditionTFE, condition);
   }
 
   public String[] getAvailableCondition() {

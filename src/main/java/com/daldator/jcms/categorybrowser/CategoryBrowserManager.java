@@ -77,7 +77,7 @@ public class CategoryBrowserManager implements JPropertiesListener {
 
     for (String key : m.keySet()) {
       JProperties u = m.get(key);
-      String className = (String) u.get("class");
+      String className = u.get("class");
 
       try {
         Class<?> clazz = channel.getClass(className);

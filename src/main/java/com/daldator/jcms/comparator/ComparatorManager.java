@@ -124,7 +124,7 @@ public class ComparatorManager implements JPropertiesListener {
 
       
       // Parse the comparator names
-      for ( Map.Entry<String, String> nameToClass : (Set<Map.Entry<String, String>>) ((JProperties) value).entrySet() ) {
+      for ( Map.Entry<String, String> nameToClass : ((JProperties) value).entrySet() ) {
         String          comparatorName  = nameToClass.getKey();
         String          rawClassValue   = nameToClass.getValue();
         String          className       = null;

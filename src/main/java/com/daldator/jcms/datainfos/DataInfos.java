@@ -82,7 +82,7 @@ public abstract class DataInfos<T extends Data, E extends DataInfos<T, E>> {
   @SuppressWarnings("unchecked")
   E init() {
     // Must run after construction, because it needs dataClass, dataId and member.
-    T data = (T) CHANNEL.getData(dataClass, dataId);
+    T data = CHANNEL.getData(dataClass, dataId);
     if (data != null) {
       // If the data exists but the member cannot read it, neither init hook runs. The fields keep
       // their defaults and isDataReadable stays false.

@@ -586,7 +586,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     Object[] values = new Object[properties.size()];
     int i = 0;
     for (Entry<String, Object> criteriaEntity : properties.entrySet()) {
-      propertieNames[i] = (String) criteriaEntity.getKey();
+      propertieNames[i] = criteriaEntity.getKey();
       values[i] = criteriaEntity.getValue();
       i++;
     }
@@ -913,7 +913,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
     if (dataClass == null) {
       return null;
     }
-    return (List<T>) HibernateUtil.query(dataClass, "rowId");
+    return HibernateUtil.query(dataClass, "rowId");
   }
 
   public static <T> List<T> getDBDataList(Class<T> dataClass, int firstResult, int maxResults) {
@@ -2062,7 +2062,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
       HibernateUtil.closeSession();
 
       HibernateUtil.beginTransaction();
-      lock = (StrongLock) channel.getData(StrongLock.class, jcmsId);
+      lock = channel.getData(StrongLock.class, jcmsId);
       boolean isDateMS = lock != null && lock.getCdate() != null && lock.getCdate().getTime() == dateSupportingMillis;
       if (lock != null) {
         lock.performDelete(channel.getDefaultAdmin());

@@ -194,7 +194,7 @@ public class AssociatedPDFUploadHandler extends JcmsFormHandler {
    */
   public void   setOpUpload(String val)    { opUpload = true; }
   
-  public void   setId(String id)      { fileDoc = (FileDocument)channel.getData(FileDocument.class, id); }
+  public void   setId(String id)      { fileDoc = channel.getData(FileDocument.class, id); }
   /**
    * Returns an empty string when no document is set.
    */

@@ -242,13 +242,13 @@ public class AttachWorkspaceHandler extends EditDataHandler {
     }
 
     // Changing the workspace triggers an ajax refresh, so the category tree follows the selection.
-    return ((EnumerateSettings) new SelectSettings().enumItems(items).value(getAvailableAttachWorkspace()).required()).onChange("ajax-refresh");
+    return (new SelectSettings().enumItems(items).value(getAvailableAttachWorkspace()).required()).onChange("ajax-refresh");
   }
 
   //Only multiple categories selection
   public ControlSettings getCategorySettings() {
     // Call only when showCategories() is true, since the tree root comes from the selected
     // workspace.
-    return ((CategoryTreeSettings) new CategoryTreeSettings().root(getAvailableAttachWorkspace().getCatSet()).value(catSet)).multiple();
+    return (new CategoryTreeSettings().root(getAvailableAttachWorkspace().getCatSet()).value(catSet)).multiple();
   }
 }

@@ -214,7 +214,7 @@ public class CheckRightsHandler extends JcmsFormHandler {
   // ****************** HTML settings ***********************
   
   public ControlSettings getMemberSettings() {
-    MemberSettings settings = (MemberSettings) new MemberSettings().value(getAvailableMember());
+    MemberSettings settings = new MemberSettings().value(getAvailableMember());
     settings.filter(MemberSettings.MemberFilter.ACCOUNT);
     settings.placeholder(glp("right-info.checker.placeholder.member"));
     settings.onChange("Ajax-Refresh");
@@ -231,7 +231,7 @@ public class CheckRightsHandler extends JcmsFormHandler {
   }
 
   public ControlSettings getPublicationSettings() {
-    PublicationSettings settings = (PublicationSettings) new PublicationSettings().value(getAvailableData());
+    PublicationSettings settings = new PublicationSettings().value(getAvailableData());
     settings.superType(Publication.class);
     settings.onChange("Ajax-Refresh");
     return settings;

@@ -182,7 +182,7 @@ public class DBMemberQueryHandler extends AbstractMemberQueryHandler<DBMember> {
 
       try {
       while (cursor.next()) {
-        Long dbId = (Long) cursor.getLong(0);
+        Long dbId = cursor.getLong(0);
         String jcmsId = HibernateUtil.buildJcmsId(DBMember.class, dbId);
         ids.add(jcmsId);
       }

@@ -68,7 +68,7 @@ public class DuplicateModalHandler extends EditPublicationHandler {
    * 
    */
   protected boolean performDuplicate() throws IOException {
-    Publication duplicate = (Publication) getPublication().createCopy(loggedMember, Util.getHashMap("targetWorkspace", this.selectedWorkspace));
+    Publication duplicate = getPublication().createCopy(loggedMember, Util.getHashMap("targetWorkspace", this.selectedWorkspace));
     if (duplicate == null) {
       String cancelMessage = (String) request.getSession().getAttribute("warningMsg");
       if (Util.notEmpty(cancelMessage)) {
@@ -110,7 +110,7 @@ public class DuplicateModalHandler extends EditPublicationHandler {
   
   @Override
   public ControlSettings getWorkspaceSettings() {
-    return ((WorkspaceSettings) ((WorkspaceSettings) new WorkspaceSettings()
+    return ((new WorkspaceSettings()
       .name("selectedWorkspace")
       .select(true))
       .enumValues(this.compliantWorkspaceSet))
@@ -126,7 +126,7 @@ public class DuplicateModalHandler extends EditPublicationHandler {
   }
 
   public void setSelectedWorkspace(String id) {
-    selectedWorkspace = (Workspace) channel.getWorkspace(id);
+    selectedWorkspace = channel.getWorkspace(id);
   }
 
 }

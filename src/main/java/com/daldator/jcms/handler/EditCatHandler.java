@@ -1304,7 +1304,7 @@ public class EditCatHandler
    */
   public void setAuthorizedMemberIds(String[] members) {
     // The TreeSet cast matches the cast applied to this set in setFields.
-    authorizedMemberSet = (TreeSet<Member>)channel.getDataSet(members, Member.class, false);
+    authorizedMemberSet = channel.getDataSet(members, Member.class, false);
   }
   
   /**
@@ -1313,7 +1313,7 @@ public class EditCatHandler
    * @param groups the new authorized group ids
    */
   public void setAuthorizedGroupIds(String[] groups) {
-    authorizedGroupSet = (TreeSet<Group>)channel.getDataSet(groups, Group.class, false);
+    authorizedGroupSet = channel.getDataSet(groups, Group.class, false);
   }
 
   /**

@@ -186,7 +186,7 @@ public abstract class EditDataFormHandler<T extends Data> extends JcmsUploadForm
    */
   @SuppressWarnings("unchecked")
   protected T getDataFromRequest(HttpServletRequest request) {
-    return (T) HttpUtil.getDataParameter(request, getDataParamId(), getDataClass());
+    return HttpUtil.getDataParameter(request, getDataParamId(), getDataClass());
   }
   
   /**
@@ -968,7 +968,7 @@ public abstract class EditDataFormHandler<T extends Data> extends JcmsUploadForm
       for (int j = 0; j < size; j++) {
         list.add(strArray[i * size + j].trim());
       }
-      ahm.put(languages.get(i - 1), Util.trimStringArray((String[]) list.toArray(new String[0])));
+      ahm.put(languages.get(i - 1), Util.trimStringArray(list.toArray(new String[0])));
     }
 
     return ahm;

@@ -2517,7 +2517,7 @@ public class EditPublicationHandler extends EditDataHandler {
           return title;
         }
       } else if (titleML != null && Util.notEmpty(titleML.get(lang))) {
-        return (String)titleML.get(lang);
+        return titleML.get(lang);
       }
       return Util.getString(publication.getTitle(lang, false), "");
      } 
@@ -3804,7 +3804,7 @@ public class EditPublicationHandler extends EditDataHandler {
     // Administrators get the plain workspace control. Other members get a list limited to the
     // workspaces where they can publish, with the current one selected.
     ControlSettings out = isAdmin ? new WorkspaceSettings().value(getAvailableWorkspace()) :
-                                    ((EnumerateSettings) new EnumerateSettings().enumValues(getMbrWsCanPublishSet())
+                                    (new EnumerateSettings().enumValues(getMbrWsCanPublishSet())
                                                            .value(getAvailableWorkspace())).select(true);
     
     return out;

@@ -174,7 +174,7 @@ public class GroupQueryHandler extends AbstractQueryHandler<Group> {
     this.gid = gid;
     // The group is looked up when gid is set. An unknown id leaves parentGroup null, so no child
     // restriction applies.
-    this.parentGroup = (Group) channel.getGroup(gid);
+    this.parentGroup = channel.getGroup(gid);
   }
 
   public Group getParentGroup() {

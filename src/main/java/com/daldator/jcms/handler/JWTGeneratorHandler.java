@@ -124,7 +124,7 @@ public class JWTGeneratorHandler extends JcmsFormHandler {
   }
 
   public void setMemberId(String memberStringId) {
-    this.member = (Member) Channel.getChannel().getMember(memberStringId);
+    this.member = Channel.getChannel().getMember(memberStringId);
   }
 
   public String getAvailableDuration() {

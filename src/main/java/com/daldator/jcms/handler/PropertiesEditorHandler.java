@@ -305,14 +305,14 @@ public class PropertiesEditorHandler extends JcmsFormHandler {
 
     // Get unsuffixed property to compare with the current property value
     String mainLangPropKey = getUnsuffixedProperty(propKey);
-    String currentMainLangPropValue = (String) allProperties.get(mainLangPropKey != null ? mainLangPropKey : propKey);
+    String currentMainLangPropValue = allProperties.get(mainLangPropKey != null ? mainLangPropKey : propKey);
 
     boolean isModified = false;
     for (Map.Entry<File, JProperties> entryValue : originalPropertiesPerFileLoaded.entrySet()) {
       JProperties origJProp = entryValue.getValue();
       // Use the unsuffixed property if the original file does not contain the given key
       String mainLangKeyOnOrigJProp = mainLangPropKey != null && !origJProp.containsKey(propKey) ? mainLangPropKey : propKey;
-      String oldMainLangPropValue = (String) origJProp.get(mainLangKeyOnOrigJProp);
+      String oldMainLangPropValue = origJProp.get(mainLangKeyOnOrigJProp);
       boolean origJPropContainsProp = origJProp.containsKey(mainLangKeyOnOrigJProp);
       // - Only files that define the property are compared
       // - Use StringUtils.equals to handle null values

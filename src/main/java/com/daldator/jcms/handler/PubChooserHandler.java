@@ -323,7 +323,7 @@ public class PubChooserHandler extends QueryHandler {
     map1.put("autocomplete","off");
     // The casts are needed because the fluent setters are declared to return a more general
     // settings type.
-    return ((TextFieldSettings) ((TextFieldSettings) new TextFieldSettings()
+    return ((new TextFieldSettings()
         .placeholder("ui.com.placeholder.search")
         .css("no-focus pub-chooser-search"))
         .htmlAttributes(map1))

@@ -290,8 +290,8 @@ public class StoreCleanerHandler extends JcmsFormHandler {
     String              date;
     String              text;
     for (InnerLogEntry entry : all) {
-      date = (String) entry.getAttributes().get("date");
-      text = (String) entry.getAttributes().get("text");
+      date = entry.getAttributes().get("date");
+      text = entry.getAttributes().get("text");
       msLabelList.add(date + " - " + Util.truncate(text, 15, "..."));
       msStampList.add(entry.getStamp().toString());
 
@@ -622,7 +622,7 @@ public class StoreCleanerHandler extends JcmsFormHandler {
     // Unknown workspace ids are skipped silently. The set accumulates across calls, and duplicates
     // collapse.
     for (int i = 0; i < sids.length; i++) {
-      Workspace ws = (Workspace) channel.getWorkspace(sids[i]);
+      Workspace ws = channel.getWorkspace(sids[i]);
       if (ws != null) {
         workspaceSet.add(ws);
       }

@@ -725,7 +725,7 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
 
     // Switching to database storage: convert array field types to List types
     if ( database && !Util.toBoolean(this.typeElt.getAttributeValue("database"), false) ) {
-      List fields = (List) this.typeElt.getChild("fields").getChildren();
+      List fields = this.typeElt.getChild("fields").getChildren();
       for( Iterator it = fields.iterator() ; it.hasNext() ; ) {
         Element field = (Element) it.next();
         String fieldType = field.getAttributeValue("type");
@@ -742,7 +742,7 @@ public class TypeListEditorHandler extends JcmsFormHandler implements TypeConsta
 
     // Switching off database storage: convert List/Set field types to array types
     if ( !database && Util.toBoolean(this.typeElt.getAttributeValue("database"), false) ) {
-      List fields = (List) this.typeElt.getChild("fields").getChildren();
+      List fields = this.typeElt.getChild("fields").getChildren();
       for( Iterator it = fields.iterator() ; it.hasNext() ; ) {
         Element field = (Element) it.next();
         String fieldType = field.getAttributeValue("type");

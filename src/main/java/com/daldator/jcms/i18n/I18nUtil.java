@@ -22,7 +22,7 @@ public class I18nUtil extends I18nConstants {
    * The list of language keys matching the 2-letters language code that can be displayed on the
    * webapp
    */
-  static HashSet<String> siteLanguageSet = ((channel != null) ? Util.getHashSet((String[]) channel.getLanguageList().toArray(new String[0])) : null);
+  static HashSet<String> siteLanguageSet = ((channel != null) ? Util.getHashSet(channel.getLanguageList().toArray(new String[0])) : null);
 
   static {
     // The supported language set is rebuilt on every channel properties change. It uses the new

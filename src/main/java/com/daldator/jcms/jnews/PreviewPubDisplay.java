@@ -293,7 +293,7 @@ public class PreviewPubDisplay {
 			// The fixed part is 16 + 16 + 0 + 0 + 40 = 72. A 126-character title at 21 per line
 			// with no abstract gives 72 + 144 = 216. MARGINBOTTOMIMAGE is counted here too,
 			// although no image height is added.
-			height = MARGINBOTTOMIMAGE+(float)heightPubTitle+PADDINGBOTTOMTITLE+PADDINGTOPABSTRACT+heightPubAbstract+PADDINGBOTTOMABSTRACT+FOOTER;
+			height = MARGINBOTTOMIMAGE+heightPubTitle+PADDINGBOTTOMTITLE+PADDINGTOPABSTRACT+heightPubAbstract+PADDINGBOTTOMABSTRACT+FOOTER;
 			
 		}
 		
@@ -346,7 +346,7 @@ public class PreviewPubDisplay {
 			if(heightPubAbstract == 0.0f)
 				heightPubAbstract = heightPubAbstract - PADDINGTOPABSTRACT;
 			
-			height = MARGINBOTTOMIMAGE+(float)heightPubTitle+PADDINGBOTTOMTITLE+PADDINGTOPABSTRACT+heightPubAbstract+PADDINGBOTTOMABSTRACT+FOOTER;
+			height = MARGINBOTTOMIMAGE+heightPubTitle+PADDINGBOTTOMTITLE+PADDINGTOPABSTRACT+heightPubAbstract+PADDINGBOTTOMABSTRACT+FOOTER;
 		}
 		
 		return height;

@@ -375,14 +375,14 @@ public class JPortalEditorHandler extends JcmsFormHandler {
    * Templates registered for the "box" usage of the given portlet type.
    */
   public static Set<TypeTemplateEntry> getPortletTypeTemplateEntrySet(Class portletClass) {
-    return (Set<TypeTemplateEntry>) channel.getTypeEntry(portletClass).getTemplateUsageMap().get("box");
+    return channel.getTypeEntry(portletClass).getTemplateUsageMap().get("box");
   }
 
   /**
    * Skin templates matching the skin usage of the given JPortal.
    */
   public static Set<TypeTemplateEntry> getSkinTemplateEntrySet(AbstractJPortal jportal) {
-    return (Set<TypeTemplateEntry>) channel.getTypeEntry(AbstractPortletSkinable.class)
+    return channel.getTypeEntry(AbstractPortletSkinable.class)
                                            .getTemplateUsageMap()
                                            .get(JPortalUtils.getSkinUsage(jportal));
   }

@@ -523,9 +523,9 @@ public final class JPortalUtils {
 			if(key.equals("backgroundImage")){
 				cssStructure.append("url(");
 			}
-			cssStructure.append(HttpUtil.encodeForHTMLAttribute((String) entry.getValue()));
+			cssStructure.append(HttpUtil.encodeForHTMLAttribute(entry.getValue()));
 			// Bare numbers get a pixel unit, e.g. "10" becomes "10px", while "10%" is left as is.
-			if (NumberUtils.isCreatable((String) entry.getValue())) {
+			if (NumberUtils.isCreatable(entry.getValue())) {
 				cssStructure.append("px");
 			}
 			if(key.equals("backgroundImage")){

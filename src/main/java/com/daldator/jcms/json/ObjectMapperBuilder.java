@@ -277,8 +277,8 @@ public class ObjectMapperBuilder {
 	    // deserialization, and only when at least one class is filtered.
 	    if (Util.notEmpty(filteredClassList)) {
 		    CustomAnnotationIntrospector ai = new CustomAnnotationIntrospector(filteredClassList);
-		    objectMapper.setConfig((DeserializationConfig) objectMapper.getDeserializationConfig().withInsertedAnnotationIntrospector(ai));
-		    objectMapper.setConfig((SerializationConfig) objectMapper.getSerializationConfig().withInsertedAnnotationIntrospector(ai));
+		    objectMapper.setConfig(objectMapper.getDeserializationConfig().withInsertedAnnotationIntrospector(ai));
+		    objectMapper.setConfig(objectMapper.getSerializationConfig().withInsertedAnnotationIntrospector(ai));
 	    }
 	    
 	    // Set even when no filter was added.

@@ -748,7 +748,7 @@ public class MailMessage extends Content {
       // used.
       if(actionType == 1) {
         for (Iterator<FileDocument> iter = curDocs.iterator(); iter.hasNext();) {
-          FileDocument curDoc = (FileDocument) iter.next();
+          FileDocument curDoc = iter.next();
           if (curDoc.getOriginalFilename().equals(doc.getOriginalFileName())) {
             FileDocument updateInstance = (FileDocument) curDoc.getUpdateInstance();
             updateInstance.deleteThumbnails(); // Reset thumbnails

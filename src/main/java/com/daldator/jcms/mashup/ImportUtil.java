@@ -735,7 +735,7 @@ public class ImportUtil implements MashupConstants {
     if (importIDList == null) {
       return null;
     }
-    return (T[]) JcmsUtil.idCollectionToDataArray(importIDList, dataClass);
+    return JcmsUtil.idCollectionToDataArray(importIDList, dataClass);
   }
   
   @SuppressWarnings("unchecked")

@@ -93,8 +93,8 @@ public class MediaManager {
           if (!Util.toBoolean(props.get("enabled"), true)) {
             continue;
           }
-          String regex = (String) props.get("regex");
-          String temp = (String) props.get("jsp");
+          String regex = props.get("regex");
+          String temp = props.get("jsp");
           if (!Util.isEmpty(regex) && !Util.isEmpty(temp) && playableDOCSource.matches(regex)) {
             templatePath = temp;
             break;

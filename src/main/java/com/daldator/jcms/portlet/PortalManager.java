@@ -345,7 +345,7 @@ public final class PortalManager {
         PortletCollection coll = (PortletCollection) elemList.get(i);
         // A collection with no paste gets Integer.MAX_VALUE, so no cut position is greater and
         // none is shifted.
-        int c_pos = pastCache.containsKey(coll) ? ((Integer) pastCache.get(coll)).intValue() : Integer.MAX_VALUE;
+        int c_pos = pastCache.containsKey(coll) ? pastCache.get(coll).intValue() : Integer.MAX_VALUE;
 
         // A non-numeric cut position becomes Integer.MAX_VALUE.
         pos = Util.toInt(valueList.get(i), Integer.MAX_VALUE);
@@ -457,7 +457,7 @@ public final class PortalManager {
       Data data = null;
       final Locale locale = (Locale) request.getAttribute("userLocale");
       if (paramsMap.containsKey("id")) {
-        final String[] viewedIds = (String[]) paramsMap.get("id");
+        final String[] viewedIds = paramsMap.get("id");
         data = Channel.getChannel().getData(viewedIds[0]);
         paramsMap.remove("id"); // the display url already designates the data, no need to add id later
       }
@@ -1447,7 +1447,7 @@ public final class PortalManager {
       return false;
     }
     // ok
-    displayContext.setPortal((PortalInterface) portalInterface);
+    displayContext.setPortal(portalInterface);
     return true;
   }
 
@@ -1482,7 +1482,7 @@ public final class PortalManager {
    * @return The categories related to the current request.
    */
   public static Category[] getCtxCategories(final HttpServletRequest request) {
-    final String[] catId = (String[])request.getParameterMap().get("cid");
+    final String[] catId = request.getParameterMap().get("cid");
     final List<Category> list = new ArrayList<Category> ();
     final Channel channel = Channel.getChannel();
     // Unknown ids are skipped, and the policy may filter the list in place.
@@ -2202,7 +2202,7 @@ public final class PortalManager {
     StringBuilder sb = new StringBuilder();
     
     JcmsJspContext context = (JcmsJspContext) Channel.getChannel().getCurrentJcmsContext();
-    HttpServletRequest request = context != null ? ((JcmsJspContext)context).getRequest() : null;
+    HttpServletRequest request = context != null ? context.getRequest() : null;
     
     String templateUsage = context != null ? context.getTemplateUsage() : null;
 
@@ -2321,7 +2321,7 @@ public final class PortalManager {
       PluginManager.getPluginManager().getCssFiles(fileList, filesFilter);
       // Add template policy Css
       TemplatePolicyManager.getInstance().getCssFiles(fileList);
-      return (File[]) fileList.toArray(new File[fileList.size()]);
+      return fileList.toArray(new File[fileList.size()]);
     } catch (MalformedPatternException ex) {
       logger.warn("An exception occured while retrieving css files filter", ex);
     }

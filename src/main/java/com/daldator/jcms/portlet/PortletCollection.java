@@ -75,7 +75,7 @@ public abstract class PortletCollection extends Portlet {
     for (int i = 0; i < getChildren().length; i++) {
       PortalElement child = getChildren()[i];
       if (child != null) {
-        children[i] = (PortalElement) child.duplicate(wctx, true);
+        children[i] = child.duplicate(wctx, true);
       }
     }
     ((PortletCollection) portalElement).setChildren(children);
@@ -239,7 +239,7 @@ public abstract class PortletCollection extends Portlet {
         String childId = entry.getKey();
         String binding = entry.getValue();
         // Add
-        updatedElements.add((PortalElement) channel.getData(PortalElement.class, childId));
+        updatedElements.add(channel.getData(PortalElement.class, childId));
         updatedBindings.add(binding);
         cValues.add(binding);
       }
@@ -352,7 +352,7 @@ public abstract class PortletCollection extends Portlet {
     removeBindingAt(updated, childNum);
     updated.performUpdate(mbr);
 
-    ((Portlet) deleted).performDelete(mbr);
+    deleted.performDelete(mbr);
 
     return true;
 

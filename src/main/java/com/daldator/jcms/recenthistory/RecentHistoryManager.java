@@ -170,7 +170,7 @@ public class RecentHistoryManager implements JPropertiesListener {
     // The old entry must go first. The set orders by time only, so without this removal the same
     // publication would appear twice.
     synchronized (history) {
-      RecentHistoryEntry currentEntry = (RecentHistoryEntry) getEntry(entry.getId(), history);
+      RecentHistoryEntry currentEntry = getEntry(entry.getId(), history);
       if (currentEntry != null) {
         history.remove(currentEntry);
       }
@@ -212,7 +212,7 @@ public class RecentHistoryManager implements JPropertiesListener {
     if (Util.notEmpty(workspaceId)) {
       // Readers of the map also lock on it, which keeps them from seeing a half-updated state.
       synchronized (recentHistoryMap) {
-        Set<RecentHistoryEntry> history = (Set<RecentHistoryEntry>) recentHistoryMap.get(workspaceId);
+        Set<RecentHistoryEntry> history = recentHistoryMap.get(workspaceId);
         if (history == null) {
           return;
         }
@@ -225,7 +225,7 @@ public class RecentHistoryManager implements JPropertiesListener {
       // entry per set.
       synchronized (recentHistoryMap) {
         for (Map.Entry<String, Set<RecentHistoryEntry>> entry : recentHistoryMap.entrySet()) {
-          removeEntry(publicationId, (Set<RecentHistoryEntry>) entry.getValue());
+          removeEntry(publicationId, entry.getValue());
         }
       }
     }
@@ -410,7 +410,7 @@ public class RecentHistoryManager implements JPropertiesListener {
       // Returns only the workspace history
       if (historyMap.containsKey(workspaceId)) {
         // This is the live stored set, not a copy; updateHistory relies on that.
-        return (Set<RecentHistoryEntry>) historyMap.get(workspaceId);
+        return historyMap.get(workspaceId);
       }
     }
 

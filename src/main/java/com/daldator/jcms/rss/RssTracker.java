@@ -94,7 +94,7 @@ public class RssTracker implements DBData {
    *          the new member id
    */
   public void setMemberId(String memberId) {
-    member = (Member) Channel.getChannel().getData(Member.class, memberId);
+    member = Channel.getChannel().getData(Member.class, memberId);
   }
 
   @Override

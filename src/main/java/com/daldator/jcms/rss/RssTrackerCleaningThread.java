@@ -53,7 +53,7 @@ public class RssTrackerCleaningThread extends Thread {
     itemIdList = new LinkedList<>();
     // getItemList is untyped, hence the double cast. Ids come from each guid through Util.buildID,
     // so trackers keep their entries only when stored with ids built the same way.
-    for (RssItem rssItem : (List<RssItem>) (List) event.getChannel().getItemList()) {
+    for (RssItem rssItem : (List<RssItem>) event.getChannel().getItemList()) {
       if (rssItem != null) {
         itemIdList.add(Util.buildID(rssItem.getGuid()));
       }

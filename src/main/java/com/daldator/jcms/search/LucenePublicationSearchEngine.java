@@ -835,7 +835,7 @@ public class LucenePublicationSearchEngine extends LuceneDataSearchEngine implem
   @SuppressWarnings({ "rawtypes", "unchecked" })
   @Override
   protected DataIterator<Data> getDataIterator(ReindexOptions options) {
-    return (DataIterator) options.getDataIterator(Publication.class, new ArrayList(channel.getDBPublicationClassList()));
+    return options.getDataIterator(Publication.class, new ArrayList(channel.getDBPublicationClassList()));
   }
 
   @Override

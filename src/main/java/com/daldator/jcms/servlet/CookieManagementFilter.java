@@ -108,7 +108,7 @@ public class CookieManagementFilter extends JcmsServletFilter implements JProper
           cookiesParameters = new CookiesParameters();
           tmpCookiesParametersMap.put(key, cookiesParameters);
         }
-        cookiesParameters.setSameSiteValue((String)props.get(REPLACE_EMPTY_SAMESITE_SUFFIX));
+        cookiesParameters.setSameSiteValue(props.get(REPLACE_EMPTY_SAMESITE_SUFFIX));
       }
     });
     // The new map is built aside and then assigned in one step, so requests never see a partly

@@ -34,7 +34,7 @@ public class RatingTag extends TagSupport {
       isRatingOk = false;
       return;
     }
-    rating = ((Publication) this.publication).getGlobalRating();
+    rating = this.publication.getGlobalRating();
     isRatingOk = true;
   }
 

@@ -113,7 +113,7 @@ public class TreeCatViewTag extends TreeViewTag {
     TreeCatView view = (TreeCatView) treeView;
     // With an exact root, the given collection is displayed as is
     if (!view.isExactRoot()) {
-      Collection treeCollection = (Collection) treeView.getTreeCollection();
+      Collection treeCollection = treeView.getTreeCollection();
       // When several categories are given, display them from their first common ancestor
       if (Util.notEmpty(treeCollection) && treeCollection.size() > 1) {
         // When several categories are given, the tree is rooted at their first common ancestor and

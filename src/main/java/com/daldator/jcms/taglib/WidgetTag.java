@@ -651,7 +651,7 @@ public class WidgetTag extends FormWidgetTag {
     }
 
     if (value instanceof String[]) {
-      this.dataSourceArray = (String[]) (String[]) value;
+      this.dataSourceArray = (String[]) value;
     }
 
   }
@@ -674,7 +674,7 @@ public class WidgetTag extends FormWidgetTag {
     // An int[] is kept as a per-data-source list. A String is parsed, and an unparseable one falls
     // back to 100. Other types, such as Integer, are ignored and leave the previous value.
     if (value instanceof int[]) {
-      this.maxRowsArray = (int[]) (int[]) value;
+      this.maxRowsArray = (int[]) value;
     }
 
     if (value instanceof String) {

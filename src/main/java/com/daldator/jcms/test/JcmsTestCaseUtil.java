@@ -872,7 +872,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
           // The searcher is released in finally even when the search fails. An exception only
           // marks this attempt as failed.
           try {
-            is = (IndexSearcher) sm.acquire();
+            is = sm.acquire();
             final TopDocs hits = is.search(new TermQuery(new Term("_id_", pub.getId())), 10);
             if (hits.totalHits != 1) {
               isIndexed = false;
@@ -962,7 +962,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
         final SearcherManager sm = lucene.getSearcherManager(lang);
         IndexSearcher is = null;
         try {
-          is = (IndexSearcher) sm.acquire();
+          is = sm.acquire();
           // The lookup uses the stored file name, not the document id. A hit count other than one,
           // or an exception, in any language fails the attempt.
           final TopDocs hits = is.search(new TermQuery(new Term("fdFilename", filename)), 10);
@@ -1044,7 +1044,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
         final SearcherManager sm = lucene.getSearcherManager(null);
         IndexSearcher is = null;
         try {
-          is = (IndexSearcher) sm.acquire();
+          is = sm.acquire();
           final TopDocs hits = is.search(new TermQuery(new Term("_id_", member.getId())), 10);
           if (hits.totalHits == 1) {
             final Document doc = is.doc(hits.scoreDocs[0].doc);
@@ -1222,7 +1222,7 @@ public abstract class JcmsTestCaseUtil implements JcmsConstants {
   public static void setProperties(JProperties pProp) {
     for (Iterator it = pProp.keySet().iterator(); it.hasNext();) {
       String key = (String) it.next();
-      String value = (String) pProp.get(key);
+      String value = pProp.get(key);
       String old = channel.getProperty(key, null);
       // Only the value seen the first time a key is set is kept, so several setProperty calls on
       // the same key still restore the value from before the first one. A key the channel did not

@@ -108,7 +108,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
         if (parameter != null && parameter.indexOf("=") >= 0) {
           String parameterName = parameter.substring(0, parameter.indexOf("="));
           String parameterValue = ServletUtil.decodeURL(parameter.substring(parameter.indexOf("=") + 1));
-          String[] oldArray = (String[])parameterMap.get(parameterName);
+          String[] oldArray = parameterMap.get(parameterName);
           String[] newArray;
           if (oldArray == null) {
             newArray = new String[1];
@@ -180,7 +180,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
   }
 
   public String[] getParameterValues(String key) {
-    return (String[]) parameterMap.get(key);
+    return parameterMap.get(key);
   }
 
   public String getParameter(String key) {

@@ -77,7 +77,7 @@ public class CheckResult {
   public void addOther(CheckResult checkResult) {
    Iterator<String> iterator = checkResult.getErrors().iterator();
    while (iterator.hasNext()) {
-     String error = (String) iterator.next();
+     String error = iterator.next();
     addError(error);
    }
   }

@@ -138,7 +138,7 @@ public class JPropertiesChecker extends AbstractChecker {
       for (Map.Entry entry : (Set<Map.Entry>) (Set) editableProps.entrySet()) {
         
         String key = Util.getString(entry.getKey(),"");
-        if (key.startsWith("jcmsplugin.") && Util.notEmpty((String) langProps.get("en." + key))) {
+        if (key.startsWith("jcmsplugin.") && Util.notEmpty(langProps.get("en." + key))) {
           
           // Compute error
           String helpPropKey = key + ".h";

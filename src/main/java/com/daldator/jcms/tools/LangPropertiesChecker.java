@@ -405,8 +405,8 @@ public class LangPropertiesChecker extends AbstractChecker {
     // Only English keys are enumerated. Each one is then formatted in every lang.
     for (Map.Entry<String, String> entry : properties.getProperties("en.").entrySet()) {
       // Drops the three characters of the "en." prefix to get the bare property name.
-      String key = ((String)entry.getKey()).substring(3);
-      String value = (String)entry.getValue();
+      String key = entry.getKey().substring(3);
+      String value = entry.getValue();
       Set<String> paramSet = getParamSet(value);
       // A value made of one named placeholder, e.g. "{user}", gets a map of named arguments
       // instead of positional ones.

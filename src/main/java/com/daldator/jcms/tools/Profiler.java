@@ -262,7 +262,7 @@ public class Profiler {
     public void endMeasures(String measuredId, long size) {
       // An end without a matching start is ignored. An id is registered with the profiler only
       // when its measure completes.
-      long measures[] = (long[]) pendingMeasuresMap.remove(measuredId);
+      long measures[] = pendingMeasuresMap.remove(measuredId);
       if (measures == null) {
         return;
       }

@@ -85,7 +85,7 @@ public class DocUploadHandler extends EditPublicationHandler {
     // do not refresh it.
     if (typeSet == null) {
       HashMap params = Util.getHashMap("rpf.categories", getCategorySet(null));
-      typeSet = (Set) workspace.getSubTypeSet(getAvailableOriginalType(), loggedMember, params);
+      typeSet = workspace.getSubTypeSet(getAvailableOriginalType(), loggedMember, params);
     }
     return typeSet;
   }

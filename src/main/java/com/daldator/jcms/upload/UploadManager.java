@@ -392,7 +392,7 @@ public class UploadManager {
       }
       
       if (fileList.size() == 1) {
-        currentLRUMap.put(mapKey, (FileItem) fileList.iterator().next());
+        currentLRUMap.put(mapKey, fileList.iterator().next());
       }
       return current;
     } 

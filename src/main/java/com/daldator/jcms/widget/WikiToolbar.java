@@ -209,7 +209,7 @@ public class WikiToolbar {
           continue;
         }
         String code = currKey.substring("wiki.shortcode.".length(), currKey.length()-5) ;
-        String snippet = (String)wikiShortCodes.get("wiki.shortcode."+code+".snippet");
+        String snippet = wikiShortCodes.get("wiki.shortcode."+code+".snippet");
         // A shortcode shows only when its ".tb" property is true; a missing value counts as false.
         if(!Util.toBoolean(wikiShortCodes.get("wiki.shortcode."+code+".tb"), false)) {
           continue;

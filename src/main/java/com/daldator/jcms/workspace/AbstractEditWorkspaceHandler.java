@@ -249,7 +249,7 @@ public abstract class AbstractEditWorkspaceHandler extends EditDataHandler {
             } else if (o instanceof String) {
               WSTypeEntry updateWSTE = (WSTypeEntry)wste.getUpdateInstance();
               updateWSTE.setWorkflowId((String)o);
-              Boolean isInstanceEnabled = (Boolean) workingWS.getWfByInstanceMap().get(key);
+              Boolean isInstanceEnabled = workingWS.getWfByInstanceMap().get(key);
               updateWSTE.setInstanceWorkflowEnabled(isInstanceEnabled == null ? false : isInstanceEnabled.booleanValue());
               updateWSTE.performUpdate(getLoggedMember());
               // The String placeholder is replaced by the entry, so the working map holds

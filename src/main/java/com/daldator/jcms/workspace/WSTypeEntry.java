@@ -611,7 +611,7 @@ public class WSTypeEntry extends Data {
       }
       
       if (typeEntry != null && typeEntry.getLabelMap() != null) {
-        String value = (String) typeEntry.getLabelMap().get(lang);
+        String value = typeEntry.getLabelMap().get(lang);
         if (value != null) {
           return value;
         }
@@ -625,7 +625,7 @@ public class WSTypeEntry extends Data {
       }
       
       if (typeEntry != null && typeEntry.getLabelMap() != null) {
-        String value = (String) typeEntry.getLabelMap().get(this.channel.getLanguage());
+        String value = typeEntry.getLabelMap().get(this.channel.getLanguage());
         if (value != null) {
           return value;
         }
@@ -666,7 +666,7 @@ public class WSTypeEntry extends Data {
       }
       
       if(typeEntry != null && typeEntry.getDescriptionMap() != null) {
-        return (String) typeEntry.getDescriptionMap().get(lang);
+        return typeEntry.getDescriptionMap().get(lang);
       }
       
       return null;

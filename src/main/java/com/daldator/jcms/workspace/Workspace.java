@@ -1504,7 +1504,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         if(Util.notEmpty(publications)) {
         	Iterator<Publication> iterator = publications.iterator();
         	while(iterator.hasNext()) {
-        		Publication currPub = (Publication) iterator.next();
+        		Publication currPub = iterator.next();
         		Workflow workflow = currPub.getInternalWorkflow();
         		if(workflow != null) {
         			workflowSet.add(workflow);
@@ -2822,7 +2822,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
       } else {
         Member[] xmlAdministrators = this.administrators != null ? this.administrators.toArray(new Member[this.administrators.size()]) : null ;
         String[] dbAdministrators  = this.administratorsDBID != null ? this.administratorsDBID.toArray(new String[this.administratorsDBID.size()]) : null;
-        Member[] array = (Member[]) mergeHybridLink(Member.class,xmlAdministrators,dbAdministrators);
+        Member[] array = mergeHybridLink(Member.class,xmlAdministrators,dbAdministrators);
         return Util.getArrayList(array);
       }
     }
@@ -3586,7 +3586,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
             if (Util.notEmpty(memberSet)) {
                 Iterator<Member> itMbr = new TreeSet<Member>(memberSet).iterator();
                 while (itMbr.hasNext()) {
-                    Member currMbr = (Member) itMbr.next();
+                    Member currMbr = itMbr.next();
                     // Delete this group for each current member (the member is cloned before)
                     Member updateMember = (Member) currMbr.clone();
                     // Each member is updated through a clone with the group removed. The group
@@ -3712,7 +3712,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
     
     public PortletCollection getCollaborativeSpace() {
         if ( collaborativeSpace != null ) { 
-            PortletCollection cachedCs = (PortletCollection) collaborativeSpace.get();
+            PortletCollection cachedCs = collaborativeSpace.get();
             if (cachedCs != null) {
                 return cachedCs;
             }

@@ -77,7 +77,7 @@ public class WorkspaceListener extends BasicStoreListener {
     if (w == null) {
       return;
     }
-    String defaultWsId = (String) Channel.getChannel().getProperty("channel.default-workspace");
+    String defaultWsId = Channel.getChannel().getProperty("channel.default-workspace");
     if (!w.getId().equals(defaultWsId)) {
       return;
     }

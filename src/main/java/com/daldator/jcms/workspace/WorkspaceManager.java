@@ -440,7 +440,7 @@ public final class WorkspaceManager {
         // The tag root follows its copy when it was duplicated. Otherwise the copy keeps the tag
         // root inherited from the model.
         if (tagRoot != null) {
-          Category newTagRoot = (Category) wwcontext.getCategoryMap().get(tagRoot);
+          Category newTagRoot = wwcontext.getCategoryMap().get(tagRoot);
           if (newTagRoot != null) {
             workspace.setTagRoot(newTagRoot);
           }
@@ -803,7 +803,7 @@ public final class WorkspaceManager {
         PortalElement portal = (PortalElement) o;
 
         // Duplicate the portal
-        PortalElement duplicatePortal = (PortalElement) portal.duplicate(wwcontext, true);
+        PortalElement duplicatePortal = portal.duplicate(wwcontext, true);
 
         // Keep track of mapping
         portalMap.put(portal, duplicatePortal);
@@ -843,7 +843,7 @@ public final class WorkspaceManager {
         }
 
         // .. or duplicate it
-        PortalElement duplicatePortlet = (PortalElement) portlet.duplicate(wwcontext, true);
+        PortalElement duplicatePortlet = portlet.duplicate(wwcontext, true);
 
         if (portalMap != null) {
           portalMap.put(portlet, duplicatePortlet);
@@ -866,7 +866,7 @@ public final class WorkspaceManager {
     Group oldDefaultGroup = wwcontext.getWSModel().getDefaultGroup();
     // The default group becomes the copy of the model's default group. If that group was not
     // duplicated, the new workspace has no default group.
-    workspace.setDefaultGroup((Group) wwcontext.getGroupMap().get(oldDefaultGroup));
+    workspace.setDefaultGroup(wwcontext.getGroupMap().get(oldDefaultGroup));
 
     // ===========================================================
     // Create the new WSTypeEntry
@@ -955,7 +955,7 @@ public final class WorkspaceManager {
             if (group == null) {
               continue;
             }
-            Group newGroup = (Group) wwcontext.getGroupMap().get(group);
+            Group newGroup = wwcontext.getGroupMap().get(group);
 
             // Assign new global groups directly
             if (group.isGlobalGroup() && newGroup == null) {
@@ -1005,7 +1005,7 @@ public final class WorkspaceManager {
               // Ids of groups that were not duplicated are dropped. A type none of whose groups
               // were duplicated ends with an empty set.
               Group oldWorkflowGroup = channel.getGroup(workflowGroupId);
-              Group newWorkflowGroup = (Group) wwcontext.getGroupMap().get(oldWorkflowGroup);
+              Group newWorkflowGroup = wwcontext.getGroupMap().get(oldWorkflowGroup);
               if (newWorkflowGroup != null) {
                 if (logger.isDebugEnabled()) {
                   logger.debug("Update instance workflow Group from " + JcmsUtil.dataToString(oldWorkflowGroup) +

@@ -45,7 +45,7 @@ public class Workspace_HANDLER implements StorableHandler {
       try {
         // A value that does not parse, e.g. "12a" or "null", is dropped and the previous order is
         // kept.
-        obj.setOrder((java.lang.Integer) Integer.valueOf(value));
+        obj.setOrder(Integer.valueOf(value));
       } catch(NumberFormatException e) {
         // Ignore
       }
@@ -86,11 +86,11 @@ public class Workspace_HANDLER implements StorableHandler {
     // Boolean.valueOf never fails: only "true", in any case, gives true. "yes", "1" or "null" all
     // give false.
     if ((value = (String) attributes.get("isModel")) != null) {
-      obj.setModel((java.lang.Boolean) Boolean.valueOf(value));
+      obj.setModel(Boolean.valueOf(value));
     }
     
     if ((value = (String) attributes.get("isClosed")) != null) {
-      obj.setClosed((java.lang.Boolean) Boolean.valueOf(value));
+      obj.setClosed(Boolean.valueOf(value));
     }
     
     if ((value = (String) attributes.get("language")) != null) {
@@ -114,7 +114,7 @@ public class Workspace_HANDLER implements StorableHandler {
     }
     
     if ((value = (String) attributes.get("isIncomingMailEnabled")) != null) {
-      obj.setIncomingMailEnabled((java.lang.Boolean) Boolean.valueOf(value));
+      obj.setIncomingMailEnabled(Boolean.valueOf(value));
     }
     
     if ((value = (String) attributes.get("incomingMailLocalPart")) != null) {
@@ -125,7 +125,7 @@ public class Workspace_HANDLER implements StorableHandler {
     // skipped.
     if ((value = (String) attributes.get("alertThreshold")) != null) {
       try {
-        obj.setAlertThreshold((java.lang.Integer) Integer.valueOf(value));
+        obj.setAlertThreshold(Integer.valueOf(value));
       } catch(NumberFormatException e) {
         // Ignore
       }
@@ -134,14 +134,14 @@ public class Workspace_HANDLER implements StorableHandler {
     // Parsed as a Long, so values beyond the int range are kept here.
     if ((value = (String) attributes.get("quota")) != null) {
       try {
-        obj.setQuota((java.lang.Long) Long.valueOf(value));
+        obj.setQuota(Long.valueOf(value));
       } catch(NumberFormatException e) {
         // Ignore
       }
     }
     
     if ((value = (String) attributes.get("useDefaultQuota")) != null) {
-      obj.setUseDefaultQuota((java.lang.Boolean) Boolean.valueOf(value));
+      obj.setUseDefaultQuota(Boolean.valueOf(value));
     }
     
     if ((value = (String) attributes.get("author")) != null) {

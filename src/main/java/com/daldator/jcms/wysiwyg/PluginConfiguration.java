@@ -106,7 +106,7 @@ public class PluginConfiguration implements Comparable<PluginConfiguration> {
               String defaultPropertyValue = (String) property.getValue();
               String languagePropertyKey = prefix + defaultPropertyKey;
 
-              pluginLanguageMap.put(defaultPropertyKey, Util.getString((String) pluginLanguageJProperties.get(languagePropertyKey), defaultPropertyValue));
+              pluginLanguageMap.put(defaultPropertyKey, Util.getString(pluginLanguageJProperties.get(languagePropertyKey), defaultPropertyValue));
             }
             
             // Write the language file

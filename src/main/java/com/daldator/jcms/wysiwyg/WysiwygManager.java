@@ -820,7 +820,7 @@ public final class WysiwygManager implements JPropertiesListener {
       List<String> targets = Util.splitToList(update.getOrDefault("target-conf", "ALL"), ", ");
 
       // Finding appropriate action enabled by the update.
-      String actionString = (String) update.getOrDefault("action", "");
+      String actionString = update.getOrDefault("action", "");
       UpdateAction action = null;
       try {
         // UpdateAction.valueOf will throw IllegalArgumentException for invalid

@@ -122,10 +122,10 @@ public class AccountReportAgent extends AbstractStatisticAgent {
       boolean isContact = Util.toBoolean(ed.getContext().get(IS_CONTACT_KEY), false);
       
       // Retrieve old attributes of member
-		  String oldAccount = (String) ed.getContext().get(IS_OLD_ACCOUNT_KEY);
-      String oldContact = (String) ed.getContext().get(IS_OLD_CONTACT_KEY);
-      String oldDisabled = (String) ed.getContext().get(IS_OLD_DISABLED_KEY);
-      String oldGuest = (String) ed.getContext().get(IS_OLD_GUEST_KEY);
+		  String oldAccount = ed.getContext().get(IS_OLD_ACCOUNT_KEY);
+      String oldContact = ed.getContext().get(IS_OLD_CONTACT_KEY);
+      String oldDisabled = ed.getContext().get(IS_OLD_DISABLED_KEY);
+      String oldGuest = ed.getContext().get(IS_OLD_GUEST_KEY);
       
       // Temp value of booleans for update/delete op in order to convert them. 
 		  boolean isWasAccount=false;

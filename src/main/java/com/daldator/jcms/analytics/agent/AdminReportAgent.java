@@ -110,8 +110,8 @@ public class AdminReportAgent extends AbstractStatisticAgent {
 	  	// Note that if the same old and new data-ws are stored before and after the update, an update will be recorded.
 	  	// Important: The code is definitively a bit tricky... 
 			if(getWorkspace() != null) {
-				String[] newDataWS = Util.split((String)ed.getContext().get("data-ws"), ",");
-        String[] oldDataWS = Util.split((String)ed.getContext().get("old-data-ws"), ",");
+				String[] newDataWS = Util.split(ed.getContext().get("data-ws"), ",");
+        String[] oldDataWS = Util.split(ed.getContext().get("old-data-ws"), ",");
         isInWorkspace = Util.arrayContains(newDataWS, getWorkspace().getId());
         wasInWorkspace = Util.arrayContains(oldDataWS, getWorkspace().getId());
 			}

@@ -167,12 +167,12 @@ public class DayAccessAgent extends AbstractStatisticAgent {
     if (logger.isTraceEnabled()) {
       logger.trace(toString() + " : " + data.toString());
     }
-    String uri = (String) data.getContext().get("uri");
+    String uri = data.getContext().get("uri");
     // On a private site, hits on public pages (login, password mail, public paths) are skipped
     // unless the event carries CountOnPrivateSite set to true.
     if (isPrivateSite) {
       boolean countOnPrivateSite = Util.toBoolean(data.getContext().get(COUNT_ON_PRIVATE_SITE), false);
-      String appUri = (String) data.getContext().get("appUri");
+      String appUri = data.getContext().get("appUri");
       if (!countOnPrivateSite && isPublicURI(uri, appUri)) {
         return;
       }
@@ -181,7 +181,7 @@ public class DayAccessAgent extends AbstractStatisticAgent {
     // The workspace top is filled only by an agent not bound to a workspace. A per-workspace agent
     // leaves it empty.
     if (getWorkspace() == null) {
-      String workspace = (String) data.getContext().get("workspace");
+      String workspace = data.getContext().get("workspace");
       addElement(workspace, workspaceMap);
     }
     String contextURI = uri;
@@ -200,28 +200,28 @@ public class DayAccessAgent extends AbstractStatisticAgent {
     } else {
       // if we do not have UserId, we increment the anonymous visitor
       // and we use IP - SESSION_ID as visitor marker.
-      String key = (String) data.getContext().get("ip") + " - " + (String) data.getContext().get("sessionId");
+      String key = data.getContext().get("ip") + " - " + data.getContext().get("sessionId");
       this.anonymousVisitorSet.add(key);
       // we also increment the top visited URL for anonymous user.
       addElement(contextURI, this.anonymousPageMap);
     }
     // if zone is define as download we increment the counter.
-    String zone = (String) data.getContext().get("zone");
+    String zone = data.getContext().get("zone");
     // Such a request is counted both in requestCount and in downloadCount.
     if (Util.notEmpty(zone) && "Download".equals(zone)) {
       downloadCount++;
     }
-    String printviewPage = (String) data.getContext().get("PrintView");
+    String printviewPage = data.getContext().get("PrintView");
     boolean isPrintviewPage = Util.toBoolean(printviewPage, false);
     if (isPrintviewPage) {
       printViewCount++;
     }
     // we retrieve the viewed content if is possible.
     if (uri != null && uri.endsWith("/display.jsp")) {
-      String pub = (String) data.getContext().get("pub");
+      String pub = data.getContext().get("pub");
       if (Util.notEmpty(pub)) {
         // pub information detected
-        String title = (String) data.getContext().get("name");
+        String title = data.getContext().get("name");
         String objectClass = data.getObjectClass();
         Content content = null;
         if (Util.notEmpty(objectClass)) {
@@ -249,7 +249,7 @@ public class DayAccessAgent extends AbstractStatisticAgent {
       }
     }
     // we retrieve the portal category from the data and we add it to the pcat top.
-    String pcat = (String) data.getContext().get("pcat");
+    String pcat = data.getContext().get("pcat");
     if (Util.notEmpty(pcat)) {
       addElement(pcat, this.portalCatTopMap);
     }

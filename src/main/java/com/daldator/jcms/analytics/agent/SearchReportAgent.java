@@ -88,14 +88,14 @@ public class SearchReportAgent extends AbstractStatisticAgent {
 
     // we discard the data that are not search requests.
     boolean autocompleteSearch = false;
-    String searchKey = (String) data.getContext().get("searchType");
+    String searchKey = data.getContext().get("searchType");
     autocompleteSearch = "instant".equals(searchKey);
     if (!autocompleteSearch) {
       autocompleteSearch = "AC_SEARCH".equals(data.getType());
     }
     boolean isSearchRequest = autocompleteSearch || "normal".equals(searchKey);
     if (!isSearchRequest) {
-      isSearchRequest = AnalyticsManager.isSearchRequest((String) data.getContext().get("uri"), (String) data.getContext().get("qs"));
+      isSearchRequest = AnalyticsManager.isSearchRequest(data.getContext().get("uri"), data.getContext().get("qs"));
     }
     if (!isSearchRequest) {
       return;
@@ -111,10 +111,10 @@ public class SearchReportAgent extends AbstractStatisticAgent {
     } else {
       searchCount++;
     }
-    String qs = (String) data.getContext().get("qs");
+    String qs = data.getContext().get("qs");
     // An explicit mode_s decides exact mode. The query string is parsed only when mode_s is
     // absent, and that handler is reused below.
-    String modesParam = (String) data.getContext().get("mode_s");
+    String modesParam = data.getContext().get("mode_s");
     boolean isModeExact = "exact".equals(modesParam);
     QueryHandler q = null;
     if (Util.isEmpty(modesParam) && Util.notEmpty(qs)) {
@@ -123,7 +123,7 @@ public class SearchReportAgent extends AbstractStatisticAgent {
     }
 
     String[] keywords = new String[0];
-    String searchText = (String) data.getContext().get("text_s");
+    String searchText = data.getContext().get("text_s");
     // Without text_s, words come from the query text. Words under 3 characters are dropped and
     // duplicates collapse in the sorted set: "ab cms cms portal" gives [cms, portal]. With text_s,
     // exact mode keeps the whole phrase as one keyword. Otherwise text_s is split on single spaces
@@ -166,7 +166,7 @@ public class SearchReportAgent extends AbstractStatisticAgent {
     }
 
     // We save optional cat param into the local cat-top map (cids_s param can be empty).
-    String cids = (String) data.getContext().get("cids_s");
+    String cids = data.getContext().get("cids_s");
     if (Util.notEmpty(cids)) {
       // cids_s holds space-separated category ids. Each occurrence adds one to its category.
       String[] categories = Util.split(cids, " ");

@@ -128,7 +128,7 @@ public class TechnicalReportAgent extends AbstractStatisticAgent {
       if (isBot) {
         requestBotCount++;
         String[] botsName = new String[1];
-        SortedSet<String> bots = AnalyticsManager.getBots((String) data.getContext().get("userAgent"));
+        SortedSet<String> bots = AnalyticsManager.getBots(data.getContext().get("userAgent"));
         if (Util.notEmpty(bots)) {
           botsName = bots.toArray(new String[bots.size()]);
         }
@@ -147,11 +147,11 @@ public class TechnicalReportAgent extends AbstractStatisticAgent {
 
         // Browser and OS come from comma-separated context values. Only the browser falls back to
         // parsing the user agent when empty; the OS has no fallback.
-        String[] browserNames = Util.split((String) data.getContext().get("browser"), ",");
-        String[] browserOSs = Util.split((String) data.getContext().get("os"), ",");
+        String[] browserNames = Util.split(data.getContext().get("browser"), ",");
+        String[] browserOSs = Util.split(data.getContext().get("os"), ",");
 
         if (Util.isEmpty(browserNames)) {
-          SortedSet<String> browsers = AnalyticsManager.getBrowsers((String) data.getContext().get("userAgent"));
+          SortedSet<String> browsers = AnalyticsManager.getBrowsers(data.getContext().get("userAgent"));
           if (Util.notEmpty(browsers)) {
             browserNames = browsers.toArray(new String[browsers.size()]);
           }
@@ -168,8 +168,8 @@ public class TechnicalReportAgent extends AbstractStatisticAgent {
           }
         }
 
-        addElement(Util.truncate((String) data.getContext().get("zone"), 255), this.zoneTop);
-        String referer = (String) data.getContext().get("referer");
+        addElement(Util.truncate(data.getContext().get("zone"), 255), this.zoneTop);
+        String referer = data.getContext().get("referer");
         // Referrers starting with the channel URL are internal and are not counted.
         if (Util.notEmpty(referer) && !referer.startsWith(Channel.getChannel().getUrl())) {
           addElement(AnalyticsManager.getUrlSubString(Util.unaccentuate(referer.toLowerCase()), 255), this.referrerTop);
@@ -183,15 +183,15 @@ public class TechnicalReportAgent extends AbstractStatisticAgent {
       // This check sits outside the bot branch, so bot and non-bot access events alike can be
       // slow. It uses strictly greater: a request lasting exactly maxAccessDuration is not slow.
       if (data.getEndDate() - data.getStartDate() > this.maxAccessDuration && data.getContext().get("uri") != null) {
-        String uri = (String) data.getContext().get("uri");
-        String pub = (String) data.getContext().get("pub");
+        String uri = data.getContext().get("uri");
+        String pub = data.getContext().get("pub");
         // A display.jsp hit is keyed with "?id=" plus pub, so each publication is ranked on its
         // own.
         if (uri.endsWith("/display.jsp") && Util.notEmpty(pub)) {
           uri += "?id=" + pub;
         }
         uri = AnalyticsManager.getUrlSubString(Util.unaccentuate(uri.toLowerCase()), 255);
-        String title = (String) data.getContext().get("portal_title");
+        String title = data.getContext().get("portal_title");
         ContentTopValue ctv = this.slowRequestTop.get(uri);
         if (ctv == null) {
           // the content is not currently add to the map.

@@ -131,13 +131,13 @@ public class HttpDigestAuthenticationHandler extends AuthenticationHandler {
       }
     }
 
-    final String login = Util.getString((String) digestParams.get("username"), "");
-    final String userRealm = Util.getString((String) digestParams.get("realm"), "");
-    final String nonce = Util.getString((String) digestParams.get("nonce"), "");
-    final String cnonce = Util.getString((String) digestParams.get("cnonce"), "");
-    final String nc = Util.getString((String) digestParams.get("nc"), "00000001");
-    final String response = Util.getString((String) digestParams.get("response"), "");
-    final String opaque = Util.getString((String) digestParams.get("opaque"), "");
+    final String login = Util.getString(digestParams.get("username"), "");
+    final String userRealm = Util.getString(digestParams.get("realm"), "");
+    final String nonce = Util.getString(digestParams.get("nonce"), "");
+    final String cnonce = Util.getString(digestParams.get("cnonce"), "");
+    final String nc = Util.getString(digestParams.get("nc"), "00000001");
+    final String response = Util.getString(digestParams.get("response"), "");
+    final String opaque = Util.getString(digestParams.get("opaque"), "");
 
     if (Util.isEmpty(login) && Util.isEmpty(response)) {
       return null;

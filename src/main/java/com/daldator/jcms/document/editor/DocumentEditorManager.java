@@ -61,7 +61,7 @@ public class DocumentEditorManager implements JPropertiesListener {
         JProperties prop = entry.getValue();
         // The class property names the implementation, which needs an accessible no-arg
         // constructor. A class that cannot be found or instantiated is left out of the map.
-        Class<?> clazz = channel.getClass((String) prop.get("class"));
+        Class<?> clazz = channel.getClass(prop.get("class"));
         if (logger.isTraceEnabled()) {
           logger.trace("Check DocumentEditor " + clazz);
         }

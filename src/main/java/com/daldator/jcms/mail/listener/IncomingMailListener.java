@@ -150,13 +150,13 @@ public class IncomingMailListener extends AbstractMailListener implements JPrope
       return;
     }
     for (Map.Entry<String, String> e : propertyFile.entrySet()) {
-      String key = (String) e.getKey();
+      String key = e.getKey();
       // The .check, .author and .ws keys belong to a rule rather than being rules. Any other key
       // under the prefix holds a regular expression.
       if (key.endsWith(".check") || key.endsWith(".author") || key.endsWith(".ws")) {
         continue;
       }
-      String pattern = (String) e.getValue();
+      String pattern = e.getValue();
       if (!validatePattern(pattern)) {
         if (logger.isDebugEnabled()) {
           logger.debug(MessageFormat.format("initProperties: invalid pattern: \"{0}\", property: \"{1}\"", pattern, e));

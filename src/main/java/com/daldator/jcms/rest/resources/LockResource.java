@@ -75,7 +75,7 @@ public class LockResource extends DataRestResource {
       pub.putStrongLock(loggedMember, contextStr, contextData);
 
       // Set the fields of "relateds" to be sent back in response if necessary
-      relateds = (String[]) ArrayUtils.addAll(relateds, new String[] {"strongLockDate", "strongLockMember", "isStrongLocked"});
+      relateds = ArrayUtils.addAll(relateds, new String[] {"strongLockDate", "strongLockMember", "isStrongLocked"});
       // "relateds" elements need to be unique
       relateds = new HashSet<String>(Arrays.asList(relateds)).toArray(new String[0]);
       
@@ -101,7 +101,7 @@ public class LockResource extends DataRestResource {
       }
 
       if (updateRelateds) {
-        relateds = (String[]) ArrayUtils.addAll(relateds, new String[] {"strongLockContext", "strongLockContextData"});
+        relateds = ArrayUtils.addAll(relateds, new String[] {"strongLockContext", "strongLockContextData"});
       }
     }
     pub = channel.getData(Publication.class, id);

@@ -68,7 +68,7 @@ public class PropertiesResource extends AbstractAdminRestResource {
     protected String getItemXmlRepresentation(Object o) {
     	// The argument is ignored; the whole list is rebuilt from the current configuration on
     	// every call.
-    	Set<PropertyPOJO> set = (Set<PropertyPOJO>) getPropSet(prefix);
+    	Set<PropertyPOJO> set = getPropSet(prefix);
     	StringBuilder sb = new StringBuilder("<properties>\n");
     	if (Util.notEmpty(set)) {
     		for(PropertyPOJO prop: set) {
@@ -84,7 +84,7 @@ public class PropertiesResource extends AbstractAdminRestResource {
      */
     @Override
     protected String getJSONRepresentation() {
-        Set<PropertyPOJO> set = (Set<PropertyPOJO>) getPropSet(prefix);
+        Set<PropertyPOJO> set = getPropSet(prefix);
         if (set != null) {
 	        try {
 	            return new ObjectMapperBuilder().getMapper().writeValueAsString(set);
@@ -184,7 +184,7 @@ public class PropertiesResource extends AbstractAdminRestResource {
 	        		}
 	        	}
 	        	if(! match){
-	        		copyProperties.put(key, (String) entry.getValue());
+	        		copyProperties.put(key, entry.getValue());
 	        	}
 	        });
 	        // A null prefix keeps every key exactly as stored.
@@ -233,7 +233,7 @@ public class PropertiesResource extends AbstractAdminRestResource {
 	    		// The value is declared as a String, so this test holds exactly when it is
 	    		// non-null. Each entry is therefore put once, either as null or as its string.
 	    		if (value instanceof String) {
-	    			prop.put(pojo.property, (String) value);
+	    			prop.put(pojo.property, value);
 	    		} 
 	    	}
 	    	channel.updateAndSaveProperties(prop);

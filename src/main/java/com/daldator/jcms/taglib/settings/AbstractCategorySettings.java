@@ -198,7 +198,7 @@ public abstract class AbstractCategorySettings<T extends AbstractCategorySetting
   @Override
   @SuppressWarnings("unchecked")
   public T clone() throws CloneNotSupportedException {
-    return (T) super.clone();
+    return super.clone();
   }
 
   public T root(String[] rootCids) {

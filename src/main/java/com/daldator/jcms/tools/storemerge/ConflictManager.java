@@ -228,7 +228,7 @@ public class ConflictManager implements StoreConstants {
     String result = "";
 
     for (StorableLogEntry entry : entryList) {
-      String value = (String) entry.getAttributes().get(attr);
+      String value = entry.getAttributes().get(attr);
       if (value == null) {
         continue;
       }

@@ -145,7 +145,7 @@ public class TopbarManager implements JPropertiesListener {
     Set<TopbarItem> tempTopbarItemSet = new HashSet<>();
     for (Map.Entry<String, String> entry : props.entrySet()) {
 
-      String key = (String) entry.getKey();
+      String key = entry.getKey();
 
       // avoid prop like topbar-item.xxxxx.yyyyy.index
       boolean isOrderProp = key.endsWith(ORDER_PROP_SUFFIX);
@@ -154,7 +154,7 @@ public class TopbarManager implements JPropertiesListener {
       }
 
       // Items whose property value is empty are disabled and left out.
-      if (Util.isEmpty(CHANNEL.getProperty((String) entry.getKey(), ""))) {
+      if (Util.isEmpty(CHANNEL.getProperty(entry.getKey(), ""))) {
         continue;
       }
 
@@ -172,7 +172,7 @@ public class TopbarManager implements JPropertiesListener {
     Set<TopbarSearchItem> tempTopbarSearchItemSet = new TreeSet<>(new TopbarSearchItemIndexComparator());
     for (Map.Entry<String, String> entry : props.entrySet()) {
 
-      String key = (String) entry.getKey();
+      String key = entry.getKey();
 
       // avoid prop like topbarSearchItem.xxxxx.yyyyy.index
       boolean isOrderProp = key.endsWith(ORDER_PROP_SUFFIX);
@@ -180,7 +180,7 @@ public class TopbarManager implements JPropertiesListener {
         continue;
       }
 
-      String jsp = (String) entry.getValue();
+      String jsp = entry.getValue();
       if (Util.isEmpty(jsp)) {
         continue;
       }
@@ -546,7 +546,7 @@ public class TopbarManager implements JPropertiesListener {
     LangProperties props = CHANNEL.getProperties(TOPBAR_APPLICATION_PROP_PREFIX);
     for (Map.Entry<String, String> entry : props.entrySet()) {
 
-      String key = (String) entry.getKey();
+      String key = entry.getKey();
       // Empty values disable the application entry.
       String value = CHANNEL.getProperty(key, "");
 

@@ -107,7 +107,7 @@ public class FileSystemStorage extends AbstractStorageHandler {
     }
 
     // Absolute path
-    String directory = (String) effProp.get("directory");
+    String directory = effProp.get("directory");
     if ( Util.isEmpty( directory ) ) {
       throw new IllegalStateException("directory doesn't contains a valid directory");
     }

@@ -421,7 +421,7 @@ public abstract class AbstractControlHelper {
                 // encoded. Values are encoded, and a null value becomes "". For example, {"id": 5,
                 // "data-x": "a"} gives data-id='5' data-x='a', in the map's iteration order, with
                 // single quotes.
-                String attribute = (String) entry.getKey();
+                String attribute = entry.getKey();
                 String attributeValue = HttpUtil.encodeForHTMLAttribute(Util.getString(entry.getValue(), ""));
                 if (sb.length() > 0) {
                     sb.append(" ");

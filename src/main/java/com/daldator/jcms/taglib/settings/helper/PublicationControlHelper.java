@@ -292,7 +292,7 @@ public class PublicationControlHelper extends AbstractControlHelper {
             sb.append(" data-daldator-action=\"chooser:document\"");
             String options = "id=" + publi.getId() + "&";
             options += "type=" + publi.getClass().getCanonicalName() + "&";
-            options += (String) getOption("chooserOption", "");
+            options += getOption("chooserOption", "");
             sb.append(" data-daldator-options=\"" + options + "\"");
             sb.append(disabled ? " disabled" : "");
             sb.append(" onclick=\"return false;\">");
@@ -362,7 +362,7 @@ public class PublicationControlHelper extends AbstractControlHelper {
         if (FileDocument.class.isAssignableFrom(typeClass)) {
             sb.append(" data-daldator-action=\"chooser:document\"");
             String options = "type=" + typeClass.getCanonicalName() + "&";
-            options += (String) getOption("chooserOption", "");
+            options += getOption("chooserOption", "");
             sb.append(" data-daldator-options=\"" + options + "\"");
         } else {
             sb.append(" data-daldator-action=\"chooser:add\" data-daldator-chooser=\"").append(url).append("\"");

@@ -19,7 +19,7 @@ public class ImageEditorActionHandler extends DocUploadHandler {
   private String jsonResponse;
 
   public void setDocument(String param) {
-    document = (FileDocument) channel.getData(FileDocument.class, param);
+    document = channel.getData(FileDocument.class, param);
   }
 
   @Override

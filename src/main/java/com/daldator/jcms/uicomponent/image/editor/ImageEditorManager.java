@@ -68,7 +68,7 @@ public class ImageEditorManager implements JPropertiesListener {
     // value that is not a boolean counts as false.
     Map<String, String> typesMap = CHANNEL.getProperties(COMPATIBLE_TYPE_PROP_PREFIX);
     List<String> types = new ArrayList<>();
-    for (String key : (Set<String>) typesMap.keySet()) {
+    for (String key : typesMap.keySet()) {
       if (Util.toBoolean(CHANNEL.getProperty(key), false)) {
         types.add(StringUtils.substringAfter(key, COMPATIBLE_TYPE_PROP_PREFIX));
       }
