@@ -22,8 +22,8 @@ import org.apache.commons.io.filefilter.NotFileFilter;
 import org.apache.commons.io.filefilter.OrFileFilter;
 import org.apache.commons.io.filefilter.SuffixFileFilter;
 import org.apache.log4j.Logger;
-import org.mozilla_yui.javascript.ErrorReporter;
-import org.mozilla_yui.javascript.EvaluatorException;
+import org.mozilla.javascript.ErrorReporter;
+import org.mozilla.javascript.EvaluatorException;
 
 public class JsPacker extends AbstractFilePacker {
   
