@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The administration pages that offer what their handlers read (issue 37): a member, a group and
+ * The administration pages that offer what their handlers read: a member, a group and
  * a workflow edited from their pages, the skip links saved through the properties, the upgrade of
  * a web app from a package of the deployment manager; and the import source and the tags that
  * the pages use.

@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * The portal display and its jobs (issue 35, and the category display of issue 36): portlets moved,
+ * The portal display and its jobs (and the category display): portlets moved,
  * cut and pasted; redirect portals; a category's children and publications; the pager of a query
  * portlet; the front files of a page-builder page; the profiler; page views in the analytics and
  * the statistics, and the analytics report; an application deployed into a named tab; the
