@@ -1246,7 +1246,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
       // When the flag is set and category ids are present, the chunk is widened by the number of
       // ids. With chunk 1000 and 3 ids, 3000 rows are read. The list is trimmed to maxResults
       // after the loop.
-      if (pubCriteria.getWorkaroundJCMS3277AndFilterDuplicates() && pubCriteria.getQueryHandler() != null && Util.notEmpty(pubCriteria.getQueryHandler().getCids())) {
+      if (pubCriteria.getFilterDuplicates() && pubCriteria.getQueryHandler() != null && Util.notEmpty(pubCriteria.getQueryHandler().getCids())) {
         // If cids are used, max results is multiplied by the number of categories
         criteria.setMaxResults(chunkSize * pubCriteria.getQueryHandler().getCids().length);
       }
@@ -1295,7 +1295,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
       }
     } // for i
 
-    if (pubCriteria.getWorkaroundJCMS3277AndFilterDuplicates() && results.size() >= maxResults) {
+    if (pubCriteria.getFilterDuplicates() && results.size() >= maxResults) {
       // Keep only the requested page
       results = results.subList(0, maxResults);
     }

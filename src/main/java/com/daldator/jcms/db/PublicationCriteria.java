@@ -128,8 +128,8 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
   /**
    * true if we are using DISTINCT_ROOT_ENTITY with Hibernate query.
    */
-  private boolean workaroundJCMS3277AndFilterDuplicatesComputed = false;
-  private boolean workaroundJCMS3277AndFilterDuplicates = false;
+  private boolean filterDuplicatesComputed = false;
+  private boolean filterDuplicates = false;
 
   // ~~~~~~~~~~~~~~~~~
   // Static methods
@@ -244,7 +244,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
     
     // The category, read right and attachWS restrictions set this flag. They are sub-selects on
     // the collections, which return each publication once, and DISTINCT_ROOT_ENTITY is kept.
-    if (workaroundJCMS3277AndFilterDuplicates) {
+    if (filterDuplicates) {
       criteria.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
     }
 
@@ -297,7 +297,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
   private boolean addCategoryRestrictionORMode(Criteria criteria, Set<Category> filterCatSet, String cathList) {
     criteria.add(HibernateUtil.buildCollectionCriterion(cathList, JcmsUtil.dataCollectionToIdSet(filterCatSet)));
 
-    this.workaroundJCMS3277AndFilterDuplicates = true;
+    this.filterDuplicates = true;
 
     return false;
   }
@@ -345,16 +345,16 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
     return (Category) Util.getFirst(sortedCatSet);
   }
 
-  boolean getWorkaroundJCMS3277AndFilterDuplicates() {
-    if (!workaroundJCMS3277AndFilterDuplicatesComputed) {
+  boolean getFilterDuplicates() {
+    if (!filterDuplicatesComputed) {
       // buildCriteria is called here only for its side effect of setting
-      // workaroundJCMS3277AndFilterDuplicates. The returned Criteria is thrown away. The flag is
+      // filterDuplicates. The returned Criteria is thrown away. The flag is
       // computed once, so later setter calls do not change the cached answer.
       buildCriteria(true);
-      workaroundJCMS3277AndFilterDuplicatesComputed = true;
+      filterDuplicatesComputed = true;
     }
 
-    return workaroundJCMS3277AndFilterDuplicates;
+    return filterDuplicates;
   }
 
   @SuppressWarnings("unchecked")
@@ -426,7 +426,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
       Criterion memberCriterion = null;
       Criterion wsCriterion = null;
       Criterion grpCriterion = null;
-      this.workaroundJCMS3277AndFilterDuplicates = true;
+      this.filterDuplicates = true;
 
       // The authMbrIdSet and authGrpIdSet tests are sub-selects, so publications whose sets are
       // empty can still match through the author, workspace-admin and hasNoReadRights branches.
@@ -543,7 +543,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
       }
     
       if(searchInAttachWS && channel.isWSAttachmentEnabled() && Content.class.isAssignableFrom(clazz)) {
-        this.workaroundJCMS3277AndFilterDuplicates = true;
+        this.filterDuplicates = true;
         Criterion attachCriterion = HibernateUtil.buildCollectionCriterion("attachWSIdSet", JcmsUtil.dataCollectionToIdList(refineWsSet));
         // Contents attached to a selected workspace also match.
         criterion = HibernateUtil.buildOrCriterion(criterion, HibernateUtil.buildAndCriterion(Restrictions.eq("hasAttachWS", Boolean.TRUE), attachCriterion));
@@ -1252,7 +1252,7 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
 
   public boolean isScrollRequired() {
     // This first check may trigger a full buildCriteria run.
-    if (getWorkaroundJCMS3277AndFilterDuplicates()) {
+    if (getFilterDuplicates()) {
       return true;
     }
     if (isPartialCategoryRestriction()) {
@@ -1270,9 +1270,9 @@ public class PublicationCriteria implements DaldatorConstants, DBConstants {
 
   public int queryCount() {
     // Java evaluates arguments left to right, so buildCriteria(true) has already set
-    // workaroundJCMS3277AndFilterDuplicates before the flag is read. Swapping the arguments would
+    // filterDuplicates before the flag is read. Swapping the arguments would
     // pass the flag's previous value.
-    return HibernateUtil.queryCount(buildCriteria(true), workaroundJCMS3277AndFilterDuplicates);
+    return HibernateUtil.queryCount(buildCriteria(true), filterDuplicates);
   }
 
   public boolean isPartialCategoryRestriction() {
