@@ -5469,18 +5469,18 @@ public class Member extends Data implements EditableData {
         if (!isGlobalAdmin) {
             if (group.getWorkspace() != null) {
                 context = AccessControlUtil.getContext(group.getWorkspace());
-                boolean hasWorksaceMemberAdmin = member.isAdmin(group.getWorkspace()) || member.checkAccess("admin-ws/member-edit", context) || member.checkAccess("admin-ws/users/member", context);
+                boolean hasWorkspaceMemberAdmin = member.isAdmin(group.getWorkspace()) || member.checkAccess("admin-ws/member-edit", context) || member.checkAccess("admin-ws/users/member", context);
 
                 // Check group acl ?
                 if (group.getAccessControlList() != null) {
                     // With or without a group ACL, a member lacking workspace member rights is
                     // refused. Only the message differs.
-                    if (!hasWorksaceMemberAdmin) {
+                    if (!hasWorkspaceMemberAdmin) {
                         ControllerStatus cs = new ControllerStatus(3);
                         cs.setProp("ui.adm.mbr-edit.msg.field-op.group-acl", group.getName(member.getLanguage()));
                         return cs;
                     }
-                } else if (!hasWorksaceMemberAdmin) {
+                } else if (!hasWorkspaceMemberAdmin) {
                     // Cannot reference a group of a workspace we do not have admin rights
                     ControllerStatus cs = new ControllerStatus(3);
                     cs.setProp("ui.adm.mbr-edit.msg.field-op.group-ws", group.getName(member.getLanguage()), group.getWorkspace().getTitle(member.getLanguage()));

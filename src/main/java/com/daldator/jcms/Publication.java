@@ -548,18 +548,18 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     }
 
     // Get Import Root Category...
-    Category importRootCatgory = im.getImportRootCategory();
-    if (importRootCatgory == null) {
+    Category importRootCategory = im.getImportRootCategory();
+    if (importRootCategory == null) {
       logger.warn("Import Root Category is null. Do not import category.");
       return;
     }
 
     // Get or Create the Import Category of the Source
     String sourceName = Util.getString(elt.getParentElement().getAttributeValue("sourceName"), "Unknown Source");
-    Category sourceCat = importRootCatgory.getChild(sourceName);
+    Category sourceCat = importRootCategory.getChild(sourceName);
     if (sourceCat == null) {
       sourceCat = new Category();
-      sourceCat.setParent(importRootCatgory);
+      sourceCat.setParent(importRootCategory);
       sourceCat.setName(sourceName);
       sourceCat.performCreate(im.getImportAuthor(), (Map) options.getOption("DC_CONTEXT"));
       if (logger.isDebugEnabled()) {

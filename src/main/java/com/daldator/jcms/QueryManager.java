@@ -1615,7 +1615,7 @@ public class QueryManager implements JcmsConstants {
     // When FileDocument is not among the requested types, each FileDocument is removed even if no
     // referrer matched. Otherwise it stays unless one of its referrers was selected.
     HashSet<Class<? extends Publication>> requestedClassSet = getQueryClassSet(qh, false);
-    boolean diseardedFileDoc = requestedClassSet != null && !requestedClassSet.contains(FileDocument.class);
+    boolean discardedFileDoc = requestedClassSet != null && !requestedClassSet.contains(FileDocument.class);
     Iterator<Publication> i = resultSet.iterator();
     while (i.hasNext()) {
       Publication pub = i.next();
@@ -1640,7 +1640,7 @@ public class QueryManager implements JcmsConstants {
         }
       }
       // Case where a fileDoc has no referrer but is required by the query
-      if (foundReferrer || diseardedFileDoc) {
+      if (foundReferrer || discardedFileDoc) {
         i.remove();
       }
     }

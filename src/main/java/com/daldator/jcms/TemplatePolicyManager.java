@@ -79,15 +79,15 @@ public class TemplatePolicyManager extends AbstractPolicyManager<TemplatePolicyF
   }
 
   public String getTemplateUsage(Class<?> clazz, String templateUsage) {
-    String hierachyUsage = templateUsage;
+    String hierarchyUsage = templateUsage;
     for (TemplatePolicyFilter filter : getPolicyFilters()) {
       try {
-        hierachyUsage = filter.getTemplateUsage(clazz, hierachyUsage);
+        hierarchyUsage = filter.getTemplateUsage(clazz, hierarchyUsage);
       } catch (Exception e) {
         handleException(e, filter);
       }
     }
-    return hierachyUsage;
+    return hierarchyUsage;
   }
 
   /**

@@ -1465,8 +1465,8 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
           gueParentFieldsElt.addContent(fileDocumentDescriptionFieldElt);
 
           // FileMime Type Field
-          Element fileDocumentMimeTypField = getFileDocumentContentTypeField();
-          gueParentFieldsElt.addContent(fileDocumentMimeTypField);
+          Element fileDocumentMimeTypeField = getFileDocumentContentTypeField();
+          gueParentFieldsElt.addContent(fileDocumentMimeTypeField);
 
           // URL Field
           Element fileDocumentURLField = getFileDocumentRemoteUriField();
@@ -1475,7 +1475,7 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
           // Store it
           TypeFieldEntry[] typeFieldEntryArray = new TypeFieldEntry[3];
           typeFieldEntryArray[0] = new TypeFieldEntry(fileDocumentDescriptionFieldElt);
-          typeFieldEntryArray[1] = new TypeFieldEntry(fileDocumentMimeTypField);
+          typeFieldEntryArray[1] = new TypeFieldEntry(fileDocumentMimeTypeField);
           typeFieldEntryArray[2] = new TypeFieldEntry(fileDocumentURLField);
 
           // typeFieldEntry
@@ -1521,12 +1521,12 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
   }
 
   private Element getFileDocumentContentTypeField() {
-    Element fileDocumentMimeTypField = new Element("field");
-    fileDocumentMimeTypField.setAttribute("name", "contentType");
-    fileDocumentMimeTypField.setAttribute("required", "false");
-    fileDocumentMimeTypField.setAttribute("editor", "textfield");
+    Element fileDocumentMimeTypeField = new Element("field");
+    fileDocumentMimeTypeField.setAttribute("name", "contentType");
+    fileDocumentMimeTypeField.setAttribute("required", "false");
+    fileDocumentMimeTypeField.setAttribute("editor", "textfield");
     // Not Translatable field.
-    fileDocumentMimeTypField.setAttribute("ml", String.valueOf(false));
+    fileDocumentMimeTypeField.setAttribute("ml", String.valueOf(false));
     
     // Translate label
     List<String> allLang = channel.getLocalizedLanguageList();
@@ -1534,9 +1534,9 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
       Element labelElt = new Element("label");
       labelElt.setAttribute("lang", languageCode, Namespace.XML_NAMESPACE);
       labelElt.setText(JcmsUtil.glp(languageCode, "ui.filedocument.lbl.ctnt-type"));
-      fileDocumentMimeTypField.addContent(labelElt);
+      fileDocumentMimeTypeField.addContent(labelElt);
     }
-    return fileDocumentMimeTypField;
+    return fileDocumentMimeTypeField;
   }
 
   private Element getFileDocumentRemoteUriField() {

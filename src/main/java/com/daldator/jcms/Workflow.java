@@ -1122,16 +1122,16 @@ public class Workflow implements WorkflowConstants, JcmsConstants, Comparable {
 
   /**
    * Get the next states available in the workflow for the given contribution,
-   * workinState and member.
+   * workingState and member.
    * 
    * @param pub The contribution.
    * @param member The contribution's member.
-   * @param workinState The contribution's workinState.
+   * @param workingState The contribution's workingState.
    * @param workspace The workspace involved in this operation.
    * @return The next states available in the workflow for the given
-   *         contribution, workinState and member.
+   *         contribution, workingState and member.
    */
-  public Set<WFState> getNextStateSet(Publication pub, Member member, WFState workinState, Workspace workspace) {
+  public Set<WFState> getNextStateSet(Publication pub, Member member, WFState workingState, Workspace workspace) {
     TreeSet<WFState> nextStates = new TreeSet<WFState>();
 
     if (member == null || workspace == null) {
@@ -1144,13 +1144,13 @@ public class Workflow implements WorkflowConstants, JcmsConstants, Comparable {
       return getStateSet();
     }
 
-    if (workinState == null) {
+    if (workingState == null) {
       // pub must be non-null here, since the init state comes from its own workflow.
       nextStates.add(pub.getWorkflow().getInitState());
       return nextStates;
     }
 
-    Set<WFTransition> transitions = workinState.getTransitionSet();
+    Set<WFTransition> transitions = workingState.getTransitionSet();
     for (WFTransition transition: transitions) {
       for (WFRole role: transition.getRoleSet()) {
         WFState aim = transition.getTarget();

@@ -74,13 +74,13 @@ public class WysiwygRenderer implements JcmsConstants {
     JcmsContext jcmsContext = channel.getCurrentJcmsContext();
     // Outside a request context, the channel url is used instead.
     String baseUrl = (jcmsContext != null) ? jcmsContext.getBaseUrl() : channel.getUrl();
-    Perl5Matcher macther = new Perl5Matcher();
+    Perl5Matcher matcher = new Perl5Matcher();
     // allows '^' to match the beginning of each line. Note that setMultiline(boolean) will not affect instances of EOLs other than the newline character.
-    macther.setMultiline(true);
+    matcher.setMultiline(true);
     StringBuffer modifiedWysiwyg = new StringBuffer();
     int lastMatchEnd = 0;
     PatternMatcherInput input = new PatternMatcherInput(wysiwyg);
-    while (macther.contains(input, baseUrlPattern)) {
+    while (matcher.contains(input, baseUrlPattern)) {
       // The begin offset is moved to the previous match end, so preMatch() yields only the text
       // since the last replacement.
       modifiedWysiwyg.append(input.preMatch());
