@@ -5859,8 +5859,8 @@ public class Member extends Data implements EditableData {
         // The update is made on a clone, so the stored instance changes only through
         // performUpdate.
         Data workingCopy = (Data) pub.clone();
-        Member eob = aheadAdmin.apply(pub instanceof Publication ? ((Publication) pub).getWorkspace() : null);
-        workingCopy.setAuthor(eob);
+        Member newAuthor = aheadAdmin.apply(pub instanceof Publication ? ((Publication) pub).getWorkspace() : null);
+        workingCopy.setAuthor(newAuthor);
         workingCopy.performUpdate(respMbr, context);
       }
       

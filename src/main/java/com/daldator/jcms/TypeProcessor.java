@@ -1449,8 +1449,8 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
         // File documents get their description, content type and remote uri fields
         if ("FileDocument".equals(shortClassName) || "DBFileDocument".equals(shortClassName)) {
           Element fileDocumentTypeElt = new Element("type");
-          Element gueParentFieldsElt = new Element("fields");
-          fileDocumentTypeElt.addContent(gueParentFieldsElt);
+          Element parentFieldsElt = new Element("fields");
+          fileDocumentTypeElt.addContent(parentFieldsElt);
           fileDocumentTypeElt.setAttribute("name", shortClassName);
           
           // Title Element
@@ -1462,15 +1462,15 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
           // Description Parent Fields
           boolean fileDocumentDescriptionIsMl = true;
           Element fileDocumentDescriptionFieldElt = getFileDocumentDescriptionField(fileDocumentDescriptionIsMl);
-          gueParentFieldsElt.addContent(fileDocumentDescriptionFieldElt);
+          parentFieldsElt.addContent(fileDocumentDescriptionFieldElt);
 
           // FileMime Type Field
           Element fileDocumentMimeTypeField = getFileDocumentContentTypeField();
-          gueParentFieldsElt.addContent(fileDocumentMimeTypeField);
+          parentFieldsElt.addContent(fileDocumentMimeTypeField);
 
           // URL Field
           Element fileDocumentURLField = getFileDocumentRemoteUriField();
-          gueParentFieldsElt.addContent(fileDocumentURLField);
+          parentFieldsElt.addContent(fileDocumentURLField);
 
           // Store it
           TypeFieldEntry[] typeFieldEntryArray = new TypeFieldEntry[3];
