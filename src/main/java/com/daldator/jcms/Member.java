@@ -3037,8 +3037,7 @@ public class Member extends Data implements EditableData {
       reallyRefreshWorkspaceSet();
     }
 
-    Set<Workspace> res = indexMgr.getWorkspaceSet(this);
-    return res;
+    return indexMgr.getWorkspaceSet(this);
   }
 
   public void refreshWorkspaceSet() {

@@ -388,8 +388,7 @@ public class MemberIndexManager {
   public Set<String> getManagedMemberSet(Member manager) {
     // DBMember managers are never indexed: reads return null and writes are ignored.
     if (manager instanceof DBMember) { return null; }
-    Set<String> managedMembersIDs = managedMemberSetIndex.get(manager);
-    return managedMembersIDs;
+    return managedMemberSetIndex.get(manager);
   }
 
   public void setManagedMemberSet(Member m, Set<String> memberSet) {

@@ -1053,8 +1053,7 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
       return null;
     }
     String dataId = fd.getId();
-    List<String> files = this.documentVersionMap.get(dataId);
-    return files;
+    return this.documentVersionMap.get(dataId);
   }
   
   public void addDocumentToVersionCache(FileDocument fd) {

@@ -705,8 +705,7 @@ public class TypeFieldEntry {
   }
 
   public String getLabel(String lg) {
-    String ret = JcmsUtil.getLangValue(this.labelMap, lg);
-    return ret;
+    return JcmsUtil.getLangValue(this.labelMap, lg);
   }
 
   public Map getLabelMap() {
@@ -727,8 +726,7 @@ public class TypeFieldEntry {
   }
 
   public String getDescription(String lg) {
-    String ret = JcmsUtil.getLangValue(this.descriptionMap, lg);
-    return ret;
+    return JcmsUtil.getLangValue(this.descriptionMap, lg);
   }
 
   public Map getDescriptionMap() {

@@ -851,8 +851,7 @@ public class Workflow implements WorkflowConstants, JcmsConstants, Comparable {
    * @return The corresponding state, if find, null otherwise.
    */
   public WFState getState(int pstatus) {
-    WFState theState = stateFromPstatusMap.get(new Integer(pstatus));
-    return theState;
+    return stateFromPstatusMap.get(new Integer(pstatus));
   }
 
   /**

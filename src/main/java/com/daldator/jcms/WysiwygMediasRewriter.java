@@ -136,8 +136,7 @@ public class WysiwygMediasRewriter {
     
     matcher.appendTail(sb);
 
-    String newContent = sb.toString();
-    return newContent;
+    return sb.toString();
   }
 
   static String rewriteObject(String object) {
