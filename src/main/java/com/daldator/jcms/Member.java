@@ -1885,7 +1885,7 @@ public class Member extends Data implements EditableData {
     }
 
     // A use category set counts only when the mode is not 2.
-    if (this.useCategoryMode != 2 && !Util.isEmpty(useCategorySet)) {
+    if (this.useCategoryMode != USE_CATEGORY_GROUP_ONLY && !Util.isEmpty(useCategorySet)) {
       return true;
     }
 
@@ -2743,11 +2743,11 @@ public class Member extends Data implements EditableData {
 
     // useCategoryMode 2 ignores the member's own use categories and mode 1 ignores those inherited
     // from groups. Mode 0 keeps both.
-    if ((useCategoryMode != 2) && (useCategorySet != null)) {
+    if ((useCategoryMode != USE_CATEGORY_GROUP_ONLY) && (useCategorySet != null)) {
       return_.addAll(useCategorySet);
     }
 
-    if (useGroups && (useCategoryMode != 1) && (groups != null)) {
+    if (useGroups && (useCategoryMode != USE_CATEGORY_MEMBER_ONLY) && (groups != null)) {
       for (int i = 0; i < groups.length; i++) {
         if ((groups[i] == null) || (groups[i].getUseCategorySet() == null)) {
           continue;
@@ -5938,7 +5938,7 @@ public class Member extends Data implements EditableData {
         }
 
         // Many contents are deleted in a separate thread
-        if (HibernateUtil.queryCount(UserContent.class, "authorId", mbrId) > 1000) {
+        if (HibernateUtil.queryCount(UserContent.class, "authorId", mbrId) > UGC_COUNT_LIMIT_THREAD) {
             DeleteMemberUGCThread thread = new DeleteMemberUGCThread(mbrId);
             thread.setMbrId(mbrId);
             thread.start();

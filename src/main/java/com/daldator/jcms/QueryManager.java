@@ -1000,7 +1000,7 @@ public class QueryManager implements JcmsConstants {
         }
       }
       // Publications in the trash are only selected when searching in the trash
-      if (!searchInTrash && pub.getPstatus() == 1884) {
+      if (!searchInTrash && pub.getPstatus() == WorkflowConstants.TRASHED_PSTATUS) {
         return false;
       }
 
