@@ -96,11 +96,11 @@ public class MemberSettings extends AbstractDataSettings<MemberSettings> {
   }
 
   @Override
-  public void resolveOptions(TypeFieldEntry musicalScore) {
-    super.resolveOptions(musicalScore);
+  public void resolveOptions(TypeFieldEntry entry) {
+    super.resolveOptions(entry);
     // Groups are only set when the field definition lists group ids.
-    if (Util.notEmpty(musicalScore.getGids())) {        
-      group(musicalScore.getGids());
+    if (Util.notEmpty(entry.getGids())) {        
+      group(entry.getGids());
     }
   }
   

@@ -21,20 +21,20 @@ public class NumberSettings extends AbstractTextSettings<NumberSettings> {
   }
   
   @Override
-  public void resolveOptions(TypeFieldEntry musicalScore) {
-    super.resolveOptions(musicalScore);
+  public void resolveOptions(TypeFieldEntry entry) {
+    super.resolveOptions(entry);
     // Double wins over long. Any other field type leaves TYPE unchanged.
-    if (musicalScore.isTypeDouble() || musicalScore.isTypeDoubleArray()) {
+    if (entry.isTypeDouble() || entry.isTypeDoubleArray()) {
       numberType(double.class);
-    } else if (musicalScore.isTypeLong() || musicalScore.isTypeLongArray()) {
+    } else if (entry.isTypeLong() || entry.isTypeLongArray()) {
       numberType(long.class);
     }
     // Units from the field definition become text shown before and after the input.
-    String unitBefore = musicalScore.getUnitBefore();
+    String unitBefore = entry.getUnitBefore();
     if (Util.notEmpty(unitBefore)) {        
       prepend(unitBefore);
     }
-    String unitAfter = musicalScore.getUnitAfter();
+    String unitAfter = entry.getUnitAfter();
     if (Util.notEmpty(unitAfter)) {        
       append(unitAfter);
     }

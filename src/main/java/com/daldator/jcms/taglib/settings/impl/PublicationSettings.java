@@ -127,17 +127,17 @@ public class PublicationSettings extends AbstractDataSettings<PublicationSetting
   }
 
   @Override
-  public void resolveOptions(TypeFieldEntry musicalScore) {
-    super.resolveOptions(musicalScore);
+  public void resolveOptions(TypeFieldEntry entry) {
+    super.resolveOptions(entry);
     // The field's root category is only kept when no categories were set explicitly. It is applied
     // later, in getOption.
     if (getOption(CATEGORIES) == null) {        
-      this.rootCategoryId = musicalScore.getRoot();
-      this.displayRoot = musicalScore.isDisplayRoot();
+      this.rootCategoryId = entry.getRoot();
+      this.displayRoot = entry.isDisplayRoot();
     }
     // Link fields limit the chooser to the linked type.
-    if (musicalScore.isLink()) {        
-      superType(musicalScore.getTypeShort());
+    if (entry.isLink()) {        
+      superType(entry.getTypeShort());
     }
   }
   

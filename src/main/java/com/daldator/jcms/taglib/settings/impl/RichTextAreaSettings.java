@@ -65,19 +65,19 @@ public class RichTextAreaSettings extends AbstractAreaSettings<RichTextAreaSetti
   }
 
   @Override
-  public void resolveOptions(TypeFieldEntry musicalScore) {
-    super.resolveOptions(musicalScore);
+  public void resolveOptions(TypeFieldEntry entry) {
+    super.resolveOptions(entry);
 
     // The parameters from the field definition replace any set before.
-    parameters(ParameterValue.toParameterValues(musicalScore.getWysiwygParams()));
+    parameters(ParameterValue.toParameterValues(entry.getWysiwygParams()));
     
     // Fields that are not inline are edited in a popup.
-    if (!musicalScore.isWysiwygInline()) {
+    if (!entry.isWysiwygInline()) {
       popupEdition();
     }
 
     // Allows to choose a different configuration than default
-    configurationId(musicalScore.getWysiwygConfigurationId());
+    configurationId(entry.getWysiwygConfigurationId());
   }
 
   /**
