@@ -297,7 +297,7 @@ public class LoginTag extends TagSupport {
     Member memberToDelegateTo;
     while (iterator.hasNext()) {
       memberToDelegateTo = iterator.next();
-      // Logback items are written without a confirmation dialog (logginIn is false).
+      // Logback items are written without a confirmation dialog (loggingIn is false).
       printSuMenuItem(buffer, request, userLang, loggedMember, memberToDelegateTo, false);
     }
     // The menu ends with a plain logout entry below a divider.
@@ -316,51 +316,51 @@ public class LoginTag extends TagSupport {
   }
 
   /**
-   * Write a login/logback to holdedMember link
+   * Write a login/logback to heldMember link
    * 
    * @param buffer the string buffer in which html is writen
    * @param request the current request
    * @param userLang user's currently selected language
    * @param currentMember the logged member, holder of delegation rights
-   * @param holedMember the logged member attached to delegated rights, the be
+   * @param heldMember the logged member attached to delegated rights, the be
    *          logged in as
-   * @param logginIn true to login, false to logback
+   * @param loggingIn true to login, false to logback
    */
   private void printSuMenuItem(StringBuffer buffer, HttpServletRequest request, String userLang, Member currentMember,
-                               Member holedMember, boolean logginIn) {
+                               Member heldMember, boolean loggingIn) {
     // The configured default photo is used unless the member's photo path is non-empty and the
     // file exists on disk.
     String photoPath = Channel.getChannel().getProperty("memberphoto.default");
-    if (Util.notEmpty(holedMember.getPhoto())
-        && new File(Channel.getChannel().getRealPath(holedMember.getPhoto())).exists()) {
-      photoPath = holedMember.getPhoto();
+    if (Util.notEmpty(heldMember.getPhoto())
+        && new File(Channel.getChannel().getRealPath(heldMember.getPhoto())).exists()) {
+      photoPath = heldMember.getPhoto();
     }
     // Members the current one cannot delegate to are still listed with their link, but the item
     // gets the "disabled" class.
-    boolean isAllowedToLogIn = DelegationAuthenticationHandler.getInstance().canDelegateTo(currentMember, holedMember, request);
+    boolean isAllowedToLogIn = DelegationAuthenticationHandler.getInstance().canDelegateTo(currentMember, heldMember, request);
     buffer.append("<li class='icon").append(isAllowedToLogIn ? "" : " disabled").append("'>");
-    buffer.append("<a href='").append(DelegationAuthenticationHandler.getSuLink(holedMember)).append("'");
+    buffer.append("<a href='").append(DelegationAuthenticationHandler.getSuLink(heldMember)).append("'");
 
-    if (logginIn) {
+    if (loggingIn) {
       // Add confirm class
       buffer.append(" class='modal confirm'");
       // The full name is unescaped and then HTML-encoded so it is encoded exactly once. The whole
       // message is then attribute-encoded, because it goes into a single-quoted attribute.
       String confirmMsg = JcmsUtil.glp("ui.adm.mbr-list.login.msg",
-                                       HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(holedMember.getFullName())));
+                                       HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(heldMember.getFullName())));
       // The alert paragraph is added unless the property is explicitly false; it defaults to true.
       if (Channel.getChannel().getBooleanProperty("alert.name.security.auth-delegation.enabled", true)) {
         confirmMsg += "<p>"
                       + JcmsUtil.glp("ui.adm.mbr-list.mbr-alerted",
-                                     HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(holedMember.getFullName())));
+                                     HttpUtil.encodeForHTML(JcmsUtil.unescapeHtml(heldMember.getFullName())));
       }
       buffer.append(" data-daldator-text='").append(HttpUtil.encodeForHTMLAttribute(confirmMsg)).append("'");
     }
     buffer.append(">");
     String photo = ThumbnailTag.buildThumbnail(photoPath, PhotoSize.ICON.getWidth(), PhotoSize.ICON.getHeight(),
                                                Channel.getChannel().getProperty("memberphoto.default"));
-    buffer.append(" " + IconManager.getInstance().getHtmlIcon(photo, holedMember.getLogin(), null, "photo"));
-    buffer.append(" " + holedMember.getDataName(userLang));
+    buffer.append(" " + IconManager.getInstance().getHtmlIcon(photo, heldMember.getLogin(), null, "photo"));
+    buffer.append(" " + heldMember.getDataName(userLang));
     buffer.append("</a>");
     buffer.append("</li>");
   }
