@@ -47,8 +47,8 @@ public class BasicWebdavPolicyFilter extends AbstractPolicyFilter implements Web
    * {@inheritDoc}
    */
   @Override
-  public String handleWebdavProperty(String ret, String eltName, WebdavResource dav, WebdavContext ctx) {
-    return eltName;
+  public String handleWebdavProperty(String name, String text, WebdavResource dav, WebdavContext ctx) {
+    return text;
   }
 
    /**

@@ -12,7 +12,7 @@ public interface WebdavPolicyFilter extends PolicyFilter {
 
   void handleWebdavProperties(Set props);
 
-  String handleWebdavProperty(String prop, String zuri, WebdavResource resource,
+  String handleWebdavProperty(String prop, String text, WebdavResource resource,
       WebdavContext context);
 
   /**
