@@ -379,7 +379,7 @@ public class EditRemoteDocumentHandler extends EditFileDocumentHandler {
     Map<String, List<String>> tmpMap = new TreeMap<>();
 
     String prefix = userLang + ".file-document.typeinfo.";
-    int planedLength = prefix.length();
+    int prefixLength = prefix.length();
     for (Map.Entry<String, String> entry : channel.getProperties(prefix).entrySet()) {
       String ctntType = entry.getKey();
       
@@ -389,7 +389,7 @@ public class EditRemoteDocumentHandler extends EditFileDocumentHandler {
       }
       // Strips the language prefix, e.g. "en.file-document.typeinfo.application/pdf" becomes
       // "application/pdf".
-      ctntType = ctntType.substring(planedLength);
+      ctntType = ctntType.substring(prefixLength);
 
       // "unknown" is always added first below, so it is skipped here to avoid a duplicate.
       if ("unknown".equals(ctntType)) {

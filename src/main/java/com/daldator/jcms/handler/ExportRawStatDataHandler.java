@@ -244,11 +244,11 @@ public class ExportRawStatDataHandler extends JcmsFormHandler {
 
     // The handler reads its own form fields before validation, because its validateParameters
     // relies on them.
-    sethandlerParams();
+    setHandlerParams();
     return validateParameters();
   }
 
-  private void sethandlerParams() {
+  private void setHandlerParams() {
     if (params.getExportHandler() != null) {
       params.getExportHandler().setParameters(this);
     }

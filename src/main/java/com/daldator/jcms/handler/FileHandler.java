@@ -586,8 +586,8 @@ public class FileHandler extends JcmsFormHandler {
       if (f != null) {
         for (int i = 0; i < f.length; i++) {
           if (f[i].isDirectory()) {
-            ChannelFile channeFile = new ChannelFile(f[i].getPath());
-            vVector.addElement(channeFile);
+            ChannelFile channelFile = new ChannelFile(f[i].getPath());
+            vVector.addElement(channelFile);
           }
         }
       }

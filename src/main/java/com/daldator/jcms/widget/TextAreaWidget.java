@@ -52,13 +52,13 @@ public class TextAreaWidget extends AbstractWidget {
       case 10:
       case 11:
 
-        final String arroundClass = isRequired() ? " req" : "";
+        final String aroundClass = isRequired() ? " req" : "";
 
         final WidgetManager widgetMgr = WidgetManager.getInstance();
 
         buf.append(widgetMgr.getTextArea(widgetName,
                                        val,
-                                       "formTextarea" + arroundClass,
+                                       "formTextarea" + aroundClass,
                                        disabled,
                                        readOnly,
                                        service,

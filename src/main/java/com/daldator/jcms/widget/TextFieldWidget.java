@@ -60,13 +60,13 @@ public class TextFieldWidget extends AbstractWidget {
       case 35:
       case 36:
 
-        final String arroundClass = isRequired() ? " req" : "";
+        final String aroundClass = isRequired() ? " req" : "";
 
         final WidgetManager widgetMgr = WidgetManager.getInstance();
         buf.append(widgetMgr.getInputText(type,
                                        widgetName,
                                        val,
-                                       "formTextfield" + arroundClass,
+                                       "formTextfield" + aroundClass,
                                        disabled,
                                        service,
                                        size,

@@ -428,8 +428,8 @@ public class TreeCat extends AbstractJcmsAjaxContext implements TreeCatJSONInter
     div += "'>";
     String catbranch = div + branch;
     if (isOpen) {
-      int cuurlevel = haslevel - 1;
-      String childrenBranch = getChildren(cat, cuurlevel);
+      int childLevel = haslevel - 1;
+      String childrenBranch = getChildren(cat, childLevel);
       catbranch += "<ul>" + childrenBranch +"</ul>";
     }
     catbranch += "</li>";
