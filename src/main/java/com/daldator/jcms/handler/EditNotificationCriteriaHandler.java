@@ -317,7 +317,7 @@ public class EditNotificationCriteriaHandler extends EditDataHandler {
 
     sb.append(getHiddenField("notifiedData", notifiedData));
 
-    if (formStep != 0) {
+    if (formStep != CRITERIA_STEP) {
       sb.append(getHiddenField("periodType", getAvailablePeriodType()));
       sb.append(getHiddenField("mutationType", getAvailableMutationType()));
       sb.append(getHiddenField("cids", getAvailableCategorySet()));
@@ -328,7 +328,7 @@ public class EditNotificationCriteriaHandler extends EditDataHandler {
       sb.append(getHiddenField("refineWS", ws != null ? ws.getId() : ""));
     }
 
-    if (formStep != 1) {
+    if (formStep != TYPES_STEP) {
       sb.append(getHiddenField("types", "")); // undo set() cumulation
       for (Class<?> type : getAvailableClassSet()) {
         sb.append(getHiddenField("types", type.getName()));
@@ -519,7 +519,7 @@ public class EditNotificationCriteriaHandler extends EditDataHandler {
   }
 
   public Set<Class<? extends Publication>> getAvailableClassSet() {
-    if (notificationCriteria != null && isFieldMissing("types") && HttpUtil.getIntParameter(request, "formStep", -1) != 1) {
+    if (notificationCriteria != null && isFieldMissing("types") && HttpUtil.getIntParameter(request, "formStep", -1) != TYPES_STEP) {
       // Either classes where consumed from the queryHandle, or hidden field "type" was post
       return notificationCriteria.getQueryHandler().getClassSet();
     }
