@@ -175,9 +175,7 @@ public class AssociatedPDFUploadHandler extends JcmsFormHandler {
 
   @Override
   protected HashMap<String, Object> getControllerContext() {
-    HashMap<String, Object> props = super.getControllerContext();
-    
-    return props;
+    return super.getControllerContext();
   }   // - getControllerContext
 
   protected void releaseDBWorkingPub() {
