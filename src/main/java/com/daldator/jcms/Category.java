@@ -2715,10 +2715,10 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       return cs;
     }
     // Skip publications check
-    boolean isChecktUsedByPub = ctxt == null ? true : ctxt.get(CTXT_SKIP_PUBLICATIONS) == Boolean.TRUE ? false : true;
+    boolean isCheckUsedByPub = ctxt == null ? true : ctxt.get(CTXT_SKIP_PUBLICATIONS) == Boolean.TRUE ? false : true;
     // The skip flag is compared by reference, so it must be Boolean.TRUE itself. A null context
     // always checks publications.
-    if (isChecktUsedByPub) {
+    if (isCheckUsedByPub) {
       Set<Publication> pubSet = getAllPublicationSet();
       // Publications of this category and all its descendants block the delete, except those with
       // the one status excluded here. The DB count below leaves out the trash.
@@ -3093,13 +3093,13 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     }
   }
   
-  public static Set<Category> getReadableCatSet(Set<Category> catagories, Member member) {
+  public static Set<Category> getReadableCatSet(Set<Category> categories, Member member) {
     // A null or empty input is returned as is. Otherwise a new sorted set is returned without the
     // categories the member cannot read.
-    if (Util.isEmpty(catagories)) {
-      return catagories;
+    if (Util.isEmpty(categories)) {
+      return categories;
     }
-    Set<Category> res = new TreeSet<Category>(catagories);
+    Set<Category> res = new TreeSet<Category>(categories);
     Iterator<Category> it = res.iterator();
     while (it.hasNext()) {
       Category cat = it.next();
@@ -3110,11 +3110,11 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     return res;
   }
   
-  public static Set<Category> getReadableCatSet(Category[] catagories, Member member) {
-    if (catagories == null) {
+  public static Set<Category> getReadableCatSet(Category[] categories, Member member) {
+    if (categories == null) {
       return null;
     }
-    return getReadableCatSet(Util.getHashSet(catagories), member);
+    return getReadableCatSet(Util.getHashSet(categories), member);
   }
     
   private final int getLevel(String line) {
@@ -3503,12 +3503,12 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
    * Exports the children of this category for the "childrenSet" field.
    */
   @Override
-  protected void exportXmlRelated(StringBuffer buf, String fild, int tab) {
-    super.exportXmlRelated(buf, fild, tab);
+  protected void exportXmlRelated(StringBuffer buf, String field, int tab) {
+    super.exportXmlRelated(buf, field, tab);
     
     // Children are not a stored field, so the childrenSet relation is written from the index.
-    if (fild.equals("childrenSet")) {
-      String relatedStr = ExportUtil.exportRelated(tab, fild, getChildrenSet());
+    if (field.equals("childrenSet")) {
+      String relatedStr = ExportUtil.exportRelated(tab, field, getChildrenSet());
       buf.append(relatedStr);
     }
   }

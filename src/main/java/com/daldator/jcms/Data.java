@@ -357,15 +357,15 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     done.add(current);
     Set referrers = current.getLinkIndexedDataSet(Data.class);
     for(Iterator it = referrers.iterator(); it.hasNext(); ) {
-      Data referr = (Data) it.next();
+      Data referrer = (Data) it.next();
       // Avoid recursion Loop
-      if (!done.contains(referr)) {
+      if (!done.contains(referrer)) {
         // The class only filters what is added. Referrers of other types are still walked, so
         // their own referrers are reached.
-        if(clazz.isAssignableFrom(referr.getClass())) {
-          res.add(referr);
+        if(clazz.isAssignableFrom(referrer.getClass())) {
+          res.add(referrer);
         }
-        getAllReferrerSetVisitor(referr, clazz, res, done);
+        getAllReferrerSetVisitor(referrer, clazz, res, done);
       }
     }
   }

@@ -154,8 +154,8 @@ public class Group extends Data implements EditableData, AccessControlConstants 
   }
 
   @Deprecated
-  public boolean canRead(Publication dataFamil) {
-    return dataFamil.canBeReadBy(this);
+  public boolean canRead(Publication pub) {
+    return pub.canBeReadBy(this);
   }
 
   public boolean canEditCategories() {
@@ -587,8 +587,8 @@ public class Group extends Data implements EditableData, AccessControlConstants 
   }
 
   @Deprecated
-  public boolean canReceiveMail(boolean onlyOned, boolean childGrp) {
-    return this.canReceiveMail(onlyOned);
+  public boolean canReceiveMail(boolean onlyOwned, boolean childGrp) {
+    return this.canReceiveMail(onlyOwned);
   }
 
   /**
@@ -1633,9 +1633,9 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     // resource of a newly assigned ACL, so nobody can grant through a group more than they
     // themselves have. An unchanged ACL is not checked again.
     if (accessControlList != null && accessControlList != sourceACL) {
-      Map acliContext = AccessControlUtil.getContext(workspace, "data", this);
+      Map accessContext = AccessControlUtil.getContext(workspace, "data", this);
       for (String aclRsrcName : accessControlList.getExplicitResourceToAuthorizationMap().keySet()) {
-        if (!mbr.checkAccess(aclRsrcName, acliContext)) {
+        if (!mbr.checkAccess(aclRsrcName, accessContext)) {
           cs = new ControllerStatus();
           cs.setProp("msg.group-editor.acl.notenoughright", getAccessControlList().getName(), getAccessControlList().getId(), new LangProperty("acl.resource." + aclRsrcName), aclRsrcName);
           return cs;
@@ -1644,8 +1644,8 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     }
 
     // GLOBAL GROUP RIGHTS
-    Map acliContext = AccessControlUtil.getContext(null, "data", this);
-    if (mbr.checkAccess("admin/users/group", acliContext)) {
+    Map accessContext = AccessControlUtil.getContext(null, "data", this);
+    if (mbr.checkAccess("admin/users/group", accessContext)) {
       // GLOBAL ADMIN + WS
       return ControllerStatus.OK;
     }

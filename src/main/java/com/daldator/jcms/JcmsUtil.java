@@ -1581,10 +1581,10 @@ public class JcmsUtil implements JcmsConstants {
     String webappPath = channel.getWebappPath();
     // Class loader of the channel
     ClassLoader jspClassLoader = channel.getClass().getClassLoader();
-    String wiincp = JcmsUtil.getWebappClasspath();
+    String webappClasspath = JcmsUtil.getWebappClasspath();
 
     jsp2OutputStream(templatePath, out, parameters, conditionsMap, applicationScopedVariables, appScopeAttributes,
-        contextParameters, trashPath, webappPath, jspClassLoader, wiincp, clearTemp);
+        contextParameters, trashPath, webappPath, jspClassLoader, webappClasspath, clearTemp);
   }
 
   /**
@@ -3588,28 +3588,28 @@ public class JcmsUtil implements JcmsConstants {
     
     // Translate DateFormat styles FULL (0), LONG (1), MEDIUM (2), SHORT (3) to FormatStyle
     if (channel.isTimeZoneEnabled()) {
-      FormatStyle foram;
+      FormatStyle formatStyle;
       // Styles outside 0 to 3 fall back to SHORT.
       switch (dateFormat) {
         case 0:
-          foram = FormatStyle.FULL;
+          formatStyle = FormatStyle.FULL;
           break;
         case 1:
-          foram = FormatStyle.LONG;
+          formatStyle = FormatStyle.LONG;
           break;
         case 2:
-          foram = FormatStyle.MEDIUM;
+          formatStyle = FormatStyle.MEDIUM;
           break;
         case 3:
-          foram = FormatStyle.SHORT;
+          formatStyle = FormatStyle.SHORT;
           break;
         default:
-          foram = FormatStyle.SHORT;
+          formatStyle = FormatStyle.SHORT;
           break;      
       }
       // The zoned variant measures against the current time in the current user's zone.
       ZonedDateTime zonedDate = DateUtil.getZonedDateTime(date, channel.getCurrentUserZoneId());    
-      return getFriendlyDate(zonedDate, foram, checkTime, locale, brief);
+      return getFriendlyDate(zonedDate, formatStyle, checkTime, locale, brief);
     }
     
     if (date == null) {
