@@ -39,8 +39,8 @@ public abstract class BasicMemberQueryFilter extends AbstractPolicyFilter implem
   
   public BasicMemberQueryFilter() {}
   
-  public BasicMemberQueryFilter(int riskOrder) {
-    order = riskOrder; 
+  public BasicMemberQueryFilter(int order) {
+    this.order = order; 
   }
   
   /**

@@ -39,7 +39,7 @@ public class BasicStoreListener implements StoreListener, PluginComponent {
   /**
    * @see com.daldator.jstore.StoreListener#handleCommitUpdate(Storable, Storable, boolean)
    */
-  public void handleCommitUpdate(Storable oldObj, Storable newObj, boolean isImport) {
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
   }
 
   /**

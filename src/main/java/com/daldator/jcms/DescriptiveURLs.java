@@ -711,7 +711,7 @@ public class DescriptiveURLs {
    */
   public static class DescriptiveURLsListener extends BasicStoreListener {
     @Override
-    public void handleDelete(Storable obj, boolean isLocalModification) {
+    public void handleDelete(Storable obj, boolean loading) {
       if (!(obj instanceof Category)) {
         return;
       }
@@ -721,16 +721,16 @@ public class DescriptiveURLs {
     }
 
     @Override
-    public void handleCommitUpdate(Storable oldObj, Storable newObj, boolean isLocalModification) {
+    public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
       // Remove the cached descriptive URLs of the updated data
-      removeURLCache((Data) oldObj);
+      removeURLCache((Data) newObj);
 
-      if (!(oldObj instanceof Category)) {
+      if (!(newObj instanceof Category)) {
         return;
       }
       // Compare language dependent names
-      Category cat1 = (Category) oldObj;
-      Category cat2 = (Category) newObj;
+      Category cat1 = (Category) newObj;
+      Category cat2 = (Category) oldObj;
 
       boolean namesModified = false;
       for (Iterator iter = Channel.getChannel().getLanguageList().iterator(); iter.hasNext();) {

@@ -29,7 +29,7 @@ public class FileDocumentListener extends BasicStoreListener {
   private Channel             channel  = Channel.getChannel();
 
   @Override
-  public void handlePrepareUpdate(Storable data, Map updMap, boolean isNew) {
+  public void handlePrepareUpdate(Storable data, Map updMap, boolean loading) {
     if (channel.isJSyncEnabled() && channel.getJSyncReplica().getSyncFiles()) {
       /*
        * Any normal, non-webdav update (including the first put) will lead to a
@@ -62,7 +62,7 @@ public class FileDocumentListener extends BasicStoreListener {
   }
 
   @Override
-  public void handleCommitUpdate(Storable data, Storable oldData, boolean isNew) {
+  public void handleCommitUpdate(Storable data, Storable oldData, boolean loading) {
     FileDocument fd = (FileDocument) data;
     FileDocument old = (FileDocument) oldData;
     // This doesn't make sense on replicas
@@ -78,7 +78,7 @@ public class FileDocumentListener extends BasicStoreListener {
   }
   
   @Override
-  public void handleDelete(Storable data, boolean permanent) {
+  public void handleDelete(Storable data, boolean loading) {
     Channel channel = Channel.getChannel();
     FileDocument file = (FileDocument) data;
 

@@ -21,7 +21,7 @@ public class FileDocumentVersionListener implements StoreListener {
    * {@inheritDoc}
    */
   @Override
-  public void handleCreate(Storable obj, boolean inRollback) {
+  public void handleCreate(Storable obj, boolean loading) {
     // Any Storable other than a FileDocument throws ClassCastException here.
     mgr.addDocumentToVersionCache((FileDocument) obj);
   }
@@ -30,7 +30,7 @@ public class FileDocumentVersionListener implements StoreListener {
    * {@inheritDoc}
    */
   @Override
-  public void handlePrepareUpdate(Storable obj, Map<String, String> attributes, boolean inRollback) {
+  public void handlePrepareUpdate(Storable obj, Map<String, String> attributes, boolean loading) {
 
   }
   
@@ -38,7 +38,7 @@ public class FileDocumentVersionListener implements StoreListener {
    * {@inheritDoc}
    */
   @Override
-  public void handleCommitUpdate(Storable obj, Storable oldObj, boolean inRollback) {
+  public void handleCommitUpdate(Storable obj, Storable oldObj, boolean loading) {
     
     // Only record a new version when the filename has changed
     FileDocument oldFileDocument = ((FileDocument) oldObj);
@@ -59,7 +59,7 @@ public class FileDocumentVersionListener implements StoreListener {
   }
   
   @Override
-  public void handleDelete(Storable obj, boolean inRollback) {
+  public void handleDelete(Storable obj, boolean loading) {
     // Same cast rule as handleCreate.
     mgr.deleteDocumentFromVersionCache((FileDocument) obj);
   }

@@ -245,7 +245,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
   // CSV Export
 
   @Override
-  public String toCSV(String delim) {
+  public String toCSV(String lang) {
     // Seconds are converted to milliseconds as a long. 2,592,000 × 1000 = 2,592,000,000 exceeds
     // Integer.MAX_VALUE (2,147,483,647), so an int product would overflow.
     String life = DateUtil.formatDuration(getCookieMaxAgeResolved() * 1000L, channel.getLocale());
@@ -255,30 +255,30 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     // Twenty columns in the order written by getCSVHeader. The two must change together, or values
     // land under the wrong headings. Each related object (parents, workspace, manager, assistant,
     // author) is written twice, first by label and then by id.
-    sb.append(JcmsUtil.convertToCSV(delim, JcmsUtil.unescapeHtml(name))).append(sep).append(JcmsUtil.convertToCSV(delim, JcmsUtil.unescapeHtml(description))).append(sep).append(
-        JcmsUtil.convertToCSV(delim, parentSet, false)).append(sep).append(JcmsUtil.convertToCSV(delim, parentSet, true)).append(sep).append(JcmsUtil.convertToCSV(delim, workspace, false)).append(
-        sep).append(JcmsUtil.convertToCSV(delim, workspace, true)).append(sep).append(JcmsUtil.convertToCSV(delim, getDeclaredManager(), false)).append(sep).append(
-        JcmsUtil.convertToCSV(delim, getDeclaredManager(), true)).append(sep).append(JcmsUtil.convertToCSV(delim, getAssistant(), false)).append(sep).append(JcmsUtil.convertToCSV(delim, getAssistant(),
-        true)).append(sep).append(order).append(sep).append(visibility).append(sep).append(JcmsUtil.convertToCSV(delim, life)).append(sep).append(getMemberSet().size()).append(sep).append(
-        JcmsUtil.convertToCSV(delim, webdavAccess)).append(sep).append(JcmsUtil.convertToCSV(delim, cdate)).append(sep).append(JcmsUtil.convertToCSV(delim, mdate)).append(sep).append(
-        JcmsUtil.convertToCSV(delim, author, false)).append(sep).append(JcmsUtil.convertToCSV(delim, author, true)).append(sep).append(JcmsUtil.convertToCSV(delim, id));
+    sb.append(JcmsUtil.convertToCSV(lang, JcmsUtil.unescapeHtml(name))).append(sep).append(JcmsUtil.convertToCSV(lang, JcmsUtil.unescapeHtml(description))).append(sep).append(
+        JcmsUtil.convertToCSV(lang, parentSet, false)).append(sep).append(JcmsUtil.convertToCSV(lang, parentSet, true)).append(sep).append(JcmsUtil.convertToCSV(lang, workspace, false)).append(
+        sep).append(JcmsUtil.convertToCSV(lang, workspace, true)).append(sep).append(JcmsUtil.convertToCSV(lang, getDeclaredManager(), false)).append(sep).append(
+        JcmsUtil.convertToCSV(lang, getDeclaredManager(), true)).append(sep).append(JcmsUtil.convertToCSV(lang, getAssistant(), false)).append(sep).append(JcmsUtil.convertToCSV(lang, getAssistant(),
+        true)).append(sep).append(order).append(sep).append(visibility).append(sep).append(JcmsUtil.convertToCSV(lang, life)).append(sep).append(getMemberSet().size()).append(sep).append(
+        JcmsUtil.convertToCSV(lang, webdavAccess)).append(sep).append(JcmsUtil.convertToCSV(lang, cdate)).append(sep).append(JcmsUtil.convertToCSV(lang, mdate)).append(sep).append(
+        JcmsUtil.convertToCSV(lang, author, false)).append(sep).append(JcmsUtil.convertToCSV(lang, author, true)).append(sep).append(JcmsUtil.convertToCSV(lang, id));
 
     return sb.toString();
   }
 
-  public static String getCSVHeader(String delim) {
+  public static String getCSVHeader(String lang) {
     final char sep = ';'; // Always use ; rather than CSV default separator
     // (char) 34 is the double quote that wraps each header cell. Column order must match toCSV.
-    return (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.name") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.description") + (char) 34 + sep + (char) 34
-        + JcmsUtil.glp(delim, "ui.com.lbl.parent-grp") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.parent-grp") + "-" + JcmsUtil.glp(delim, "ui.com.lbl.id") + (char) 34 + sep
-        + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.workspace") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.workspace") + "-" + JcmsUtil.glp(delim, "ui.com.lbl.id")
-        + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.manager") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.manager") + "-" + JcmsUtil.glp(delim, "ui.com.lbl.id")
-        + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.assistant") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.assistant") + "-"
-        + JcmsUtil.glp(delim, "ui.com.lbl.id") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.adm.grp-list.lbl.order") + (char) 34 + sep + (char) 34
-        + JcmsUtil.glp(delim, "ui.adm.grp-list.lbl.visibility") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.adm.grp-list.lbl.max-age") + (char) 34 + sep + (char) 34
-        + JcmsUtil.glp(delim, "ui.adm.grp-list.lbl.mbr-cnt") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.webdav-access") + (char) 34 + sep + (char) 34
-        + JcmsUtil.glp(delim, "ui.com.lbl.cdate") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.mdate") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.author")
-        + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.author") + "-" + JcmsUtil.glp(delim, "ui.com.lbl.id") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(delim, "ui.com.lbl.id")
+    return (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.name") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.description") + (char) 34 + sep + (char) 34
+        + JcmsUtil.glp(lang, "ui.com.lbl.parent-grp") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.parent-grp") + "-" + JcmsUtil.glp(lang, "ui.com.lbl.id") + (char) 34 + sep
+        + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.workspace") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.workspace") + "-" + JcmsUtil.glp(lang, "ui.com.lbl.id")
+        + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.manager") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.manager") + "-" + JcmsUtil.glp(lang, "ui.com.lbl.id")
+        + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.assistant") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.assistant") + "-"
+        + JcmsUtil.glp(lang, "ui.com.lbl.id") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.adm.grp-list.lbl.order") + (char) 34 + sep + (char) 34
+        + JcmsUtil.glp(lang, "ui.adm.grp-list.lbl.visibility") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.adm.grp-list.lbl.max-age") + (char) 34 + sep + (char) 34
+        + JcmsUtil.glp(lang, "ui.adm.grp-list.lbl.mbr-cnt") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.webdav-access") + (char) 34 + sep + (char) 34
+        + JcmsUtil.glp(lang, "ui.com.lbl.cdate") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.mdate") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.author")
+        + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.author") + "-" + JcmsUtil.glp(lang, "ui.com.lbl.id") + (char) 34 + sep + (char) 34 + JcmsUtil.glp(lang, "ui.com.lbl.id")
         + (char) 34;
   }
 

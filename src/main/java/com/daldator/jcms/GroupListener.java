@@ -47,7 +47,7 @@ public class GroupListener extends BasicStoreListener implements JcmsConstants {
   }
 
   @Override
-  public void handleCreate( Storable storable, boolean fromUpdate ) {
+  public void handleCreate( Storable storable, boolean loading ) {
     Group group = (Group) storable;
     
     updateWorkspaces( group, true );
@@ -76,7 +76,7 @@ public class GroupListener extends BasicStoreListener implements JcmsConstants {
   }
 
   @Override
-  public void handleCommitUpdate( Storable storable, Storable oldData, boolean fromUdpate ) {
+  public void handleCommitUpdate( Storable storable, Storable oldData, boolean loading ) {
 
     Group newGroup = (Group) storable;
     Group oldGroup = (Group) oldData;
@@ -226,7 +226,7 @@ public class GroupListener extends BasicStoreListener implements JcmsConstants {
    * update.
    */
   @Override
-  public void handleDelete( Storable storable, boolean fromUpdate ) {
+  public void handleDelete( Storable storable, boolean loading ) {
 
     Group group = (Group) storable;
 
@@ -245,7 +245,7 @@ public class GroupListener extends BasicStoreListener implements JcmsConstants {
         otherGroup.setParentSet(new HashSet<Group>(otherGroup.getParentSet()));
         otherGroup.removeParent(group);
         // Call commit Update
-        handleCommitUpdate(otherGroup, oldGroup, fromUpdate);  
+        handleCommitUpdate(otherGroup, oldGroup, loading);  
       }
     }
 

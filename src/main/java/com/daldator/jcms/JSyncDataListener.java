@@ -136,17 +136,17 @@ public class JSyncDataListener
   }
   
   @Override
-  public void handleCreate(Storable s, boolean commited) {
+  public void handleCreate(Storable s, boolean loading) {
     handleNewOp();
   }
 
   @Override
-  public void handleCommitUpdate(Storable s1, Storable s2, boolean commited) {
+  public void handleCommitUpdate(Storable s1, Storable s2, boolean loading) {
     handleNewOp();
   }
 
   @Override
-  public void handleDelete(Storable s, boolean commited) {
+  public void handleDelete(Storable s, boolean loading) {
     handleNewOp();
   }
 
