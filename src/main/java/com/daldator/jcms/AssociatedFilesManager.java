@@ -394,8 +394,7 @@ public class AssociatedFilesManager {
     if (assocDir == null) {
       return null;
     }
-    File otherFile = new File(assocDir, queriedFilename);
-    return otherFile;
+    return new File(assocDir, queriedFilename);
   }
   
   /**

@@ -1116,8 +1116,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
 
     int order = getMaxOrder(this, lang);
 
-    ControllerStatus cs = addCategories(newCatsName, this, member, order);
-    return cs;
+    return addCategories(newCatsName, this, member, order);
   }
 
   /*
@@ -1131,8 +1130,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     // The root has no parent, so this needs a category that has one.
     int order = getMaxOrder(getParent(), lang);
 
-    ControllerStatus cs = addCategories(newCatsName, getParent(), member, order);
-    return cs;
+    return addCategories(newCatsName, getParent(), member, order);
   }
 
   private static int getMaxOrder(Category root, String lang) {
@@ -1142,8 +1140,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     // is 0.
     sortedNodeSet.addAll(root.getChildrenSet());
     Category maxCategory = sortedNodeSet.isEmpty() ? null : sortedNodeSet.last();
-    int order = maxCategory != null ? maxCategory.getOrder() : 0;
-    return order;
+    return maxCategory != null ? maxCategory.getOrder() : 0;
   }
   
   private static ControllerStatus addCategories(String newCats, Category root, Member member, int order) {

@@ -2387,8 +2387,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
    * @return controller status
    */
   public ControllerStatus checkCreate(Member member, Map context) {
-    ControllerStatus status = checkWrite(0, member, true, context);
-    return status;
+    return checkWrite(0, member, true, context);
   }
 
   /**
