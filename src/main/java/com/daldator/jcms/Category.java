@@ -2719,7 +2719,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       Set<Publication> pubSet = getAllPublicationSet();
       // Publications of this category and all its descendants block the delete, except those with
       // the one status excluded here. The DB count below leaves out the trash.
-      if (pubSet.stream().anyMatch(p -> p.getPstatus() != 1884)) {
+      if (pubSet.stream().anyMatch(p -> p.getPstatus() != WorkflowConstants.TRASHED_PSTATUS)) {
         cs = new ControllerStatus(3);
         String msglabel = "msg.cat-editor.delete.cat-used";
         Object[] values = Util.getArrayList(new String[] { name, "" + pubSet.size() }).toArray();

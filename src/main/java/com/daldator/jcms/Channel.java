@@ -6476,12 +6476,12 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     Map<String, String> headerMap = httpHeaderMap;
     if (headerMap == null) {
       headerMap = new HashMap<>();
-      LangProperties props = getProperties("channel.http-header.");
+      LangProperties props = getProperties(HTTP_HEADER_PROP_PREFIX);
       if (props != null) {
         // Prefix stripping example: "channel.http-header.X-Frame-Options" becomes the header
         // "X-Frame-Options" (prefix length 20). A key equal to the prefix gives an empty name and
         // is dropped.
-        final int length = "channel.http-header.".length();
+        final int length = HTTP_HEADER_PROP_PREFIX.length();
         for (Map.Entry<?, ?> entry : props.entrySet()) {
           final String headerName = ((String) entry.getKey()).substring(length);
           // Empty values are kept here, unlike in addGlobalHttpHeaders.
@@ -6492,7 +6492,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
       }
 
       ArrayList<String> httpHeaderExcludedList = Util
-          .splitToList(getProperty("channel.http-header-excluded"), " ,\t");
+          .splitToList(getProperty(HTTP_HEADER_EXCLUDED_PROP), " ,\t");
       Set<String> newHttpHeaderExcludedSet = new HashSet<>();
       newHttpHeaderExcludedSet.addAll(httpHeaderExcludedList);
       httpHeaderExcludedSet = newHttpHeaderExcludedSet;
@@ -6525,9 +6525,9 @@ public class Channel implements JcmsConstants, JPropertiesListener {
       // Both collections are filled in locals and assigned only when complete, so other threads
       // never see a partly filled map.
       Map<String, String> newGlobalHttpHeaderMap = new HashMap<>();
-      LangProperties props = getProperties("channel.global-http-header.");
+      LangProperties props = getProperties(GLOBAL_HTTP_HEADER_PROP_PREFIX);
       if (props != null) {
-        final int length = "channel.global-http-header.".length();
+        final int length = GLOBAL_HTTP_HEADER_PROP_PREFIX.length();
         for (Map.Entry<?, ?> entry : props.entrySet()) {
           final String headerName = ((String) entry.getKey()).substring(length);
           final String headerValue = (String) entry.getValue();
@@ -6545,7 +6545,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
       // Exclusion uses the servlet path of the given request, and names may be separated by space,
       // comma or tab.
       ArrayList<String> globalHttpHeaderExcludedList = Util
-          .splitToList(getProperty("channel.global-http-header-excluded"), " ,\t");
+          .splitToList(getProperty(GLOBAL_HTTP_HEADER_EXCLUDED_PROP), " ,\t");
       Set<String> newGlobalHttpHeaderExcludedSet = new HashSet<>();
       newGlobalHttpHeaderExcludedSet.addAll(globalHttpHeaderExcludedList);
 
@@ -6729,7 +6729,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
 
   private void initChannelListenerFromProperties() {
     // add listener
-    getSubProperties("channel.channel-listener").forEach(
+    getSubProperties(CHANNEL_LISTENER_PREFIX_PROP).forEach(
         (key, object) -> {
           if (object instanceof JProperties) {
             // We have a valid entry iff the property end with
