@@ -57,7 +57,7 @@ public class RestWritesPagesTest {
     props.put("rest.writeaccess.ipfilter", "127.0.0.1");
     Channel channel = Channel.getChannel();
     for (Object key : props.keySet()) {
-      channel.setProperty((String) key, (String) props.get(key));
+      channel.setProperty((String) key, props.get(key));
     }
     channel.getChannelProperties().addProperties(props);
     channel.getChannelProperties().firePropertiesChange();
