@@ -8,7 +8,7 @@
   private static String options(ControlSettings settings, String lang, String mark) {
     Object[] values = (Object[]) settings.getOption("enumValues");
     Object[] labels = (Object[]) settings.getOption("enumLabels");
-    Object value = (Object) settings.getOption("value");
+    Object value = settings.getOption("value");
     List<Object> chosen = value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
     StringBuilder sb = new StringBuilder();
     for (int i = 0; values != null && i < values.length; i++) {
