@@ -58,7 +58,7 @@ public class JPortalPagesTest {
     String id = m.group(1);
 
     // Two portlets: one selected in the modal and added to the left block, one to the right block
-    String modal = admin.post("jcore/jportal/edition/doJPortalAddPortletModalPortlets.jsp", "jPortal", id, "blockId", "_left", "opSelectPortlet", "c_10");
+    String modal = admin.post(ADD, "jPortal", id, "blockId", "_left", "opSelectPortlet", "c_10");
     assertTrue(modal, modal.contains("name=\"portletId\" value=\"c_10\""));
     add(admin, id, "c_10", "_p1", "_left");
     editor = add(admin, id, "c_11", "_p2", "_right");
