@@ -441,8 +441,8 @@ public class Jcms5DataLoader extends AbstractJcms5DataLoader {
    */
   private String resolveLink(String txt) {
     RegexpSubstitution subst = new RegexpSubstitution() {
-      public String substitute(MatchResult matche) {
-        String s1 = matche.group(0);
+      public String substitute(MatchResult match) {
+        String s1 = match.group(0);
         String newid = idMap.getProperty(s1);
         return (newid != null) ? newid : s1;
       }

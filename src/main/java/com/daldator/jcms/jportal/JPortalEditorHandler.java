@@ -417,9 +417,9 @@ public class JPortalEditorHandler extends JcmsFormHandler {
     Set<Portlet> portletInstanceSet = new LinkedHashSet<>();
     JPortalManager jportalManager = JPortalManager.getInstance();
     for (Publication pub : qh.getResultSet().getAsSortedSet()) {
-      Portlet porlet = (Portlet) pub;
-      if (pub.isInVisibleState() && pub.canBeReadBy(getLoggedMember()) && jportalManager.isCompatibleType(porlet)) {
-        portletInstanceSet.add(porlet);
+      Portlet portlet = (Portlet) pub;
+      if (pub.isInVisibleState() && pub.canBeReadBy(getLoggedMember()) && jportalManager.isCompatibleType(portlet)) {
+        portletInstanceSet.add(portlet);
       }
     }
     return portletInstanceSet;

@@ -686,21 +686,21 @@ public class JPortalManager implements JPropertiesListener {
 				if (idMapping.get(id) != null) {	
 					jblockMapping.getJportlet().setId(idMapping.get(id));
 					// update name
-					PortalElement selecetedElt = (PortalElement) Channel.getChannel().getPublication(idMapping.get(id));
-					if (selecetedElt == null) {
+					PortalElement selectedElt = (PortalElement) Channel.getChannel().getPublication(idMapping.get(id));
+					if (selectedElt == null) {
 						return;
 					}
-					jblockMapping.getJportlet().setTitle(selecetedElt.getTitle());
+					jblockMapping.getJportlet().setTitle(selectedElt.getTitle());
 				}
 			} else {
 				// wizard preprocess mode : adds elts in map
-				PortalElement selecetedElt = (PortalElement) Channel.getChannel().getPublication(id);
-				if (selecetedElt == null) {
+				PortalElement selectedElt = (PortalElement) Channel.getChannel().getPublication(id);
+				if (selectedElt == null) {
 					return;
 				}
 				// The preprocess pass only registers the copy in ctx. The ids are rewritten later,
 				// in the apply pass.
-				selecetedElt.duplicate(ctx, true);
+				selectedElt.duplicate(ctx, true);
 			}
 		} else {
 			// JBlockMapping recursive case

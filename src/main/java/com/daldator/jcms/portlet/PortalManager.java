@@ -382,7 +382,7 @@ public final class PortalManager {
     final String requestPortalId = request.getParameter("portal");
     // Without an "id" parameter, the id carried by a descriptive URL is used.
     final String requestId       = Util.getString(request.getParameter("id"), DescriptiveURLs.getId(request));
-    final String requestPortalet = request.getParameter("portlet");
+    final String requestPortlet = request.getParameter("portlet");
     final String[] requestCxtCid = request.getParameterValues("cid");
     final String requestJsp      = request.getParameter("jsp");
     final String requestDetails  = request.getParameter("details");
@@ -421,9 +421,9 @@ public final class PortalManager {
     }
 
     // KEEP "portlet" REQUEST PARAM (IF ANY) IF NOTHING SET IN paramsNames[i]
-    if (Util.notEmpty(requestPortalet) && !paramsMap.containsKey("portlet")) {
-      // "encode" param because requestPortalet may be a request.getParameter(...)
-      paramsMap.put("portlet", new String[] { ServletUtil.encodeURL(requestPortalet) });
+    if (Util.notEmpty(requestPortlet) && !paramsMap.containsKey("portlet")) {
+      // "encode" param because requestPortlet may be a request.getParameter(...)
+      paramsMap.put("portlet", new String[] { ServletUtil.encodeURL(requestPortlet) });
     }
 
     // KEEP "cid" REQUEST PARAM (IF ANY) IF NOTHING SET IN paramsNames[i]
@@ -1581,11 +1581,11 @@ public final class PortalManager {
     final String id = request.getParameter("id"); 
     final String portalId = request.getParameter("portal");
     
-    PortalInterface oginalPortal = (PortalInterface) Channel.getChannel().getPublication(portalId);
+    PortalInterface originalPortal = (PortalInterface) Channel.getChannel().getPublication(portalId);
     final Category[] ctxCategories = (Category[]) request.getAttribute(PORTAL_CTXCATEGORIES);
     // The preview flag defaults to false when the parameter is absent.
     final boolean preview = HttpUtil.getBooleanParameter(request, "preview", false);
-    final DisplayContextParameters params = new DisplayContextParameters(id, oginalPortal, ctxCategories, jcmsContext.getLoggedMember(), preview, ServletUtil.getQueryString(request, false));
+    final DisplayContextParameters params = new DisplayContextParameters(id, originalPortal, ctxCategories, jcmsContext.getLoggedMember(), preview, ServletUtil.getQueryString(request, false));
 
     // Check displayContext parameter and allow plugins to override the portal
     PortalPolicyManager.getInstance().filterDisplayContext(params);
@@ -1610,7 +1610,7 @@ public final class PortalManager {
    * home category, the root category, then index.jsp. A null result means the publication is not
    * readable by the member.
    */
-  public static DisplayContext getDisplayContext(final String id, final PortalInterface oginalPortal, final Category[] ctxCategories, final Member loggedMember, final boolean preview, final String queryString) {
+  public static DisplayContext getDisplayContext(final String id, final PortalInterface originalPortal, final Category[] ctxCategories, final Member loggedMember, final boolean preview, final String queryString) {
     final Channel channel = Channel.getChannel();
     
     DisplayContext displayContext = new DisplayContext();
@@ -1621,7 +1621,7 @@ public final class PortalManager {
 
     // No data for the id: use the requested portal
     if (data == null) {
-      data = (Data) oginalPortal;
+      data = (Data) originalPortal;
     }
 
     // check context id
@@ -1702,8 +1702,8 @@ public final class PortalManager {
       }
 
       // The requested portal overrides the found one, unless it is a redirect portal
-      if (oginalPortal != null && !(portal instanceof PortalRedirect)) {
-        portal = (Data) oginalPortal;
+      if (originalPortal != null && !(portal instanceof PortalRedirect)) {
+        portal = (Data) originalPortal;
       }
 
       displayContext.setPortal((PortalInterface) portal);
@@ -1780,8 +1780,8 @@ public final class PortalManager {
 
         // Unlike the category branch, a requested portal overrides the found one here
         // unconditionally.
-        if (oginalPortal != null) {
-          portal = (Data) oginalPortal;
+        if (originalPortal != null) {
+          portal = (Data) originalPortal;
         }
 
         displayContext.setPortal((PortalInterface) portal);
@@ -2529,16 +2529,16 @@ public final class PortalManager {
     /**
      * 
      * @param id
-     * @param oginalPortal
+     * @param originalPortal
      * @param ctxCategories
      * @param loggedMember
      * @param preview
      * @param queryString
      */
-    private DisplayContextParameters(String id, PortalInterface oginalPortal, Category[] ctxCategories, Member loggedMember,
+    private DisplayContextParameters(String id, PortalInterface originalPortal, Category[] ctxCategories, Member loggedMember,
         boolean preview, String queryString) {
       this.id = id;
-      this.overrided = oginalPortal;
+      this.overrided = originalPortal;
       this.ctxCategories = ctxCategories;
       this.loggedMember = loggedMember;
       this.preview = preview;

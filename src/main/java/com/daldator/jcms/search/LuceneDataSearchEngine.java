@@ -928,13 +928,13 @@ public abstract class LuceneDataSearchEngine implements JcmsConstants {
     // The writer flushes when either the document count or the RAM limit is reached. Without
     // properties, Lucene's defaults are kept.
     int maxBufferedDocs = ch.getIntegerProperty(MAX_BUFFERED_DOCS, iwc.getMaxBufferedDocs());
-    double ramBufferSIzeMB = ch.getDoubleProperty(RAM_BUFFER_SIZE_MB, iwc.getRAMBufferSizeMB());
+    double ramBufferSizeMB = ch.getDoubleProperty(RAM_BUFFER_SIZE_MB, iwc.getRAMBufferSizeMB());
     if (getLogger().isTraceEnabled()) {
       getLogger().trace("\t maxBufferedDocs : " + maxBufferedDocs);
-      getLogger().trace("\t ramBufferSizeMB : " + ramBufferSIzeMB);
+      getLogger().trace("\t ramBufferSizeMB : " + ramBufferSizeMB);
     }
     iwc.setMaxBufferedDocs(maxBufferedDocs);
-    iwc.setRAMBufferSizeMB(ramBufferSIzeMB);
+    iwc.setRAMBufferSizeMB(ramBufferSizeMB);
     MergeScheduler mergeScheduler = iwc.getMergeScheduler();
     if (mergeScheduler instanceof ConcurrentMergeScheduler) {
       ConcurrentMergeScheduler conMergeSched = (ConcurrentMergeScheduler) mergeScheduler;

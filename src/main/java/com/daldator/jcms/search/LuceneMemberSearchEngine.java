@@ -458,8 +458,8 @@ public class LuceneMemberSearchEngine extends LuceneDataSearchEngine implements 
           BooleanQuery.Builder groupQueryBuilder = new BooleanQuery.Builder();
           groupQueryBuilder.add(new TermQuery(new Term(GROUPS_FIELD, groupId)), Occur.SHOULD);
           for (Group subGroup : g.getDescendantSet()) {
-            String subGrouId = subGroup.getId();
-            groupQueryBuilder.add(new TermQuery(new Term(GROUPS_FIELD, subGrouId)), Occur.SHOULD);
+            String subGroupId = subGroup.getId();
+            groupQueryBuilder.add(new TermQuery(new Term(GROUPS_FIELD, subGroupId)), Occur.SHOULD);
           }
           groupSetQueryBuilder.add(groupQueryBuilder.build(), occur);
         } else {
@@ -476,8 +476,8 @@ public class LuceneMemberSearchEngine extends LuceneDataSearchEngine implements 
         groupOffSetqueryBuilder.add(new TermQuery(new Term(GROUPS_FIELD, groupId)), Occur.SHOULD);
         if (searchHandler.searchInSubGroup()) {
           for (Group subGroup : g.getDescendantSet()) {
-            String subGrouId = subGroup.getId();
-            groupOffSetqueryBuilder.add(new TermQuery(new Term(GROUPS_FIELD, subGrouId)), Occur.SHOULD);
+            String subGroupId = subGroup.getId();
+            groupOffSetqueryBuilder.add(new TermQuery(new Term(GROUPS_FIELD, subGroupId)), Occur.SHOULD);
           }
         }
       }

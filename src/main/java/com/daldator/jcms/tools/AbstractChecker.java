@@ -205,8 +205,8 @@ public abstract class AbstractChecker {
     return jspFile;
   }
   
-  protected static List<File> getFileList(File direcotry, String extension) {
-    return getFileList(direcotry, extension, null, null);
+  protected static List<File> getFileList(File directory, String extension) {
+    return getFileList(directory, extension, null, null);
   }
   
   /**
@@ -214,20 +214,20 @@ public abstract class AbstractChecker {
    * are skipped. Ignored directories are a plain string prefix test, so "foo" also excludes
    * "foobar/x.jsp".
    */
-  protected static  List<File> getFileList(File direcotry, String extension, List<Pattern> ignoredFiles, List<String> ignoredDirs) {
+  protected static  List<File> getFileList(File directory, String extension, List<Pattern> ignoredFiles, List<String> ignoredDirs) {
     // get all files with the given extension
     
     if (LOGGER.isTraceEnabled()) {
       LOGGER.trace(MessageFormat.format("Compute list of webapp files with extension ''{0}''", extension));
     }
     
-    List<File> fileList = IOUtil.deepListFiles(direcotry, new SuffixFileFilter(extension), false);
+    List<File> fileList = IOUtil.deepListFiles(directory, new SuffixFileFilter(extension), false);
     List<File> fileListResult = new ArrayList<>();
     
     // Exclude configured mask(s)
     fileLoop:
     for (File file : fileList) {
-      String relativePath = IOUtil.getRelativePath(direcotry, file);
+      String relativePath = IOUtil.getRelativePath(directory, file);
     
       // 1/ Exclude specific files from exclusionList
       if (Util.notEmpty(ignoredFiles)) {

@@ -36,7 +36,7 @@ public abstract class AbstractFilePacker {
    * was computed at, keyed by the file's path.
    */
   private static final Map<String, Integer> CSS_FILE_TO_SELECTOR_NUMBER = new HashMap<String, Integer>();
-  private static final Map<String, Long> CSS_FILE_TO_LAST_MODIDIED = new HashMap<String, Long>();
+  private static final Map<String, Long> CSS_FILE_TO_LAST_MODIFIED = new HashMap<String, Long>();
   
   
   /**
@@ -384,14 +384,14 @@ public abstract class AbstractFilePacker {
         File cssFile = new File(cssPath);
         long lastModified = cssFile.lastModified();
         Integer countSelector;
-        Long lastModfied;
+        Long cachedLastModified;
         synchronized (CSS_FILE_TO_SELECTOR_NUMBER) {
           countSelector = CSS_FILE_TO_SELECTOR_NUMBER.get(file);
-          lastModfied = CSS_FILE_TO_LAST_MODIDIED.get(file);
+          cachedLastModified = CSS_FILE_TO_LAST_MODIFIED.get(file);
         }
         
         // The cached count is reused while the file has not been modified since it was counted.
-        if(countSelector != null && lastModfied != null && lastModified <= lastModfied) {
+        if(countSelector != null && cachedLastModified != null && lastModified <= cachedLastModified) {
           cssSelectors += countSelector;
         } else if (cssFile.exists()) {
           // This is a line-based heuristic: lines with a ';' are treated as declarations, and each
@@ -429,7 +429,7 @@ public abstract class AbstractFilePacker {
             }
             synchronized (CSS_FILE_TO_SELECTOR_NUMBER) {
               CSS_FILE_TO_SELECTOR_NUMBER.put(file, cssSelectors);
-              CSS_FILE_TO_LAST_MODIDIED.put(file, lastModified);
+              CSS_FILE_TO_LAST_MODIFIED.put(file, lastModified);
             }
           } catch (IOException e) {
             LOG.warn("Could not read CSS file '" + file+ "' to compute selector number for proper IE packing.", e);

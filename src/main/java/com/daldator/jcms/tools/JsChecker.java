@@ -227,11 +227,11 @@ public class JsChecker extends AbstractChecker {
             }
             continue;
           }
-          Perl5Matcher perl5Mather = new Perl5Matcher();
+          Perl5Matcher perl5Matcher = new Perl5Matcher();
           // The code is skipped only when its sole occurrence is in the comment. If the code part
           // also matches, every occurrence is reported, comment included. For example,
           // "console.log(a); // console.log(b)" yields two errors.
-          if (!perl5Mather.contains(firstGroup, patternToCheck)){
+          if (!perl5Matcher.contains(firstGroup, patternToCheck)){
             if (LOGGER.isDebugEnabled()) {
               LOGGER.debug("Skip " + patternToCheckName + " pattern found in commented line: " + line);
             }

@@ -61,7 +61,7 @@ public class Profiler {
 
   private long averageConsumedMemory = -1;
 
-  private long averageElaspsedTime = -1;
+  private long averageElapsedTime = -1;
 
   private long averageOutputSize = -1;
 
@@ -95,7 +95,7 @@ public class Profiler {
       this.measuredIdSet.clear();
       this.averageMeasuresMap.clear();
       this.averageConsumedMemory = -1;
-      this.averageElaspsedTime = -1;
+      this.averageElapsedTime = -1;
       this.averageOutputSize = -1;
       this.profilingStartDate = new Date();
       this.isProfiling = true;
@@ -127,12 +127,12 @@ public class Profiler {
     // -1 only marks "no measure"; sums must start from 0
     if (!requestProfilerList.isEmpty()) {
       averageConsumedMemory = 0;
-      averageElaspsedTime = 0;
+      averageElapsedTime = 0;
       averageOutputSize = 0;
     }
     for (RequestProfiler curRequestProfiler : requestProfilerList) {
       averageConsumedMemory += curRequestProfiler.getConsumedMemory();
-      averageElaspsedTime += curRequestProfiler.getElapsedTime();
+      averageElapsedTime += curRequestProfiler.getElapsedTime();
       averageOutputSize += curRequestProfiler.getOutputSize();
       HashMap measuresMap = curRequestProfiler.getMeasuresMap();
       for (Iterator i = measuredIdSet.iterator(); i.hasNext();) {
@@ -155,7 +155,7 @@ public class Profiler {
     // Integer division truncates, so 7 ms over 2 requests gives 3.
     if (requestProfilerList.size() != 0) {
       averageConsumedMemory /= requestProfilerList.size();
-      averageElaspsedTime /= requestProfilerList.size();
+      averageElapsedTime /= requestProfilerList.size();
       averageOutputSize /= requestProfilerList.size();
       for (Iterator i = averageMeasuresMap.entrySet().iterator(); i.hasNext();) {
         Map.Entry entry = (Map.Entry) i.next();
@@ -190,7 +190,7 @@ public class Profiler {
   }
 
   public long getAverageElapsedTime() {
-    return averageElaspsedTime;
+    return averageElapsedTime;
   }
 
   public long getAverageOutputSize() {

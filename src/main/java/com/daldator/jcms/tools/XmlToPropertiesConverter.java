@@ -292,12 +292,12 @@ public class XmlToPropertiesConverter {
 
       // Checked before the save so that, with backups disabled, only a backup that did not exist
       // before this run is deleted and an older one is kept.
-      boolean propFileBackupsExits = backupFile.exists();
+      boolean propFileBackupExists = backupFile.exists();
       if (!dryRun) {
         jprops.updateAndSave(propFile);
       }
       logger.info("		- " + lang + " properties file updated : " + propFile);
-      if (!dryRun && !backupFiles && !propFileBackupsExits) {
+      if (!dryRun && !backupFiles && !propFileBackupExists) {
         backupFile.delete(); // remove backup file if user don't want to do backups
       }
     }

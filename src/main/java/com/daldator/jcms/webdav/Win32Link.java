@@ -268,17 +268,17 @@ public class Win32Link {
     bb.putBytes(LNK_GUID);
     
     // Add the header bits
-    int headerBites=1;
+    int headerBits=1;
     // Bit 0 starts set and is never cleared, since the flags use positions 1 to 7. Example:
     // unicode only, not file-or-folder, gives 1 | 1<<7 = 0x81.
-    headerBites=setBit(headerBites, SC_IS_FILE_OR_FOLDER, isfileFolder);
-    headerBites=setBit(headerBites, SC_HAS_DESCRIPTION, (description != null));
-    headerBites=setBit(headerBites, SC_HAS_RELATIVE_PATH, (relativePath != null));
-    headerBites=setBit(headerBites, SC_HAS_WORKING_DIRECTORY, (workingDirectory != null));
-    headerBites=setBit(headerBites, SC_HAS_COMMAND_LINE_ARGS, (commandlineArgs != null));
-    headerBites=setBit(headerBites, SC_HAS_CUSTOM_ICON, (iconFile != null));
-    headerBites=setBit(headerBites, SC_FOR_NT5, unicode);
-    bb.putInt(headerBites);
+    headerBits=setBit(headerBits, SC_IS_FILE_OR_FOLDER, isfileFolder);
+    headerBits=setBit(headerBits, SC_HAS_DESCRIPTION, (description != null));
+    headerBits=setBit(headerBits, SC_HAS_RELATIVE_PATH, (relativePath != null));
+    headerBits=setBit(headerBits, SC_HAS_WORKING_DIRECTORY, (workingDirectory != null));
+    headerBits=setBit(headerBits, SC_HAS_COMMAND_LINE_ARGS, (commandlineArgs != null));
+    headerBits=setBit(headerBits, SC_HAS_CUSTOM_ICON, (iconFile != null));
+    headerBits=setBit(headerBits, SC_FOR_NT5, unicode);
+    bb.putInt(headerBits);
     
     // Add the file attibutes
     bb.putInt(fileAttibutes);

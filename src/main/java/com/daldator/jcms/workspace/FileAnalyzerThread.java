@@ -145,7 +145,7 @@ public class FileAnalyzerThread implements Runnable {
     long nbTreatedItems = 0;
     // The progress base is documents plus DB revisions. For 300 documents and 700 revisions,
     // handling the item with nbTreatedItems at 250 reports round(25.0) = 25.
-    long baseTreatement = Util.getSize(pFileDocumentSet) + pTotalResultsCount;
+    long baseTreatment = Util.getSize(pFileDocumentSet) + pTotalResultsCount;
     AssociatedFilesManager filesMngr = AssociatedFilesManager.getInstance();
 
     // Process FileDocument set
@@ -153,7 +153,7 @@ public class FileAnalyzerThread implements Runnable {
       for (FileDocument fd : pFileDocumentSet) {
         String type = fd.getContentType();
         if (type == null) {
-          completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatement));
+          completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatment));
           // Every 1000 items the thread pauses 5 ms, and an interruption does not stop the
           // analysis.
           if (nbTreatedItems % 1000 == 0) { try { Thread.sleep(5); } catch (InterruptedException ignored) {} }
@@ -167,7 +167,7 @@ public class FileAnalyzerThread implements Runnable {
             computeSizes(new File(channel.getRealPath(path)), type, filesMngr, pWorkspaceFileAnalyzer);
           }
         }
-        completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatement));
+        completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatment));
         if (nbTreatedItems % 1000 == 0) { try { Thread.sleep(5); } catch (InterruptedException ignored) {} }
       }
     }
@@ -184,12 +184,12 @@ public class FileAnalyzerThread implements Runnable {
         // progress but adds no size.
         File df = new File(channel.getUploadParentPath(), filename);
         if (!df.exists()) {
-          completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatement));
+          completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatment));
           if (nbTreatedItems % 1000 == 0) { try { Thread.sleep(5); } catch (InterruptedException ignored) {} }
           continue;
         }
         computeSizes(df, type, filesMngr, pWorkspaceFileAnalyzer);
-        completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatement));
+        completeness = (int) Math.round(100.0 * ((float) nbTreatedItems++ / baseTreatment));
         if (nbTreatedItems % 1000 == 0) { try { Thread.sleep(5); } catch (InterruptedException ignored) {} }
       }
     }

@@ -3438,7 +3438,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
       // Delete unreferenced WKRole
       Set<WKRole> existingRoles = channel.getDataSet(WKRole.class);
       if( Util.notEmpty(existingRoles) ) {
-        Set<WKRole> unrefencedRoles = new HashSet<WKRole>();
+        Set<WKRole> unreferencedRoles = new HashSet<WKRole>();
         for(WKRole role : existingRoles) {
           Workflow usedInWf = role.getWorkflow();
           // Only roles bound to a workflow and belonging to the pre-update workspace are
@@ -3491,12 +3491,12 @@ public class Workspace extends Data implements EditableData, TreeNode {
           }
           
           if(delete) {
-            unrefencedRoles.add(role);
+            unreferencedRoles.add(role);
           }
         
         }
         
-        for(WKRole role : unrefencedRoles) {
+        for(WKRole role : unreferencedRoles) {
           role.performDelete(mbr);
         }
         

@@ -69,10 +69,10 @@ public abstract class AbstractAdminRestResource extends JcmsRestResource {
     }
 
     // Check if IP is valid
-    String clientIPAdress = request.getClientInfo().getAddress();
+    String clientIPAddress = request.getClientInfo().getAddress();
     // The IP check runs after the rights check and applies to admins too. It is skipped when
     // channel is null.
-    if (channel != null && !channel.isValidAdminIP(clientIPAdress)) {
+    if (channel != null && !channel.isValidAdminIP(clientIPAddress)) {
       response.setStatus(Status.CLIENT_ERROR_FORBIDDEN);
       return;
     }

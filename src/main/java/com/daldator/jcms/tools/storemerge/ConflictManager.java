@@ -207,8 +207,8 @@ public class ConflictManager implements StoreConstants {
     // Check attributes in conflit (on the same id)
     boolean hasConflict = false;
     for (String attr : attSet) {
-      String value1 = getAttributValue(entryList1, attr);
-      String value2 = getAttributValue(entryList2, attr);
+      String value1 = getAttributeValue(entryList1, attr);
+      String value2 = getAttributeValue(entryList2, attr);
       if (Util.isSameContent(value1, value2)) {
         continue;
       }
@@ -224,7 +224,7 @@ public class ConflictManager implements StoreConstants {
    * Returns the last non-null value of attr in log order, or "" when no entry sets it. For
    * example, entries setting "a", then nothing, then "b" give "b".
    */
-  private String getAttributValue(List<StorableLogEntry> entryList, String attr) {
+  private String getAttributeValue(List<StorableLogEntry> entryList, String attr) {
     String result = "";
 
     for (StorableLogEntry entry : entryList) {

@@ -175,13 +175,13 @@ public class CatWebdavContext extends WebdavContext {
     }
 
     // matches() needs the whole address to match the pattern, not just part of it.
-    boolean valideIP = matcher.matches(remoteAddress, ipPattern);
-    if (!valideIP) {
+    boolean validIP = matcher.matches(remoteAddress, ipPattern);
+    if (!validIP) {
       JcmsUtil
               .logSecurityIssue(logger, "reject webdav access for " + remoteAddress + " (not a valid IP address)");
     }
 
-    return valideIP;
+    return validIP;
   }
 
   /**

@@ -189,20 +189,20 @@ public class FileWebdavFileSystem extends WebdavFileSystem {
     if (logger.isTraceEnabled()) {
       logger.trace("[doCreate()] resource=" + resource.getPath(context));
     }
-    FileWebdavResource fileRessource = (FileWebdavResource)resource;
-    if (fileRessource.isExisting(context)){
+    FileWebdavResource fileResource = (FileWebdavResource)resource;
+    if (fileResource.isExisting(context)){
       if (!overwrite){
         context.appendStatus(412, "Resource exists be can't be ovewrited");
         return false;
-      } else if (!doDelete(fileRessource, true, context)) {
+      } else if (!doDelete(fileResource, true, context)) {
         return false;
       }
     }
     try {
       if (!folder){
-        return fileRessource.resourceFile.createNewFile();
+        return fileResource.resourceFile.createNewFile();
       } else {
-        return fileRessource.resourceFile.mkdir();
+        return fileResource.resourceFile.mkdir();
       }
     } catch (IOException e) {
       logger.warn(e);
@@ -218,27 +218,27 @@ public class FileWebdavFileSystem extends WebdavFileSystem {
     if (!super.doDelete(resource, recursive, context)) {
       return false;
     }
-    FileWebdavResource fileRessource = (FileWebdavResource)resource;
-    if (fileRessource.isFile(context)){
-      if (fileRessource.resourceFile.delete()){
+    FileWebdavResource fileResource = (FileWebdavResource)resource;
+    if (fileResource.isFile(context)){
+      if (fileResource.resourceFile.delete()){
         afterDoDelete(resource, context);
         return true;
       }
     } else {
       // Empty Folder
-      if (Util.isEmpty(fileRessource.getChildren(context))){
-        if (fileRessource.resourceFile.delete()){
+      if (Util.isEmpty(fileResource.getChildren(context))){
+        if (fileResource.resourceFile.delete()){
           afterDoDelete(resource, context);
           return true;
         }
       } else {
         if (recursive){
-          for (WebdavResource child : fileRessource.getChildren(context)){
+          for (WebdavResource child : fileResource.getChildren(context)){
             if (!doDelete(child, recursive, context)){
               return false;
             }
           }
-          if (fileRessource.resourceFile.delete()){
+          if (fileResource.resourceFile.delete()){
             afterDoDelete(resource, context);
             return true;
           }
