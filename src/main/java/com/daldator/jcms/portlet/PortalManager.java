@@ -2364,11 +2364,11 @@ public final class PortalManager {
           Element skinElem = (Element) cssElemList.get(j);
           String label = skinElem.getAttributeValue("label");
           String value = skinElem.getAttributeValue("value");
-          String skcd2 = skinElem.getAttributeValue("type");
-          String skcd3 = skinElem.getAttributeValue("target");
-          // An entry matches when skcd3 equals target and skcd2 is the short name of clazz or of
+          String skinType = skinElem.getAttributeValue("type");
+          String skinTarget = skinElem.getAttributeValue("target");
+          // An entry matches when skinTarget equals target and skinType is the short name of clazz or of
           // PortletSkinable.
-          if (target.equals(skcd3) && (disp.equals(skcd2) || generic.equals(skcd2))) {
+          if (target.equals(skinTarget) && (disp.equals(skinType) || generic.equals(skinType))) {
             list.put(label, value);
           }
         }

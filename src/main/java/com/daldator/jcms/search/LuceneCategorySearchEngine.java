@@ -266,12 +266,12 @@ public class LuceneCategorySearchEngine extends LuceneDataSearchEngine implement
             // A publication already in the result gets a bonus at most once per category. A
             // publication not yet present is added only if it passes the refinement check.
             if (result.contains(p)) {
-              HashSet<Category> talt = cat4pub.get(p);
-              if (talt == null) {
-                cat4pub.put(p, talt = new HashSet<>());
+              HashSet<Category> pubCategories = cat4pub.get(p);
+              if (pubCategories == null) {
+                cat4pub.put(p, pubCategories = new HashSet<>());
               }
-              if (!talt.contains(category)) { // update category and score
-                talt.add(category);
+              if (!pubCategories.contains(category)) { // update category and score
+                pubCategories.add(category);
                 currentScore = result.getScore(p);
                 pubNewScore  = scoring.getPublicationNewScore(handler, result, category, score, topScore, p, currentScore, maxScore, false);
 

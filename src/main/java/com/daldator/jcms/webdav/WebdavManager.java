@@ -653,8 +653,8 @@ public class WebdavManager {
     // Any non-empty body ends the request: well-formed XML gets 501 and anything unparseable gets
     // 415.
     if (hasContent) {
-      byte[] incosistent = context.getInputStreamContent();
-      if (Util.isEmpty(incosistent)) {
+      byte[] requestBody = context.getInputStreamContent();
+      if (Util.isEmpty(requestBody)) {
           context.sendError(HttpServletResponse.SC_BAD_REQUEST, null);
         return;
       }
@@ -662,7 +662,7 @@ public class WebdavManager {
         SAXBuilder sax = new SAXBuilder(SAXParser.class.getName(), false);
         sax.setExpandEntities(true);
         disableExternalEntities(sax);
-        sax.build(new ByteArrayInputStream(incosistent));
+        sax.build(new ByteArrayInputStream(requestBody));
         // A well-formed request body is not supported
         context.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, null);
         return;

@@ -134,15 +134,15 @@ public class EditWorkspaceTypeHandler extends AbstractEditWorkspaceHandler {
 
         if (index >= 0) {
           String type = list_tmp[i].substring(0, index);
-          String cle = list_tmp[i].substring(index + 1);
-          if (!DISABLED.equals(cle)) {
+          String workflowId = list_tmp[i].substring(index + 1);
+          if (!DISABLED.equals(workflowId)) {
             Class<?> typeClass = null;
             try {
               typeClass = channel.getClass(type);
             } catch (ClassNotFoundException e) {
               continue;
             }
-            typeMap.put(typeClass, cle);
+            typeMap.put(typeClass, workflowId);
           }
 
         }

@@ -946,7 +946,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
                 logger.debug(MessageFormat.format("getHomePortal: search portal on first cat: {0} from possible categories: {1}", JcmsUtil.dataToString(cat), JcmsUtil.dataListToString(sortcats, ", ")));
             }
             
-            Set<Data> salce = new HashSet<Data>();
+            Set<Data> categoryPortals = new HashSet<Data>();
             for(Class type : portalClasses) {
                 if(logger.isDebugEnabled()) {
                     logger.debug(MessageFormat.format("getHomePortal: loading portals of type: {0}", type));
@@ -958,13 +958,13 @@ public class Workspace extends Data implements EditableData, TreeNode {
                 }
                 
                 if(Util.notEmpty(tmp)) {
-                    salce.addAll(tmp);
+                    categoryPortals.addAll(tmp);
                 }
             }
 
-            catPortals = Util.interSet(salce, portalSet);
+            catPortals = Util.interSet(categoryPortals, portalSet);
             if(logger.isDebugEnabled()) {
-                logger.debug(MessageFormat.format("getHomePortal: reducing set of valid portals between previous portals ({0}) and category''s portals ({1}). Interset result: {2}", JcmsUtil.dataListToString(portalSet, ", "), JcmsUtil.dataListToString(salce, ", "), JcmsUtil.dataListToString(catPortals, ", ")));
+                logger.debug(MessageFormat.format("getHomePortal: reducing set of valid portals between previous portals ({0}) and category''s portals ({1}). Interset result: {2}", JcmsUtil.dataListToString(portalSet, ", "), JcmsUtil.dataListToString(categoryPortals, ", "), JcmsUtil.dataListToString(catPortals, ", ")));
             }
         }
 

@@ -876,11 +876,11 @@ public class CatWebdavFileSystem extends WebdavFileSystem {
         // more. Which documents are kept follows HashSet iteration order.
         maxDocuments--;
         if (maxDocuments <= 0) {
-          int millerN = channel.getIntegerProperty("channel.webdav.filedoc.max-results", 500);
+          int maxResults = channel.getIntegerProperty("channel.webdav.filedoc.max-results", 500);
           logger.warn(catSet.size() + " documents were found in worskpace '" + w.getTitle() + "' (" + w.getId() + ")"
               + (currentCategory != null ? " for category '" + currentCategory.getName() + "' ("
                   + currentCategory.getId() + "), " : ", ") + "to prevent performance penalty when using Windows Explorer, "
-              + "only " + millerN + " documents were returned. "
+              + "only " + maxResults + " documents were returned. "
               + "Increase limit through property 'channel.webdav.filedoc.max-results' (and use a good a nice WebDAV client).");
           break;
         }
