@@ -474,8 +474,7 @@ public class JPortalManager implements JPropertiesListener {
 			if (structure == null) {
 				return null;
 			}
-			JPortalStructure jpStructure = new JPortalStructure(jportal.getId(), structure);
-			return jpStructure;
+			return new JPortalStructure(jportal.getId(), structure);
 		} catch (NoSuchFieldException e) {
 			LOGGER.error("Couldn't found any structure for jPortal", e);
 		}

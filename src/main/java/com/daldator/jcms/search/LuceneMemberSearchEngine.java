@@ -540,9 +540,7 @@ public class LuceneMemberSearchEngine extends LuceneDataSearchEngine implements 
       queryBuilder.add(LuceneUtils.zeroBoost(new TermQuery(new Term(EXTERNALAUTH_FIELD, String.valueOf(searchHandler.getExternalAuth())))), Occur.MUST);
     }
 
-    Query query = queryBuilder.build();
-
-    return query;
+    return queryBuilder.build();
   }
 
   /**

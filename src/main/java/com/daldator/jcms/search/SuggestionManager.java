@@ -136,8 +136,7 @@ public class SuggestionManager {
     }
 
     // Terms ordered by decreasing TF-IDF weight.
-    List<String> sorted = getSortedList(queryVector);
-    return sorted;
+    return getSortedList(queryVector);
   }
 
   /**
@@ -156,8 +155,7 @@ public class SuggestionManager {
     QueryHandler qh = new QueryHandler();
     // The query can be null when the text is empty or the index cannot be opened.
     qh.setAttribute("lucene-custom-query", query);
-    SortedSet<Publication> alt = qh.getResultSet().getAsSortedSet();
-    return alt;
+    return qh.getResultSet().getAsSortedSet();
   }
 
   private static Query getPublicationsLikeThisQuery(String text, String language) {
@@ -196,8 +194,7 @@ public class SuggestionManager {
       }
     }
 
-    List<String> sorted = getSortedList(queryVector);
-    return sorted;
+    return getSortedList(queryVector);
   }
 
   /**

@@ -200,9 +200,7 @@ public abstract class AbstractChecker {
 
     String fileSignature = Util.md5Base64(fileContent);
 
-    CheckedFile jspFile = new CheckedFile(webappBaseDir, file, fileContent, lines, fileSignature);
-
-    return jspFile;
+    return new CheckedFile(webappBaseDir, file, fileContent, lines, fileSignature);
   }
   
   protected static List<File> getFileList(File directory, String extension) {

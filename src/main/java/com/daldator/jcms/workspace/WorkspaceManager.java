@@ -1362,9 +1362,7 @@ public final class WorkspaceManager {
     // Only root workspaces are searched, so sub-workspaces are never returned.
     final Set<Workspace> rootWorkspaces = new HashSet<>(Workspace.getRootWorkspaces(null));
 
-    final Set<Workspace> searchedWorkspaces = getFilteredWorkspaceSet(rootWorkspaces, filter, user, lang, onlyWithPortal);
-
-    return searchedWorkspaces;
+    return getFilteredWorkspaceSet(rootWorkspaces, filter, user, lang, onlyWithPortal);
   }
 
   private static Set<Workspace> getFilteredWorkspaceSet(Set<Workspace> workspaceSet, DataSelector filter, Member user, String lang, boolean onlyWithPortal) {

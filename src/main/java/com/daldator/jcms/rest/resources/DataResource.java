@@ -311,8 +311,7 @@ public class DataResource extends DataCollectionRestResource {
 
     if (Util.notEmpty(enabled)) {
       // Any non-empty value that does not parse as a boolean counts as true.
-      boolean isEnabled = Util.toBoolean(enabled, true);
-      return isEnabled;
+      return Util.toBoolean(enabled, true);
     }
     return null;
   }
