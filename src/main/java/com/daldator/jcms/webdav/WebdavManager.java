@@ -574,8 +574,7 @@ public class WebdavManager {
 
     // test if lock exists on this resource
     if (!fromFile.hasLockAccess(context)) {
-      // 423 is the WebDAV Locked status, for which HttpServletResponse has no constant.
-      context.sendError(423, null);
+      context.sendError(WebdavContext.SC_LOCKED, null);
       return;
     }
 
@@ -645,7 +644,7 @@ public class WebdavManager {
 
     // test if lock exists on this resource
     if (!fromFile.hasLockAccess(context)) {
-      context.sendError(423, null);
+      context.sendError(WebdavContext.SC_LOCKED, null);
       return;
     }
 
