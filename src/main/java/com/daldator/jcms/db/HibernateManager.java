@@ -497,21 +497,21 @@ public class HibernateManager implements JcmsConstants {
    * @return the JDBC connection URL.
    */
   public String getConnectionUrl() {
-    return cfg.getProperty("hibernate.connection.url");
+    return cfg.getProperty(HIBERNATE_CONNECTION_URL_PROP);
   }
 
   /**
    * @return the JDBC connection username.
    */
   public String getConnectionUsername() {
-    return cfg.getProperty("hibernate.connection.username");
+    return cfg.getProperty(HIBERNATE_CONNECTION_USERNAME_PROP);
   }
 
   /**
    * @return the JDBC connection password.
    */
   public String getConnectionPassword() {
-    return cfg.getProperty("hibernate.connection.password");
+    return cfg.getProperty(HIBERNATE_CONNECTION_PASSWORD_PROP);
   }
 
   /**
@@ -519,7 +519,7 @@ public class HibernateManager implements JcmsConstants {
    *         server).
    */
   public String getConnectionDriver() {
-    return cfg.getProperty("hibernate.connection.driver_class");
+    return cfg.getProperty(HIBERNATE_CONNECTION_DRIVER_CLASS_PROP);
   }
 
   /**

@@ -284,7 +284,7 @@ public class JPortalManager implements JPropertiesListener {
 			String propertyName = (String) entry.getKey();
 			// Keys such as ...blacklist or ...index are not dropped here. They are skipped only
 			// when getClass returns null or throws.
-			if (Util.isEmpty(CHANNEL.getProperty(propertyName, "")) || propertyName.endsWith("icon")) {
+			if (Util.isEmpty(CHANNEL.getProperty(propertyName, "")) || propertyName.endsWith(PORTLET_TYPE_ICON_SUFFIX_PROP)) {
 				// drop if no parent type is put on, or if this is a icon
 				// property
 				continue;
