@@ -181,7 +181,7 @@ public class AccessControlManager extends ChannelListener implements JProperties
     }
     
     // get info on resource / context
-    boolean isDataRessourceFlag      = AccessControlUtil.isDataResource(resource);
+    boolean isDataResourceFlag       = AccessControlUtil.isDataResource(resource);
     boolean isAdminResourceFlag      = AccessControlUtil.isAdminResource(resource);
     boolean isWorkspaceAdminResource = AccessControlUtil.isWorkspaceAdminResource(resource);
 
@@ -189,7 +189,7 @@ public class AccessControlManager extends ChannelListener implements JProperties
     Data      data      = (Data)      context.get("data");
     
     // Handle special workspace rights (admin without acl)
-    if (!isDataRessourceFlag && isWorkspaceAdminResource) {
+    if (!isDataResourceFlag && isWorkspaceAdminResource) {
       if (workspace != null && mb.isAdmin(workspace)) {
           return true;
       }
@@ -227,7 +227,7 @@ public class AccessControlManager extends ChannelListener implements JProperties
           continue;
         }
         
-        if (isDataRessourceFlag) {
+        if (isDataResourceFlag) {
   
           // If admin resource
           if (isAdminResourceFlag) {
@@ -328,7 +328,7 @@ public class AccessControlManager extends ChannelListener implements JProperties
     // The result is cached per resource until the next ACL create, update or delete clears the
     // map. Only an explicit true counts, so an ACL that merely denies the resource does not mark
     // it as configured.
-    boolean configuredResource = configuredResourcesMap.computeIfAbsent(resource, (currentrResource) -> {
+    boolean configuredResource = configuredResourcesMap.computeIfAbsent(resource, (currentResource) -> {
         Set<AccessControlList> dataSet = channel.getDataSet(AccessControlList.class);
         if (dataSet == null) {
           return false;
@@ -337,7 +337,7 @@ public class AccessControlManager extends ChannelListener implements JProperties
           if (acl == null) {
             continue;
           }
-          boolean explicitAuthorization = Util.toBoolean(acl.getExplicitAccessAuthorization(currentrResource),false);
+          boolean explicitAuthorization = Util.toBoolean(acl.getExplicitAccessAuthorization(currentResource),false);
           if (explicitAuthorization) {
             return true;
           }

@@ -115,8 +115,8 @@ public abstract class AbstractStatisticAgent implements Comparable<AbstractStati
    * The property key is built from the simple class name, so two agent classes with the same
    * simple name share one label.
    */
-  public String getName(String defautValue) {
-    return JcmsUtil.glp(defautValue, "ui.analytics."+getClass().getSimpleName()+".name");
+  public String getName(String defaultValue) {
+    return JcmsUtil.glp(defaultValue, "ui.analytics."+getClass().getSimpleName()+".name");
   }
 
   /**

@@ -604,15 +604,15 @@ public final class AnalyticsManager implements JPropertiesListener {
                     String prefix = key.replaceAll(".classname", "");
                     String defaultName = prefix.replaceFirst(STORAGE_HANDLER_PROP_PREFIX + ".", "");
                     try {
-                        AbstractStorageHandler storageHanlder = (AbstractStorageHandler) Class.forName(sClass)
+                        AbstractStorageHandler storageHandler = (AbstractStorageHandler) Class.forName(sClass)
                                                                                               .getDeclaredConstructor()
                                                                                               .newInstance();
                         // A property set on the bare prefix overrides the default name.
-                        storageHanlder.setName(Util.toString(p.get(prefix), defaultName));
+                        storageHandler.setName(Util.toString(p.get(prefix), defaultName));
                         // Each handler receives only the sub-properties found under its own
                         // prefix.
-                        storageHanlder.init(prefix, (JProperties) channel.getSubProperties(prefix).get(""));
-                        storageHandlerList.add(storageHanlder);
+                        storageHandler.init(prefix, (JProperties) channel.getSubProperties(prefix).get(""));
+                        storageHandlerList.add(storageHandler);
                     } catch (Exception e) {
                         logger.warn("Cannot instanciate analytics storage handler '" + prefix + "' : "
                                     + e.getClass().getName() + " " + e.getMessage());

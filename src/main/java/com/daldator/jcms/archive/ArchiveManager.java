@@ -455,28 +455,28 @@ public class ArchiveManager implements JcmsConstants {
   /**
    * Retrive ArchivedPublication from shared file to an ArchivedPublication : can be alphanumerique
    * 
-   * @param ressourcePath
+   * @param resourcePath
    * @return null if original Id not found
    */
-  public static ArchivedPublication getArchivedPubFromArchivePath(String ressourcePath) {
+  public static ArchivedPublication getArchivedPubFromArchivePath(String resourcePath) {
     ArchivedPublication pub = null;
     // Two layouts are accepted: archives/<originalId>/... and archives/yyyy/MM/<originalId>/... .
-    if(ressourcePath.startsWith("archives/")) {
+    if(resourcePath.startsWith("archives/")) {
       String startOriginalId = "archives/";
       int startIndex = startOriginalId.length();
-      int endIndex = ressourcePath.indexOf('/', startOriginalId.length() );
+      int endIndex = resourcePath.indexOf('/', startOriginalId.length() );
       // Without a slash after the id, the substring is empty and the lookup is skipped.
       endIndex = endIndex == -1 ? startIndex : endIndex;
-      String originalId = ressourcePath.substring(startIndex, endIndex);
+      String originalId = resourcePath.substring(startIndex, endIndex);
       // A first segment of two or more characters starting with a digit is read as a year. The id
       // is then taken 8 characters ("yyyy/MM/") further on, so an original id starting with a
       // digit is not found in the flat layout.
       if(originalId != null && originalId.length() > 1 && Character.isDigit(originalId.charAt(0))) {
         startIndex = startOriginalId.length() + "yyyy/MM/".length();
-        if(startIndex <= ressourcePath.length()) {
-          endIndex = ressourcePath.indexOf('/', startIndex) ;
+        if(startIndex <= resourcePath.length()) {
+          endIndex = resourcePath.indexOf('/', startIndex) ;
           endIndex = endIndex == -1 ? startIndex : endIndex;
-          originalId = ressourcePath.substring(startIndex, endIndex);
+          originalId = resourcePath.substring(startIndex, endIndex);
         }
       }
       originalId = Util.notEmpty(originalId) ? originalId : null;

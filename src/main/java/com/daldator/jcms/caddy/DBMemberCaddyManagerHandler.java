@@ -261,19 +261,19 @@ public class DBMemberCaddyManagerHandler extends AbstractMemberCaddyManagerHandl
 
       // A single id iterator is shared by every call to iterator(), so this Iterable can be walked
       // only once. A second call resumes where the first one stopped.
-      Iterator<String> mbmrIdIterator = workingMemberIdList.iterator();
+      Iterator<String> mbrIdIterator = workingMemberIdList.iterator();
 
       @Override
       public Iterator<Member> iterator() {
         return new Iterator<Member>() {
           @Override
           public boolean hasNext() {
-            return mbmrIdIterator.hasNext();
+            return mbrIdIterator.hasNext();
           }
 
           @Override
           public Member next() {
-            String memberId = mbmrIdIterator.next();
+            String memberId = mbrIdIterator.next();
             return channel.getMember(memberId);
           }
         };

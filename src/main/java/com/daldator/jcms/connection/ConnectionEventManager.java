@@ -180,9 +180,9 @@ public class ConnectionEventManager implements JPropertiesListener {
 					} else if (q.getMbrId() == null) {
 						return -1;
 					} else {
-						int memberComparage = p.getMbrId().compareTo(q.getMbrId());
-						if (memberComparage != 0) {
-							return memberComparage;
+						int memberComparison = p.getMbrId().compareTo(q.getMbrId());
+						if (memberComparison != 0) {
+							return memberComparison;
 						}
 						if (p.getDate() == null) {
 							return q.getDate() == null ? 0 : + 1;
@@ -327,9 +327,9 @@ public class ConnectionEventManager implements JPropertiesListener {
 					} else if (q.getMbrId() == null) {
 						return -1;
 					} else {
-						int memberComparage = p.getMbrId().compareTo(q.getMbrId());
-						if (memberComparage != 0) {
-							return memberComparage;
+						int memberComparison = p.getMbrId().compareTo(q.getMbrId());
+						if (memberComparison != 0) {
+							return memberComparison;
 						}
 						if (p.getDate() == null) {
 							return q.getDate() == null ? 0 : + 1;

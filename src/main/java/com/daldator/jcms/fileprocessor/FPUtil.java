@@ -416,11 +416,11 @@ public class FPUtil {
    */
   public static String readAssociatedTextFileContent(File file) {
     try {
-      long fileLenth = file.length();
+      long fileLength = file.length();
       // The property file.max-text-file-size caps how large a file is read into memory.
       long maxTextFileSize = Channel.getChannel().getLongProperty("file.max-text-file-size", 2147483615L);
-      if (fileLenth > maxTextFileSize) {
-        logger.warn("Size of text file " + file + " (" + Util.formatFileSize(fileLenth) + ") exceeds the maximum file size allowed to be read in memory (" + Util.formatFileSize(maxTextFileSize) + "). FILE WILL NOT BE LOADED.");
+      if (fileLength > maxTextFileSize) {
+        logger.warn("Size of text file " + file + " (" + Util.formatFileSize(fileLength) + ") exceeds the maximum file size allowed to be read in memory (" + Util.formatFileSize(maxTextFileSize) + "). FILE WILL NOT BE LOADED.");
         // An oversized file gives an empty string, while a read failure gives null.
         return "";
       }

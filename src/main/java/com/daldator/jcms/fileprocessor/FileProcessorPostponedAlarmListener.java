@@ -81,14 +81,14 @@ public class FileProcessorPostponedAlarmListener extends TransactionalAlarmListe
       
       // Filenames dedupe logs written for the same file by several components. The linked sets
       // keep the order in which the logs were returned.
-      Set<String> postponedFilesname = new LinkedHashSet<String>();
+      Set<String> postponedFilenames = new LinkedHashSet<String>();
       Set<File> postponedFiles = new LinkedHashSet<File>();
       
       //List "current" postponed file from db
       for (FileProcessingLog log : repository.getPostponedProcessingLogs()) {
         
         //Log may have been created by multiple component, skip duplicate
-        if (postponedFilesname.contains(log.getFilename())) {
+        if (postponedFilenames.contains(log.getFilename())) {
           continue;
         }
         
@@ -103,7 +103,7 @@ public class FileProcessorPostponedAlarmListener extends TransactionalAlarmListe
         }
 
         //Everything ok, add postponed file 
-        postponedFilesname.add(log.getFilename());
+        postponedFilenames.add(log.getFilename());
         postponedFiles.add(postponedFile);
         
       }

@@ -1152,7 +1152,7 @@ public class PreviewPubDisplay {
 		// Cards 1 and 3 must be within 40 of each other.
 		boolean differenceHeightCardInLeftColumn = (Math.abs(heightCard3 - heightCard1) <= LIMITBLANKHEIGHT);
 		// Cards 4 and 7 must be within 40 of each other.
-		boolean differenceHeightCardInRigthColumn1 = (Math.abs(heightCard7 - heightCard4) <= LIMITBLANKHEIGHT);
+		boolean differenceHeightCardInRightColumn1 = (Math.abs(heightCard7 - heightCard4) <= LIMITBLANKHEIGHT);
 		// Cards 5 and 6 must be within 40 of each other.
 		boolean differenceHeightCardInRightColumn2 = (Math.abs(heightCard6 - heightCard5) <= LIMITBLANKHEIGHT);
 		// Cards 1 + 4, and below cards 3 + 7, must each be within 40 of card 2 plus the taller of
@@ -1168,7 +1168,7 @@ public class PreviewPubDisplay {
 		// Strict: every card of 1, 3, 5 and 6 must be taller than every card of 2, 4 and 7.
 		boolean smallCardSeparated = min(heightCard1, heightCard3, heightCard5, heightCard6) > max(heightCard2, heightCard4, heightCard7);
 		
-		if(differenceHeightCardInLeftColumn && differenceHeightCardInRigthColumn1 && differenceHeightCardInRightColumn2 && differenceHeightCardBlank1 && differenceHeightCardBlank2 && 
+		if(differenceHeightCardInLeftColumn && differenceHeightCardInRightColumn1 && differenceHeightCardInRightColumn2 && differenceHeightCardBlank1 && differenceHeightCardBlank2 && 
 				differenceHeightCardWithBigImage && differenceHeightCardInSmallImage && differenceHeightCardInBigImage && smallCardSeparated)
 
 			return true; 

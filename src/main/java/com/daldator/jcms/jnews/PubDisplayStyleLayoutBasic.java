@@ -25,10 +25,10 @@ public class PubDisplayStyleLayoutBasic implements PubDisplayStyleLayout {
 		int sizePubsRemainingMax = sizePubsHeadlines;
 		int sizePubsRemainingFormated = Util.notEmpty(pubDisplayStyleBuilder.getPubsDisplayStyle()) ? pubDisplayStyleBuilder.getPubsDisplayStyle().size() : 0;
 		
-		String choosenModel = "";
-		int choosenCount = 0;
+		String chosenModel = "";
+		int chosenCount = 0;
 		int currentIndex = 0;
-		int choosenIndexOffset = 0;
+		int chosenIndexOffset = 0;
 		LinkedHashMap<String, Integer> mapCssLayout = JNewsUtils.getMapCssLayout();
 		
 		// Trancating headlines size if higher than headlines page size.
@@ -43,17 +43,17 @@ public class PubDisplayStyleLayoutBasic implements PubDisplayStyleLayout {
 			// The style list must hold at least the capped headline count, or subList throws.
 			CssStyleLayout cssStyleLayout = new CssStyleLayout();
 			List<PubDisplayStyle> listPubDisplayStyle = pubDisplayStyleBuilder.getPubsDisplayStyle().subList(currentIndex, currentIndex + sizePubsRemainingMax);
-			choosenModel = PreviewPubDisplay.getBestPubsLayout(listPubDisplayStyle, true);
+			chosenModel = PreviewPubDisplay.getBestPubsLayout(listPubDisplayStyle, true);
 			// The map gives how many cards the chosen model consumes, and all counters move by
 			// that amount.
-			choosenCount = mapCssLayout.get(choosenModel);
+			chosenCount = mapCssLayout.get(chosenModel);
 			
-			sizePubsRemainingMax -= choosenCount;
-			sizePubsRemainingFormated -= choosenCount;
-			currentIndex += choosenCount;
+			sizePubsRemainingMax -= chosenCount;
+			sizePubsRemainingFormated -= chosenCount;
+			currentIndex += chosenCount;
 			
-			cssStyleLayout.setCardStyle(choosenModel);
-			cssStyleLayout.setStep(choosenCount);
+			cssStyleLayout.setCardStyle(chosenModel);
+			cssStyleLayout.setStep(chosenCount);
 			cssStyleLayouts.add(cssStyleLayout);
 		}
 		
@@ -64,22 +64,22 @@ public class PubDisplayStyleLayoutBasic implements PubDisplayStyleLayout {
 			CssStyleLayout cssStyleLayout = new CssStyleLayout();
 			int currentIndexMax = currentIndex + MAXPUBCSSSTYLE > pubDisplayStyleBuilder.getPubsDisplayStyle().size() ? pubDisplayStyleBuilder.getPubsDisplayStyle().size() : currentIndex +MAXPUBCSSSTYLE;
 			List<PubDisplayStyle> listPubDisplayStyle = pubDisplayStyleBuilder.getPubsDisplayStyle().subList(currentIndex, (currentIndexMax));
-			choosenModel = PreviewPubDisplay.getBestPubsLayout(listPubDisplayStyle, false);
+			chosenModel = PreviewPubDisplay.getBestPubsLayout(listPubDisplayStyle, false);
 			// If fewer than 4 are left or the model is a single card, wizard mode stops and leaves
 			// the rest without a layout. Otherwise the 4-card model is forced.
-			if(choosenModel.equals("card-count-1-model-1") || sizePubsRemainingFormated < 4) {
+			if(chosenModel.equals("card-count-1-model-1") || sizePubsRemainingFormated < 4) {
 				if(isWizard) {
 					break;
 				}
-				choosenModel = "card-count-4-model-1"; 
+				chosenModel = "card-count-4-model-1"; 
 			}
-			choosenCount = mapCssLayout.get(choosenModel);
+			chosenCount = mapCssLayout.get(chosenModel);
 		
-			sizePubsRemainingFormated -= choosenCount;
-			currentIndex += choosenCount;
+			sizePubsRemainingFormated -= chosenCount;
+			currentIndex += chosenCount;
 		
-			cssStyleLayout.setCardStyle(choosenModel);
-			cssStyleLayout.setStep(choosenCount);
+			cssStyleLayout.setCardStyle(chosenModel);
+			cssStyleLayout.setStep(chosenCount);
 			cssStyleLayouts.add(cssStyleLayout);
 		}
 		

@@ -38,8 +38,8 @@ public class PubDisplayStyleLayoutPredictive implements PubDisplayStyleLayout {
 		int sizePubsRemainingMax = sizePubsHeadlines;
 		int sizePubsRemainingFormated = Util.notEmpty(pubDisplayStyleBuilder.getPubsDisplayStyle()) ? pubDisplayStyleBuilder.getPubsDisplayStyle().size() : 0;
 		
-		String choosenModel = "";
-		int choosenCount = 0;
+		String chosenModel = "";
+		int chosenCount = 0;
 		int currentIndex = 0;
 		
 		LinkedHashMap<String, Integer> mapCssLayout = JNewsUtils.getMapCssLayout();
@@ -53,15 +53,15 @@ public class PubDisplayStyleLayoutPredictive implements PubDisplayStyleLayout {
 		while(sizePubsRemainingMax > 0) {
 			CssStyleLayout cssStyleLayout = new CssStyleLayout();
 			List<PubDisplayStyle> listPubDisplayStyle = pubDisplayStyleBuilder.getPubsDisplayStyle().subList(currentIndex, currentIndex + sizePubsRemainingMax);
-			choosenModel = PreviewPubDisplay.getBestPubsLayout(listPubDisplayStyle, true);
-			choosenCount = mapCssLayout.get(choosenModel);
+			chosenModel = PreviewPubDisplay.getBestPubsLayout(listPubDisplayStyle, true);
+			chosenCount = mapCssLayout.get(chosenModel);
 			
-			sizePubsRemainingMax -= choosenCount;
-			sizePubsRemainingFormated -= choosenCount;
-			currentIndex += choosenCount;
+			sizePubsRemainingMax -= chosenCount;
+			sizePubsRemainingFormated -= chosenCount;
+			currentIndex += chosenCount;
 			
-			cssStyleLayout.setCardStyle(choosenModel);
-			cssStyleLayout.setStep(choosenCount);
+			cssStyleLayout.setCardStyle(chosenModel);
+			cssStyleLayout.setStep(chosenCount);
 			cssStyleLayouts.add(cssStyleLayout);
 		}
 		
@@ -81,17 +81,17 @@ public class PubDisplayStyleLayoutPredictive implements PubDisplayStyleLayout {
 			List<PubDisplayStyle> listPubDisplayStyle = pubDisplayStyleBuilder.getPubsDisplayStyle().subList(currentIndex, (currentIndexMax));
 			// The 1-based image index picks the model suffix, so the image choice decides the card
 			// model.
-			int choosenModelOffset = getBestItemImage(listPubDisplayStyle);
-			choosenModel = getBestPubsModel(choosenModelOffset);
+			int chosenModelOffset = getBestItemImage(listPubDisplayStyle);
+			chosenModel = getBestPubsModel(chosenModelOffset);
 			// A model name missing from the map returns null, and unboxing it into int throws
 			// NullPointerException.
-			choosenCount = mapCssLayout.get(choosenModel);
+			chosenCount = mapCssLayout.get(chosenModel);
 		
-			sizePubsRemainingFormated -= choosenCount;
-			currentIndex += choosenCount;
+			sizePubsRemainingFormated -= chosenCount;
+			currentIndex += chosenCount;
 		
-			cssStyleLayout.setCardStyle(choosenModel);
-			cssStyleLayout.setStep(choosenCount);
+			cssStyleLayout.setCardStyle(chosenModel);
+			cssStyleLayout.setStep(chosenCount);
 			cssStyleLayouts.add(cssStyleLayout);
 		}
 		
@@ -123,7 +123,7 @@ public class PubDisplayStyleLayoutPredictive implements PubDisplayStyleLayout {
 		// 0.278 < 0.556.
 		diffWithOffset = Math.abs(offMaxImageRatio - idealImageRatio);
 		
-		int choosenStartIndex = 1;
+		int chosenStartIndex = 1;
 
 		// A big image must be at least this wide, default 575, to be taken at once.
 		final int thumbnailSize = Channel.getChannel().getIntegerProperty("jcms.jnews.image.default-thumbnail-width", 575);
@@ -168,7 +168,7 @@ public class PubDisplayStyleLayoutPredictive implements PubDisplayStyleLayout {
 						// their ratio is.
 						if (isBigImage) {
 							bestRatioWithOffset = diff;
-							choosenStartIndex = index;
+							chosenStartIndex = index;
 						}
 					}
 				}
@@ -176,21 +176,21 @@ public class PubDisplayStyleLayoutPredictive implements PubDisplayStyleLayout {
 			index++;
 		}
 
-		return choosenStartIndex;
+		return chosenStartIndex;
 	}
 
-	private String getBestPubsModel(int choosenLayoutStartIndex) {
+	private String getBestPubsModel(int chosenLayoutStartIndex) {
 		// This default equals model1. For start index 2: model1 gives card-count-7-model-5, model2
 		// gives card-count-9-model-4, and model3 gives card-count-5-model-6.
-		String currentModel = "card-count-7-model-" + (3 + choosenLayoutStartIndex);
+		String currentModel = "card-count-7-model-" + (3 + chosenLayoutStartIndex);
 
 		if(Util.notEmpty(layoutModel)) {
 			if(layoutModel.equals("model1")) {
-				currentModel = "card-count-7-model-" + (3 + choosenLayoutStartIndex);
+				currentModel = "card-count-7-model-" + (3 + chosenLayoutStartIndex);
 			} else if(layoutModel.equals("model2")) {
-				currentModel = "card-count-9-model-" + (2 + choosenLayoutStartIndex);
+				currentModel = "card-count-9-model-" + (2 + chosenLayoutStartIndex);
 			} else if(layoutModel.equals("model3")) {
-				currentModel = "card-count-5-model-" + (4 + choosenLayoutStartIndex);
+				currentModel = "card-count-5-model-" + (4 + chosenLayoutStartIndex);
 			}
 		}
 		

@@ -580,8 +580,8 @@ public class LdapManager {
 
      {
        Criterion ldapSyncCriterion = DBMemberQueryUtil.getLdapSynchronizedCriterion(null);
-       Criterion enableCriteerion = DBMemberQueryUtil.getEnabledCriterion(true);
-       Criterion whereCriterion = HibernateUtil.buildAndCriterion(ldapSyncCriterion, enableCriteerion);
+       Criterion enableCriterion = DBMemberQueryUtil.getEnabledCriterion(true);
+       Criterion whereCriterion = HibernateUtil.buildAndCriterion(ldapSyncCriterion, enableCriterion);
        
        Criteria criteria = HibernateUtil.getSession().createCriteria(DBMember.class);
        criteria.setCacheable(true);

@@ -33,7 +33,7 @@ public class LessFileWatcher  extends AbstractFileWatcher {
 
   private LessCssCompiler compiler;
   private Map<Path, WatchingInfos> watchMap = new HashMap<>();
-  private Map<Path, Path>lessOuputPaths = new HashMap<>();
+  private Map<Path, Path>lessOutputPaths = new HashMap<>();
   
   
   public LessFileWatcher(LessCssCompiler compiler) {
@@ -52,7 +52,7 @@ public class LessFileWatcher  extends AbstractFileWatcher {
     // its imports are still scanned.
     opt.ifPresent(w -> {
      w.addFile(lessPath); 
-     lessOuputPaths.put(lessPath, output);
+     lessOutputPaths.put(lessPath, output);
     });
 
     // Matches double-quoted imports with optional options, e.g. @import (reference) "base.less";
@@ -153,7 +153,7 @@ public class LessFileWatcher  extends AbstractFileWatcher {
   }
   
   private File getOutputFile(Path input) {
-    Path path = lessOuputPaths.get(input);
+    Path path = lessOutputPaths.get(input);
     if (path != null) {
       return path.toFile();
     } else {

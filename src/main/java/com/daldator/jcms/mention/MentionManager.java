@@ -256,8 +256,8 @@ public final class MentionManager implements JPropertiesListener {
           populateMVFieldMentionedMbrSet(mentionedMemberSet, mvFieldVal, typeFieldEntry);
         } else if (isMV && isFieldML) {
           for (String lang : CHANNEL.getLanguageList()) {
-            Object mlMVFielVal = publication.getFieldValue(fieldName, lang);
-            populateMVFieldMentionedMbrSet(mentionedMemberSet, mlMVFielVal, typeFieldEntry);
+            Object mlMVFieldVal = publication.getFieldValue(fieldName, lang);
+            populateMVFieldMentionedMbrSet(mentionedMemberSet, mlMVFieldVal, typeFieldEntry);
           }
         }
       } catch (NoSuchFieldException e) {

@@ -356,7 +356,7 @@ public class Plugin implements Comparable<Plugin> {
     File classesTmpDir = IOUtil.createTempDir();
     File jarFile = new File(destDir, jarPath);
     String classPrefix = "WEB-INF/classes/";
-    int classPrefixLenght = classPrefix.length();
+    int classPrefixLength = classPrefix.length();
     boolean isClassesFilesCopied = false;
 
     Set<String> webappSet = getWebappsPath();
@@ -374,7 +374,7 @@ public class Plugin implements Comparable<Plugin> {
       if (path.startsWith(classPrefix) && !webappSet.contains(path)) {
         // Les classes doivent être exclues car elles seront rassemblées
         // dans le Jar
-        dstFile = new File(classesTmpDir, path.substring(classPrefixLenght));
+        dstFile = new File(classesTmpDir, path.substring(classPrefixLength));
         isClassesFilesCopied = true;
       } else {
         dstFile = new File(destDir, path);

@@ -321,7 +321,7 @@ public class FileAnalyzerThread {
    * task, which may be empty. Recording ids here means a document also held by a parent class's
    * set, handled later, is skipped there.
    */
-  private Collection<Future<Integer>> addJStoreFileSizeWorker(Set<FileDocument> docSet, String linkeClassId, String scopeMsg) {
+  private Collection<Future<Integer>> addJStoreFileSizeWorker(Set<FileDocument> docSet, String linkedClassId, String scopeMsg) {
     int count = 0;
     Collection<Future<Integer>> retColl = new ArrayList<>();
     Set<FileDocument> localDocSet = new HashSet<>();
@@ -336,12 +336,12 @@ public class FileAnalyzerThread {
 
       count++;
       if (count % 1000 == 0) {
-        retColl.add(QuotaManager.getInstance().getAnalyzerThreadPool().submit(getJStoreWorker(localDocSet, linkeClassId, scopeMsg)));
+        retColl.add(QuotaManager.getInstance().getAnalyzerThreadPool().submit(getJStoreWorker(localDocSet, linkedClassId, scopeMsg)));
         localDocSet = new HashSet<>();
       }
     }
 
-    retColl.add(QuotaManager.getInstance().getAnalyzerThreadPool().submit(getJStoreWorker(localDocSet, linkeClassId, scopeMsg)));
+    retColl.add(QuotaManager.getInstance().getAnalyzerThreadPool().submit(getJStoreWorker(localDocSet, linkedClassId, scopeMsg)));
 
     return retColl;
   }
@@ -350,7 +350,7 @@ public class FileAnalyzerThread {
    * Builds the file-to-content-type map on the calling thread. Revision files from the cached
    * version list are added under the document's own content type.
    */
-  private Callable<Integer> getJStoreWorker(Set<FileDocument> localDocSet, String linkeClassId, String scopeMsg) {
+  private Callable<Integer> getJStoreWorker(Set<FileDocument> localDocSet, String linkedClassId, String scopeMsg) {
     Map<File, String> filesMap = new HashMap<>();
     for (FileDocument doc : localDocSet) {
       String docId = doc.getId();
@@ -372,9 +372,9 @@ public class FileAnalyzerThread {
 
     if (logger.isDebugEnabled()) {
       logger.debug(String.format("add JStore  file analyzer task for  " + Util.getSize(filesMap) + " files of (type '%s', scope '%s').",
-          linkeClassId, scopeMsg));
+          linkedClassId, scopeMsg));
     }
-    return new InternalFileAnalyzerTask(filesMap, AssociatedFilesManager.getInstance(), linkeClassId, scopeMsg);
+    return new InternalFileAnalyzerTask(filesMap, AssociatedFilesManager.getInstance(), linkedClassId, scopeMsg);
   }
 
   /**
@@ -383,7 +383,7 @@ public class FileAnalyzerThread {
    * class Foo gives "42_Foo"), are skipped. Files resolve under the upload parent path.
    */
   private Collection<? extends Future<Integer>> addDBFileSizeWorker(Map<Class<?>, ScrollableResults> scrollableResultMap,
-      String linkeClassId, String scopeMsg) {
+      String linkedClassId, String scopeMsg) {
     List<Future<Integer>> futureList = new ArrayList<>();
     if (Util.notEmpty(scrollableResultMap)) {
       for (Map.Entry<Class<?>, ScrollableResults> entry : scrollableResultMap.entrySet()) {
@@ -409,10 +409,10 @@ public class FileAnalyzerThread {
           if (count == 10000) {
             if (logger.isDebugEnabled()) {
               logger.debug(String.format("add DB file analyzer task for  " + Util.getSize(filesMap) + " files of (type '%s', scope '%s').",
-                  linkeClassId, scopeMsg));
+                  linkedClassId, scopeMsg));
             }
             futureList.add(QuotaManager.getInstance().getAnalyzerThreadPool()
-                .submit(new InternalFileAnalyzerTask(filesMap, AssociatedFilesManager.getInstance(), linkeClassId, scopeMsg)));
+                .submit(new InternalFileAnalyzerTask(filesMap, AssociatedFilesManager.getInstance(), linkedClassId, scopeMsg)));
             count = 0;
             filesMap = new HashMap<File, String>();
           }
@@ -420,10 +420,10 @@ public class FileAnalyzerThread {
 
         if (logger.isDebugEnabled()) {
           logger.debug(String.format("add DB file analyzer task for  " + Util.getSize(filesMap) + " files of (type '%s', scope '%s').",
-              linkeClassId, scopeMsg));
+              linkedClassId, scopeMsg));
         }
         futureList.add(QuotaManager.getInstance().getAnalyzerThreadPool()
-            .submit(new InternalFileAnalyzerTask(filesMap, AssociatedFilesManager.getInstance(), linkeClassId, scopeMsg)));
+            .submit(new InternalFileAnalyzerTask(filesMap, AssociatedFilesManager.getInstance(), linkedClassId, scopeMsg)));
       }
     }
 

@@ -150,8 +150,8 @@ public class ShortcutManager implements JPropertiesListener {
     // A shortcut is declared by its ".icon" property. For example, "shortcut.mail.icon" gives the
     // virtual id "shortcut.mail", which is skipped when data "$id.shortcut.mail" already exists.
     Set<String> shortcuts = channel.getProperties(SHORTCUT_PREFIX).keySet().stream()
-        .filter(currentProperyKey -> currentProperyKey.endsWith(ICON_SUFFIX))
-        .map(currentProperyKey -> currentProperyKey.substring(0, currentProperyKey.length()-ICON_SUFFIX.length()))
+        .filter(currentPropertyKey -> currentPropertyKey.endsWith(ICON_SUFFIX))
+        .map(currentPropertyKey -> currentPropertyKey.substring(0, currentPropertyKey.length()-ICON_SUFFIX.length()))
         .filter(virtualId -> channel.getData(AbstractShortcut.class, VID_PREFIX+virtualId) == null)
         .collect(Collectors.toSet());
     
@@ -302,9 +302,9 @@ public class ShortcutManager implements JPropertiesListener {
     }
     
     props.keySet().stream()
-      .filter(currentProperyKey -> currentProperyKey.startsWith(SHORTCUT_PREFIX))
-      .filter(currentProperyKey -> currentProperyKey.endsWith(ICON_SUFFIX))
-      .map(currentProperyKey -> VID_PREFIX + currentProperyKey.substring(0, currentProperyKey.length() - ICON_SUFFIX.length()))
+      .filter(currentPropertyKey -> currentPropertyKey.startsWith(SHORTCUT_PREFIX))
+      .filter(currentPropertyKey -> currentPropertyKey.endsWith(ICON_SUFFIX))
+      .map(currentPropertyKey -> VID_PREFIX + currentPropertyKey.substring(0, currentPropertyKey.length() - ICON_SUFFIX.length()))
       .map(propertyKey -> channel.getData(AbstractShortcut.class, propertyKey))
       .filter(Objects::nonNull)
       .forEach(shortcut -> {

@@ -119,7 +119,7 @@ public class ShortcutPolicyManager extends AbstractPolicyManager<ShortcutPolicyF
     // wait for all future and get badges
     List<ApplicationMenuBadge> completedBadgeFutures = badges.stream().map(CompletableFuture::join).collect(Collectors.toList());
 
-    ApplicationMenuBadge agregatedApplicationMenuBadge = new ApplicationMenuBadge();
+    ApplicationMenuBadge aggregatedApplicationMenuBadge = new ApplicationMenuBadge();
     // aggregate badges
     completedBadgeFutures.stream().forEach(badge -> {
       // Filters with no badge add nothing to the count or the level.
@@ -127,18 +127,18 @@ public class ShortcutPolicyManager extends AbstractPolicyManager<ShortcutPolicyF
         return;
       }
       // Counts are summed across apps, so badges of 2 and 3 give 5.
-      agregatedApplicationMenuBadge.setBadgeCount(agregatedApplicationMenuBadge.getBadgeCount() + badge.getBadgeCount());
+      aggregatedApplicationMenuBadge.setBadgeCount(aggregatedApplicationMenuBadge.getBadgeCount() + badge.getBadgeCount());
 
       // override global badge by app with a greater level
-      BadgeLevel newBadgeLevel = badge.getBadgeLevel().isGreaterThan(agregatedApplicationMenuBadge.getBadgeLevel()) ? badge.getBadgeLevel(): agregatedApplicationMenuBadge.getBadgeLevel();
+      BadgeLevel newBadgeLevel = badge.getBadgeLevel().isGreaterThan(aggregatedApplicationMenuBadge.getBadgeLevel()) ? badge.getBadgeLevel(): aggregatedApplicationMenuBadge.getBadgeLevel();
 
       // Only the highest level seen so far is kept.
-      agregatedApplicationMenuBadge.setBadgeLevel(newBadgeLevel);
+      aggregatedApplicationMenuBadge.setBadgeLevel(newBadgeLevel);
     });
 
     // Returns null whenever the summed count is 0, even if a level was raised, and also when no
     // installed app produced a badge.
-    return agregatedApplicationMenuBadge.getBadgeCount() == 0? null : agregatedApplicationMenuBadge;
+    return aggregatedApplicationMenuBadge.getBadgeCount() == 0? null : aggregatedApplicationMenuBadge;
   }
 
 }

@@ -127,7 +127,7 @@ public class CleaningThread extends Thread {
         // If throttle should be removed
         if (shouldBeCleaned(retentionPeriod, throttleDate)) {
           //do clean
-          cleanRessources(entry);
+          cleanResources(entry);
           //Remove the entry on the map
           it.remove();
         }
@@ -157,7 +157,7 @@ public class CleaningThread extends Thread {
     return now.after(calendar);
   }
 
-  private void cleanRessources(Map.Entry<String, ExportParameters> paramEntry) {
+  private void cleanResources(Map.Entry<String, ExportParameters> paramEntry) {
     ExportParameters params = paramEntry.getValue();
 
     // If parameters are not null

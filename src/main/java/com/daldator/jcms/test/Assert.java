@@ -275,13 +275,13 @@ public class Assert {
    *
    * @param m Member
    * @param d Data
-   * @param exepectedExplanation Explanation
+   * @param expectedExplanation Explanation
    * @see Data#canBeUpdatedBy(Profilable)
    * @see Data#canBeUpdatedBy(Profilable, boolean)
    * @see Data#canBeUpdatedBy(Profilable, boolean, RightInfo)
    */
-  public static void assertCannotUpdateOther(final Member m, final Data d, final RightInfo.Explanation exepectedExplanation) {
-    checkCanUpdateOther(false, m, d, exepectedExplanation);
+  public static void assertCannotUpdateOther(final Member m, final Data d, final RightInfo.Explanation expectedExplanation) {
+    checkCanUpdateOther(false, m, d, expectedExplanation);
   }
 
   private static void checkCanUpdateOther(boolean expected,
@@ -315,12 +315,12 @@ public class Assert {
    *
    * @param m Member
    * @param d Data
-   * @param exepectedExplanation Explanation
+   * @param expectedExplanation Explanation
    * @see Data#canBeRemovedBy(Profilable)
    * @see Data#canBeRemovedBy(Profilable, RightInfo)
    */
-  public static void assertCannotDeleteOther(final Member m, final Data d, final RightInfo.Explanation exepectedExplanation) {
-    checkCanDeleteOther(false, m, d, exepectedExplanation);
+  public static void assertCannotDeleteOther(final Member m, final Data d, final RightInfo.Explanation expectedExplanation) {
+    checkCanDeleteOther(false, m, d, expectedExplanation);
   }
 
   private static void checkCanDeleteOther(boolean expected,

@@ -864,10 +864,10 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
     // The publication itself is rewritten only when the current request carries
     // opDeleteTracking=true. Otherwise only the tracker rows are deleted and the stored reader
     // count stays as it was.
-    boolean canMofifyObjects = ctx != null
+    boolean canModifyObjects = ctx != null
             && ctx.getRequest() != null
             && HttpUtil.getBooleanParameter(ctx.getRequest(), "opDeleteTracking", false);
-    if (!canMofifyObjects) {
+    if (!canModifyObjects) {
       return;
     }
 

@@ -1177,9 +1177,9 @@ public class DocUploadHandler extends EditPublicationHandler {
   //==============================================
   // Static methods
   //==============================================
-  public static Class<? extends FileDocument> getFirstDocumentClassAuthorized(Member loggedMember, Workspace wk, Class<? extends FileDocument> defautlClass) {
+  public static Class<? extends FileDocument> getFirstDocumentClassAuthorized(Member loggedMember, Workspace wk, Class<? extends FileDocument> defaultClass) {
     Class<?> bestMatch = FileDocument.getFirstDocumentClassAuthorized(loggedMember, wk);
-    return bestMatch != null ? (Class<? extends FileDocument>) bestMatch : defautlClass;
+    return bestMatch != null ? (Class<? extends FileDocument>) bestMatch : defaultClass;
   }
 
   /**

@@ -406,8 +406,8 @@ public class DocUploadInfo implements JcmsConstants {
           ? jcmsContext.getLoggedMember()
           : null;
       
-      Class prefferedClass = FileDocument.getFirstDocumentClassAuthorized(myLoggedMember, workspace,  contentType);
-      fdm = prefferedClass != null ? prefferedClass : FileDocument.class;
+      Class preferredClass = FileDocument.getFirstDocumentClassAuthorized(myLoggedMember, workspace,  contentType);
+      fdm = preferredClass != null ? preferredClass : FileDocument.class;
     }
     
     FileDocument res = FileDocument.getInstance(fdm, getFilename(), title, null, null, null, ws);

@@ -53,9 +53,9 @@ public class WysiwygConfiguration {
    * merge checks keys in this list and the next before the number or boolean rules, so a
    * numeric-looking value is still appended as text or joined as a list.
    */
-  private static final List<String> OPTIONS_WITH_COMMA_SEPARTOR = Arrays.asList("content_css", "plugins", "extended_valid_elements", "custom_elements", "valid_elements", "removed_menuitems", "body_class", "body_id", "entities", "invalid_elements"); // coma separated values
+  private static final List<String> OPTIONS_WITH_COMMA_SEPARATOR = Arrays.asList("content_css", "plugins", "extended_valid_elements", "custom_elements", "valid_elements", "removed_menuitems", "body_class", "body_id", "entities", "invalid_elements"); // coma separated values
   
-  private static final List<String> OPTIONS_WITH_SEMICOLON_SEPARTOR = Arrays.asList("block_formats", "font_formats"); // semi-colon separated values
+  private static final List<String> OPTIONS_WITH_SEMICOLON_SEPARATOR = Arrays.asList("block_formats", "font_formats"); // semi-colon separated values
 
   /**
    * Construct a new {@link WysiwygConfiguration}.
@@ -287,9 +287,9 @@ public class WysiwygConfiguration {
           String oldStringValue = String.valueOf(oldValue);
           String newStringValue = String.valueOf(newValue);
           Object val1;
-          if (OPTIONS_WITH_COMMA_SEPARTOR.contains(key)) {
+          if (OPTIONS_WITH_COMMA_SEPARATOR.contains(key)) {
             val1 = append(oldValue, newValue, ",");
-          } else if (OPTIONS_WITH_SEMICOLON_SEPARTOR.contains(key)) {
+          } else if (OPTIONS_WITH_SEMICOLON_SEPARATOR.contains(key)) {
             val1 = append(oldValue, newValue, ";");
           } else if (NumberUtils.isCreatable(oldStringValue)) {
             // Numbers are summed exactly: "2" and "3" give 5. A new value that is not numeric

@@ -113,10 +113,10 @@ public class FileProcessorManager extends ChannelListener implements JProperties
 		RepositoryManager  repositoryManager = RepositoryManager.getInstance();
 
 		// Stop and remove all repositories
-		Set<Repository> repositoies = new HashSet<Repository>();
+		Set<Repository> repositories = new HashSet<Repository>();
 		if (Util.notEmpty(repositoryManager.getRepositories())) {
-			repositoies.addAll(repositoryManager.getRepositories());
-			for (Repository repository : repositoies) {
+			repositories.addAll(repositoryManager.getRepositories());
+			for (Repository repository : repositories) {
 				repositoryManager.stopRepository(repository.getId());
 				repositoryManager.removeRepository(repository.getId());
 			}
@@ -176,9 +176,9 @@ public class FileProcessorManager extends ChannelListener implements JProperties
 		
 		for (Map.Entry<String, JProperties> entryProperties : ((Map<String, JProperties>) (Map) Channel.getChannel().getSubProperties("fileprocessor.repository.")).entrySet()) {
 			String repositoryId = entryProperties.getKey();
-			JProperties imputRepositoryProperties = entryProperties.getValue();
+			JProperties inputRepositoryProperties = entryProperties.getValue();
 			logger.info("[" + repositoryId + "] Initializing repository...");
-			Repository newRepository = new Repository(repositoryId, imputRepositoryProperties);
+			Repository newRepository = new Repository(repositoryId, inputRepositoryProperties);
 
 			// new Repository is started only if it was accepted by the RepositoryManager
 			if (repositoryManager.addRepository(newRepository) ){

@@ -113,7 +113,7 @@ public class ProcessingThread extends Thread {
             }
 
             // Perform proccessings
-            performProccessings(processingData);
+            performProcessings(processingData);
 
           } finally {
             // Signal that a scan has finished
@@ -249,7 +249,7 @@ public class ProcessingThread extends Thread {
   // Processing methods
   //
 
-  private void performProccessings(ProcessingData data) {
+  private void performProcessings(ProcessingData data) {
     Repository repository = data.getRepository();
     long startTime = System.currentTimeMillis();
     // Process each file

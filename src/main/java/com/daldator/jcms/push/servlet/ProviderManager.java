@@ -249,12 +249,12 @@ public class ProviderManager {
         
         Iterator<Map.Entry<String, Set<DeviceToken>>> iterSet = connections.entrySet().iterator();
         while (iterSet.hasNext()) {
-          Map.Entry<String, Set<DeviceToken>> currenEntry = iterSet.next();
-          String key = currenEntry.getKey();
+          Map.Entry<String, Set<DeviceToken>> currentEntry = iterSet.next();
+          String key = currentEntry.getKey();
           synchronized (lockMap.computeIfAbsent(key, k -> new Object())) {
             List<DeviceToken> tokensToRemove = new ArrayList<>();
             
-            Set<DeviceToken> set = currenEntry.getValue();
+            Set<DeviceToken> set = currentEntry.getValue();
             for (DeviceToken deviceToken : set) {
               if (!deviceToken.isValid()) {
                 tokensToRemove.add(deviceToken);
