@@ -539,8 +539,8 @@ public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants, Wid
       if (Util.isEmpty(dataImage)) {
         return 0;
       }
-      File tthumbFile = new File(channel.getRealPath(dataImage));
-      file = ThumbnailTag.createThumbnail(null, tthumbFile, null, null, 180, 210);
+      File dataImageFile = new File(channel.getRealPath(dataImage));
+      file = ThumbnailTag.createThumbnail(null, dataImageFile, null, null, 180, 210);
     }
     // The item is dropped if thumbnail creation returned no file.
     if (file == null) {

@@ -503,10 +503,10 @@ public class AlertAppHandler extends AlertHandler {
   // <editor-fold defaultstate="collapsed" desc="Recommendation Send mode settings">
   protected RecommendationQueryBuilder.SendMode recoSendMode;
 
-  public void setRecoSendMode(String sensSnt) {
-    recoSendMode = RecommendationQueryBuilder.SendMode.getFromKey(sensSnt);
+  public void setRecoSendMode(String sendModeKey) {
+    recoSendMode = RecommendationQueryBuilder.SendMode.getFromKey(sendModeKey);
     if(LOGGER.isTraceEnabled()) {
-      LOGGER.trace(MessageFormat.format("setRecoSendMode(\"{0}\") => \"{1}\"", sensSnt, recoSendMode));
+      LOGGER.trace(MessageFormat.format("setRecoSendMode(\"{0}\") => \"{1}\"", sendModeKey, recoSendMode));
     }
   }
 

@@ -747,13 +747,13 @@ public final class AnalyticsManager implements JPropertiesListener {
         mapper.getSerializationConfig().addMixInAnnotations(Data.class, DataMixInFilter.class);
 
         // Deserialize Member and Data only with id !!!
-        SimpleModule toto = new SimpleModule("MemberModule", new Version(1, 0, 0, null));
-        toto.addDeserializer(Member.class, new MemberDeserializer());
-        mapper.withModule(toto);
+        SimpleModule memberModule = new SimpleModule("MemberModule", new Version(1, 0, 0, null));
+        memberModule.addDeserializer(Member.class, new MemberDeserializer());
+        mapper.withModule(memberModule);
 
-        SimpleModule bat = new SimpleModule("DataModule", new Version(1, 0, 0, null));
-        bat.addDeserializer(Data.class, new DataDeserializer());
-        mapper.withModule(bat);
+        SimpleModule dataModule = new SimpleModule("DataModule", new Version(1, 0, 0, null));
+        dataModule.addDeserializer(Data.class, new DataDeserializer());
+        mapper.withModule(dataModule);
 
         return mapper;
     }

@@ -383,20 +383,20 @@ private static final Logger logger = Logger.getLogger(EditPluginHandler.class);
     }
   }
 
-  private Plugin dummy = null;
+  private Plugin pendingPlugin = null;
 
   /**
    * Shows the pending configuration when one exists, so the form displays unsaved values;
    * otherwise returns the plugin itself. The copy is built once and reused on later calls.
    */
   public Plugin getPlugin() {
-    if (dummy != null) {
-      return dummy;
+    if (pendingPlugin != null) {
+      return pendingPlugin;
     }
     if (plugin != null && plugin.configToSave != null) {
-      dummy = new Plugin();
-      dummy.load(plugin.configToSave, plugin.isDeployed);
-      return dummy;
+      pendingPlugin = new Plugin();
+      pendingPlugin.load(plugin.configToSave, plugin.isDeployed);
+      return pendingPlugin;
     }
     return plugin;
   }

@@ -261,9 +261,9 @@ public class DocUploadHandler extends EditPublicationHandler {
         fd.setWorkspace(getWorkspace());
       }
     };
-    BiConsumer<FileDocument, FileDocument> updateWkoepConsumer = (originalFd, newFd) -> doWorkflowUpdate(originalFd, newFd, this);
+    BiConsumer<FileDocument, FileDocument> updateWorkflowConsumer = (originalFd, newFd) -> doWorkflowUpdate(originalFd, newFd, this);
     HashMap<String, Object> ctx = getControllerContext();
-    FileDocument fd = doUploadDocument(docUploadInfo, document, updateFileConsumer, updateWkoepConsumer, getAvailableRemoveFile(), unlock, loggedMember, getUserLang(), ctx, statusMap, lockList);
+    FileDocument fd = doUploadDocument(docUploadInfo, document, updateFileConsumer, updateWorkflowConsumer, getAvailableRemoveFile(), unlock, loggedMember, getUserLang(), ctx, statusMap, lockList);
     if (fd != null) {
       documentList.add(fd);
     }
@@ -1227,7 +1227,7 @@ public class DocUploadHandler extends EditPublicationHandler {
    * @param docUploadInfo File to use for update
    * @param document Doc to update
    * @param updateFileConsumer Update function applied to the update instance
-   * @param updateWkoepConsumer Update workflow function (called after the check has succeeded)
+   * @param updateWorkflowConsumer Update workflow function (called after the check has succeeded)
    * @param removeFile remove previous file from disk
    * @param unlock unlock document updated
    * @param member
@@ -1236,7 +1236,7 @@ public class DocUploadHandler extends EditPublicationHandler {
    * @param statusMap Contains errors
    * @return the updated instance, or null if the update failed
    */
-  public static FileDocument doUploadDocument(DocUploadInfo docUploadInfo, FileDocument document, Consumer<FileDocument> updateFileConsumer, BiConsumer<FileDocument, FileDocument> updateWkoepConsumer, boolean removeFile, boolean unlock, Member member, String lang, HashMap<String, Object> ctx, Map<String, String> statusMap, List<IndexingLatch> lockList) {
+  public static FileDocument doUploadDocument(DocUploadInfo docUploadInfo, FileDocument document, Consumer<FileDocument> updateFileConsumer, BiConsumer<FileDocument, FileDocument> updateWorkflowConsumer, boolean removeFile, boolean unlock, Member member, String lang, HashMap<String, Object> ctx, Map<String, String> statusMap, List<IndexingLatch> lockList) {
 
     File oldFile = document.getFile();
     // Check update
@@ -1331,8 +1331,8 @@ public class DocUploadHandler extends EditPublicationHandler {
     logger.debug("Update FileDocument " + updateDocUpload);
     // The workflow hook runs only once the check has passed. It gets the original and the update
     // instance, in that order.
-    if (updateWkoepConsumer != null) {
-      updateWkoepConsumer.accept(document, updateDocUpload);
+    if (updateWorkflowConsumer != null) {
+      updateWorkflowConsumer.accept(document, updateDocUpload);
     }
     updateDocUpload.performUpdate(member, ctx);
 

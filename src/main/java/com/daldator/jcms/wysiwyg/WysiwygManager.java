@@ -215,12 +215,12 @@ public final class WysiwygManager implements JPropertiesListener {
    * version tinymce5, wysiwyg.tinymce5.plugins.foo becomes wysiwyg.plugins.foo.
    */
   private static JProperties getMergedProperties(JProperties newProperties, String prefix) {
-    JProperties toret = new JProperties();
-    toret.putAll(newProperties.getProperties(prefix));
+    JProperties mergedProperties = new JProperties();
+    mergedProperties.putAll(newProperties.getProperties(prefix));
 
     newProperties.getProperties(addVersionInWysiwygProperty(prefix))
-                 .forEach((key, value) -> toret.put(removeVersionFromWysiwygProperty(key), value));
-    return toret;
+                 .forEach((key, value) -> mergedProperties.put(removeVersionFromWysiwygProperty(key), value));
+    return mergedProperties;
   }
  
   public boolean isResponsiveImagesEnabled() {
@@ -536,18 +536,18 @@ public final class WysiwygManager implements JPropertiesListener {
    * file is written only once everything is applied.
    */
   private static Map<String, WysiwygConfiguration> loadConfigurations(JProperties newProperties) {
-    Map<String, WysiwygConfiguration> toret = new HashMap<>();
+    Map<String, WysiwygConfiguration> configurations = new HashMap<>();
 
     // Default configurations
-    loadConfigurations(toret, newProperties, "wysiwyg.configuration.", true);
+    loadConfigurations(configurations, newProperties, "wysiwyg.configuration.", true);
 
     //populate parent configuration
-    for(WysiwygConfiguration current : toret.values()) {
+    for(WysiwygConfiguration current : configurations.values()) {
       String parentId = current.getParentId();
       if(parentId == null) {
         continue;
       }
-      WysiwygConfiguration parentConfiguration = toret.get(parentId);
+      WysiwygConfiguration parentConfiguration = configurations.get(parentId);
       if(parentConfiguration == null) {
         continue;
       }
@@ -556,24 +556,24 @@ public final class WysiwygManager implements JPropertiesListener {
     }
 
     // Custom configurations
-    loadConfigurations(toret, newProperties, "wysiwyg.custom.configuration.", true);
+    loadConfigurations(configurations, newProperties, "wysiwyg.custom.configuration.", true);
 
     // Additional configuration
-    loadConfigurations(toret, newProperties, "wysiwyg.additional.configuration.", false);
+    loadConfigurations(configurations, newProperties, "wysiwyg.additional.configuration.", false);
 
     // Policy manager overloads
-    for (WysiwygConfiguration conf: toret.values()) {
+    for (WysiwygConfiguration conf: configurations.values()) {
       List<WysiwygConfigurationUpdate> list = WysiwygPolicyManager.getInstance().updateWysiwygConfiguration(conf.getId());
       applyConfigurationUpdate(list, conf);
     }
 
     // Load configurations updates
-    loadConfigurationsUpdates(toret, newProperties);
+    loadConfigurationsUpdates(configurations, newProperties);
 
     // With the CSS packer on, content_css may be a collection or a comma list such as "a.css,
     // b.css". A list is trimmed and de-duplicated in order, passed through
     // CssPacker.getCSSFilesInPack for the IE short name, and the result replaces the option.
-    for (WysiwygConfiguration conf : toret.values()) {
+    for (WysiwygConfiguration conf : configurations.values()) {
       if (PackerUtils.isCssPackerEnabled()) {
         Object option = conf.getOption("content_css");
         if (option != null) {
@@ -601,10 +601,10 @@ public final class WysiwygManager implements JPropertiesListener {
     }
 
     // Load plugins
-    loadPlugins(toret, newProperties);
+    loadPlugins(configurations, newProperties);
 
     // Write file
-    writeConfigurations(toret);
+    writeConfigurations(configurations);
 
     // Load i18n of WYSIWYG
     JProperties wysiwygI18nProperties = CHANNEL.getChannelProperties().getProperties("wysiwyg.tinymce-i18n-override.");
@@ -635,7 +635,7 @@ public final class WysiwygManager implements JPropertiesListener {
       }
     }
 
-    return toret;
+    return configurations;
   }
 
   /**
@@ -865,7 +865,7 @@ public final class WysiwygManager implements JPropertiesListener {
   }
 
   // Load configuration with prefix, extract information from properties
-  private static void loadConfigurations(Map<String, WysiwygConfiguration> toret,
+  private static void loadConfigurations(Map<String, WysiwygConfiguration> configurations,
       JProperties properties, String prefix, boolean override) {
     // Versioned keys (wysiwyg.<version>.…) override unversioned keys of the same name.
     properties = getMergedProperties(properties, prefix);
@@ -889,7 +889,7 @@ public final class WysiwygManager implements JPropertiesListener {
           for (Entry<String, Map<String, Object>> entry : configuration.entrySet()) {
             String id = entry.getKey();
             Map<String, Object> options = entry.getValue();
-            initConfiguration(toret, id, options, override);
+            initConfiguration(configurations, id, options, override);
           }
         } catch (Exception e) {
           LOG.warn("Could not load WYSIWYG configuration '" + key + "': " + e.getMessage(), e);
@@ -932,16 +932,16 @@ public final class WysiwygManager implements JPropertiesListener {
     }
 
     // Load file
-    String toret;
+    String json;
     if (location.startsWith("classpath:")) {
       // Without a leading slash, the resource name resolves relative to WysiwygConfiguration's
       // package.
       try (InputStream is = WysiwygConfiguration.class.getResourceAsStream(location.substring("classpath:".length()))) {
-        toret = IOUtils.toString(is, "UTF-8");
+        json = IOUtils.toString(is, "UTF-8");
       }
     } else {
       String wysiwygPath = Channel.getChannel().getRealPath(location);
-      toret = FileUtils.readFileToString(new File(wysiwygPath), "UTF-8");
+      json = FileUtils.readFileToString(new File(wysiwygPath), "UTF-8");
     }
 
     // Load fragments SyntaxExample = "::include{property:'wysiwyg.configuration.my.conf'}"
@@ -950,7 +950,7 @@ public final class WysiwygManager implements JPropertiesListener {
     // property. The definition is wrapped in braces and parsed as a map, so it cannot itself
     // contain '}'. When loading or parsing fails, the definition text stays in place, and the
     // later JSON parse in loadConfigurationMap reports the error.
-    toret = Util.replace(toret, pattern, matcher -> {
+    json = Util.replace(json, pattern, matcher -> {
       String fragmentDefinition = matcher.group(1);
       String fragmentConfiguration = null;
       try {
@@ -982,7 +982,7 @@ public final class WysiwygManager implements JPropertiesListener {
     // Allow to embed #raw code
     if (firstIteration) {
       Pattern patt = Pattern.compile("\\\"@raw\\\"/\\*(.*?)\\*/", Pattern.DOTALL);
-      toret = Util.replace(toret.trim(), patt, matcher -> {
+      json = Util.replace(json.trim(), patt, matcher -> {
         String raw = matcher.group(1);
         try {
           raw = new ObjectMapper().writeValueAsString("@raw/*"+raw+"*/");
@@ -994,26 +994,26 @@ public final class WysiwygManager implements JPropertiesListener {
       });
       // A file may list only members. The trimmed text is wrapped in braces so it parses as one
       // object.
-      if (!toret.startsWith("{")) {
-        toret = "{"+ toret +"}";
+      if (!json.startsWith("{")) {
+        json = "{"+ json +"}";
       }
     }
-    return toret;
+    return json;
   }
 
-  private static void initConfiguration(Map<String, WysiwygConfiguration> toret, String name, Map<String, Object> options, boolean override) {
+  private static void initConfiguration(Map<String, WysiwygConfiguration> configurations, String name, Map<String, Object> options, boolean override) {
     if (name.equals("@ALL")) {
-      toret.forEach((key, value) -> { initConfiguration(toret, key, options, override); });
+      configurations.forEach((key, value) -> { initConfiguration(configurations, key, options, override); });
     } else {
       // A name such as basic::extends{"id":"parent"} gives id basic with parent "parent". The part
       // after ::extends must parse as an object holding id.
       String[] configurationId = name.split("\\:\\:extends");
       String id = configurationId[0];
-      WysiwygConfiguration configuration = toret.get(id);
+      WysiwygConfiguration configuration = configurations.get(id);
       // A configuration declared in several files keeps one instance and accumulates options.
       if (configuration == null) {
         configuration = new WysiwygConfiguration(id, options);
-        toret.put(id, configuration);
+        configurations.put(id, configuration);
       }
       if(configurationId.length > 1) {
         try {
