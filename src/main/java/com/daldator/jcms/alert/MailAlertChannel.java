@@ -201,8 +201,7 @@ public class MailAlertChannel extends BasicAlertChannel {
       return customJsp;
     }
     // Default JSP File
-    String jspFileName = channel.getProperty(JSP_DEFAULT_PROP);
-    return jspFileName;
+    return channel.getProperty(JSP_DEFAULT_PROP);
   }
   
   /**

@@ -157,8 +157,7 @@ public class SendAlertHandler extends JcmsFormHandler {
       
       @Override
       public String getMessage(Member m) {
-        String msg = getAvailableMessage(m.getLanguage());
-        return msg;
+        return getAvailableMessage(m.getLanguage());
       }
       
       @Override

@@ -154,8 +154,7 @@ public final class AuthenticationContext {
   private static HttpServletRequest getFakeRequest() {
     FakedServletContext fakedContext = new FakedServletContext("/");
     FakedHttpSession httpSession = new FakedHttpSession(fakedContext);
-    HttpServletRequest fakeRequest = new FakedServletRequest(httpSession, "/login");
-    return fakeRequest;
+    return new FakedServletRequest(httpSession, "/login");
   }
 
   private static HttpServletResponse getFakeResponse() {

@@ -157,8 +157,7 @@ public class FileProcessorReplicaMessageManager implements ReplicaMessageListene
    */
   private static String messageToJSON(FileProcessorReplicaMessage iMessage) {
     try {
-      String res = jsonMapper.writeValueAsString(iMessage);
-      return res;
+      return jsonMapper.writeValueAsString(iMessage);
     } catch (IOException e) {
       logger.warn("Could not write message content as JSON", e);
       return null;
@@ -174,8 +173,7 @@ public class FileProcessorReplicaMessageManager implements ReplicaMessageListene
     try {
       // Jackson builds the object with the public no-arg constructor and fills the public fields.
       // Bad JSON gives null after a warning.
-      FileProcessorReplicaMessage msg = jsonMapper.readValue(iJSONMessage, FileProcessorReplicaMessage.class);
-      return msg;
+      return jsonMapper.readValue(iJSONMessage, FileProcessorReplicaMessage.class);
     } catch (IOException e) {
       logger.warn("Could not read message content from JSON", e);
       return null;

@@ -45,8 +45,7 @@ public class ImportUtil implements MashupConstants {
   public static Element parseField(Element entity, String fieldName) {
     // Looks for a "field" child whose name attribute equals fieldName. All parseField* readers go
     // through this lookup.
-    Element field = XmlUtil.searchChild(entity, "field", "name", fieldName);
-    return field;
+    return XmlUtil.searchChild(entity, "field", "name", fieldName);
   }
   
   /**
@@ -656,8 +655,7 @@ public class ImportUtil implements MashupConstants {
     Channel channel = Channel.getChannel();
     // Here the id is looked up directly in the current channel, with dataClass constraining the
     // result type. No source-name mapping is applied.
-    T data = channel.getData(dataClass, dataID);
-    return data;
+    return channel.getData(dataClass, dataID);
   }  
   
   public static <T extends Data> HashMap<String,T> parseSelfFieldDataML(Element entity, String fieldName, Class<T> dataClass) {

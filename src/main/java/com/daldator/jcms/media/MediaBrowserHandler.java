@@ -311,8 +311,7 @@ public class MediaBrowserHandler extends JcmsJspContext {
   // Returns the request's query parameters as JSON, wrapped under "params"
   public static String getWorkspaceQueryOptions(HttpServletRequest request) {
     String purl = ServletUtil.getUrl(request, false);
-    String data = URLUtils.parseUrlQueryStringAsJson(purl, map -> Util.getHashMap("params", map));
-    return data;
+    return URLUtils.parseUrlQueryStringAsJson(purl, map -> Util.getHashMap("params", map));
   }
 
   public boolean isAllWorkspaceFilter() {

@@ -136,8 +136,7 @@ public class MemberDeleteManager {
               if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace("Create CompletableFuture for deletion request of member "+memberToDeleteId+" following creation of MemberDeleteRequest");
               }
-              CompletableFuture<Void> cf = new CompletableFuture<>();
-              return cf;
+              return new CompletableFuture<>();
             });
           }
         }
@@ -235,8 +234,7 @@ public class MemberDeleteManager {
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace("Create CompletableFuture for deletion request of member "+JcmsUtil.dataToString(memberToDelete)+" by "+JcmsUtil.dataToString(opAuthor));
       }
-      CompletableFuture<Void> cf = new CompletableFuture<>();
-      return cf;
+      return new CompletableFuture<>();
     });
     executorService.submit(() -> {
         try {

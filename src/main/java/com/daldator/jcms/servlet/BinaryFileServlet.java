@@ -117,8 +117,7 @@ public class BinaryFileServlet extends JcmsServlet {
         return null;
       }
       String sessionAttrName = DOWNLOAD_TICKET_SESSION_ATTR_PREFIX + id;
-      DownloadTicket downloadTicket = (DownloadTicket) request.getSession().getAttribute(sessionAttrName);
-      return downloadTicket;
+      return (DownloadTicket) request.getSession().getAttribute(sessionAttrName);
     }
 
     @Override

@@ -246,8 +246,7 @@ public class MultipartRequest extends HttpServletRequestWrapper implements Progr
     }
    
     // When both exist, the multipart values are passed first to Util.addAll.
-    String[] toReturn =  (String[]) Util.addAll(vals, parentVals);
-    return toReturn;
+    return (String[]) Util.addAll(vals, parentVals);
   }
   
 }

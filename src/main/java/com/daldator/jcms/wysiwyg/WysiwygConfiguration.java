@@ -347,8 +347,7 @@ public class WysiwygConfiguration {
     // If two configurations share an id, the later one wins.
     configurations.stream().forEach(conf -> config.put(conf.id, conf.options));
     String jsonConfig = WysiwygUtils.getObjectMapper().writeValueAsString(config);
-    String ret = convertJsonConfigToJavaScript(jsonConfig);
-    return ret;
+    return convertJsonConfigToJavaScript(jsonConfig);
   }
   
   /**

@@ -151,7 +151,6 @@ public class DelegationAuthenticationHandler extends AuthenticationHandler {
                   new JcmsMessage(JcmsMessage.Level.WARN, JcmsUtil.glp(context.getUserLang(), "msg.security.csrf",
                       "delegation",
                       ServletUtil.getRequestId(request))));
-              int xxx = 0;
               context.sendRedirect(channel.isAuthenticationRequired() ? ResourceHelper.getPrivateLogin() : ResourceHelper.getLogin());
               context.doChain();
               return;

@@ -86,8 +86,7 @@ public class TopbarMenuInfoFilter implements MenuInfoFilter {
       Collection<MenuInfo> children = myWorkspacesMenuInfo.getChildren();
       // Children are never null here, but a single child replaces the wrapper entry.
       if (children != null && children.size() == 1) {
-        MenuInfo singleChildren = children.iterator().next();
-        return singleChildren;
+        return children.iterator().next();
       }
       return myWorkspacesMenuInfo;
     } else {
