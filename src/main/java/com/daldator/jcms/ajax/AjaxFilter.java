@@ -57,7 +57,7 @@ public class AjaxFilter extends JcmsServletFilter implements Filter {
     
     // No AjaxContext while Ajax ID => reload page
     if (ajaxCtx == null) {
-      response.setStatus(205); // Reset Content
+      response.setStatus(HttpServletResponse.SC_RESET_CONTENT); // Reset Content
       return;
     }
     

@@ -425,7 +425,7 @@ public class JcmsContext implements JcmsConstants {
       // "channel.redirect.front-office" for front-office requests, then a positive
       // "force-redirect-status-code". For example, with 301 configured and 303 forced, the
       // response carries 303.
-      int status = channel.getIntegerProperty("channel.redirect", 302);
+      int status = channel.getIntegerProperty("channel.redirect", HttpServletResponse.SC_MOVED_TEMPORARILY);
       
       // detect if we are in front-office
       boolean isFO = Util.toBoolean(req.getAttribute("inFO"), false);
@@ -467,14 +467,14 @@ public class JcmsContext implements JcmsConstants {
     if (Util.isEmpty(url)) {
       JcmsUtil.logForbiddenAccess(logger, req);
       if(RestUtil.isRest(req)){
-        RestUtil.sendDetailedError(res, 403, null, null, (String)req.getAttribute("responseContentTypeName"));
+        RestUtil.sendDetailedError(res, HttpServletResponse.SC_FORBIDDEN, null, null, (String)req.getAttribute("responseContentTypeName"));
         
         return;
       } 
       // If we have no FORBIDDEN URL configured 
       // we default to old redirection
       if (!HttpUtil.accept(req, "text/html")) {
-        res.sendError(403);
+        res.sendError(HttpServletResponse.SC_FORBIDDEN);
         return;
       }
       

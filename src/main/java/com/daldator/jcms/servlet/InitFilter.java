@@ -377,7 +377,7 @@ public class InitFilter extends JcmsServletFilter implements Filter, JcmsConstan
             JcmsContext.sendRedirect("admin/status.jsp", req, res);
           } else {
             // Users who may not see status information get a bare 503 with no explanation.
-            res.sendError(503); // HTTP 503: Service Unavailable
+            res.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE); // HTTP 503: Service Unavailable
           }
         } else {
           JcmsContext.sendRedirect("front/notAvailable.jsp?redirect="
@@ -410,7 +410,7 @@ public class InitFilter extends JcmsServletFilter implements Filter, JcmsConstan
             if (JcmsUtil.isAuthorizedToAccessStatusInfo(this.context, req)) {
               JcmsContext.sendRedirect("admin/status.jsp", req, res);
             } else {
-              res.sendError(503); // HTTP 503: Service Unavailable
+              res.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE); // HTTP 503: Service Unavailable
             }
           } else {
             JcmsContext.sendRedirect("front/failsafeMode.jsp", req, res);
@@ -927,7 +927,7 @@ public class InitFilter extends JcmsServletFilter implements Filter, JcmsConstan
       if (isRest(req)) {
         RestUtil.sendError(res, Status.CLIENT_ERROR_UNAUTHORIZED);
       } else if (!HttpUtil.accept(req, "text/html")) {
-        res.sendError(401); // Session expired or request resource without sufficient credentials
+        res.sendError(HttpServletResponse.SC_UNAUTHORIZED); // Session expired or request resource without sufficient credentials
       } else {
         JcmsContext.sendRedirect(ResourceHelper.getPrivateLogin() + "?redirect=" + ServletUtil.encodeURL(ServletUtil.getUrl(req)), req, res);
 
