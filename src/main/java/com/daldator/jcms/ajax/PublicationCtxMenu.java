@@ -979,7 +979,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
         href = ctxmURL + "?";
       }
     }
-    int nb = 5;
+    int nb = MAX_SUBMENU;
     Iterator it = cats.iterator();
     while (it.hasNext() && nb > 0) {
       Category cat = (Category) it.next();
@@ -1032,7 +1032,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
       // Add member read rights
       if (Util.notEmpty(memberSet)) {
         out.append("<li><a href='#'><strong>" + glp("ui.com.lbl.members") + "</strong></a></li>");
-        int nb = 5;
+        int nb = MAX_SUBMENU;
         Iterator it = memberSet.iterator();
         while (it.hasNext() && nb > 0) {
           Member memb = (Member) it.next();
@@ -1047,7 +1047,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
       // Add group read rights
       if (Util.notEmpty(groupSet)) {
         out.append("<li><a href='#'><strong>" + glp("ui.com.lbl.groups") + "</strong></a></li>");
-        int nb = 5;
+        int nb = MAX_SUBMENU;
         Iterator it = groupSet.iterator();
         while (it.hasNext() && nb > 0) {
           Group group = (Group) it.next();
@@ -1072,7 +1072,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
       // Add member update rights
       if (Util.notEmpty(restMemberSet)) {
         out.append("<li><a href='#'><strong>" + glp("ui.com.lbl.members") + "</strong></a></li>");
-        int nb = 5;
+        int nb = MAX_SUBMENU;
         Iterator it = restMemberSet.iterator();
         while (it.hasNext() && nb > 0) {
           Member memb = (Member) it.next();
@@ -1087,7 +1087,7 @@ public class PublicationCtxMenu extends AbstractCtxMenu implements JcmsConstants
       // Add group update rights
       if (Util.notEmpty(restGroupSet)) {
         out.append("<li><a href='#'><strong>" + glp("ui.com.lbl.groups") + "</strong></a></li>");
-        int nb = 5;
+        int nb = MAX_SUBMENU;
         Iterator it = restGroupSet.iterator();
         while (it.hasNext() && nb > 0) {
           Group group = (Group) it.next();

@@ -116,7 +116,7 @@ public class AuthKeyAuthenticationHandler extends AuthenticationHandler {
     authKeyServerSeed = channel.getProperty("auth-mgr.authkey-server-seed", authKeyServerSeed);
     // Default cost is 4. Min defaults to cost-2 and max to cost+1, and min/max always include the
     // cost itself. Example: cost 10 with no bounds set gives 8..11.
-    bcryptLog2rounds = Util.toInt(channel.getProperty("auth-mgr.authkey-bcrypt-log2rounds", ""), 4);
+    bcryptLog2rounds = Util.toInt(channel.getProperty("auth-mgr.authkey-bcrypt-log2rounds", ""), BCRYPT_DEFAULT_LOG2_ROUNDS);
     bcryptLog2roundsMin = Math.min(bcryptLog2rounds, Util.toInt(channel.getProperty("auth-mgr.authkey-bcrypt-log2rounds.min", ""), (bcryptLog2rounds - 2)));
     bcryptLog2roundsMax = Math.max(bcryptLog2rounds, Util.toInt(channel.getProperty("auth-mgr.authkey-bcrypt-log2rounds.max", ""), (bcryptLog2rounds + 1)));
   }
