@@ -21,7 +21,7 @@ public class FileIndexListener extends AbstractFileIndexListener {
     super(index);
   }
   @Override
-  public void handleCreate(Storable obj, boolean isImport) {
+  public void handleCreate(Storable obj, boolean loading) {
     if (obj instanceof Data) {
       for (String path : getFiles((Data) obj)) {
         add(path, (Data) obj);
@@ -29,12 +29,12 @@ public class FileIndexListener extends AbstractFileIndexListener {
     }
   }
   @Override
-  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
-    handleDelete(oldObj, isImport);
-    handleCreate(newObj, isImport);
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
+    handleDelete(oldObj, loading);
+    handleCreate(newObj, loading);
   }
   @Override
-  public void handleDelete(Storable obj, boolean isImport) {
+  public void handleDelete(Storable obj, boolean loading) {
     if (obj instanceof Data) {
       for (String path : getFiles((Data) obj)) {
         remove((Data) obj, path);

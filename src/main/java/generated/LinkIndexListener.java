@@ -22,16 +22,16 @@ public class LinkIndexListener extends AbstractLinkIndexListener {
     super(jstoreIndex, jcmsdbIndex);
   }
   @Override
-  public void handleCreate(Storable obj, boolean isImport) {
+  public void handleCreate(Storable obj, boolean loading) {
     index(obj, true);
   }
   @Override
-  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
     index(oldObj, false);
     index(newObj, true);
   }
   @Override
-  public void handleDelete(Storable obj, boolean isImport) {
+  public void handleDelete(Storable obj, boolean loading) {
     index(obj, false);
   }
   /**

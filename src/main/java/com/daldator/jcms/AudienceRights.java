@@ -314,7 +314,7 @@ public class AudienceRights extends BasicStoreListener {
   }
 
   @Override
-  public void handleCreate(Storable storable, boolean isImport) {
+  public void handleCreate(Storable storable, boolean loading) {
     // Store events are ignored until the channel is available.
     if (!channel.isAvailable()) {
       return;
@@ -323,7 +323,7 @@ public class AudienceRights extends BasicStoreListener {
   }
 
   @Override
-  public void handleCommitUpdate(Storable storable, Storable storable_1_, boolean isImport) {
+  public void handleCommitUpdate(Storable storable, Storable oldStorable, boolean loading) {
     if (!channel.isAvailable()) {
       return;
     }
@@ -331,7 +331,7 @@ public class AudienceRights extends BasicStoreListener {
   }
 
   @Override
-  public void handleDelete(Storable storable, boolean isImport) {
+  public void handleDelete(Storable storable, boolean loading) {
     if (!channel.isAvailable()) {
       return;
     }

@@ -27,25 +27,25 @@ public class BasicStoreListener implements StoreListener, PluginComponent {
   /**
    * @see com.daldator.jstore.StoreListener#handleCreate(Storable, boolean)
    */
-  public void handleCreate(Storable obj, boolean isImport) {
+  public void handleCreate(Storable obj, boolean loading) {
   }
 
   /**
    * @see com.daldator.jstore.StoreListener#handlePrepareUpdate(Storable, Map, boolean)
    */
-  public void handlePrepareUpdate(Storable obj, Map context, boolean isImport) {
+  public void handlePrepareUpdate(Storable obj, Map context, boolean loading) {
   }
 
   /**
    * @see com.daldator.jstore.StoreListener#handleCommitUpdate(Storable, Storable, boolean)
    */
-  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean isImport) {
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
   }
 
   /**
    * @see com.daldator.jstore.StoreListener#handleDelete(Storable, boolean)
    */
-  public void handleDelete(Storable obj, boolean isImport) {
+  public void handleDelete(Storable obj, boolean loading) {
   }
 
 }

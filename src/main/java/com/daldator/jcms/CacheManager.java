@@ -456,13 +456,13 @@ public class CacheManager extends BasicDBListenerStoreListener implements HttpSe
 
   // *** STOREHANDLER *** //
   @Override
-  public void handleCreate(Storable storable, boolean inRestore) {
+  public void handleCreate(Storable storable, boolean loading) {
     Data data = (Data) storable;
     processCreate(data);
   }
 
   @Override
-  public void handleCommitUpdate(Storable storable, Storable oldStorable, boolean inRestore) {
+  public void handleCommitUpdate(Storable storable, Storable oldStorable, boolean loading) {
     Data data = (Data) storable;
     // Non-publications pass 0. processUpdate reads the old status only for publications.
     int pstatus = (oldStorable instanceof Publication) ? ((Publication)oldStorable).getPstatus() : 0;
@@ -470,13 +470,13 @@ public class CacheManager extends BasicDBListenerStoreListener implements HttpSe
   }
 
   @Override
-  public void handleDelete(Storable storable, boolean inRestore) {
+  public void handleDelete(Storable storable, boolean loading) {
     Data data = (Data) storable;
     processDelete(data);
   }
   
   @Override
-  public void onPostInsert(DBData dbData, PostInsertEvent event, boolean isFromQuery) {
+  public void onPostInsert(DBData dbData, PostInsertEvent event, boolean fromJSync) {
     if (!(dbData instanceof Data)) {
       return;
     }
@@ -485,7 +485,7 @@ public class CacheManager extends BasicDBListenerStoreListener implements HttpSe
   }
 
   @Override
-  public void onPostUpdate(DBData dbData, PostUpdateEvent event, boolean isFromQuery) {
+  public void onPostUpdate(DBData dbData, PostUpdateEvent event, boolean fromJSync) {
     if (!(dbData instanceof Data)) {
       return;
     }
@@ -499,10 +499,10 @@ public class CacheManager extends BasicDBListenerStoreListener implements HttpSe
   }
 
   @Override
-  public void onPostDelete(DBData dbData, PostDeleteEvent event, boolean isFromQuery) {
+  public void onPostDelete(DBData dbData, PostDeleteEvent event, boolean fromJSync) {
     // A delete that did not come from a query gets its class from the parsed id, because the
     // entity may not be a usable Data. Visibility is not checked on this path.
-    if (!isFromQuery) {
+    if (!fromJSync) {
       Object[] ids = HibernateUtil.parseJcmsId((String) event.getId());
       if (ids == null) {
         return;

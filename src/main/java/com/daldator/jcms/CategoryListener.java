@@ -14,7 +14,7 @@ public class CategoryListener extends BasicStoreListener implements JcmsConstant
   private static final Logger logger = Logger.getLogger(CategoryListener.class);
 
   @Override
-  public void handleCreate(Storable obj, boolean inRestore) {
+  public void handleCreate(Storable obj, boolean loading) {
 
     Category newCat = (Category) obj;
 
@@ -34,7 +34,7 @@ public class CategoryListener extends BasicStoreListener implements JcmsConstant
   }
 
   @Override
-  public void handleCommitUpdate(Storable obj, Storable oldData, boolean inRestore) {
+  public void handleCommitUpdate(Storable obj, Storable oldData, boolean loading) {
 
     Channel channel = Channel.getChannel();
     Category cat = (Category) obj;
@@ -83,7 +83,7 @@ public class CategoryListener extends BasicStoreListener implements JcmsConstant
   }
 
   @Override
-  public void handleDelete(Storable obj, boolean inRestore) {
+  public void handleDelete(Storable obj, boolean loading) {
     Category category = (Category) obj;
     updateChildrenSet(category, false);
     removeFriendlyURLs(category);

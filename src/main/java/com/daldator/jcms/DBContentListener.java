@@ -14,21 +14,21 @@ import org.hibernate.event.PostUpdateEvent;
 public class DBContentListener extends BasicDBListener {
 
   @Override
-  public void onPostInsert(DBData dbData, PostInsertEvent event, boolean toData) {
+  public void onPostInsert(DBData dbData, PostInsertEvent event, boolean fromJSync) {
     // Friendly URLs of the created publication
     FriendlyURLManager.getInstance().updateFriendlyURLs((Publication) dbData);
   }
 
   @Override
-  public void onPostUpdate(DBData dbData, PostUpdateEvent event, boolean toData) {
+  public void onPostUpdate(DBData dbData, PostUpdateEvent event, boolean fromJSync) {
     // Update of the publication
     FriendlyURLManager.getInstance().updateFriendlyURLs((Publication) dbData);
   }
 
   @Override
-  public void onPostDelete(DBData dbData, PostDeleteEvent event, boolean toData) {
+  public void onPostDelete(DBData dbData, PostDeleteEvent event, boolean fromJSync) {
     // Id of the deleted publication
-    if (!toData) {
+    if (!fromJSync) {
       FriendlyURLManager.getInstance().removeDataFriendlyURL((String) event.getId());
     }
     // Deleted publication itself

@@ -31,7 +31,7 @@ public class DataListener extends BasicStoreListener {
   }
 
   @Override
-  public void handleCreate(Storable st, boolean mirror) {
+  public void handleCreate(Storable st, boolean loading) {
     createCounter++;
     // Every stored object handled here must be a Data, or the cast fails.
     Data d = (Data)st;
@@ -39,14 +39,14 @@ public class DataListener extends BasicStoreListener {
   }
 
   @Override
-	public void handleCommitUpdate(Storable o, Storable n, boolean mirror) {
+	public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
     // Updates are only counted; the class-to-data set is changed on create and delete only. The
-    // mirror flag is ignored throughout.
+    // loading flag is ignored throughout.
     updateCounter++;
   }
 
   @Override
-  public void handleDelete(Storable st, boolean mirror) {
+  public void handleDelete(Storable st, boolean loading) {
     deleteCounter++;
     Data d = (Data)st;
     channel.updateClass2DataSet(d, false);

@@ -37,7 +37,7 @@ public class MemberListener extends BasicDBListenerStoreListener implements Jcms
     private final GroupIndexManager GRP_INDEX_MGR = GroupIndexManager.getInstance();
 
     @Override
-    public void handleCreate(Storable obj, boolean unserializing) {
+    public void handleCreate(Storable obj, boolean loading) {
         Member mbr = (Member) obj;
         updateGroups(mbr, true);
         Member.indexLogin(mbr);
@@ -50,7 +50,7 @@ public class MemberListener extends BasicDBListenerStoreListener implements Jcms
     }
 
     @Override
-    public void handleCommitUpdate(Storable obj, Storable oldobj, boolean unserializing) {
+    public void handleCommitUpdate(Storable obj, Storable oldobj, boolean loading) {
         Member mbr = (Member) obj;
         Member oldMbr = (Member) oldobj;
 
@@ -85,7 +85,7 @@ public class MemberListener extends BasicDBListenerStoreListener implements Jcms
     }
 
     @Override
-    public void handleDelete(Storable obj, boolean unserializing) {
+    public void handleDelete(Storable obj, boolean loading) {
         Member mbr = (Member) obj;
 
         updateGroups(mbr, false);
@@ -98,7 +98,7 @@ public class MemberListener extends BasicDBListenerStoreListener implements Jcms
     }
 
     @Override
-    public void onPostInsert(DBData obj, PostInsertEvent pit, boolean unserializing) {
+    public void onPostInsert(DBData obj, PostInsertEvent pit, boolean fromJSync) {
         if (obj instanceof DBMember) {
             DBMember mbr = (DBMember) obj;
             updateManagers(mbr, null, mbr.getDeclaredManagerId(), null, mbr.getDeclaredGroupSet(), 0);
@@ -106,7 +106,7 @@ public class MemberListener extends BasicDBListenerStoreListener implements Jcms
     }
 
     @Override
-    public void onPostUpdate(DBData obj, PostUpdateEvent put, boolean unserializing) {
+    public void onPostUpdate(DBData obj, PostUpdateEvent put, boolean fromJSync) {
         if (obj instanceof DBMember) {
             DBMember mbr = (DBMember) obj;
             clearMemberIsWorker(mbr);
@@ -121,7 +121,7 @@ public class MemberListener extends BasicDBListenerStoreListener implements Jcms
     }
 
     @Override
-    public void onPostDelete(DBData obj, PostDeleteEvent pdt, boolean unserializing) {
+    public void onPostDelete(DBData obj, PostDeleteEvent pdt, boolean fromJSync) {
         if (obj instanceof DBMember) {
             DBMember mbr = (DBMember) obj;
             clearMemberIsWorker(mbr);

@@ -31,10 +31,10 @@ public class MemberSearchEngineListener extends BasicDBListenerStoreListener {
     }
 
     @Override
-    public void onPostInsert(DBData obj, PostInsertEvent pit, boolean unserializing) {
+    public void onPostInsert(DBData obj, PostInsertEvent pit, boolean fromJSync) {
         // The base listener runs first, and the index is updated afterwards. Database events only
         // index DBMember rows.
-        super.onPostInsert(obj, pit, unserializing);
+        super.onPostInsert(obj, pit, fromJSync);
         // Only DBMember instances are handled for database events
         if (!(obj instanceof DBMember)) {
             return;
@@ -46,8 +46,8 @@ public class MemberSearchEngineListener extends BasicDBListenerStoreListener {
     }
 
     @Override
-    public void onPostUpdate(DBData obj, PostUpdateEvent pst, boolean unserializing) {
-        super.onPostUpdate(obj, pst, unserializing);
+    public void onPostUpdate(DBData obj, PostUpdateEvent pst, boolean fromJSync) {
+        super.onPostUpdate(obj, pst, fromJSync);
         // Only DBMember instances are handled for database events
         if (!(obj instanceof DBMember)) {
             return;
@@ -58,8 +58,8 @@ public class MemberSearchEngineListener extends BasicDBListenerStoreListener {
     }
 
     @Override
-    public void onPostDelete(DBData obj, PostDeleteEvent pet, boolean unserializing) {
-        super.onPostDelete(obj, pet, unserializing);
+    public void onPostDelete(DBData obj, PostDeleteEvent pet, boolean fromJSync) {
+        super.onPostDelete(obj, pet, fromJSync);
         // Only DBMember instances are handled for database events
         if (!(obj instanceof DBMember)) {
             return;
@@ -69,10 +69,10 @@ public class MemberSearchEngineListener extends BasicDBListenerStoreListener {
     }
 
     @Override
-    public void handleCreate(Storable obj, boolean unserializing) {
+    public void handleCreate(Storable obj, boolean loading) {
         // Store events index Member instances, while database events handle DBMember. Together the
         // two paths cover both member kinds.
-        super.handleCreate(obj, unserializing);
+        super.handleCreate(obj, loading);
         // Only Member instances are handled for store events
         if (!(obj instanceof Member)) {
             return;
@@ -82,8 +82,8 @@ public class MemberSearchEngineListener extends BasicDBListenerStoreListener {
     }
 
     @Override
-    public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean unserializing) {
-        super.handleCommitUpdate(newObj, oldObj, unserializing);
+    public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
+        super.handleCommitUpdate(newObj, oldObj, loading);
         // Only Member instances are handled for store events
         if (!(newObj instanceof Member)) {
             return;
@@ -93,9 +93,9 @@ public class MemberSearchEngineListener extends BasicDBListenerStoreListener {
     }
 
     @Override
-    public void handleDelete(Storable obj, boolean unserializing) {
+    public void handleDelete(Storable obj, boolean loading) {
         // The entry is removed after the base listener has processed the deletion.
-        super.handleDelete(obj, unserializing);
+        super.handleDelete(obj, loading);
         // Only Member instances are handled for store events
         if (!(obj instanceof Member)) {
             return;

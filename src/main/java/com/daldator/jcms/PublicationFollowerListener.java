@@ -25,10 +25,10 @@ public class PublicationFollowerListener extends BasicDBListener {
   private static final Logger LOGGER = Logger.getLogger(PublicationFollowerListener.class);
 
   @Override
-  public void onPostDelete(DBData currentData, PostDeleteEvent event, boolean transactionStarted) {
+  public void onPostDelete(DBData currentData, PostDeleteEvent event, boolean fromJSync) {
     // Nothing is done outside a started transaction or without data. currentData is cast to
     // PublicationFollower, so any other DBData type would throw ClassCastException.
-    if (!transactionStarted || currentData == null) {
+    if (!fromJSync || currentData == null) {
       return;
     }
 

@@ -34,7 +34,7 @@ public class PublicationListener extends BasicStoreListener {
    * a main instance.
    */
   @Override
-  public void handleCreate(Storable store, boolean commit) {
+  public void handleCreate(Storable store, boolean loading) {
     Publication pub = (Publication) store;
     boolean isContent = pub instanceof Content;
     updateMemberIndex(pub, isContent, true);
@@ -47,7 +47,7 @@ public class PublicationListener extends BasicStoreListener {
   }
 
   @Override
-  public void handleCommitUpdate(Storable newStorable, Storable oldStorable, boolean isUpdate) {
+  public void handleCommitUpdate(Storable newStorable, Storable oldStorable, boolean loading) {
     Publication newPub = (Publication) newStorable;
     Publication oldPub = (Publication) oldStorable;
     boolean isContent = newPub instanceof Content;
@@ -98,7 +98,7 @@ public class PublicationListener extends BasicStoreListener {
   }
 
   @Override
-  public void handleDelete(Storable store, boolean commit) {
+  public void handleDelete(Storable store, boolean loading) {
     Publication pub = (Publication) store;
     boolean isContent = pub instanceof Content;
 

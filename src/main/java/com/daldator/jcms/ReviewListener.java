@@ -21,7 +21,7 @@ public class ReviewListener extends BasicDBListener {
    * boolean)
    */
   @Override
-  public void onPostInsert(DBData dbd, PostInsertEvent event, boolean manual) {
+  public void onPostInsert(DBData dbd, PostInsertEvent event, boolean fromJSync) {
     // Every insert, update and delete of a review clears the cached count and rating of its
     // publication, so the next read recomputes them from the database.
     AbstractReview review = (AbstractReview) dbd;
@@ -38,7 +38,7 @@ public class ReviewListener extends BasicDBListener {
    * boolean)
    */
   @Override
-  public void onPostUpdate(DBData dbd, PostUpdateEvent event, boolean manual) {
+  public void onPostUpdate(DBData dbd, PostUpdateEvent event, boolean fromJSync) {
     AbstractReview review = (AbstractReview) dbd;
     Publication pub = review.getReviewedPublication();
     if (pub != null) {
@@ -52,7 +52,7 @@ public class ReviewListener extends BasicDBListener {
    * boolean)
    */
   @Override
-  public void onPostDelete(DBData dbd, PostDeleteEvent event, boolean manual) {
+  public void onPostDelete(DBData dbd, PostDeleteEvent event, boolean fromJSync) {
     AbstractReview review = (AbstractReview) dbd;
     Publication pub = review.getReviewedPublication();
     if (pub != null) {

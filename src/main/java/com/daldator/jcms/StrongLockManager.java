@@ -622,17 +622,17 @@ public class StrongLockManager extends BasicDBListener {
   // --------------------------------------------------------------
 
   @Override
-  public void onPostInsert(DBData dbData, PostInsertEvent event, boolean remote) {
-    processRemoteWrite(dbData, remote);
+  public void onPostInsert(DBData dbData, PostInsertEvent event, boolean fromJSync) {
+    processRemoteWrite(dbData, fromJSync);
   }
 
   @Override
-  public void onPostUpdate(DBData dbData, PostUpdateEvent event, boolean remote) {
-    processRemoteWrite(dbData, remote);
+  public void onPostUpdate(DBData dbData, PostUpdateEvent event, boolean fromJSync) {
+    processRemoteWrite(dbData, fromJSync);
   }
 
   @Override
-  public void onPostDelete(DBData dbData, PostDeleteEvent event, boolean remote) {
+  public void onPostDelete(DBData dbData, PostDeleteEvent event, boolean fromJSync) {
     // In local or remote case
     // Allways remove value from cache (no DB access !)
 

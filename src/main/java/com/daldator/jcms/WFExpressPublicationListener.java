@@ -82,20 +82,20 @@ class WFExpressPublicationListener extends BasicDBListenerStoreListener {
   //
 
   @Override
-  public void handleCreate(Storable data, boolean isNew) {
+  public void handleCreate(Storable data, boolean loading) {
     Publication pub = (Publication)data;
     processCreateUpdate(pub);
   }
 
   @Override
-  public void handleCommitUpdate(Storable newdata, Storable olddata, boolean isOriginal) {
+  public void handleCommitUpdate(Storable newdata, Storable olddata, boolean loading) {
     // The old version is not needed because both alarms are rebuilt from the new state.
     Publication newpub = (Publication)newdata;
     processCreateUpdate(newpub);
   }
 
   @Override
-  public void handleDelete(Storable data, boolean isOriginal) {
+  public void handleDelete(Storable data, boolean loading) {
     Publication pub = (Publication)data;
     processDelete(pub);
   }
@@ -105,7 +105,7 @@ class WFExpressPublicationListener extends BasicDBListenerStoreListener {
   //
   
   @Override
-  public void onPostInsert(DBData data, PostInsertEvent e, boolean isOrigin) {
+  public void onPostInsert(DBData data, PostInsertEvent e, boolean fromJSync) {
     if (!(data instanceof Publication)) {
       return;
     }  
@@ -114,7 +114,7 @@ class WFExpressPublicationListener extends BasicDBListenerStoreListener {
   }
 
   @Override
-  public void onPostUpdate(DBData data, PostUpdateEvent e, boolean isOrigin) {
+  public void onPostUpdate(DBData data, PostUpdateEvent e, boolean fromJSync) {
     if (!(data instanceof Publication)) {
       return;
     }
@@ -123,8 +123,8 @@ class WFExpressPublicationListener extends BasicDBListenerStoreListener {
   }
 
   @Override
-  public void onPostDelete(DBData data, PostDeleteEvent e, boolean isOrigin) {
-    if (!isOrigin) {
+  public void onPostDelete(DBData data, PostDeleteEvent e, boolean fromJSync) {
+    if (!fromJSync) {
       // If data is null, we're in a "remote" context "forgetObject" -> use the id property
       // Be carefull id property is a Serializable
       String id = (String)e.getId();

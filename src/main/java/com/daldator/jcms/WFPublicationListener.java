@@ -95,13 +95,13 @@ public class WFPublicationListener extends BasicDBListenerStoreListener {
   // Jstore events
   //
   @Override
-  public void handleCreate(Storable data, boolean isOriginal) {
+  public void handleCreate(Storable data, boolean loading) {
     Publication pub = (Publication)data;
     processCreate(pub);
   }
 
   @Override
-  public void handleCommitUpdate(Storable newTemporaryData, Storable oldStoredData, boolean isOriginal) {
+  public void handleCommitUpdate(Storable newTemporaryData, Storable oldStoredData, boolean loading) {
     Publication newpub = (Publication)newTemporaryData;
     Publication oldpub = (Publication)oldStoredData;
 
@@ -116,7 +116,7 @@ public class WFPublicationListener extends BasicDBListenerStoreListener {
   }
 
   @Override
-  public void handleDelete(Storable data, boolean isOriginal) {
+  public void handleDelete(Storable data, boolean loading) {
     Publication pub = (Publication)data;
     processDelete(pub);
   }
@@ -126,7 +126,7 @@ public class WFPublicationListener extends BasicDBListenerStoreListener {
   //
   
   @Override
-  public void onPostInsert(DBData data, PostInsertEvent e, boolean isOrigin) {
+  public void onPostInsert(DBData data, PostInsertEvent e, boolean fromJSync) {
     if (!(data instanceof Publication)) {
       return;
     }  
@@ -135,7 +135,7 @@ public class WFPublicationListener extends BasicDBListenerStoreListener {
   }
 
   @Override
-  public void onPostUpdate(DBData data, PostUpdateEvent e, boolean isOrigin) {
+  public void onPostUpdate(DBData data, PostUpdateEvent e, boolean fromJSync) {
     if (!(data instanceof Publication)) {
       return;
     }
@@ -153,7 +153,7 @@ public class WFPublicationListener extends BasicDBListenerStoreListener {
   }
 
   @Override
-  public void onPostDelete(DBData data, PostDeleteEvent e, boolean isOrigin) {
+  public void onPostDelete(DBData data, PostDeleteEvent e, boolean fromJSync) {
     if (!(data instanceof Publication)) {
       return;
     }

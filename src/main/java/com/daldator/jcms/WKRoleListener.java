@@ -11,17 +11,17 @@ import java.util.Map;
 public class WKRoleListener implements StoreListener {
 
   @Override
-  public void handleCommitUpdate(Storable oldObj, Storable newObj, boolean disableListener) {
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
     // Nothing to do
   }
 
   @Override
-  public void handleCreate(Storable object, boolean disableListener) {
+  public void handleCreate(Storable object, boolean loading) {
     // Nothing to do
   }
 
   @Override
-  public void handleDelete(Storable object, boolean disableListener) {
+  public void handleDelete(Storable object, boolean loading) {
     // The cast assumes this listener is registered only for WKRole objects.
     WKRole role = (WKRole) object;
     Workspace ws = role.getWorkspace();
@@ -48,7 +48,7 @@ public class WKRoleListener implements StoreListener {
   }
 
   @Override
-  public void handlePrepareUpdate(Storable object, Map modifMap, boolean disableListener) {
+  public void handlePrepareUpdate(Storable object, Map modifMap, boolean loading) {
     // Nothing to do
   }
 

@@ -189,20 +189,20 @@ public class WeakLinkManager extends BasicStoreListener {
     ---------------------------------------------------------------*/
 
   @Override
-  public void handleCreate(Storable data, boolean postPhase) {
-    // The cast relies on init registering this listener for Publication only. postPhase is not
+  public void handleCreate(Storable data, boolean loading) {
+    // The cast relies on init registering this listener for Publication only. loading is not
     // checked.
     indexPublication((Publication) data);
   }
 
   @Override
-  public void handleCommitUpdate(Storable data, Storable clone, boolean postPhase) {
+  public void handleCommitUpdate(Storable data, Storable clone, boolean loading) {
     // The clone is not used; the publication is fully rescanned instead.
     reindexPublication((Publication) data);
   }
 
   @Override
-  public void handleDelete(Storable data, boolean postPhase) {
+  public void handleDelete(Storable data, boolean loading) {
     unindexPublication((Publication) data);
   }
 

@@ -13,17 +13,17 @@ import com.daldator.jstore.Storable;
 public class AccessControlListListener extends BasicStoreListener {
 
   @Override
-  public void handleCreate(Storable data, boolean isTransient) { 
+  public void handleCreate(Storable data, boolean loading) { 
     clearMemberIsWorkerCache();
   }
   
   @Override
-  public void handleCommitUpdate(Storable data, Storable oldData, boolean isTransient) {
+  public void handleCommitUpdate(Storable data, Storable oldData, boolean loading) {
     clearMemberIsWorkerCache();
   }
   
   @Override
-  public void handleDelete(Storable data, boolean isTransient) {
+  public void handleDelete(Storable data, boolean loading) {
     clearMemberIsWorkerCache();
   }
 

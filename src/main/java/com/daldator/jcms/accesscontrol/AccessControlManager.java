@@ -118,7 +118,7 @@ public class AccessControlManager extends ChannelListener implements JProperties
   }
 
   @Override
-  public void handleCreate(Storable data, boolean fromSynchro) {
+  public void handleCreate(Storable data, boolean loading) {
     logger.trace("handleCreate");
     // Any ACL change may add or remove an explicit authorization, so the whole per-resource cache
     // is dropped rather than patched.
@@ -127,19 +127,19 @@ public class AccessControlManager extends ChannelListener implements JProperties
 
   @Override
   public void handlePrepareUpdate(Storable data, Map<String, String> oldValues,
-      boolean fromSynchro) {
+      boolean loading) {
     logger.trace("handlePrepareUpdate");
   }
 
   @Override
   public void handleCommitUpdate(Storable data, Storable old,
-      boolean fromSynchro) {
+      boolean loading) {
     logger.trace("handleCommitUpdate");
     configuredResourcesMap.clear();
   }
 
   @Override
-  public void handleDelete(Storable data, boolean fromSynchro) {
+  public void handleDelete(Storable data, boolean loading) {
     logger.trace("handleDelete");
     configuredResourcesMap.clear();
   }

@@ -21,7 +21,7 @@ import org.hibernate.event.PostUpdateEvent;
 public class AlertListener extends BasicDBListener {
 
   @Override
-  public void onPostInsert(DBData object, PostInsertEvent postInsert, boolean isHistorized) {
+  public void onPostInsert(DBData object, PostInsertEvent postInsert, boolean fromJSync) {
     if (!(object instanceof Alert)) {
       return;
     }
@@ -33,7 +33,7 @@ public class AlertListener extends BasicDBListener {
   }
 
   @Override
-  public void onPostUpdate(DBData object, PostUpdateEvent postUpdate, boolean isHistorized) {
+  public void onPostUpdate(DBData object, PostUpdateEvent postUpdate, boolean fromJSync) {
     if (!(object instanceof Alert)) {
       return;
     }
@@ -47,7 +47,7 @@ public class AlertListener extends BasicDBListener {
   }
 
   @Override
-  public void onPostDelete(DBData object, PostDeleteEvent postDelete, boolean isHistorized) {
+  public void onPostDelete(DBData object, PostDeleteEvent postDelete, boolean fromJSync) {
     if (!(object instanceof Alert)) {
       return;
     }

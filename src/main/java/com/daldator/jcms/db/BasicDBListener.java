@@ -32,7 +32,7 @@ public class BasicDBListener implements DBListener, DBConstants, PluginComponent
    * {@inheritDoc}
    */
   @Override
-  public void onPostInsert(final DBData object, final PostInsertEvent postInsert, final boolean isHistorized) {
+  public void onPostInsert(final DBData object, final PostInsertEvent postInsert, final boolean fromJSync) {
   }
   
   /**
@@ -46,14 +46,14 @@ public class BasicDBListener implements DBListener, DBConstants, PluginComponent
    * {@inheritDoc}
    */
   @Override
-  public void onPostUpdate(final DBData object, final PostUpdateEvent postUpdate, final boolean isHistorized) {
+  public void onPostUpdate(final DBData object, final PostUpdateEvent postUpdate, final boolean fromJSync) {
   }
   
   /**
    * {@inheritDoc}
    */
   @Override
-  public void onPostDelete(final DBData object, final PostDeleteEvent postDelete, final boolean isHistorized) {
+  public void onPostDelete(final DBData object, final PostDeleteEvent postDelete, final boolean fromJSync) {
   }
 
   /**

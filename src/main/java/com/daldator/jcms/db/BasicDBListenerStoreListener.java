@@ -21,27 +21,27 @@ public class BasicDBListenerStoreListener extends BasicDBListener implements Sto
    * {@inheritDoc}
    */
 	@Override
-  public void handleCreate(Storable data, boolean isHistorized) {
+  public void handleCreate(Storable data, boolean loading) {
   }
   
 	/**
    * {@inheritDoc}
    */
 	@Override
-  public void handlePrepareUpdate(Storable data, Map changes, boolean isHistorized) {
+  public void handlePrepareUpdate(Storable data, Map changes, boolean loading) {
 	}
 	
 	/**
    * {@inheritDoc}
    */
 	@Override
-  public void handleCommitUpdate(Storable newData, Storable oldData, boolean isHistorized) {
+  public void handleCommitUpdate(Storable newData, Storable oldData, boolean loading) {
   }
 
 	/**
    * {@inheritDoc}
    */
 	@Override
-  public void handleDelete(Storable data, boolean isHistorized) {
+  public void handleDelete(Storable data, boolean loading) {
   }
 }

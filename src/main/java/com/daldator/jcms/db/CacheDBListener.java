@@ -13,9 +13,9 @@ public class CacheDBListener extends BasicDBListener {
    * {@inheritDoc}
    */
   @Override
-  public void onPostInsert(final DBData object, final PostInsertEvent postInsert, boolean isHistorized) {
+  public void onPostInsert(final DBData object, final PostInsertEvent postInsert, boolean fromJSync) {
     // Historized writes are skipped, so only caches of the live entity are touched.
-    if (isHistorized){
+    if (fromJSync){
       return;
     }
 
@@ -27,8 +27,8 @@ public class CacheDBListener extends BasicDBListener {
    * {@inheritDoc}
    */
   @Override
-  public void onPostUpdate(final DBData object, final PostUpdateEvent postUpdate, boolean isHistorized) {
-    if (isHistorized){
+  public void onPostUpdate(final DBData object, final PostUpdateEvent postUpdate, boolean fromJSync) {
+    if (fromJSync){
        return;
     }
 
@@ -43,8 +43,8 @@ public class CacheDBListener extends BasicDBListener {
    * {@inheritDoc}
    */
   @Override
-  public void onPostDelete(final DBData object, final PostDeleteEvent postDelete, boolean isHistorized) {
-    if (isHistorized) {
+  public void onPostDelete(final DBData object, final PostDeleteEvent postDelete, boolean fromJSync) {
+    if (fromJSync) {
       return;
     }
 

@@ -25,7 +25,7 @@ public class WorkspaceDBMemberListener extends BasicDBListener {
   }
 
   @Override
-  public void onPostInsert(DBData data, PostInsertEvent event, boolean fromSession) {
+  public void onPostInsert(DBData data, PostInsertEvent event, boolean fromJSync) {
     if (((DBMember) data).isContact()) {
       return;
     }
@@ -34,7 +34,7 @@ public class WorkspaceDBMemberListener extends BasicDBListener {
   }
   
   @Override
-  public void onPostUpdate(DBData data, PostUpdateEvent event, boolean fromSession) {
+  public void onPostUpdate(DBData data, PostUpdateEvent event, boolean fromJSync) {
     if (((DBMember) data).isContact()) {
       return;
     }
@@ -43,7 +43,7 @@ public class WorkspaceDBMemberListener extends BasicDBListener {
   }
 
   @Override
-  public void onPostDelete(DBData data, PostDeleteEvent event, boolean fromSession) {
+  public void onPostDelete(DBData data, PostDeleteEvent event, boolean fromJSync) {
     // usage is read from the deleted state (position 3), contacts have usage 1
     Integer usage = HibernateUtil.getObjectFromEventState(event.getDeletedState(), Integer.class, 3);    
     // A null usage is not treated as a contact, so the workspaces are still invalidated.

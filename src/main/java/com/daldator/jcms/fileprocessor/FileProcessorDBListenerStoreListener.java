@@ -49,12 +49,12 @@ public class FileProcessorDBListenerStoreListener extends BasicDBListenerStoreLi
   }
 
   @Override
-  public void handleCreate(Storable entry, boolean doNotify) {
+  public void handleCreate(Storable entry, boolean loading) {
     addFileToProcess((FileDocument) entry, FileActionComponent.Operation.FILE_CREATE);
   }
   
   @Override
-  public void handleCommitUpdate(Storable newEntry, Storable oldEntry, boolean doNotify) {
+  public void handleCommitUpdate(Storable newEntry, Storable oldEntry, boolean loading) {
     FileDocument newFile =  (FileDocument) newEntry;
     FileDocument oldFile = (FileDocument) oldEntry;
     
@@ -73,17 +73,17 @@ public class FileProcessorDBListenerStoreListener extends BasicDBListenerStoreLi
   }
   
   @Override
-  public void handleDelete(Storable entry, boolean isReally) {
+  public void handleDelete(Storable entry, boolean loading) {
     addFileToProcess((FileDocument) entry, FileActionComponent.Operation.FILE_DELETE);
   }
   
   @Override
-  public void onPostInsert(DBData entry, PostInsertEvent event, boolean doNotify) {
+  public void onPostInsert(DBData entry, PostInsertEvent event, boolean fromJSync) {
     addFileToProcess((DBFileDocument) entry, FileActionComponent.Operation.FILE_CREATE);
   }
   
   @Override
-  public void onPostUpdate(DBData entry, PostUpdateEvent event, boolean doNotify) {
+  public void onPostUpdate(DBData entry, PostUpdateEvent event, boolean fromJSync) {
     DBFileDocument newFile = (DBFileDocument) entry;
     // The previous state is read from the "Data.previous" extra info. When it is absent, only the
     // update is queued.
@@ -102,7 +102,7 @@ public class FileProcessorDBListenerStoreListener extends BasicDBListenerStoreLi
   }
   
   @Override
-  public void onPostDelete(DBData entry, PostDeleteEvent event, boolean doNotify) {
+  public void onPostDelete(DBData entry, PostDeleteEvent event, boolean fromJSync) {
     addFileToProcess((DBFileDocument) entry, FileActionComponent.Operation.FILE_DELETE);
   }
 

@@ -10,13 +10,13 @@ public class JPortalListener extends BasicStoreListener {
   public static final String REVISION = "$Revision$";
 
   /**
-   * Drops the JPortal mapping cached as extra info on the previous version before default update
+   * Drops the JPortal mapping cached as extra info on the updated JPortal before default update
    * handling.
    */
   @Override
-  public void handleCommitUpdate(Storable oStorable, Storable nStorable, boolean afterTx) {
-    JPortal p = (JPortal) oStorable;
+  public void handleCommitUpdate(Storable newStorable, Storable oldStorable, boolean loading) {
+    JPortal p = (JPortal) newStorable;
     p.removeExtraInfo("daldator.jcms.jportalMapping");
-    super.handleCommitUpdate(oStorable, nStorable, afterTx);
+    super.handleCommitUpdate(newStorable, oldStorable, loading);
   }
 }

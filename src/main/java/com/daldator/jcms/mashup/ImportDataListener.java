@@ -12,7 +12,7 @@ public class ImportDataListener extends BasicStoreListener {
   public static final String REVISION = "$Revision: 27753 $";
 
   @Override
-  public void handleCreate(Storable st, boolean wasOffline) {
+  public void handleCreate(Storable st, boolean loading) {
     Data d = (Data) st;
     ImportManager.getInstance().indexImportedData(d);
   }
@@ -21,7 +21,7 @@ public class ImportDataListener extends BasicStoreListener {
    * Data has been deleted. Remove it from the index.
    */
   @Override
-  public void handleDelete(Storable st, boolean wasOnline) {
+  public void handleDelete(Storable st, boolean loading) {
     Data d = (Data) st;
     ImportManager.getInstance().unindexImportedData(d);
   }

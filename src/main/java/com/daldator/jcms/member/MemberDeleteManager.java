@@ -128,7 +128,7 @@ public class MemberDeleteManager {
     CHANNEL.addDBListener(new BasicDBListener() {
       // Makes sure a future exists for any inserted request, even one not made through
       // requestMemberDeletion. computeIfAbsent keeps a future already handed to a caller.
-      @Override public void onPostInsert(DBData data, PostInsertEvent event, boolean readOnly) {
+      @Override public void onPostInsert(DBData data, PostInsertEvent event, boolean fromJSync) {
         if (data instanceof MemberDeleteRequest) {
           String memberToDeleteId = ((MemberDeleteRequest)data).getMemberToDeleteId();
           if (memberToDeleteId != null) {
@@ -143,7 +143,7 @@ public class MemberDeleteManager {
       }
 
       // Deleting the request row is the signal that the deletion is finished.
-      @Override public void onPostDelete(DBData data, PostDeleteEvent event, boolean readOnly) {
+      @Override public void onPostDelete(DBData data, PostDeleteEvent event, boolean fromJSync) {
         if (data instanceof MemberDeleteRequest) {
           String memberToDeleteId = ((MemberDeleteRequest)data).getMemberToDeleteId();
           completeFuture(memberToDeleteId, null);

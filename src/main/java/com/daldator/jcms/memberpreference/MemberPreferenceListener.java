@@ -22,9 +22,9 @@ public class MemberPreferenceListener extends BasicDBListener {
    *      org.hibernate.event.PostInsertEvent, boolean)
    */
   @Override
-  public void onPostInsert(DBData val, PostInsertEvent event, boolean skipIndexing) {
-    // Events flagged skipIndexing leave the cache untouched.
-    if (skipIndexing) {
+  public void onPostInsert(DBData val, PostInsertEvent event, boolean fromJSync) {
+    // Events flagged fromJSync leave the cache untouched.
+    if (fromJSync) {
       return;
     }
     // The entry is dropped rather than refreshed; the next lookup reloads it from the database.
@@ -38,8 +38,8 @@ public class MemberPreferenceListener extends BasicDBListener {
    *      org.hibernate.event.PostUpdateEvent, boolean)
    */
   @Override
-  public void onPostUpdate(DBData val, PostUpdateEvent event, boolean skipIndexing) {
-    if (skipIndexing) {
+  public void onPostUpdate(DBData val, PostUpdateEvent event, boolean fromJSync) {
+    if (fromJSync) {
       return;
     }
     MemberPreferenceManager.getInstance().removeCacheEntry((MemberPreference) val);
@@ -52,8 +52,8 @@ public class MemberPreferenceListener extends BasicDBListener {
    *      org.hibernate.event.PostDeleteEvent, boolean)
    */
   @Override
-  public void onPostDelete(DBData val, PostDeleteEvent event, boolean skipIndexing) {
-    if (skipIndexing) {
+  public void onPostDelete(DBData val, PostDeleteEvent event, boolean fromJSync) {
+    if (fromJSync) {
       return;
     }
     // On delete, author and key are read from the deleted state array, where the key sits at index

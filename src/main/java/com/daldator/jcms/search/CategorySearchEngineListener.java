@@ -34,11 +34,11 @@ public class CategorySearchEngineListener extends BasicStoreListener {
   /**
    * React to newly created Category
    * 
-   * @param so    newly created Category
-   * @param load  true, if the event occurs during the loading phase
+   * @param so       newly created Category
+   * @param loading  true, if the event occurs during the loading phase
    */
   @Override
-  public void handleCreate(Storable so, boolean load) {
+  public void handleCreate(Storable so, boolean loading) {
     // Events are dropped while the channel is unavailable, so changes made during that time are
     // not passed to the engine.
     if (!(channel.isAvailable())) {
@@ -54,28 +54,28 @@ public class CategorySearchEngineListener extends BasicStoreListener {
   /**
    * React to modified Category
    * 
+   * @param soNew       Category after the modification
    * @param soPrevious  Category before the modification
-   * @param soNew       Category after the modification 
-   * @param load        true, if the event occurs during the loading phase
+   * @param loading     true, if the event occurs during the loading phase
    */
   @Override
-  public void handleCommitUpdate(Storable soPrevious, Storable soNew, boolean load) {
+  public void handleCommitUpdate(Storable soNew, Storable soPrevious, boolean loading) {
     if (!(channel.isAvailable())) {
       return;
     }
-    if (soPrevious instanceof Category) {
-      catSearchEngine.update((Category)soPrevious);
+    if (soNew instanceof Category) {
+      catSearchEngine.update((Category)soNew);
     }
   }
   
   
   /**
    * React to a deleted Category
-   * @param so    deleted Category
-   * @param load  true, if the event occurs during the loading phase
+   * @param so       deleted Category
+   * @param loading  true, if the event occurs during the loading phase
    */
   @Override
-  public void handleDelete(Storable so, boolean load) {
+  public void handleDelete(Storable so, boolean loading) {
     if (!(channel.isAvailable())) {
       return;
     }

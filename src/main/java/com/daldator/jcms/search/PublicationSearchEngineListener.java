@@ -34,8 +34,8 @@ public class PublicationSearchEngineListener extends BasicDBListenerStoreListene
   // ------------------------------------------------------------------------------------------
 
   @Override
-  public void handleCreate(Storable obj, boolean unserializing) {
-    super.handleCreate(obj, unserializing);
+  public void handleCreate(Storable obj, boolean loading) {
+    super.handleCreate(obj, loading);
     // Events are dropped while the channel is unavailable (loading), like the other search
     // engine listeners.
     if (!channel.isAvailable() || !(obj instanceof Publication)) {
@@ -45,8 +45,8 @@ public class PublicationSearchEngineListener extends BasicDBListenerStoreListene
   }
 
   @Override
-  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean unserializing) {
-    super.handleCommitUpdate(newObj, oldObj, unserializing);
+  public void handleCommitUpdate(Storable newObj, Storable oldObj, boolean loading) {
+    super.handleCommitUpdate(newObj, oldObj, loading);
     if (!channel.isAvailable() || !(newObj instanceof Publication)) {
       return;
     }
@@ -54,8 +54,8 @@ public class PublicationSearchEngineListener extends BasicDBListenerStoreListene
   }
 
   @Override
-  public void handleDelete(Storable obj, boolean unserializing) {
-    super.handleDelete(obj, unserializing);
+  public void handleDelete(Storable obj, boolean loading) {
+    super.handleDelete(obj, loading);
     if (!channel.isAvailable() || !(obj instanceof Publication)) {
       return;
     }

@@ -77,7 +77,7 @@ public class StatReportListener extends BasicStoreListener {
   }
   
   @Override
-  public void handleCreate(Storable data, boolean inDefaultStore) {
+  public void handleCreate(Storable data, boolean loading) {
     if (!(data instanceof StatReport)) {
       return;
     }
@@ -85,7 +85,7 @@ public class StatReportListener extends BasicStoreListener {
   }
   
   @Override
-  public void handleDelete(Storable data, boolean fromDefaultStore) {
+  public void handleDelete(Storable data, boolean loading) {
     if (!(data instanceof StatReport)) {
       return;
     }
@@ -93,7 +93,7 @@ public class StatReportListener extends BasicStoreListener {
   }
 
   @Override
-  public void handleCommitUpdate(Storable updateData, Storable oldData, boolean fromDefaultStore) {
+  public void handleCommitUpdate(Storable updateData, Storable oldData, boolean loading) {
     // Si c'est une autre donnée que StatReport
     if (!(updateData instanceof StatReport)) {
       return;

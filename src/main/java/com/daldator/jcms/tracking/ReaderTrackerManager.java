@@ -1319,20 +1319,20 @@ public class ReaderTrackerManager extends BasicDBListener implements DaldatorCon
   // ---------------------------- JSync callback methods
 
   @Override
-  public void onPostInsert(DBData dbdata, PostInsertEvent event, boolean fromJsync) {
-    processRemoteWrite(dbdata, fromJsync);
+  public void onPostInsert(DBData dbdata, PostInsertEvent event, boolean fromJSync) {
+    processRemoteWrite(dbdata, fromJSync);
   }
 
   @Override
-  public void onPostUpdate(DBData dbdata, PostUpdateEvent event, boolean fromJsync) {
-    processRemoteWrite(dbdata, fromJsync);
+  public void onPostUpdate(DBData dbdata, PostUpdateEvent event, boolean fromJSync) {
+    processRemoteWrite(dbdata, fromJSync);
   }
 
   @Override
-  public void onPostDelete(DBData dbdata, PostDeleteEvent event, boolean fromJsync) {
-    // Deletes reported as fromJsync are ignored. For others, the publication is rebuilt from the
+  public void onPostDelete(DBData dbdata, PostDeleteEvent event, boolean fromJSync) {
+    // Deletes reported as fromJSync are ignored. For others, the publication is rebuilt from the
     // deleted row's state, since the deleted entity is no longer available to read it from.
-    if (fromJsync) {
+    if (fromJSync) {
       return;
     }
 

@@ -16,20 +16,20 @@ public class VoteListener extends BasicDBListener {
   //
   // //////////////////////////////////////////////
 
-  public void onPostInsert(DBData data, PostInsertEvent poste, boolean async) {
+  public void onPostInsert(DBData data, PostInsertEvent poste, boolean fromJSync) {
     // Every insert, update or delete of a vote refreshes the vote map of its publication.
     Vote vote = (Vote) data;
     String publicationId = vote.getPublicationId();
     VoteManager.getInstance().updateVoteMap(publicationId);
   }
 
-  public void onPostUpdate(DBData data, PostUpdateEvent poste, boolean async) {
+  public void onPostUpdate(DBData data, PostUpdateEvent poste, boolean fromJSync) {
     Vote vote = (Vote) data;
     String publicationId = vote.getPublicationId();
     VoteManager.getInstance().updateVoteMap(publicationId);
   }
 
-  public void onPostDelete(DBData data, PostDeleteEvent poste, boolean async) {
+  public void onPostDelete(DBData data, PostDeleteEvent poste, boolean fromJSync) {
     // The publication id is read from the event's deleted-state snapshot at the mapped property
     // index.
     String publicationId = HibernateUtil.getObjectFromEventState(poste.getDeletedState(), String.class, Vote.HIBERNATE_MAPPING_PUBLICATIONID);

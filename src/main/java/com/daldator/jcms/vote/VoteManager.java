@@ -1003,13 +1003,13 @@ public class VoteManager extends BasicDBListener implements DBConstants, VoteCon
 
   // **** BEGIN DBListener *****
   @Override
-  public void onPostInsert(DBData data, PostInsertEvent _event, boolean _isAsyncActive) {
-    performRemoteWrite(data, _isAsyncActive);
+  public void onPostInsert(DBData data, PostInsertEvent _event, boolean fromJSync) {
+    performRemoteWrite(data, fromJSync);
   }
 
   @Override
-  public void onPostUpdate(DBData data, PostUpdateEvent _event, boolean _isAsyncActive) {
-    performRemoteWrite(data, _isAsyncActive);
+  public void onPostUpdate(DBData data, PostUpdateEvent _event, boolean fromJSync) {
+    performRemoteWrite(data, fromJSync);
   }
 
   /**
@@ -1018,10 +1018,10 @@ public class VoteManager extends BasicDBListener implements DBConstants, VoteCon
    * wrong cache entry is invalidated.
    */
   @Override
-  public void onPostDelete(DBData data, PostDeleteEvent _event, boolean _isAsyncActive) {
+  public void onPostDelete(DBData data, PostDeleteEvent _event, boolean fromJSync) {
     // The publication id is read from the deleted state of the vote
     performRemoteWrite(HibernateUtil.getObjectFromEventState(_event.getDeletedState(), String.class,
-        3), _isAsyncActive);
+        3), fromJSync);
   }
 
   private void performRemoteWrite(DBData _data, boolean _isAsyncActive) {

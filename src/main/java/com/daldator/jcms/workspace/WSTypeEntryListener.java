@@ -15,13 +15,13 @@ public class WSTypeEntryListener extends BasicStoreListener {
   public static final String REVISION = "$Revision: 27753 $";
   
   @Override
-  public void handleCommitUpdate(Storable storable, Storable oldStorable, boolean replaying) {
+  public void handleCommitUpdate(Storable storable, Storable oldStorable, boolean loading) {
     Workspace ws = (Workspace) storable;
     setWorkspaceTypeEntry(ws);
   }
   
   @Override
-  public void handleCreate(Storable o, boolean replaying) {
+  public void handleCreate(Storable o, boolean loading) {
     Workspace ws = (Workspace) o;
     setWorkspaceTypeEntry(ws);
   }

@@ -34,7 +34,7 @@ public class WorkspaceListener extends BasicStoreListener {
   public static final String REVISION = "$Revision: 134164 $";
 
   @Override
-  public void handleCreate(Storable s, boolean isRemote) {
+  public void handleCreate(Storable s, boolean loading) {
     Workspace w = (Workspace) s;
     updateWKRoles(w);
     updateAdminMembers(w, true);
@@ -44,7 +44,7 @@ public class WorkspaceListener extends BasicStoreListener {
   }
 
   @Override
-  public void handleCommitUpdate(Storable s, Storable o, boolean isRemote) {
+  public void handleCommitUpdate(Storable s, Storable o, boolean loading) {
     Workspace oldW = (Workspace) o;
     Workspace newW = (Workspace) s;
     updateWKRoles(newW);
@@ -60,7 +60,7 @@ public class WorkspaceListener extends BasicStoreListener {
   }
 
   @Override
-  public void handleDelete(Storable s, boolean isRemote) {
+  public void handleDelete(Storable s, boolean loading) {
     Workspace oldW = (Workspace) s;
     updateAdminMembers(oldW, false);
     updateIncomingMailPattern(null, oldW);

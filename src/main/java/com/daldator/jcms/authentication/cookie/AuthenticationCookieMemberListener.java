@@ -32,7 +32,7 @@ public class AuthenticationCookieMemberListener extends BasicDBListenerStoreList
    * Delete AuthenticationCookie if needed.
    */
   @Override
-  public void onPostDelete(DBData data, PostDeleteEvent event, boolean dirtyCheck) {
+  public void onPostDelete(DBData data, PostDeleteEvent event, boolean fromJSync) {
     if (!(data instanceof Member)) {
       return;
     }
