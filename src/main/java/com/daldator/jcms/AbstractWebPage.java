@@ -138,8 +138,8 @@ public abstract class AbstractWebPage extends Content {
   }
 
   @Override
-  public ControllerStatus checkWrite(int writeMode, Member mbr, boolean sendingData, Map params) {
-    ControllerStatus cstatus = super.checkWrite(writeMode, mbr, sendingData, params);
+  public ControllerStatus checkWrite(int writeMode, Member mbr, boolean checkIntegrity, Map params) {
+    ControllerStatus cstatus = super.checkWrite(writeMode, mbr, checkIntegrity, params);
 
     if (cstatus.hasFailed()) {
       return cstatus;

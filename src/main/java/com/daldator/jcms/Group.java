@@ -391,8 +391,8 @@ public class Group extends Data implements EditableData, AccessControlConstants 
 
   // mode 0: creation, mode 1: update
   @Override
-  public ControllerStatus checkWrite(int mode, Member mbr, boolean bulk, Map context) {
-    ControllerStatus cs = super.checkWrite(mode, mbr, bulk, context);
+  public ControllerStatus checkWrite(int mode, Member mbr, boolean checkIntegrity, Map context) {
+    ControllerStatus cs = super.checkWrite(mode, mbr, checkIntegrity, context);
     if (cs.hasFailed()) {
       return cs;
     }

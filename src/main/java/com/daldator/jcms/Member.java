@@ -4635,7 +4635,7 @@ public class Member extends Data implements EditableData {
   }
 
   @Override
-  public ControllerStatus checkWrite(int operation, Member logged, boolean migrating, Map ctxt) {
+  public ControllerStatus checkWrite(int operation, Member logged, boolean checkIntegrity, Map ctxt) {
     Member previous = null;
     // Previous data provided by the context
     previous = ctxt != null ? (Member) ctxt.get("Data.previous") : null;
@@ -4655,7 +4655,7 @@ public class Member extends Data implements EditableData {
     }
 
     // Check rights
-    ControllerStatus status = super.checkWrite(operation, logged, migrating, ctxt);
+    ControllerStatus status = super.checkWrite(operation, logged, checkIntegrity, ctxt);
     if (status.hasFailed()) {
       return status;
     }

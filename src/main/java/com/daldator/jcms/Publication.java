@@ -5268,9 +5268,9 @@ public abstract class Publication extends Data implements ImportConstants, Edita
   }
 
   @Override
-  public ControllerStatus checkWrite(int controlOp, Member caller, boolean isDeepDelete, Map context) {
+  public ControllerStatus checkWrite(int controlOp, Member caller, boolean checkIntegrity, Map context) {
 
-    ControllerStatus cs = super.checkWrite(controlOp, caller, isDeepDelete, context);
+    ControllerStatus cs = super.checkWrite(controlOp, caller, checkIntegrity, context);
     if (cs.hasFailed()) {
       return cs;
     }

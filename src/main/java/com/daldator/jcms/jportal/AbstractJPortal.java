@@ -74,28 +74,28 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
     * code, goes directly to super.checkWrite.
     */
    @Override
-   public ControllerStatus checkWrite(final int ability, final Member member, final boolean delayed, final Map context) {
+   public ControllerStatus checkWrite(final int op, final Member member, final boolean checkIntegrity, final Map context) {
       final boolean canUpdateJS = JPortalManager.getInstance().canUpdateJPortalJavascriptAndCss(member);
 
       if (!canUpdateJS && Util.notEmpty(getStructure())) {
          final JPortalMapping jPortalMapping = JPortalUtils.jsonToJPortalMapping(getStructure());
          if (jPortalMapping.getUi() == null) {
-            return super.checkWrite(ability, member, delayed, context);
+            return super.checkWrite(op, member, checkIntegrity, context);
          }
 
          if (Util.isEmpty(jPortalMapping.getUi().getCustomJS())
                && Util.isEmpty(jPortalMapping.getUi().getCustomCss())) {
-            return super.checkWrite(ability, member, delayed, context);
+            return super.checkWrite(op, member, checkIntegrity, context);
          }
 
-         // With ability 0, any custom code is forbidden. With ability 1, it is allowed only if
+         // With op 0, any custom code is forbidden. With op 1, it is allowed only if
          // unchanged from the previous version.
-         if (ability == 0) {
+         if (op == 0) {
             if (Util.notEmpty(jPortalMapping.getUi().getCustomJS())
                   || Util.notEmpty(jPortalMapping.getUi().getCustomCss())) {
                return ControllerStatus.FORBIDDEN;
             }
-         } else if (ability == 1) {
+         } else if (op == 1) {
             // Requires context "Data.previous" to hold a JPortal. A previous version with no ui
             // counts as changed.
             final JPortal previousJPortal = (JPortal) context.get("Data.previous");
@@ -111,7 +111,7 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
          }
       }
 
-      return super.checkWrite(ability, member, delayed, context);
+      return super.checkWrite(op, member, checkIntegrity, context);
    }
 
    /**

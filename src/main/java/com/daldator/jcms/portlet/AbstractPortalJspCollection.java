@@ -73,7 +73,7 @@ public abstract class AbstractPortalJspCollection extends Portal {
   }
 
   @Override
-  public ControllerStatus checkWrite(final int accessMode, final Member m, final boolean canUpdate,
+  public ControllerStatus checkWrite(final int op, final Member m, final boolean checkIntegrity,
       Map params) {
     // A portal found among its own tree descendants forms a cycle and is refused before the
     // inherited checks run.
@@ -81,7 +81,7 @@ public abstract class AbstractPortalJspCollection extends Portal {
       return new ControllerStatus(JcmsUtil.glp(Channel.getChannel().getCurrentUserLang(),
           "msg.portal.child-cycle"));
     }
-    return super.checkWrite(accessMode, m, canUpdate, params);
+    return super.checkWrite(op, m, checkIntegrity, params);
   }
 
   public AbstractPortalJspCollection() {

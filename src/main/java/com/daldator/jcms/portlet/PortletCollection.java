@@ -88,13 +88,13 @@ public abstract class PortletCollection extends Portlet {
   
   
   @Override
-  public ControllerStatus checkWrite(int index, Member mbr, boolean creation, Map params) {//NOSONAR
+  public ControllerStatus checkWrite(int op, Member mbr, boolean checkIntegrity, Map params) {//NOSONAR
     // Refuses the write when this collection shows up among its own tree descendants, since a
     // cycle would make tree walks loop forever.
     if (containsTreeDescendant(this)) {
       return new ControllerStatus(JcmsUtil.glp(Channel.getChannel().getCurrentUserLang(), "msg.portal.child-cycle"));
     }
-    return super.checkWrite(index, mbr, creation, params);
+    return super.checkWrite(op, mbr, checkIntegrity, params);
   }
 
   /*

@@ -145,7 +145,7 @@ public class PublicLink extends Data implements DBData {
     }
 
     @Override
-    public ControllerStatus checkWrite(int mode, Member loggedMember, boolean isUserAction, Map env) {
+    public ControllerStatus checkWrite(int mode, Member loggedMember, boolean checkIntegrity, Map env) {
         // Always valid when deleting
         if (2 == mode) {
             return ControllerStatus.OK;

@@ -164,13 +164,13 @@ public class Workspace extends Data implements EditableData, TreeNode {
      * {@inheritDoc}
      */
     @Override
-    public ControllerStatus checkWrite(int type, Member mbr, boolean batchMode, Map formData) {
-      ControllerStatus rv = super.checkWrite(type, mbr, batchMode, formData);
+    public ControllerStatus checkWrite(int op, Member mbr, boolean checkIntegrity, Map formData) {
+      ControllerStatus rv = super.checkWrite(op, mbr, checkIntegrity, formData);
       if (!rv.isOK()) {
         return rv;
       }
       // delete operation
-      if (type == 2) {
+      if (op == 2) {
         // Deletion is refused while any sub-workspace exists, at any depth. The message lists them
         // all, joined in mbr's language, so mbr must be non-null on this path.
         Set<Workspace> children = getAllSubWorkspaces();
