@@ -53,7 +53,7 @@ public class BasicDataController implements DataController, JcmsConstants, Plugi
    * @see DataController#checkWrite(Data,int,Member,boolean,Map)
    */
   @Override
-  public ControllerStatus checkWrite(Data data, int op, Member m, boolean isUpdateEditorToo, Map context) {
+  public ControllerStatus checkWrite(Data data, int op, Member m, boolean checkIntegrity, Map context) {
     return ControllerStatus.OK;
   }
 

@@ -115,7 +115,7 @@ public interface DataController extends Comparable {
      * ctxt carries the CTXT_* keys above. Some are declared as Object, hence the raw Map, so keys
      * must be compared by value.
      */
-    public ControllerStatus checkWrite(Data d, int action, Member u, boolean unsafe, Map ctxt);
+    public ControllerStatus checkWrite(Data d, int action, Member u, boolean checkIntegrity, Map ctxt);
 
     /**
      * Receives the per-field status map keyed by field name for the given data and member.

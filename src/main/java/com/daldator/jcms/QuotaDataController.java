@@ -16,11 +16,11 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class QuotaDataController extends BasicDataController {
     /**
-     * Only file documents are subject to quota; other data always passes. For flags 2 and 3 the
+     * Only file documents are subject to quota; other data always passes. For actions 2 and 3 the
      * used quota is refreshed but never enforced.
      */
     @Override
-    public ControllerStatus checkWrite(Data data, int flag, Member loggedMember, boolean workedDataExist, Map params) {
+    public ControllerStatus checkWrite(Data data, int action, Member loggedMember, boolean checkIntegrity, Map params) {
         // check quota only for files
         if (!(data instanceof FileDocument)) {
             return ControllerStatus.OK;
@@ -28,7 +28,7 @@ public class QuotaDataController extends BasicDataController {
         FileDocument doc = (FileDocument) data;
 
         // these operations only refresh the used quota
-        if (flag == 2 || flag == 3) {
+        if (action == 2 || action == 3) {
             // update corresponding quota with new size value
             QuotaManager.getInstance().updateAfterFileDocumentChange(doc);
             return ControllerStatus.OK;
@@ -39,7 +39,7 @@ public class QuotaDataController extends BasicDataController {
             }
             
             // Don't check modified used quota for these operations when no new file was uploaded
-            if (params != null && (flag == 1 || flag == 4 || flag == 5) && Util.toBoolean(params.get("docUploadNewFile"), false) == false) {
+            if (params != null && (action == 1 || action == 4 || action == 5) && Util.toBoolean(params.get("docUploadNewFile"), false) == false) {
                 return ControllerStatus.OK;
             }
 

@@ -15,19 +15,19 @@ public class AlertController extends BasicDataController implements AlertConstan
   public static final String REVISION = "$Revision: 134123 $";
 
   @Override
-  public void afterWrite(Data data, int status, Member loggedMember, Map context) {
+  public void afterWrite(Data data, int action, Member loggedMember, Map context) {
     if (!(data instanceof Publication)) {
       return;
     }
     Publication pub = (Publication) data;
-    // Status 1 syncs workspaces and deletes alerts only for trashed publications. Status 2 always
-    // deletes. Any other status does nothing.
-    if (status == 1) {
+    // Action 1 syncs workspaces and deletes alerts only for trashed publications. Action 2 always
+    // deletes. Any other action does nothing.
+    if (action == 1) {
       syncWorkspace(pub);
       if (pub.isTrashed()) {
         deleteAlerts(pub, context);
       }
-    } else if (status == 2) {
+    } else if (action == 2) {
       deleteAlerts(pub, context);
     }
   }

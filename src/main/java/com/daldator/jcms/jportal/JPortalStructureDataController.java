@@ -23,7 +23,7 @@ public class JPortalStructureDataController extends BasicDataController {
    * Checks that the JavaScript and CSS cannot be updated by unauthorized Member
    */
   @Override
-  public ControllerStatus checkWrite(Data data, int operation, Member m, boolean isValidated, Map infos) {
+  public ControllerStatus checkWrite(Data data, int operation, Member m, boolean checkIntegrity, Map ctxt) {
     // Only operation 0 is checked; every other operation code is accepted without inspecting the
     // data.
     if (operation != 0) {

@@ -19,9 +19,9 @@ public class MailMessageDataController extends BasicDataController {
    * @see com.daldator.jcms.BasicDataController#beforeWrite(Data, int, Member, Map)
    */
   @Override
-  public void beforeWrite(Data d, int step, Member member, Map params) {
-    // Addresses are resolved only at step 0, before the data is written; other steps do nothing.
-    if (step != 0) {
+  public void beforeWrite(Data d, int action, Member member, Map params) {
+    // Addresses are resolved only at action 0, before the data is written; other actions do nothing.
+    if (action != 0) {
       return;
     }
     MailManager.resolveAddresses((MailMessage)d);

@@ -16,7 +16,7 @@ public class MediaProgressionDataController extends BasicDataController {
    * Delete linked media progressions on file document deletion
    */
   @Override
-  public void beforeWrite(Data data, int opType, Member member, Map dataMap) {
+  public void beforeWrite(Data data, int opType, Member member, Map ctxt) {
     // Process only delete operations
     if (opType != 2) {
       return;

@@ -24,7 +24,7 @@ public class QuotaDataController extends BasicDataController {
 
   @SuppressWarnings({ "rawtypes", "unchecked" })
   @Override
-  public ControllerStatus checkWrite(Data data, int action, Member user, boolean checkLock, Map params) {
+  public ControllerStatus checkWrite(Data data, int action, Member user, boolean checkIntegrity, Map params) {
     if (!(data instanceof FileDocument)) {
       return ControllerStatus.OK;
     }

@@ -40,7 +40,7 @@ public class UnzipDataController extends BasicDataController {
    * FileDocuments and the zip document itself is not stored.
    */
   @Override
-  public void beforeWrite(Data aData, int mode, Member loggedMember, Map diff) {
+  public void beforeWrite(Data aData, int mode, Member loggedMember, Map ctxt) {
     HttpServletRequest request = channel.getCurrentServletRequest();
     
     
@@ -77,8 +77,8 @@ public class UnzipDataController extends BasicDataController {
     // through DoNotStore. Otherwise the zip itself is stored.
     if (result > 0) {
       fdoc.getFile().delete();
-      diff.put("FileDocument.DocumentsCollection", param.get("FileDocument.DocumentsCollection"));
-      diff.put("DoNotStore", Boolean.TRUE);
+      ctxt.put("FileDocument.DocumentsCollection", param.get("FileDocument.DocumentsCollection"));
+      ctxt.put("DoNotStore", Boolean.TRUE);
     }
     
     // Removed on both paths so a later write of the same filename in this request is not unzipped
