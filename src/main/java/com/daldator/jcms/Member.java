@@ -5604,10 +5604,10 @@ public class Member extends Data implements EditableData {
     }
 
     @Override
-    protected void performBeforeWrite(int code, Member author, Map params) {
-        super.performBeforeWrite(code, author, params);
+    protected void performBeforeWrite(int op, Member author, Map params) {
+        super.performBeforeWrite(op, author, params);
         // For write codes 0 and 1, a contact never keeps a declared manager.
-        if ((code == 0 || code == 1) && isContact() && getDeclaredManager() != null) {
+        if ((op == 0 || op == 1) && isContact() && getDeclaredManager() != null) {
             setDeclaredManager(null);
         }
 

@@ -39,17 +39,17 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
     *      com.daldator.jcms.Member, java.util.Map)
     */
    @Override
-   protected void performBeforeWrite(final int ability, final Member member, final Map context) {
+   protected void performBeforeWrite(final int op, final Member member, final Map context) {
       // Select the default template
-      if (Util.isEmpty(getStructure()) && ability == 0) {
+      if (Util.isEmpty(getStructure()) && op == 0) {
          // Two-step lookup: the property holds the name of another property, whose value is the
-         // template. This runs only for ability 0 with an empty structure, and before super so the
+         // template. This runs only for op 0 with an empty structure, and before super so the
          // template is written too.
          final String jPortalJsonTemplate = channel.getProperty("jportal.template-default");
          setStructure(channel.getProperty(jPortalJsonTemplate));
       }
 
-      super.performBeforeWrite(ability, member, context);
+      super.performBeforeWrite(op, member, context);
    }
 
    /**

@@ -86,11 +86,11 @@ public abstract class Portal extends PortalElement implements Parent, PortalInte
   }
 
   @Override
-  protected void performAfterWrite(int action, Member currentMember, Map fields) {
+  protected void performAfterWrite(int action, Member currentMember, Map context) {
     // action 1: update
     if (action == 1) {
       // Without a previous version there is nothing to compare.
-      Portal oldPortal = (Portal) fields.get("Data.previous");
+      Portal oldPortal = (Portal) context.get("Data.previous");
       if (oldPortal == null) {
         return;
       }

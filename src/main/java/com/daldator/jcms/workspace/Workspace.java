@@ -164,8 +164,8 @@ public class Workspace extends Data implements EditableData, TreeNode {
      * {@inheritDoc}
      */
     @Override
-    public ControllerStatus checkWrite(int op, Member mbr, boolean checkIntegrity, Map formData) {
-      ControllerStatus rv = super.checkWrite(op, mbr, checkIntegrity, formData);
+    public ControllerStatus checkWrite(int op, Member mbr, boolean checkIntegrity, Map context) {
+      ControllerStatus rv = super.checkWrite(op, mbr, checkIntegrity, context);
       if (!rv.isOK()) {
         return rv;
       }
@@ -3174,15 +3174,15 @@ public class Workspace extends Data implements EditableData, TreeNode {
     /**
      * Checks Member access to the workspace.
      * 
-     * @param type
-     *          the operation type (1: read/write, 2: delete)
+     * @param op
+     *          the operation (1: read/write, 2: delete)
      * @param mbr
      *          whose access is to check.
      * @return ..
      */
     @Override
-    public ControllerStatus checkMember(int type, Member mbr, Map param) {
-        ControllerStatus ret = super.checkMember(type, mbr, param);
+    public ControllerStatus checkMember(int op, Member mbr, Map param) {
+        ControllerStatus ret = super.checkMember(op, mbr, param);
         if (ret.hasFailed()) {
             return ret;
         }
@@ -3201,10 +3201,10 @@ public class Workspace extends Data implements EditableData, TreeNode {
         }
         
         // The "admin-ws/conf/ws" right, checked in this workspace's context, allows read/write
-        // (type 1) only.
+        // (op 1) only.
         Map wsContextMap = AccessControlUtil.getContext(this, "data", this);
         // read/write operation
-        if (type == 1 && mbr.checkAccess("admin-ws/conf/ws", wsContextMap) ) {
+        if (op == 1 && mbr.checkAccess("admin-ws/conf/ws", wsContextMap) ) {
             return ControllerStatus.OK;
         }
 
@@ -3219,9 +3219,9 @@ public class Workspace extends Data implements EditableData, TreeNode {
         }
         
         // If member is not global admin and is admin of workspace, delete operation is forbidden
-        if(!mbr.isAdmin() && type == 2){
+        if(!mbr.isAdmin() && op == 2){
           // Workspace admins who are not global admins may read/write but not delete. A workspace
-          // admin asking for type 2 gets FORBIDDEN.
+          // admin asking for op 2 gets FORBIDDEN.
           if(logger.isDebugEnabled()) {
         		  logger.debug("checkMember: opDelete forbidden \" on " + JcmsUtil.dataToString(this) + " for a non admin Member " + JcmsUtil.dataToString(mbr) + ". Return ControllerStatus.FORBIDDEN");
         	  }
@@ -3263,8 +3263,8 @@ public class Workspace extends Data implements EditableData, TreeNode {
      * @return <code>ControllerStatus</code>
      */
     @Override
-    public ControllerStatus checkUpdate(Member mbr, Map formData) {
-      ControllerStatus status = super.checkUpdate(mbr, formData);
+    public ControllerStatus checkUpdate(Member mbr, Map context) {
+      ControllerStatus status = super.checkUpdate(mbr, context);
       if (status.hasFailed()) {
           return status;
       }
@@ -3319,15 +3319,15 @@ public class Workspace extends Data implements EditableData, TreeNode {
      * 
      * @param mbr
      *          the <code>Member</code> deleting the data.
-     * @param formData
-     *          the data form.
+     * @param context
+     *          the write context.
      * 
      * @return <code>ControllerStatus.OK</code> if the <code>Data</code> can be
      *         deleted, a failing status otherwise.
      */
     @Override
-    public ControllerStatus checkDelete(Member mbr, Map formData) {
-        ControllerStatus status = super.checkDelete(mbr, formData);
+    public ControllerStatus checkDelete(Member mbr, Map context) {
+        ControllerStatus status = super.checkDelete(mbr, context);
         if (status.hasFailed()) {
             return status;
         }
@@ -3335,8 +3335,8 @@ public class Workspace extends Data implements EditableData, TreeNode {
         // Only a Boolean true under "isDeleteForced" forces deletion. Forcing skips the group and
         // publication checks but never the default-workspace check.
         boolean forceDelete = false;
-        if (formData != null) {
-            Boolean force = (Boolean) formData.get("isDeleteForced");
+        if (context != null) {
+            Boolean force = (Boolean) context.get("isDeleteForced");
             if (force != null) {
               forceDelete = force;
             }
@@ -3376,7 +3376,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
      *          the <code>Member</code> updating the workspace.
      */
     @Override
-    public void performUpdate(Member mbr, Map formData) {
+    public void performUpdate(Member mbr, Map context) {
       // The stored instance is the version before this update. Every cleanup below runs before
       // super.performUpdate stores the new version.
       Workspace oldWorkspace = channel.getWorkspace(id);
@@ -3394,7 +3394,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         if(updVal != entry.getValue()) {
           WSTypeEntry oldTypeEntry = (WSTypeEntry) entry.getValue();
           oldTypeEntry.workspace = null;
-          oldTypeEntry.performDelete(mbr,formData);
+          oldTypeEntry.performDelete(mbr,context);
         }
       }
       
@@ -3502,7 +3502,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         
       } 
       
-      super.performUpdate(mbr, formData);
+      super.performUpdate(mbr, context);
     }
 
     /**
@@ -3512,22 +3512,22 @@ public class Workspace extends Data implements EditableData, TreeNode {
      *          the <code>Member</code> deleting the workspace.
      */
     @Override
-    public void performDelete(Member mbr, Map formData) {
+    public void performDelete(Member mbr, Map context) {
         if (Util.notEmpty(pubSet)) {
             // Publications are deleted in batch mode; those which cannot be deleted
             // are linked to the default workspace
-            formData.put("isBatchOperation",true);
-            formData.put(WORKSPACE_DELETION_CONTROLLER_CTXT, true);
+            context.put("isBatchOperation",true);
+            context.put(WORKSPACE_DELETION_CONTROLLER_CTXT, true);
             
-            // formData must be non-null here. The batch and WorkspaceDeletion flags are set before
+            // context must be non-null here. The batch and WorkspaceDeletion flags are set before
             // any publication is checked or deleted. The loop runs over a copy because deletions
             // may change pubSet.
             TreeSet<Publication> pubs = new TreeSet<Publication> (pubSet); 
             for (Iterator<Publication> itPub = pubs.iterator(); itPub.hasNext();) {
               Publication currPub = itPub.next();
               // The collaborative-space publication is deleted even when its checkDelete refuses.
-              if(currPub.checkDelete(mbr, formData).isOK() || COLLABORATIVESPACE_CLASSNAME.equals(currPub.getClass().getName())) {
-                currPub.performDelete(mbr,formData);
+              if(currPub.checkDelete(mbr, context).isOK() || COLLABORATIVESPACE_CLASSNAME.equals(currPub.getClass().getName())) {
+                currPub.performDelete(mbr,context);
               }
             }
             // Publications still in pubSet after the first pass are those not deleted. Each is
@@ -3536,14 +3536,14 @@ public class Workspace extends Data implements EditableData, TreeNode {
               Publication pub = (Publication) currPub.clone();
               Workspace dftWorkspace = channel.getDefaultWorkspace(); 
               pub.setWorkspace(dftWorkspace);
-              pub.performUpdate(mbr, formData);
+              pub.performUpdate(mbr, context);
               
               logger.warn(currPub.getTitle()+" will not be deleted but linked to default workspace");
             }
         }
 
         // Delete the database publications
-        deleteDBPublications(mbr, formData);
+        deleteDBPublications(mbr, context);
 
         // Delete related WKRoles
         if (roleMap != null) {
@@ -3572,7 +3572,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
           // Before deleting the object, we set its workspace field to null
           // thus avoiding a double deletion loop
           typeEntry.workspace = null;
-          typeEntry.performDelete(mbr, formData);
+          typeEntry.performDelete(mbr, context);
         }
 
         // Delete related Groups
@@ -3618,7 +3618,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
 
         // super.performDelete runs last, after dependent publications, roles, type entries and
         // groups are gone.
-        super.performDelete(mbr, formData);
+        super.performDelete(mbr, context);
     }
 
 
