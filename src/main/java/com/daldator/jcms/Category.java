@@ -2071,10 +2071,10 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
   
   /**
    * This method always checks groups and the whole parent chain, whatever willCheckGroups and
-   * rightCache hold.
+   * rightInfo hold.
    */
   @Override
-  public final boolean canBeReadBy(Member member, boolean willCheckGroups, RightInfo rightCache) {
+  public final boolean canBeReadBy(Member member, boolean willCheckGroups, RightInfo rightInfo) {
     // This  canBeReadBy uses the internal memberSet/groupSet
     return canBeReadBy(member, true, true);
   }

@@ -186,7 +186,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
   }
 
   @Override
-  public final boolean canBeReadBy(Member mbr, boolean nlDefault, RightInfo rInfo) {
+  public final boolean canBeReadBy(Member mbr, boolean memberCheck, RightInfo rInfo) {
     boolean res = internalCanBeReadBy(mbr);
     return RightPolicyManager.getInstance().canBeReadBy(res, this, mbr);
   }

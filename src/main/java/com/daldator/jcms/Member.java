@@ -7051,7 +7051,7 @@ public class Member extends Data implements EditableData {
      * rule grants reading.
      */
     @Override
-    public boolean canBeReadBy(Member mb, boolean adminContext, RightInfo vr) {
+    public boolean canBeReadBy(Member mb, boolean memberCheck, RightInfo rightInfo) {
 
         //
         // Every member is readable when MemberReadRightEnabled is disabled
@@ -7091,7 +7091,7 @@ public class Member extends Data implements EditableData {
 
         // Reached for a null reader as well, since only the self check precedes it without a null
         // guard.
-        return RightPolicyManager.getInstance().canBeReadBy(true, this, mb, vr);
+        return RightPolicyManager.getInstance().canBeReadBy(true, this, mb, rightInfo);
     }
 
     @Override

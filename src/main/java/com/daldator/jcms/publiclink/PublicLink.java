@@ -425,7 +425,7 @@ public class PublicLink extends Data implements DBData {
     }
     
     @Override
-    public boolean canBeReadBy(Member loggedMember, boolean forSearch, RightInfo rightInfo) {
+    public boolean canBeReadBy(Member loggedMember, boolean memberCheck, RightInfo rightInfo) {
         PublicLinkManager mgr = PublicLinkManager.getInstance();
         
         if (mgr.canManagePublicLink(loggedMember)) {
