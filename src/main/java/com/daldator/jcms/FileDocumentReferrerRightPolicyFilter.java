@@ -9,7 +9,7 @@ import java.util.Set;
 public class FileDocumentReferrerRightPolicyFilter extends BasicRightPolicyFilter {
 
     @Override
-    public boolean canBeReadBy(boolean currentValue, Publication data, Member mb, boolean excludeQueryRight) {
+    public boolean canBeReadBy(boolean currentValue, Publication data, Member mb, boolean strict) {
         if (!(data instanceof FileDocument)) {
             return currentValue;
         }
@@ -32,7 +32,7 @@ public class FileDocumentReferrerRightPolicyFilter extends BasicRightPolicyFilte
         }
         for (Iterator iter = linkedPublis.iterator(); iter.hasNext();) {
             Publication publication = (Publication) iter.next();
-            if (publication.canBeReadBy(mb, excludeQueryRight)) {
+            if (publication.canBeReadBy(mb, strict)) {
                 return true;
             }
         }

@@ -25,7 +25,7 @@ public class FormRightPolicyFilter extends BasicRightPolicyFilter {
    * keep the upstream result.
    */
   @Override
-  public boolean canBeReadBy(boolean allowed, Publication pub, Member m, boolean checkManipulationAllowed) {
+  public boolean canBeReadBy(boolean allowed, Publication pub, Member m, boolean strict) {
     if (!allowed) {
       return false;
     }
@@ -41,7 +41,7 @@ public class FormRightPolicyFilter extends BasicRightPolicyFilter {
     // A null member is always refused a Form whose privacy is not skipped.
     if (m != null) {
       // Let the members authorized by the form itself
-      if (form.internalCanBeReadByAuthorized(m, checkManipulationAllowed)) {
+      if (form.internalCanBeReadByAuthorized(m, strict)) {
         return true;
       }
 

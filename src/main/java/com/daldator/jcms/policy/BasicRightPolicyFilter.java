@@ -89,7 +89,7 @@ public class BasicRightPolicyFilter extends AbstractPolicyFilter implements Righ
     * {@inheritDoc}
     */
    @Override
-   public boolean canBeReadBy(boolean ret, Publication pub, Member mb, boolean onlyVisible) {
+   public boolean canBeReadBy(boolean ret, Publication pub, Member mb, boolean strict) {
      return ret;
    }
 
@@ -114,7 +114,7 @@ public class BasicRightPolicyFilter extends AbstractPolicyFilter implements Righ
     * {@inheritDoc}
     */
    @Override
-   public ControllerStatus canWorkOn(ControllerStatus ret, int code, Member currMember, Member tgtmember) {
+   public ControllerStatus canWorkOn(ControllerStatus ret, int accessMod, Member currMember, Member tgtmember) {
      return ret;
    }
 
@@ -154,7 +154,7 @@ public class BasicRightPolicyFilter extends AbstractPolicyFilter implements Righ
     * {@inheritDoc}
     */
    @Override
-   public boolean canBeReadBy(boolean ret, Category cat, Member mb, boolean onlyvisible, boolean category) {
+   public boolean canBeReadBy(boolean ret, Category cat, Member mb, boolean strict, boolean structFilter) {
      return ret;
    }
 
@@ -163,7 +163,7 @@ public class BasicRightPolicyFilter extends AbstractPolicyFilter implements Righ
     */
    @Override
    @Deprecated
-   public boolean canBeReadBy(boolean ret, Category cat, Group gp, boolean category) {
+   public boolean canBeReadBy(boolean ret, Category cat, Group gp, boolean strict) {
     return ret;
    }
 
@@ -171,7 +171,7 @@ public class BasicRightPolicyFilter extends AbstractPolicyFilter implements Righ
     * {@inheritDoc}
     */
    @Override
-   public boolean canUseCategory(boolean ret, Member mb, Category cat, boolean onlyvisible, boolean category) {
+   public boolean canUseCategory(boolean ret, Member mb, Category cat, boolean strict, boolean structFilter) {
      return ret;
    }
 
@@ -179,7 +179,7 @@ public class BasicRightPolicyFilter extends AbstractPolicyFilter implements Righ
     * {@inheritDoc}
     */
    @Override
-   public boolean canManageCategory(boolean ret, Member mb, Category cat, boolean onlyvisible, boolean category) {
+   public boolean canManageCategory(boolean ret, Member mb, Category cat, boolean strict, boolean structFilter) {
      return ret;
    }
 

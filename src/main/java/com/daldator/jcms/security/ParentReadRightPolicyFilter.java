@@ -27,22 +27,22 @@ public class ParentReadRightPolicyFilter extends BasicRightPolicyFilter {
   }
   
   @Override
-  public boolean canBeReadBy(boolean rightPolicyResult, Publication pub, Member member, boolean acl) {
+  public boolean canBeReadBy(boolean rightPolicyResult, Publication pub, Member member, boolean strict) {
     // This filter can only turn a grant into a refusal: a refusal or a null publication is
     // returned unchanged.
     if (!rightPolicyResult || pub == null) {
       return rightPolicyResult;
     }
     if (controlledClazz != null && !controlledClazz.isAssignableFrom(pub.getClass())) {
-      return super.canBeReadBy(rightPolicyResult, pub, member, acl);
+      return super.canBeReadBy(rightPolicyResult, pub, member, strict);
     } 
     
     TreeNode treeParent = pub.getTreeParent();
     // Only a Publication parent is consulted, and its own read check replaces the result for this
     // publication.
     if (treeParent != null && treeParent instanceof Publication) {
-      return ((Publication)treeParent).canBeReadBy(member, acl);
+      return ((Publication)treeParent).canBeReadBy(member, strict);
     }
-    return super.canBeReadBy(rightPolicyResult, pub, member, acl);
+    return super.canBeReadBy(rightPolicyResult, pub, member, strict);
   }
 }

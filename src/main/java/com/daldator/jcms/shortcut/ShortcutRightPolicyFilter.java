@@ -22,7 +22,7 @@ public class ShortcutRightPolicyFilter extends BasicRightPolicyFilter {
   private static ThreadLocal<Boolean> invokePubCanBeReadByGroupTL  = new ThreadLocal<Boolean>();
   
   @Override
-  public boolean canBeReadBy(boolean readBy, Publication pub, Member member, boolean test) {
+  public boolean canBeReadBy(boolean readBy, Publication pub, Member member, boolean strict) {
     // A denial from an earlier stage is never overturned here.
     if (!readBy) return false;
     if (!(pub instanceof Shortcut)) return readBy;
@@ -32,7 +32,7 @@ public class ShortcutRightPolicyFilter extends BasicRightPolicyFilter {
     if (realPub != null && Util.toBoolean(invokePubCanBeReadByMemberTL.get(), true)) {
       try {
         invokePubCanBeReadByMemberTL.set(Boolean.FALSE);
-        return realPub.canBeReadBy(member, test);
+        return realPub.canBeReadBy(member, strict);
       } finally {
         // The guard is restored even if the target's check throws.
         invokePubCanBeReadByMemberTL.set(Boolean.TRUE);

@@ -21,7 +21,7 @@ public class TrashRightPolicyFilter extends BasicRightPolicyFilter {
   // ------------------------------------------------------------------------
 
   @Override
-  public boolean canBeReadBy(boolean previousHasRight, Publication pub, Member mem, boolean isSearch) {
+  public boolean canBeReadBy(boolean previousHasRight, Publication pub, Member mem, boolean strict) {
     // Automatic deletion of trash content must be able to see trashed publication in order to delete them.
     if (TrashManager.isAutomaticTrashDelete()) {
       // During the automatic-delete query every publication is readable, whatever earlier filters
