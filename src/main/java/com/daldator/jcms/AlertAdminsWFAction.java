@@ -21,9 +21,9 @@ public class AlertAdminsWFAction extends WFAction {
   }
 
   @Override
-  public void perform(Publication pub, boolean sendMail, String msg) {
+  public void perform(Publication pub, boolean isReminder, String event) {
     // Recipients are the administrators of the publication's workspace.
-    sendAlert(pub, pub.getWorkspace().getAdministrators(), sendMail, msg);
+    sendAlert(pub, pub.getWorkspace().getAdministrators(), isReminder, event);
   }
 
 }

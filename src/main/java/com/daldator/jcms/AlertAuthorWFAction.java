@@ -23,7 +23,7 @@ public class AlertAuthorWFAction extends WFAction {
   }
 
   @Override
-  public void perform(Publication pub, boolean sendMail, String msg) {
+  public void perform(Publication pub, boolean isReminder, String event) {
     Member author = pub.getAuthor();
     // For a Form, the submitting member is alerted instead of the author.
     if (pub instanceof Form) {
@@ -33,7 +33,7 @@ public class AlertAuthorWFAction extends WFAction {
     if (author == null) {
       return;
     }
-    sendAlert(pub, Util.getHashSet(new Member[] { author }), sendMail, msg);
+    sendAlert(pub, Util.getHashSet(new Member[] { author }), isReminder, event);
   }
   
 }

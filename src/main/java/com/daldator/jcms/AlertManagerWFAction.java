@@ -23,13 +23,13 @@ public class AlertManagerWFAction extends WFAction {
   }
   
   @Override
-  public void perform(Publication pub, boolean sendMail, String msg) {
+  public void perform(Publication pub, boolean isReminder, String event) {
     Member manager = getManager(pub);
     // Sends no alert when there is no manager.
     if (manager == null) {
       return;
     }
-    sendAlert(pub, Util.getHashSet(new Member[] { manager }), sendMail, msg);
+    sendAlert(pub, Util.getHashSet(new Member[] { manager }), isReminder, event);
   }
   
   /**

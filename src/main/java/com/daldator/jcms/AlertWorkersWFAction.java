@@ -37,9 +37,9 @@ public class AlertWorkersWFAction extends WFAction {
   }
   
   @Override
-  public void perform(Publication pub, boolean sendMail, String msg) {
+  public void perform(Publication pub, boolean isReminder, String event) {
     Set<Member> recipientSet = getRecipientSet(pub);
-    sendAlert(pub, recipientSet, sendMail, msg);
+    sendAlert(pub, recipientSet, isReminder, event);
   }
 
   /**

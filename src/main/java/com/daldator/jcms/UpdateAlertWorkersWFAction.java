@@ -18,9 +18,9 @@ class UpdateAlertWorkersWFAction extends AlertWorkersWFAction {
     this.note = note;
   } 
 
-  public void perform(Publication pub, boolean addNote, String comment) {
+  public void perform(Publication pub, boolean isReminder, String event) {
     // Alert the members given at construction
-    sendAlert(pub,getRecipientSet(pub),addNote,comment, note);
+    sendAlert(pub,getRecipientSet(pub),isReminder,event, note);
   }
 
   protected Set<Member> getRecipientSet(Publication pub) {

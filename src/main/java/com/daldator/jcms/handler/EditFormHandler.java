@@ -82,12 +82,12 @@ public abstract class EditFormHandler extends EditPublicationHandler {
           return JcmsUtil.glp(name, "ui.adm.wf-edit.st.lbl.alert-author");
         }
 
-        public void perform(Publication pub, boolean persistent, String state) {
+        public void perform(Publication pub, boolean isReminder, String event) {
           Member author = pub.getAuthor();
           if( author == null ) {
             return;
           }
-          sendAlert(pub, Util.getHashSet(new Member[]{author}), persistent, state);
+          sendAlert(pub, Util.getHashSet(new Member[]{author}), isReminder, event);
         }
 
       }
