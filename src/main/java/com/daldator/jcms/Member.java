@@ -3526,7 +3526,7 @@ public class Member extends Data implements EditableData {
    * Link to the member photo
    */
   @Override
-  public String getDataImage(String lang, boolean before) {
+  public String getDataImage(String lang, boolean defaultImage) {
     return getDataImage();
   }
 

@@ -46,7 +46,7 @@ public class FileProcessorPostponedAlarmListener extends TransactionalAlarmListe
    * @see com.daldator.jcms.db.TransactionalAlarmListener#handleTransactionalAlarm(com.daldator.jdring.AlarmEntry)
    */
   @Override
-  public void handleTransactionalAlarm(AlarmEntry time) {
+  public void handleTransactionalAlarm(AlarmEntry alarmEntry) {
     // Any throwable is logged and swallowed, so a failing check does not propagate out of the
     // alarm handler.
     try {
