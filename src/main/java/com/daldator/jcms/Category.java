@@ -2483,7 +2483,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
 
     // Every category except the root needs a stored parent.
     if (!JcmsUtil.isStored(parent) && !isRoot()) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.cat-editor.move.no-parent");
       return cs;
     }
@@ -2720,7 +2720,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       // Publications of this category and all its descendants block the delete, except those with
       // the one status excluded here. The DB count below leaves out the trash.
       if (pubSet.stream().anyMatch(p -> p.getPstatus() != WorkflowConstants.TRASHED_PSTATUS)) {
-        cs = new ControllerStatus(3);
+        cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         String msglabel = "msg.cat-editor.delete.cat-used";
         Object[] values = Util.getArrayList(new String[] { name, "" + pubSet.size() }).toArray();
         cs.setProp(msglabel, values);
@@ -2738,7 +2738,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       int dbPubCount = getDBPublicationCount(Publication.class, true, false);
       if (dbPubCount != 0){
         // Refers at least 1 DB publication
-        cs = new ControllerStatus(3);
+        cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("msg.cat-editor.delete.cat-used-db", name, String.valueOf(dbPubCount));
         return cs;
       }
@@ -2746,7 +2746,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     // Types declaring this category as a root block the delete. The count is cached between calls.
     if (getTypeReferrerCount() > 0) {
       // Refers at least 1 Custom type
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.cat-editor.delete.cat-used-type", name, typeReferrerCount, typeReferrer);
       return cs;
     }
@@ -2759,7 +2759,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
       }
       Set<Category> catSet = ws.getCatSet();
       if (catSet != null && catSet.contains(this)) {
-        cs = new ControllerStatus(3);
+        cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("msg.cat-editor.delete.cat-used-ws2", name, ws.getTitle());
         return cs;
       }
@@ -2781,7 +2781,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
         sb.append(refWS + " (" + typeLabel + ")") ;
         first = false;
       }
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.cat-editor.delete.cat-used-ws", name, sb);
       return cs;
     }

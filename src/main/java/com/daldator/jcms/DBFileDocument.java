@@ -168,7 +168,7 @@ public class DBFileDocument extends FileDocument implements CategorizedDBData, H
     // product version. The limit controller's own status is not passed on.
     ControllerStatus cstat = channel.getLimitController().checkDBFileDocumentLimit(true);
     if (cstat.hasFailed()) {
-      ControllerStatus res = new ControllerStatus(3);
+      ControllerStatus res = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       res.setProp("msg.limit.doc", channel.getJcmsInfo().getVersion());
       return res;
     }

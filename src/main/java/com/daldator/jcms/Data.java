@@ -2315,7 +2315,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
 
     // Preliminary check #2: DataWrite is enabled on channel
     if(! channel.isDataWriteEnabled()) {
-      status = new ControllerStatus(0);
+      status = new ControllerStatus(CTRL_TOPIC_WRITE);
       status.setProp("channel.data-write.status");
       return status;
     }
@@ -2441,7 +2441,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     // whose property translates to "Home" is listed as "Home" (my.vid); an untranslated one is
     // listed bare.
     if (Util.notEmpty(virtualIDSet) && !Util.toBoolean(context.get("isDeleteForced"), false)) {
-      ControllerStatus ctrlStatus = new ControllerStatus(3);
+      ControllerStatus ctrlStatus = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       String lg = member.getLanguage();
       // Build a pretty virtualid list
       Set<String> labelSet = new HashSet<String>();

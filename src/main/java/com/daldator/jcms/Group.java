@@ -399,7 +399,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
 
     // No write in a closed workspace
     if (workspace != null && workspace.isClosed()) {
-      cs = new ControllerStatus(0);
+      cs = new ControllerStatus(CTRL_TOPIC_WRITE);
       cs.setProp("ui.wrkspc-edit.closed-workspace.ctrl-status-msg");
       return cs;
     }
@@ -414,7 +414,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     if (mode == 1) {
       workspace2 = grp != null ? grp.getWorkspace() : null;
       if (workspace2 != null && workspace2.isClosed()) {
-        cs = new ControllerStatus(0);
+        cs = new ControllerStatus(CTRL_TOPIC_WRITE);
         cs.setProp("ui.wrkspc-edit.closed-workspace.ctrl-status-msg");
         return cs;
       }
@@ -448,7 +448,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
       if (Util.notEmpty(newSet) || Util.notEmpty(oldSet) || wsChanged) {
         Category c = Category.getFirstNotRelatives(useCategorySet, workspaceCatSet);
         if (c != null) {
-          cs = new ControllerStatus(0);
+          cs = new ControllerStatus(CTRL_TOPIC_WRITE);
           cs.setProp("msg.group-editor.category-not-allowed", c);
           return cs;
         }
@@ -467,7 +467,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
       if (Util.notEmpty(categoryRootSetToAdd) || Util.notEmpty(categoryRootSetToRemove) || wsChanged) {
         Category c = Category.getFirstNotRelatives(newCategoryRootSet, workspaceCatSet);
         if (c != null) {
-          cs = new ControllerStatus(0);
+          cs = new ControllerStatus(CTRL_TOPIC_WRITE);
           cs.setProp("msg.group-editor.category-not-allowed", c);
           return cs;
         }
@@ -505,7 +505,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
             return false;
           }).findFirst();
       if (badParent.isPresent()) {
-        cs = new ControllerStatus(0);
+        cs = new ControllerStatus(CTRL_TOPIC_WRITE);
         String lang = Channel.getChannel().getCurrentUserLang();
         cs.setProp("msg.group-editor.bad-parent", badParent.get().getName(lang));
         return cs;
@@ -537,7 +537,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
                 return false;
               }).findFirst();
       if (badAncestor.isPresent()) {
-        cs = new ControllerStatus(0);
+        cs = new ControllerStatus(CTRL_TOPIC_WRITE);
         String lang = Channel.getChannel().getCurrentUserLang();
         cs.setProp("msg.group-editor.bad-parent", badAncestor.get().getName(lang));
         return cs;
@@ -1674,44 +1674,44 @@ public class Group extends Data implements EditableData, AccessControlConstants 
 
     // Check default groups
     if (this == channel.getDefaultGroup()) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.default-group");
       return cs;
     }
 
     if (workspace != null && this == workspace.getDefaultGroup()) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.default-group-ws", workspace.getTitle(lang));
       return cs;
     }
 
     if (Util.notEmpty(getChildrenSet())) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.has-children", name, id, new Integer(getChildrenSet().size()), Util.join(getChildrenSet(), ", "));
       return cs;
     }
     if (Util.notEmpty(getMemberSet())) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.group-not-empty", name, id, new Integer(getMemberSet().size()));
       return cs;
     }
 
     WKRole role = belongsToRole();
     if (role != null && role.getWorkspace() != null) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.group-link-role", name, id, role.getName(lang), role.getWorkflowLabel(lang), role.getWorkspace().getTitle(mbr.getLanguage()));
       return cs;
     }
 
     int linkCount = channel.getLinkCount(this);
     if (linkCount > 0) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.group-link-pub", name, id, "" + linkCount);
       return cs;
     }
 
     if (getTypeReferrerCount() > 0) {
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.used-by-type", name, Integer.valueOf(typeReferrerCount), typeReferrer);
       return cs;
     }
@@ -1728,7 +1728,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
         first = false;
       }
 
-      cs = new ControllerStatus(3);
+      cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.group-editor.delete.used-by-ws", name, stb);
       return cs;
     }
@@ -2625,7 +2625,7 @@ public class Group extends Data implements EditableData, AccessControlConstants 
       }
 
       // re-init status to keep a consistent ControllerStatus state
-      status = new ControllerStatus(3);
+      status = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       Set<D> readableReferrerList = getReadableReferrerSet();
       Set<D> nonReadableReferrerList = getNonReadableReferrerSet();
       StringBuilder readableRefs = new StringBuilder();

@@ -4683,7 +4683,7 @@ public class Member extends Data implements EditableData {
 
     // Default administrator cannot be disabled
     if (isDisabled() && id.equals(channel.getDefaultAdmin().getId())) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.member-editor.disable.default-admin");
       return cs;
     }
@@ -4717,7 +4717,7 @@ public class Member extends Data implements EditableData {
 
     // Default administrator cannot be demoted
     if (!isAdmin && id.equals(channel.getDefaultAdmin().getId())) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.member-editor.bad-default-admin", getFullName());
       return cs;
     }
@@ -4755,7 +4755,7 @@ public class Member extends Data implements EditableData {
 
         int problemWorkspaceCount = Util.getSize(problemWorkspaceSet);
         if (problemWorkspaceCount > 0) {
-          ControllerStatus cs = new ControllerStatus(2);
+          ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_REF);
           cs.setProp("msg.member-editor.disable.last-work-admin", getFullName(), problemWorkspaceCount, Util.join(problemWorkspaceSet, ", "));
           return cs;
         }
@@ -4798,7 +4798,7 @@ public class Member extends Data implements EditableData {
 
     // Default administrator cannot be deleted
     if (id.equals(channel.getDefaultAdmin().getId())) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("msg.member-editor.delete.default-admin");
       return cs;
     }
@@ -4806,7 +4806,7 @@ public class Member extends Data implements EditableData {
     // Warn if it administrates one or several workspace(s)
     Set<Workspace> workSet = getAdministratedWorkspaceSet();
     if (Util.notEmpty(workSet)) {
-      ControllerStatus cs = new ControllerStatus(2);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_REF);
       cs.setProp("msg.member-editor.delete.work-admin", getFullName(), workSet.size(), Util.join(workSet, ", "));
       return cs;
     }
@@ -4824,7 +4824,7 @@ public class Member extends Data implements EditableData {
 
       int pubCount = Util.getSize(qh.getResultSet());
       if (pubCount > 0) {
-        ControllerStatus cs = new ControllerStatus(2);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_REF);
         cs.setProp("msg.member-editor.delete.pub-not-empty", name, id, pubCount);
         return cs;
       }
@@ -4834,7 +4834,7 @@ public class Member extends Data implements EditableData {
     if (!isDeleteForced) {
       WKRole wkRole = belongsToRole(false);
       if (wkRole != null) {
-        ControllerStatus cs = new ControllerStatus(2);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_REF);
         cs.setProp("msg.member-editor.delete.member-link-role", name, id, wkRole.getWorkspace().getTitle());
         return cs;
       }
@@ -4851,7 +4851,7 @@ public class Member extends Data implements EditableData {
     if (!isDeleteForced) {
       int linkCountMember = channel.getLinkCount(this);
       if (linkCountMember > 0) {
-        ControllerStatus cs = new ControllerStatus(2);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_REF);
         cs.setProp("msg.member-editor.delete.member-link-pub", name, id, "" + linkCountMember);
         return cs;
       }
@@ -4925,15 +4925,15 @@ public class Member extends Data implements EditableData {
       // For self-edits, LDAP lock, then external authentication, then delegation decide which
       // refusal message is shown.
       if (isSameMemberEdit && isLDAPLocked) {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.login"));
         return cs;
       } else if (isSameMemberEdit && isExternalFieldBlocked) {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.external-field", new LangProperty("ui.adm.mbr-edit.lbl.login"));
         return cs;
       } else if (isSameMemberEdit && isMemberDelegation) {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.delegated-login");
         return cs;
       }
@@ -4943,12 +4943,12 @@ public class Member extends Data implements EditableData {
       if (isSameMemberEdit) {
         // Members may modify their own login unless forbidden by configuration
         if (!channel.getBooleanProperty("member.rights.allow-login-change", true)) {
-          ControllerStatus cs = new ControllerStatus(3);
+          ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
           cs.setProp("ui.adm.mbr-edit.msg.field-op.login");
           return cs;
         }
       } else {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.login");
         return cs;
       }
@@ -4964,15 +4964,15 @@ public class Member extends Data implements EditableData {
 
     if (isPasswordModified && !hasMemberUserCreationRight) {
       if (isSameMemberEdit && isLDAPLocked) {
-       ControllerStatus cs = new ControllerStatus(3);
+       ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
        cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.pwd"));
        return cs;
       } else if (isSameMemberEdit && isExternalAuth) {
-       ControllerStatus cs = new ControllerStatus(3);
+       ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
        cs.setProp("ui.adm.mbr-edit.msg.field-op.external-field",new LangProperty("ui.adm.mbr-edit.lbl.pwd"));
        return cs;
       } else if (isSameMemberEdit && isMemberDelegation) {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.delegated-password");
         return cs;
       }
@@ -4980,7 +4980,7 @@ public class Member extends Data implements EditableData {
       if (isSameMemberEdit) {
         // nothing to do
       } else {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.password");
         return cs;
       }
@@ -4993,7 +4993,7 @@ public class Member extends Data implements EditableData {
       isUsageModified = previous.getUsage() != this.getUsage();
     }
     if (isUsageModified && !hasMemberUserCreationRight) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("ui.adm.mbr-edit.msg.field-op.usage");
       return cs;
     }
@@ -5007,7 +5007,7 @@ public class Member extends Data implements EditableData {
       isManagerModified = previous.getDeclaredManager() != this.getDeclaredManager();
     }
     if (isManagerModified && !hasMemberUserCreationRight) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("ui.adm.mbr-edit.msg.field-op.manager");
       return cs;
     }
@@ -5022,7 +5022,7 @@ public class Member extends Data implements EditableData {
     // No right exempts this: only root administrators, who returned at the top, may set or change
     // the admin flag, and creating an admin counts as a change.
     if (isAdminModified) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("ui.adm.mbr-edit.msg.field-op.admin");
       return cs;
     }
@@ -5038,7 +5038,7 @@ public class Member extends Data implements EditableData {
     }
     // Members may change their own delegates without member rights.
     if (isDelegationSetModified && !hasMemberUserCreationRight && !isSameMemberEdit) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("ui.adm.mbr-edit.msg.field-op.delegate");
       return cs;
     }
@@ -5112,7 +5112,7 @@ public class Member extends Data implements EditableData {
         }
       }
       if (Util.notEmpty(removedOrAddedCategories)) {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         // The message lists the offending category names in the logged member's language.
         cs.setProp("ui.adm.mbr-edit.msg.field-op.read-cat", (Object[]) JcmsUtil.dataArrayToNameArray((Category[]) removedOrAddedCategories.toArray(new Category[removedOrAddedCategories.size()]),
                                                                              logged.getLanguage()));
@@ -5142,7 +5142,7 @@ public class Member extends Data implements EditableData {
         }
       }
       if (Util.notEmpty(removedOrAddedCategories)) {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.use-cat", (Object[]) JcmsUtil.dataArrayToNameArray((Category[]) removedOrAddedCategories.toArray(new Category[removedOrAddedCategories.size()]),
                                                                              logged.getLanguage()));
         return cs;
@@ -5164,7 +5164,7 @@ public class Member extends Data implements EditableData {
         }
       }
       if (isRightModified) {
-        ControllerStatus cs = new ControllerStatus(3);
+        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cs.setProp("ui.adm.mbr-edit.msg.field-op.rights");
         return cs;
       }
@@ -5180,7 +5180,7 @@ public class Member extends Data implements EditableData {
       isLdapSyncModified = previous.getLdapSync() != this.getLdapSync();
     }
     if (isLdapSyncModified && !hasMemberUserCreationRight) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("ui.adm.mbr-edit.msg.field-op.ldapsync");
       return cs;
     }
@@ -5192,7 +5192,7 @@ public class Member extends Data implements EditableData {
       isLastLdapSyncModified = !HibernateUtil.dateEquals(previous.getLastLdapSynchro(), this.getLastLdapSynchro());
     }
     if (isLastLdapSyncModified && !hasMemberUserCreationRight) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("ui.adm.mbr-edit.msg.field-op.lastldapsync");
       return cs;
     }
@@ -5237,7 +5237,7 @@ public class Member extends Data implements EditableData {
     // Refused only when neither member rights, the workspace member-edit right nor
     // member.rights.allow-mail-change (default true) permit it.
     if (isMailChanged && !hasMemberUserCreationRight && !canManageWorkspace && !allowMemberMailEdition) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("ui.adm.mbr-edit.msg.field-op.mail");
       return cs;
     }
@@ -5269,7 +5269,7 @@ public class Member extends Data implements EditableData {
             if (status.hasFailed()) {
                 // The limit controller's own status is replaced, so the message names the account
                 // kind and the version instead.
-                status = new ControllerStatus(3);
+                status = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                 status.setProp(msgProp, channel.getJcmsInfo().getVersion());
             }
         }
@@ -5284,103 +5284,103 @@ public class Member extends Data implements EditableData {
         // empty, so null and "" count as unchanged.
         if (Util.notEmpty(channel.getProperty("ldap.mapping.organization", ""))
                 && !Util.isSameContent(Util.getString(member.getOrganization(), ""), Util.getString(getOrganization(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.organization"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.mail", ""))
                 && !Util.isSameContent(Util.getString(member.getEmail(), ""), Util.getString(getEmail(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.mail"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.address", ""))
                 && !Util.isSameContent(Util.getString(member.getAddress(), ""), Util.getString(getAddress(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.addr"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.locality", ""))
                 && !Util.isSameContent(Util.getString(member.getLocality(), ""), Util.getString(getLocality(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.locality"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.f-name", ""))
                 && !Util.isSameContent(Util.getString(member.getFirstName(), ""), Util.getString(getFirstName(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.f-name"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.postalCode", ""))
                 && !Util.isSameContent(Util.getString(member.getPostalCode(), ""), Util.getString(getPostalCode(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.postalCode"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.info", ""))
                 && !Util.isSameContent(Util.getString(member.getInfo(), ""), Util.getString(getInfo(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.info"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.salut", ""))
                 && !Util.isSameContent(Util.getString(member.getSalutation(), ""), Util.getString(getSalutation(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.salut"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.job", ""))
                 && !Util.isSameContent(Util.getString(member.getJobTitle(), ""), Util.getString(getJobTitle(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.job"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.mobile", ""))
                 && !Util.isSameContent(Util.getString(member.getMobile(), ""), Util.getString(getMobile(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.mobile"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.name", ""))
                 && !Util.isSameContent(Util.getString(member.getName(), ""), Util.getString(getName(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.name"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.department", ""))
                 && !Util.isSameContent(Util.getString(member.getDepartment(), ""), Util.getString(getDepartment(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.department"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.phone", ""))
                 && !Util.isSameContent(Util.getString(member.getPhone(), ""), Util.getString(getPhone(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.phone"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.postOfficeBox", ""))
                 && !Util.isSameContent(Util.getString(member.getPoBox(), ""), Util.getString(getPoBox(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.poBox"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.street", ""))
                 && !Util.isSameContent(Util.getString(member.getStreet(), ""), Util.getString(getStreet(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.street"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.region", ""))
                 && !Util.isSameContent(Util.getString(member.getRegion(), ""), Util.getString(getRegion(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.adm.mbr-edit.lbl.region"));
             return cs;
         }
         if (Util.notEmpty(channel.getProperty("ldap.mapping.country", ""))
                 && !Util.isSameContent(Util.getString(member.getCountry(), ""), Util.getString(getCountry(), ""))) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.ldap-field", new LangProperty("ui.com.lbl.country"));
             return cs;
         }
@@ -5442,7 +5442,7 @@ public class Member extends Data implements EditableData {
 
         // Check if the member has access to this group
         if (mustReadable && !group.canBeReadBy(member)) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.group-read");
             return cs;
         }
@@ -5456,7 +5456,7 @@ public class Member extends Data implements EditableData {
 
         // Check group acl ? Cannot handle group that exist out of workgroup or which are external (acl only)
         if (isGlobalAdmin && group.getWorkspace() == null && group.getAccessControlList() != null && group.getAccessControlList().isAdminOnly()) {
-            ControllerStatus cs = new ControllerStatus(3);
+            ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             cs.setProp("ui.adm.mbr-edit.msg.field-op.group-acl", group.getName(member.getLanguage()));
             return cs;
         }
@@ -5475,13 +5475,13 @@ public class Member extends Data implements EditableData {
                     // With or without a group ACL, a member lacking workspace member rights is
                     // refused. Only the message differs.
                     if (!hasWorkspaceMemberAdmin) {
-                        ControllerStatus cs = new ControllerStatus(3);
+                        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                         cs.setProp("ui.adm.mbr-edit.msg.field-op.group-acl", group.getName(member.getLanguage()));
                         return cs;
                     }
                 } else if (!hasWorkspaceMemberAdmin) {
                     // Cannot reference a group of a workspace we do not have admin rights
-                    ControllerStatus cs = new ControllerStatus(3);
+                    ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                     cs.setProp("ui.adm.mbr-edit.msg.field-op.group-ws", group.getName(member.getLanguage()), group.getWorkspace().getTitle(member.getLanguage()));
                     return cs;
                 }
@@ -5489,16 +5489,16 @@ public class Member extends Data implements EditableData {
                 // Check to allow member having only member-edit without being global admin to reference global group is allowed by preference member.rights.allow-global-group-wsadmin
 
                 if (!channel.getBooleanProperty("member.rights.allow-global-group-wsadmin", true)) {
-                    ControllerStatus cs = new ControllerStatus(3);
+                    ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                     cs.setProp("ui.adm.mbr-edit.msg.field-op.group-global", group.getName(member.getLanguage()));
                     return cs;
                 } else if (group.getAccessControlList() != null && group.getAccessControlList().isAdminOnly()) {
-                    ControllerStatus cs = new ControllerStatus(3);
+                    ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                     cs.setProp("ui.adm.mbr-edit.msg.field-op.group-acl", group.getName(member.getLanguage()));
                     return cs;
                 } else if (mustReadable && !JcmsUtil.isSameId(channel.getGuestGroup(), group)) {
                     // Only the guest group may be referenced directly as a global group
-                    ControllerStatus cs = new ControllerStatus(3);
+                    ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                     cs.setProp("ui.adm.mbr-edit.msg.field-op.group-global", group.getName(member.getLanguage()));
                     return cs;
                 } else {
@@ -5516,7 +5516,7 @@ public class Member extends Data implements EditableData {
                         }
                     }
                     if (!hasAnyMemberEdit) {
-                        ControllerStatus cs = new ControllerStatus(3);
+                        ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                         cs.setProp("ui.adm.mbr-edit.msg.field-op.group-global", group.getName(member.getLanguage()));
                         return cs;
                     }

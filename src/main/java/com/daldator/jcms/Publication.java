@@ -5280,7 +5280,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
     if (controlOp == 0 && workspace != null && workspace.isClosed()) {
       // A closed workspace refuses only creation; updates and deletes pass this check.
-      cs = new ControllerStatus(0);
+      cs = new ControllerStatus(CTRL_TOPIC_WRITE);
       cs.setProp("ui.wrkspc-edit.closed-workspace.ctrl-status-msg");
       return cs;
     }
@@ -5322,7 +5322,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
         for (Category category : categoriesToControl) {
 
           if (!caller.canUseCategory(category)) {
-            cs = new ControllerStatus(0);
+            cs = new ControllerStatus(CTRL_TOPIC_WRITE);
             cs.setProp("msg.edit.use-cat-forbidden", category);
             return cs;
           }
@@ -5615,7 +5615,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
    */
   ControllerStatus checkMergePub(Member argMember) {
     if (!canMergeWorkCopy(argMember)) {
-      ControllerStatus cs = new ControllerStatus(3);
+      ControllerStatus cs = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       cs.setProp("Cannot be merged");
       return cs;
     }

@@ -278,7 +278,7 @@ public class AccessControlList extends Data implements AccessControlConstants, E
     // the message.
     Group grp = (Group) Util.getFirst(getGroupSet());
     if (grp != null) {
-      status = new ControllerStatus(3);
+      status = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       status.setProp("acl.acl-edit.used-by-grp", name, grp.getId(), grp.getName());
       return status;
     }

@@ -1862,7 +1862,7 @@ public class EditPublicationHandler extends EditDataHandler {
       edate = null;
     } else if ((pstate != 10) && pstate != 20
         && edate != null && edate.before(now)) {
-      ControllerStatus status = new ControllerStatus(102);
+      ControllerStatus status = new ControllerStatus(Publication.CTRL_TOPIC_WORKFLOW);
       status.setProp("msg.edit.edate-in-past");
       return status;
     }

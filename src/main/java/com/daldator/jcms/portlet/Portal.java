@@ -115,7 +115,7 @@ public abstract class Portal extends PortalElement implements Parent, PortalInte
     
     // The default portal can never be deleted.
     if (isDefaultPortal()) {
-      ControllerStatus fail = new ControllerStatus(3);
+      ControllerStatus fail = new ControllerStatus(CTRL_TOPIC_INTERNAL);
       fail.setProp("msg.edit.portal.delete-default");
       return fail;
     }

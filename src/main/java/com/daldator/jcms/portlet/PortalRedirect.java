@@ -153,7 +153,7 @@ public abstract class PortalRedirect extends PortalElement implements PortalInte
     }
     // Check redirected status
     if (Util.isEmpty(getStatus())) {
-      cs = new ControllerStatus(1);
+      cs = new ControllerStatus(CTRL_TOPIC_VALUE);
       cs.setProp("msg.editredirect.chooseredirect");
       return cs;
     }
@@ -161,13 +161,13 @@ public abstract class PortalRedirect extends PortalElement implements PortalInte
     boolean isTeamPortal = REDIRECT_TEAM_PORTAL.equals(getStatus());
     // A team-portal redirect can only be valid when the channel has an organization root group.
     if (isTeamPortal && channel.getOrganizationRootGroup() == null) {
-      cs = new ControllerStatus(1);
+      cs = new ControllerStatus(CTRL_TOPIC_VALUE);
       cs.setProp("msg.editredirect.chooseredirect.team-portal");
       return cs;
     }
     // Check other status
     if (!isTeamPortal && Util.isEmpty(getRedirectURL(author))) {
-      cs = new ControllerStatus(1);
+      cs = new ControllerStatus(CTRL_TOPIC_VALUE);
       cs.setProp("msg.editredirect.chooseredirect." + getStatus());
       return cs;
     }

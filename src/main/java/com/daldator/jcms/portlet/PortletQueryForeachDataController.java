@@ -27,7 +27,7 @@ public class PortletQueryForeachDataController extends BasicDataController {
             
             // queries required when there are some refineQueries
             if (Util.notEmpty(pqf.getRefineQueries()) && Util.isEmpty(pqf.getQueries())) {
-              ControllerStatus cstatus = new ControllerStatus(3);
+              ControllerStatus cstatus = new ControllerStatus(CTRL_TOPIC_INTERNAL);
               // The label key is built from the refineQueries value, e.g. "CurrentWSCat" gives
               // "ui.pqf.dc.option.refineQueries.CurrentWSCat".
               String optionLabel = "ui.pqf.dc.option.refineQueries." + pqf.getRefineQueries();
@@ -37,7 +37,7 @@ public class PortletQueryForeachDataController extends BasicDataController {
             
             // queries required when refining with contextual categories
             if (pqf.getRefineWithContextualCategories() && Util.isEmpty(pqf.getQueries())) {
-              ControllerStatus cstatus = new ControllerStatus(3);
+              ControllerStatus cstatus = new ControllerStatus(CTRL_TOPIC_INTERNAL);
               cstatus.setProp("ui.pqf.dc.missing-queries", new LangProperty("ui.pqf.dc.option.refineWithContextualCategories"));
               return cstatus;
             }
@@ -72,7 +72,7 @@ public class PortletQueryForeachDataController extends BasicDataController {
       }
       
       if (optionLabel != null) {
-        ControllerStatus cstatus = new ControllerStatus(3);
+        ControllerStatus cstatus = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cstatus.setProp("ui.pqf.dc.invalid-option-with-jcmsdb", new LangProperty(optionLabel));
         return cstatus;
       }
@@ -80,7 +80,7 @@ public class PortletQueryForeachDataController extends BasicDataController {
       // Check multiple query
       TreeSet<String> queries = Util.getTreeSet(pqf.getQueries());
       if (queries.size() > 1) {
-        ControllerStatus cstatus = new ControllerStatus(3);
+        ControllerStatus cstatus = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cstatus.setProp("ui.pqf.dc.multiple-queries");
         return cstatus;
       }
@@ -116,7 +116,7 @@ public class PortletQueryForeachDataController extends BasicDataController {
         
         String jcmsdbClassesLabel = sb.toString();
         
-        ControllerStatus cstatus = new ControllerStatus(3);
+        ControllerStatus cstatus = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         cstatus.setProp("ui.pqf.dc.jcmsdb-class-with-option-disabled", jcmsdbClassesLabel);
         return cstatus;
       }

@@ -3098,13 +3098,13 @@ public class Workspace extends Data implements EditableData, TreeNode {
         // Administrators are resolved from both lists; at least one is required and each must be
         // persisted.
         if (Util.isEmpty(admins)) {
-            ret = new ControllerStatus(3);
+            ret = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             ret.setProp("msg.workspace-editor.empty-admin");
             return ret;
         }
         for (Member mbr : admins) {
             if (!JcmsUtil.isPersisted(mbr)) {
-                ret = new ControllerStatus(3);
+                ret = new ControllerStatus(CTRL_TOPIC_INTERNAL);
                 ret.setProp("msg.workspace-editor.bad-admin", mbr == null ? "???" : mbr.getFullName());
                 return ret;
             }
@@ -3247,7 +3247,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
       WorkspaceWizardContext wizardContext = (WorkspaceWizardContext) formData.get("com.daldator.jcms.workspace.WizardContext.CONTEXT_WIZARD");
       boolean nonModel = wizardContext == null || !wizardContext.isCollaborativeSpace();
       if (channel.getLimitController().checkWorkspaceLimit(nonModel).hasFailed()) {
-        ControllerStatus limitStatus = new ControllerStatus(3);
+        ControllerStatus limitStatus = new ControllerStatus(CTRL_TOPIC_INTERNAL);
         limitStatus.setProp("msg.limit.ws", channel.getJcmsInfo().getVersion());
         return limitStatus;
       }
@@ -3344,14 +3344,14 @@ public class Workspace extends Data implements EditableData, TreeNode {
 
         // Si c'est ws default
         if (channel.getDefaultWorkspace() != null && channel.getDefaultWorkspace().getId().equals(this.id)) {
-            status = new ControllerStatus(3);
+            status = new ControllerStatus(CTRL_TOPIC_INTERNAL);
             status.setProp("msg.workspace-editor.def-workspace", id);
             return status;
         }
 
         // Si le ws contient des groupes
         if (Util.notEmpty(groupSet) && !forceDelete) {
-            status = new ControllerStatus(2);
+            status = new ControllerStatus(CTRL_TOPIC_REF);
             status.setProp("msg.workspace-editor.delete.group-not-empty", title, groupSet.size());
             return status;
         }
@@ -3360,7 +3360,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         if (!forceDelete && (Util.notEmpty(pubSet) || HibernateUtil.queryCount(Publication.class, "workspaceId", id) > 0)) {
             // Publications are counted both in the in-memory pubSet and as database rows holding
             // this workspaceId.
-            status = new ControllerStatus(2);
+            status = new ControllerStatus(CTRL_TOPIC_REF);
             status.setProp("msg.workspace-editor.delete.pubset-not-empty", title, id);
             return status;
         }
