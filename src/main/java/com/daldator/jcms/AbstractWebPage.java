@@ -146,7 +146,7 @@ public abstract class AbstractWebPage extends Content {
     }
 
     // Only checked on creation
-    if (writeMode != 0) {
+    if (writeMode != OP_CREATE) {
       return ControllerStatus.OK;
     }
 

@@ -2597,16 +2597,16 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
     // - Member is allowed to create/deepCopy in parent category
     // - in update case that Member is allowed to manage updated category
     // - in update case that memmber is allowed manage (new) parent category
-    if (op == 0 || op == 4) {
+    if (op == OP_CREATE || op == OP_DEEP_COPY) {
       if (!member.canManageCategory(parent)) {
         if (logger.isDebugEnabled()) {
-          logger.debug("checkMember: " + (op == 0 ? "opCreate" : "opDeepCopy") + " case. Missing rights for " + JcmsUtil.dataToString(member) + " to manage parent category "
+          logger.debug("checkMember: " + (op == OP_CREATE ? "opCreate" : "opDeepCopy") + " case. Missing rights for " + JcmsUtil.dataToString(member) + " to manage parent category "
               + JcmsUtil.dataToString(parent) + " of category " + JcmsUtil.dataToString(this)
               + ". Return ControllerStatus.FORBIDDEN");
         }
         return ControllerStatus.FORBIDDEN;
       }
-    } else if (op == 1 || op == 2) {
+    } else if (op == OP_UPDATE || op == OP_DELETE) {
       // Need to get current stored category
       Category catToUpd = channel.getCategory(id);
       // Member can manage current category ?      
@@ -2921,7 +2921,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
   
   @Override
   protected void performBeforeWrite(int op, Member member, Map ctxt) {
-    if (op == 1) {
+    if (op == OP_UPDATE) {
       Category cat = this;
       Category catdb = (Category) ctxt.get("Data.previous");
       // Only a parent change needs DB publication indexes rebuilt. The count is taken from the
@@ -2941,7 +2941,7 @@ public class Category extends Data implements EditableData, TreeNode, Searchable
   
   @Override
   protected void performAfterWrite(int op, Member member, Map ctxt) {
-    if (op == 1) {
+    if (op == OP_UPDATE) {
       if (Util.toInt(ctxt.get("category-dbpublication-count"), 0) > 0) {
         int dbPublicationCount = Util.toInt(ctxt.get("category-dbpublication-count"), 0);
         // Below 500 publications the indexes are rebuilt within the request; from 500 on, a

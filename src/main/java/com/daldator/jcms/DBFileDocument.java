@@ -182,13 +182,13 @@ public class DBFileDocument extends FileDocument implements CategorizedDBData, H
     super.performAfterWrite(writeAction, u, ctxt);
 
     // Write actions: 0 = create, 1 = update, 2 = delete
-    if (writeAction == 0) {
+    if (writeAction == OP_CREATE) {
       // Nothing to clean up on creation: there is no previous file whose derived files could be
       // stale.
       return;
     }
 
-    if (writeAction == 1) {
+    if (writeAction == OP_UPDATE) {
       // On update ctxt is read without a null check, so callers must pass a map. Work copy merges
       // and "file-merge" writes keep the existing derived files.
       if (ctxt.containsKey(DataController.CTXT_WORK_COPY_MERGE) || ctxt.containsKey("file-merge")) {
@@ -220,7 +220,7 @@ public class DBFileDocument extends FileDocument implements CategorizedDBData, H
       return;
     }
 
-    if (writeAction == 2) {
+    if (writeAction == OP_DELETE) {
       // Unlike the update branch, ctxt may be null on delete.
       if (ctxt != null && (ctxt.containsKey(DataController.CTXT_WORK_COPY_MERGE) || ctxt.containsKey("file-merge"))) {
         return;

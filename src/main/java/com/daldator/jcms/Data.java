@@ -2387,7 +2387,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
    * @return controller status
    */
   public ControllerStatus checkCreate(Member member, Map context) {
-    return checkWrite(0, member, true, context);
+    return checkWrite(OP_CREATE, member, true, context);
   }
 
   /**
@@ -2406,7 +2406,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
    * @see #performUpdate(Member)
    */
   public ControllerStatus checkUpdate(Member member, Map context) {
-    ControllerStatus status = checkWrite(1, member, true, context);
+    ControllerStatus status = checkWrite(OP_UPDATE, member, true, context);
     // When the check fails for a DB data attached to the current Hibernate session, the instance
     // is kept out of the commit so its in-memory changes are not flushed. performUpdate lifts that
     // exclusion again.
@@ -2460,7 +2460,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     }
 
     // Deletion runs without the integrity check.
-    return checkWrite(2, member, false, context);
+    return checkWrite(OP_DELETE, member, false, context);
   }
 
   /**
@@ -2830,11 +2830,11 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
     // Hybrid collections are split for creates and updates of non-DB data. A create has no
     // previous instance, so null is passed. An update passes the "Data.previous" entry set by
     // prepareUpdateContext, which may be missing.
-    if(op != 2 && !isDBData()) {
-      splitHybridCollections(op == 0 ? null : (Data) context.get("Data.previous"));
+    if(op != OP_DELETE && !isDBData()) {
+      splitHybridCollections(op == OP_CREATE ? null : (Data) context.get("Data.previous"));
     }
     
-    if(op != 1) {
+    if(op != OP_UPDATE) {
       return;
     }
 
@@ -2879,7 +2879,7 @@ public abstract class Data extends BasicStorable implements JcmsConstants, Impor
   protected void performAfterWrite(int op, Member mbr, Map context) {    
     // Hybrid collections are cleaned on the instance the channel now holds for this id, not on
     // this object.
-    if (op == 1 && !isDBData()) {
+    if (op == OP_UPDATE && !isDBData()) {
       channel.getData(this.getId()).cleanHybridCollections();
     }
   }

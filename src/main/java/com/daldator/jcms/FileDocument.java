@@ -3438,10 +3438,10 @@ public class FileDocument extends Content {
     super.performAfterWrite(mode, loggedMember, ctxt);
     // Modes are 0 create, 1 update and 2 delete. Create and update return early, so the quota
     // update at the end of the method runs only for delete and any other mode.
-    if (mode == 0) { // create
+    if (mode == OP_CREATE) { // create
       QuotaManager.getInstance().updateAfterFileDocumentChange(this);
       return;
-    } else if (mode == 1) { // update
+    } else if (mode == OP_UPDATE) { // update
       QuotaManager.getInstance().updateAfterFileDocumentChange(this);
       // "docUploadPreviousFile" is set when a new upload replaces the file. The old file's
       // thumbnails, PDF and other associated files are removed because they describe content that
@@ -3462,7 +3462,7 @@ public class FileDocument extends Content {
         PublicLinkManager.getInstance().processDocumentDeletion(this);
       }
       return;
-    } else if (mode == 2) { // delete
+    } else if (mode == OP_DELETE) { // delete
       // Remove associated files unless merging
       try {
         // Associated files are kept during a work copy merge or a file merge, because the

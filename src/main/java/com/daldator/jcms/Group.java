@@ -407,11 +407,11 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     Workspace workspace2 = null;
 
     // On update, the workspace of the stored group must not be closed either
-    if (mode == 1) {
+    if (mode == OP_UPDATE) {
       grp = channel.getGroup(id);
     }
 
-    if (mode == 1) {
+    if (mode == OP_UPDATE) {
       workspace2 = grp != null ? grp.getWorkspace() : null;
       if (workspace2 != null && workspace2.isClosed()) {
         cs = new ControllerStatus(CTRL_TOPIC_WRITE);
@@ -423,10 +423,10 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     // Mode 0 is creation and mode 1 is update. The category checks run only when the use
     // categories, the category-right roots or the workspace actually change. Editing other fields
     // of a group that already holds out-of-scope categories is not blocked.
-    if (mode == 0 || mode == 1) {
+    if (mode == OP_CREATE || mode == OP_UPDATE) {
       // Workspaces are compared by id, so a change from null to a workspace, or the reverse, also
       // counts as a change.
-      boolean wsChanged = mode == 1 && !JcmsUtil.isSameId(getWorkspace(), grp != null ? grp.getWorkspace() : null);
+      boolean wsChanged = mode == OP_UPDATE && !JcmsUtil.isSameId(getWorkspace(), grp != null ? grp.getWorkspace() : null);
       Set<Category> workspaceCatSet = null;
       if (getWorkspace() != null) {
         workspaceCatSet = getWorkspace().getCatSet();
@@ -479,9 +479,9 @@ public class Group extends Data implements EditableData, AccessControlConstants 
     // Creation checks every declared parent. Update checks only the parents added or removed
     // compared with the stored group. When this is the stored instance itself (grp == this), the
     // difference is empty, so nothing is checked.
-    if (mode == 0) {
+    if (mode == OP_CREATE) {
       parentSetToCheck = this.parentSet;
-    } else if (mode == 1 && grp != null && grp != this) {
+    } else if (mode == OP_UPDATE && grp != null && grp != this) {
       Set<Group> added = Util.subSet(this.parentSet, grp.parentSet);
       Set<Group> removed = Util.subSet(grp.parentSet, this.parentSet);
       if (added != null) {

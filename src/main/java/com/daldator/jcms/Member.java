@@ -4640,10 +4640,10 @@ public class Member extends Data implements EditableData {
     // Previous data provided by the context
     previous = ctxt != null ? (Member) ctxt.get("Data.previous") : null;
     // Fallback when no previous data is provided
-    if (previous == null && operation == 1) {
+    if (previous == null && operation == OP_UPDATE) {
       previous = isDBData() ? (Member) HibernateUtil.getCurrentData(id) : channel.getMember(id);
     }
-    if (operation == 1) {
+    if (operation == OP_UPDATE) {
       // These flags are written into the caller's context before the unicity checks below, so an
       // update that keeps the stored login or email skips the duplicate check for it.
       if (ctxt != null && previous != null && Util.isSameContent(previous.getLogin(), this.getLogin())) {
@@ -4661,7 +4661,7 @@ public class Member extends Data implements EditableData {
     }
 
     // Login unicity
-    if (operation != 2) {
+    if (operation != OP_DELETE) {
       if (isAccount()) {
         status = checkLoginUnicity(ctxt);
         if (status.hasFailed()) {
@@ -4677,7 +4677,7 @@ public class Member extends Data implements EditableData {
     }
 
     // Everything below applies to operation 1 only, the one case where previous is looked up.
-    if (operation != 1) {
+    if (operation != OP_UPDATE) {
       return status;
     }
 
@@ -5607,7 +5607,7 @@ public class Member extends Data implements EditableData {
     protected void performBeforeWrite(int op, Member author, Map params) {
         super.performBeforeWrite(op, author, params);
         // For write codes 0 and 1, a contact never keeps a declared manager.
-        if ((op == 0 || op == 1) && isContact() && getDeclaredManager() != null) {
+        if ((op == OP_CREATE || op == OP_UPDATE) && isContact() && getDeclaredManager() != null) {
             setDeclaredManager(null);
         }
 

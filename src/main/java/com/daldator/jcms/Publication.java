@@ -5278,7 +5278,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     // Workspace
     // //////////////////////////////////////
 
-    if (controlOp == 0 && workspace != null && workspace.isClosed()) {
+    if (controlOp == OP_CREATE && workspace != null && workspace.isClosed()) {
       // A closed workspace refuses only creation; updates and deletes pass this check.
       cs = new ControllerStatus(CTRL_TOPIC_WRITE);
       cs.setProp("ui.wrkspc-edit.closed-workspace.ctrl-status-msg");
@@ -5296,11 +5296,11 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     if (controlCat) {
       Category[] categoriesToControl = null;
 
-      if (controlOp == 0) {
+      if (controlOp == OP_CREATE) {
         // We need to control each category
         categoriesToControl = getCategories();
 
-      } else if (controlOp == 1 && Util.notEmpty(getCategories())) {
+      } else if (controlOp == OP_UPDATE && Util.notEmpty(getCategories())) {
         // On update, only the categories added or removed relative to the previous instance are
         // checked against the caller's right to use them. Example: old {A, B} and new {B, C} check
         // {A, C}. When the new array is empty, nothing is checked.
@@ -5331,7 +5331,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
     }
 
-    if (controlOp == 5) {
+    if (controlOp == OP_MERGE) {
       return checkMergePub(caller);
     }
 
@@ -5346,7 +5346,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     }
 
     // Do not check the caller when creating a Form
-    if (controlOp == 0 && this instanceof Form) {
+    if (controlOp == OP_CREATE && this instanceof Form) {
       return ControllerStatus.OK;
     }
 
@@ -5357,7 +5357,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     // Control against specific member operations
     // //////////////////////////////////////
 
-    if (controlOp == 0) {
+    if (controlOp == OP_CREATE) {
       if (!caller.canPublish(getClass(), getWorkspace())) {
         return ControllerStatus.FORBIDDEN;
       }
@@ -5365,11 +5365,11 @@ public abstract class Publication extends Data implements ImportConstants, Edita
       return ControllerStatus.OK;
     }
 
-    if (controlOp == 1) {
+    if (controlOp == OP_UPDATE) {
       return checkCanUpdateOldPub(controlOp, caller, context);
     }
 
-    if (controlOp == 2 && !caller.canDeleteOther(this)) {
+    if (controlOp == OP_DELETE && !caller.canDeleteOther(this)) {
       return ControllerStatus.FORBIDDEN;
     }
 
@@ -5605,7 +5605,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
    * @see #checkMergePub(Member)
    */
   public ControllerStatus checkMerge(Member argMember, Map context) {
-    return checkWrite(5, argMember, true, context);
+    return checkWrite(OP_MERGE, argMember, true, context);
   }
 
   /**
@@ -5836,7 +5836,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
     super.performBeforeWrite(controlOp, argMember, context);
 
     // On delete of historized DBData, initialize Hibernate lazy collections
-    if (controlOp == 2) {
+    if (controlOp == OP_DELETE) {
       // On delete, only historized DBData go on. Their lazy Hibernate collections are loaded
       // before the row goes away, so the revision added in performAfterWrite can read them. The
       // tracking code below concerns creation only.
@@ -5848,7 +5848,7 @@ public abstract class Publication extends Data implements ImportConstants, Edita
 
     // Handle Tracking creation
     // //////////////////////////////////////
-    boolean isReaderCreation = controlOp == 0 && channel.getCurrentServletRequest() != null
+    boolean isReaderCreation = controlOp == OP_CREATE && channel.getCurrentServletRequest() != null
         && !RestUtil.isRest(channel.getCurrentServletRequest());
 
     // Only for non REST requests that do not specify the "tracked" parameter

@@ -28,7 +28,7 @@ public class QuotaDataController extends BasicDataController {
         FileDocument doc = (FileDocument) data;
 
         // these operations only refresh the used quota
-        if (action == 2 || action == 3) {
+        if (action == OP_DELETE || action == OP_DEEP_DELETE) {
             // update corresponding quota with new size value
             QuotaManager.getInstance().updateAfterFileDocumentChange(doc);
             return ControllerStatus.OK;
@@ -39,7 +39,7 @@ public class QuotaDataController extends BasicDataController {
             }
             
             // Don't check modified used quota for these operations when no new file was uploaded
-            if (params != null && (action == 1 || action == 4 || action == 5) && Util.toBoolean(params.get("docUploadNewFile"), false) == false) {
+            if (params != null && (action == OP_UPDATE || action == OP_DEEP_COPY || action == OP_MERGE) && Util.toBoolean(params.get("docUploadNewFile"), false) == false) {
                 return ControllerStatus.OK;
             }
 

@@ -34,13 +34,13 @@ public class WFDataController extends BasicDataController {
     }
 
     // Perform Workflow State Action IN on creation (0) or import (4)
-    if ((mode == 0 || mode == 4)  &&
+    if ((mode == OP_CREATE || mode == OP_DEEP_COPY)  &&
       pub.getWFState() != null) {
       pub.getWFState().performActionIn(pub,false);
     }
     
     // Perform Workflow actions on update (1) or commit update (5)
-    if (mode == 1 || mode == 5) {
+    if (mode == OP_UPDATE || mode == OP_MERGE) {
       processUpdate(pub, m, params);
     }
   }

@@ -140,14 +140,14 @@ public class MemberCtxMenu extends AbstractCtxMenu implements JcmsConstants, Mem
   protected int addEditMenu(StringBuffer sb, Data data) {
     // The item is hidden unless the write check passes for the logged member. A fresh empty
     // context map is passed on each call.
-    if (ControllerStatus.OK != data.checkWrite(1, loggedMember, false, new HashMap<String, Object>())) {
+    if (ControllerStatus.OK != data.checkWrite(OP_UPDATE, loggedMember, false, new HashMap<String, Object>())) {
       return 0;
     }
     return super.addEditMenu(sb, data, true, false);
   }
 
   protected int addDeleteMenu(StringBuffer sb, Data data) {
-    if (ControllerStatus.OK != data.checkWrite(2, loggedMember, false, new HashMap<String, Object>())) {
+    if (ControllerStatus.OK != data.checkWrite(OP_DELETE, loggedMember, false, new HashMap<String, Object>())) {
       return 0;
     }
     return super.addDeleteMenu(sb, data, null, true);
@@ -155,7 +155,7 @@ public class MemberCtxMenu extends AbstractCtxMenu implements JcmsConstants, Mem
   
   @Override
   protected int addCaddyMenu(StringBuffer sb, Data data) {
-    if (ControllerStatus.OK != data.checkWrite(1, loggedMember, false, new HashMap<String, Object>())) {
+    if (ControllerStatus.OK != data.checkWrite(OP_UPDATE, loggedMember, false, new HashMap<String, Object>())) {
       return 0;
     }
     return super.addCaddyMenu(sb, data);

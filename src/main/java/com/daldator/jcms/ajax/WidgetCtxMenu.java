@@ -263,7 +263,7 @@ public class WidgetCtxMenu extends AbstractCtxMenu implements JcmsConstants, Wid
     if (publi == null) {
       return 0;
     }
-    boolean isAllowed = isDataWriteEnabled && publi.checkWrite(1, loggedMember, false, null).isOK();
+    boolean isAllowed = isDataWriteEnabled && publi.checkWrite(OP_UPDATE, loggedMember, false, null).isOK();
     return super.addEditMenu(buffer, publi, isAllowed, true);
   }
 

@@ -22,12 +22,12 @@ public class AlertController extends BasicDataController implements AlertConstan
     Publication pub = (Publication) data;
     // Action 1 syncs workspaces and deletes alerts only for trashed publications. Action 2 always
     // deletes. Any other action does nothing.
-    if (action == 1) {
+    if (action == OP_UPDATE) {
       syncWorkspace(pub);
       if (pub.isTrashed()) {
         deleteAlerts(pub, context);
       }
-    } else if (action == 2) {
+    } else if (action == OP_DELETE) {
       deleteAlerts(pub, context);
     }
   }

@@ -325,7 +325,7 @@ public class EditMemberPhotoHandler extends EditMemberHandler {
 
     // The write check runs before any photo is removed or copied, so a refusal leaves the current
     // photo untouched and sends the user back to upload.
-    ControllerStatus status = storedMember.checkWrite(1, getLoggedMember(), true, contextMap);
+    ControllerStatus status = storedMember.checkWrite(OP_UPDATE, getLoggedMember(), true, contextMap);
     boolean isDone;
     if (status.hasFailed()) {
       setWarningMsg(status.getMessage(getUserLang()));

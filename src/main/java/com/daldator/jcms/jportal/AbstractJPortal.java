@@ -41,7 +41,7 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
    @Override
    protected void performBeforeWrite(final int op, final Member member, final Map context) {
       // Select the default template
-      if (Util.isEmpty(getStructure()) && op == 0) {
+      if (Util.isEmpty(getStructure()) && op == OP_CREATE) {
          // Two-step lookup: the property holds the name of another property, whose value is the
          // template. This runs only for op 0 with an empty structure, and before super so the
          // template is written too.
@@ -88,14 +88,14 @@ public abstract class AbstractJPortal extends PortalElement implements PortalInt
             return super.checkWrite(op, member, checkIntegrity, context);
          }
 
-         // With op 0, any custom code is forbidden. With op 1, it is allowed only if
+         // On a create, any custom code is forbidden. On an update, it is allowed only if
          // unchanged from the previous version.
-         if (op == 0) {
+         if (op == OP_CREATE) {
             if (Util.notEmpty(jPortalMapping.getUi().getCustomJS())
                   || Util.notEmpty(jPortalMapping.getUi().getCustomCss())) {
                return ControllerStatus.FORBIDDEN;
             }
-         } else if (op == 1) {
+         } else if (op == OP_UPDATE) {
             // Requires context "Data.previous" to hold a JPortal. A previous version with no ui
             // counts as changed.
             final JPortal previousJPortal = (JPortal) context.get("Data.previous");

@@ -26,7 +26,7 @@ public class JPortalStructureDataController extends BasicDataController {
   public ControllerStatus checkWrite(Data data, int operation, Member m, boolean checkIntegrity, Map ctxt) {
     // Only operation 0 is checked; every other operation code is accepted without inspecting the
     // data.
-    if (operation != 0) {
+    if (operation != OP_CREATE) {
       return ControllerStatus.OK;
     }
 

@@ -746,7 +746,7 @@ public class MailMessage extends Content {
       // document. The upload file is moved, and old thumbnails are dropped since they no longer
       // match the content. Matching is by exact, case-sensitive name, and only the first match is
       // used.
-      if(actionType == 1) {
+      if(actionType == OP_UPDATE) {
         for (Iterator<FileDocument> iter = curDocs.iterator(); iter.hasNext();) {
           FileDocument curDoc = iter.next();
           if (curDoc.getOriginalFilename().equals(doc.getOriginalFileName())) {

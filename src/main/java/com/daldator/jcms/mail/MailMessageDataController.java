@@ -21,7 +21,7 @@ public class MailMessageDataController extends BasicDataController {
   @Override
   public void beforeWrite(Data d, int action, Member member, Map params) {
     // Addresses are resolved only at action 0, before the data is written; other actions do nothing.
-    if (action != 0) {
+    if (action != OP_CREATE) {
       return;
     }
     MailManager.resolveAddresses((MailMessage)d);

@@ -837,7 +837,7 @@ public class ImportManager implements ImportConstants, JcmsConstants {
       }
 
       // Check access
-      ControllerStatus ctlStatus = imported.checkWrite(0, user, false, mapContext);
+      ControllerStatus ctlStatus = imported.checkWrite(OP_CREATE, user, false, mapContext);
       if(ctlStatus.hasFailed()) {
         logger.warn("Cannot create imported publication '" + imported + "'. Check write failed: " + ctlStatus.getMessage(channel.getLanguage()));
         return false;
@@ -856,7 +856,7 @@ public class ImportManager implements ImportConstants, JcmsConstants {
     }
     
     // Check write
-    ControllerStatus ctlStatus = imported.checkWrite(1, user, false, mapContext);
+    ControllerStatus ctlStatus = imported.checkWrite(OP_UPDATE, user, false, mapContext);
     if(ctlStatus.hasFailed()) {
       logger.warn("Cannot update imported publication '" + imported + "'. Check write failed: " + ctlStatus.getMessage(channel.getLanguage()));
       return false;

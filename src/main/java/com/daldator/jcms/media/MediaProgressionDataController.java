@@ -18,7 +18,7 @@ public class MediaProgressionDataController extends BasicDataController {
   @Override
   public void beforeWrite(Data data, int opType, Member member, Map ctxt) {
     // Process only delete operations
-    if (opType != 2) {
+    if (opType != OP_DELETE) {
       return;
     }
     // Process only file documents

@@ -25,7 +25,7 @@ public class MentionController extends BasicDataController {
       Map context) {
     
     // 2: delete
-    if (action == 2) {
+    if (action == OP_DELETE) {
       return;
     }
     
@@ -44,7 +44,7 @@ public class MentionController extends BasicDataController {
     Set<Member> mentionedMemberSet = MentionManager.getInstance().getMentionedMemberSet((Publication) data);
 
     // 1: update
-    if (action == 1) {
+    if (action == OP_UPDATE) {
       // Holds the state before the update, used to tell new mentions from existing ones.
       Data previousData = (Data) context.get("Data.previous");
       if (previousData != null) {
@@ -69,7 +69,7 @@ public class MentionController extends BasicDataController {
   public void afterWrite(Data data, int action, Member loggedMember, Map context) {
     
     // 2: delete
-    if (action == 2) {
+    if (action == OP_DELETE) {
       return;
     }
     

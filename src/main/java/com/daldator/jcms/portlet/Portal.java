@@ -88,7 +88,7 @@ public abstract class Portal extends PortalElement implements Parent, PortalInte
   @Override
   protected void performAfterWrite(int action, Member currentMember, Map context) {
     // action 1: update
-    if (action == 1) {
+    if (action == OP_UPDATE) {
       // Without a previous version there is nothing to compare.
       Portal oldPortal = (Portal) context.get("Data.previous");
       if (oldPortal == null) {

@@ -18,9 +18,9 @@ public class PublicationFollowerController extends BasicDataController {
     @SuppressWarnings("rawtypes")
     @Override
     public void afterWrite(Data data, int op, Member member, Map context) {
-        // Only operations other than 2 (update) notify. The cast needs Publication data, which
+        // Only operations other than a delete notify. The cast needs Publication data, which
         // holds because the manager registers this controller for Publication only.
-        if (op == 2) { // update operation
+        if (op == OP_DELETE) {
             // No need to send anything here
             return;
         }

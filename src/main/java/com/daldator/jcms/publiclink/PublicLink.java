@@ -205,7 +205,7 @@ public class PublicLink extends Data implements DBData {
     protected void performBeforeWrite(int mode, Member loggedMember, Map env) {
         super.performBeforeWrite(mode, loggedMember, env);
 
-        if (mode == 0 && isFrozenVersion()) {
+        if (mode == OP_CREATE && isFrozenVersion()) {
             docFileList.clear();
             docVersionList.clear();
             for (FileDocument d : docList) {
@@ -219,7 +219,7 @@ public class PublicLink extends Data implements DBData {
     protected void performAfterWrite(int mode, Member loggedMember, Map env) {
         super.performAfterWrite(mode, loggedMember, env);
 
-        if (mode != 2) {
+        if (mode != OP_DELETE) {
             return;
         }
         

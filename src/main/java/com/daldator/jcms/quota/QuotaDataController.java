@@ -30,7 +30,7 @@ public class QuotaDataController extends BasicDataController {
     }
     FileDocument fileDocument = ((FileDocument) data);
 
-    if (action == 2 || action == 3) {
+    if (action == OP_DELETE || action == OP_DEEP_DELETE) {
       QuotaManager.getInstance().updateAfterFileDocumentChange(fileDocument);
       return ControllerStatus.OK;
     }
@@ -39,7 +39,7 @@ public class QuotaDataController extends BasicDataController {
       return ControllerStatus.OK;
     }
 
-    if (action == 1 || action == 4 || action == 5) {
+    if (action == OP_UPDATE || action == OP_DEEP_COPY || action == OP_MERGE) {
 
       if (params != null && !Util.toBoolean(params.get("docUploadNewFile"), false)) {
         // doc upload did not update file

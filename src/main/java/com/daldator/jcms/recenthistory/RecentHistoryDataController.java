@@ -21,7 +21,7 @@ public class RecentHistoryDataController extends BasicDataController {
   @Override
   public void afterWrite(Data data, int action, Member loggedMember, Map params) {
     // Operation 2 does not update the history
-    if (action == 2) {
+    if (action == OP_DELETE) {
       return;
     }
 

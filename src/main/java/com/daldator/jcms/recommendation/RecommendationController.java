@@ -19,14 +19,14 @@ public class RecommendationController extends BasicDataController {
   @Override
   public void afterWrite(final Data data, final int action, final Member loggedMember, final Map context) {
     // Only publications and member deletions are handled, and writes on any other data are ignored.
-    if (!(data instanceof Publication || (action == 2 && data instanceof Member))) {
+    if (!(data instanceof Publication || (action == OP_DELETE && data instanceof Member))) {
       return;
     }
     
     // 1: edit, 2: delete
-    if (action == 1) {
+    if (action == OP_UPDATE) {
       syncWorkspace((Publication)data);
-    } else if(action == 2) {
+    } else if(action == OP_DELETE) {
       deleteRecommendations(data);
     }
   }

@@ -15,7 +15,7 @@ public class SecurityAlertMemberDataController extends BasicDataController {
     Member newMember = (Member) data;
     
     // Only action code 1 is checked; any other write sends no alert.
-    if (action != 1) {
+    if (action != OP_UPDATE) {
       return;
     }
     

@@ -522,7 +522,7 @@ public class EditTag extends BodyTagSupport implements JcmsConstants {
       // Other data go through a write check against the current workspace, passed as
       // "ACL_WORKSPACE".
       Map<String, Object> params = Util.getHashMap("ACL_WORKSPACE", ctx != null ? ctx.getWorkspace() : null);
-      if (data.checkWrite(1, member, false, params).hasFailed()) {
+      if (data.checkWrite(OP_UPDATE, member, false, params).hasFailed()) {
         return false;
       }
     }

@@ -73,7 +73,7 @@ public class Vote extends Data implements DBData {
 
   protected void performAfterWrite(int action, Member member, Map params) {
     // Execute only on creation (action 0)
-    if (action != 0) {
+    if (action != OP_CREATE) {
       return;
     }
 

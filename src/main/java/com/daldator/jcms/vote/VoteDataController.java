@@ -15,11 +15,11 @@ public class VoteDataController extends BasicDataController {
   @SuppressWarnings("unchecked")
   public void afterWrite(Data data, int action, Member member, Map params) {
     // Nothing to do unless modify (1) or delete (2), return
-    if (action != 1 && action != 2) {
+    if (action != OP_UPDATE && action != OP_DELETE) {
       return;
     }
 
-    if (action == 1 && data instanceof Publication) {
+    if (action == OP_UPDATE && data instanceof Publication) {
       // Retrieve the Publication
       Publication publication = (Publication) data;
       // Check if there is a workspace change on the publication
@@ -33,7 +33,7 @@ public class VoteDataController extends BasicDataController {
       }
     }
     // Check for delete
-    else if (action == 2) {
+    else if (action == OP_DELETE) {
       // Member
       if (data instanceof Member) {
         // Retrieve the Member

@@ -170,7 +170,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         return rv;
       }
       // delete operation
-      if (op == 2) {
+      if (op == OP_DELETE) {
         // Deletion is refused while any sub-workspace exists, at any depth. The message lists them
         // all, joined in mbr's language, so mbr must be non-null on this path.
         Set<Workspace> children = getAllSubWorkspaces();
@@ -3204,7 +3204,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         // (op 1) only.
         Map wsContextMap = AccessControlUtil.getContext(this, "data", this);
         // read/write operation
-        if (op == 1 && mbr.checkAccess("admin-ws/conf/ws", wsContextMap) ) {
+        if (op == OP_UPDATE && mbr.checkAccess("admin-ws/conf/ws", wsContextMap) ) {
             return ControllerStatus.OK;
         }
 
@@ -3219,7 +3219,7 @@ public class Workspace extends Data implements EditableData, TreeNode {
         }
         
         // If member is not global admin and is admin of workspace, delete operation is forbidden
-        if(!mbr.isAdmin() && op == 2){
+        if(!mbr.isAdmin() && op == OP_DELETE){
           // Workspace admins who are not global admins may read/write but not delete. A workspace
           // admin asking for op 2 gets FORBIDDEN.
           if(logger.isDebugEnabled()) {
