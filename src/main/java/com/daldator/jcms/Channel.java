@@ -5146,7 +5146,7 @@ public class Channel implements JcmsConstants, JPropertiesListener {
     logger.info("To avoid data inconsistency, from now on, all data writes are disabled. An alert is sent to all the administrators.");
     new AlertBuilder(Alert.Level.WARNING, "admin", alertName) {
       @Override
-      protected void addParams(Member delegate, Map<String, String> params, String lang) {
+      protected void addParams(Member recipient, Map<String, String> params, String markup) {
         params.put("channel", Channel.this.getName());
         params.put("urid", Channel.this.getUrid());
         params.put("error", errorMsg);

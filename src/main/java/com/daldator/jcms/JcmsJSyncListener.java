@@ -58,7 +58,7 @@ public class JcmsJSyncListener implements JSyncListener, JSyncConstants {
   private void sendAlert(JSyncEvent jse, String alertName) {
     new AlertBuilder(Alert.Level.WARNING, "admin" , alertName) {
       @Override
-      protected void addParams(Member member, Map<String, String> params, String type) {
+      protected void addParams(Member member, Map<String, String> params, String markup) {
         params.put("myUrid", JcmsJSyncListener.this.channel.getUrid());
         params.put("urid", Util.getString(jse.getUrid(), ""));
         params.put("url", Util.getString(jse.getUrl(), ""));

@@ -646,16 +646,16 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
     // Send alert mail
     AlertBuilder alertBuilder = new AlertBuilder(level, "admin", alertName, currentWk) {
       @Override
-      protected void addParams(Member m, Map<String, String> params, String renderer) {
+      protected void addParams(Member m, Map<String, String> params, String markup) {
         Locale locale = m.getLocale();
-        boolean isHtml = "html".equals(renderer);
+        boolean isHtml = "html".equals(markup);
         // currentSize is the used size; maxSize is the quota limit.
         params.put("threshold", elt.getAlertThreshold() + "");
         params.put("currentSize", Util.formatFileSize(elt.getQuota(), locale, isHtml));
         params.put("maxSize", Util.formatFileSize(elt.getQuotaMaxValue(), locale, isHtml));
 
         if (currentWk != null) {
-          params.put("ws", getDataRepresentation(currentWk, renderer, m)); // object representation
+          params.put("ws", getDataRepresentation(currentWk, markup, m)); // object representation
           params.put("documentReportUrl", QuotaManager.this.channel.getUrl() + "work/wsDataReport.jsp?openTab=3&ws=" + currentWk.getId());
         } else {
           params.put("channelName", QuotaManager.this.channel.getName());

@@ -387,7 +387,7 @@ public class StrongLockManager extends BasicDBListener {
     }
     final AlertBuilder ab = new AlertBuilder(Alert.Level.ACTION, "publication", "request-unlock", data, mbr) {
       @Override
-      protected void addParams(Member mbr, Map<String, String> params, String subAction) {
+      protected void addParams(Member mbr, Map<String, String> params, String markup) {
         Locale l = mbr.getLocale();
         // Date and hour are formatted in each recipient's own locale.
         params.put("date", DateFormat.getDateInstance(DateFormat.SHORT, l).format(data.getStrongLockDate()));

@@ -129,7 +129,7 @@ public abstract class WFAction {
     AlertBuilder builder = new AlertBuilder(level, ALERT_DOMAIN, alertFullName, pub, alertAuthorFinal) {
       
       @Override
-      protected void addParams(final Member recipient, Map<String, String> paramsMap, final String propPrefix) {
+      protected void addParams(final Member recipient, Map<String, String> paramsMap, final String markup) {
         final String lang = recipient.getLanguage();
 
         if(pub instanceof Form){

@@ -137,7 +137,7 @@ public class SendAlertHandler extends JcmsFormHandler {
     AlertBuilder alertBuilder = new AlertBuilder(alertLevel, "admin", "send-alert", null, loggedMember, true, expiration) {
       
       @Override
-      protected void addParams(Member m, Map<String, String> params, String lang) {
+      protected void addParams(Member m, Map<String, String> params, String markup) {
         String subject = getAvailableSubject(m.getLanguage());
         String message = getAvailableMessage(m.getLanguage());
         

@@ -871,9 +871,9 @@ public final class ApplicationManager implements JPropertiesListener {
   private void sendAddedApplicationAlert(Member member, Shortcut application, String tabName) {
     new AlertBuilder(Alert.Level.INFO, ALERT_DOMAIN, DEPLOY_ALERT_NAME, application, null, true) {
       @Override
-      protected void addParams(Member fromMember, Map<String, String> params, String msgPattern) {
-        super.addParams(fromMember, params, msgPattern);
-        params.put("applicationName", application.getTitle(fromMember.getLanguage()));
+      protected void addParams(Member recipient, Map<String, String> params, String markup) {
+        super.addParams(recipient, params, markup);
+        params.put("applicationName", application.getTitle(recipient.getLanguage()));
         params.put("tabName", tabName);
         String appStoreAppLink = "jcore/appstore/app/appStoreApp.jsp?displayedApplication=" + application.getId();
         params.put("applicationUrl", appStoreAppLink);
@@ -1037,14 +1037,14 @@ public final class ApplicationManager implements JPropertiesListener {
     new AlertBuilder(Alert.Level.INFO, ADMIN_ALERT_DOMAIN, DEPLOY_ALERT_NAME, app, rcpt, true) {
 
       @Override
-      protected void addParams(Member fromMember, Map<String, String> params, String msgPattern) {
-        super.addParams(fromMember, params, msgPattern);
-        params.put("applicationName", app.getTitle(fromMember.getLanguage()));
+      protected void addParams(Member recipient, Map<String, String> params, String markup) {
+        super.addParams(recipient, params, markup);
+        params.put("applicationName", app.getTitle(recipient.getLanguage()));
         params.put("deployCount", String.valueOf(deployCount));
         String appLink = "jcore/appstore/app/appStoreApp.jsp?displayedApplication=" + app.getId();
         // This alert passes an HTML anchor, while the per-member deploy alert passes the bare
         // relative path.
-        params.put("applicationLink", "<a href='" + appLink + "'>" + app.getTitle(fromMember.getLanguage()) + "</a>");
+        params.put("applicationLink", "<a href='" + appLink + "'>" + app.getTitle(recipient.getLanguage()) + "</a>");
       }
 
       @Override

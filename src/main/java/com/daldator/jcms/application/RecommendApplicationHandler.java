@@ -70,8 +70,8 @@ public class RecommendApplicationHandler extends JcmsFormHandler {
       // Runs per recipient, so the application name is in each recipient's own language. The URL
       // is relative and keyed by shortcut id.
       @Override
-      protected void addParams(Member recipient, Map<String, String> params, String msgKey) {
-        super.addParams(recipient, params, msgKey);
+      protected void addParams(Member recipient, Map<String, String> params, String markup) {
+        super.addParams(recipient, params, markup);
         params.put("applicationName", getAvailableShortcut().getTitle(recipient.getLanguage()));
         String url = "jcore/appstore/app/appStoreApp.jsp?displayedApplication="
             + getAvailableShortcut().getId();

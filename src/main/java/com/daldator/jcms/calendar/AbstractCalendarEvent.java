@@ -440,14 +440,14 @@ public abstract class AbstractCalendarEvent extends Content implements CalendarE
     AlertBuilder ab = new AlertBuilder(Alert.Level.ACTION, CalendarManager.ALERT_DOMAIN, REMINDER_ALERT, this) {
       
       @Override
-      protected void addParams(Member recipient, Map<String, String> params, String format) {
+      protected void addParams(Member recipient, Map<String, String> params, String markup) {
         Locale loc = recipient.getLocale();
 
         params.put("elapsed-time", DateUtil.formatDuration(elapsedTime, loc));
         
         // Plain-text alerts get only the remaining time. The abstract and location below go to
         // other formats.
-        if ("text".equals(format)) {
+        if ("text".equals(markup)) {
           return;
         }
 

@@ -175,8 +175,8 @@ public class ResetPasswordHandler extends JcmsFormHandler {
     }
 
     @Override
-    protected void addParams(Member sendTo, Map<String, String> data, String notifType) {
-      super.addParams(sendTo, data, notifType);
+    protected void addParams(Member sendTo, Map<String, String> data, String markup) {
+      super.addParams(sendTo, data, markup);
       long expirationDuration = getExpirationDuration();
       // No request is available here, so the link is built from channel.getUrl(). Each recipient
       // gets a freshly generated token.
@@ -351,8 +351,8 @@ public class ResetPasswordHandler extends JcmsFormHandler {
     
     new SecurityAlertBuilder(notifId) {
       @Override
-      protected void addParams(Member sendTo, Map<String, String> data, String notifType) {
-        super.addParams(sendTo, data, notifType);
+      protected void addParams(Member sendTo, Map<String, String> data, String markup) {
+        super.addParams(sendTo, data, markup);
         data.put("mbr-login", sendTo.getLogin());
       } 
     }.sendAlert(mbr);

@@ -306,11 +306,11 @@ public class PublicDownloadHandler extends JcmsFormHandler {
         new AlertBuilder(Alert.Level.INFO, ALERT_DOMAIN, DOWNLOAD_ALERT_NAME, publicLink) {
 
             @Override
-            protected void addParams(Member m, Map<String, String> params, String formatter) {
+            protected void addParams(Member m, Map<String, String> params, String markup) {
                 String name = HttpUtil.encodeForHTML(publicLink.getName());
                 params.put("name", name);
 
-                if ("html".equals(formatter)) {
+                if ("html".equals(markup)) {
                     String lang = m.getLanguage();
                     String description;
 
@@ -319,7 +319,7 @@ public class PublicDownloadHandler extends JcmsFormHandler {
                         description = JcmsUtil.glp(lang, "alert.msg.public-link.download.description-zip", total, name);
                     } else {
                         FileDocument doc = Util.getFirst(publicLink.getDocList());
-                        String docTitle = getDataRepresentation(doc, formatter, m);
+                        String docTitle = getDataRepresentation(doc, markup, m);
                         description = JcmsUtil.glp(lang, "alert.msg.public-link.download.description-one", docTitle, name);
                     }
 

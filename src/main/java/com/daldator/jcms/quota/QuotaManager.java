@@ -935,17 +935,17 @@ public class QuotaManager implements JPropertiesListener, AssociatedFilesEventLi
     new AlertBuilder(level, "admin", alertName, wk) {
 
       @Override
-      protected void addParams(Member m, Map<String, String> params, String emailFormat) {
+      protected void addParams(Member m, Map<String, String> params, String markup) {
 
         Locale countryLocale = m.getLocale();
-        final boolean isHtml = "html".equals(emailFormat);
+        final boolean isHtml = "html".equals(markup);
 
         params.put("threshold", "" + elt.getAlertThreshold());
         params.put("currentSize", Util.formatFileSize(elt.getQuota(), countryLocale, isHtml));
         params.put("maxSize", Util.formatFileSize(elt.getQuotaMaxValue(), countryLocale, isHtml));
 
         if (wk != null) {
-          params.put("ws", getDataRepresentation(wk, emailFormat, m));
+          params.put("ws", getDataRepresentation(wk, markup, m));
           params.put("documentReportUrl",
                      QuotaManager.this.channel.getUrl() + "work/wsDataReport.jsp?openTab=3&ws="
                          + wk.getId());

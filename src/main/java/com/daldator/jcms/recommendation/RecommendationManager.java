@@ -128,7 +128,7 @@ public class RecommendationManager implements DBConstants, JPropertiesListener {
 
 		AlertBuilder builder = new AlertBuilder(reco.getLevel(), "recommendation", getAlertName(recoData), recoData, sender, authorRecipient) {
 			@Override
-			protected void addParams(Member m, Map<String, String> params, String context) {
+			protected void addParams(Member m, Map<String, String> params, String markup) {
 				String lang = m.getLanguage();
 				boolean useRecipientSet = Util.notEmpty(recipientSet);
 				int nbGroups = Util.getSize(recipientGroupSet);

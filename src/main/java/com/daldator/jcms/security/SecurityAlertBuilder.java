@@ -19,22 +19,22 @@ public class SecurityAlertBuilder extends AlertBuilder {
   }
   
   @Override
-  protected void addParams(Member member, Map<String, String> params, String alertName) {
+  protected void addParams(Member member, Map<String, String> params, String markup) {
     params.put("channel.url", CHANNEL.getUrl());
     params.put("channel.name", CHANNEL.getName());
 
     if (CHANNEL.getCurrentLoggedMember() != null) {
-      params.put("logged-member", AlertUtil.getDataRepresentation(CHANNEL.getCurrentLoggedMember(), alertName, member));
+      params.put("logged-member", AlertUtil.getDataRepresentation(CHANNEL.getCurrentLoggedMember(), markup, member));
     }
     if (CHANNEL.getCurrentDelegateMember() != null) {
-      params.put("delegate-member", AlertUtil.getDataRepresentation(CHANNEL.getCurrentDelegateMember(), alertName, member));
+      params.put("delegate-member", AlertUtil.getDataRepresentation(CHANNEL.getCurrentDelegateMember(), markup, member));
     }
     if (CHANNEL.getCurrentServletRequest() != null) {
       params.put("request.remote-addr", CHANNEL.getCurrentServletRequest().getRemoteAddr());
       params.put("request.remote-host", CHANNEL.getCurrentServletRequest().getRemoteHost());
     }
 
-    super.addParams(member, params, alertName);
+    super.addParams(member, params, markup);
   }
   
   @Override

@@ -74,7 +74,7 @@ public class SecurityAlertMemberDataController extends BasicDataController {
     // call super, so the alert carries only <field>-before and <field>-after.
     SecurityAlertBuilder builder = new SecurityAlertBuilder("profile-" + field + "-modified") {
       @Override
-      protected void addParams(Member alertMember, Map<String, String> params, String alertName) {
+      protected void addParams(Member alertMember, Map<String, String> params, String markup) {
         params.put(field + "-before", valueBefore);
         params.put(field + "-after", valueAfter);
       }

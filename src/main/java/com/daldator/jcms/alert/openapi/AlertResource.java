@@ -256,7 +256,7 @@ public class AlertResource extends DataCollectionRestResource {
       AlertBuilder alertBuilder = new AlertBuilder(params.getLevel(), params.getDomain(), params.getName(),
             params.getData(), getLoggedMember(), Util.toBoolean(params.getIsAuthorRecipient(), false), params.getExpirationDate()) {
          @Override
-         protected void addParams(Member m, Map<String, String> h, String lang) {
+         protected void addParams(Member m, Map<String, String> h, String markup) {
             h.put("subject", params.getSubject());
             String msg = params.getMessage();
             h.put("message", msg);

@@ -271,9 +271,9 @@ public class DelegationAuthenticationHandler extends AuthenticationHandler {
   public void sendDelegationAlert(final Member from, Member to) {
     new SecurityAlertBuilder( "auth-delegation") {
       @Override
-      protected void addParams(Member mbr, Map<String, String> alertParams, String containerId) {
-        super.addParams(mbr, alertParams, containerId);
-        alertParams.put("member", AlertUtil.getDataRepresentation(from, containerId, to));
+      protected void addParams(Member mbr, Map<String, String> alertParams, String markup) {
+        super.addParams(mbr, alertParams, markup);
+        alertParams.put("member", AlertUtil.getDataRepresentation(from, markup, to));
         alertParams.put("delegation-rational", JcmsUtil.glp(to.getLanguage(), "alert.msg.security.auth-delegation.rational." + (from.isAdmin() ? "admin" : "user")));
       }
     }.sendAlert( to);
