@@ -13,6 +13,7 @@ import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.test.MockHttpServletResponse;
 import com.daldator.jcms.test.WebAppCall;
 import com.daldator.jcms.webdav.cat.CatWebdavUtil;
+import com.daldator.jcms.webdav.file.FileWebdavContext;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -143,6 +144,16 @@ public class WebdavTest extends JcmsTestCase4 {
     call.setRemoteAddr("10.0.0.1");
     assertEquals(403, call.run(servlet).getStatus());
     assertEquals(207, dav("PROPFIND", "/", "admin:admin").header("Depth", "0").run(servlet).getStatus());
+  }
+
+  @Test
+  public void fileContextAsksForALogin() throws Exception {
+    WebdavServlet fileServlet = (WebdavServlet) WebAppCall.servlet("WebdavServlet");
+    fileServlet.webdavContext = FileWebdavContext.class.getName();
+    MockHttpServletResponse res = dav("PROPFIND", "/", null).header("Depth", "0").run(fileServlet);
+    assertEquals(401, res.getStatus());
+    assertEquals("Basic realm=\"JCMS_Webdav\"", res.getHeader("WWW-Authenticate"));
+    assertEquals(207, dav("PROPFIND", "/", "admin:admin").header("Depth", "0").run(fileServlet).getStatus());
   }
 
   @Test

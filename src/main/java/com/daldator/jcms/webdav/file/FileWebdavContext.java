@@ -1,7 +1,9 @@
 package com.daldator.jcms.webdav.file;
 
+import com.daldator.jcms.Member;
 import com.daldator.jcms.webdav.WebdavContext;
 import com.daldator.jcms.webdav.WebdavFileSystem;
+import com.daldator.jcms.webdav.cat.CatWebdavContext;
 
 public class FileWebdavContext extends WebdavContext {
 
@@ -19,7 +21,9 @@ public class FileWebdavContext extends WebdavContext {
     }
   }
   
+  // As the CatWebdavContext: a challenge without a logged member, refused without WebDAV access
   public boolean authenticate() {
-    return true;
+    Member loggedMember = (Member) req.getAttribute("loggedMember");
+    return !CatWebdavContext.requestAuthentication(req, res) && loggedMember.hasWebdavAccess();
   }
 }
