@@ -19,6 +19,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -83,8 +84,16 @@ public class ProviderServlet extends HttpServlet {
         logger.debug("Authorization accepted with object "+authorizationObject.toString());
       }
       
-      List<Pattern> typeFilterPatterns = this.readFilterParam(request, "typeFilter");
-      List<Pattern> eventFilterPatterns = this.readFilterParam(request, "eventFilter");
+      List<Pattern> typeFilterPatterns;
+      List<Pattern> eventFilterPatterns;
+      try {
+        typeFilterPatterns = this.readFilterParam(request, "typeFilter");
+        eventFilterPatterns = this.readFilterParam(request, "eventFilter");
+      } catch (PatternSyntaxException e) {
+        response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+        writeErrorMessage(response, "The typeFilter and eventFilter parameters must be regular expressions.");
+        return;
+      }
       
       if (!providerManager.isEnabled()) {
         response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
