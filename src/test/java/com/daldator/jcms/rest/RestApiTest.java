@@ -92,6 +92,9 @@ public class RestApiTest extends JcmsTestCase4 {
     Member reader = JcmsTestCaseUtil.createMember("restreader");
     assertEquals(403, rest("GET", "/data/c_1", reader).run(servlet).getStatus());
     assertEquals(403, rest("GET", "/admin/property/channel.name", reader).run(servlet).getStatus());
+    // The children of a data that may not be read: a login is asked only from an anonymous caller
+    assertEquals(401, rest("GET", "/data/children/c_1", null).run(servlet).getStatus());
+    assertEquals(403, rest("GET", "/data/children/c_1", reader).run(servlet).getStatus());
 
     call = rest("GET", "/channelName", null);
     call.setRemoteAddr("10.0.0.1");

@@ -33,12 +33,12 @@ public class DataChildrenResource extends DataCollectionRestResource {
       return;
     }
 
-    // Anonymous callers get 403, while logged members get 401.
+    // Anonymous callers get 401, while logged members get 403.
     if (!checkReadRight(data)) {
       if (getLoggedMember() == null)
-        response.setStatus(Status.CLIENT_ERROR_FORBIDDEN);
-      else
         response.setStatus(Status.CLIENT_ERROR_UNAUTHORIZED);
+      else
+        response.setStatus(Status.CLIENT_ERROR_FORBIDDEN);
       return;
     }
 
