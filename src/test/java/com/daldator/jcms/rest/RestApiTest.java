@@ -77,6 +77,11 @@ public class RestApiTest extends JcmsTestCase4 {
         .body("text/plain", "written".getBytes(StandardCharsets.UTF_8)).run(servlet);
     assertEquals(200, res.getStatus());
     assertEquals("written", channel.getProperty("test.rest.value"));
+    // A sensitive property (hidden from the reads) takes the posted value
+    res = rest("POST", "/admin/properties", admin)
+        .body("application/x-www-form-urlencoded", "test.rest.secret.pwd=posted".getBytes(StandardCharsets.UTF_8)).run(servlet);
+    assertEquals(200, res.getStatus());
+    assertEquals("posted", channel.getProperty("test.rest.secret.pwd"));
   }
 
   @Test

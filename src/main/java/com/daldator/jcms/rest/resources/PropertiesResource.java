@@ -127,10 +127,13 @@ public class PropertiesResource extends AbstractAdminRestResource {
     		Set<PropertyPOJO> set = new TreeSet<>(new PropertyPOJOComparator());
     		if (Util.notEmpty(formData)) {
     			set.addAll(formData.entrySet().stream().map(entry -> {
-    				// Only the first value of a repeated form parameter is used. A property that
-    				// PropertiesEditorHandler reports as not displayable arrives here with a null
-    				// value.
-    				return new PropertyPOJO(entry.getKey(), (String) Util.getFirst(entry.getValue()));
+    				// Only the first value of a repeated form parameter is used. Unlike the
+    				// constructor, setProperty keeps the value of a property that
+    				// PropertiesEditorHandler reports as not displayable.
+    				PropertyPOJO pojo = new PropertyPOJO();
+    				pojo.setProperty(entry.getKey());
+    				pojo.setValue((String) Util.getFirst(entry.getValue()));
+    				return pojo;
     			}).collect(Collectors.toList()));
     		} 
             // An empty form saves nothing, because updateProp skips empty sets.
