@@ -316,13 +316,13 @@ public class ChannelInitServlet extends HttpServlet implements JcmsConstants {
    */
   private boolean doMigration() {
     // Returns false as soon as one copy fails, but keeps copying the rest. An empty FileDocument
-    // set returns true before the DBFileDocument pass runs.
+    // set still goes on to the DBFileDocument pass.
     Channel channel = Channel.getChannel();
 
     // FileDocument Migration
     Set<FileDocument> fileDocument = channel.getDataSet(FileDocument.class);
     if (Util.isEmpty(fileDocument)) {
-      return true;
+      fileDocument = Util.emptyTreeSet();
     }
     boolean ok = true;
     AssociatedFilesManager afm = AssociatedFilesManager.getInstance();

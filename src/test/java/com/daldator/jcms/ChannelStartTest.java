@@ -14,6 +14,7 @@ import com.daldator.jcms.workspace.Workspace;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,6 +88,30 @@ public class ChannelStartTest extends JcmsTestCase4 {
       assertFalse(channel.isDataWriteEnabled());
     } finally {
       channel.enableDataWrite();
+    }
+  }
+
+  /** The start's migration copies the old associated files of a document of the database, also with none in the store. */
+  @Test
+  public void theMigrationCopiesTheOldAssociatedFilesOfADBDocument() throws Exception {
+    JcmsTestCaseUtil.setProperty("file-document.associated-files.text", "{filename}\\.txt");
+    DBFileDocument doc = JcmsTestCaseUtil.getDBFileDocument(admin, defaultWorkspace, "migrated", "upload/docs/text/plain/jcms_junit_migrated.txt");
+    beginTransaction();
+    doc.performCreate(admin);
+    commitTransaction();
+    JcmsTestCaseUtil.deleteOnTearDown(doc);
+    File old = new File(doc.getFile().getPath() + ".txt");
+    Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+    File copy = new File(doc.getFile().getPath() + ".associated", old.getName());
+    try {
+      Method migration = ChannelInitServlet.class.getDeclaredMethod("doMigration");
+      migration.setAccessible(true);
+      assertTrue((Boolean) migration.invoke(new ChannelInitServlet()));
+      assertTrue(copy.exists());
+    } finally {
+      copy.delete();
+      copy.getParentFile().delete();
+      old.delete();
     }
   }
 }
