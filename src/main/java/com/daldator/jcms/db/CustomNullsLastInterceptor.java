@@ -42,12 +42,13 @@ public class CustomNullsLastInterceptor extends EmptyInterceptor {
       if (sorts[i].trim().length() > 0) { 
         // Each term is lower-cased, so names inside the sort clause change case.
         String currentSort =  sorts[i].trim().toLowerCase();
-        // Matching is by substring. A term containing "desc" gets NULLS LAST, a term containing
-        // "asc" gets NULLS FIRST, and any other term is left unchanged.
-        if (currentSort.contains("desc")) {
-          sorts[i] = currentSort.replace("desc", "desc NULLS LAST");
+        // Matching is by whole word, so a name such as "description" is not taken for a keyword. A
+        // term with the word "desc" gets NULLS LAST, a term with the word "asc" gets NULLS FIRST,
+        // and any other term is left unchanged.
+        if (currentSort.matches("(?s).*\\bdesc\\b.*")) {
+          sorts[i] = currentSort.replaceAll("\\bdesc\\b", "desc NULLS LAST");
         } else {
-          sorts[i] = currentSort.replace("asc", "asc NULLS FIRST");
+          sorts[i] = currentSort.replaceAll("\\basc\\b", "asc NULLS FIRST");
         }
       }
     }
