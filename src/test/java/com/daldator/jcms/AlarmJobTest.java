@@ -11,6 +11,10 @@ import com.daldator.jcms.analytics.AnalyticsManager;
 import com.daldator.jcms.analytics.metric.AccessReportMetric;
 import com.daldator.jcms.application.ApplicationManager;
 import com.daldator.jcms.authentication.cookie.AuthenticationCookiePurgeAlarmListener;
+import com.daldator.jcms.fileprocessor.DirectoryScanner;
+import com.daldator.jcms.fileprocessor.FileProcessorAlarmListener;
+import com.daldator.jcms.fileprocessor.processingmanagement.FileProcessorManager;
+import com.daldator.jcms.fileprocessor.repository.Repository;
 import com.daldator.jcms.portlet.PortalElement;
 import com.daldator.jcms.stat.CleaningAlarmListener;
 import com.daldator.jcms.stat.CleaningThread;
@@ -27,6 +31,7 @@ import com.daldator.jcms.workspace.Workspace;
 import com.daldator.jdring.AlarmEntry;
 import com.daldator.jdring.AlarmManager;
 import com.daldator.util.DateUtil;
+import com.daldator.util.JProperties;
 
 import generated.Article;
 import generated.PortletStatReport;
@@ -280,5 +285,23 @@ public class AlarmJobTest extends JcmsTestCase4 {
     }
     listener.handleEndOfStatEntries();
     assertEquals(40 * 60 * 1000L + StatManager.getRequestTimeOut(), listener.averageSessionDuration);
+  }
+
+  /** A scan of a repository that fails does not keep the later alarms of that repository from scanning it. */
+  @Test
+  public void aFailedScanLetsTheNextAlarmScan() throws Exception {
+    Repository repository = new Repository("failingScan", new JProperties()) {
+      @Override
+      public DirectoryScanner getDirectoryScanner() {
+        return new DirectoryScanner(this) {
+          @Override
+          public void scan() {
+            throw new IllegalStateException("unreadable folder");
+          }
+        };
+      }
+    };
+    new FileProcessorAlarmListener(repository).handleAlarm(null);
+    assertFalse(FileProcessorManager.getInstance().isRunnningDataFromScan("failingScan"));
   }
 }

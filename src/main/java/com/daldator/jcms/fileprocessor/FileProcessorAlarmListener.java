@@ -61,8 +61,9 @@ public class FileProcessorAlarmListener implements AlarmListener {
     try {
       run();
     } catch (Throwable t) {
-      // Failures are logged instead of reaching the scheduler. The stop check in finally can still
-      // throw.
+      // Failures are logged instead of reaching the scheduler. No data was queued to clear the
+      // running marker, so it is cleared here. The stop check in finally can still throw.
+      fileProcessorManager.removeRunningFromScan(repository.getId());
       logger.warn("A throwable occurred while prossessing files.", t);
     } finally {
       interruptIfNeeded();

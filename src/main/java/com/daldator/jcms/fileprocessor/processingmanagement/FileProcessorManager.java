@@ -236,7 +236,7 @@ public class FileProcessorManager extends ChannelListener implements JProperties
 		} 
 	}
 	
-	void removeRunningFromScan(String idRepository) {
+	public void removeRunningFromScan(String idRepository) {
 		synchronized(repositorysIdScannedDataPendingSet) {
 			repositorysIdScannedDataPendingSet.remove(idRepository);
 		}  
