@@ -13,8 +13,9 @@ import org.apache.log4j.Logger;
 
 /**
  * This class is responsible for managing and executing services, which can be
- * registered dynamically or loaded from properties. Services are uniquely
- * identified by their names and implement the {@link Service} interface. This
+ * registered dynamically or loaded from properties. Services are identified
+ * by their names (the property of a name may list several services) and
+ * implement the {@link Service} interface. This
  * manager automatically listens for property changes to reload services as
  * needed.
  */
@@ -59,9 +60,10 @@ public final class ServiceManager implements JPropertiesListener {
   private Map<String, Service> serviceMap = new HashMap<>();
   
   /**
-   * Map of services loaded from properties by their names.
+   * Map of services loaded from properties by their names, with every service that the property of
+   * a name lists.
    */
-  private Map<String, Service> serviceFromPropertiesMap = new HashMap<>();
+  private Map<String, List<Service>> serviceFromPropertiesMap = new HashMap<>();
 
   /**
    * Runs from the constructor during static initialization, so it depends on CHANNEL being
@@ -143,9 +145,7 @@ public final class ServiceManager implements JPropertiesListener {
           String name = (String) entry.getKey();
           List<Service> createdServices = ServiceUtils.createInstances("service." + name);
           if (createdServices != null && !createdServices.isEmpty()) {
-            for (Service service : createdServices) {
-              serviceFromPropertiesMap.put(name, service);
-            }
+            serviceFromPropertiesMap.put(name, createdServices);
           }
         }
       }
@@ -174,11 +174,12 @@ public final class ServiceManager implements JPropertiesListener {
     }
     
     // Iterate through all registered from properties services to find one that supports the action
-    for (Map.Entry<String, Service> entry : serviceFromPropertiesMap.entrySet()) {
-      Service service = entry.getValue();
-      if (service.supports(action)) {
-        // Execute the service if it supports the action
-        return service.execute(form);
+    for (Map.Entry<String, List<Service>> entry : serviceFromPropertiesMap.entrySet()) {
+      for (Service service : entry.getValue()) {
+        if (service.supports(action)) {
+          // Execute the service if it supports the action
+          return service.execute(form);
+        }
       }
     }
     
@@ -195,10 +196,16 @@ public final class ServiceManager implements JPropertiesListener {
    * @return The target service's result
    */
   public ServiceResponse executeService(String serviceName, ServiceForm form) {
-    // A programmatic registration shadows a property-defined service of the same name.
+    // A programmatic registration shadows a property-defined service of the same name. Of the
+    // property-defined services of the name, the first that supports the form's action is taken.
     Service service = serviceMap.get(serviceName);
-    if (service == null) {
-      service = serviceFromPropertiesMap.get(serviceName);
+    if (service == null && serviceFromPropertiesMap.containsKey(serviceName)) {
+      for (Service propertyService : serviceFromPropertiesMap.get(serviceName)) {
+        if (propertyService.supports(form.getAction())) {
+          service = propertyService;
+          break;
+        }
+      }
     }
     
     // Null is returned both for an unknown name and for a service that does not support the form's
