@@ -126,7 +126,7 @@ public class StatManager implements JcmsConstants, JPropertiesListener {
     Channel channel = Channel.getChannel();
     if (channel != null) {
       SESSION_TIMEOUT = channel.getLongProperty("statreporter.filter.sessiontimeout", 30 * 60 * 1000);
-      REQUEST_TIMEOUT = channel.getLongProperty("statreporter.filter.sessiontimeout", 30 * 1000);
+      REQUEST_TIMEOUT = channel.getLongProperty("statreporter.filter.requesttimeout", 30 * 1000);
       MAX_REQUEST_DURATION = channel.getLongProperty("statreporter.max-request-duration", 10 * 60 * 1000);
     } else {
       SESSION_TIMEOUT = 30 * 60 * 1000;
