@@ -380,7 +380,8 @@ public class SyncLdapHandler extends JcmsFormHandler {
       public void run() {
 
         // The worker runs outside the request, so it opens its own Hibernate transaction. It
-        // commits on success and rolls back on LDAPException.
+        // commits on success and rolls back on LDAPException or any other failure; the session is
+        // closed in every case.
         HibernateUtil.beginTransaction();
         boolean ownsSync = false;
 
@@ -432,6 +433,10 @@ public class SyncLdapHandler extends JcmsFormHandler {
 
           // The thread-local is cleared so the session reference does not outlive this run.
           sessionTL.remove();
+
+          // Rolls back and closes what a failure left open; after a commit or a rollback above
+          // there is nothing left to do.
+          HibernateUtil.rollbackTransaction();
         }
       }
     };

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.Group;
 import com.daldator.jcms.HttpUtil;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.authentication.AuthenticationManager;
+import com.daldator.jcms.db.HibernateUtil;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.test.MockHttpServletRequest;
@@ -25,6 +27,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.hibernate.stat.Statistics;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,5 +147,40 @@ public class LdapLoginTest extends JcmsTestCase4 {
     assertFalse(channel.getMember(ann.getId()).isDisabled());
     assertNull(login("ldapjohn", "ldapjohn-pass"));
     assertEquals(ann.getId(), login("ldapann", "ldapann-pass").getId());
+  }
+
+  /** Runs a group synchronization of the handler and waits for its worker. */
+  private static void synchronizeGroup(SyncLdapHandler handler, Group group) throws Exception {
+    handler.synchronizeGroup(group);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if ("SyncLdapHandler LDAP Group synchro".equals(thread.getName())) {
+        thread.join(10000);
+      }
+    }
+  }
+
+  /** A second group synchronization in a session fails in its worker, which still closes its database session. */
+  @Test
+  public void aFailedGroupSynchronizationClosesItsDatabaseSession() throws Exception {
+    Group group = new Group();
+    group.setName("LdapStaff");
+    group.setLdapDN("cn=staff,ou=groups,dc=example,dc=com");
+    beginTransaction();
+    group.performCreate(admin);
+    commitTransaction();
+    JcmsTestCaseUtil.deleteOnTearDown(group);
+    SyncLdapHandler handler = new SyncLdapHandler();
+    handler.setRequest(new MockHttpServletRequest(new MockHttpSession(JcmsTestCaseUtil.getMockServletContext())));
+    handler.setLoggedMember(admin);
+    Statistics statistics = HibernateUtil.getSessionFactory().getStatistics();
+    statistics.setStatisticsEnabled(true);
+    try {
+      synchronizeGroup(handler, group);
+      long open = statistics.getSessionOpenCount() - statistics.getSessionCloseCount();
+      synchronizeGroup(handler, group);
+      assertEquals(open, statistics.getSessionOpenCount() - statistics.getSessionCloseCount());
+    } finally {
+      statistics.setStatisticsEnabled(false);
+    }
   }
 }
