@@ -689,8 +689,8 @@ public final class JPortalUtils {
 		int gridLimit = (int) Math.floor(GRID_SIZE / size);
 		
 		int gridDiffLimit = gridLimit;
-		if(GRID_SIZE % gridLimit != 0) {
-			gridDiffLimit += GRID_SIZE % 0;
+		if(gridLimit != 0 && GRID_SIZE % gridLimit != 0) {
+			gridDiffLimit += GRID_SIZE % gridLimit;
 		}
 		
 		for (int i = 0; i<jBlocks.size(); i++) {

@@ -106,6 +106,21 @@ public class JPortalPagesTest {
   }
 
   @Test
+  public void removesABlockFromAListOfMoreThanTwelve() throws Exception {
+    WebSession admin = WebSession.loggedIn("admin", "admin");
+    String id = newPage(admin, "ManyBlocks");
+    StringBuilder blocks = new StringBuilder();
+    for (int i = 1; i <= 14; i++) {
+      blocks.append(i > 1 ? "," : "").append("{\"id\":\"_b").append(i).append("\",\"ui\":{\"gridSizeMd\":1},\"jportlet\":{\"id\":\"c_10\"}}");
+    }
+    admin.post(EDITOR, "jPortal", id, "jPortalStructure", "{\"jBlocks\":[{\"id\":\"_left\",\"ui\":{\"gridSizeMd\":12},\"jblocks\":[" + blocks + "]}]}", "opSaveStructure", "true");
+    admin.post("jcore/jportal/doJPortalPublishModal.jsp", "id", id, "title", "ManyBlocks", "opPublishJPortal", "true");
+    admin.get(EDITOR + "?jPortal=" + id);
+    String removed = admin.post(EDITOR, "jPortal", id, "blockId", "_b14", "blocksAndSize", "{}", "opRemoveBlockAndUpdateSizes", "true");
+    assertTrue(removed, removed.contains("<p class=\"jportal-result\">The block is removed.</p>") && !removed.contains("_b14"));
+  }
+
+  @Test
   public void makesPortletsOnTheAddPortletPage() throws Exception {
     WebSession admin = WebSession.loggedIn("admin", "admin");
     String id = newPage(admin, "NewPortlets");
