@@ -20,6 +20,9 @@ public class JsonDateFormat extends SimpleDateFormat{
             SimpleDateFormat sdf = new SimpleDateFormat(format);
             dateFormats.add(sdf);
          }
+         if(dateFormat.length > 0) {
+            applyPattern(dateFormat[0]);
+         }
       }
    }
    

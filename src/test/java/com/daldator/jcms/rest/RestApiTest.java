@@ -8,6 +8,7 @@ import com.daldator.jcms.Member;
 import com.daldator.jcms.ajax.AjaxFilter;
 import com.daldator.jcms.application.DefaultApplicationChannelListener;
 import com.daldator.jcms.authentication.handlers.AuthKeyAuthenticationHandler;
+import com.daldator.jcms.json.ObjectMapperBuilder;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.test.MockHttpServletResponse;
@@ -22,6 +23,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServlet;
@@ -148,6 +151,14 @@ public class RestApiTest extends JcmsTestCase4 {
     JsonNode group = new ObjectMapper().enable(JsonParser.Feature.STRICT_DUPLICATE_DETECTION).readTree(WebAppCall.content(res));
     assertEquals("c_1", group.get("id").asText());
     assertEquals("com.daldator.jcms.Group", group.get("class").asText());
+  }
+
+  @Test
+  public void writesDatesInTheFirstFormatGivenToTheMapper() throws Exception {
+    ObjectMapper mapper = new ObjectMapperBuilder().setDateFormat("yyyy-MM-dd HH:mm", "yyyy-MM-dd").getMapper();
+    Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-03-05 10:20");
+    assertEquals("\"2024-03-05 10:20\"", mapper.writeValueAsString(date));
+    assertEquals(date, mapper.readValue(mapper.writeValueAsString(date), Date.class));
   }
 
   @Test
