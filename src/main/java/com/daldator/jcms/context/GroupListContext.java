@@ -7,8 +7,9 @@ import com.daldator.jcms.workspace.Workspace;
 import java.util.Set;
 
 /**
- * Immutable settings for one group list, built only through Builder because the constructor is
- * private. Every field except groupSet, sort and reverse is final and fixed at build time.
+ * Settings for one group list, built only through Builder because the constructor is private.
+ * Every field except groupSet, sort and reverse is final and fixed at build time; those three are
+ * set through their setters.
  */
 public class GroupListContext {
 
@@ -313,12 +314,24 @@ public class GroupListContext {
     return groupSet;
   }
 
+  public void setGroupSet(Set<Group> groupSet) {
+    this.groupSet = groupSet;
+  }
+
   public String getSort() {
     return sort;
   }
 
+  public void setSort(String sort) {
+    this.sort = sort;
+  }
+
   public boolean isReverse() {
     return reverse;
+  }
+
+  public void setReverse(boolean reverse) {
+    this.reverse = reverse;
   }
 
   public GroupQueryHandler getGroupQueryHandler() {
