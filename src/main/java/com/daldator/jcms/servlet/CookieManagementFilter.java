@@ -195,13 +195,12 @@ public class CookieManagementFilter extends JcmsServletFilter implements JProper
         } catch(IllegalArgumentException ie) {
           LOG.trace(String.format("Cookie header [%s] violates the cookie specification and will be ignored", headerValue));
         }
-        // Headers that do not parse, or that hold more than one cookie, are skipped and do not
-        // count as the first header.
-        if (cookieList == null || cookieList.size() != 1) {
-          continue;
+        // Headers that do not parse, or that hold more than one cookie, are written back as they
+        // are.
+        CookiesParameters cookiesParameters = null;
+        if (cookieList != null && cookieList.size() == 1) {
+          cookiesParameters = cookiesParametersMap.get(cookieList.get(0).getName());
         }
-        HttpCookie cookie = cookieList.get(0);
-        CookiesParameters cookiesParameters = cookiesParametersMap.get(cookie.getName());
         if(cookiesParameters != null) {
           updateCookie(headerValue, cookiesParameters, firstCookie);
         } else if (firstCookie) {
