@@ -31,7 +31,7 @@ public class EditWorkspaceCommonHandler extends AbstractEditWorkspaceHandler {
     if (validateUpdate()) {
       return performUpdate();
     }
-    if (extFormHandler.validateAdd()) {
+    if (extFormHandler != null && extFormHandler.validateAdd()) {
       return false; // NOTHING TO DO FOR COMMON HANDLER
     }
     return false;

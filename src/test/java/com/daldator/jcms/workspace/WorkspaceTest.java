@@ -82,6 +82,22 @@ public class WorkspaceTest extends JcmsTestCase4 {
   }
 
   @Test
+  public void cancelOnTheGeneralTabGoesBackAndSavesNothing() throws Exception {
+    EditWorkspaceCommonHandler common = new EditWorkspaceCommonHandler();
+    HttpServletRequest request = JcmsTestCaseUtil.getMockHttpServletRequest();
+    request.setAttribute("loggedMember", admin);
+    common.setRequest(request);
+    common.setResponse(JcmsTestCaseUtil.getMockHttpServletResponse());
+    common.setId(defaultWorkspace.getId());
+    common.setTitle(new String[] { "Renamed" });
+    common.setOpCancel("true");
+
+    common.validate();
+    assertTrue(String.valueOf(request.getAttribute("redirect")).endsWith("work/workspace/adminWorkspace.jsp"));
+    assertFalse("Renamed".equals(channel.getWorkspace(defaultWorkspace.getId()).getTitle()));
+  }
+
+  @Test
   public void groupsOfTheWorkspaceMakeWorkersAndTheAdministratorListMakesAdministrators() {
     Member worker = JcmsTestCaseUtil.createMember("worker", createWriters("Writers", false));
     Member outsider = JcmsTestCaseUtil.createMember("outsider");
