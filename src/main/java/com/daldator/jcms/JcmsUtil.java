@@ -1913,7 +1913,7 @@ public class JcmsUtil implements JcmsConstants {
       }
     }
 
-    return (Data[]) updatedData.toArray(datas);
+    return (Data[]) updatedData.toArray(Arrays.copyOf(datas, 0));
   }
 
   /**
