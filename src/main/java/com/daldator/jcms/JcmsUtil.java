@@ -3911,9 +3911,9 @@ public class JcmsUtil implements JcmsConstants {
     String name = url;
     int str = url.lastIndexOf('/');
     int end = url.lastIndexOf('.');
-    // Example: "a/b/report.pdf" gives "report". Without both a '/' and a '.', the url comes back
-    // unchanged.
-    if (str >= 0 && end >= 0) {
+    // Example: "a/b/report.pdf" gives "report". Without a '/' followed later by a '.', the url comes
+    // back unchanged.
+    if (str >= 0 && end > str) {
       name = url.substring(str + 1, end);
     }
     

@@ -1,6 +1,7 @@
 package com.daldator.jcms;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.test.JcmsTestCase4;
@@ -21,5 +22,11 @@ public class JcmsUtilTest extends JcmsTestCase4 {
     assertArrayEquals(new Data[] { copy }, updated);
     assertTrue(updated instanceof Category[]);
     assertArrayEquals(new Category[] { news, sport }, categories);
+  }
+
+  @Test
+  public void theNameOfAUrlIsItsLastSegmentWithoutExtension() {
+    assertEquals("report", JcmsUtil.computeName("http://www.example.com/docs/report.pdf"));
+    assertEquals("http://www.example.com/about", JcmsUtil.computeName("http://www.example.com/about"));
   }
 }
