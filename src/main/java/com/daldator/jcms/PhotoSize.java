@@ -8,11 +8,14 @@ public enum PhotoSize {
   NORMAL(2, "memberphoto.normal"),
   LARGE(3, "memberphoto.large");
 
+  private int id;
+
   private int width;
 
   private int height;
 
   private PhotoSize(int id, String prop) {
+    this.id = id;
     // Read once, when the enum is first loaded, from "<prop>.width" and "<prop>.height"; -1 when
     // the property is absent.
     this.width = Channel.getChannel().getIntegerProperty(prop+".width", -1);
@@ -28,11 +31,11 @@ public enum PhotoSize {
   }
 
   /**
-   * Matches declaration order, so 0 gives ICON and 1 gives TINY; values outside 0..4 give null.
+   * Matches the declared id, so 0 gives TINY and 4 gives ICON; values outside 0..4 give null.
    */
   public static PhotoSize getPhotoSize(int size) {
     for(PhotoSize ps : PhotoSize.values()) {
-      if(ps.ordinal() == size) {
+      if(ps.id == size) {
         return ps;
       }
     }

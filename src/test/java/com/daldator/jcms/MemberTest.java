@@ -172,4 +172,10 @@ public class MemberTest extends JcmsTestCase4 {
     query.setGuest(false);
     assertEquals(Boolean.FALSE, new MemberQueryHandler(query.getQueryString()).getGuest());
   }
+
+  @Test
+  public void aPhotoSizeIsFoundByItsId() {
+    assertSame(PhotoSize.TINY, PhotoSize.getPhotoSize(0));
+    assertSame(PhotoSize.ICON, PhotoSize.getPhotoSize(4));
+  }
 }
