@@ -2332,7 +2332,7 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
       return result;
     }
 
-    Process proc = rt.exec(cmd);
+    Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     proc.waitFor();
     compilerCmdLine.removeAll(f);
     return proc.exitValue();
