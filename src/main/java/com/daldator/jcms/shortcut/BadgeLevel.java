@@ -1,7 +1,5 @@
 package com.daldator.jcms.shortcut;
 
-import com.daldator.jcms.alert.Alert;
-
 public enum BadgeLevel {
   
   /**
@@ -36,8 +34,8 @@ public enum BadgeLevel {
     return this.key.equalsIgnoreCase(paramKey);
   }
   
-  public static Alert.Level getFromKey(String paramKey) {
-    for (Alert.Level e : Alert.Level.values()) {
+  public static BadgeLevel getFromKey(String paramKey) {
+    for (BadgeLevel e : BadgeLevel.values()) {
       if(e.equalsIgnoreCase(paramKey)) {
         return e;
       }
@@ -46,8 +44,8 @@ public enum BadgeLevel {
     return null;
   }
   
-  public static Alert.Level getFromValue(int paramValue) {
-    for (Alert.Level e : Alert.Level.values()) {
+  public static BadgeLevel getFromValue(int paramValue) {
+    for (BadgeLevel e : BadgeLevel.values()) {
       if(e.getValue() == paramValue) {
         return e;
       }
