@@ -82,8 +82,8 @@ public class WFDataController extends BasicDataController {
           pub.removeExtraInfo("publication.wfnote");
         }
       } else { // If no change, alert newly assigned workers
-        // Status unchanged: only members newly assigned to roles on transitions entering the
-        // current state are alerted.
+        // Status unchanged: only members newly assigned to roles on the current state's transitions
+        // (those that leave it) are alerted.
         Set wfAlertDone = new HashSet(); // Avoid duplicates
         Set incoming = wfState != null ? wfState.getIncomingTransitionSet() : null;
         if (Util.notEmpty(incoming)) {
