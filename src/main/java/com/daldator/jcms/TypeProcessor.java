@@ -93,8 +93,6 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
 
   protected ArrayList<String>  compilerCmdLine;
 
-  protected Runtime            rt;
-
   protected List<String>       compileList;
 
   protected List<Class<?>>    hbmList;
@@ -2295,8 +2293,6 @@ public class TypeProcessor implements TypeConstants, JcmsConstants {
     compilerCmdLine.add("UTF-8");
     compilerCmdLine.add("-classpath");
     compilerCmdLine.add(classpath);
-
-    rt = Runtime.getRuntime();
   }
 
   /**
