@@ -69,6 +69,12 @@ public class StrongLockManager extends BasicDBListener {
    */
   private Map<String, CacheEntry> cache;
 
+  /**
+   * Set once the cache has dropped a lock to keep to its maximum entries: from then on it no longer
+   * holds every lock, so a miss is looked up in the database.
+   */
+  private volatile boolean cacheEvicted;
+
   // Constructors
   private StrongLockManager() {
     channel = Channel.getChannel();
@@ -109,9 +115,13 @@ public class StrongLockManager extends BasicDBListener {
       return HibernateUtil.queryUnique(StrongLock.class, DATA_ID_FIELD, data.getId());
     }
 
-    // A cache miss returns null, which callers read as "not locked". There is no database fallback
-    // here, so this path relies on the cache holding every current lock.
-    return getStrongLockFromCache(data);
+    // A cache miss returns null, which callers read as "not locked", as long as the cache holds every
+    // current lock. Once it has evicted one, a miss is looked up in the database.
+    StrongLock strongLock = getStrongLockFromCache(data);
+    if (strongLock == null && cacheEvicted) {
+      return HibernateUtil.queryUnique(StrongLock.class, DATA_ID_FIELD, data.getId());
+    }
+    return strongLock;
   }
 
   public boolean isLocked(Data data) {
@@ -124,7 +134,7 @@ public class StrongLockManager extends BasicDBListener {
 
   public <T extends Data> Set<T> getLockedDataSet(Class<T> clazz, boolean useCache) {
 
-    if (useCache && cache != null) {
+    if (useCache && cache != null && !cacheEvicted) {
       Set<T> res = new HashSet<>();
       // Iteration has to hold the map's own monitor, because Collections.synchronizedMap only
       // guards single calls. The map is also access-ordered, so even a concurrent get changes its
@@ -440,13 +450,17 @@ public class StrongLockManager extends BasicDBListener {
     Map<String, CacheEntry> newCache = Collections.synchronizedMap(new LinkedHashMap<String, CacheEntry>(maxEntries, .75F, true) {
       @Override
       public boolean removeEldestEntry(Map.Entry<String, CacheEntry> eldest) {
+        if (size() > maxEntries) {
+          cacheEvicted = true;
+        }
         return size() > maxEntries;
       }
     });
 
     // Fill Cache with all StrongLock.
     ScrollableResults r = HibernateUtil.scroll(StrongLock.class);
-    // If there are more locks than maxEntries, only the last maxEntries scanned stay cached.
+    // If there are more locks than maxEntries, only the last maxEntries scanned stay cached, and
+    // lookups of the others go to the database.
     while (r.next()) {
       addCache(newCache, (StrongLock) r.get(0));
     }

@@ -15,6 +15,7 @@ import com.daldator.jcms.fileprocessor.test.SampleProcessor;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.workspace.WorkspaceTest;
+import com.daldator.util.JProperties;
 import com.daldator.util.Util;
 
 import generated.Article;
@@ -204,5 +205,33 @@ public class PublicationTest extends JcmsTestCase4 {
     JcmsTestCaseUtil.deleteOnTearDown(indicator);
     assertFalse(indicator.canBeReadBy(outsider));
     assertTrue(doc.canBeReadBy(outsider));
+  }
+
+  /** With more locks than the lock cache keeps, a lock that it dropped still shows. */
+  @Test
+  public void aLockThatTheFullLockCacheDroppedStillShows() {
+    StrongLockManager manager = StrongLockManager.getInstance();
+    JProperties props = new JProperties();
+    props.put(StrongLockManager.CACHE_ENABLED_PROP, "true");
+    props.put(StrongLockManager.CACHE_MAX_ENTRIES_PROP, "1");
+    JcmsTestCaseUtil.setProperties(props);
+    Article first = createArticle();
+    Article second = createArticle();
+    try {
+      manager.resetCache();
+      beginTransaction();
+      manager.lock(first, author);
+      manager.lock(second, author);
+      commitTransaction();
+      assertTrue(first.isStrongLocked());
+      assertTrue(second.isStrongLocked());
+    } finally {
+      beginTransaction();
+      manager.unlock(first);
+      manager.unlock(second);
+      commitTransaction();
+      JcmsTestCaseUtil.restoreProperties(props.keySet());
+      manager.resetCache();
+    }
   }
 }
