@@ -380,7 +380,9 @@ public class FileAnalyzerThread {
   /**
    * Reads each scroll fully on this thread, at most 10000 files per task, plus one last task per
    * scroll, even if empty. Rows without a filename, or whose id is already recorded (row 42 of
-   * class Foo gives "42_Foo"), are skipped. Files resolve under the upload parent path.
+   * class Foo gives "42_Foo"), are skipped. A row read is recorded under its class and the DB
+   * classes above it, whose scrolls, read later, return it again. Files resolve under the upload
+   * parent path.
    */
   private Collection<? extends Future<Integer>> addDBFileSizeWorker(Map<Class<?>, ScrollableResults> scrollableResultMap,
       String linkedClassId, String scopeMsg) {
@@ -395,6 +397,10 @@ public class FileAnalyzerThread {
           String id = Long.toString(rowId) + "_" + entry.getKey().getSimpleName();
           if (alreadyAnalyzedIdSet.contains(id)) {
             continue;
+          }
+          alreadyAnalyzedIdSet.add(id);
+          for (Class<?> c = entry.getKey().getSuperclass(); DBData.class.isAssignableFrom(c); c = c.getSuperclass()) {
+            alreadyAnalyzedIdSet.add(Long.toString(rowId) + "_" + c.getSimpleName());
           }
 
           String filename = results.getString(1);

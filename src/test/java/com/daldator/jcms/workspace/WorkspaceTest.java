@@ -13,12 +13,15 @@ import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.context.JcmsContext;
 import com.daldator.jcms.handler.JcmsFormHandler;
+import com.daldator.jcms.quota.FileAnalyzerThread;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 
 import generated.Article;
+import generated.Media;
 import generated.SmallNews;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -147,5 +150,18 @@ public class WorkspaceTest extends JcmsTestCase4 {
     }
     // not even the administrator deletes the default workspace
     assertEquals("msg.workspace-editor.def-workspace", defaultWorkspace.checkDelete(admin, new HashMap<>()).getProp());
+  }
+
+  /** A media is a DB document of a subclass of DBFileDocument: the quota analysis counts its file once. */
+  @Test
+  public void theQuotaAnalysisOfTheWorkspaceCountsTheFileOfAMediaOnce() {
+    new FileAnalyzerThread(defaultWorkspace).execute();
+    long before = defaultWorkspace.getFileAnalyzer(false).getFileSizeMap().getLong("text/plain", 0L);
+    beginTransaction();
+    Media media = JcmsTestCaseUtil.createMedia(admin, defaultWorkspace, "Quota media", "upload/docs/text/plain/jcms_junit_quota_media.txt");
+    commitTransaction();
+    new FileAnalyzerThread(defaultWorkspace).execute();
+    long size = new File(channel.getRealPath(media.getFilename())).length();
+    assertEquals(before + size, defaultWorkspace.getFileAnalyzer(false).getFileSizeMap().getLong("text/plain", 0L));
   }
 }
