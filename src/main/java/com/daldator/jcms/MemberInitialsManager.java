@@ -9,6 +9,7 @@ import com.daldator.util.Util;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -60,7 +61,7 @@ class MemberInitialsManager implements JPropertiesListener {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Initialize " + MemberInitialsManager.class.getSimpleName());
         }
-        colorCacheMap = new HashMap<>();
+        colorCacheMap = Collections.synchronizedMap(new HashMap<>());
         // Registered before the first load, so later property changes also rebuild
         // availableColors.
         CHANNEL.addPropertiesListener(this);

@@ -178,4 +178,28 @@ public class MemberTest extends JcmsTestCase4 {
     assertSame(PhotoSize.TINY, PhotoSize.getPhotoSize(0));
     assertSame(PhotoSize.ICON, PhotoSize.getPhotoSize(4));
   }
+
+  @Test
+  public void initialsColorsAskedFromSeveralThreadsAreAllCached() throws Exception {
+    MemberInitialsManager manager = MemberInitialsManager.getInstance();
+    Thread[] threads = new Thread[8];
+    for (int t = 0; t < threads.length; t++) {
+      int first = t * 10000;
+      threads[t] = new Thread(() -> {
+        for (int i = first; i < first + 10000; i++) {
+          Member member = new Member();
+          member.setId("initials_" + i);
+          manager.getInitialsColor(member);
+        }
+      });
+      threads[t].start();
+    }
+    for (Thread thread : threads) {
+      thread.join();
+    }
+    for (int i = 0; i < threads.length * 10000; i++) {
+      assertTrue("initials_" + i, manager.colorCacheMap.containsKey("initials_" + i));
+      manager.colorCacheMap.remove("initials_" + i);
+    }
+  }
 }
