@@ -198,6 +198,21 @@ public class RestApiTest extends JcmsTestCase4 {
   }
 
   @Test
+  public void theAlertListKeepsTheAlertsOfTheGivenAuthor() throws Exception {
+    enableWrites();
+    Member m = JcmsTestCaseUtil.createMember("restauthor");
+    String form = "level=info&domain=test&name=author&message=From+admin&members=" + m.getId();
+    MockHttpServletResponse res = runMapped(rest("POST", "/alert", admin)
+        .body("application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8)));
+    assertEquals(WebAppCall.content(res), 204, res.getStatus());
+    for (Member author : new Member[] { admin, m }) {
+      byte[] filter = ("author=" + author.getId()).getBytes(StandardCharsets.UTF_8);
+      String alerts = WebAppCall.content(runMapped(rest("POST", "/myAlerts", m).body("application/x-www-form-urlencoded", filter)));
+      assertEquals(alerts, author == admin, alerts.contains("From admin"));
+    }
+  }
+
+  @Test
   public void multipartBodyReachesTheResourceThroughTheFilters() throws Exception {
     enableWrites();
     String boundary = "b0undary";

@@ -29,12 +29,12 @@ public class AlertListParameters {
    // default value
    public AlertListParameters(Form form, Member member) throws Exception{
       this.member = member;
-      // With no form at all, defaults apply: unread alerts of any level, author set to the member,
-      // and no workspace or date bounds.
+      // With no form at all, defaults apply: unread alerts of any level and author, and no
+      // workspace or date bounds.
       if (form == null) {
          level = null;
          status = AlertQueryBuilder.ReadMode.NOT_READ;
-         author = member;
+         author = null;
          workspace = null;
          startDate = null;
          endDate = null;

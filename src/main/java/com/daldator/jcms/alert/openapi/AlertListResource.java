@@ -89,6 +89,7 @@ public class AlertListResource extends DataCollectionRestResource {
             builder.levels(params.getLevel());
          }
          builder.recipient(params.getMember());
+         builder.author(params.getAuthor());
          builder.read(params.getStatus());
          builder.startDate(params.getStartDate());
          builder.endDate(params.getEndDate());
