@@ -165,8 +165,11 @@ public final class JPortalUtils {
 	}
 	
 	public static boolean isEmpty(JBlockMapping jBlock) {
-		boolean hasPortlet= jBlock.getJportlet().getId() != null;
+		boolean hasPortlet= jBlock.getJportlet() != null && jBlock.getJportlet().getId() != null;
 		if (hasPortlet) {
+			return false;
+		}
+		if (jBlock.getJBlocks() == null) {
 			return true;
 		}
 		
@@ -178,7 +181,7 @@ public final class JPortalUtils {
 			}
 		}
 		
-		return hasBlock;
+		return !hasBlock;
 	}
 	
 	public static ControllerStatus updateJPortletUIMapping(AbstractJPortal jPortal, PortalElement portlet,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.ControllerStatus;
 import com.daldator.jcms.Member;
+import com.daldator.jcms.jportal.json.JBlockMapping;
 import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
 
@@ -185,6 +186,14 @@ public class JPortalPagesTest {
     JPortal page = Channel.getChannel().getData(JPortal.class, id);
     ControllerStatus status = ((JPortal) page.getUpdateInstance()).checkUpdate(null);
     assertFalse(status.toString(), status.isOK());
+  }
+
+  @Test
+  public void tellsAnEmptyBlockFromOneHoldingAPortlet() throws Exception {
+    List<JBlockMapping> blocks = JPortalUtils.jsonToJPortalMapping(
+        "{\"jBlocks\":[{\"id\":\"_left\",\"jblocks\":[{\"id\":\"_p1\",\"jportlet\":{\"id\":\"c_10\"}}]},{\"id\":\"_right\"}]}").getjBlocks();
+    assertFalse(JPortalUtils.isEmpty(blocks.get(0)));
+    assertTrue(JPortalUtils.isEmpty(blocks.get(1)));
   }
 
   private static String newPage(WebSession admin, String title) throws Exception {
