@@ -393,11 +393,12 @@ public class VoteManager extends BasicDBListener implements DBConstants, VoteCon
     // give a count of 4 and a score of 3*2 - 1*2 = 4.
     int voteScore = voteCount[0] * value - voteCount[1] * value;
     if (vote != null) { // Vote already exists
-      // An existing vote keeps the count unchanged and moves the score by twice the value,
-      // relative to the totals read before the update.
+      // An existing vote keeps the count unchanged. A vote that changes direction moves the score
+      // by twice the value, relative to the totals read before the update; a repeated one leaves it.
+      boolean wasPositive = vote.isPositive();
       vote = updateVote(vote, mem, null, positive ? value : -value);
-      updatePublicationVote(pub, voteCountAll, vote.isPositive() ? voteScore + value * 2
-          : voteScore - value * 2);
+      updatePublicationVote(pub, voteCountAll, vote.isPositive() == wasPositive ? voteScore
+          : vote.isPositive() ? voteScore + value * 2 : voteScore - value * 2);
     } else {
       vote = createVote(pub, mem, null, positive ? value : -value);
       // A new vote adds one to the count and moves the score by one value. Continuing the example,

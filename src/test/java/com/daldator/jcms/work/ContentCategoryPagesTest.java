@@ -246,6 +246,16 @@ public class ContentCategoryPagesTest {
   }
 
   @Test
+  public void aMemberWhoVotesForAnArticleTwiceLeavesItsScoreAtOneVote() throws Exception {
+    Publication pub = new WorkAreaSession().createArticle("Twice pie " + RUN);
+    WebSession browser = PageFixtures.login(member.getLogin());
+    browser.get("display/" + pub.getId());
+    browser.post("display/" + pub.getId(), "votePubId", pub.getId(), "voteOp", "up");
+    String again = browser.post("display/" + pub.getId(), "votePubId", pub.getId(), "voteOp", "up");
+    assertTrue(again, again.contains("<span class=\"vote-score\">1</span>"));
+  }
+
+  @Test
   public void aMemberDeletesOneAlertThenAll() throws Exception {
     WebSession admin = PageFixtures.login("admin", "admin");
     admin.get("jcore/alert/sendAlert.jsp");
