@@ -373,7 +373,8 @@ public class VoteManager extends BasicDBListener implements DBConstants, VoteCon
    * @param mem The Member who vote.
    * @param positive <code>true</code> for a positive vote, <code>false</code> for a negative vote.
    * @return An array holding the publication and the {@link com.daldator.jcms.vote.Vote} instance, or
-   *         <code>null</code> if the <code>mem</code> cannot vote for the <code>pub</code>.
+   *         <code>null</code> if the <code>mem</code> cannot vote for the <code>pub</code> or the
+   *         vote's check refuses it.
    */
   public Object[] performVote(Publication pub, Member mem, boolean positive) {
     if (!canVote(pub, mem)) {
@@ -397,10 +398,16 @@ public class VoteManager extends BasicDBListener implements DBConstants, VoteCon
       // by twice the value, relative to the totals read before the update; a repeated one leaves it.
       boolean wasPositive = vote.isPositive();
       vote = updateVote(vote, mem, null, positive ? value : -value);
+      if (vote == null) {
+        return null;
+      }
       updatePublicationVote(pub, voteCountAll, vote.isPositive() == wasPositive ? voteScore
           : vote.isPositive() ? voteScore + value * 2 : voteScore - value * 2);
     } else {
       vote = createVote(pub, mem, null, positive ? value : -value);
+      if (vote == null) {
+        return null;
+      }
       // A new vote adds one to the count and moves the score by one value. Continuing the example,
       // a new positive vote gives a count of 5 and a score of 6.
       updatePublicationVote(pub, voteCountAll + 1, vote.isPositive() ? voteScore + value

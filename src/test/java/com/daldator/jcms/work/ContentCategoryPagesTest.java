@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.BasicDataController;
 import com.daldator.jcms.Category;
 import com.daldator.jcms.Channel;
+import com.daldator.jcms.ControllerStatus;
+import com.daldator.jcms.Data;
 import com.daldator.jcms.Group;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
@@ -16,6 +19,7 @@ import com.daldator.jcms.WorkflowManager;
 import com.daldator.jcms.alert.AlertBuilder;
 import com.daldator.jcms.test.PageFixtures;
 import com.daldator.jcms.test.WebSession;
+import com.daldator.jcms.vote.Vote;
 import com.daldator.jcms.vote.VoteManager;
 import com.daldator.jcms.workspace.Workspace;
 
@@ -28,6 +32,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -253,6 +258,23 @@ public class ContentCategoryPagesTest {
     browser.post("display/" + pub.getId(), "votePubId", pub.getId(), "voteOp", "up");
     String again = browser.post("display/" + pub.getId(), "votePubId", pub.getId(), "voteOp", "up");
     assertTrue(again, again.contains("<span class=\"vote-score\">1</span>"));
+  }
+
+  @Test
+  public void aVoteThatAControllerRefusesIsNotPerformed() throws Exception {
+    Publication pub = new WorkAreaSession().createArticle("Refused pie " + RUN);
+    BasicDataController refuse = new BasicDataController() {
+      @Override
+      public ControllerStatus checkWrite(Data data, int op, Member m, boolean checkIntegrity, Map context) {
+        return new ControllerStatus("refused");
+      }
+    };
+    Channel.getChannel().addDataController(refuse, Vote.class);
+    try {
+      assertNull(VoteManager.getInstance().performVote(pub, member, true));
+    } finally {
+      Channel.getChannel().removeDataController(refuse, Vote.class);
+    }
   }
 
   @Test
