@@ -726,8 +726,7 @@ public class VoteManager extends BasicDBListener implements DBConstants, VoteCon
       return 0;
     }
 
-    int value = pub.getVoteValue();
-    return Util.toInt(criteria.list(), voteCount) * value;
+    return Util.toInt(criteria.list(), voteCount);
   }
 
   /**

@@ -278,6 +278,21 @@ public class ContentCategoryPagesTest {
   }
 
   @Test
+  public void theScoreOfAnArticleWhoseVoteIsWorthTwoReadsBackAsTwo() throws Exception {
+    Channel.getChannel().setProperty("vote.value.Article", "2");
+    try {
+      Publication pub = new WorkAreaSession().createArticle("Doubled pie " + RUN);
+      WebSession browser = PageFixtures.login(member.getLogin());
+      browser.get("display/" + pub.getId());
+      browser.post("display/" + pub.getId(), "votePubId", pub.getId(), "voteOp", "up");
+      String display = browser.get("display/" + pub.getId());
+      assertTrue(display, display.contains("<span class=\"vote-score\">2</span>"));
+    } finally {
+      Channel.getChannel().setProperty("vote.value.Article", null);
+    }
+  }
+
+  @Test
   public void aMemberDeletesOneAlertThenAll() throws Exception {
     WebSession admin = PageFixtures.login("admin", "admin");
     admin.get("jcore/alert/sendAlert.jsp");
