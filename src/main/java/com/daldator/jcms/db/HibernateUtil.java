@@ -1555,6 +1555,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
    */
   private static Map<Class<?>, Map<Long, Float>> buildLuceneResultMap(LinkedHashMap<String, Float> jcmsIdHits, int maxItem) {
     Map<Class<?>, Map<Long, Float>> result = new HashMap<>();
+    int count = 0;
     for (Entry<String, Float> entry : jcmsIdHits.entrySet()) {
       String jcmsId = entry.getKey();
       Float score = entry.getValue();
@@ -1568,7 +1569,7 @@ public class HibernateUtil implements DBConstants, DaldatorConstants {
           result.put(klass, map);
         }
         map.put(rowId, score);
-        if (maxItem > 0 && result.size() >= maxItem) {
+        if (maxItem > 0 && ++count >= maxItem) {
           break;
         }
       }

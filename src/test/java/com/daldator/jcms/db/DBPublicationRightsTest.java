@@ -9,10 +9,12 @@ import com.daldator.jcms.Group;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.handler.QueryHandler;
+import com.daldator.jcms.media.MediaQueryFilter;
 import com.daldator.jcms.test.JcmsTestCase4;
 import com.daldator.jcms.test.JcmsTestCaseUtil;
 import com.daldator.jcms.workspace.Workspace;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -105,6 +107,29 @@ public class DBPublicationRightsTest extends JcmsTestCase4 {
     List<Publication> once = HibernateUtil.queryPublication(criteria).getResultList();
     assertTrue(once.contains(first) && once.indexOf(first) < once.indexOf(second));
     assertEquals(once, HibernateUtil.queryPublication(criteria).getResultList());
+  }
+
+  @Test
+  public void aRelevanceSearchForAPageOfTwoCutsTheTypeWithoutTheBestHitsToThePage() {
+    JcmsTestCaseUtil.setProperty(MediaQueryFilter.SKIP_UNCATEGORIZED_MEDIA_PROP, "false");
+    List<Publication> pubs = new ArrayList<>();
+    beginTransaction();
+    // Equal scores: the last created come first, so the two media are the best hits
+    for (int i = 0; i < 5; i++) {
+      String file = "upload/docs/text/plain/bilby" + i + ".txt";
+      pubs.add(i < 3 ? JcmsTestCaseUtil.createDBFileDocument(admin, defaultWorkspace, "bilbyword", file)
+          : JcmsTestCaseUtil.createMedia(admin, defaultWorkspace, "bilbyword", file));
+    }
+    commitTransaction();
+    JcmsTestCaseUtil.waitForLuceneIndexation(pubs.toArray(new Publication[0]));
+    QueryHandler qh = new QueryHandler();
+    qh.setText("bilbyword");
+    qh.setSort("relevance");
+    qh.setLoggedMember(admin);
+    PageResult<Publication> page = HibernateUtil.queryPublication(new PublicationCriteria(Publication.class, qh).setMaxResults(2));
+    assertEquals(5, page.getTotalSize());
+    assertTrue(page.getResultList().containsAll(pubs.subList(3, 5)));
+    assertEquals(4, page.getResultList().size());
   }
 
   @Test
