@@ -118,10 +118,7 @@ public class StrongLockManager extends BasicDBListener {
     // A cache miss returns null, which callers read as "not locked", as long as the cache holds every
     // current lock. Once it has evicted one, a miss is looked up in the database.
     StrongLock strongLock = getStrongLockFromCache(data);
-    if (strongLock == null && cacheEvicted) {
-      return HibernateUtil.queryUnique(StrongLock.class, DATA_ID_FIELD, data.getId());
-    }
-    return strongLock;
+    return strongLock == null && cacheEvicted ? getStrongLock(data, false) : strongLock;
   }
 
   public boolean isLocked(Data data) {
